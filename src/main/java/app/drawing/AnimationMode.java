@@ -1,0 +1,136 @@
+package app.drawing;
+
+import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
+import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
+
+/**
+ * Tool that creates one animated CircleShape on activation and then receives shape events from the
+ * session as its listener.
+ */
+public final class AnimationMode implements DrawingTool_Interface, ShapeEvents.ShapeListener_Interface
+{
+	private CircleShape engine;
+	private final boolean enabled;
+	
+	public AnimationMode(boolean enabled)
+	{
+		this.enabled = enabled;
+	}
+	
+	@Override
+	public final void setListener(DrawSettings drawSettings)
+	{
+		// Indices 1 to mode-1 are disabled and mode onward enabled; index 0 is never touched, and
+		// if mode is 1 or less the first loop does nothing.
+		for(int i = 1; i < drawSettings.mode; i++)
+			drawSettings.toolEnabled[i] = false;
+		for(int i = drawSettings.mode; i < drawSettings.toolEnabled.length; i++)
+			drawSettings.toolEnabled[i] = true;
+		
+		drawSettings.menuDisplayed = true;
+		drawSettings.autoTimeBlock = true;
+		
+		drawSettings.pencilSelected = false;
+		drawSettings.penSelected = false;
+		drawSettings.circleSelected = false;
+		drawSettings.lineSelected = false;
+		drawSettings.curveSelected = false;
+		
+		drawSettings.pencilFilled = true;
+		drawSettings.penFilled = true;
+		drawSettings.circleFilled = true;
+		drawSettings.curveFilled = true;
+		
+		drawSettings.lineWidth = 2;
+		
+		drawSettings.colorGreen = 0x00FF00;
+		drawSettings.colorBlue = 0x0000FF;
+		drawSettings.opacity = 0xFF;
+		drawSettings.colorAlpha = 0xFF0000;
+		
+		drawSettings.timeBlock = 500;
+		
+		drawSettings.menuShown = false;
+	}
+	
+	@Override
+	public final DrawingToolbar createPanel(DrawingActivity context)
+	{
+		DrawingToolbar panel = new EditToolbar(context);
+		return panel;
+	}
+	
+	@Override
+	public final void onActivate(DrawingActivity context)
+	{
+		context.setCurrentMode(new FreehandTool(context));
+		
+		GlobalData global = GlobalData.getInstance();
+		// Every track starts with a single key at time 0. The centre sits at half the canvas, e.g.
+		// a 480x800 canvas gives (240, 400).
+		PointList xKeys = new PointList(global.platformSession.canvasSize.width / 2, 0);
+		PointList yKeys = new PointList(global.platformSession.canvasSize.height / 2, 0);
+		PointList zKeys = new PointList(0, 0);
+		PointList dKeys = new PointList(0, 0);
+		PositionTrack centerPoint = new PositionTrack(xKeys, yKeys);
+		PositionTrack direction = new PositionTrack(zKeys, dKeys);
+		
+		PointList thicknessKeys = new PointList(0, 0);
+		Channel thicknessChannel = new Channel(new PointListHandle(thicknessKeys));
+		PointList strokeColorKeys = new PointList(0xFF000000, 0);
+		Channel strokeColor = new Channel(new PointListHandle(strokeColorKeys));
+		PointList strokeAlphaKeys = new PointList(0, 0);
+		Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaKeys));
+		PointList fillColorKeys = new PointList(0xFF000000, 0);
+		Channel fillColor = new Channel(new PointListHandle(fillColorKeys));
+		PointList fillAlphaKeys = new PointList(0, 0);
+		Channel fillAlpha = new Channel(new PointListHandle(fillAlphaKeys));
+		
+		// canvasSize.depth is set by EditToolbar.refreshButtons from the frame count or the
+		// preview index, so the shape starts at that frame.
+		int startFrame = global.platformSession.canvasSize.depth;
+		
+		engine = new CircleShape(global.settings.toolKind, startFrame, null, centerPoint, direction, strokeColor, fillColor, strokeAlpha, fillAlpha, thicknessChannel);
+		
+		// pick a name that is not registered yet
+		String name;
+		// Asks the engine for a display name again and again; the loop only ends once
+		// getDisplayName returns a name not in nameRegistry.
+		do
+		{
+			name = engine.getDisplayName();
+		}
+		while(global.platformSession.nameRegistry.contains(name));
+		global.platformSession.addShape(global.settings.shapeId, engine, name);
+		// Replaces whatever listener the session had before.
+		GlobalData.getInstance().platformSession.listener = this;
+	}
+	
+	@Override
+	public final boolean isActive()
+	{
+		return this.enabled;
+	}
+	
+	@Override
+	public final void onDeactivate(DrawingActivity context)
+	{
+		DemoAnimation demo = new DemoAnimation(context);
+		demo.showDemoCover();
+	}
+	
+	@Override
+	public final boolean accept(Shape victim)
+	{
+		// Only shapes that start before the current frame count are accepted.
+		return victim.startFrame < GlobalData.getInstance().serviceBinder.frameCount;
+	}
+	
+	@Override
+	public final void onRemoved(Shape victim)
+	{
+		 /*insert SpacingLayer*/
+		new SpacingLayer(victim, engine, engine.startPoint);
+		GlobalData.getInstance().settings.randomColor = MiscUtils.nextRandomRgb();
+	}
+}

@@ -1,0 +1,43 @@
+package app.drawing;
+
+import android.os.Handler;
+import android.view.MotionEvent;
+
+public abstract class BaseTouchTool extends BaseDrawTool {
+	
+	public BaseTouchTool(ValueListener host, Handler mainHandler) {
+		super(host, mainHandler);
+	}
+	
+	protected boolean dragging = false;
+	
+	protected abstract void onMove(MotionEvent evt);
+	protected abstract void onPress(MotionEvent evt);
+	
+	/**
+	 * In drag mode every touch goes to onPress. Otherwise onMove runs only while enabled. The
+	 * event is always consumed.
+	 */
+	@Override
+	public final boolean onTouch(MotionEvent evt) {
+		// handle scale & translate
+		if (!dragging) {
+			if (this.enabled) {
+				onMove(evt);
+			}
+		}
+		else {
+			onPress(evt);
+		}
+		return true;
+	}
+	
+	@Override
+	public final void clearState() {
+	}
+	
+	@Override
+	public final void setDragMode(boolean dragging) {
+		this.dragging = dragging;
+	}
+}

@@ -1,0 +1,100 @@
+package app.drawing;
+
+import android.view.MotionEvent;
+
+import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
+
+import java.util.Vector;
+
+/**
+ * Creates a CubicBezierSequence on the first press and leaves later touch handling to
+ * BezierSequenceTool.
+ */
+public class BezierTool extends BezierSequenceTool
+{
+	private float[] segmentPoints;
+	
+	public BezierTool(final DrawingActivity activity)
+	{
+		super(activity);
+		// Eight floats, four x,y points, reused by every getStartHandle call.
+		segmentPoints = new float[8];
+	}
+	
+	@Override
+	protected final void finishEdit()
+	{
+		isLocked = false;
+		final Vector<PositionTrack> positionTracks = new Vector<PositionTrack>();
+		
+		final PointList strokeWidthPoints = new PointList(globalData.settings.strokeWidth, globalData.settings.startFrame);
+		final Channel channelStrokeWidth = new Channel(new PointListHandle(strokeWidthPoints));
+		
+		final PointList strokeColorPoints = new PointList(globalData.settings.strokeColor, globalData.settings.startFrame);
+		final Channel strokeColor = new Channel(new PointListHandle(strokeColorPoints));
+		
+		final PointList strokeAlphaPoints = new PointList(globalData.settings.strokeAlpha, globalData.settings.startFrame);
+		final Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaPoints));
+		
+		final PointList fillColorPoints = new PointList(globalData.settings.fillColor, globalData.settings.startFrame);
+		final Channel fillColor = new Channel(new PointListHandle(fillColorPoints));
+		
+		final PointList fillAlphaPoints = globalData.settings.fillBezierEnabled ? new PointList(globalData.settings.fillAlpha, globalData.settings.startFrame) : new PointList(0, globalData.settings.startFrame);
+		final Channel fillAlpha = new Channel(new PointListHandle(fillAlphaPoints));
+		
+		final PointList closedPoints = new PointList(0, 0);
+		final Channel curved = new Channel(new PointListHandle(closedPoints));
+		
+		final Channel[] extraChannels1 = new Channel[0];
+		final Channel[] extraChannels2 = new Channel[0];
+		final Channel[] extraChannels3 = new Channel[0];
+		
+		int lastFrame;
+		if(globalData.settings.hasFrameLimit)
+			lastFrame = Math.min(globalData.settings.startFrame + globalData.settings.frameLimit - 1, globalData.document.timeline.lastFrame);
+		else
+			lastFrame = globalData.document.timeline.lastFrame;
+		curve = new CubicBezierSequence(globalData.settings.startFrame, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, curved, extraChannels1, extraChannels2, extraChannels3);
+		release();
+		
+		// pick a name that is not used in the document yet
+		String shapeName;
+		do {
+			shapeName = curve.getDisplayName();
+		} while(globalData.document.names.isTaken(shapeName));
+		
+		globalData.document.addShape(globalData.settings.layerIndex, curve, shapeName);
+	}
+	
+	@Override
+	public final float[] getStartHandle()
+	{
+		if(curve == null) return null;
+		// the four points of the segment holding the current handle
+		final int segmentIndex = currentIndex / 3 * 3 + 1;
+		System.arraycopy(drawnPoints, segmentIndex * 2 - 2, segmentPoints, 0, 4);
+		System.arraycopy(drawnPoints, segmentIndex * 2, segmentPoints, 4, 4);
+		return segmentPoints;
+	}
+
+	@Override
+	protected final void onMoveEvent(final MotionEvent event, final int mode)
+	{
+		// -1 means no curve yet. The first press creates it and selects index 2 with hasChanged
+		// set.
+		if(activeIndex == -1)
+		{
+			if(event.getAction() == MotionEvent.ACTION_DOWN)
+			{
+				tmpPoint.set((int)event.getX(), (int)event.getY());
+				finishEdit();
+				activeIndex = 0;
+				currentIndex = 2;
+				hasChanged = true;
+				activity.toolPanel.update();
+			}
+		}
+		else
+			onTouchEvent(event, mode);
+	}
+}

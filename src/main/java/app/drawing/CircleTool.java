@@ -1,0 +1,317 @@
+package app.drawing;
+
+import android.view.MotionEvent;
+
+import cn.en.personal.ypt.TinyCreator.R;
+import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
+
+/**
+ * Tool that creates a CircleShape from a press and drag, then edits its two points and its style
+ * channels. handles holds the x and y lists of both points, so handle n uses slots 2n and 2n+1.
+ */
+public class CircleTool extends ShapeTool
+{
+	private CircleShape shape;
+	private float[] startPoint, endPoint;
+	
+	private final int unselected = -1;
+	private final int firstIndex = 0;
+	
+	public CircleTool(final DrawingActivity activity)
+	{
+		super(activity);
+		startPoint = new float[2];
+		endPoint = new float[2];
+		// refresh runs before handles are allocated, so it must not touch them. It also calls
+		// activity.toolPanel.update, so the activity's panel has to exist before the tool is
+		// built.
+		refresh();
+		handles = new PointList[4];
+		handlePositions = new float[4];
+	}
+
+	@Override
+	public final int[] getSkews()
+	{
+		return new int[] {};
+	}
+
+	@Override
+	public final int[] getRotations()
+	{
+		// Entries line up by index with getScales. Reordering one array without the other pairs
+		// labels with the wrong icons. setPointer switches on these ids.
+		return new int[] {
+			R.string.EditLineColorOfCircle, R.string.EditLineUntransparencyOfCircle, R.string.EditLineWidthOfCircle, R.string.EditFilledColorOfCircle, R.string.EditFilledUntransparencyOfCircle
+		};
+	}
+
+	@Override
+	public final int[] getScales()
+	{
+		return new int[] {
+			R.drawable.edit_line_color, R.drawable.transparency, R.drawable.edit_line_width, R.drawable.edit_filled_color, R.drawable.transparency
+		};
+	}
+
+	@Override
+	public final int[] getOffsets()
+	{
+		return new int[] {};
+	}
+
+	@Override
+	public final boolean isEditing()
+	{
+		return true;
+	}
+
+	@Override
+	public final void reset()
+	{
+	}
+
+	@Override
+	protected final void release()
+	{
+	}
+
+	@Override
+	public final float[] getStartHandle()
+	{
+		return null;
+	}
+
+	@Override
+	public final void onModeChanged(final int mode)
+	{
+		lastIndex = mode;
+		if(shape == null) return;
+		// the handle being dragged is reported first
+		switch(currentIndex)
+		{
+			case 0:
+				shape.endPoint.getPosition(mode, startPoint, 0);
+				shape.startPoint.getPosition(mode, endPoint, 0);
+				break;
+			case 1:
+				shape.startPoint.getPosition(mode, startPoint, 0);
+				shape.endPoint.getPosition(mode, endPoint, 0);
+				break;
+		}
+	}
+
+	@Override
+	public final float[] getEndHandle()
+	{
+		// Returns the same buffer on every call. onModeChanged overwrites it in place, so a caller
+		// holding it sees the new positions.
+		return shape == null ? null : startPoint;
+	}
+
+	@Override
+	public final float[] getControlHandle()
+	{
+		return shape == null ? null : endPoint;
+	}
+
+	@Override
+	public final void onModeChanged2(final int modeNew)
+	{
+	}
+
+	@Override
+	public final void setPointer(final int rotationId)
+	{
+		switch(rotationId)
+		{
+			case R.string.EditLineColorOfCircle:
+				// Picking a colour also asks for the matching alpha: true for the stroke, false
+				// for the fill.
+				openEditorFor(shape.strokeColor);
+				askTransparency(shape.strokeAlpha, true);
+				break;
+			case R.string.EditLineUntransparencyOfCircle:
+				// Alpha is edited in 0..255, while width uses the global limits.
+				openParameterEditor(shape.strokeAlpha, 0, 255);
+				break;
+			case R.string.EditLineWidthOfCircle:
+				openParameterEditor(shape.strokeWidth, globalData.limits.minWidth, globalData.limits.maxWidth);
+				break;
+			case R.string.EditFilledColorOfCircle:
+				openEditorFor(shape.fillColor);
+				askTransparency(shape.fillAlpha, false);
+				break;
+			case R.string.EditFilledUntransparencyOfCircle:
+				openParameterEditor(shape.fillAlpha, 0, 255);
+				break;
+		}
+	}
+
+	@Override
+	protected final void onRotateEvent(final MotionEvent event, final int mode)
+	{
+		handles[currentIndex * 2].addPoint((int)event.getX(), mode);
+		handles[currentIndex * 2 + 1].addPoint((int)event.getY(), mode);
+	}
+
+	@Override
+	protected final void finishEdit()
+	{
+		isLocked = false;
+		// Both points start at the touch position, so the circle has zero size until the end
+		// handle is dragged.
+		final PointList startPointX = new PointList(tmpPoint.x, globalData.settings.startFrame);
+		final PointList startPointY = new PointList(tmpPoint.y, globalData.settings.startFrame);
+		final PointList endPointX = new PointList(tmpPoint.x, globalData.settings.startFrame);
+		final PointList endPointY = new PointList(tmpPoint.y, globalData.settings.startFrame);
+		final PositionTrack startPointTrack = new PositionTrack(startPointX, startPointY);
+		final PositionTrack endPointTrack = new PositionTrack(endPointX, endPointY);
+		
+		final PointList strokeWidthPoints = new PointList(globalData.settings.strokeWidth, globalData.settings.startFrame);
+		final Channel strokeWidth = new Channel(new PointListHandle(strokeWidthPoints));
+		
+		final PointList strokeColorPoints = new PointList(globalData.settings.strokeColor, globalData.settings.startFrame);
+		final Channel strokeColor = new Channel(new PointListHandle(strokeColorPoints));
+		
+		final PointList strokeAlphaPoints = new PointList(globalData.settings.strokeAlpha, globalData.settings.startFrame);
+		final Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaPoints));
+		
+		final PointList fillColorPoints = new PointList(globalData.settings.fillColor, globalData.settings.startFrame);
+		final Channel fillColor = new Channel(new PointListHandle(fillColorPoints));
+		
+		// With filling off, the fill alpha is keyed to 0 rather than left out. The fill channel
+		// therefore still exists and can be raised later.
+		final PointList fillAlphaPoints = globalData.settings.fillCircleEnabled ? new PointList(globalData.settings.fillAlpha, globalData.settings.startFrame) : new PointList(0, globalData.settings.startFrame);
+		final Channel fillAlpha = new Channel(new PointListHandle(fillAlphaPoints));
+		
+		int lastFrame;
+		// Capped by both the frame limit and the timeline. For example, startFrame 10 with
+		// frameLimit 5 gives 14, or 12 if the timeline ends at 12.
+		if(globalData.settings.hasFrameLimit)
+			lastFrame = Math.min(globalData.settings.startFrame + globalData.settings.frameLimit - 1, globalData.document.timeline.lastFrame);
+		else
+			lastFrame = globalData.document.timeline.lastFrame;
+		shape = new CircleShape(globalData.settings.startFrame, lastFrame, null, startPointTrack, endPointTrack, strokeColor, fillColor, strokeAlpha, fillAlpha, strokeWidth);
+		
+		// pick a name that is not used in the document yet
+		String shapeName;
+		do {
+			shapeName = shape.getDisplayName();
+		} while(globalData.document.names.isTaken(shapeName));
+		
+		globalData.document.addShape(globalData.settings.layerIndex, shape, shapeName);
+		bindHandles();
+		updateHandles(globalData.settings.startFrame);
+	}
+
+	@Override
+	protected final void onEditDone()
+	{
+		// Values at startFrame become the defaults for the next new shape.
+		globalData.settings.strokeColor = shape.strokeColor.valueAt(globalData.settings.startFrame);
+		globalData.settings.strokeAlpha = shape.strokeAlpha.valueAt(globalData.settings.startFrame);
+		globalData.settings.fillColor = shape.fillColor.valueAt(globalData.settings.startFrame);
+		globalData.settings.fillAlpha = shape.fillAlpha.valueAt(globalData.settings.startFrame);
+		globalData.settings.strokeWidth = shape.strokeWidth.valueAt(globalData.settings.startFrame);
+	}
+
+	@Override
+	public final void refresh()
+	{
+		activeIndex = unselected;
+		shape = null;
+		activity.toolPanel.update();
+	}
+
+	@Override
+	protected final void onMoveEvent(final MotionEvent event, final int mode)
+	{
+		if(activeIndex == unselected)
+		{
+			if(event.getAction() == MotionEvent.ACTION_DOWN)
+			{
+				// The first press creates and adds the shape, then selects handle 1 with
+				// hasChanged set. The moves of the same gesture then drag that point out from the
+				// press.
+				tmpPoint.set((int)event.getX(), (int)event.getY());
+				finishEdit();
+				activeIndex = firstIndex;
+				currentIndex = firstIndex + 1;
+				hasChanged = true;
+				activity.toolPanel.update();
+			}
+		}
+		else
+		{
+			final int action = event.getAction();
+			switch(action)
+			{
+				case MotionEvent.ACTION_DOWN:
+					tmpPoint.set((int)event.getX(), (int)event.getY());
+					// A press away from handles 0 and 1 clears hasChanged, and moves are ignored
+					// until a later press lands on a handle.
+					final int handleIndex = findNearestHandle(tmpPoint.x, tmpPoint.y, 0, 1, -1, -1);
+					if(handleIndex >= 0)
+					{
+						currentIndex = handleIndex;
+						hasChanged = true;
+					}
+					else
+						hasChanged = false;
+					break;
+				case MotionEvent.ACTION_MOVE:
+					if(!hasChanged) return;
+					dragStart.set((int)event.getX(), (int)event.getY());
+					handles[currentIndex * 2].addPoint(dragStart.x, mode);
+					handles[currentIndex * 2 + 1].addPoint(dragStart.y, mode);
+					// handlePositions is written along with the keyframes, so the handle follows
+					// the finger without waiting for a recompute.
+					handlePositions[currentIndex * 2] = dragStart.x;
+					handlePositions[currentIndex * 2 + 1] = dragStart.y;
+					break;
+				case MotionEvent.ACTION_UP:
+					// A release in any other touch mode leaves the panel and the selection as they
+					// are.
+					if(touchMode != 1) return;
+					if(!isLocked && globalData.settings.autoOpenPanel)
+						activity.toolPanel.show(true);
+					// Unless keepCircleOnRelease is on, the first release drops the tool's
+					// reference to the shape, which stays in the document. Otherwise isLocked is
+					// set, so later releases neither reopen the panel nor deselect.
+					if(!isLocked && !globalData.settings.keepCircleOnRelease)
+						refresh();
+					else
+						isLocked = true;
+					break;
+			}
+		}
+	}
+
+	public final boolean loadShape(final Shape editingShape)
+	{
+		// Throws ClassCastException for any other shape type. If commit fails, false is returned
+		// with the shape field already set and no handles bound.
+		shape = (CircleShape)editingShape;
+		boolean success = shape.commit();
+		if(!success) return false;
+		
+		activeIndex = firstIndex;
+		currentIndex = firstIndex + 1;
+		bindHandles();
+		updateHandles(globalData.settings.startFrame);
+		
+		// A loaded shape is locked at once, so a release never auto-opens the panel or drops the
+		// selection.
+		isLocked = true;
+		activity.toolPanel.update();
+		
+		return true;
+	}
+
+	@Override
+	public final Shape getShape()
+	{
+		return shape;
+	}
+}

@@ -1,0 +1,44 @@
+package app.drawing;
+
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+public final class ClipItem {
+
+	public interface ClipItemListener {
+		void onUpdated();
+	}
+
+	public int startFrame;
+	public int endFrame;
+	public int width;
+	public int height ;
+
+	public int trackIndex;
+	public int layer;
+
+
+	public DrawingTool leftHandle;
+	public DrawingTool rightHandle;
+	public View.OnClickListener clickListener = null;
+	
+	public WeakReference<ClipItemListener> listenerRef = null;
+	public final void notifyListener() {
+		if( null != this.listenerRef ) {
+			ClipItemListener l = this.listenerRef.get();
+			if( null != l ) {
+				l.onUpdated();
+			}
+		}
+	}
+
+	
+	public List<String> tagsA;
+	public List<String> tagsB;
+
+	public String label;
+	public volatile ProjectStorage.ProjectLoadResult source;
+
+}

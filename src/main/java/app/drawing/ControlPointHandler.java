@@ -1,0 +1,35 @@
+package app.drawing;
+
+public class ControlPointHandler extends BaseDataHolder {
+	@SuppressWarnings("unused")
+	private static final String TAG = ControlPointHandler.class.getName();
+	private PointList anchor;
+	private Channel handle;
+
+	public ControlPointHandler(Channel handle) {
+		this.handle = handle;
+		// anchor is the channel's point list, which moves add keys to.
+		this.anchor = handle.asPointList();
+	}
+
+	@Override
+	public final boolean onMove(int value)
+	{
+		anchor.addPoint(value, globalData.settings.currentTime);
+		return true;
+	}
+	
+	@Override
+	public final boolean onMoveTo(int value, int time)
+	{
+		anchor.addPoint(value, time);
+		return true;
+	}
+	
+	@Override
+	public final void onIndexChanged(int index) {
+		handle.insertKey(index);
+		// Re-read after insertKey, so later moves write into the channel's current list.
+		anchor = handle.asPointList();
+	}
+}

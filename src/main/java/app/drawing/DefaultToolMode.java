@@ -1,0 +1,76 @@
+package app.drawing;
+
+import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
+import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
+
+public final class DefaultToolMode implements ToolFactory, TraceProject.ShapeListener {
+    private final boolean enabled;
+
+    public DefaultToolMode(boolean isWorkDesignEnabled) {
+        this.enabled = isWorkDesignEnabled;
+    }
+
+    @Override
+    public final void setListener(DrawSettings setting) {
+        int i;
+        // Tools below the current mode are disabled and the rest enabled; index 0 is never
+        // touched.
+        for (i = 1; i < setting.mode; i++) {
+            setting.toolEnabled[i] = false;
+        }
+        for (i = setting.mode; i < setting.toolEnabled.length; i++) {
+            setting.toolEnabled[i] = true;
+        }
+        setting.menuDisplayed = true;
+        setting.autoTimeBlock = true;
+        setting.pencilSelected = false;
+        setting.penSelected = false;
+        setting.circleSelected = false;
+        setting.lineSelected = false;
+        setting.curveSelected = false;
+        setting.pencilFilled = false;
+        setting.penFilled = false;
+        setting.circleFilled = false;
+        setting.curveFilled = false;
+        setting.lineWidth = 8;
+        setting.colorGreen = 65280;
+        setting.colorBlue = 255;
+        setting.opacity = 0;
+        setting.timeBlock = 200;
+        setting.menuShown = false;
+    }
+
+    @Override
+    public final DrawingToolbar createPanel(DrawingActivity activity) {
+        return new PreviewMenu(activity);
+    }
+
+    @Override
+    public final void onActivate(DrawingActivity activity) {
+        activity.setCurrentMode(new FreehandTool(activity));
+        // Registers this mode as the shape listener, so accept filters shapes from now on.
+        GlobalData.getInstance().platformSession.shapeListener = this;
+    }
+
+    @Override
+    public final boolean isActive() {
+        return this.enabled;
+    }
+
+    @Override
+    public final void onDeactivate(DrawingActivity activity) {
+        // Leaving this mode starts a new demo on the same activity.
+        new DrawingDemo(activity).start();
+    }
+
+    @Override
+    public final void onRemoved(Shape s) {
+    }
+
+    @Override
+    public final boolean accept(Shape s) {
+        // Only shapes that start before the last frame are accepted. A shape starting exactly at
+        // frameCount is rejected.
+        return s.startFrame < GlobalData.getInstance().serviceBinder.frameCount;
+    }
+}

@@ -1,0 +1,73 @@
+package app.drawing;
+
+import android.graphics.Matrix;
+import android.graphics.PointF;
+
+import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
+
+public class FitMatrix
+{
+    private static GlobalData globalData = GlobalData.getInstance();
+    private static final String TAG = FitMatrix.class.getName();
+
+    private final float halfViewWidth;
+    private final float halfViewHeight;
+    private final float halfImageWidth;
+    private final float halfImageHeight;
+
+    public final Matrix matrix;
+    public final Matrix inverse;
+    public float scale;
+
+    private float [] point;
+
+    // Values when doing a transform.
+    public int mode = 0;
+    public PointF origin;
+    public PointF focus;
+    public double offsetX;
+    public double offsetY;
+
+    /**
+     * View sizes must be non-zero, or fit below becomes infinite or NaN.
+     */
+    public FitMatrix(float viewWidth, float viewHeight, float imageWidth, float imageHeight)
+    {
+        halfViewWidth = viewWidth / 2;
+        halfViewHeight = viewHeight / 2;
+        halfImageWidth = imageWidth / 2;
+        halfImageHeight = imageHeight / 2;
+        matrix = new Matrix();
+        inverse = new Matrix();
+        scale = 1;
+        point = new float[2];
+        origin = new PointF();
+        focus = new PointF();
+        matrix.reset();
+        inverse.reset();
+
+        // Center the anchor.
+        scale = 1;
+        // The matrix is identity here, so the view centre maps to itself. The translate then moves
+        // it onto the image centre. inverse is re-derived after every step so it always matches
+        // matrix.
+        point[0] = halfViewWidth;
+        point[1] = halfViewHeight;
+        matrix.mapPoints(point);
+        matrix.postTranslate(halfImageWidth - point[0], 0f);
+        matrix.invert(inverse);
+        point[0] = halfViewWidth;
+        point[1] = halfViewHeight;
+        matrix.mapPoints(point);
+        matrix.postTranslate(0f, halfImageHeight - point[1]);
+        matrix.invert(inverse);
+
+        // Scale around the center to fit.
+        float fit = Math.min(halfImageWidth / halfViewWidth, halfImageHeight / halfViewHeight);
+        // fit = min(imageW/viewW, imageH/viewH). For example, a 1080x1920 view and a 540x1200
+        // image give min(0.5, 0.625) = 0.5.
+        matrix.postScale(fit, fit, halfImageWidth, halfImageHeight);
+        matrix.invert(inverse);
+        scale = fit;
+    }
+}

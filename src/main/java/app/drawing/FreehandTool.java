@@ -1,0 +1,346 @@
+package app.drawing;
+
+import android.view.MotionEvent;
+
+import cn.en.personal.ypt.TinyCreator.R;
+import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
+
+import java.util.Vector;
+
+/**
+ * Tool that records a freehand CurveShape while the finger moves, then edits it through handles.
+ * activeIndex goes from unselected (-1) to firstIndex while drawing, then to secondIndex once the
+ * stroke is released or a shape is loaded.
+ */
+public class FreehandTool extends ShapeTool
+{
+	private CurveShape shape;
+	private float[] sampledPoints, boundsPoints;
+	
+	private final int unselected = -1;
+	private final int firstIndex = 0;
+	private final int secondIndex = 1;
+	
+	/**
+	 * The label and icon arrays line up by index. The two sets differ only in the last entry,
+	 * which chooses between the open and close actions.
+	 */
+	private static final int[] freehandLabelIds = { R.string.EditLineColorOfHandWritingCurve, R.string.EditLineUntransparencyOfHandWritingCurve, R.string.EditLineWidthOfHandWritingCurve, R.string.EditFilledColorOfHandWritingCurve, R.string.EditFilledUntransparencyOfHandWritingCurve, R.string.OpenTheSequenceOfHandWritingCurve };
+	private static final int[] freehandIconIds = { R.drawable.edit_line_color, R.drawable.transparency, R.drawable.edit_line_width, R.drawable.edit_filled_color, R.drawable.transparency, R.drawable.transparency };
+	
+	private static final int[] closedLabelIds = { R.string.EditLineColorOfHandWritingCurve, R.string.EditLineUntransparencyOfHandWritingCurve, R.string.EditLineWidthOfHandWritingCurve, R.string.EditFilledColorOfHandWritingCurve, R.string.EditFilledUntransparencyOfHandWritingCurve, R.string.CloseTheSequenceOfHandWritingCurve };
+	private static final int[] closedIconIds = { R.drawable.edit_line_color, R.drawable.transparency, R.drawable.edit_line_width, R.drawable.edit_filled_color, R.drawable.transparency, R.drawable.transparency };
+	
+	public FreehandTool(final DrawingActivity activity)
+	{
+		super(activity);
+		boundsPoints = new float[4];
+		refresh();
+	}
+
+	@Override
+	public final int[] getRotations()
+	{
+		// Dereferences shape, so a shape must be set. allLinks picks which of the two sets is
+		// offered.
+		if(shape.allLinks())
+			return freehandLabelIds;
+		return closedLabelIds;
+	}
+
+	@Override
+	public final int[] getScales()
+	{
+		if(shape.allLinks())
+			return freehandIconIds;
+		return closedIconIds;
+	}
+
+	@Override
+	public final boolean isEditing()
+	{
+		return true;
+	}
+
+	@Override
+	public final int[] getSkews()
+	{
+		switch(activeIndex)
+		{
+			// Only a finished stroke (secondIndex) gets an empty array. While drawing, or with
+			// nothing selected, the result is null.
+			case secondIndex:
+				return new int[] {};
+			default:
+				return null;
+		}
+	}
+
+	@Override
+	public final int[] getOffsets()
+	{
+		switch(activeIndex)
+		{
+			case secondIndex:
+				return new int[] {};
+			default:
+				return null;
+		}
+	}
+
+	@Override
+	public final void setPointer(final int rotationId)
+	{
+		switch(rotationId)
+		{
+			case R.string.EditLineColorOfHandWritingCurve:
+				openEditorFor(shape.strokeColor);
+				askTransparency(shape.strokeAlpha, true);
+				break;
+			case R.string.EditLineUntransparencyOfHandWritingCurve:
+				openParameterEditor(shape.strokeAlpha, 0, 255);
+				break;
+			case R.string.EditLineWidthOfHandWritingCurve:
+				openParameterEditor(shape.strokeWidth, globalData.limits.minWidth, globalData.limits.maxWidth);
+				break;
+			case R.string.EditFilledColorOfHandWritingCurve:
+				openEditorFor(shape.fillColor);
+				askTransparency(shape.fillAlpha, false);
+				break;
+			case R.string.EditFilledUntransparencyOfHandWritingCurve:
+				openParameterEditor(shape.fillAlpha, 0, 255);
+				break;
+			case R.string.OpenTheSequenceOfHandWritingCurve:
+				// The open action writes 0 and the close action writes 1.
+				shape.closed.getState().set(0, 0);
+				break;
+			case R.string.CloseTheSequenceOfHandWritingCurve:
+				shape.closed.getState().set(1, 0);
+				break;
+		}
+		
+		// Runs after every entry, so colour and alpha edits are redrawn at once as well as the
+		// closed state.
+		activity.drawingView.invalidate();
+	}
+
+	@Override
+	protected final void release()
+	{
+	}
+
+	// appends the current touch position as a new point of the curve
+	private void rebuildShape()
+	{
+		final PointList startPointX = new PointList(tmpPoint.x, globalData.settings.startFrame);
+		final PointList startPointY = new PointList(tmpPoint.y, globalData.settings.startFrame);
+		final PositionTrack startPointTrack = new PositionTrack(startPointX, startPointY);
+
+		final Vector<PositionTrack> tracks = new Vector<PositionTrack>(1);
+		tracks.add(startPointTrack);
+		shape.bindProperties(tracks, null);
+		
+		// The point count changes on every call, so the handle arrays and sampledPoints are
+		// reallocated at two floats per point. handles must be resized before bindHandles and
+		// updateHandles use it.
+		handles = new PointList[shape.points.length * 2];
+		handlePositions = new float[handles.length];
+		
+		bindHandles();
+		updateHandles(globalData.settings.startFrame);
+		sampledPoints = new float[shape.points.length * 2];
+	}
+	
+	@Override
+	public final void refresh()
+	{
+		// handles and handlePositions go back to null because their length depends on the next
+		// shape's point count.
+		activeIndex = unselected;
+		shape = null;
+		handlePositions = null;
+		handles = null;
+		activity.toolPanel.update();
+	}
+
+	public final boolean loadShape(final Shape editingShape)
+	{
+		// Set before commit, so the tool stays locked even when loading fails and false is
+		// returned.
+		isLocked = true;
+		shape = (CurveShape)editingShape;
+		boolean success = shape.commit();
+		if(!success)
+			return false;
+		
+		handles = new PointList[shape.points.length * 2];
+		handlePositions = new float[handles.length];
+		sampledPoints = new float[shape.points.length * 2];
+		
+		// A loaded curve goes straight to handle dragging and is not extended with new points.
+		activeIndex = secondIndex;
+		bindHandles();
+		updateHandles(globalData.settings.startFrame);
+		
+		activity.toolPanel.update();
+		return true;
+	}
+
+	@Override
+	public final Shape getShape()
+	{
+		return shape;
+	}
+
+	@Override
+	public final void reset()
+	{
+	}
+
+	@Override
+	public final void onModeChanged(final int mode)
+	{
+		lastIndex = mode;
+		if(shape == null) return;
+		shape.computePoints(mode, sampledPoints);
+	}
+
+	@Override
+	public final float[] getEndHandle()
+	{
+		if(shape == null) return null;
+		// first and last point of the curve
+		boundsPoints[0] = sampledPoints[0];
+		boundsPoints[1] = sampledPoints[1];
+		boundsPoints[2] = sampledPoints[sampledPoints.length - 2];
+		boundsPoints[3] = sampledPoints[sampledPoints.length - 1];
+		return boundsPoints;
+	}
+
+	@Override
+	public final float[] getControlHandle()
+	{
+		return null;
+	}
+
+	@Override
+	public final void onModeChanged2(final int modeNew)
+	{
+	}
+
+	@Override
+	protected final void onRotateEvent(final MotionEvent event, final int mode)
+	{
+	}
+
+	@Override
+	protected final void onEditDone()
+	{
+		globalData.settings.strokeColor = shape.strokeColor.valueAt(globalData.settings.startFrame);
+		globalData.settings.strokeAlpha = shape.strokeAlpha.valueAt(globalData.settings.startFrame);
+		globalData.settings.strokeWidth = shape.strokeWidth.valueAt(globalData.settings.startFrame);
+		globalData.settings.fillColor = shape.fillColor.valueAt(globalData.settings.startFrame);
+		globalData.settings.fillAlpha = shape.fillAlpha.valueAt(globalData.settings.startFrame);
+	}
+
+	@Override
+	public final float[] getStartHandle()
+	{
+		return null;
+	}
+
+	@Override
+	protected final void finishEdit()
+	{
+		isLocked = false;
+		
+		// Starts empty. rebuildShape adds the first point from tmpPoint.
+		final Vector<PositionTrack> positionTracks = new Vector<PositionTrack>();
+		
+		final PointList strokeWidthPoints = new PointList(globalData.settings.strokeWidth, globalData.settings.startFrame);
+		final Channel channelStrokeWidth = new Channel(new PointListHandle(strokeWidthPoints));
+		
+		final PointList strokeColorPoints = new PointList(globalData.settings.strokeColor, globalData.settings.startFrame);
+		final Channel strokeColor = new Channel(new PointListHandle(strokeColorPoints));
+		
+		final PointList fillColorPoints = new PointList(globalData.settings.fillColor, globalData.settings.startFrame);
+		final Channel fillColor = new Channel(new PointListHandle(fillColorPoints));
+		
+		final PointList strokeAlphaPoints = new PointList(globalData.settings.strokeAlpha, globalData.settings.startFrame);
+		final Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaPoints));
+		
+		// With filling off, the fill alpha is keyed to 0, so the fill channel still exists.
+		final PointList fillAlphaPoints = globalData.settings.fillFreehandEnabled ? new PointList(globalData.settings.fillAlpha, globalData.settings.startFrame) : new PointList(0, globalData.settings.startFrame);
+		final Channel fillAlpha = new Channel(new PointListHandle(fillAlphaPoints));
+		
+		// The closed-state channel starts at 0, the value the open action writes. It is keyed at
+		// frame 0, where the other channels use startFrame.
+		final PointList closedPoints = new PointList(0, 0);
+		final Channel curved = new Channel(new PointListHandle(closedPoints));
+		
+		int lastFrame;
+		if(globalData.settings.hasFrameLimit)
+			lastFrame = Math.min(globalData.settings.startFrame + globalData.settings.frameLimit - 1, globalData.document.timeline.lastFrame);
+		else
+			lastFrame = globalData.document.timeline.lastFrame;
+		shape = new CurveShape(globalData.settings.startFrame, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, curved);
+		
+		// Runs before naming and adding, so the shape already holds its first point and its handle
+		// arrays are sized.
+		rebuildShape();
+		
+		// pick a name that is not used in the document yet
+		String shapeName;
+		do {
+			shapeName = shape.getDisplayName();
+		} while(globalData.document.names.isTaken(shapeName));
+		
+		globalData.document.addShape(globalData.settings.layerIndex, shape, shapeName);
+	}
+
+	@Override
+	protected final void onMoveEvent(final MotionEvent event, final int mode)
+	{
+		if(activeIndex == secondIndex)
+			dragHandles(event, mode);
+		else
+		{
+			final int action = event.getAction();
+			switch(action)
+			{
+				case MotionEvent.ACTION_MOVE:
+					if(activeIndex == firstIndex)
+					{
+						tmpPoint.set((int)event.getX(), (int)event.getY());
+						rebuildShape();
+					}
+					break;
+				case MotionEvent.ACTION_UP:
+					// Set before the touch mode check, so release ends the stroke in every mode
+					// and later events go to dragHandles.
+					activeIndex = secondIndex;
+					if(touchMode != 1) return;
+					if(!isLocked && globalData.settings.autoOpenPanel)
+						activity.toolPanel.show(true);
+					// Unless keepFreehandOnRelease is on, refresh deselects and sets activeIndex
+					// back to unselected, undoing the assignment above.
+					if(!isLocked && !globalData.settings.keepFreehandOnRelease)
+						refresh();
+					else
+						isLocked = true;
+					break;
+				case MotionEvent.ACTION_DOWN:
+					// Only a press with nothing selected starts a stroke; a press while drawing is
+					// ignored.
+					if(activeIndex == unselected)
+					{
+						tmpPoint.set((int)event.getX(), (int)event.getY());
+						finishEdit();
+						activeIndex = firstIndex;
+						activity.toolPanel.update();
+					}
+					break;
+			}
+		}
+	}
+}

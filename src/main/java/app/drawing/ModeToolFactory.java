@@ -1,0 +1,69 @@
+package app.drawing;
+
+import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
+
+public final class ModeToolFactory implements ToolFactory {
+
+    public ModeToolFactory(boolean enableToolPanel){
+        enabled = enableToolPanel;
+    }
+
+    @Override
+    public final void setListener(DrawSettings settings) {
+        // Tools below settings.mode are disabled and those from mode onward enabled; index 0 is
+        // untouched. With mode 3 and length 6, 1-2 are off and 3-5 on.
+        for (int i = 1;i < settings.mode;++i){
+            settings.toolEnabled[i] = false;
+        }
+        for (int i = settings.mode;i < settings.toolEnabled.length;++i){
+            settings.toolEnabled[i] = true;
+        }
+        settings.menuDisplayed = true;
+        settings.autoTimeBlock = false;
+
+        settings.pencilSelected = false;
+        settings.penSelected = false;
+        settings.circleSelected = false;
+        settings.lineSelected = false;
+        settings.curveSelected = false;
+
+        settings.pencilFilled = false;
+        settings.penFilled = false;
+        settings.circleFilled = false;
+        settings.curveFilled = false;
+
+        settings.lineWidth = 10;
+        settings.colorGreen = 255;
+        settings.colorBlue = 255;
+
+        settings.opacity = 0;
+        settings.timeBlock = 500;
+
+        settings.menuShown = true;
+    }
+
+    @Override
+    public final DrawingToolbar createPanel(DrawingActivity drawingActivity) {
+        return new GifShareTool(drawingActivity);
+    }
+
+    @Override
+    public final void onActivate(DrawingActivity drawingActivity) {
+        drawingActivity.setCurrentMode(new FreehandTool(drawingActivity));
+    }
+
+    @Override
+    public final boolean isActive(){
+        return enabled;
+    }
+
+    /**
+     * Deactivation starts the demo cover.
+     */
+    @Override
+    public final void onDeactivate(DrawingActivity drawingActivity) {
+        (new WuKongDemo(drawingActivity)).showDemoCover();
+    }
+
+    private final boolean enabled;
+}

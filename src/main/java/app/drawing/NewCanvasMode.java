@@ -1,0 +1,129 @@
+package app.drawing;
+
+import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
+import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
+
+public final class NewCanvasMode implements DrawingTool, ShapeEvents.ShapeListener {
+	private CircleShape toolbox;
+	private final boolean enabled;
+
+	public NewCanvasMode(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	/**
+	 * Uses the same enabling rule as ToolModeSetup, but turns on every selection and fill flag,
+	 * sets width 2 and full opacity, and picks random green and alpha values.
+	 */
+	@Override
+	public final void setListener(DrawSettings appSettings) {
+		// [1, mode) 不可用
+		for (int i = 1; i < appSettings.mode; i++)
+		{
+			appSettings.toolEnabled[i] = false;
+		}
+		// [mode, length) 可用
+		for (int i = appSettings.mode; i < appSettings.toolEnabled.length; i++)
+		{
+			appSettings.toolEnabled[i] = true;
+		}
+		appSettings.menuDisplayed = true;
+		appSettings.autoTimeBlock = false;
+		appSettings.pencilSelected = true;
+		appSettings.penSelected = true;
+		appSettings.circleSelected = true;
+		appSettings.lineSelected = true;
+		appSettings.curveSelected = true;
+		appSettings.pencilFilled = true;
+		appSettings.penFilled = true;
+		appSettings.circleFilled = true;
+		appSettings.curveFilled = true;
+		appSettings.lineWidth = 2;
+		// 随机颜色
+		appSettings.colorGreen = MiscUtils.nextRandomRgb();
+		appSettings.colorBlue = 0xFF;
+		appSettings.colorAlpha = MiscUtils.nextRandomRgb();
+		appSettings.opacity = 0xFF;
+		appSettings.menuShown = false;
+
+	}
+	@Override
+	public final ToolPanel createPanel(DrawingActivity activity)
+	{
+		return new EditShapeStep(activity);
+	}
+
+	@Override
+	public final void onActivate(DrawingActivity activity)
+	{
+		// 切换到自由曲线作画模式
+		activity.setCurrentMode(new FreehandTool(activity));
+		GlobalData globalData = GlobalData.getInstance();
+		// 画布中心
+		int centerX = globalData.platformSession.canvasSize.width / 2;
+		int centerY = globalData.platformSession.canvasSize.height / 2;
+		// 增加一组位置路径
+		PointList rightTrack = new PointList(centerX, 0);
+		PointList bottomTrack = new PointList(centerY, 0);
+		PointList leftTrack = new PointList(0, 0);
+		PointList topTrack = new PointList(0, 0);
+		PositionTrack position1 = new PositionTrack(rightTrack, bottomTrack);
+		PositionTrack position2 = new PositionTrack(leftTrack, topTrack);
+		// 增加宽度路径
+		PointList widthTrack = new PointList(0, 0);
+		Channel width = new Channel(new PointListHandle(widthTrack));
+		// 增加颜色路径 默认颜色为黑色
+		PointList colorTrack =
+				new PointList(0xff000000, 0);
+		Channel color = new Channel(new PointListHandle(colorTrack));
+		PointList fill = new PointList(0, 0);
+		Channel fillColor = new Channel(new PointListHandle(fill));
+		PointList alpha = new PointList(0xff000000, 0);
+		Channel alphaChannel = new Channel(new PointListHandle(alpha));
+		PointList fillAlpha = new PointList(0, 0);
+		Channel fillAlphaChannel = new Channel(new PointListHandle(fillAlpha));
+		// 创建circle
+		int maxIndex = globalData.platformSession.canvasSize.depth;
+		toolbox = new CircleShape(
+				globalData.settings.currentMode, maxIndex,
+				null, position1, position2, color, alphaChannel, fillColor,
+				fillAlphaChannel, width);
+		//取一个未被占用的名字
+		String name;
+		// Repeats until getDisplayName yields a name not already in use. It ends only if
+		// successive calls can return different names.
+		do {
+			name = toolbox.getDisplayName();
+		} while (globalData.platformSession.shapeLayers.containsName(name));
+		//添加图形
+		globalData.platformSession.addShape(globalData.settings.mode, toolbox, name);
+		//监听图形
+		GlobalData.getInstance().platformSession.shapeListener = this;
+	}
+
+	@Override
+	public final boolean isActive() {
+		return enabled;
+	}
+
+	@Override
+	public final void onDeactivate(DrawingActivity activity) {
+		new NewCanvasDemo(activity).showShapeMenu();
+	}
+
+	@Override
+	public final boolean accept(Shape shape) {
+		return true;
+	}
+
+	@Override
+	public final void onRemoved(Shape shape)
+	{
+		// Each removal ties a SpacingLayer to toolbox and its start point, then picks fresh random
+		// green and alpha values.
+		new SpacingLayer(shape, toolbox, toolbox.startPoint);
+		// 随机颜色
+		GlobalData.getInstance().settings.colorGreen = MiscUtils.nextRandomRgb();
+		GlobalData.getInstance().settings.colorAlpha = MiscUtils.nextRandomRgb();
+	}
+}

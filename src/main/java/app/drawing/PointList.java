@@ -1,0 +1,180 @@
+package app.drawing;
+
+import java.util.Vector;
+
+/**
+ * Sorted list of TimedValue keys. cursor keeps the last lookup position, so locate calls with
+ * rising values do not rescan from the start.
+ */
+public class PointList implements Savable
+{
+	private int cursor = 0; //used to accelerate the process
+	public Vector<TimedValue> points;
+
+	public PointList()
+	{
+		points = new Vector<TimedValue>();
+	}
+
+	public PointList(Vector<TimedValue> points)
+	{
+		this.points = points;
+	}
+
+	public PointList(int value, int time)
+	{
+		points = new Vector<TimedValue>();
+		points.add(new TimedValue(value, time));
+	}
+
+	public final void addPoint(int value, int time)
+	{
+		insertPoint(new TimedValue(value, time));
+	}
+
+	public final void appendPoint(int value, int time)
+	{
+		insertPoint(new TimedValue(value, time));
+	}
+
+	/**
+	 * Keeps points sorted ascending by value with no duplicate values. A larger value appends, an
+	 * equal value overwrites the stored time, and a smaller one goes in before the first larger
+	 * value.
+	 */
+	private void insertPoint(TimedValue tv)
+	{
+		if(points.size() == 0) //the first point added to the list
+		{
+			points.add(tv);
+		}
+		else if(tv.value > points.elementAt(points.size() - 1).value) //append
+		{
+			points.add(tv);
+		}
+		else if(tv.value == points.elementAt(points.size() - 1).value) //replace( last value )
+		{
+			points.elementAt(points.size() - 1).time = tv.time;
+		}
+		else if(tv.value < points.elementAt(points.size() - 1).value) //insert
+		{
+			for(int k = 0; k < points.size(); k++)
+			{
+				if(tv.value == points.elementAt(k).value) //replace
+				{
+					points.elementAt(k).time = tv.time;
+					break;
+				}
+				else if(tv.value < points.elementAt(k).value)
+				{
+					points.insertElementAt(tv, k);
+					break;
+				}
+			}
+		}
+	}
+
+	public PointList(DataBuffer dataBuffer)
+	{
+	}
+
+	/**
+	 * Fills bracket with the exact match, or with the keys on either side of value. points must
+	 * not be empty, or elementAt throws. The cursor resets to 0 when value is at or below the
+	 * previous key, so backward lookups still scan from the front.
+	 */
+	public final void locate(int value, Bracket bracket)
+	{
+		int last = points.size() - 1;
+		if(cursor > last)
+		{
+			cursor = 0;
+		}
+		else if(cursor > 0)
+		{
+			if(points.elementAt(cursor - 1).value >= value)
+				cursor = 0;
+		}
+		while((cursor < last) && (points.elementAt(cursor).value < value))
+			++cursor;
+		
+		if(points.elementAt(cursor).value > value)
+		{
+			bracket.exact = null;
+			bracket.after = points.elementAt(cursor);
+			if(cursor > 0)
+				bracket.before = points.elementAt(cursor - 1);
+			else
+				bracket.before = null;
+		}
+		else if(points.elementAt(cursor).value == value)
+		{
+			bracket.exact = points.elementAt(cursor);
+			bracket.before = null;
+			bracket.after = null;
+		}
+		else if(cursor == last)
+		{
+			bracket.exact = null;
+			bracket.before = points.elementAt(cursor);
+			bracket.after = null;
+		}
+	}
+
+	/**
+	 * Removes keys from the end while their value is above the given one. The first key is always
+	 * kept, even if it is larger.
+	 */
+	public final void truncateAfter(int value)
+	{
+		int last = points.size() - 1;
+		while(last > 0 && points.elementAt(last).value > value)
+		{
+			points.remove(last);
+			--last;
+		}
+	}
+
+	@Override
+	public final void writePrimary(DataBuffer output)
+	{
+	}
+
+	@Override
+	public final void writeSecondary(DataBuffer output)
+	{
+		// Layout is the count, then time and value for each key; readFrom reads them in the same
+		// order.
+		output.writeInt(points.size());
+		for(TimedValue tv : points)
+		{
+			output.writeInt(tv.time);
+			output.writeInt(tv.value);
+		}
+	}
+
+	@Override
+	public final void readFrom(DataBuffer input)
+	{
+		int size = input.readInt();
+		points = new Vector<TimedValue>();
+		while(size-- > 0)
+		{
+			int time = input.readInt();
+			int value = input.readInt();
+			points.add(new TimedValue(time, value));
+		}
+	}
+
+	@Override
+	public final void onLoaded()
+	{
+	}
+
+	public static final class Bracket //struct
+	{
+		public TimedValue exact = null;
+		public TimedValue before = null;
+		public TimedValue after = null;
+	}
+}

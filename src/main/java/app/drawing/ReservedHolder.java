@@ -1,0 +1,7 @@
+package app.drawing;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class ReservedHolder {
+}

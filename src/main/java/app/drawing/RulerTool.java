@@ -1,0 +1,303 @@
+package app.drawing;
+
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.util.Vector;
+
+/**
+ * Picks an integer in [minValue, maxValue] by touching a ruler bar. Drag mode pans or zooms it.
+ */
+public final class RulerTool extends BaseTouchTool {
+	
+	public RulerTool(ValueListener host, Handler mainHandler,
+			int minValue, int maxValue) {
+		super(host, mainHandler);
+		this.minValue = minValue; 
+		this.maxValue = maxValue;
+		
+		Matrix m = new Matrix();
+		float[] src = new float[8];
+		float[] dst = new float[8];
+		
+		// Same layout as ColorBarTool. Values grow upward when horizontal and rightward otherwise,
+		// and 0..100 spans the bar's thickness.
+		src[0] = 0;
+		src[1] = minValue;
+		src[2] = 0;
+		src[3] = this.maxValue;
+		src[4] = 100;
+		src[5] = this.maxValue;
+		src[6] = 100;
+		src[7] = minValue;
+		
+		if (horizontal) {
+			dst[0] = unitSize;
+			dst[1] = globalData.fileStorage.screenHeight - unitSize;
+			dst[2] = unitSize;
+			dst[3] = unitSize;
+			dst[4] = (globalData.fileStorage.screenWidth - unitSize);
+			dst[5] = unitSize;
+			dst[6] = (globalData.fileStorage.screenWidth - unitSize);
+			dst[7] = globalData.fileStorage.screenHeight - unitSize;
+		}
+		else {
+			dst[0] = unitSize;
+			dst[1] = globalData.fileStorage.screenHeight - unitSize;
+			dst[2] = (globalData.fileStorage.screenWidth - unitSize);
+			dst[3] = globalData.fileStorage.screenHeight - unitSize;
+			dst[4] = (globalData.fileStorage.screenWidth - unitSize);
+			dst[5] = unitSize;
+			dst[6] = unitSize;
+			dst[7] = unitSize;
+		}
+		
+		m.setPolyToPoly(src, 0, dst, 0, 4);
+		// strokePaint is static and shared by every tool, so this colour holds for whichever tool
+		// draws next.
+		strokePaint.setColor(0xFF000000);
+		
+		// A third of the usable smaller side spread over the range. For example, a 1080 side, unit
+		// 100 and range 0..100 give 880 / 3 / 100 ≈ 2.93.
+		int minWidth = unitSize - 1;
+		float initialScale = Math.min(globalData.fileStorage.screenHeight - 2 * unitSize, globalData.fileStorage.screenWidth - 2 * unitSize) 
+			/ 3.0f / (maxValue - minValue);
+		transform = new MatrixTouchHandler(m, minWidth * 3, initialScale, 1000000);
+		
+		rebuildTicks();
+	}
+	
+	private MatrixTouchHandler transform;
+	private int minValue, maxValue;
+	
+	private Vector<Integer> majorY = new Vector<Integer>();
+	private Vector<Integer> majorValues = new Vector<Integer>();
+	private Vector<Integer> endY = new Vector<Integer>();
+	private Vector<Integer> endValues = new Vector<Integer>();
+	
+	private Vector<Integer> minorX = new Vector<Integer>();
+	private Vector<Integer> minorValues = new Vector<Integer>();
+	private Vector<Integer> endX = new Vector<Integer>();
+	private Vector<Integer> endValuesX = new Vector<Integer>();
+	
+	@Override
+	protected void onMove(MotionEvent evt) {
+		inPoints[0] = evt.getX();
+		inPoints[1] = evt.getY();
+		transform.inverseMatrix.mapPoints(outPoints, inPoints);
+		
+		// Rounded to the nearest integer value, then clamped to the bounds.
+		int cl = Math.round(outPoints[1]);
+		
+		if (cl < minValue) {
+			cl = minValue;
+		}
+		else if (cl > maxValue) {
+			cl = maxValue;
+		}
+		
+		if (pending) {
+			host.setValueAtTime(
+				cl, 
+				holdMillis + (int)(SystemClock.uptimeMillis() - startTime));
+		}
+		else {
+			host.setValue(cl);
+			sendRefresh();
+		}
+	}
+	
+	@Override
+	public void toggleOrientation() {
+		horizontal = !horizontal;
+		transform.recenter();
+		
+		rebuildTicks();
+		
+		sendRefresh();
+	}
+	
+	private void rebuildTicks() {
+		majorY.clear();
+		majorValues.clear();
+		endY.clear();
+		endValues.clear();
+		
+		minorX.clear();
+		minorValues.clear();
+		endX.clear();
+		endValuesX.clear();
+		
+		// Labels are laid out outward from the integer midpoint, e.g. 50 for 0..100.
+		int startY = (minValue + maxValue) / 2;
+		
+		if (horizontal) {
+			// unitSize / scaleY, plus one, so the step is never below 1. For example, 100 / 30
+			// gives 3 + 1 = 4.
+			int skip = (int)(unitSize / transform.scaleY) + 1;
+			
+			inPoints[0] = 0;
+			// Labels stop one step short of each end so they do not crowd the end marks added
+			// below.
+			for (int y = startY; y <= (maxValue - skip); y = y + skip) {
+				inPoints[1] = y;
+				transform.matrix.mapPoints(outPoints, inPoints);
+				if (outPoints[1] >= 0 && outPoints[1] <= globalData.fileStorage.screenHeight) {
+					this.majorY.add((int) outPoints[1]);
+					this.majorValues.add((int) inPoints[1]);
+				}
+			}
+			
+			// Same walk downward, starting one step below the midpoint so the midpoint is not
+			// added twice.
+			for (int y = startY - skip; y >= (minValue + skip); y = y - skip) {
+				inPoints[1] = y;
+				transform.matrix.mapPoints(outPoints, inPoints);
+				if (outPoints[1] >= 0 && outPoints[1] <= globalData.fileStorage.screenHeight) {
+					this.majorY.add((int) outPoints[1]);
+					this.majorValues.add((int) inPoints[1]);
+				}
+			}
+			
+			// Both ends are always tested separately and drawn with full-length lines.
+			inPoints[1] = minValue;
+			transform.matrix.mapPoints(outPoints, inPoints);
+			if (outPoints[1] >= 0 && outPoints[1] <= globalData.fileStorage.screenHeight) {
+				this.endY.add((int) outPoints[1]);
+				this.endValues.add((int) inPoints[1]);
+			}
+			inPoints[1] = maxValue;
+			transform.matrix.mapPoints(outPoints, inPoints);
+			if (outPoints[1] >= 0 && outPoints[1] <= globalData.fileStorage.screenHeight) {
+				this.endY.add((int) outPoints[1]);
+				this.endValues.add((int) inPoints[1]);
+			}
+		}
+		else {
+			int skip = (int)(unitSize / transform.scaleY) + 1;
+			
+			inPoints[0] = 0;
+			for (int y = startY; y <= (maxValue - skip); y = y + skip) {
+				inPoints[1] = y;
+				transform.matrix.mapPoints(outPoints, inPoints);
+				if (outPoints[0] >= 0 && outPoints[0] <= globalData.fileStorage.screenWidth) {
+					this.minorX.add((int) outPoints[0]);
+					this.minorValues.add((int) inPoints[1]);
+				}
+			}
+			
+			for (int y = startY - skip; y >= (minValue + skip); y = y - skip) {
+				inPoints[1] = y;
+				transform.matrix.mapPoints(outPoints, inPoints);
+				if (outPoints[0] >= 0 && outPoints[0] <= globalData.fileStorage.screenWidth) {
+					this.minorX.add((int) outPoints[0]);
+					this.minorValues.add((int) inPoints[1]);
+				}
+			}
+			
+			inPoints[1] = minValue;
+			transform.matrix.mapPoints(outPoints, inPoints);
+			if (outPoints[0] >= 0 && outPoints[0] <= globalData.fileStorage.screenWidth) {
+				this.endX.add((int) outPoints[0]);
+				this.endValuesX.add((int) inPoints[1]);
+			}
+			inPoints[1] = maxValue;
+			transform.matrix.mapPoints(outPoints, inPoints);
+			if (outPoints[0] >= 0 && outPoints[0] <= globalData.fileStorage.screenWidth) {
+				this.endX.add((int) outPoints[0]);
+				this.endValuesX.add((int) inPoints[1]);
+			}
+		}
+	}
+	
+	@Override
+	public void draw(Canvas canvas) {
+		canvas.setMatrix(null);
+		
+		if (horizontal) {
+			// draw background
+			canvas.drawRect(
+					0,
+					0, 
+					unitSize + quarterUnit, globalData.fileStorage.screenHeight, 
+					grayPaint);
+			
+			// draw line
+			canvas.drawLine(unitSize, 0,
+					unitSize, globalData.fileStorage.screenHeight, greenPaint);
+			
+			// Major ticks run from the bar line to the outer edge of the gray strip.
+			int x1 = unitSize + quarterUnit, x2 = x1;
+			
+			for (int i = 0; i < this.majorY.size(); i++) {
+				canvas.drawText(String.valueOf(majorValues.elementAt(i)),
+						unitSize, majorY.elementAt(i) + blackTextPaint.getTextSize() / 2.0f, blackTextPaint);
+				canvas.drawLine(unitSize, this.majorY.elementAt(i), x2, 
+						this.majorY.elementAt(i), greenPaint);
+			}
+			for (int i = 0; i < this.endY.size(); i++) {
+				canvas.drawText(String.valueOf(endValues.elementAt(i)),
+						unitSize, this.endY.elementAt(i) + blackTextPaint.getTextSize() / 2.0f, blackTextPaint);
+				// End marks extend across the whole screen width.
+				canvas.drawLine(unitSize, this.endY.elementAt(i), globalData.fileStorage.screenWidth, 
+						this.endY.elementAt(i), greenPaint);
+			}
+		}
+		else {
+			// draw background
+			canvas.drawRect(
+					0,
+					globalData.fileStorage.screenHeight - unitSize - quarterUnit,
+					globalData.fileStorage.screenWidth,
+					globalData.fileStorage.screenHeight, 
+					grayPaint);
+			
+			canvas.drawLine(0, globalData.fileStorage.screenHeight - unitSize, 
+					globalData.fileStorage.screenWidth,
+					globalData.fileStorage.screenHeight - unitSize, greenPaint);
+			
+			// Centred labels sit with their baseline one text size below the bar line.
+			int textY = (int)(globalData.fileStorage.screenHeight - unitSize + centerTextPaint.getTextSize());
+			int y1 = globalData.fileStorage.screenHeight - unitSize;
+			int y2 = y1 - quarterUnit;
+
+			for (int i = 0; i < this.minorX.size(); i++) {
+				canvas.drawText(String.valueOf(minorValues.elementAt(i)),
+						minorX.elementAt(i), 
+						textY, centerTextPaint);
+				canvas.drawLine(minorX.elementAt(i), y1, minorX.elementAt(i), y2,
+						greenPaint);
+			}
+			
+			for (int i = 0; i < this.endX.size(); i++) {
+				canvas.drawText(String.valueOf(endValuesX.elementAt(i)), 
+						endX.elementAt(i), (globalData.fileStorage.screenHeight - unitSize + centerTextPaint.getTextSize()),
+						centerTextPaint);
+				// End marks run from the bar line up to the top of the screen.
+				canvas.drawLine(endX.elementAt(i), globalData.fileStorage.screenHeight - unitSize,
+						endX.elementAt(i), 0, greenPaint);
+			}
+		}
+		
+		if (enabled) {
+			// draw guide line
+			drawGuide(canvas);
+		}
+	}
+	
+	@Override
+	protected void onPress(MotionEvent evt) {
+		if (horizontal) {
+			transform.onVerticalTouch(evt);
+		}
+		else {
+			transform.onHorizontalTouch(evt);
+		}
+		
+		rebuildTicks();
+		sendRefresh();
+	}
+}

@@ -1,0 +1,90 @@
+package app.drawing;
+
+import cn.en.personal.ypt.TinyCreator.R;
+import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.nio.channels.FileChannel;
+
+/**
+ * Copies the file into the app data folder and then deletes the source. Results are shown as
+ * messages, and sent to the handler as 1 (in place) or 2 (failed).
+ */
+public final class TcfImportThread extends Thread { 
+	
+	final FileMoveRequest request;
+	
+	public TcfImportThread(FileMoveRequest request) {
+		this.request = request;
+	}
+	
+	@Override
+	public final void run() {
+		int i = 1;
+		FileChannel sourceChannel = null;
+		FileChannel destinationChannel = null;
+		FileInputStream sourceStream = null;
+		FileOutputStream destinationStream = null;
+		FileMoveRequest req = request;
+		GlobalData globalData = GlobalData.getInstance();
+		try {
+			// A URI that is not a file URI throws here and is reported as a failure.
+			File sourceFile = new File(new URI(req.uri.toString()));
+			if (sourceFile.isFile()) {
+				if (sourceFile.getParentFile() != null) {
+					File appDataFolder = new File(globalData.pathProvider.getDataFolder());
+					// A file that is already in the data folder is reported as in place and is not
+					// copied.
+					if (sourceFile.getParentFile().getCanonicalPath().equals(appDataFolder.getCanonicalPath())) {
+						globalData.showMessage(R.string.NotNeedMoveTCFFile_common_string);
+						if (req.handler != null)
+							req.handler.obtainMessage(1, sourceFile.getName()).sendToTarget(); // 1: file is in place
+						return;
+					}
+				}
+				String sourceFileName = sourceFile.getName();
+				// This drops the last four characters. For example, "a.tcf" gives "a", and later
+				// copies become "a(1).tcf", "a(2).tcf". A name shorter than four characters
+				// throws.
+				String newFileNameBody = sourceFileName.substring(0, sourceFileName.length() - 4);
+				String newFileName = newFileNameBody + ".tcf";
+				// Add a counter until the name is free in the data folder
+				while (new File(globalData.pathProvider.getDataFolder(), newFileName).isFile()) {
+					newFileName = newFileNameBody + "(" + i + ").tcf";
+					i++;
+				}
+				File destinationFile =  new File(globalData.pathProvider.getDataFolder(), newFileName);
+				sourceStream = new FileInputStream(sourceFile);
+				destinationStream = new FileOutputStream(destinationFile);
+				sourceChannel = sourceStream.getChannel();
+				destinationChannel = destinationStream.getChannel();
+				sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
+				// The streams are closed before the delete, so the source is not held open.
+				IoUtils.closeQuietly(sourceStream);
+				IoUtils.closeQuietly(destinationStream);
+				IoUtils.closeQuietly(sourceChannel);
+				IoUtils.closeQuietly(destinationChannel);
+				// This is reached only after the copy returned without throwing.
+				sourceFile.delete();
+				globalData.showMessage(globalData.getString(R.string.MoveTCFFileSuccess_common_string, destinationFile.getCanonicalPath()));
+				if (req.handler != null)
+					req.handler.obtainMessage(1, destinationFile.getName()).sendToTarget(); // 1: file is in place
+			} else {
+				globalData.showMessage(R.string.MTFF_FileNotExists_common_string);
+				if (req.handler != null)
+					req.handler.sendEmptyMessage(2); // 2: move failed
+			}
+		} catch (Throwable t) {
+			IoUtils.closeQuietly(sourceStream);
+			IoUtils.closeQuietly(destinationStream);
+			IoUtils.closeQuietly(sourceChannel);
+			IoUtils.closeQuietly(destinationChannel);
+			globalData.showError(R.string.MoveTCFFileFailed_common_string, t);
+			if (req.handler != null)
+				req.handler.sendEmptyMessage(2); // 2: move failed
+		}
+	}	
+}

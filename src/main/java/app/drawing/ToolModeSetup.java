@@ -1,0 +1,70 @@
+package app.drawing;
+
+import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
+
+public final class ToolModeSetup implements DrawingTool {
+	private final boolean enabled;
+
+	public ToolModeSetup(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	/**
+	 * Disables tools 1 to mode - 1 and enables the rest, leaving index 0 untouched. For example,
+	 * mode 3 with 6 entries turns 1–2 off and 3–5 on. It then clears every selection and fill flag
+	 * and sets width 8 and opacity 0.
+	 */
+	@Override
+	public final void setListener(DrawSettings appSettings)
+	{
+		// [1, mode) 不可用
+		for (int i = 1; i < appSettings.mode; i++)
+		{
+			appSettings.toolEnabled[i] = false;
+		}
+		// [mode, length) 可用
+		for (int i = appSettings.mode; i < appSettings.toolEnabled.length; i++)
+		{
+			appSettings.toolEnabled[i] = true;
+		}
+		appSettings.menuDisplayed = true;
+		appSettings.autoTimeBlock = false;
+		appSettings.pencilSelected = false;
+		appSettings.penSelected = false;
+		appSettings.circleSelected = false;
+		appSettings.lineSelected = false;
+		appSettings.curveSelected = false;
+		appSettings.pencilFilled = false;
+		appSettings.penFilled = false;
+		appSettings.circleFilled = false;
+		appSettings.curveFilled = false;
+		appSettings.lineWidth = 8;
+		appSettings.colorGreen = 255;
+		appSettings.colorBlue = 255;
+		appSettings.opacity = 0;
+		appSettings.menuShown = false;
+	}
+
+	@Override
+	public final ToolPanel createPanel(DrawingActivity activity)
+	{
+		return new EditMenuMode(activity);
+	}
+
+
+	@Override
+	public final void onActivate(DrawingActivity activity)
+	{
+		activity.setCurrentMode(new FreehandTool(activity));
+	}
+
+	@Override
+	public final boolean isActive() {
+		return enabled;
+	}
+
+	@Override
+	public final void onDeactivate(DrawingActivity activity) {
+		new DemoAnimator(activity).showDemoCover();
+	}
+}

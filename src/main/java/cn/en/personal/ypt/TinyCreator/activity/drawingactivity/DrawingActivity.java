@@ -1,0 +1,731 @@
+package cn.en.personal.ypt.TinyCreator.activity.drawingactivity;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import cn.en.personal.ypt.TinyCreator.R;
+import cn.en.personal.ypt.TinyCreator.activity.SaveCurrentBDFileActivity;
+import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import app.drawing.BaseActivity;
+import app.drawing.ButtonGridView;
+import app.drawing.CircleTool;
+import app.drawing.CurveDrawTool;
+import app.drawing.DrawingTool;
+import app.drawing.DrawingToolbar;
+import app.drawing.EditorSurfaceView;
+import app.drawing.FreehandTool;
+import app.drawing.ImageLayer;
+import app.drawing.LineTool;
+import app.drawing.BezierTool;
+import app.drawing.MenuPageFragment;
+import app.drawing.ProgressTicker;
+import app.drawing.ShapeTool;
+import app.drawing.TouchSelector;
+
+/**
+ * Editor screen for drawing shapes. In read-only mode it consumes all input and reports it to the
+ * listener as a dismissal.
+ */
+public final class DrawingActivity extends BaseActivity {
+	private static final int NEW_ANIMATION_SHAPE = 17;
+	private static final int SELECT_TRACE_IMAGE = 1;
+
+	private static final String TAG = DrawingActivity.class.getName();
+	/**
+	 * Static, so the tool chosen in one instance is recreated by the next onCreate. The valid
+	 * range is 0 to 4, matching the order in onCreate.
+	 */
+	private static int toolIndex = 0;
+
+	public TouchSelector actionRecorder = new TouchSelector();
+	public GlobalData globalData;
+	public boolean canSave;
+	public int mode;
+	public Vector<Integer> modeHistory;
+	public EditorSurfaceView drawingView;
+	public ProgressTicker touchController;
+	public DrawingToolbar toolPanel;
+	public ShapeTool currentMode;
+	private boolean sidePanelShown = false;
+	private boolean exiting = false;
+	private boolean readOnly;
+	public boolean finishWhenDone = false;
+
+	/**
+	 * Reposts itself, so the reminder repeats every 30 minutes (1,800,000 ms). It is posted in
+	 * onResume and removed in onPause, so it only runs while the screen is in the foreground.
+	 */
+	private Runnable restReminder = new Runnable() {
+		@Override
+		public final void run() {
+			globalData.showMessage(R.string.PleaseRestAMoment);
+			handler.postDelayed(restReminder, 30 /* Minutes */ * 60 * 1000);
+		}
+	};
+
+	public interface DrawingListener {
+		void onDismissed();
+		void onViewAdded(View view);
+		void onActivityStopped();
+	}
+
+	/**
+	 * Holds the activity weakly, so queued messages don't keep a destroyed activity alive.
+	 * Messages that arrive while it is finishing are dropped.
+	 */
+	final static class DrawingHandler extends Handler {
+		private final WeakReference<DrawingActivity> activityRef;
+
+		public DrawingHandler(DrawingActivity activity) {
+			activityRef = new WeakReference<DrawingActivity>(activity);
+		}
+
+		@Override
+		public final void handleMessage(Message msg) {
+			DrawingActivity activity = activityRef.get();
+			if (activity != null && !activity.isFinishing()) {
+				// Stops parameter editing and animation touches, then shows a dialog that cannot
+				// be cancelled. Its OK button is the only way out, and it undoes the last mode
+				// change.
+				if (msg.what == 24 || msg.what == 25) {
+					if (activity.drawingView.getEdittingParameterView() != null) {
+						activity.drawingView.getEdittingParameterView().cancelEdit();
+						activity.drawingView.getEdittingParameterView().setEditingEnabled(false);
+					}
+					activity.drawingView.getAnimationView().touchEnabled = false;
+					activity.drawingView.getAnimationView().editing = false;
+
+					activity.dialogBuilder.setMessage(R.string.EdittingAnimationComplicated_activity_drawing);
+					activity.dialogBuilder.setPositiveButton(R.string.Ok_common_string, new DialogInterface.OnClickListener() {
+						@Override
+						public final void onClick(DialogInterface dialog, int which) {
+							// Looked up again because the click can happen long after the message
+							// was handled.
+							DrawingActivity activity = activityRef.get();
+							if (activity != null) {
+								if (activity.dialog != null) {
+									if (activity.dialog.isShowing()) activity.dialog.dismiss();
+									activity.dialog = null;
+									activity.undo();
+								}
+							}
+						}
+					});
+					activity.dialogBuilder.setCancelable(false);
+					activity.dialog = activity.dialogBuilder.create();
+					activity.dialog.show();
+				} else if (msg.what == 41) {
+					activity.finish();
+				}
+			}
+		}
+	}
+
+	public Handler handler = new DrawingHandler(this);
+	Dialog dialog = null;
+	private AlertDialog.Builder dialogBuilder;
+	public WeakReference<DrawingListener> listener = null;
+
+	@Override
+	protected final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// mustFinish and exiting both return before any views are built. onDestroy checks the same
+		// flags to skip teardown.
+		if (mustFinish) {
+			finish();
+			return;
+		}
+
+		globalData = GlobalData.getInstance();
+		if (globalData == null || !globalData.isReady() || globalData.launchState == null || globalData.launchState.drawingTool == null) {
+			exiting = true;
+			finish();
+			return;
+		}
+		drawingView = new EditorSurfaceView(this);
+		drawingView.getAnimationView().setAutoPlay(false);
+		touchController = new ProgressTicker(drawingView, handler);
+
+		DrawingTool tool = globalData.launchState.drawingTool;
+		// Cleared so the launch tool is consumed by exactly one instance.
+		globalData.launchState.drawingTool = null;
+
+		readOnly = tool.isActive();
+
+		toolPanel = tool.createPanel(this);
+		if (toolPanel.isInteractive()) {
+			MenuPageFragment.initPages(this);
+		}
+		dialogBuilder = new AlertDialog.Builder(this);
+
+		if (toolIndex == 0) {
+			currentMode = new CurveDrawTool(this);
+		} else if (toolIndex == 1) {
+			currentMode = new BezierTool(this);
+		} else if (toolIndex == 2) {
+			currentMode = new CircleTool(this);
+		} else if (toolIndex == 3) {
+			currentMode = new LineTool(this);
+		} else if (toolIndex == 4) {
+			currentMode = new FreehandTool(this);
+		} else {
+			finish();
+		}
+
+		drawingView.getAnimationView().touchHandler = currentMode;
+
+		addContentView(drawingView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+
+		if (globalData.workspace.showSidePanel) {
+			addContentView(toolPanel.getButtonGrid(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+			sidePanelShown = true;
+		}
+
+		// mode is already 2, so this first setMode call pushes 2 and the history starts with one
+		// entry.
+		modeHistory = new Vector<Integer>(0);
+		mode = 2;
+		setMode(mode);
+		// Preview launches set canSave to false, so Back leaves without the save prompt.
+		if (getIntent().getExtras().getBoolean("ifDirectInPreviewMode", false)) {
+			toolPanel.showHint(R.string.Preview);
+			canSave = false;
+		} else {
+			canSave = true;
+		}
+		tool.bind(this);
+		if (readOnly) tool.bindReadOnly(this);
+	}
+
+	/**
+	 * Every pass pushes the outgoing mode onto the history, which is capped at 60 entries by
+	 * dropping the oldest. Each known mode returns from inside the switch. Any other value loops
+	 * again with mode 2.
+	 */
+	public final void setMode(int newMode) {
+		for (; ;) {
+			modeHistory.addElement(mode);
+			if (modeHistory.size() > 60)
+				modeHistory.remove(0);
+
+			mode = newMode;
+			toolPanel.refreshButtons();
+
+			// The modes that replay animation start the view and touchController at this same
+			// uptime, so both share one timeline.
+			long t = SystemClock.uptimeMillis();
+
+			switch (newMode) {
+				case 1:
+					touchController.handler = handler;
+					drawingView.setCanTouchAnimationView(true);
+					drawingView.getAnimationView().animation = globalData.workspace.animation;
+					drawingView.setCanTouchEdittingParameterView(false);
+					drawingView.getAnimationView().playing = true;
+					drawingView.getAnimationView().editing = false;
+					drawingView.drawFrame();
+					return;
+
+				case 2:
+					touchController.handler = handler;
+					drawingView.disableEditParamView();
+					drawingView.setCanTouchAnimationView(true);
+					drawingView.getAnimationView().animation = globalData.workspace.animation;
+					drawingView.getAnimationView().touchHandler = currentMode;
+					currentMode.resetToIdle();
+					drawingView.getAnimationView().editing = true;
+					drawingView.getAnimationView().playing = false;
+					drawingView.drawFrame();
+					return;
+
+				case 3:
+					touchController.handler = handler;
+					drawingView.disableEditParamView();
+					drawingView.setCanTouchAnimationView(true);
+					drawingView.getAnimationView().animation = globalData.workspace.animation;
+					drawingView.getAnimationView().touchHandler = currentMode;
+					currentMode.confirmEdit();
+					drawingView.getAnimationView().editing = true;
+					drawingView.getAnimationView().playing = false;
+					drawingView.drawFrame();
+					return;
+
+				case 4:
+					touchController.handler = handler;
+					drawingView.disableEditParamView();
+					drawingView.setCanTouchAnimationView(true);
+					drawingView.getAnimationView().touchHandler = currentMode;
+					currentMode.startScale(globalData.workspace.animation);
+					drawingView.getAnimationView().playing = false;
+					drawingView.getAnimationView().editing = true;
+					drawingView.getAnimationView().startAt(t, globalData.workspace.animation);
+					touchController.startFrom(t, globalData.workspace.animation, currentMode.getShape().keyFrames, globalData.workspace.playSpeed);
+					return;
+
+				case 5:
+					touchController.handler = handler;
+					drawingView.disableEditParamView();
+					drawingView.setCanTouchAnimationView(true);
+					drawingView.getAnimationView().touchHandler = currentMode;
+					currentMode.startMoveHandle(globalData.workspace.animation);
+					drawingView.getAnimationView().playing = false;
+					drawingView.getAnimationView().editing = true;
+					drawingView.getAnimationView().startAt(t, globalData.workspace.animation);
+					touchController.startFrom(t, globalData.workspace.animation, currentMode.getShape().keyFrames, globalData.workspace.playSpeed);
+					return;
+
+				case 6:
+					touchController.handler = handler;
+					drawingView.disableEditParamView();
+					drawingView.setCanTouchAnimationView(true);
+					drawingView.getAnimationView().touchHandler = currentMode;
+					currentMode.startRotate(globalData.workspace.animation);
+					drawingView.getAnimationView().playing = false;
+					drawingView.getAnimationView().editing = true;
+					drawingView.getAnimationView().startAt(t, globalData.workspace.animation);
+					touchController.startFrom(t, globalData.workspace.animation, currentMode.getShape().keyFrames, globalData.workspace.playSpeed);
+					return;
+
+				case 7:
+				case 13:
+				case 16:
+					touchController.handler = handler;
+					drawingView.setCanTouchEdittingParameterView(true);
+					drawingView.setCanTouchAnimationView(false);
+					drawingView.getAnimationView().touchHandler = currentMode;
+					drawingView.getAnimationView().animation = globalData.workspace.animation;
+					drawingView.getEdittingParameterView().setEditingEnabled(true);
+					drawingView.getEdittingParameterView().setPreviewEnabled(false);
+					drawingView.getEdittingParameterView().refresh();
+					drawingView.drawFrame();
+					return;
+
+				case 8:
+					touchController.handler = handler;
+					drawingView.setCanTouchEdittingParameterView(true);
+					drawingView.setCanTouchAnimationView(false);
+					drawingView.getAnimationView().touchHandler = currentMode;
+					drawingView.getEdittingParameterView().setEditingEnabled(true);
+					drawingView.getEdittingParameterView().setPreviewEnabled(false);
+					drawingView.getEdittingParameterView().refresh();
+					drawingView.getEdittingParameterView().startAt(t, globalData.workspace.animation);
+					touchController.startFrom(t, globalData.workspace.animation, currentMode.getShape().keyFrames, globalData.workspace.playSpeed);
+					return;
+
+				case 9:
+					touchController.handler = handler;
+					drawingView.setCanTouchEdittingParameterView(true);
+					drawingView.setCanTouchAnimationView(false);
+					drawingView.getAnimationView().touchHandler = currentMode;
+					drawingView.getAnimationView().animation = globalData.workspace.animation;
+					drawingView.getEdittingParameterView().setEditingEnabled(false);
+					drawingView.getEdittingParameterView().setPreviewEnabled(true);
+					return;
+
+				case 11:
+					touchController.handler = handler;
+					drawingView.disableEditParamView();
+					drawingView.setCanTouchAnimationView(true);
+					drawingView.getAnimationView().animation = globalData.workspace.animation;
+					actionRecorder.resetState();
+					drawingView.getAnimationView().touchHandler = actionRecorder;
+					drawingView.getAnimationView().editing = true;
+					drawingView.getAnimationView().playing = false;
+					drawingView.drawFrame();
+					return;
+
+				// Unlike most other modes, this one leaves touchController.handler untouched.
+				case 12:
+					drawingView.disableEditParamView();
+					drawingView.setCanTouchAnimationView(false);
+					drawingView.getAnimationView().touchHandler = currentMode;
+					drawingView.getAnimationView().playing = false;
+					drawingView.getAnimationView().editing = true;
+					drawingView.drawFrame();
+					return;
+
+				case 14:
+					touchController.handler = handler;
+					drawingView.setCanTouchEdittingParameterView(true);
+					drawingView.setCanTouchAnimationView(false);
+					drawingView.getAnimationView().touchHandler = currentMode;
+					drawingView.getEdittingParameterView().setEditingEnabled(true);
+					drawingView.getEdittingParameterView().setPreviewEnabled(false);
+					drawingView.getEdittingParameterView().refresh();
+					drawingView.getEdittingParameterView().startAt(t, globalData.workspace.animation);
+					// Times playback by the scene's key frames rather than the current shape's.
+					touchController.startFrom(t, globalData.workspace.animation, globalData.project.scene.keyFrames, globalData.workspace.playSpeed);
+					return;
+
+				case 15:
+					drawingView.disableEditParamView();
+					drawingView.setCanTouchAnimationView(false);
+					drawingView.getAnimationView().touchHandler = null;
+					drawingView.getAnimationView().playing = false;
+					drawingView.getAnimationView().editing = false;
+					drawingView.drawFrame();
+					return;
+
+				case NEW_ANIMATION_SHAPE:
+					drawingView.setCanTouchEdittingParameterView(false);
+					drawingView.setCanTouchAnimationView(true);
+					drawingView.getAnimationView().animation = globalData.workspace.animation;
+					drawingView.getAnimationView().playing = false;
+					// Touches go to the trace image layer rather than the shape tool.
+					drawingView.getAnimationView().touchHandler = globalData.project.traceImage.layer;
+					drawingView.getAnimationView().editing = true;
+					return;
+			}
+			// Unknown modes fall back to editing mode
+			newMode = 2;
+		}
+	}
+
+	/**
+	 * setMode pushes the current mode, so two pops are needed: the entry just pushed and the entry
+	 * restored. For example, with history [2,4] and mode 5, this calls setMode(4), the history
+	 * becomes [2,4,5], and after two pops it is [2] with mode 4.
+	 */
+	public final void undo() {
+		if (!modeHistory.isEmpty()) {
+			setMode(modeHistory.lastElement());
+			modeHistory.remove(modeHistory.size() - 1);
+			modeHistory.remove(modeHistory.size() - 1);
+		}
+	}
+
+	public final void setPanelState(int state) {
+		toolPanel.startCountdown(state);
+	}
+
+	/**
+	 * Resizes and clamps the button grid, and keeps its attachment in step with showSidePanel.
+	 * sidePanelShown prevents adding the view twice or removing a detached one.
+	 */
+	private void updateSidePanel() {
+		if (globalData.workspace.showSidePanel) {
+			ButtonGridView buttonGrid = toolPanel.getButtonGrid();
+
+			// Each cell is buttonSize*8+28 dp. For example, buttonSize 4 gives 60 dp per cell and
+			// 180 dp for the 3x3 grid.
+			buttonGrid.cellWidth = ButtonGridView.app.display.dpToPx(ButtonGridView.app.workspace.buttonSize * 8 + 28);
+			buttonGrid.cellHeight = ButtonGridView.app.display.dpToPx(ButtonGridView.app.workspace.buttonSize * 8 + 28);
+
+			int sw = 3 * buttonGrid.cellWidth;
+			int maxOriginX = ButtonGridView.app.display.width - sw;
+			int sh = 3 * buttonGrid.cellHeight;
+			int maxOriginY = ButtonGridView.app.display.height - sh;
+
+			// Only the upper bound is clamped. A display smaller than the grid drives the origin
+			// negative.
+			if (ButtonGridView.originX > maxOriginX) ButtonGridView.originX = maxOriginX;
+			if (ButtonGridView.originY > maxOriginY) ButtonGridView.originY = maxOriginY;
+			buttonGrid.layoutButtons();
+			buttonGrid.updateTextSize();
+
+			if (!sidePanelShown) {
+				addContentView(toolPanel.getButtonGrid(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+				sidePanelShown = true;
+			}
+		} else if (sidePanelShown) {
+			View v = toolPanel.getButtonGrid();
+			((ViewGroup) v.getParent()).removeView(v);
+			sidePanelShown = false;
+		}
+	}
+
+	@Override
+	protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == SELECT_TRACE_IMAGE) {
+			if (resultCode == Activity.RESULT_OK && data != null) {
+				Uri uri = data.getData();
+				String[] proj = {MediaStore.Images.Media.DATA};
+				Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
+				if (cursor == null) {
+					globalData.showMessage(R.string.SelectTracedImgFailed);
+				} else {
+					// Reads the file path from the first row of the image picker result.
+					cursor.moveToFirst();
+					int column_index = cursor.getColumnIndex(proj[0]);
+					String path = cursor.getString(column_index);
+					cursor.close();
+
+					BitmapFactory.Options opts = new BitmapFactory.Options();
+					// Reads only the dimensions, so an oversized image is rejected without
+					// allocating its pixels.
+					opts.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(path, opts);
+					// Images larger than 3000 px on either side are refused.
+					if (opts.outHeight <= 3000 && opts.outWidth <= 3000) {
+						ImageLayer layer = globalData.project.traceImage.layer;
+						layer.imagePath = path;
+						// Drops the cached bitmap and transform so the layer reloads from the new
+						// path.
+						layer.bitmap = null;
+						layer.bitmapRef = null;
+						layer.transform = null;
+						layer.setLoaded(true);
+						setMode(NEW_ANIMATION_SHAPE);
+					} else {
+						globalData.showMessage(String.format(
+								globalData.getString(R.string.SelectTracedImgFailed_ImgToLarge), 3000));
+					}
+				}
+			}
+		} else {
+			switch (resultCode) {
+				// Copies deviceId into accessToken. The activity closes only when finishWhenDone
+				// is set.
+				case 27:
+					globalData.requiresLogin = true;
+					globalData.accessToken = globalData.deviceId;
+
+					if (finishWhenDone) {
+						finish();
+					}
+					break;
+
+				case 31:
+					updateSidePanel();
+					break;
+
+				case 33:
+					// Copies the returned extras into global state before opening the save screen.
+					// Request code 0 routes its result back into this switch.
+					globalData.accountInfo.authorName = data.getExtras().getString("authorName");
+					globalData.accountInfo.introduction = data.getExtras().getString("introduction");
+					globalData.deviceId = data.getExtras().getString("BDFileName");
+
+					startActivityForResult(new Intent(
+							DrawingActivity.this, SaveCurrentBDFileActivity.class), 0);
+					break;
+			}
+		}
+	}
+
+	@Override
+	public final void onResume() {
+		super.onResume();
+		toolPanel.getButtonGrid().layoutButtons();
+		handler.postDelayed(restReminder, 30 /* Minutes */ * 60 * 1000);
+	}
+
+	@Override
+	public final void onPause() {
+		// Playback is reset before the base class pauses, so no ticks arrive while the screen is
+		// in the background.
+		touchController.reset();
+		handler.removeCallbacks(restReminder);
+		super.onPause();
+	}
+
+	@Override
+	public final void onStop() {
+		super.onStop();
+		if (readOnly && listener != null) {
+			DrawingListener l = listener.get();
+			if (l != null) l.onActivityStopped();
+		}
+	}
+
+	@Override
+	public final void onDestroy() {
+		if (mustFinish) {
+			super.onDestroy();
+			return;
+		}
+
+		if (exiting) {
+			super.onDestroy();
+			return;
+		}
+
+		if (globalData.workspace != null && globalData.workspace.player != null) {
+			globalData.workspace.player.stop();
+		}
+		// Mirrors the initPages call in onCreate.
+		if (toolPanel.isInteractive()) {
+			MenuPageFragment.releasePages();
+		}
+		toolPanel.onRelease();
+		super.onDestroy();
+	}
+
+	/**
+	 * Menu and Back return true, so the system never handles them.
+	 */
+	@Override
+	public final boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean result = true;
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			if (!toolPanel.isCountingDown()) toolPanel.showShapeMenu();
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && toolPanel.isCountingDown()) {
+			// The back key is swallowed while the countdown runs
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
+			confirmSaveAndExit();
+		} else {
+			result = super.onKeyDown(keyCode, event);
+		}
+		return result;
+	}
+
+	public final void confirmSaveAndExit() {
+		// "Yes" only shows a hint and keeps the screen open. "No" finishes without saving.
+		if (canSave) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(R.string.DoYouSaveTheBDFile);
+			builder.setPositiveButton(R.string.Yes_common_string, new DialogInterface.OnClickListener() {
+				@Override
+				public final void onClick(DialogInterface dialog, int which) {
+					toolPanel.showHint(R.string.SaveCurrentBDThenExit);
+				}
+			});
+			builder.setNegativeButton(R.string.No_common_string, new DialogInterface.OnClickListener() {
+				@Override
+				public final void onClick(DialogInterface dialog, int which) {
+					finish();
+				}
+			});
+			builder.show();
+		} else {
+			finish();
+		}
+	}
+
+	/**
+	 * The tool index is recorded by exact class. A subclass of these tools leaves toolIndex
+	 * unchanged.
+	 */
+	public final void setCurrentMode(ShapeTool v) {
+		currentMode = v;
+		drawingView.getAnimationView().touchHandler = currentMode;
+		if (currentMode.getClass() == CurveDrawTool.class) {
+			toolIndex = 0;
+		} else if (currentMode.getClass() == BezierTool.class) {
+			toolIndex = 1;
+		} else if (currentMode.getClass() == CircleTool.class) {
+			toolIndex = 2;
+		} else if (currentMode.getClass() == LineTool.class) {
+			toolIndex = 3;
+		} else if (currentMode.getClass() == FreehandTool.class) {
+			toolIndex = 4;
+		}
+	}
+
+	/**
+	 * View tags remember the arrays by reference. Passing the same array objects again skips
+	 * rebuilding the adapter. iconIDs must be at least as long as stringIDs.
+	 */
+	public final void populateMenu(ListView menu, int[] stringIDs, int[] iconIDs) {
+		if (stringIDs == menu.getTag(R.id.id_mmdm_lv_adapter1)
+				&& iconIDs == menu.getTag(R.id.id_mmdm_lv_adapter2)) {
+			return;
+		}
+
+		menu.setTag(R.id.id_mmdm_lv_adapter1, stringIDs);
+		menu.setTag(R.id.id_mmdm_lv_adapter2, iconIDs);
+
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (int i = 0; i < stringIDs.length; i++) {
+			Map<String, Object> map = new HashMap<String, Object>();
+			map.put("id_MI_string", getString(stringIDs[i]));
+			map.put("id_MI_icon", iconIDs[i]);
+			list.add(map);
+		}
+
+		menu.setAdapter(new SimpleAdapter(this, list, R.layout.menu_item,
+				new String[]{"id_MI_icon", "id_MI_string"}, new int[]{R.id.id_MI_icon, R.id.id_MI_string}));
+	}
+
+	@Override
+	public final void addContentView(View view, ViewGroup.LayoutParams params) {
+		super.addContentView(view, params);
+		// In read-only mode, the listener sees every view added after it is set.
+		if (readOnly && listener != null) {
+			DrawingListener l = listener.get();
+			if (l != null) l.onViewAdded(view);
+		}
+	}
+
+	private void notifyListenerInput() {
+		if (listener != null) {
+			DrawingListener l = listener.get();
+			if (l != null) l.onDismissed();
+		}
+	}
+
+	@Override
+	public final boolean dispatchKeyEvent(KeyEvent event) {
+		// Consumed here, so read-only sessions never deliver input to the views.
+		if (readOnly) {
+			notifyListenerInput();
+			return true;
+		}
+		return super.dispatchKeyEvent(event);
+	}
+
+	@TargetApi(11)
+	@Override
+	public final boolean dispatchKeyShortcutEvent(KeyEvent event) {
+		if (readOnly) {
+			notifyListenerInput();
+			return true;
+		}
+		return super.dispatchKeyShortcutEvent(event);
+	}
+
+	@Override
+	public final boolean dispatchTouchEvent(MotionEvent ev) {
+		if (readOnly) {
+			notifyListenerInput();
+			return true;
+		}
+		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
+	public final boolean dispatchTrackballEvent(MotionEvent ev) {
+		if (readOnly) {
+			notifyListenerInput();
+			return true;
+		}
+		return super.dispatchTrackballEvent(ev);
+	}
+
+	@TargetApi(12)
+	@Override
+	public final boolean dispatchGenericMotionEvent(MotionEvent ev) {
+		if (readOnly) {
+			notifyListenerInput();
+			return true;
+		}
+		return super.dispatchGenericMotionEvent(ev);
+	}
+}

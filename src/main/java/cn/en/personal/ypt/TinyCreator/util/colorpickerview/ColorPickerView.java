@@ -1,0 +1,135 @@
+package cn.en.personal.ypt.TinyCreator.util.colorpickerview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.AbsoluteLayout;
+
+import app.drawing.ColorBarView;
+import app.drawing.ColorPickerView2;
+import app.drawing.ColorPreviewView;
+
+import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
+
+public class ColorPickerView extends AbsoluteLayout implements
+        ColorBarView.OnColorChangedListener {
+    private static String TAG = ColorPickerView.class.getName();
+
+    public interface ColorListener {
+        void onColorSelected(int color);
+    }
+
+    private boolean previewDisplayed;
+    private static final GlobalData globalData =
+            GlobalData.getInstance();
+
+    /**
+     * The minimum width to display the slider bar.
+     */
+    private static int minLeftWidth = globalData.fileStorage
+            .dpToPx(45);
+
+    private ColorPreviewView previewView;
+
+    private ColorListener colorListener;
+
+    /**
+     * This variable stores whether
+     * layout should be updated but not done yet.
+     */
+    private boolean layoutPending;
+
+    public void setColorListener(ColorListener colorListener) {
+        this.colorListener = colorListener;
+    }
+
+    public ColorPickerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        layoutPending = false;
+        previewView = null;
+        previewDisplayed = true;
+        // The bar is created first because the wheel is built around it.
+        colorPanel = new ColorBarView(context, this);
+        colorWheel = new ColorPickerView2(context, colorPanel);
+        this.addView(colorWheel);
+        this.addView(colorPanel);
+        if (!previewDisplayed) {
+            this.removeView(previewView);
+            previewView = null;
+        } else {
+            previewView = new ColorPreviewView(this.getContext());
+            this.addView(previewView);
+        }
+    }
+
+    private ColorPickerView2 colorWheel;
+    private ColorBarView colorPanel;
+
+    /**
+     * This method set whether the preview view is displayed.
+     */
+    public void setPreviewDisplayed(boolean displayed) {
+        if (previewDisplayed != displayed) {
+            previewDisplayed = displayed;
+            if (!previewDisplayed) {
+                this.removeView(previewView);
+                previewView = null;
+            } else {
+                previewView = new ColorPreviewView(this.getContext());
+                this.addView(previewView);
+            }
+            // Marks that children must be placed again even if the bounds do not change.
+            layoutPending = true;
+            this.invalidate();
+        }
+    }
+
+    @Override
+    public void onLayout(boolean changed, int l, int t, int r, int b) {
+        if (changed || layoutPending) {
+            layoutPending = false;
+            int width = r - l;
+            int height = b - t;
+            // The bar takes 20% of the width, raised to minLeftWidth but never over half: width
+            // 400 gives 80; with minLeftWidth 90 and width 150, 90 is capped to 75.
+            int leftWidth = (int) (width * 0.2f);
+            if (leftWidth < minLeftWidth) {
+                leftWidth = minLeftWidth;
+                if(leftWidth > (int)(width*0.5f)) {
+                    leftWidth = (int)(width*0.5f);
+                }
+            }
+            int rightWidth = width - leftWidth;
+            int leftHeight, rightHeight, previewHeight;
+            if (previewDisplayed) {
+                // The preview gets the bottom 20%: height 500 gives 400 for wheel and bar, 100 for
+                // the preview.
+                leftHeight = (int)(height*0.8f);
+                previewHeight = height-leftHeight;
+                rightHeight = leftHeight;
+            } else {
+                leftHeight = height;
+                previewHeight = 0;
+                rightHeight = leftHeight;
+            }
+            // The wheel fills the wider left part; the bar sits in the narrow strip to its right.
+            colorWheel.layout(0, 0, rightWidth, leftHeight);
+            colorPanel.layout(rightWidth, 0, rightWidth + leftWidth,
+                    rightHeight);
+            if (previewDisplayed) {
+                previewView.layout(0, leftHeight, width,
+                        leftHeight + previewHeight);
+            }
+        }
+    }
+
+    @Override
+    public final void onColorChanged(int color) {
+        // The listener is optional; without one only the preview updates.
+        if (colorListener != null) {
+            this.colorListener.onColorSelected(color);
+        }
+        // previewView is null while the preview is hidden.
+        if (previewView != null)
+            previewView.setColor(color);
+    }
+}
