@@ -239,7 +239,7 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (aborted) {
+        if (shouldFinish) {
             finish();
             return;
         }
@@ -275,7 +275,7 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
     
     @Override
     protected void onDestroy() {
-        if (aborted) {
+        if (shouldFinish) {
             super.onDestroy();
             return;
         }

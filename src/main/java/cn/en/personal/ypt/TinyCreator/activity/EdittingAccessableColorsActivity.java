@@ -34,7 +34,7 @@ public class EdittingAccessableColorsActivity extends BaseActivity implements Vi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (aborted) {
+		if (shouldFinish) {
 			finish();
 			return;
 		}
@@ -150,7 +150,7 @@ public class EdittingAccessableColorsActivity extends BaseActivity implements Vi
 	
 	@Override
 	protected void onDestroy() {
-		if (aborted) {
+		if (shouldFinish) {
 			super.onDestroy();
 			return;
 		}

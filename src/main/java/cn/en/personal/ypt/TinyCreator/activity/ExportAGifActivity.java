@@ -157,7 +157,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		if (aborted) {
+		if (shouldFinish) {
 			finish();
 			return;
 		}
@@ -295,7 +295,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 	
 	@Override
 	public void onDestroy() {
-		if (aborted) {
+		if (shouldFinish) {
 			super.onDestroy();
 			return;
 		}

@@ -60,7 +60,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 
 		// A recreated instance closes before any view is built. onDestroy checks the same flag to
 		// skip the matching statistics release.
-		if (recreated) {
+		if (shouldFinish) {
 			finish();
 			return;
 		}
@@ -598,7 +598,7 @@ public class FileAttributesSettingActivity extends BaseActivity
     {
 		// The statistics release pairs with showBanner in onCreate, which a recreated instance
 		// never reached.
-		if (recreated) {
+		if (shouldFinish) {
 			super.onDestroy();
 		}
         else

@@ -117,7 +117,7 @@ public class LoadBDFileActivity extends BaseActivity
     {
 		super.onCreate(savedInstanceState);
 
-		if (recreated) {
+		if (shouldFinish) {
 			finish();
 			return;
 		}
@@ -167,7 +167,7 @@ public class LoadBDFileActivity extends BaseActivity
 
 	protected void onDestroy()
     {
-        if ( recreated == true )
+        if ( shouldFinish == true )
 		{
 			super.onDestroy();
 			return;

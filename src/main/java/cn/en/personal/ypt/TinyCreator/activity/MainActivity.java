@@ -23,7 +23,7 @@ import cn.en.personal.ypt.TinyCreator.jni.Z;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.drawing.BaseActivity2;
+import app.drawing.BaseActivity;
 import app.drawing.ConfigManager;
 import app.drawing.CanvasSize;
 import app.drawing.ClipItem;
@@ -41,7 +41,7 @@ import app.drawing.TutorialDialog;
  * Home screen with three pages (templates, my arts, help) under a tab strip. It also opens
  * DrawingActivity according to the result code a child activity returns.
  */
-public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChangeListener, View.OnClickListener
+public class MainActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener
 {
     private static final String TAG=MainActivity.class.getName();
     private List<TabHolder> tabs;
@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
         super.onCreate(savedInstanceState);
         // When the base class flags a restart, hand off to FirstActivity and stop before any
         // layout or global state is touched.
-        if(needsRestart)
+        if(shouldFinish)
     	{
     		FirstActivity.startFromApd(MainActivity.this);
     		finish();
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity2 implements ViewPager.OnPageChang
     @Override
     protected void onDestroy()
     {
-    	if(needsRestart)
+    	if(shouldFinish)
     	{
     		super.onDestroy();
     		return;

@@ -62,7 +62,7 @@ public class SettingsActivity extends BaseActivity
 
 		// When finishing immediately, no views or listeners are set up and no ad banner is shown.
 		// onDestroy checks the same flag so it does not release a banner that was never shown.
-		if (finishImmediately)
+		if (shouldFinish)
 			finish();
 		else
 		{
@@ -247,7 +247,7 @@ public class SettingsActivity extends BaseActivity
 	protected void onDestroy()
 	{
 		// The ad banner is released only on the path where onCreate showed it.
-		if (finishImmediately)
+		if (shouldFinish)
 			super.onDestroy();
 		else
 		{

@@ -46,7 +46,7 @@ public class ShowingOrEdittingBDFileAbstractActivity extends BaseActivity implem
 	{
 		super.onCreate(savedInstanceState);
 
-		if (finishImmediately)
+		if (shouldFinish)
 			finish();
 		else
 		{
@@ -149,7 +149,7 @@ public class ShowingOrEdittingBDFileAbstractActivity extends BaseActivity implem
 	protected void onDestroy()
 	{
 		// The banner is released only when onCreate went past the early-finish check.
-		if (finishImmediately)
+		if (shouldFinish)
 			super.onDestroy();
 		else
 		{

@@ -156,9 +156,9 @@ public final class DrawingActivity extends BaseActivity {
 	@Override
 	protected final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// mustFinish and exiting both return before any views are built. onDestroy checks the same
+		// A recreated process and exiting both return before any views are built. onDestroy checks the same
 		// flags to skip teardown.
-		if (mustFinish) {
+		if (shouldFinish) {
 			finish();
 			return;
 		}
@@ -557,7 +557,7 @@ public final class DrawingActivity extends BaseActivity {
 
 	@Override
 	public final void onDestroy() {
-		if (mustFinish) {
+		if (shouldFinish) {
 			super.onDestroy();
 			return;
 		}

@@ -21,15 +21,15 @@ import cn.en.personal.ypt.TinyCreator.R;
 import cn.en.personal.ypt.TinyCreator.activity.FirstActivity;
 import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 
-import app.drawing.BaseActivity2;
+import app.drawing.BaseActivity;
 import app.drawing.GuideFragment;
 import app.drawing.MiscUtils;
 
 /**
- * Three-page intro screen. When skipGuide is set it forwards to FirstActivity and finishes without
+ * Three-page intro screen. When the app must restart it forwards to FirstActivity and finishes without
  * building any views.
  */
-public class GuideActivity extends BaseActivity2 {
+public class GuideActivity extends BaseActivity {
 
     /* package */ ViewPager pager;
 
@@ -46,7 +46,7 @@ public class GuideActivity extends BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (skipGuide) {
+        if (shouldFinish) {
             FirstActivity.startFromApd(this);
             finish();
         } else {
@@ -238,7 +238,7 @@ public class GuideActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         // Assets are released only when the guide was actually shown.
-        if (skipGuide) {
+        if (shouldFinish) {
             super.onDestroy();
         } else {
             super.onDestroy();

@@ -1,0 +1,4 @@
+// Stand-in for the ad SDK's banner size, which no registry serves.
+package com.qq.e.ads.banner;
+
+public enum ADSize { BANNER }
