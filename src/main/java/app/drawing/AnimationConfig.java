@@ -69,7 +69,7 @@ public final class AnimationConfig {
 			this.currentDuration = currentDuration;
 			this.durationStep = 100;
 			this.maxDuration = maxDurationLimit;
-			this.minDuration = maxDurationLimit;
+			this.minDuration = this.durationStep;
 			this.maxRewardCount = 2;
 			this.rewardLimit = 2;
 			this.maxAnimationDuration = 60;
@@ -126,6 +126,10 @@ public final class AnimationConfig {
 		public int rewardLimit;
 
 		public int maxAnimationDuration;
+		// canvas size limits in pixels (FileAttributesSettingActivity, ShowingTemplatesFragment)
+		public int minWidth = 100, maxWidth = 4096, minHeight = 100, maxHeight = 4096;
+		// most copies a SpacingLayer enables (SpacingLayer; ShapeSequence builds 12 shapes)
+		public int maxCount = 12;
 		
 		
 		

@@ -7,7 +7,7 @@ import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
  * Tool that creates one animated CircleShape on activation and then receives shape events from the
  * session as its listener.
  */
-public final class AnimationMode implements DrawingTool_Interface, ShapeEvents.ShapeListener_Interface
+public final class AnimationMode implements DrawingTool, TraceProject.ShapeListener
 {
 	private CircleShape engine;
 	private final boolean enabled;
@@ -90,7 +90,7 @@ public final class AnimationMode implements DrawingTool_Interface, ShapeEvents.S
 		// preview index, so the shape starts at that frame.
 		int startFrame = global.platformSession.canvasSize.depth;
 		
-		engine = new CircleShape(global.settings.toolKind, startFrame, null, centerPoint, direction, strokeColor, fillColor, strokeAlpha, fillAlpha, thicknessChannel);
+		engine = new CircleShape(global.settings.currentMode, startFrame, null, centerPoint, direction, strokeColor, fillColor, strokeAlpha, fillAlpha, thicknessChannel);
 		
 		// pick a name that is not registered yet
 		String name;
@@ -100,8 +100,8 @@ public final class AnimationMode implements DrawingTool_Interface, ShapeEvents.S
 		{
 			name = engine.getDisplayName();
 		}
-		while(global.platformSession.nameRegistry.contains(name));
-		global.platformSession.addShape(global.settings.shapeId, engine, name);
+		while(global.platformSession.layers.containsName(name));
+		global.platformSession.addShape(global.settings.mode, engine, name);
 		// Replaces whatever listener the session had before.
 		GlobalData.getInstance().platformSession.listener = this;
 	}
@@ -123,7 +123,7 @@ public final class AnimationMode implements DrawingTool_Interface, ShapeEvents.S
 	public final boolean accept(Shape victim)
 	{
 		// Only shapes that start before the current frame count are accepted.
-		return victim.startFrame < GlobalData.getInstance().serviceBinder.frameCount;
+		return victim.startFrame < GlobalData.getInstance().serviceBinder.currentDuration;
 	}
 	
 	@Override
@@ -131,6 +131,6 @@ public final class AnimationMode implements DrawingTool_Interface, ShapeEvents.S
 	{
 		 /*insert SpacingLayer*/
 		new SpacingLayer(victim, engine, engine.startPoint);
-		GlobalData.getInstance().settings.randomColor = MiscUtils.nextRandomRgb();
+		GlobalData.getInstance().settings.colorAlpha = MiscUtils.nextRandomRgb();
 	}
 }

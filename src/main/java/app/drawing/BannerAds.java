@@ -31,22 +31,22 @@ public final class BannerAds {
 		String posId = null;
 
 		switch (mode) {
-			case ModeIds.MODE_A:
+			case ConfigManager.ModeIds.MODE_A:
 				posId = "YOUR_BANNER_POS_ID_1";
 				break;
-			case ModeIds.MODE_B:
+			case ConfigManager.ModeIds.MODE_B:
 				posId = "YOUR_BANNER_POS_ID_2";
 				break;
-			case ModeIds.MODE_C:
+			case ConfigManager.ModeIds.MODE_C:
 				posId = "YOUR_BANNER_POS_ID_3";
 				break;
-			case ModeIds.MODE_D:
+			case ConfigManager.ModeIds.MODE_D:
 				posId = "YOUR_BANNER_POS_ID_4";
 				break;
-			case ModeIds.MODE_E:
+			case ConfigManager.ModeIds.MODE_E:
 				posId = "YOUR_BANNER_POS_ID_5";
 				break;
-			case ModeIds.MODE_F:
+			case ConfigManager.ModeIds.MODE_F:
 				posId = "YOUR_BANNER_POS_ID_6";
 				break;
 		}

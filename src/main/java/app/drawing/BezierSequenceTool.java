@@ -158,7 +158,7 @@ public abstract class BezierSequenceTool extends ShapeTool
                 openParameterEditor(curve.strokeAlpha, 0, 255);
                 break;
             case R.string.EditLineWidthOfThreeJieBezierCurveSequence:
-                openParameterEditor(curve.strokeWidth, globalData.serviceBinder.minWidth, globalData.serviceBinder.maxWidth);
+                openParameterEditor(curve.strokeWidth, 1, globalData.serviceBinder.maxAnimationDuration);
                 break;
             case R.string.EditFilledColorOfThreeJieBezierCurveSequence:
                 openEditorFor(curve.fillColor);
@@ -171,7 +171,7 @@ public abstract class BezierSequenceTool extends ShapeTool
                 curve.findAdjacent();
                 break;
             case R.string.CloseTheSequenceOfThreeJieBezierCurveSequence:
-                curve.closed.getExtraProperties().addPoint(1, 0);
+                curve.closed.asPointList().addPoint(1, 0);
                 break;
             case R.string.MakeTheKnotNotSmooth:
             	// Only offered with a knot selected (activeIndex 1), so currentIndex - 1 and + 1
@@ -186,17 +186,17 @@ public abstract class BezierSequenceTool extends ShapeTool
             	// handles are re-read from the shape after its channels changed, before positions
             	// are recomputed for the current time.
             	syncHandlesFromShape();
-                updateHandlePositions(globalData.settings.currentTime);
+                updateHandlePositions(globalData.settings.currentMode);
             	break;
             case R.string.MakeTheKnotSmooth:
-            	// Reopens both controls 2 * handleOffset left and right of the knot in x, keeping
-            	// y. For example, a handleOffset of 10 shifts every key by 20.
+            	// Reopens both controls 2 * brushSize left and right of the knot in x, keeping
+            	// y. For example, a brushSize of 10 shifts every key by 20.
             	curve.setFlagA(currentIndex / 3, true);
             	curve.setFlagB(currentIndex / 3, false);
             	curve.setFlagC(currentIndex / 3, false);
             	Vector<TimedValue> leftX = curve.points[currentIndex].xChannel.getPoints();
             	for (int i = 0; i < leftX.size(); ++i) {
-            		leftX.elementAt(i).value -= 2 * globalData.settings.handleOffset;
+            		leftX.elementAt(i).time -= 2 * globalData.settings.brushSize;
             	}
             	curve.points[currentIndex - 1].xChannel.setPoints(leftX);
             	Vector<TimedValue> leftY = curve.points[currentIndex].yChannel.getPoints();
@@ -205,13 +205,13 @@ public abstract class BezierSequenceTool extends ShapeTool
             	// leftX, which has already been shifted.
             	Vector<TimedValue> rightX = curve.points[currentIndex].xChannel.getPoints();
             	for (int i = 0; i < rightX.size(); ++i) {
-            		rightX.elementAt(i).value += 2 * globalData.settings.handleOffset;
+            		rightX.elementAt(i).time += 2 * globalData.settings.brushSize;
             	}
             	curve.points[currentIndex + 1].xChannel.setPoints(rightX);
             	Vector<TimedValue> rightY = curve.points[currentIndex].yChannel.getPoints();
             	curve.points[currentIndex + 1].yChannel.setPoints(rightY);
             	syncHandlesFromShape();
-            	updateHandlePositions(globalData.settings.currentTime);
+            	updateHandlePositions(globalData.settings.currentMode);
             	break;
             case R.string.DepartTheControlerPointWithTheOtherOne:
             	curve.setFlagA(currentIndex / 3, false);
@@ -234,7 +234,7 @@ public abstract class BezierSequenceTool extends ShapeTool
             	}
         		activeIndex = 1;
         		syncHandlesFromShape();
-        		updateHandlePositions(globalData.settings.currentTime);
+        		updateHandlePositions(globalData.settings.currentMode);
         		break;
             case R.string.ContinueToDrawCreatingTheThreeJieBezierCurveSequence:
             	// Returns to drawing state 0 with the last point, the trailing control, as
@@ -242,10 +242,10 @@ public abstract class BezierSequenceTool extends ShapeTool
             	curve.findAdjacent();
         		activeIndex = 0;
         		currentIndex = curve.points.length - 1;
-        		activity.toolPanel.update();
+        		activity.toolPanel.refreshButtons();
         		break;
         }
-        activity.drawingView.invalidate();
+        activity.drawingView.drawFrame();
     }
 
     /**
@@ -256,12 +256,12 @@ public abstract class BezierSequenceTool extends ShapeTool
     {
         // Each new knot adds three points (control, knot, control), all at the touch point and
         // keyed at the current time.
-        PointList x1 = new PointList(tmpPoint.x, globalData.settings.currentTime);
-        PointList y1 = new PointList(tmpPoint.y, globalData.settings.currentTime);
-        PointList x2 = new PointList(tmpPoint.x, globalData.settings.currentTime);
-        PointList y2 = new PointList(tmpPoint.y, globalData.settings.currentTime);
-        PointList x3 = new PointList(tmpPoint.x, globalData.settings.currentTime);
-        PointList y3 = new PointList(tmpPoint.y, globalData.settings.currentTime);
+        PointList x1 = new PointList(tmpPoint.x, globalData.settings.currentMode);
+        PointList y1 = new PointList(tmpPoint.y, globalData.settings.currentMode);
+        PointList x2 = new PointList(tmpPoint.x, globalData.settings.currentMode);
+        PointList y2 = new PointList(tmpPoint.y, globalData.settings.currentMode);
+        PointList x3 = new PointList(tmpPoint.x, globalData.settings.currentMode);
+        PointList y3 = new PointList(tmpPoint.y, globalData.settings.currentMode);
         PositionTrack track1 = new PositionTrack(x1, y1);
         PositionTrack track2 = new PositionTrack(x2, y2);
         PositionTrack track3 = new PositionTrack(x3, y3);
@@ -284,7 +284,7 @@ public abstract class BezierSequenceTool extends ShapeTool
         handles = new PointList[(curve.points.length) * 2];
         handlePositions = new float[handles.length];
         syncHandlesFromShape();
-        updateHandlePositions(globalData.settings.currentTime);
+        updateHandlePositions(globalData.settings.currentMode);
         drawnPoints = new float[(curve.points.length) * 2];
         outlinePoints = new float[(curve.points.length) * 2 / 3 + 2];
     }
@@ -301,7 +301,7 @@ public abstract class BezierSequenceTool extends ShapeTool
         curve = null;
         handlePositions = null;
         handles = null;
-        activity.toolPanel.update();
+        activity.toolPanel.refreshButtons();
     }
 
     /**
@@ -330,7 +330,7 @@ public abstract class BezierSequenceTool extends ShapeTool
     	isLocked = true;
     	curve = (CubicBezierSequence)shape;    	
     	boolean bRet = true;
-    	if (!curve.hasPoints()) {
+    	if (!curve.commit()) {
     		bRet = false;
     	} else {
     		handles = new PointList[(curve.points.length)* 2];
@@ -340,8 +340,8 @@ public abstract class BezierSequenceTool extends ShapeTool
             activeIndex = 1;
             currentIndex = 1;
             syncHandlesFromShape();
-            updateHandlePositions(globalData.settings.currentTime);
-            activity.toolPanel.update();
+            updateHandlePositions(globalData.settings.currentMode);
+            activity.toolPanel.refreshButtons();
     	}
     	return bRet;
     }
@@ -357,18 +357,18 @@ public abstract class BezierSequenceTool extends ShapeTool
     @Override
     public final void reset()
     {
-        // Selects knot 0 (point 1). Only mode 1 goes on: an unlocked tool shows the panel under
-        // autoHide and drops the curve unless keepOpen is set. Otherwise the tool stays locked.
+        // Selects knot 0 (point 1). Only mode 1 goes on: an unlocked tool adds a time block under
+        // autoTimeBlock and drops the curve unless penSelected is set. Otherwise the tool stays locked.
         activeIndex = 1;
         currentIndex = 1; // first knot of the sequence.
-        updateHandlePositions(globalData.settings.currentTime);
+        updateHandlePositions(globalData.settings.currentMode);
         if (mode != 1) {
             return;
         }
-        if (!isLocked && globalData.settings.autoHide) {
-        	activity.toolPanel.setVisible(true);
+        if (!isLocked && globalData.settings.autoTimeBlock) {
+        	activity.toolPanel.adjustTime(true);
         }
-        if (!isLocked && !globalData.settings.keepOpen) {
+        if (!isLocked && !globalData.settings.penSelected) {
         	refresh();
         } else {
         	isLocked = true;
@@ -455,31 +455,31 @@ public abstract class BezierSequenceTool extends ShapeTool
     }
 
     /**
-     * Removes the keys at the given time from the handles of the current selection.
+     * Removes the keys after the given time from the handles of the current selection.
      */
     @Override
-    public final void removeSelectedKeys(int time)
+    public final void onModeChanged2(int time)
     {
         if (activeIndex == STATE_CONTROL_B && curve.getFlagA(currentIndex / 3))
         {
             final int previousControl = previousControlIndex(currentIndex);
-            handles[previousControl * 2].removePoint(time);
-            handles[previousControl * 2 + 1].removePoint(time);
+            handles[previousControl * 2].truncateAfter(time);
+            handles[previousControl * 2 + 1].truncateAfter(time);
             final int nextControl = nextControlIndex(currentIndex);
-            handles[nextControl * 2].removePoint(time);
-            handles[nextControl * 2 + 1].removePoint(time);
+            handles[nextControl * 2].truncateAfter(time);
+            handles[nextControl * 2 + 1].truncateAfter(time);
         } else if (activeIndex == STATE_CONTROL_A)
         {
             // pos - 2 and pos + 2 belong to the two controls of the selected knot.
             if (curve.getFlagA(currentIndex / 3) || curve.getFlagB(currentIndex / 3))
             {
-                handles[currentIndex * 2 - 2].removePoint(time);
-                handles[currentIndex * 2 - 1].removePoint(time);
+                handles[currentIndex * 2 - 2].truncateAfter(time);
+                handles[currentIndex * 2 - 1].truncateAfter(time);
             }
             if (curve.getFlagA(currentIndex / 3) || curve.getFlagC(currentIndex / 3))
             {
-                handles[currentIndex * 2 + 2].removePoint(time);
-                handles[currentIndex * 2 + 3].removePoint(time);
+                handles[currentIndex * 2 + 2].truncateAfter(time);
+                handles[currentIndex * 2 + 3].truncateAfter(time);
             }
         }
     }
@@ -650,10 +650,10 @@ public abstract class BezierSequenceTool extends ShapeTool
     protected final void onEditDone()
     {
         // Copies the curve's style at the current time into the settings.
-        globalData.settings.strokeColor = curve.strokeColor.valueAt(globalData.settings.currentTime);
-        globalData.settings.strokeAlpha = curve.strokeAlpha.valueAt(globalData.settings.currentTime);
-        globalData.settings.strokeWidth = curve.strokeWidth.valueAt(globalData.settings.currentTime);
-        globalData.settings.fillColor = curve.fillColor.valueAt(globalData.settings.currentTime);
-        globalData.settings.fillAlpha = curve.fillAlpha.valueAt(globalData.settings.currentTime);
+        globalData.settings.colorGreen = curve.strokeColor.valueAt(globalData.settings.currentMode);
+        globalData.settings.colorBlue = curve.strokeAlpha.valueAt(globalData.settings.currentMode);
+        globalData.settings.lineWidth = curve.strokeWidth.valueAt(globalData.settings.currentMode);
+        globalData.settings.colorAlpha = curve.fillColor.valueAt(globalData.settings.currentMode);
+        globalData.settings.opacity = curve.fillAlpha.valueAt(globalData.settings.currentMode);
     }
 }

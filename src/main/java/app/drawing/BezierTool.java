@@ -27,19 +27,19 @@ public class BezierTool extends BezierSequenceTool
 		isLocked = false;
 		final Vector<PositionTrack> positionTracks = new Vector<PositionTrack>();
 		
-		final PointList strokeWidthPoints = new PointList(globalData.settings.strokeWidth, globalData.settings.startFrame);
+		final PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentMode);
 		final Channel channelStrokeWidth = new Channel(new PointListHandle(strokeWidthPoints));
 		
-		final PointList strokeColorPoints = new PointList(globalData.settings.strokeColor, globalData.settings.startFrame);
+		final PointList strokeColorPoints = new PointList(globalData.settings.colorGreen, globalData.settings.currentMode);
 		final Channel strokeColor = new Channel(new PointListHandle(strokeColorPoints));
 		
-		final PointList strokeAlphaPoints = new PointList(globalData.settings.strokeAlpha, globalData.settings.startFrame);
+		final PointList strokeAlphaPoints = new PointList(globalData.settings.colorBlue, globalData.settings.currentMode);
 		final Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaPoints));
 		
-		final PointList fillColorPoints = new PointList(globalData.settings.fillColor, globalData.settings.startFrame);
+		final PointList fillColorPoints = new PointList(globalData.settings.colorAlpha, globalData.settings.currentMode);
 		final Channel fillColor = new Channel(new PointListHandle(fillColorPoints));
 		
-		final PointList fillAlphaPoints = globalData.settings.fillBezierEnabled ? new PointList(globalData.settings.fillAlpha, globalData.settings.startFrame) : new PointList(0, globalData.settings.startFrame);
+		final PointList fillAlphaPoints = globalData.settings.penFilled ? new PointList(globalData.settings.opacity, globalData.settings.currentMode) : new PointList(0, globalData.settings.currentMode);
 		final Channel fillAlpha = new Channel(new PointListHandle(fillAlphaPoints));
 		
 		final PointList closedPoints = new PointList(0, 0);
@@ -50,20 +50,20 @@ public class BezierTool extends BezierSequenceTool
 		final Channel[] extraChannels3 = new Channel[0];
 		
 		int lastFrame;
-		if(globalData.settings.hasFrameLimit)
-			lastFrame = Math.min(globalData.settings.startFrame + globalData.settings.frameLimit - 1, globalData.document.timeline.lastFrame);
+		if(globalData.settings.menuShown)
+			lastFrame = Math.min(globalData.settings.currentMode + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
 		else
-			lastFrame = globalData.document.timeline.lastFrame;
-		curve = new CubicBezierSequence(globalData.settings.startFrame, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, curved, extraChannels1, extraChannels2, extraChannels3);
+			lastFrame = globalData.platformSession.canvasSize.depth;
+		curve = new CubicBezierSequence(globalData.settings.currentMode, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, curved, extraChannels1, extraChannels2, extraChannels3);
 		release();
 		
 		// pick a name that is not used in the document yet
 		String shapeName;
 		do {
 			shapeName = curve.getDisplayName();
-		} while(globalData.document.names.isTaken(shapeName));
+		} while(globalData.platformSession.layers.containsName(shapeName));
 		
-		globalData.document.addShape(globalData.settings.layerIndex, curve, shapeName);
+		globalData.platformSession.addShape(globalData.settings.mode, curve, shapeName);
 	}
 	
 	@Override
@@ -91,7 +91,7 @@ public class BezierTool extends BezierSequenceTool
 				activeIndex = 0;
 				currentIndex = 2;
 				hasChanged = true;
-				activity.toolPanel.update();
+				activity.toolPanel.refreshButtons();
 			}
 		}
 		else

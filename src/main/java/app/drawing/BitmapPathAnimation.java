@@ -48,7 +48,7 @@ public final class BitmapPathAnimation extends GuideAnimator {
 
             // The hand stays at x 10; only its y follows the path.
             canvas.drawBitmap(
-                    GuideActivity.assets.getHandBitmap(),
+                    GuideActivity.GuideAssets.getHandBitmap(),
                     10,
                     path.valueAt((int)elapsedTime), null);
         }

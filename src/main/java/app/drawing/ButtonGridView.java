@@ -23,16 +23,16 @@ public class ButtonGridView extends AbsoluteLayout implements View.OnTouchListen
     public static int originY;
     
     /**
-     * The grid starts in the bottom-right corner. Each cell is (buttonSizeLevel * 8 + 28) dip, so
+     * The grid starts in the bottom-right corner. Each cell is (scaleIndex * 8 + 28) dip, so
      * level 2 gives 44 dip. The origin is static, so a position dragged in one instance carries
      * over to the next.
      */
     static
     {
-        int cellW = globalData.fileStorage.dipToPx((globalData.settings.buttonSizeLevel) * 8 + 28);
-        int cellH = globalData.fileStorage.dipToPx((globalData.settings.buttonSizeLevel) * 8 + 28);
-        originX = globalData.fileStorage.screenWidth - 3 * cellW;
-        originY = globalData.fileStorage.screenHeight - 3 * cellH;
+        int cellW = globalData.fileStorage.dpToPx((globalData.settings.scaleIndex) * 8 + 28);
+        int cellH = globalData.fileStorage.dpToPx((globalData.settings.scaleIndex) * 8 + 28);
+        originX = globalData.fileStorage.width - 3 * cellW;
+        originY = globalData.fileStorage.height - 3 * cellH;
     };
     public final int gridSize;
     public int cellWidth;
@@ -59,21 +59,21 @@ public class ButtonGridView extends AbsoluteLayout implements View.OnTouchListen
         
         // 计算按钮大小
         gridSize = 3;
-        cellWidth = globalData.fileStorage.dipToPx((globalData.settings.buttonSizeLevel) * 8 + 28);
-        cellHeight = globalData.fileStorage.dipToPx((globalData.settings.buttonSizeLevel) * 8 + 28);
+        cellWidth = globalData.fileStorage.dpToPx((globalData.settings.scaleIndex) * 8 + 28);
+        cellHeight = globalData.fileStorage.dpToPx((globalData.settings.scaleIndex) * 8 + 28);
         // If the cell size has grown since the origin was set, pull the origin back so all three
         // columns and rows stay on screen. Only the right and bottom edges are checked here.
-        if(ButtonGridView.originX > globalData.fileStorage.screenWidth - this.gridSize * this.cellWidth)
+        if(ButtonGridView.originX > globalData.fileStorage.width - this.gridSize * this.cellWidth)
         {
-            ButtonGridView.originX = globalData.fileStorage.screenWidth - this.gridSize * this.cellWidth;
+            ButtonGridView.originX = globalData.fileStorage.width - this.gridSize * this.cellWidth;
         }
-        if(ButtonGridView.originY > globalData.fileStorage.screenHeight - this.gridSize * this.cellHeight)
+        if(ButtonGridView.originY > globalData.fileStorage.height - this.gridSize * this.cellHeight)
         {
-            ButtonGridView.originY = globalData.fileStorage.screenHeight - this.gridSize * this.cellHeight;
+            ButtonGridView.originY = globalData.fileStorage.height - this.gridSize * this.cellHeight;
         }
         
         // 新建按钮
-        addView(background, new AbsoluteLayout.LayoutParams(globalData.fileStorage.screenWidth, globalData.fileStorage.screenHeight, 0, 0));
+        addView(background, new AbsoluteLayout.LayoutParams(globalData.fileStorage.width, globalData.fileStorage.height, 0, 0));
         clickListener = listener;
         // Both dimensions are sized gridSize + 1 and indexed from 1. Row 0 and column 0 stay null.
         buttons = new Button[gridSize + 1][gridSize + 1];
@@ -124,7 +124,7 @@ public class ButtonGridView extends AbsoluteLayout implements View.OnTouchListen
         // positions. Re-adding everything with the current origin keeps a later layout pass from
         // snapping them back.
         removeAllViews();
-        addView(background, new LayoutParams(globalData.fileStorage.screenWidth, globalData.fileStorage.screenHeight, 0, 0));
+        addView(background, new LayoutParams(globalData.fileStorage.width, globalData.fileStorage.height, 0, 0));
         for(int row = 1; row <= gridSize; row++)
         {
             for(int col = 1; col <= gridSize; col++)
@@ -199,9 +199,9 @@ public class ButtonGridView extends AbsoluteLayout implements View.OnTouchListen
                     // Resetting bigX keeps the right-edge check from undoing the clamp to 0.
                     bigX = cellWidth;
                 }
-                if(bigX > globalData.fileStorage.screenWidth - (gridSize - 1) * cellWidth)
+                if(bigX > globalData.fileStorage.width - (gridSize - 1) * cellWidth)
                 {
-                    originX = globalData.fileStorage.screenWidth - (gridSize - 1) * cellWidth - cellWidth;
+                    originX = globalData.fileStorage.width - (gridSize - 1) * cellWidth - cellWidth;
                 }
                 
                 if(originY < 0)
@@ -209,9 +209,9 @@ public class ButtonGridView extends AbsoluteLayout implements View.OnTouchListen
                     originY = 0;
                     bigY = cellHeight;
                 }
-                if(bigY > globalData.fileStorage.screenHeight - (gridSize - 1) * cellHeight)
+                if(bigY > globalData.fileStorage.height - (gridSize - 1) * cellHeight)
                 {
-                    originY = globalData.fileStorage.screenHeight - (gridSize - 1) * cellHeight - cellHeight;
+                    originY = globalData.fileStorage.height - (gridSize - 1) * cellHeight - cellHeight;
                 }
                 
                 // l t r b

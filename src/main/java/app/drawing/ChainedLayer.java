@@ -86,7 +86,7 @@ public class ChainedLayer extends Layer implements Savable
     }
     
     @Override
-    public final void mapPointsFor(final Shape shape, final int frame, final float[] points) {
+    public final void mapShapePoints(final Shape shape, final int frame, final float[] points) {
         int shapeIndex;
         if (shape == this.children[0]) {
             shapeIndex = 0;
@@ -331,7 +331,7 @@ public class ChainedLayer extends Layer implements Savable
     public final void drawNode(final int frame, final Canvas canvas) {
         // Only the inactive child is drawn here. The stroke needs that child visible at frame; the
         // linked drawing does not.
-        if (this.children[this.drawIndex].isVisibleAt(frame)) {
+        if (this.children[this.drawIndex].visibleAt(frame)) {
             this.children[this.drawIndex].drawStroke(frame, canvas);
         }
         this.children[this.drawIndex].drawLinked(frame, canvas);
@@ -344,7 +344,7 @@ public class ChainedLayer extends Layer implements Savable
         this.grid.rightHandle.getPointPosition(frame, this.endPoint);
         this.matrix.setMirrorLine(this.startPoint, this.endPoint);
         this.matrix.mapPoints(this.children[this.drawIndex].getCoords(), points);
-        if (this.children[this.drawIndex].isVisibleAt(frame)) {
+        if (this.children[this.drawIndex].visibleAt(frame)) {
             this.children[this.drawIndex].drawFill(frame, canvas);
         }
         this.children[this.drawIndex].drawLinkedWithPoints(frame, canvas);

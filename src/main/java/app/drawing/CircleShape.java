@@ -96,7 +96,7 @@ public class CircleShape extends Shape {
     public final void computePoints(int inFrame, float[] outPoints) {
         // When anchored, the anchor fills all four values. Otherwise the centre goes to offset 0
         // and the edge point to offset 2.
-        if (anchorMode == 1) anchor.mapPoints(this, inFrame, outPoints);
+        if (anchorMode == 1) anchor.mapShapePoints(this, inFrame, outPoints);
         else {
             startPoint.getPosition(inFrame, outPoints, 0);
             endPoint.getPosition(inFrame, outPoints, 2);
@@ -127,10 +127,10 @@ public class CircleShape extends Shape {
         endPoint.getPointPosition(time, c2p);
         // Uses raw track positions, not anchor-mapped coords. Start is tested first, so it wins
         // where the two areas overlap.
-        boolean hit = MiscUtils.circleBounds(c1p.x, c1p.y, globalData.settings.y).contains(x, y);
+        boolean hit = MiscUtils.circleBounds(c1p.x, c1p.y, globalData.settings.brushSize).contains(x, y);
         if (hit) return startPoint;
         else {
-            hit = MiscUtils.circleBounds(c2p.x, c2p.y, globalData.settings.y).contains(x, y);
+            hit = MiscUtils.circleBounds(c2p.x, c2p.y, globalData.settings.brushSize).contains(x, y);
             if (hit) return endPoint;
             else return null;
         }

@@ -23,7 +23,7 @@ public class CircleTool extends ShapeTool
 		startPoint = new float[2];
 		endPoint = new float[2];
 		// refresh runs before handles are allocated, so it must not touch them. It also calls
-		// activity.toolPanel.update, so the activity's panel has to exist before the tool is
+		// activity.toolPanel.refreshButtons, so the activity's panel has to exist before the tool is
 		// built.
 		refresh();
 		handles = new PointList[4];
@@ -136,7 +136,7 @@ public class CircleTool extends ShapeTool
 				openParameterEditor(shape.strokeAlpha, 0, 255);
 				break;
 			case R.string.EditLineWidthOfCircle:
-				openParameterEditor(shape.strokeWidth, globalData.limits.minWidth, globalData.limits.maxWidth);
+				openParameterEditor(shape.strokeWidth, 1, globalData.serviceBinder.maxAnimationDuration);
 				break;
 			case R.string.EditFilledColorOfCircle:
 				openEditorFor(shape.fillColor);
@@ -161,59 +161,59 @@ public class CircleTool extends ShapeTool
 		isLocked = false;
 		// Both points start at the touch position, so the circle has zero size until the end
 		// handle is dragged.
-		final PointList startPointX = new PointList(tmpPoint.x, globalData.settings.startFrame);
-		final PointList startPointY = new PointList(tmpPoint.y, globalData.settings.startFrame);
-		final PointList endPointX = new PointList(tmpPoint.x, globalData.settings.startFrame);
-		final PointList endPointY = new PointList(tmpPoint.y, globalData.settings.startFrame);
+		final PointList startPointX = new PointList(tmpPoint.x, globalData.settings.currentMode);
+		final PointList startPointY = new PointList(tmpPoint.y, globalData.settings.currentMode);
+		final PointList endPointX = new PointList(tmpPoint.x, globalData.settings.currentMode);
+		final PointList endPointY = new PointList(tmpPoint.y, globalData.settings.currentMode);
 		final PositionTrack startPointTrack = new PositionTrack(startPointX, startPointY);
 		final PositionTrack endPointTrack = new PositionTrack(endPointX, endPointY);
 		
-		final PointList strokeWidthPoints = new PointList(globalData.settings.strokeWidth, globalData.settings.startFrame);
+		final PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentMode);
 		final Channel strokeWidth = new Channel(new PointListHandle(strokeWidthPoints));
 		
-		final PointList strokeColorPoints = new PointList(globalData.settings.strokeColor, globalData.settings.startFrame);
+		final PointList strokeColorPoints = new PointList(globalData.settings.colorGreen, globalData.settings.currentMode);
 		final Channel strokeColor = new Channel(new PointListHandle(strokeColorPoints));
 		
-		final PointList strokeAlphaPoints = new PointList(globalData.settings.strokeAlpha, globalData.settings.startFrame);
+		final PointList strokeAlphaPoints = new PointList(globalData.settings.colorBlue, globalData.settings.currentMode);
 		final Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaPoints));
 		
-		final PointList fillColorPoints = new PointList(globalData.settings.fillColor, globalData.settings.startFrame);
+		final PointList fillColorPoints = new PointList(globalData.settings.colorAlpha, globalData.settings.currentMode);
 		final Channel fillColor = new Channel(new PointListHandle(fillColorPoints));
 		
 		// With filling off, the fill alpha is keyed to 0 rather than left out. The fill channel
 		// therefore still exists and can be raised later.
-		final PointList fillAlphaPoints = globalData.settings.fillCircleEnabled ? new PointList(globalData.settings.fillAlpha, globalData.settings.startFrame) : new PointList(0, globalData.settings.startFrame);
+		final PointList fillAlphaPoints = globalData.settings.circleFilled ? new PointList(globalData.settings.opacity, globalData.settings.currentMode) : new PointList(0, globalData.settings.currentMode);
 		final Channel fillAlpha = new Channel(new PointListHandle(fillAlphaPoints));
 		
 		int lastFrame;
 		// Capped by both the frame limit and the timeline. For example, startFrame 10 with
 		// frameLimit 5 gives 14, or 12 if the timeline ends at 12.
-		if(globalData.settings.hasFrameLimit)
-			lastFrame = Math.min(globalData.settings.startFrame + globalData.settings.frameLimit - 1, globalData.document.timeline.lastFrame);
+		if(globalData.settings.menuShown)
+			lastFrame = Math.min(globalData.settings.currentMode + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
 		else
-			lastFrame = globalData.document.timeline.lastFrame;
-		shape = new CircleShape(globalData.settings.startFrame, lastFrame, null, startPointTrack, endPointTrack, strokeColor, fillColor, strokeAlpha, fillAlpha, strokeWidth);
+			lastFrame = globalData.platformSession.canvasSize.depth;
+		shape = new CircleShape(globalData.settings.currentMode, lastFrame, null, startPointTrack, endPointTrack, strokeColor, fillColor, strokeAlpha, fillAlpha, strokeWidth);
 		
 		// pick a name that is not used in the document yet
 		String shapeName;
 		do {
 			shapeName = shape.getDisplayName();
-		} while(globalData.document.names.isTaken(shapeName));
+		} while(globalData.platformSession.layers.containsName(shapeName));
 		
-		globalData.document.addShape(globalData.settings.layerIndex, shape, shapeName);
-		bindHandles();
-		updateHandles(globalData.settings.startFrame);
+		globalData.platformSession.addShape(globalData.settings.mode, shape, shapeName);
+		syncHandlesFromShape();
+		updateHandlePositions(globalData.settings.currentMode);
 	}
 
 	@Override
 	protected final void onEditDone()
 	{
 		// Values at startFrame become the defaults for the next new shape.
-		globalData.settings.strokeColor = shape.strokeColor.valueAt(globalData.settings.startFrame);
-		globalData.settings.strokeAlpha = shape.strokeAlpha.valueAt(globalData.settings.startFrame);
-		globalData.settings.fillColor = shape.fillColor.valueAt(globalData.settings.startFrame);
-		globalData.settings.fillAlpha = shape.fillAlpha.valueAt(globalData.settings.startFrame);
-		globalData.settings.strokeWidth = shape.strokeWidth.valueAt(globalData.settings.startFrame);
+		globalData.settings.colorGreen = shape.strokeColor.valueAt(globalData.settings.currentMode);
+		globalData.settings.colorBlue = shape.strokeAlpha.valueAt(globalData.settings.currentMode);
+		globalData.settings.colorAlpha = shape.fillColor.valueAt(globalData.settings.currentMode);
+		globalData.settings.opacity = shape.fillAlpha.valueAt(globalData.settings.currentMode);
+		globalData.settings.lineWidth = shape.strokeWidth.valueAt(globalData.settings.currentMode);
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class CircleTool extends ShapeTool
 	{
 		activeIndex = unselected;
 		shape = null;
-		activity.toolPanel.update();
+		activity.toolPanel.refreshButtons();
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class CircleTool extends ShapeTool
 				activeIndex = firstIndex;
 				currentIndex = firstIndex + 1;
 				hasChanged = true;
-				activity.toolPanel.update();
+				activity.toolPanel.refreshButtons();
 			}
 		}
 		else
@@ -273,13 +273,13 @@ public class CircleTool extends ShapeTool
 				case MotionEvent.ACTION_UP:
 					// A release in any other touch mode leaves the panel and the selection as they
 					// are.
-					if(touchMode != 1) return;
-					if(!isLocked && globalData.settings.autoOpenPanel)
-						activity.toolPanel.show(true);
-					// Unless keepCircleOnRelease is on, the first release drops the tool's
+					if(this.mode != 1) return;
+					if(!isLocked && globalData.settings.autoTimeBlock)
+						activity.toolPanel.adjustTime(true);
+					// Unless circleSelected is on, the first release drops the tool's
 					// reference to the shape, which stays in the document. Otherwise isLocked is
 					// set, so later releases neither reopen the panel nor deselect.
-					if(!isLocked && !globalData.settings.keepCircleOnRelease)
+					if(!isLocked && !globalData.settings.circleSelected)
 						refresh();
 					else
 						isLocked = true;
@@ -298,13 +298,13 @@ public class CircleTool extends ShapeTool
 		
 		activeIndex = firstIndex;
 		currentIndex = firstIndex + 1;
-		bindHandles();
-		updateHandles(globalData.settings.startFrame);
+		syncHandlesFromShape();
+		updateHandlePositions(globalData.settings.currentMode);
 		
 		// A loaded shape is locked at once, so a release never auto-opens the panel or drops the
 		// selection.
 		isLocked = true;
-		activity.toolPanel.update();
+		activity.toolPanel.refreshButtons();
 		
 		return true;
 	}

@@ -82,7 +82,7 @@ public final class ConfigManager {
                                   int adPosition) {
         int n = 1;
         // The resource cache is emptied on every show.
-        GlobalData.getInstance().resourceCache.clear();
+        GlobalData.getInstance().resourceCache.checkAsync();
 
         int picked = undoManager.pick(currentSettings.maxValue,
                 currentSettings.interval);

@@ -13,21 +13,21 @@ public class ControlPointHandler extends BaseDataHolder {
 	}
 
 	@Override
-	public final boolean onMove(int value)
+	public final boolean setValue(int value)
 	{
-		anchor.addPoint(value, globalData.settings.currentTime);
+		anchor.addPoint(value, globalData.settings.currentMode);
 		return true;
 	}
 	
 	@Override
-	public final boolean onMoveTo(int value, int time)
+	public final boolean setValueAtTime(int value, int time)
 	{
 		anchor.addPoint(value, time);
 		return true;
 	}
 	
 	@Override
-	public final void onIndexChanged(int index) {
+	public final void startHold(int index) {
 		handle.insertKey(index);
 		// Re-read after insertKey, so later moves write into the channel's current list.
 		anchor = handle.asPointList();

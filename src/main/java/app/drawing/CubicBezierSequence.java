@@ -123,7 +123,7 @@ public class CubicBezierSequence extends Shape {
     public final ShapeTool createTool(DrawingActivity ctx) {
         final CurveDrawTool tool = new CurveDrawTool(ctx);
         // Returns null when the tool does not bind this shape.
-        return true == tool.bindShape(this) ? tool : null;
+        return true == tool.attachCurve(this) ? tool : null;
     }
 
     /**
@@ -140,9 +140,9 @@ public class CubicBezierSequence extends Shape {
         fillAlpha = (Channel) fb.readObject();
         strokeWidth = (Channel) fb.readObject();
         closed = (Channel) fb.readObject();
-        flagsA = fb.readTypedArray();
-        flagsB = fb.readTypedArray();
-        flagsC = fb.readTypedArray();
+        flagsA = fb.readChannelArray();
+        flagsB = fb.readChannelArray();
+        flagsC = fb.readChannelArray();
     }
 
     /**
@@ -175,7 +175,7 @@ public class CubicBezierSequence extends Shape {
         // Must come before drawFill, which builds the path from sampledPoints. drawStroke then
         // reuses that path without rebuilding it.
         computePoints(frame, sampledPoints);
-        final boolean active = isVisibleAt(frame);
+        final boolean active = visibleAt(frame);
         if (active) drawFill(frame, canvas);
         drawLinkedWithPoints(frame, canvas);
         if (active) drawStroke(frame, canvas);
@@ -252,7 +252,7 @@ public class CubicBezierSequence extends Shape {
         computePoints(frame, sampledPoints);
         // Only on-curve points (3k+1) are tested, and the first hit wins.
         for (int i = 2; i < sampledPoints.length; i += 6) {
-            if (DrawUtils.circleBounds(sampledPoints[i], sampledPoints[i + 1], globalData.settings.touchRadius)
+            if (MiscUtils.circleBounds(sampledPoints[i], sampledPoints[i + 1], globalData.settings.brushSize)
                     .contains(x, y)) return points[i / 2];
         }
         return null;
@@ -284,7 +284,7 @@ public class CubicBezierSequence extends Shape {
     @Override
     public final void computePoints(final int frame, final float[] dst) {
         // in anchor mode 1 the anchor layer supplies the positions
-        if (anchorMode == 1) anchor.computeShapePoints(this, frame, dst);
+        if (anchorMode == 1) anchor.mapShapePoints(this, frame, dst);
         else {
             for (int i = 0; i < points.length; i++) {
                 points[i].getPosition(frame, dst, i * 2);
@@ -336,11 +336,11 @@ public class CubicBezierSequence extends Shape {
         sampledPoints = new float[sampledPoints.length + 6];
         // The same vectors go to every linked layer except the anchor.
         for (int i = 0; i < inLinks.size(); i++) {
-            final Layer src = inLinks.elementAt(i).source;
+            final Layer src = inLinks.elementAt(i).navigator;
             if (anchor != src) src.addSegments(points, properties);
         }
         for (int i = 0; i < outLinks.size(); i++) {
-            final Layer dst = outLinks.elementAt(i).target;
+            final Layer dst = outLinks.elementAt(i).controller;
             if (anchor != dst) dst.addSegments(points, properties);
         }
     }
@@ -369,7 +369,7 @@ public class CubicBezierSequence extends Shape {
     @Override
     public final void readFrom(final DataBuffer fb) {
         super.readFrom(fb);
-        points = fb.readTypedArray2();
+        points = fb.readPositionTrackArray();
     }
 
     @Override
@@ -434,9 +434,9 @@ public class CubicBezierSequence extends Shape {
             final Matrix m, final Shape[][] blocks) {
         // sample the cubic curve about every 6 units of control polygon length
         float dist = 0;
-        dist += DrawUtils.distance(ax, ay, bx, by);
-        dist += DrawUtils.distance(bx, by, cx, cy);
-        dist += DrawUtils.distance(cx, cy, dx, dy);
+        dist += MiscUtils.distance(ax, ay, bx, by);
+        dist += MiscUtils.distance(bx, by, cx, cy);
+        dist += MiscUtils.distance(cx, cy, dx, dy);
         // A control polygon 30 long gives step 6: 7 samples joined by 6 lines. A length of 0 still
         // gives one line.
         final int step = (int) (dist / 6) + 1;
@@ -481,7 +481,7 @@ public class CubicBezierSequence extends Shape {
         computePoints(frame, sampledPoints);
         // Unlike drawStroke, this computes and rebuilds the path itself.
         updateChain();
-        final int c = DrawUtils.invertColor(strokeColor.valueAt(frame));
+        final int c = MiscUtils.invertColor(strokeColor.valueAt(frame));
         dashPaint.setColor(c);
         canvas.drawPath(path, dashPaint);
     }

@@ -43,7 +43,7 @@ public class CurveDrawTool extends BezierSequenceTool
 						break;
 					}
 					//Simplify the freehand curve.
-					Vector<Point> filteredPoints = simplifyPath(points, 0, points.size() - 1, appState.settings.tolerance / 2);
+					Vector<Point> filteredPoints = simplifyPath(points, 0, points.size() - 1, globalData.settings.brushSize / 2);
 					Point[] anchorPoints = MiscUtils.toPointArray(filteredPoints);
 					Point[] controlPoints1 = new Point[filteredPoints.size() - 1];
 					Point[] controlPoints2 = new Point[filteredPoints.size() - 1];
@@ -69,10 +69,10 @@ public class CurveDrawTool extends BezierSequenceTool
 							controlPoints2[controlPoints2.length - 1].y);
 					bezierCurve.add(new Point(temp));
 
-					createStroke(MiscUtils.toScaledPoints(bezierCurve, appState.settings.startFrame));
+					createStroke(MiscUtils.toScaledPoints(bezierCurve, globalData.settings.currentMode));
 					activeIndex = 1;
 					currentIndex = 1;
-					activity.toolPanel.clearSelection();
+					activity.toolPanel.refreshButtons();
 					handles = new PointList[curve.points.length * 2];
 					handlePositions = new float[handles.length];
 					syncHandlesFromShape();
@@ -82,13 +82,13 @@ public class CurveDrawTool extends BezierSequenceTool
 					points.clear();
 					if (mode == 1)
 					{
-						boolean wasPendingRefresh = pendingRefresh;
-						if (pendingRefresh || appState.settings.autoRefresh)
-							pendingRefresh = true;
+						boolean wasPendingRefresh = isLocked;
+						if (isLocked || globalData.settings.pencilSelected)
+							isLocked = true;
 						else
 							refresh();
-						if (!wasPendingRefresh && appState.settings.notifyOnChange)
-							activity.toolPanel.setPanelVisible(true);
+						if (!wasPendingRefresh && globalData.settings.autoTimeBlock)
+							activity.toolPanel.adjustTime(true);
 					}
 					break;
 				}
@@ -231,22 +231,22 @@ public class CurveDrawTool extends BezierSequenceTool
 
 	private void createStroke(Vector<PositionTrack> bezierCurve)
 	{
-		pendingRefresh = false;
+		isLocked = false;
 
 		//Appearance.
-		PointList rotationPoints = new PointList(appState.settings.rotationStart, appState.settings.startFrame);
+		PointList rotationPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentMode);
 		Channel rotationChannel = new Channel(new PointListHandle(rotationPoints));
-		PointList scalePoints = new PointList(appState.settings.scaleStart, appState.settings.startFrame);
+		PointList scalePoints = new PointList(globalData.settings.colorGreen, globalData.settings.currentMode);
 		Channel scaleChannel = new Channel(new PointListHandle(scalePoints));
-		PointList skewPoints = new PointList(appState.settings.skewStart, appState.settings.startFrame);
+		PointList skewPoints = new PointList(globalData.settings.colorAlpha, globalData.settings.currentMode);
 		Channel skewChannel = new Channel(new PointListHandle(skewPoints));
-		PointList offsetPoints = new PointList(appState.settings.offsetStart, appState.settings.startFrame);
+		PointList offsetPoints = new PointList(globalData.settings.colorBlue, globalData.settings.currentMode);
 		Channel offsetChannel = new Channel(new PointListHandle(offsetPoints));
 		PointList opacityPoints;
-		if (appState.settings.useOpacity)
-			opacityPoints = new PointList(appState.settings.opacity, appState.settings.startFrame);
+		if (globalData.settings.pencilFilled)
+			opacityPoints = new PointList(globalData.settings.opacity, globalData.settings.currentMode);
 		else
-			opacityPoints = new PointList(0, appState.settings.startFrame);
+			opacityPoints = new PointList(0, globalData.settings.currentMode);
 		Channel opacityChannel = new Channel(new PointListHandle(opacityPoints));
 		PointList strokePoints = new PointList(0, 0);
 		Channel strokeChannel = new Channel(new PointListHandle(strokePoints));
@@ -273,12 +273,12 @@ public class CurveDrawTool extends BezierSequenceTool
 
 		// Example: startFrame 10 and rangeLength 5 end the curve at frame 14, unless the project
 		// has fewer frames.
-		int frameCount = appState.settings.clampToRange ?
-				Math.min(appState.settings.startFrame + appState.settings.rangeLength - 1, appState.project.frames.count) :
-				appState.project.frames.count;
+		int frameCount = globalData.settings.menuShown ?
+				Math.min(globalData.settings.currentMode + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth) :
+				globalData.platformSession.canvasSize.depth;
 
 		curve = new CubicBezierSequence(
-				appState.settings.startFrame, frameCount,
+				globalData.settings.currentMode, frameCount,
 				bezierCurve,
 				scaleChannel, skewChannel, offsetChannel, opacityChannel,
 				rotationChannel, strokeChannel,
@@ -293,9 +293,9 @@ public class CurveDrawTool extends BezierSequenceTool
 		do
 		{
 			name = curve.getDisplayName();
-		} while (appState.project.saver.isDuplicate(name));
+		} while (globalData.platformSession.layers.containsName(name));
 
-		appState.project.addItem(appState.settings.index, curve, name);
+		globalData.platformSession.addShape(globalData.settings.mode, curve, name);
 	}
 
 	/**

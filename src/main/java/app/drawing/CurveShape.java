@@ -129,7 +129,7 @@ public class CurveShape extends app.drawing.Shape
     {
         // find the coordinates for this frame
         computePoints(frameNumber,coords);
-        final boolean visible = isVisibleAt(frameNumber);
+        final boolean visible = visibleAt(frameNumber);
 
         // The order is fill, then layers linked through points, then the stroke, then other linked
         // layers on top.
@@ -210,7 +210,7 @@ public class CurveShape extends app.drawing.Shape
         // The counter is shared by all curves and advances on every call, so repeated calls return
         // a new number each time.
         nameCounter++;
-        return AppState.getString(R.string.HandWritingCurve_basic_shape_names) + String.valueOf(nameCounter);
+        return globalData.getString(R.string.HandWritingCurve_basic_shape_names) + String.valueOf(nameCounter);
     }
 
     // curves always report a distance of zero
@@ -225,7 +225,7 @@ public class CurveShape extends app.drawing.Shape
         // Candidates are tracked within twice the handle size but accepted only within one handle
         // size. For example, with handleSize.y = 20 a point at distance 30 is tracked but not
         // returned. On a tie the earlier point wins.
-        float dist=AppState.handleSize.y*2; //closest distance found so far
+        float dist=globalData.settings.brushSize*2; //closest distance found so far
         int selPoint=-1; //the index of the closest point selected so far
         for(int x1=0;x1<coords.length;x1+=2){
             float tmpDist;
@@ -235,7 +235,7 @@ public class CurveShape extends app.drawing.Shape
                 selPoint=x1/2;
             }
         }
-        if(dist<AppState.handleSize.y){
+        if(dist<globalData.settings.brushSize){
             return points[selPoint];
         }
         else
@@ -252,7 +252,7 @@ public class CurveShape extends app.drawing.Shape
         {
             // Each point adds two entries, x then y, so the result has twice as many entries as
             // there are points.
-            Vector<Channel> channels = p.getChannels();
+            Vector<Vector<TimedValue>> channels = p.getChannels();
             result.add(channels.elementAt(0));
             result.add(channels.elementAt(1));
         }
@@ -284,7 +284,7 @@ public class CurveShape extends app.drawing.Shape
     {
         if (anchorMode == 1)
         {
-            anchor.mapPoints(this,frameNumber,coords);
+            anchor.mapShapePoints(this,frameNumber,coords);
         }
         else
         {
@@ -325,14 +325,14 @@ public class CurveShape extends app.drawing.Shape
 
             for (int i = 0; i < inLinks.size(); i++)
             {
-                Layer l = inLinks.elementAt(i).source;
+                Layer l = inLinks.elementAt(i).navigator;
                 if (anchor != l) // make sure to add these segments only if the anchor is not the same
                     l.addSegments(controlPoints,orderedColorChannels);
             }
 
             for (int i = 0; i < outLinks.size(); i++)
             {
-                Layer l = outLinks.elementAt(i).target;
+                Layer l = outLinks.elementAt(i).controller;
                 if (anchor != l) // make sure to add these segments only if the anchor is not the same
                     l.addSegments(controlPoints,orderedColorChannels);
             }
@@ -367,7 +367,7 @@ public class CurveShape extends app.drawing.Shape
     public final void readFrom(DataBuffer buffer)
     {
         super.readFrom(buffer);
-        points = buffer.readTypedArray2();
+        points = buffer.readPositionTrackArray();
     }
 
     @Override

@@ -53,10 +53,10 @@ public class CurveView {
     public CurveView(Handler handler) {
         this.handler = handler;        
         // model must be set before its state is pushed into settings on the next line.
-        model=globals.settings.viewMatrix;
-        globals.settings.setState(model.state);
+        model=globals.settings.brushStyle;
+        globals.settings.setScale(model.scale);
         coords = new float[2];
-        currentMode=globals.settings.curveMode;
+        currentMode=globals.settings.currentMode;
         // Stays null until a host is assigned from outside.
         host=null;
         

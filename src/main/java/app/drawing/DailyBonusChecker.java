@@ -48,10 +48,17 @@ public final class DailyBonusChecker
 			AnimationConfig config = GlobalData.getInstance().serviceBinder;
 			final int old = config.currentDuration;
 			config.currentDuration += 1000;
-			if(config.currentDuration > config.app.networkClient.maxDuration ) config.currentDuration = config.app.networkClient.maxDuration;
+			if(config.currentDuration > config.maxDuration ) config.currentDuration = config.maxDuration;
 			config.persistState(config.currentDuration);
 			if( null != config.listener ) {
-				config.listener.onChanged();
+				// The listener sets views, so it is called on the UI thread, as the toast below is.
+				final AnimationConfig.ConfigChangeListener listener = config.listener;
+				config.app.uiHandler.post(new Runnable() {
+					@Override
+					public final void run() {
+						listener.onChanged();
+					}
+				});
 			};
 
 			config.app.showMessage(

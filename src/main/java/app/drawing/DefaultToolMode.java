@@ -3,7 +3,7 @@ package app.drawing;
 import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 
-public final class DefaultToolMode implements ToolFactory, TraceProject.ShapeListener {
+public final class DefaultToolMode implements DrawingTool, TraceProject.ShapeListener {
     private final boolean enabled;
 
     public DefaultToolMode(boolean isWorkDesignEnabled) {
@@ -49,7 +49,7 @@ public final class DefaultToolMode implements ToolFactory, TraceProject.ShapeLis
     public final void onActivate(DrawingActivity activity) {
         activity.setCurrentMode(new FreehandTool(activity));
         // Registers this mode as the shape listener, so accept filters shapes from now on.
-        GlobalData.getInstance().platformSession.shapeListener = this;
+        GlobalData.getInstance().platformSession.listener = this;
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class DefaultToolMode implements ToolFactory, TraceProject.ShapeLis
     @Override
     public final void onDeactivate(DrawingActivity activity) {
         // Leaving this mode starts a new demo on the same activity.
-        new DrawingDemo(activity).start();
+        new DrawingDemo(activity).showDemoCover();
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class DefaultToolMode implements ToolFactory, TraceProject.ShapeLis
     @Override
     public final boolean accept(Shape s) {
         // Only shapes that start before the last frame are accepted. A shape starting exactly at
-        // frameCount is rejected.
-        return s.startFrame < GlobalData.getInstance().serviceBinder.frameCount;
+        // currentDuration is rejected.
+        return s.startFrame < GlobalData.getInstance().serviceBinder.currentDuration;
     }
 }

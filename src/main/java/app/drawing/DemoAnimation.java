@@ -56,7 +56,7 @@ public final class DemoAnimation extends DemoUsagePlayer
 				buffer[1] = y;
 				// Maps canvas coordinates through the viewport matrix into view coordinates in
 				// place, because touch events are given in view space.
-				global.settings.viewport.matrix.mapPoints(buffer);
+				global.settings.brushStyle.matrix.mapPoints(buffer);
 				
 				// About 16 ms per point, roughly one frame at 60 fps.
 				Thread.sleep(16);
@@ -64,14 +64,14 @@ public final class DemoAnimation extends DemoUsagePlayer
 				if(first)
 				{
 					// Coordinates are truncated to int for the touch events.
-					touchUp(activity.drawingView, (int)buffer[0], (int)buffer[1]);
+					touchDown(activity.drawingView, (int)buffer[0], (int)buffer[1]);
 					first = false;
 				}
 				touchMove(activity.drawingView, (int)buffer[0], (int)buffer[1]);
 			}
 			// buffer still holds the last mapped point, so this event lands where the last move
 			// went.
-			touchDown(activity.drawingView, (int)buffer[0], (int)buffer[1]);
+			touchUp(activity.drawingView, (int)buffer[0], (int)buffer[1]);
 		}
 		
 		// Leaves the finished drawing on screen before the preview starts.

@@ -196,11 +196,11 @@ final class DemoAnimator extends DemoUsagePlayer
 		GlobalData globalData = GlobalData.getInstance();
 		float canvasWidth = globalData.platformSession.canvasSize.width;
 		float canvasHeight = globalData.platformSession.canvasSize.height;
-		setFillColor(globalData.serviceBinder.displayWidth);
-		int widthOfBarCode = globalData.serviceBinder.displayWidth - 10;
+		setFillColor(globalData.serviceBinder.maxAnimationDuration);
+		int widthOfBarCode = globalData.serviceBinder.maxAnimationDuration - 10;
 		// Draws vertical lines widthOfBarCode apart, the first at half that width. For example,
-		// displayWidth 110 gives spacing 100 and x = 50, 150, 250, …, stopping once x - 50 reaches
-		// canvasWidth. displayWidth must be above 10 so the step is positive.
+		// a maximum width of 110 gives spacing 100 and x = 50, 150, 250, …, stopping once x - 50 reaches
+		// canvasWidth. The maximum width must be above 10 so the step is positive.
 		for (int currentX = widthOfBarCode / 2; currentX - widthOfBarCode
 				/ 2 < canvasWidth; currentX += widthOfBarCode)
 		{

@@ -193,7 +193,7 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         for (int i = 0;i < points.length;++i){
             List<Integer> indexedStroke = new ArrayList<>();
             for (int j = 2;j + 7 < points[i].length;j += 6) {
-                PathSampler.sampleCubic(
+                MiscUtils.addBezierPoints(
                         points[i][j],
                         points[i][j + 1],
                         points[i][j + 2],
@@ -211,8 +211,8 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
             }
         }
         GlobalData globalData = GlobalData.getInstance();
-        float width = globalData.platformSession.appState.width;
-        float height = globalData.platformSession.appState.height;
+        float width = globalData.platformSession.canvasSize.width;
+        float height = globalData.platformSession.canvasSize.height;
         float minWidthHeight = Math.min(width,height);
         List<List<Integer>> indexedStrokesToDraw = new ArrayList<>();
         // Bounds in scaled units. For a 1080 by 1920 canvas with factor 100 they are 0..100 by
@@ -257,7 +257,7 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         // Maps scaled units back to canvas pixels (shorter side / factor), then applies the brush
         // transform.
         scaleAndRotate.setScale(minWidthHeight / factor, minWidthHeight / factor);
-        scaleAndRotate.postConcat(globalData.settings.brushStyle.transform);
+        scaleAndRotate.postConcat(globalData.settings.brushStyle.matrix);
 
         for (List<Integer> indexedStroke : indexedStrokesToDraw){
             float[] floatIndexedStroke = new float[indexedStroke.size()];
@@ -279,7 +279,7 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
 
     protected final void dragLine(View target,int fromX,int fromY,int toX,int toY,float millisecondsToDrawPath) throws InterruptedException {
         ArrayList<Integer> indexedLine = new ArrayList<>();
-        PathSampler.sampleLine(
+        MiscUtils.addLinePoints(
                 fromX,
                 fromY,
                 toX,
@@ -296,13 +296,13 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
     protected final void tapCanvasPoint(float x,float y) throws InterruptedException{
         GlobalData globalData = GlobalData.getInstance();
         float minWidthHeight = Math.min(
-                globalData.platformSession.appState.width,
-                globalData.platformSession.appState.height
+                globalData.platformSession.canvasSize.width,
+                globalData.platformSession.canvasSize.height
         );
         float[] coordinates = new float[]{
                 minWidthHeight * x,minWidthHeight * y
         };
-        globalData.settings.brushStyle.transform.mapPoints(coordinates);
+        globalData.settings.brushStyle.matrix.mapPoints(coordinates);
         tapAt(activity.drawingView, (int)coordinates[0], (int)coordinates[1]);
     }
 
@@ -363,7 +363,7 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
 
     private void dragStraight(View target,int fromX,int fromY,int toX,int toY) throws InterruptedException{
         List<Integer> indexedLine = new ArrayList<>();
-        PathSampler.sampleLine(
+        MiscUtils.addLinePoints(
                 fromX,
                 fromY,
                 toX,
@@ -484,9 +484,9 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         GlobalData globalData = GlobalData.getInstance();
         int confirmWaitCount = 0;
         while (true) {
-            int frames = globalData.platformSession.timeline.shapes.size();
+            int frames = globalData.platformSession.layers.shapes.size();
             tapCenter(items);
-            if (frames == globalData.platformSession.timeline.shapes.size()){
+            if (frames == globalData.platformSession.layers.shapes.size()){
                 ++confirmWaitCount;
             }
             else {
@@ -499,7 +499,7 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         showInfo("");
     }
 
-    public abstract void runDemo()throws InterruptedException;
+    protected abstract void runDemo()throws InterruptedException;
 
     @Override
     public final void onDismissed() {

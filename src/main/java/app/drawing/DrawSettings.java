@@ -25,7 +25,7 @@ public class DrawSettings {
      * One slot more than the tool count. The instance initializer below enables all of them before
      * the constructor body runs.
      */
-    public boolean[] toolEnabled = new boolean[globalData.platformSession.toolList.tools
+    public boolean[] toolEnabled = new boolean[globalData.platformSession.layers.layers
             .size() + 1];
 
     {

@@ -22,7 +22,7 @@ public final class DrawShapeStep extends DemoUsagePlayer
 	{
 		GlobalData g = GlobalData.getInstance();
 		// The trace played later ends at 4987 ms, just under this 5000.
-		g.project.settings.duration = 5000;
+		g.platformSession.canvasSize.depth = 5000;
 		demoMenuDrag(); 
 		/**************************************************************************************************************************/
 		showStringInfo(R.string.DrawAnyShape);
@@ -37,12 +37,12 @@ public final class DrawShapeStep extends DemoUsagePlayer
 		
 		showStringInfo(R.string.DragFingerOnScreenToDragShape);
 		{//使手指在屏幕上移动，拖动形状
-			int w = g.project.settings.width;
-			int h = g.project.settings.height;
+			int w = g.platformSession.canvasSize.width;
+			int h = g.platformSession.canvasSize.height;
 			// Project coordinates in int arithmetic, then mapped to the screen: with w = 1000 the
 			// start x is 750 and the stop x is 500.
 			float[] xy = new float[]{3*w/4,3*h/4,w/2,h/2};
-			g.viewport.transform.matrix.mapPoints(xy);
+			g.settings.brushStyle.matrix.mapPoints(xy);
 			int startX = (int)xy[0];
 			int startY = (int)xy[1];
 			int stopX = (int)xy[2];
@@ -56,7 +56,7 @@ public final class DrawShapeStep extends DemoUsagePlayer
 		
 		showStringInfo(R.string.ClickThisBtnToEditTranslatingAnimation);
 		Thread.sleep(1800);
-		tapCenter(activity.toolPanel.getButtonsView().grid[1][1]);
+		tapCenter(activity.toolPanel.getButtonGrid().buttons[1][1]);
 		showStringInfo(R.string.WaitTheDelayTime);
 		waitForReadyMode();
 		showStringInfo(R.string.DragFingerOnScreenToEditTraslatingAnimation);
@@ -73,11 +73,11 @@ public final class DrawShapeStep extends DemoUsagePlayer
 			// Assumes p.length is a multiple of 3, or p[i+2] is read past the end.
 			for(int i=0; i<p.length; i+=3)
 			{
-				x = p[i]*g.project.settings.width;
-				y = p[i+1]*g.project.settings.height;
+				x = p[i]*g.platformSession.canvasSize.width;
+				y = p[i+1]*g.platformSession.canvasSize.height;
 				xy[0] = x;
 				xy[1] = y;
-				g.viewport.transform.matrix.mapPoints(xy);
+				g.settings.brushStyle.matrix.mapPoints(xy);
 				t = (int)p[i+2];
 				int delta = (int)(SystemClock.uptimeMillis() - startMillis);
 				// With t = 500, a point reached at delta 540 is sent at once without sleeping, and
@@ -104,33 +104,33 @@ public final class DrawShapeStep extends DemoUsagePlayer
 		
 		showStringInfo(R.string.PreviewTheAnimation_demo_usage);
 		Thread.sleep(1800);
-		tapCenter(activity.toolPanel.getButtonsView().grid[2][2]);
+		tapCenter(activity.toolPanel.getButtonGrid().buttons[2][2]);
 		tapEditPreview(1000);
 		/**************************************************************************************************************************/
-		int startX = g.screen.width/2;
-		int startY = g.screen.height;
+		int startX = g.fileStorage.width/2;
+		int startY = g.fileStorage.height;
 		int stopY = startY/2;
 		showStringInfo(R.string.EditLineColor);
 		Thread.sleep(1200);
-		tapCenter(activity.toolPanel.getButtonsView().grid[2][3]);
+		tapCenter(activity.toolPanel.getButtonGrid().buttons[2][3]);
 		Thread.sleep(800);
 		dragLine(activity.drawingView, startX, startY, startX, stopY, 1800);
 		Thread.sleep(800);
 		// The same cell closes the edit. In modes 7 and 16, EditShapeStep shows it as the OK
 		// button.
-		tapCenter(activity.toolPanel.getButtonsView().grid[2][3]);
+		tapCenter(activity.toolPanel.getButtonGrid().buttons[2][3]);
 		/**************************************************************************************************************************/
 		showStringInfo(R.string.EditFilledColor);
 		Thread.sleep(1200);
-		tapCenter(activity.toolPanel.getButtonsView().grid[1][3]);
+		tapCenter(activity.toolPanel.getButtonGrid().buttons[1][3]);
 		Thread.sleep(800);
 		dragLine(activity.drawingView, startX, startY, startX, stopY, 1800);
 		Thread.sleep(800);
 		// Closed with grid[2][3], not grid[1][3], because that cell is the OK button while
 		// editing.
-		tapCenter(activity.toolPanel.getButtonsView().grid[2][3]);
+		tapCenter(activity.toolPanel.getButtonGrid().buttons[2][3]);
 		showStringInfo(R.string.PreviewTheAnimation_demo_usage);
-		tapCenter(activity.toolPanel.getButtonsView().grid[2][2]);
+		tapCenter(activity.toolPanel.getButtonGrid().buttons[2][2]);
 		tapEditPreview(1000);
 		
 		/**************************************************************************************************************************/

@@ -347,9 +347,9 @@ public class DrawingMenuListener implements AdapterView.OnItemClickListener {
         else if (parent == thirdList)
             listener.showHint(thirdActions[position]);
         else if (parent == fourthList)
-            listener.showHint(fourthActions[position]);
+            listener.showHint(ninthActions[position]);
         else if (parent == fifthList)
-            listener.showHint(fifthActions[position]);
+            listener.showHint(fourthActions[position]);
 
     }
 

@@ -25,7 +25,7 @@ public final class EditShapeStep extends ToolPanelBase
 		case 2:
 			// Animation and undo appear only with a selection. The three paint buttons always show
 			// and act on the selection or on the current paint.
-			if(activity.shapeEditor.hasSelection())//若有选中的形状
+			if(activity.currentMode.hasShape())//若有选中的形状
 			{
 				bgIds[1][1] = R.drawable.xml_edit_shape_traslating_animation;
 				bgIds[1][2] = R.drawable.xml_undo;//取消选择，删除
@@ -34,19 +34,19 @@ public final class EditShapeStep extends ToolPanelBase
 			bgIds[2][1] = R.drawable.xml_edit_line_width;
 			bgIds[2][3] = R.drawable.xml_edit_line_color;
 			//
-			buttons.setButtonsBackGround(bgIds);
-			buttons.setVisibility(View.VISIBLE);
+			buttonGrid.setButtonsBackGround(bgIds);
+			buttonGrid.setVisibility(View.VISIBLE);
 			break;
 		// Mode 4 hides the whole panel.
 		case 4:
-			buttons.setVisibility(View.GONE);
+			buttonGrid.setVisibility(View.GONE);
 			break;
 		// Modes 16 and 7 share one layout, with grid[2][3] as the OK button.
 		case 16:
 		case 7://编辑选中的所有形状使之有相同参数
 			bgIds[2][3] = R.drawable.xml_ok;
-			buttons.setButtonsBackGround(bgIds);
-			buttons.setVisibility(View.VISIBLE);
+			buttonGrid.setButtonsBackGround(bgIds);
+			buttonGrid.setVisibility(View.VISIBLE);
 			break;
 		default:applyButtonIds(bgIds);	
 		}
@@ -63,49 +63,49 @@ public final class EditShapeStep extends ToolPanelBase
 		{
 		case 2:
 		{
-			boolean selected = activity.shapeEditor.hasSelection();
-			if(v == buttons.grid[1][1])
+			boolean selected = activity.currentMode.hasShape();
+			if(v == buttonGrid.buttons[1][1])
 			{
 				// Without a selection this cell still has its default image, so a click shows
 				// nothing.
 				if(selected)//若有选中的形状
-					showStringInfo(R.string.EditTheShapeTraslatingAnimation);
+					showHint(R.string.EditTheShapeTraslatingAnimation);
 			}
-			else if(v == buttons.grid[1][2])
+			else if(v == buttonGrid.buttons[1][2])
 			{
 				if(selected)//若有选中的形状
-					showStringInfo(R.string.DeleteCurrentShape);
+					showHint(R.string.DeleteCurrentShape);
 			}
-			else if(v == buttons.grid[1][3])
+			else if(v == buttonGrid.buttons[1][3])
 			{
 				if(selected)//若有选中的形状
-					showStringInfo(R.string.EditFilledColorOfHandWritingCurve);
+					showHint(R.string.EditFilledColorOfHandWritingCurve);
 				else//若没有选中的形状
-					showStringInfo(R.string.EditFilledColorOfNowPaint);
+					showHint(R.string.EditFilledColorOfNowPaint);
 			}
-			else if(v == buttons.grid[2][1])
+			else if(v == buttonGrid.buttons[2][1])
 			{
 				if(selected)//若有选中的形状
-					showStringInfo(R.string.EditLineWidthOfHandWritingCurve);
+					showHint(R.string.EditLineWidthOfHandWritingCurve);
 				else//若没有选中的形状
-					showStringInfo(R.string.EditLineWidthOfNowPaint);
+					showHint(R.string.EditLineWidthOfNowPaint);
 			}
-			else if(v == buttons.grid[2][3])
+			else if(v == buttonGrid.buttons[2][3])
 			{
 				if(selected)//若有选中的形状
-					showStringInfo(R.string.EditLineColorOfHandWritingCurve);
+					showHint(R.string.EditLineColorOfHandWritingCurve);
 				else//若没有选中的形状
-					showStringInfo(R.string.EditLineColorOfNowPaint);
+					showHint(R.string.EditLineColorOfNowPaint);
 			}
 			break;
 		}
 		case 16:
-			if(v == buttons.grid[2][3])
-				showStringInfo(R.string.CompleteEditNowPaint);
+			if(v == buttonGrid.buttons[2][3])
+				showHint(R.string.CompleteEditNowPaint);
 			break;
 		case 7:
-			if(v == buttons.grid[2][3])
-				showStringInfo(R.string.CompletedEdittingOneOrMoreShapesTheSameParameter);
+			if(v == buttonGrid.buttons[2][3])
+				showHint(R.string.CompletedEdittingOneOrMoreShapesTheSameParameter);
 			break;
 		}
 	}
@@ -118,7 +118,7 @@ public final class EditShapeStep extends ToolPanelBase
 	@Override
 	public final int getPreviewIndex()
 	{
-		return globalData.previewIndices.editShape;
+		return globalData.platformSession.canvasSize.depth;
 	}
 	@Override
 	protected final View.OnClickListener getPreviewClickListener()
@@ -129,7 +129,7 @@ public final class EditShapeStep extends ToolPanelBase
 	@Override
 	protected final void rollbackLastAction()
 	{
-		showStringInfo(R.string.DeleteCurrentShape);
+		showHint(R.string.DeleteCurrentShape);
 	}
 	@Override
 	protected final boolean isSharing()

@@ -23,7 +23,7 @@ public final class EditToolbar extends PreviewMenu
 		// The depth written here becomes the start frame that AnimationMode.onActivate gives a new
 		// shape. Modes other than 2 and 15 leave it unchanged.
 		if(activity.mode == 2)
-			globalData.platformSession.canvasSize.depth = globalData.serviceBinder.frameCount;
+			globalData.platformSession.canvasSize.depth = globalData.serviceBinder.currentDuration;
 		else if(activity.mode == 15)
 			globalData.platformSession.canvasSize.depth = getPreviewIndex();
 		
@@ -37,14 +37,14 @@ public final class EditToolbar extends PreviewMenu
 				resources[1][3] = R.drawable.xml_edit_filled_color;
 				resources[2][1] = R.drawable.xml_edit_line_width;
 				resources[2][3] = R.drawable.xml_edit_line_color;
-				toolbar.setButtonsBackGround(resources);
-				toolbar.setVisibility(View.VISIBLE);
+				buttonGrid.setButtonsBackGround(resources);
+				buttonGrid.setVisibility(View.VISIBLE);
 				break;
 			
 			case 16:
 				resources[2][3] = R.drawable.xml_ok;
-				toolbar.setButtonsBackGround(resources);
-				toolbar.setVisibility(View.VISIBLE);
+				buttonGrid.setButtonsBackGround(resources);
+				buttonGrid.setVisibility(View.VISIBLE);
 				break;
 			
 			default:
@@ -56,9 +56,9 @@ public final class EditToolbar extends PreviewMenu
 	@Override
 	public final void onClick(View v)
 	{
-		// Clicks are dropped while busy, and the shared handler gets the first chance; only clicks
+		// Clicks are dropped while locked, and the shared handler gets the first chance; only clicks
 		// it does not handle reach the mode switch.
-		if(busy)
+		if(locked)
 			return;
 		if(handleButtonClick(v))
 			return;
@@ -66,18 +66,18 @@ public final class EditToolbar extends PreviewMenu
 		switch(activity.mode)
 		{
 			case 2:
-				if(v == toolbar.buttons[1][2])
+				if(v == buttonGrid.buttons[1][2])
 					rollbackLastAction();
-				else if(v == toolbar.buttons[1][3])
+				else if(v == buttonGrid.buttons[1][3])
 					showHint(R.string.EditFilledColorOfNowPaint);
-				else if(v == toolbar.buttons[2][1])
+				else if(v == buttonGrid.buttons[2][1])
 					showHint(R.string.EditLineWidthOfNowPaint);
-				else if(v == toolbar.buttons[2][3])
+				else if(v == buttonGrid.buttons[2][3])
 					showHint(R.string.EditLineColorOfNowPaint);
 				break;
 			
 			case 16:
-				if(v == toolbar.buttons[2][3])
+				if(v == buttonGrid.buttons[2][3])
 					showHint(R.string.CompleteEditNowPaint);
 				break;
 			

@@ -11,7 +11,7 @@ public interface EditableItem {
 
     boolean isReady();
 
-    ToolFactory buildView(boolean editable);
+    DrawingTool buildView(boolean editable);
 
     void refresh();
 

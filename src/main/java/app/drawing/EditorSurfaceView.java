@@ -211,57 +211,57 @@ public class EditorSurfaceView extends SurfaceView implements
                 CurveView curveView = animationView;
                 // The scene is drawn in transformed space. The matrix is then reset so handles are
                 // mapped by hand and their circle radius does not change with zoom.
-                canvas.setMatrix(curveView.viewTransform.matrix);
-                if(curveView.previewMode)
+                canvas.setMatrix(curveView.model.matrix);
+                if(curveView.dragging)
                 {
-                    curveView.globalData.project.scene.drawPreview(curveView.frame, canvas);
+                    curveView.globals.platformSession.renderer.drawLayers(curveView.currentMode, canvas);
                 }
                 else
                 {
-                    curveView.globalData.project.scene.draw(curveView.frame, canvas);
+                    curveView.globals.platformSession.renderer.draw(curveView.currentMode, canvas);
                 }
                 canvas.setMatrix(null);
-                if(curveView.editingObject != null)
+                if(curveView.host != null)
                 {
                     // The frame is set first so that the returned points match the frame being
                     // shown.
-                    curveView.editingObject.setFrame(curveView.frame);
-                    float[] linePoints = curveView.editingObject.getLinePoints();
+                    curveView.host.onModeChanged(curveView.currentMode);
+                    float[] linePoints = curveView.host.getStartHandle();
                     if(linePoints != null)
                     {
-                        CurveView.adjustPoints(linePoints);
-                        curveView.viewTransform.matrix.mapPoints(linePoints);
-                        canvas.drawLines(linePoints, curveView.linePaint);
+                        CurveView.addHalfPixel(linePoints);
+                        curveView.model.matrix.mapPoints(linePoints);
+                        canvas.drawLines(linePoints, curveView.dashPaint);
                     }
-                    float[] controlPoints = curveView.editingObject.getControlPoints();
+                    float[] controlPoints = curveView.host.getEndHandle();
                     if(controlPoints != null)
                     {
-                        CurveView.adjustPoints(controlPoints);
-                        curveView.viewTransform.matrix.mapPoints(controlPoints);
+                        CurveView.addHalfPixel(controlPoints);
+                        curveView.model.matrix.mapPoints(controlPoints);
                         // Point arrays hold x, y pairs, so their length must be even.
                         for(int index = 0; index < controlPoints.length; index += 2)
                         {
                             // The border circle is drawn first so the smaller fill sits on top and
                             // leaves a ring.
-                            canvas.drawCircle(controlPoints[index], controlPoints[index + 1], curveView.globalData.settings.pointSize / 3, curveView.pointBorderPaint);
-                            canvas.drawCircle(controlPoints[index], controlPoints[index + 1], curveView.globalData.settings.pointSize / 4, curveView.controlPointPaint);
+                            canvas.drawCircle(controlPoints[index], controlPoints[index + 1], curveView.globals.settings.baseSize / 3, curveView.grayPaint);
+                            canvas.drawCircle(controlPoints[index], controlPoints[index + 1], curveView.globals.settings.baseSize / 4, curveView.whitePaint);
                         }
                     }
-                    float[] anchorPoints = curveView.editingObject.getAnchorPoints();
+                    float[] anchorPoints = curveView.host.getControlHandle();
                     if(anchorPoints != null)
                     {
-                        CurveView.adjustPoints(anchorPoints);
-                        curveView.viewTransform.matrix.mapPoints(anchorPoints);
+                        CurveView.addHalfPixel(anchorPoints);
+                        curveView.model.matrix.mapPoints(anchorPoints);
                         for(int index = 0; index < anchorPoints.length; index += 2)
                         {
-                            canvas.drawCircle(anchorPoints[index], anchorPoints[index + 1], curveView.globalData.settings.pointSize / 3, curveView.pointBorderPaint);
-                            canvas.drawCircle(anchorPoints[index], anchorPoints[index + 1], curveView.globalData.settings.pointSize / 4, curveView.anchorPointPaint);
+                            canvas.drawCircle(anchorPoints[index], anchorPoints[index + 1], curveView.globals.settings.baseSize / 3, curveView.grayPaint);
+                            canvas.drawCircle(anchorPoints[index], anchorPoints[index + 1], curveView.globals.settings.baseSize / 4, curveView.greenPaint);
                         }
                     }
-                    if(curveView.editingObject.hasOverlay())
+                    if(curveView.host.isInteractive())
                     {
-                        canvas.setMatrix(curveView.viewTransform.matrix);
-                        curveView.editingObject.drawOverlay(curveView.frame, canvas);
+                        canvas.setMatrix(curveView.model.matrix);
+                        curveView.host.drawLayer(curveView.currentMode, canvas);
                         canvas.setMatrix(null);
                     }
                 }
@@ -275,12 +275,12 @@ public class EditorSurfaceView extends SurfaceView implements
                 ScaleBar bar = scaleBar;
                 // The red part covers currentFrame / frameCount of the bar width. Example: frame
                 // 30 of 120 on a 1000 px bar starting at 40 ends at 290.
-                int progressRight = (int)((float)ScaleBar.globalData.settings.currentFrame / ScaleBar.globalData.project.timeline.frameCount * bar.rect.width()) + bar.rect.left;
+                int progressRight = (int)((float)ScaleBar.globalData.settings.currentMode / ScaleBar.globalData.platformSession.canvasSize.depth * bar.rect.width()) + bar.rect.left;
                 bar.paint.setColor(Color.BLUE);
                 canvas.drawRect(bar.rect, bar.paint);
                 bar.paint.setColor(Color.RED);
                 canvas.drawRect(bar.rect.left, bar.rect.top, progressRight, bar.rect.bottom, bar.paint);
-                String text = "" + ScaleBar.globalData.settings.currentFrame;
+                String text = "" + ScaleBar.globalData.settings.currentMode;
                 bar.paint.setColor(Color.GRAY);
                 // The gray label box is four text sizes wide, centred on the bar, and ends 3 px
                 // above it, where the text baseline sits.
@@ -307,58 +307,58 @@ public class EditorSurfaceView extends SurfaceView implements
             BaseDrawTool tool = editParamView;
             if(event.getAction() == MotionEvent.ACTION_UP)
             {
-                tool.touching = false;
+                tool.showGuide = false;
             }
             else
             {
-                tool.touching = true;
-                tool.touchX = event.getX();
-                tool.touchY = event.getY();
+                tool.showGuide = true;
+                tool.guideX = event.getX();
+                tool.guideY = event.getY();
             }
-            tool.handleTouch(event);
+            tool.onTouch(event);
         }
         else if(animationEnabled && canTouchAnimation)
         {
             CurveView curveView = animationView;
-            if(curveView.zoomMode)
+            if(curveView.locked)
             {
-                ViewTransform transform = curveView.viewTransform;
-                // touchMode: 0 无, 1 拖动, 2 缩放
+                ViewMatrix transform = curveView.model;
+                // activePointers: 0 无, 1 拖动, 2 缩放
                 switch(event.getAction() & MotionEvent.ACTION_MASK)
                 {
                     case MotionEvent.ACTION_DOWN:
                     {
-                        transform.lastPoint.set(event.getX(), event.getY());
-                        transform.touchMode = 1;
+                        transform.startPoint.set(event.getX(), event.getY());
+                        transform.activePointers = 1;
                         break;
                     }
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_POINTER_UP:
                     {
-                        transform.touchMode = 0;
+                        transform.activePointers = 0;
                         break;
                     }
                     case MotionEvent.ACTION_MOVE:
                     {
-                        if(transform.touchMode == 1)
+                        if(transform.activePointers == 1)
                         {
-                            transform.currentPoint.set(event.getX(), event.getY());
-                            transform.matrix.postTranslate(transform.currentPoint.x - transform.lastPoint.x,
-                                    transform.currentPoint.y - transform.lastPoint.y);
-                            transform.lastPoint.set(transform.currentPoint.x, transform.currentPoint.y);
+                            transform.endPoint.set(event.getX(), event.getY());
+                            transform.matrix.postTranslate(transform.endPoint.x - transform.startPoint.x,
+                                    transform.endPoint.y - transform.startPoint.y);
+                            transform.startPoint.set(transform.endPoint.x, transform.endPoint.y);
                             break;
                         }
-                        if(transform.touchMode == 2)
+                        if(transform.activePointers == 2)
                         {
-                            transform.currentDistance = ViewTransform.spacing(event);
+                            transform.scaleStart = ViewMatrix.spacing(event);
                             // factor is the ratio of finger spacing to the previous move. Scale
                             // must stay within 0.125 to 32; a step that leaves that range is
                             // dropped. Example: at 30, a factor of 1.2 would give 36 and is
                             // rejected.
-                            if(transform.startDistance != 0.0 && transform.currentDistance != 0.0)
+                            if(transform.scaleStartDistance != 0.0 && transform.scaleStart != 0.0)
                             {
                                 float oldScale = transform.scale;
-                                float factor = (float)(transform.currentDistance / transform.startDistance);
+                                float factor = (float)(transform.scaleStart / transform.scaleStartDistance);
                                 transform.scale *= factor;
                                 if(!(transform.scale > 32.0) && !(transform.scale < 0.125))
                                 {
@@ -373,14 +373,14 @@ public class EditorSurfaceView extends SurfaceView implements
                             }
                             // Updated on every move, so each factor is relative to the previous
                             // event.
-                            transform.startDistance = transform.currentDistance;
+                            transform.scaleStartDistance = transform.scaleStart;
                         }
                         break;
                     }
                     case MotionEvent.ACTION_POINTER_DOWN:
                     {
-                        transform.startDistance = ViewTransform.spacing(event);
-                        transform.touchMode = 2;
+                        transform.scaleStartDistance = ViewMatrix.spacing(event);
+                        transform.activePointers = 2;
                         break;
                     }
                     default:
@@ -389,16 +389,16 @@ public class EditorSurfaceView extends SurfaceView implements
                 // The inverse is refreshed after every zoom event so editing touches map back to
                 // scene coordinates.
                 transform.matrix.invert(transform.inverseMatrix);
-                curveView.globalData.settings.setScale(curveView.viewTransform.scale);
+                curveView.globals.settings.setScale(curveView.model.scale);
                 curveView.requestRedraw();
             }
-            else if(curveView.editingObject != null && curveView.editable)
+            else if(curveView.host != null && curveView.enabled)
             {
                 // MotionEvent.transform exists from API 11. Older versions rebuild the event with
                 // each pointer mapped through the inverse matrix.
                 if(Build.VERSION.SDK_INT >= 11)
                 {
-                    event.transform(curveView.viewTransform.inverseMatrix);
+                    event.transform(curveView.model.inverseMatrix);
                 }
                 else
                 {
@@ -409,11 +409,11 @@ public class EditorSurfaceView extends SurfaceView implements
                         pointerIds[index] = event.getPointerId(index);
                         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
                         event.getPointerCoords(index, coords);
-                        curveView.pointBuffer[0] = coords.x;
-                        curveView.pointBuffer[1] = coords.y;
-                        curveView.viewTransform.inverseMatrix.mapPoints(curveView.pointBuffer);
-                        coords.x = curveView.pointBuffer[0];
-                        coords.y = curveView.pointBuffer[1];
+                        curveView.coords[0] = coords.x;
+                        curveView.coords[1] = coords.y;
+                        curveView.model.inverseMatrix.mapPoints(curveView.coords);
+                        coords.x = curveView.coords[0];
+                        coords.y = curveView.coords[1];
                         pointerCoords[index] = coords;
                     }
                     event = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(),
@@ -421,16 +421,16 @@ public class EditorSurfaceView extends SurfaceView implements
                             event.getYPrecision(), event.getDeviceId(), event.getEdgeFlags(), event.getSource(),
                             event.getFlags());
                 }
-                if(!curveView.playing)
+                if(!curveView.active)
                 {
-                    curveView.editingObject.handleTouch(event, curveView.globalData.settings.currentFrame);
+                    curveView.host.onTouch(event, curveView.globals.settings.currentMode);
                     curveView.requestRedraw();
                 }
                 else
                 {
                     // While playing, the frame is playStartFrame plus the elapsed uptime in
                     // milliseconds.
-                    curveView.editingObject.handleTouch(event, curveView.playStartFrame + (int)(SystemClock.uptimeMillis() - curveView.playStartTime));
+                    curveView.host.onTouch(event, curveView.pointerIndex + (int)(SystemClock.uptimeMillis() - curveView.timestamp));
                 }
             }
         }

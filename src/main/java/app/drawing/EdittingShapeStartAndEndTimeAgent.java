@@ -48,11 +48,11 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 			null,
 			null,
 			activity.touchController,
-			globalData.settings.currentTime,
-			globalData.settings.playbackOption
+			globalData.settings.currentMode,
+			globalData.settings.visible
 		);
 		durationView = (ShowingAPartOfTimeDuration)activity.findViewById(R.id.id_SAPOTD_CurrentBDPlayingTime_editting_shape_start_and_end_time_agent_of_drawing_activity);
-		durationView.setTotalDuration(globalData.platformSession.document.totalDuration);
+		durationView.setTotalDuration(globalData.platformSession.canvasSize.depth);
 		durationView.setStartTime(shape.startFrame);
 		durationView.setEndTime(shape.endFrame);
 		Button shapeStartTimeMinusTimeBlock = (Button)activity.findViewById(R.id.id_btn_ShapeStartTimeMinusTimeBlock_editting_shape_start_and_end_time_agent_of_drawing_activity);
@@ -82,7 +82,7 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.id_btn_Ok_editting_shape_start_and_end_time_agent_of_drawing_activity:
-				// Unlike the time-changing overlay, OK leaves globalData.settings.currentTime as
+				// Unlike the time-changing overlay, OK leaves globalData.settings.currentMode as
 				// it was. The shape has already been edited in place.
 				playbackControl.detach();
 				ViewGroup parent = (ViewGroup)view.getParent();
@@ -93,15 +93,15 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 				}
 				break;
 			case R.id.id_btn_SetTheShapeStartTime_editting_shape_start_and_end_time_agent_of_drawing_activity:
-				shape.startFrame = playbackControl.player.getCurrentTime();
+				shape.startFrame = playbackControl.player.getCurrentPosition();
 				// When start passes end, end moves to the document end, not to start. With total
 				// 100, start 30 and end 50, setting start to 70 makes end 100.
 				if (shape.endFrame < shape.startFrame) {
-					shape.endFrame = globalData.platformSession.document.totalDuration;
+					shape.endFrame = globalData.platformSession.canvasSize.depth;
 				}
 				break;
 			case R.id.id_btn_SetTheShapeEndTime_editting_shape_start_and_end_time_agent_of_drawing_activity:
-				shape.endFrame = playbackControl.player.getCurrentTime();
+				shape.endFrame = playbackControl.player.getCurrentPosition();
 				// When end falls before start, start resets to 0. With start 40, setting end to 20
 				// makes start 0.
 				if (shape.startFrame > shape.endFrame) {
@@ -117,7 +117,7 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 				}
 				shape.startFrame = theTime;
 				if (shape.endFrame < shape.startFrame) {
-					shape.endFrame = globalData.platformSession.document.totalDuration;
+					shape.endFrame = globalData.platformSession.canvasSize.depth;
 				}
 				break;
 			}
@@ -125,12 +125,12 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 			{
 				int theTime = shape.startFrame + globalData.settings.timeBlock;
 				// Clamped to the document length, so start never goes past totalDuration.
-				if (theTime > globalData.platformSession.document.totalDuration) {
-					theTime = globalData.platformSession.document.totalDuration;
+				if (theTime > globalData.platformSession.canvasSize.depth) {
+					theTime = globalData.platformSession.canvasSize.depth;
 				}
 				shape.startFrame = theTime;
 				if (shape.endFrame < shape.startFrame) {
-					shape.endFrame = globalData.platformSession.document.totalDuration;
+					shape.endFrame = globalData.platformSession.canvasSize.depth;
 				}
 				break;
 			}
@@ -139,8 +139,8 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 				int theTime = shape.endFrame + globalData.settings.timeBlock;
 				// Clamped like the start bound. With total 100, end 97 and timeBlock 5, end
 				// becomes 100.
-				if (theTime > globalData.platformSession.document.totalDuration) {
-					theTime = globalData.platformSession.document.totalDuration;
+				if (theTime > globalData.platformSession.canvasSize.depth) {
+					theTime = globalData.platformSession.canvasSize.depth;
 				}
 				shape.endFrame = theTime;
 				if (shape.startFrame > shape.endFrame) {
@@ -169,7 +169,7 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 		durationView.invalidate();
 		// When paused, the canvas is redrawn so the edited range shows at the current time.
 		if (!playbackControl.playing) {
-			activity.drawingView.redraw();
+			activity.drawingView.drawFrame();
 		}
 	}
 	

@@ -41,9 +41,9 @@ public class FreehandTool extends ShapeTool
 	@Override
 	public final int[] getRotations()
 	{
-		// Dereferences shape, so a shape must be set. allLinks picks which of the two sets is
+		// Dereferences shape, so a shape must be set. isClosed picks which of the two sets is
 		// offered.
-		if(shape.allLinks())
+		if(shape.isClosed())
 			return freehandLabelIds;
 		return closedLabelIds;
 	}
@@ -51,7 +51,7 @@ public class FreehandTool extends ShapeTool
 	@Override
 	public final int[] getScales()
 	{
-		if(shape.allLinks())
+		if(shape.isClosed())
 			return freehandIconIds;
 		return closedIconIds;
 	}
@@ -101,7 +101,7 @@ public class FreehandTool extends ShapeTool
 				openParameterEditor(shape.strokeAlpha, 0, 255);
 				break;
 			case R.string.EditLineWidthOfHandWritingCurve:
-				openParameterEditor(shape.strokeWidth, globalData.limits.minWidth, globalData.limits.maxWidth);
+				openParameterEditor(shape.strokeWidth, 1, globalData.serviceBinder.maxAnimationDuration);
 				break;
 			case R.string.EditFilledColorOfHandWritingCurve:
 				openEditorFor(shape.fillColor);
@@ -112,16 +112,16 @@ public class FreehandTool extends ShapeTool
 				break;
 			case R.string.OpenTheSequenceOfHandWritingCurve:
 				// The open action writes 0 and the close action writes 1.
-				shape.closed.getState().set(0, 0);
+				shape.closed.asPointList().addPoint(0, 0);
 				break;
 			case R.string.CloseTheSequenceOfHandWritingCurve:
-				shape.closed.getState().set(1, 0);
+				shape.closed.asPointList().addPoint(1, 0);
 				break;
 		}
 		
 		// Runs after every entry, so colour and alpha edits are redrawn at once as well as the
 		// closed state.
-		activity.drawingView.invalidate();
+		activity.drawingView.drawFrame();
 	}
 
 	@Override
@@ -132,8 +132,8 @@ public class FreehandTool extends ShapeTool
 	// appends the current touch position as a new point of the curve
 	private void rebuildShape()
 	{
-		final PointList startPointX = new PointList(tmpPoint.x, globalData.settings.startFrame);
-		final PointList startPointY = new PointList(tmpPoint.y, globalData.settings.startFrame);
+		final PointList startPointX = new PointList(tmpPoint.x, globalData.settings.currentMode);
+		final PointList startPointY = new PointList(tmpPoint.y, globalData.settings.currentMode);
 		final PositionTrack startPointTrack = new PositionTrack(startPointX, startPointY);
 
 		final Vector<PositionTrack> tracks = new Vector<PositionTrack>(1);
@@ -141,13 +141,13 @@ public class FreehandTool extends ShapeTool
 		shape.bindProperties(tracks, null);
 		
 		// The point count changes on every call, so the handle arrays and sampledPoints are
-		// reallocated at two floats per point. handles must be resized before bindHandles and
-		// updateHandles use it.
+		// reallocated at two floats per point. handles must be resized before syncHandlesFromShape and
+		// updateHandlePositions use it.
 		handles = new PointList[shape.points.length * 2];
 		handlePositions = new float[handles.length];
 		
-		bindHandles();
-		updateHandles(globalData.settings.startFrame);
+		syncHandlesFromShape();
+		updateHandlePositions(globalData.settings.currentMode);
 		sampledPoints = new float[shape.points.length * 2];
 	}
 	
@@ -160,7 +160,7 @@ public class FreehandTool extends ShapeTool
 		shape = null;
 		handlePositions = null;
 		handles = null;
-		activity.toolPanel.update();
+		activity.toolPanel.refreshButtons();
 	}
 
 	public final boolean loadShape(final Shape editingShape)
@@ -179,10 +179,10 @@ public class FreehandTool extends ShapeTool
 		
 		// A loaded curve goes straight to handle dragging and is not extended with new points.
 		activeIndex = secondIndex;
-		bindHandles();
-		updateHandles(globalData.settings.startFrame);
+		syncHandlesFromShape();
+		updateHandlePositions(globalData.settings.currentMode);
 		
-		activity.toolPanel.update();
+		activity.toolPanel.refreshButtons();
 		return true;
 	}
 
@@ -236,11 +236,11 @@ public class FreehandTool extends ShapeTool
 	@Override
 	protected final void onEditDone()
 	{
-		globalData.settings.strokeColor = shape.strokeColor.valueAt(globalData.settings.startFrame);
-		globalData.settings.strokeAlpha = shape.strokeAlpha.valueAt(globalData.settings.startFrame);
-		globalData.settings.strokeWidth = shape.strokeWidth.valueAt(globalData.settings.startFrame);
-		globalData.settings.fillColor = shape.fillColor.valueAt(globalData.settings.startFrame);
-		globalData.settings.fillAlpha = shape.fillAlpha.valueAt(globalData.settings.startFrame);
+		globalData.settings.colorGreen = shape.strokeColor.valueAt(globalData.settings.currentMode);
+		globalData.settings.colorBlue = shape.strokeAlpha.valueAt(globalData.settings.currentMode);
+		globalData.settings.lineWidth = shape.strokeWidth.valueAt(globalData.settings.currentMode);
+		globalData.settings.colorAlpha = shape.fillColor.valueAt(globalData.settings.currentMode);
+		globalData.settings.opacity = shape.fillAlpha.valueAt(globalData.settings.currentMode);
 	}
 
 	@Override
@@ -257,20 +257,20 @@ public class FreehandTool extends ShapeTool
 		// Starts empty. rebuildShape adds the first point from tmpPoint.
 		final Vector<PositionTrack> positionTracks = new Vector<PositionTrack>();
 		
-		final PointList strokeWidthPoints = new PointList(globalData.settings.strokeWidth, globalData.settings.startFrame);
+		final PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentMode);
 		final Channel channelStrokeWidth = new Channel(new PointListHandle(strokeWidthPoints));
 		
-		final PointList strokeColorPoints = new PointList(globalData.settings.strokeColor, globalData.settings.startFrame);
+		final PointList strokeColorPoints = new PointList(globalData.settings.colorGreen, globalData.settings.currentMode);
 		final Channel strokeColor = new Channel(new PointListHandle(strokeColorPoints));
 		
-		final PointList fillColorPoints = new PointList(globalData.settings.fillColor, globalData.settings.startFrame);
+		final PointList fillColorPoints = new PointList(globalData.settings.colorAlpha, globalData.settings.currentMode);
 		final Channel fillColor = new Channel(new PointListHandle(fillColorPoints));
 		
-		final PointList strokeAlphaPoints = new PointList(globalData.settings.strokeAlpha, globalData.settings.startFrame);
+		final PointList strokeAlphaPoints = new PointList(globalData.settings.colorBlue, globalData.settings.currentMode);
 		final Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaPoints));
 		
 		// With filling off, the fill alpha is keyed to 0, so the fill channel still exists.
-		final PointList fillAlphaPoints = globalData.settings.fillFreehandEnabled ? new PointList(globalData.settings.fillAlpha, globalData.settings.startFrame) : new PointList(0, globalData.settings.startFrame);
+		final PointList fillAlphaPoints = globalData.settings.curveFilled ? new PointList(globalData.settings.opacity, globalData.settings.currentMode) : new PointList(0, globalData.settings.currentMode);
 		final Channel fillAlpha = new Channel(new PointListHandle(fillAlphaPoints));
 		
 		// The closed-state channel starts at 0, the value the open action writes. It is keyed at
@@ -279,11 +279,11 @@ public class FreehandTool extends ShapeTool
 		final Channel curved = new Channel(new PointListHandle(closedPoints));
 		
 		int lastFrame;
-		if(globalData.settings.hasFrameLimit)
-			lastFrame = Math.min(globalData.settings.startFrame + globalData.settings.frameLimit - 1, globalData.document.timeline.lastFrame);
+		if(globalData.settings.menuShown)
+			lastFrame = Math.min(globalData.settings.currentMode + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
 		else
-			lastFrame = globalData.document.timeline.lastFrame;
-		shape = new CurveShape(globalData.settings.startFrame, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, curved);
+			lastFrame = globalData.platformSession.canvasSize.depth;
+		shape = new CurveShape(globalData.settings.currentMode, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, curved);
 		
 		// Runs before naming and adding, so the shape already holds its first point and its handle
 		// arrays are sized.
@@ -293,9 +293,9 @@ public class FreehandTool extends ShapeTool
 		String shapeName;
 		do {
 			shapeName = shape.getDisplayName();
-		} while(globalData.document.names.isTaken(shapeName));
+		} while(globalData.platformSession.layers.containsName(shapeName));
 		
-		globalData.document.addShape(globalData.settings.layerIndex, shape, shapeName);
+		globalData.platformSession.addShape(globalData.settings.mode, shape, shapeName);
 	}
 
 	@Override
@@ -319,12 +319,12 @@ public class FreehandTool extends ShapeTool
 					// Set before the touch mode check, so release ends the stroke in every mode
 					// and later events go to dragHandles.
 					activeIndex = secondIndex;
-					if(touchMode != 1) return;
-					if(!isLocked && globalData.settings.autoOpenPanel)
-						activity.toolPanel.show(true);
-					// Unless keepFreehandOnRelease is on, refresh deselects and sets activeIndex
+					if(this.mode != 1) return;
+					if(!isLocked && globalData.settings.autoTimeBlock)
+						activity.toolPanel.adjustTime(true);
+					// Unless curveSelected is on, refresh deselects and sets activeIndex
 					// back to unselected, undoing the assignment above.
-					if(!isLocked && !globalData.settings.keepFreehandOnRelease)
+					if(!isLocked && !globalData.settings.curveSelected)
 						refresh();
 					else
 						isLocked = true;
@@ -337,7 +337,7 @@ public class FreehandTool extends ShapeTool
 						tmpPoint.set((int)event.getX(), (int)event.getY());
 						finishEdit();
 						activeIndex = firstIndex;
-						activity.toolPanel.update();
+						activity.toolPanel.refreshButtons();
 					}
 					break;
 			}

@@ -51,10 +51,10 @@ public final class GifShareTool extends ToolPanelBase {
     private ProgressDialog progressDialog;
     private ShareHandler handler = new ShareHandler(this);
     /**
-     * Field initializers run after the ToolPanelBase constructor, so the path and minFrameCount
-     * are read once here. Later changes to minFrameCount do not reach this exporter.
+     * Field initializers run after the ToolPanelBase constructor, so the path and timeBlock
+     * are read once here. Later changes to timeBlock do not reach this exporter.
      */
-    private TileCache exporter = new TileCache(getGifPath(), this.globalData.settings.minFrameCount);
+    private TileCache exporter = new TileCache(getGifPath(), this.globalData.settings.timeBlock);
 
 
     public GifShareTool(DrawingActivity activity) {
@@ -67,9 +67,9 @@ public final class GifShareTool extends ToolPanelBase {
         // Sets the player's end frame before the buttons are rebuilt: the full frame count in mode
         // 2, the preview index in mode 15.
         if (this.activity.mode == 2) {
-            this.globalData.platformSession.player.endFrame = this.globalData.serviceBinder.frameCount;
+            this.globalData.platformSession.canvasSize.depth = this.globalData.serviceBinder.currentDuration;
         } else if (this.activity.mode == 15) {
-            this.globalData.platformSession.player.endFrame = getPreviewIndex();
+            this.globalData.platformSession.canvasSize.depth = getPreviewIndex();
         }
         int[][] bg_ids = getDefaultButtonIds();
         switch (this.activity.mode) {
@@ -98,7 +98,7 @@ public final class GifShareTool extends ToolPanelBase {
     public final void onClick(View v) {
         // Only clicks not locked and not consumed by the base panel reach the mode-specific
         // buttons.
-        if (!this.clickLocked && !handleButtonClick(v)) {
+        if (!this.locked && !handleButtonClick(v)) {
             switch (this.activity.mode) {
                 case 2:
                     if (v != this.buttonGrid.buttons[1][1]) {
@@ -138,15 +138,15 @@ public final class GifShareTool extends ToolPanelBase {
     @Override
     public final int getPreviewIndex() {
         int result;
-        // currentLayer counts from 1; a value of 0 or above the layer count makes get throw.
-        Vector<Shape> now_floor_list = this.globalData.platformSession.document.layers.get(this.globalData.settings.currentLayer - 1);
+        // settings.mode counts from 1; a value of 0 or above the layer count makes get throw.
+        Vector<Shape> now_floor_list = this.globalData.platformSession.layers.layers.get(this.globalData.settings.mode - 1);
         if (now_floor_list.isEmpty()) {
-            result = this.globalData.settings.minFrameCount;
+            result = this.globalData.settings.timeBlock;
         } else {
-            // Starting at minFrameCount keeps the result from dropping below it. With
-            // minFrameCount 10, shapes ending at 4 and 25 and frameCount 20, the result is 20. An
-            // empty layer returns minFrameCount without the frameCount cap.
-            int last_frame_index = this.globalData.settings.minFrameCount;
+            // Starting at timeBlock keeps the result from dropping below it. With
+            // timeBlock 10, shapes ending at 4 and 25 and currentDuration 20, the result is 20. An
+            // empty layer returns timeBlock without the currentDuration cap.
+            int last_frame_index = this.globalData.settings.timeBlock;
             Iterator<Shape> it = now_floor_list.iterator();
             while (it.hasNext()) {
                 Shape s = it.next();
@@ -154,7 +154,7 @@ public final class GifShareTool extends ToolPanelBase {
                     last_frame_index = s.endFrame;
                 }
             }
-            result = Math.min(last_frame_index, this.globalData.serviceBinder.frameCount);
+            result = Math.min(last_frame_index, this.globalData.serviceBinder.currentDuration);
         }
         return result;
     }
@@ -164,7 +164,7 @@ public final class GifShareTool extends ToolPanelBase {
         super.adjustTime(isIncrease);
         // Read after the base call so the exporter queues up to the frame just before the updated
         // current frame.
-        this.exporter.enqueueUpTo(this.globalData.settings.currentFrame - 1);
+        this.exporter.enqueueUpTo(this.globalData.settings.currentMode - 1);
     }
 
     @Override
@@ -174,7 +174,7 @@ public final class GifShareTool extends ToolPanelBase {
     @Override
     protected final void rollbackLastAction() {
         super.rollbackLastAction();
-        this.exporter.enqueueUpTo(this.globalData.settings.currentFrame - 1);
+        this.exporter.enqueueUpTo(this.globalData.settings.currentMode - 1);
     }
 
     @Override
@@ -207,7 +207,7 @@ public final class GifShareTool extends ToolPanelBase {
             this.progressDialog.setTitle(R.string.Processing_common_string);
             this.progressDialog.show();
             // Ends any touch in progress so drawing does not continue under the dialog.
-            this.activity.touchController.cancel();
+            this.activity.touchController.pause();
             this.exporter.startLoading(getPreviewIndex(), this.handler);
         }
     }

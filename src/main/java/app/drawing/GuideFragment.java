@@ -59,7 +59,7 @@ public final class GuideFragment extends Fragment {
         int pos = getArguments().getInt("pos");
         switch (pos) {
             case 0:
-                animationView.setDrawer(new ShapeGuideDrawer(animationView));
+                animationView.setDrawer(new PointTraceAnimation(animationView));
                 titleView.setTextColor(0xFF0000FF);
                 descView.setTextColor(0xFF0000FF);
                 titleView.setText(globalData.getString(R.string.Title_Draw_fragment_guide));
@@ -68,7 +68,7 @@ public final class GuideFragment extends Fragment {
                 break;
 
             case 1:
-                animationView.setDrawer(new AnimationGuideDrawer(animationView));
+                animationView.setDrawer(new BitmapPathAnimation(animationView));
                 titleView.setTextColor(0xFFFF0000);
                 descView.setTextColor(0xFFFF0000);
                 titleView.setText(globalData.getString(R.string.Title_Animation_fragment_guide));
@@ -77,7 +77,7 @@ public final class GuideFragment extends Fragment {
                 break;
 
             case 2:
-                animationView.setDrawer(new MusicGuideDrawer(animationView));
+                animationView.setDrawer(new SoundedAnimation(animationView));
                 titleView.setTextColor(0xFF00FF00);
                 descView.setTextColor(0xFF00FF00);
                 titleView.setText(globalData.getString(R.string.Title_Music_fragment_guide));

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 /**
  * Background image drawn under the shapes, panned and pinch-zoomed through its FitMatrix.
  */
-public final class ImageLayer implements CurveHost {
+public final class ImageLayer implements CurveView.CurveHost {
     private final float viewWidth, viewHeight;
     public String imagePath = null;
     public Bitmap bitmap = null;

@@ -128,9 +128,9 @@ public class LayerSet implements Savable {
         // A count of -1 marks a null names vector, so readFrom restores null rather than an empty
         // list.
         if (names == null) {
-            buffer.values.add(Integer.valueOf(-1));
+            buffer.ints.add(Integer.valueOf(-1));
         } else {
-            buffer.values.add(Integer.valueOf(names.size()));
+            buffer.ints.add(Integer.valueOf(names.size()));
             for (int i = 0; i < names.size(); ++i) {
                 buffer.writeString(names.elementAt(i));
             }

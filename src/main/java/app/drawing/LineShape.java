@@ -68,7 +68,7 @@ public class LineShape extends app.drawing.Shape
 
         // A line has no fill. Layers linked through points go under the stroke, and other linked
         // layers go on top.
-        final boolean visible = isVisibleAt(frameNumber);
+        final boolean visible = visibleAt(frameNumber);
 
         drawLinkedWithPoints(frameNumber,c);
 
@@ -98,7 +98,7 @@ public class LineShape extends app.drawing.Shape
     {
         // This counter is separate from the curve counter and advances on every call.
         nameCounter++;
-        return AppState.getString(R.string.Line_basic_shape_names) + String.valueOf(nameCounter);
+        return globalData.getString(R.string.Line_basic_shape_names) + String.valueOf(nameCounter);
     }
 
     // the distance from the point to the line segment
@@ -147,13 +147,13 @@ public class LineShape extends app.drawing.Shape
 
         // Containment is tested on the circle's bounding square, so its corners count as hits. The
         // start point is checked first, so overlapping handles return the start point.
-        RectF b = MiscUtils.circleBounds((float) startPoint.x, (float) startPoint.y, (float) AppState.handleSize.y);
+        RectF b = MiscUtils.circleBounds((float) startPoint.x, (float) startPoint.y, (float) globalData.settings.brushSize);
         if (b.contains(x, y))
         {
             return this.startPoint;
         }
 
-        b = MiscUtils.circleBounds((float) endPoint.x, (float) endPoint.y, (float) AppState.handleSize.y);
+        b = MiscUtils.circleBounds((float) endPoint.x, (float) endPoint.y, (float) globalData.settings.brushSize);
         if (b.contains(x, y))
         {
             return this.endPoint;
@@ -217,8 +217,8 @@ public class LineShape extends app.drawing.Shape
     {
         Vector<Vector<TimedValue>> result = new Vector<Vector<TimedValue>>();
 
-        Vector<Channel> p1Channels = startPoint.getChannels();
-        Vector<Channel> p2Channels = endPoint.getChannels();
+        Vector<Vector<TimedValue>> p1Channels = startPoint.getChannels();
+        Vector<Vector<TimedValue>> p2Channels = endPoint.getChannels();
 
         result.add(p1Channels.elementAt(0));
         result.add(p1Channels.elementAt(1));
@@ -253,7 +253,7 @@ public class LineShape extends app.drawing.Shape
         // In anchor mode 1 the anchor writes all four coordinates.
         if (anchorMode == 1)
         {
-            anchor.mapPoints(this, frameNumber,coords);
+            anchor.mapShapePoints(this, frameNumber,coords);
         }
         else
         {

@@ -133,7 +133,7 @@ public class LineTool extends ShapeTool
 				openParameterEditor(shape.strokeAlpha, 0, 255);
 				break;
 			case R.string.EditLineWidthOfLine:
-				openParameterEditor(shape.strokeWidth, globalData.limits.minWidth, globalData.limits.maxWidth);
+				openParameterEditor(shape.strokeWidth, 1, globalData.serviceBinder.maxAnimationDuration);
 				break;
 		}
 	}
@@ -150,50 +150,50 @@ public class LineTool extends ShapeTool
 	{
 		isLocked = false;
 		// Both ends start at the press point, giving a zero-length line until the end is dragged.
-		final PointList startPointX = new PointList(tmpPoint.x, globalData.settings.startFrame);
-		final PointList startPointY = new PointList(tmpPoint.y, globalData.settings.startFrame);
-		final PointList endPointX = new PointList(tmpPoint.x, globalData.settings.startFrame);
-		final PointList endPointY = new PointList(tmpPoint.y, globalData.settings.startFrame);
+		final PointList startPointX = new PointList(tmpPoint.x, globalData.settings.currentMode);
+		final PointList startPointY = new PointList(tmpPoint.y, globalData.settings.currentMode);
+		final PointList endPointX = new PointList(tmpPoint.x, globalData.settings.currentMode);
+		final PointList endPointY = new PointList(tmpPoint.y, globalData.settings.currentMode);
 		final PositionTrack startPointTrack = new PositionTrack(startPointX, startPointY);
 		final PositionTrack endPointTrack = new PositionTrack(endPointX, endPointY);
 		
-		final PointList strokeWidthPoints = new PointList(globalData.settings.strokeWidth, globalData.settings.startFrame);
+		final PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentMode);
 		final Channel strokeWidth = new Channel(new PointListHandle(strokeWidthPoints));
 		
-		final PointList strokeColorPoints = new PointList(globalData.settings.strokeColor, globalData.settings.startFrame);
+		final PointList strokeColorPoints = new PointList(globalData.settings.colorGreen, globalData.settings.currentMode);
 		final Channel strokeColor = new Channel(new PointListHandle(strokeColorPoints));
 		
-		final PointList strokeAlphaPoints = new PointList(globalData.settings.strokeAlpha, globalData.settings.startFrame);
+		final PointList strokeAlphaPoints = new PointList(globalData.settings.colorBlue, globalData.settings.currentMode);
 		final Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaPoints));
 		
 		int lastFrame;
 		// For example, startFrame 0, frameLimit 30 and a timeline ending at 100 give 29. Without a
 		// limit the result is 100.
-		if(globalData.settings.hasFrameLimit)
-			lastFrame = Math.min(globalData.settings.startFrame + globalData.settings.frameLimit - 1, globalData.document.timeline.lastFrame);
+		if(globalData.settings.menuShown)
+			lastFrame = Math.min(globalData.settings.currentMode + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
 		else
-			lastFrame = globalData.document.timeline.lastFrame;
+			lastFrame = globalData.platformSession.canvasSize.depth;
 		
-		shape = new LineShape(globalData.settings.startFrame, lastFrame, null, startPointTrack, endPointTrack, strokeColor, strokeAlpha, strokeWidth);
+		shape = new LineShape(globalData.settings.currentMode, lastFrame, null, startPointTrack, endPointTrack, strokeColor, strokeAlpha, strokeWidth);
 		
 		// pick a name that is not used in the document yet
 		String shapeName;
 		do {
 			shapeName = shape.getDisplayName();
-		} while(globalData.document.names.isTaken(shapeName));
+		} while(globalData.platformSession.layers.containsName(shapeName));
 		
-		globalData.document.addShape(globalData.settings.layerIndex, shape, shapeName);
+		globalData.platformSession.addShape(globalData.settings.mode, shape, shapeName);
 		
-		bindHandles();
-		updateHandles(globalData.settings.startFrame);
+		syncHandlesFromShape();
+		updateHandlePositions(globalData.settings.currentMode);
 	}
 
 	@Override
 	protected final void onEditDone()
 	{
-		globalData.settings.strokeColor = shape.strokeColor.valueAt(globalData.settings.startFrame);
-		globalData.settings.strokeAlpha = shape.strokeAlpha.valueAt(globalData.settings.startFrame);
-		globalData.settings.strokeWidth = shape.strokeWidth.valueAt(globalData.settings.startFrame);
+		globalData.settings.colorGreen = shape.strokeColor.valueAt(globalData.settings.currentMode);
+		globalData.settings.colorBlue = shape.strokeAlpha.valueAt(globalData.settings.currentMode);
+		globalData.settings.lineWidth = shape.strokeWidth.valueAt(globalData.settings.currentMode);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class LineTool extends ShapeTool
 	{
 		activeIndex = unselected;
 		shape = null;
-		activity.toolPanel.update();
+		activity.toolPanel.refreshButtons();
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public class LineTool extends ShapeTool
 				// the line stretches it.
 				currentIndex = firstIndex + 1;
 				hasChanged = true;
-				activity.toolPanel.update();
+				activity.toolPanel.refreshButtons();
 			}
 		}
 		else
@@ -251,12 +251,12 @@ public class LineTool extends ShapeTool
 					handlePositions[currentIndex * 2 + 1] = dragStart.y;
 					break;
 				case MotionEvent.ACTION_UP:
-					if(touchMode != 1) return;
-					if(!isLocked && globalData.settings.autoOpenPanel)
-						activity.toolPanel.show(true);
-					// Unless keepLineOnRelease is on, the first release of a new line deselects
+					if(this.mode != 1) return;
+					if(!isLocked && globalData.settings.autoTimeBlock)
+						activity.toolPanel.adjustTime(true);
+					// Unless lineSelected is on, the first release of a new line deselects
 					// it. Otherwise isLocked keeps it selected across later releases.
-					if(!isLocked && !globalData.settings.keepLineOnRelease)
+					if(!isLocked && !globalData.settings.lineSelected)
 						refresh();
 					else
 						isLocked = true;
@@ -278,11 +278,11 @@ public class LineTool extends ShapeTool
 		
 		activeIndex = firstIndex;
 		currentIndex = firstIndex + 1;
-		bindHandles();
-		updateHandles(globalData.settings.startFrame);
+		syncHandlesFromShape();
+		updateHandlePositions(globalData.settings.currentMode);
 		
 		isLocked = true;
-		activity.toolPanel.update();
+		activity.toolPanel.refreshButtons();
 		
 		return true;
 	}

@@ -263,11 +263,11 @@ public final class MainMenuDialog extends DialogFragment {
             controller.eighthActions = controller.existingShapeIcons;
         }
 
-        // The fourth page depends on the image mode and on the state of the traced image.
-        final ImageLayer imgLayer = controller.globalData.platformSession.panel.layer;
-        // The fourth page takes the ninth and tenth arrays. The choice depends on image mode,
+        // The fourth page depends on the one-by-one frame mode and on the state of the traced image.
+        final ImageLayer imgLayer = controller.globalData.platformSession.renderer.background;
+        // The fourth page takes the ninth and tenth arrays. The choice depends on that mode,
         // whether an image path exists, and whether its bitmap is loaded.
-        if (controller.globalData.settings.imageMode) {
+        if (controller.globalData.settings.menuShown) {
             if (!imgLayer.hasImagePath()) {
                 controller.ninthActions = controller.playingCanvasStrings;
                 controller.tenthActions = controller.playingCanvasIcons;

@@ -89,16 +89,16 @@ public class MiscUtils {
     }
 
     /**
-     * One Limb per vertex, in vertex order; an empty vector gives an empty result.
+     * One PositionTrack per vertex, in vertex order; an empty vector gives an empty result.
      */
-    public static Vector<Limb> toScaledPoints(Vector<Point> vertices, int scaler) {
-        // from pixel coordinates to Vector<Limb>
-        Vector<Limb> limb=new Vector<>();
+    public static Vector<PositionTrack> toScaledPoints(Vector<Point> vertices, int scaler) {
+        // from pixel coordinates to Vector<PositionTrack>
+        Vector<PositionTrack> limb=new Vector<>();
         int k;
         for (k=0;k< vertices.size();k++) {
-            Curve x=new Curve(vertices.elementAt(k).x,scaler);
-            Curve y=new Curve(vertices.elementAt(k).y,scaler);
-            limb.add(new Limb(x,y));
+            PointList x=new PointList(vertices.elementAt(k).x,scaler);
+            PointList y=new PointList(vertices.elementAt(k).y,scaler);
+            limb.add(new PositionTrack(x,y));
         }
         return limb;
     }
@@ -234,7 +234,7 @@ public class MiscUtils {
         boolean bAvailable=false;
         if (filename!=null) {
             // probe the name with a temporary file
-            File testFile=new File(globals.pathProvider.getWorkDir()+"/"+filename+".xxx");
+            File testFile=new File(globals.pathProvider.getTempDir()+"/"+filename+".xxx");
             if (testFile.exists()) {
                 bAvailable=true;
             }
@@ -290,7 +290,7 @@ public class MiscUtils {
         boolean bAvailable=false;
         if (folderName!=null) {
             // test folder, create a folder and see if it is available
-            File testDir=new File(globals.pathProvider.getWorkDir()+"/"+folderName);
+            File testDir=new File(globals.pathProvider.getTempDir()+"/"+folderName);
             if (testDir.exists()) {
                 bAvailable=true;
             }
@@ -379,7 +379,7 @@ public class MiscUtils {
     /**
      * Compares by reference (==), not equals, so equal but distinct objects are both added.
      */
-    public static boolean addUnique(Vector<Object> objlist, Object obj) {
+    public static <T> boolean addUnique(Vector<T> objlist, T obj) {
         boolean isNew = true;
         for (int i=0;i<objlist.size();i++) {
             if (objlist.elementAt(i)==obj) {
@@ -425,7 +425,7 @@ public class MiscUtils {
         // before showing saving dialogue, find an available name
         String untitledName="";
 
-        File tcdir=new File(globals.pathProvider.getArticleDir());
+        File tcdir=new File(globals.pathProvider.getTcfDir());
         String[] tcfiles=tcdir.list(new SuffixFilter(".tcf"));
         Vector<String> titles=new Vector<>();
         // Drops the four-character ".tcf" suffix to get the title.
@@ -550,7 +550,7 @@ public class MiscUtils {
     public static Bitmap loadScaledBitmap(int id, int width) {
         // decode the resource subsampled close to the target width, then scale exactly
         Bitmap bitmap;
-        int targetWidth=globals.fileStorage.toPixels(width);
+        int targetWidth=globals.fileStorage.dpToPx(width);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         // read the size only
@@ -571,7 +571,7 @@ public class MiscUtils {
      */
     public static boolean shareFile(Activity requestor, String MimeType, String filePathName) {
         boolean actionLaunched=false;
-        if (MimeType.equals("image/gif") && !globals.resourceCache.isNetworkAvailable()) {
+        if (MimeType.equals("image/gif") && !globals.resourceCache.isReachable()) {
             // gifs are not shared without a network connection
             globals.showMessage(globals.getString(R.string.ShareFailedBecauseNoNet_common_string,filePathName));
         } else {

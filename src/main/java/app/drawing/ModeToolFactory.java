@@ -2,7 +2,7 @@ package app.drawing;
 
 import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 
-public final class ModeToolFactory implements ToolFactory {
+public final class ModeToolFactory implements DrawingTool {
 
     public ModeToolFactory(boolean enableToolPanel){
         enabled = enableToolPanel;

@@ -3,7 +3,7 @@ package app.drawing;
 import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 
-public final class NewCanvasMode implements DrawingTool, ShapeEvents.ShapeListener {
+public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListener {
 	private CircleShape toolbox;
 	private final boolean enabled;
 
@@ -48,7 +48,7 @@ public final class NewCanvasMode implements DrawingTool, ShapeEvents.ShapeListen
 
 	}
 	@Override
-	public final ToolPanel createPanel(DrawingActivity activity)
+	public final DrawingToolbar createPanel(DrawingActivity activity)
 	{
 		return new EditShapeStep(activity);
 	}
@@ -94,11 +94,11 @@ public final class NewCanvasMode implements DrawingTool, ShapeEvents.ShapeListen
 		// successive calls can return different names.
 		do {
 			name = toolbox.getDisplayName();
-		} while (globalData.platformSession.shapeLayers.containsName(name));
+		} while (globalData.platformSession.layers.containsName(name));
 		//添加图形
 		globalData.platformSession.addShape(globalData.settings.mode, toolbox, name);
 		//监听图形
-		GlobalData.getInstance().platformSession.shapeListener = this;
+		GlobalData.getInstance().platformSession.listener = this;
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public final class NewCanvasMode implements DrawingTool, ShapeEvents.ShapeListen
 
 	@Override
 	public final void onDeactivate(DrawingActivity activity) {
-		new NewCanvasDemo(activity).showShapeMenu();
+		new DrawShapeStep(activity).showDemoCover();
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
  * Does nothing on activation or deactivation, always reports inactive, and supplies a plain
  * toolbar.
  */
-public final class NoOpToolFactory implements ToolFactory {
+public final class NoOpToolFactory implements DrawingTool {
 
     @Override
     public final void setListener(DrawSettings settings) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import cn.en.personal.ypt.TinyCreator.R;
 import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
@@ -15,7 +16,7 @@ import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 public class OperationSelectDialog implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener {
     private static final String TAG = OperationSelectDialog.class.getName();
     final DrawingActivity activity;
-    private final DrawingToolPanel listener;
+    private final DrawingToolbar listener;
     boolean selecting = false;
     int[] operationIds;
     int[] operationIdsAlt;
@@ -40,7 +41,7 @@ public class OperationSelectDialog implements DialogInterface.OnClickListener, A
     int lockTracedIcons[];
     AlertDialog.Builder dialogBuilder;
 
-    public OperationSelectDialog(DrawingActivity a, DrawingToolPanel listener) {
+    public OperationSelectDialog(DrawingActivity a, DrawingToolbar listener) {
         this.activity = a;
         // initialize the menu strings and icons
         adjustScreenLabels = new int[]{R.string.AdjustToScreen, R.string.AdjustToHeight, R.string.AdjustToWidth, R.string.LocateToCenter, R.string.LockCanvas};
@@ -71,6 +72,32 @@ public class OperationSelectDialog implements DialogInterface.OnClickListener, A
         dialogBuilder.setNegativeButton(R.string.Cancle_common_string, this);
         // Only Cancel or an item pick closes the dialog.
         dialogBuilder.setCancelable(false);
+    }
+
+    /**
+     * Shows the operations of the activity's mode as a list; a mode without operations shows
+     * nothing.
+     */
+    public void show() {
+        switch (activity.mode) {
+            case 1: operationIds = adjustScreenLabels; operationIdsAlt = adjustScreenIcons; break;
+            case 7: operationIds = editParamLabels; operationIdsAlt = editParamIcons; break;
+            case 9: operationIds = lockParamLabels; operationIdsAlt = lockParamIcons; break;
+            // Selector modes 3 and 4 pick shapes, 1 and 2 pick points.
+            case 11: if (activity.actionRecorder.mode >= 3) { operationIds = selectDeleteLabels; operationIdsAlt = selectDeleteIcons; }
+                     else { operationIds = selectNoneLabels; operationIdsAlt = selectNoneIcons; } break;
+            case 13: operationIds = editAnimLabels; operationIdsAlt = editAnimIcons; break;
+            case 16: operationIds = completeEditLabels; operationIdsAlt = completeEditIcons; break;
+            case 17: operationIds = lockTracedLabels; operationIdsAlt = lockTracedIcons; break;
+            default: return;
+        }
+        ListView list = new ListView(activity);
+        activity.populateMenu(list, operationIds, operationIdsAlt);
+        list.setOnItemClickListener(this);
+        dialogBuilder.setView(list);
+        dialog = dialogBuilder.create();
+        selecting = true;
+        dialog.show();
     }
 
     /**

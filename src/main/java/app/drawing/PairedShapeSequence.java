@@ -20,12 +20,13 @@ public class PairedShapeSequence extends ShapeSequence {
         {
             final ChainedLayer layer = controller;
             final int other = 1 - currentIndex;
-            // When the target is the controller's draw index, links from the active child and its
-            // inner segments (skipping first and last) are re-added before active and draw swap.
+            // When the target is the controller's draw index, the active child and its inner
+            // segments (skipping first and last) are anchored to the controller before active and
+            // draw swap.
             if (other != layer.activeIndex && other == layer.drawIndex) {
-                layer.children[layer.activeIndex].addLink(layer);
+                layer.children[layer.activeIndex].setAnchor(layer);
                 for (int i = 0; i < layer.segments.elementAt(layer.activeIndex).size(); i++) {
-                    if (i != layer.firstIndex && i != layer.lastIndex) layer.segments.elementAt(layer.activeIndex).elementAt(i).addLink(layer);
+                    if (i != layer.firstIndex && i != layer.lastIndex) layer.segments.elementAt(layer.activeIndex).elementAt(i).setMapper(layer);
                 }
                 layer.activeIndex = other;
                 layer.drawIndex = 1 - layer.activeIndex;
@@ -46,10 +47,10 @@ public class PairedShapeSequence extends ShapeSequence {
         final Vector<Integer> starts = createIntList();
         final Vector<Integer> ends = createIntList();
         starts.add(0);
-        ends.add(globalData.platformSession.canvasSize.frameCount);
+        ends.add(globalData.platformSession.canvasSize.depth);
         // Shape 1 gets one range covering all frames. Returning 2 makes trimShapes keep two
         // shapes.
-        shapes.elementAt(1).setRanges(DrawUtils.toIntArray(starts), DrawUtils.toIntArray(ends));
+        shapes.elementAt(1).setRanges(MiscUtils.toIntArray(starts), MiscUtils.toIntArray(ends));
         return 2;
     }
 

@@ -88,7 +88,7 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
         loop = _loop;
         seekBar.setOnSeekBarChangeListener(this);
         // The bar range is the project duration, in the same units as the player positions.
-        seekBar.setMax(player.globalData.platformSession.project.duration);
+        seekBar.setMax(player.globalData.platformSession.canvasSize.depth);
 
         if (playButton != null) playButton.setOnClickListener(this);
         if (forwardButton != null) forwardButton.setOnClickListener(this);
@@ -161,13 +161,13 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
         } else if (v == forwardButton) {
             // Clamped to the duration. For example, position 9500 plus step 1000 with duration
             // 10000 gives 10000.
-            int position = player.getCurrentPosition() + globalData.settings.seekStep;
-            if (position > globalData.platformSession.project.duration) {
-                position = globalData.platformSession.project.duration;
+            int position = player.getCurrentPosition() + globalData.settings.timeBlock;
+            if (position > globalData.platformSession.canvasSize.depth) {
+                position = globalData.platformSession.canvasSize.depth;
             }
             seekTo(position);
         } else if (v == backButton) {
-            int position = player.getCurrentPosition() - globalData.settings.seekStep;
+            int position = player.getCurrentPosition() - globalData.settings.timeBlock;
             if (position < 0) {
                 position = 0;
             }
@@ -177,8 +177,8 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
 
     public final void detach()
     {
-        player.handler = savedHandler;
         player.reset();
+        player.handler = savedHandler;
     }
 
     private void seekTo(int position)

@@ -18,13 +18,13 @@ public class PointListHandle extends CurveHandle {
             int result;
             if (lookup.exact != null)
             {
-                result = lookup.exact.value;
+                result = lookup.exact.time;
             } else if (lookup.before != null)
             {
-                result = lookup.before.value;
+                result = lookup.before.time;
             } else if (lookup.after != null)
             {
-                result = lookup.after.value;
+                result = lookup.after.time;
             } else
             {
                 result = 0;
@@ -53,7 +53,7 @@ public class PointListHandle extends CurveHandle {
         final int len = list.size();
         final Vector<Integer> resultV = new Vector<Integer>(list.size());
         for (int i = 0; i < len; i++) {
-        	resultV.add(Integer.valueOf(list.elementAt(i).time));
+        	resultV.add(Integer.valueOf(list.elementAt(i).value));
         }
         return resultV;
 	}

@@ -71,11 +71,11 @@ public final class PointTraceAnimation extends GuideAnimator {
             final long elapsedTime) {
 
         if (pointsBitmap == null) {
-            pointsBitmap = GuideActivity.assets.getScratchBitmap(animationView.getWidth(), animationView.getHeight());
+            pointsBitmap = GuideActivity.GuideAssets.getScratchBitmap(animationView.getWidth(), animationView.getHeight());
             pointsBitmap.eraseColor(Color.WHITE);
             pointCanvas = new Canvas(pointsBitmap);
 
-            pointerBitmap = GuideActivity.assets.getHandBitmap();
+            pointerBitmap = GuideActivity.GuideAssets.getHandBitmap();
 
             // The list holds x,y coordinate pairs one after another.
             final List<Integer> pointData = buildPoints(animationView.getWidth(), animationView.getHeight());
@@ -182,7 +182,7 @@ public final class PointTraceAnimation extends GuideAnimator {
         int k = 0;
         final float d[] = new float[curveSequence.points.length * 2];
         for (int j = 0; j < curveSequence.points.length; j++) {
-            curveSequence.points[j].computePointsAt(k, d, 2 * j);
+            curveSequence.points[j].getPosition(k, d, 2 * j);
         }
         // Each segment reads four points and the next starts on the last of them. With 8 points, d
         // has 16 floats and the segments are points 1 to 4 and 4 to 7; point 0 is not used.

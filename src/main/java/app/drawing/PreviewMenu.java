@@ -31,7 +31,7 @@ public class PreviewMenu extends ToolPanelBase
 	}
 
 	@Override
-	public int[] getHelpItems()
+	protected int[] getHelpItems()
 	{
 		int[] helpItems = new int[]
 		{
@@ -54,12 +54,12 @@ public class PreviewMenu extends ToolPanelBase
 		// frame 100 with timeBlock 50 gives 100 + 50 + 800 = 950, lowered to limit if limit is
 		// smaller.
 		Vector<Shape> shapeList =
-				globalData.platformSession.shapeLayers.shapeLists
+				globalData.platformSession.layers.layers
 						.get(globalData.settings.mode - 1);
 		// 没有图形时为 800，否则为最后一个图形之后，但不超过上限
 		return shapeList.isEmpty() ? 800 : Math.min(
 				shapeList.lastElement().startFrame + globalData.settings.timeBlock + 800,
-				globalData.serviceBinder.limit);
+				globalData.serviceBinder.currentDuration);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class PreviewMenu extends ToolPanelBase
 		if (activity.mode == 2)
 		{
 			globalData.platformSession.canvasSize.depth =
-					globalData.serviceBinder.limit;
+					globalData.serviceBinder.currentDuration;
 		}
 		else if (activity.mode == 15)
 		{

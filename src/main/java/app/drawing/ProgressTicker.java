@@ -32,7 +32,7 @@ public class ProgressTicker implements Runnable {
 
 	public final void start(boolean playSound) {
 
-		startFrom(SystemClock.uptimeMillis(), position, globalData.platformSession.project.duration, playSound);
+		startFrom(SystemClock.uptimeMillis(), position, globalData.platformSession.canvasSize.depth, playSound);
 	}
 
 	public final void pause() {
@@ -52,7 +52,7 @@ public class ProgressTicker implements Runnable {
 
 	public final void startFromTime(long startTime, int offset, boolean playSound) {
 
-		int limit = globalData.platformSession.project.duration;
+		int limit = globalData.platformSession.canvasSize.depth;
 
 		startFrom(startTime, offset, limit, playSound);
 	}
@@ -66,7 +66,7 @@ public class ProgressTicker implements Runnable {
 		startOffset = offset;
 		this.limit = limit;
 		// The end time never goes past the project duration.
-		int end = limit > globalData.platformSession.project.duration ? globalData.platformSession.project.duration : limit;
+		int end = limit > globalData.platformSession.canvasSize.depth ? globalData.platformSession.canvasSize.depth : limit;
 		this.startTime = startTime;
 		// With limit 10000 and offset 4000, playback ends 6000 ms after startTime.
 		this.endTime = this.startTime + end - offset;
@@ -77,10 +77,10 @@ public class ProgressTicker implements Runnable {
 
 		if (playSound) {
 			// Start the audio at the offset if that still lies within its range.
-			if (globalData.platformSession.audioPlayer.player != null
-					&& globalData.platformSession.audioRange.start + offset <= globalData.platformSession.audioRange.end) {
-				globalData.platformSession.audioPlayer.player.seekTo(globalData.platformSession.audioRange.start + offset);
-				globalData.platformSession.audioPlayer.player.start();
+			if (globalData.platformSession.sound.player != null
+					&& globalData.platformSession.soundInfo.startPos + offset <= globalData.platformSession.soundInfo.endPos) {
+				globalData.platformSession.sound.player.seekTo(globalData.platformSession.soundInfo.startPos + offset);
+				globalData.platformSession.sound.player.start();
 			}
 		}
 	}
@@ -96,7 +96,7 @@ public class ProgressTicker implements Runnable {
 	 * returns only once run has exited.
 	 */
 	private void stopThread() {
-		globalData.platformSession.audioPlayer.pause();
+		globalData.platformSession.sound.pause();
 		if (thread != null && thread.isAlive()) {
 			running = false;
 			boolean retry = true;
@@ -119,13 +119,13 @@ public class ProgressTicker implements Runnable {
 		while (running && curTime <= endTime) {
 
 			// Pause the audio once it plays past the end of its range.
-			if (globalData.platformSession.audioPlayer.player != null
-					&& globalData.platformSession.audioPlayer.player.getCurrentPosition() > globalData.platformSession.audioRange.end
-					&& globalData.platformSession.audioPlayer.player.isPlaying()) {
-				globalData.platformSession.audioPlayer.player.pause();
+			if (globalData.platformSession.sound.player != null
+					&& globalData.platformSession.sound.player.getCurrentPosition() > globalData.platformSession.soundInfo.endPos
+					&& globalData.platformSession.sound.player.isPlaying()) {
+				globalData.platformSession.sound.player.pause();
 			}
 
-			view.getAnimationView().currentTime = (int) (curTime + startOffset - startTime);
+			view.getAnimationView().currentMode = (int) (curTime + startOffset - startTime);
 
 			// Draw a frame.
 			//
@@ -136,10 +136,10 @@ public class ProgressTicker implements Runnable {
 		// If we passed the end time, draw the last frame exactly at the end.
 		if (curTime > endTime) {
 			// Equals the clamped end, so the last frame never shows a time past it.
-			view.getAnimationView().currentTime = (int) (startOffset + endTime - startTime);
+			view.getAnimationView().currentMode = (int) (startOffset + endTime - startTime);
 			view.drawFrame();
 		}
-		globalData.platformSession.audioPlayer.pause();
+		globalData.platformSession.sound.pause();
 
 		// If playback reached the end without being stopped, set the current position to zero.
 		// The message tells whether playback reached the end (25) or was stopped (24).
@@ -159,15 +159,15 @@ public class ProgressTicker implements Runnable {
 	public Handler handler;
 
 	public final void seekTo(int msec, boolean playSound) {
-		if (msec > globalData.platformSession.project.duration) {
-			msec = globalData.platformSession.project.duration;
+		if (msec > globalData.platformSession.canvasSize.depth) {
+			msec = globalData.platformSession.canvasSize.depth;
 		}
 		if (thread != null && thread.isAlive()) {
 			startFromTime(SystemClock.uptimeMillis(), msec, playSound);
 		} else {
 			// When not playing, only stores the position and redraws one frame.
 			position = msec;
-			view.getAnimationView().currentTime = position;
+			view.getAnimationView().currentMode = position;
 			view.drawFrame();
 		}
 	}

@@ -16,7 +16,7 @@ public class ProjectStorage {
 
     private static final String logTag = ProjectStorage.class.getName();
 
-    // File layout: header, author history, optional embedded music (size or -1, name, bytes), duration, project data.
+    // File layout: header, author history, optional embedded music (size or -1, name, bytes), current layer, project data.
     public static boolean load( final String path, ProjectLoadResult result) {
 
 
@@ -182,7 +182,7 @@ public class ProjectStorage {
                 s.writeInt(-1);
             }
 
-            s.writeInt(app.settings.currentDuration);
+            s.writeInt(app.settings.mode);
             if (!ProjectFile.save( app.platformSession, s)) {
                 s.close();
                 fos.close();

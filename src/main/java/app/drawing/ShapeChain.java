@@ -89,9 +89,9 @@ public class ShapeChain extends Layer implements Savable {
 
         if (neededShapeIndex != -1 && neededIndex != -1) {
             float angle = owner.computeSize(clock, neededShapeIndex - basedShapeIndex);
-            owner.config.getPosition(clock, pivot);
+            owner.config.getPointPosition(clock, pivot);
 
-            pointGroups.elementAt(basedShapeIndex).elementAt(neededIndex).copyPosition(clock, tmpPoints, 0);
+            pointGroups.elementAt(basedShapeIndex).elementAt(neededIndex).getPosition(clock, tmpPoints, 0);
             rotateMatrix.setRotate(angle, (int) pivot.x, (int) pivot.y);
         }
     }
@@ -134,7 +134,7 @@ public class ShapeChain extends Layer implements Savable {
         }
 
         float angle = owner.computeSize(clock, neededShapeIndex - basedShapeIndex);
-        owner.config.getPosition(clock, pivot);
+        owner.config.getPointPosition(clock, pivot);
 
         // mappedPoints must hold 2 * pointCount floats of the base shape.
         shapes.elementAt(basedShapeIndex).computePoints(clock, mappedPoints);
@@ -167,13 +167,13 @@ public class ShapeChain extends Layer implements Savable {
             // Each mode needs its own pair of owner series defined. Mode 0 needs width and height,
             // mode 1 width and weight, mode 2 weight and height. Any other mode needs none.
             if (owner.mode == 0) {
-                xValid = owner.widthSeries.isDefined() && owner.heightSeries.isDefined();
+                xValid = owner.widthSeries.evaluate() && owner.heightSeries.evaluate();
             }
             else if (owner.mode == 1) {
-                xValid = owner.widthSeries.isDefined() && owner.weightSeries.isDefined();
+                xValid = owner.widthSeries.evaluate() && owner.weightSeries.evaluate();
             }
             else if (owner.mode == 2) {
-                xValid = owner.weightSeries.isDefined() && owner.heightSeries.isDefined();
+                xValid = owner.weightSeries.evaluate() && owner.heightSeries.evaluate();
             }
             else {
                 xValid = true;
@@ -205,9 +205,9 @@ public class ShapeChain extends Layer implements Savable {
     @Override
     protected final int mapCoordinate(int clock, int neededShapeIndex, int neededIndex, boolean isXCoord) {
         float angle = owner.computeSize(clock, neededShapeIndex - basedShapeIndex);
-        owner.config.getPosition(clock, pivot);
+        owner.config.getPointPosition(clock, pivot);
 
-        pointGroups.elementAt(basedShapeIndex).elementAt(neededIndex).copyPosition(clock, tmpPoints, 0);
+        pointGroups.elementAt(basedShapeIndex).elementAt(neededIndex).getPosition(clock, tmpPoints, 0);
         rotateMatrix.setRotate(angle, (int) pivot.x, (int) pivot.y);
         rotateMatrix.mapPoints(tmpPoints);
 
@@ -265,18 +265,18 @@ public class ShapeChain extends Layer implements Savable {
         Vector<TimedValue> hKeys = null;
         switch (owner.mode) {
             case 0:
-                wKeys = owner.widthSeries.getCurve().keys;
-                hKeys = owner.heightSeries.getCurve().keys;
+                wKeys = owner.widthSeries.asPointList().points;
+                hKeys = owner.heightSeries.asPointList().points;
                 break;
 
             case 1:
-                wKeys = owner.widthSeries.getCurve().keys;
-                hKeys = owner.weightSeries.getCurve().keys;
+                wKeys = owner.widthSeries.asPointList().points;
+                hKeys = owner.weightSeries.asPointList().points;
                 break;
 
             case 2:
-                wKeys = owner.heightSeries.getCurve().keys;
-                hKeys = owner.weightSeries.getCurve().keys;
+                wKeys = owner.heightSeries.asPointList().points;
+                hKeys = owner.weightSeries.asPointList().points;
                 break;
             default:
                 break;
@@ -292,8 +292,8 @@ public class ShapeChain extends Layer implements Savable {
             MiscUtils.insertSorted(v, hKeys.elementAt(i).value);
         }
 
-        Vector<Integer> vv = owner.config.getKeyframeTimes();
-        Vector<Integer> pp = pointGroups.elementAt(basedShapeIndex).elementAt(neededIndex).getKeyframeTimes();
+        Vector<Integer> vv = owner.config.getKeyTimes();
+        Vector<Integer> pp = pointGroups.elementAt(basedShapeIndex).elementAt(neededIndex).getKeyTimes();
 
         Vector<Integer> result = new Vector<Integer>();
         MiscUtils.insertAllSorted(result, v);
@@ -412,7 +412,7 @@ public class ShapeChain extends Layer implements Savable {
                 continue;
             }
 
-            if (shapes.elementAt(i).isVisibleAt(clock)) {
+            if (shapes.elementAt(i).visibleAt(clock)) {
                 shapes.elementAt(i).drawStroke(clock, g);
             }
             shapes.elementAt(i).drawLinked(clock, g);
@@ -434,7 +434,7 @@ public class ShapeChain extends Layer implements Savable {
         }
 
         if (maxShapeIndex == basedShapeIndex) {
-            context.reportError("error,neededShapeIndex==basedBasicShapeIndex");
+            context.showMessage("error,neededShapeIndex==basedBasicShapeIndex");
             return;
         }
 
@@ -443,7 +443,7 @@ public class ShapeChain extends Layer implements Savable {
         // 0. Example: 5 shapes, base 1, maxAngle 60 gives unit 20 and angles -20, 0, 20, 40, 60.
         float deltaAngleUnit = maxAngle / (maxShapeIndex - basedShapeIndex);
 
-        owner.config.getPosition(clock, pivot);
+        owner.config.getPointPosition(clock, pivot);
 
         float tempAngle = maxAngle - maxShapeIndex * deltaAngleUnit;
 
@@ -452,7 +452,7 @@ public class ShapeChain extends Layer implements Savable {
                 rotateMatrix.setRotate(tempAngle, (int) pivot.x, (int) pivot.y);
                 rotateMatrix.mapPoints(shapes.elementAt(i).getCoords(), pathCoords);
 
-                if (shapes.elementAt(i).isVisibleAt(clock)) {
+                if (shapes.elementAt(i).visibleAt(clock)) {
                     shapes.elementAt(i).drawFill(clock, g);
                 }
                 shapes.elementAt(i).drawLinkedWithPoints(clock, g);

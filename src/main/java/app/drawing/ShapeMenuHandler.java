@@ -69,7 +69,7 @@ implements DialogInterface.OnClickListener
     shapeMenuBuilder.setCancelable(true);
     // Row order follows toolNameIds, and onClick maps each row index to a tool class. Reordering
     // one without the other picks the wrong tool.
-    shapeMenuBuilder.setItems(StringResources.getStrings(toolNameIds), this);
+    shapeMenuBuilder.setItems(MiscUtils.resolveStrings(toolNameIds), this);
   }
 
   private AlertDialog.Builder	shapeMenuBuilder;
@@ -139,7 +139,7 @@ implements DialogInterface.OnClickListener
         @Override
         public final void perform()
         {
-          activity.drawingView.redraw();
+          activity.drawingView.drawFrame();
         }
       };
       // Every id except Preview only switches the panel state. The redraw action is handed only to
@@ -202,23 +202,23 @@ implements DialogInterface.OnClickListener
         {
           // All four collections are emptied together, so none keeps shapes the others no longer
           // hold.
-          ShapeStore store = globalData.platformSession.shapeStore;
+          LayerSet store = globalData.platformSession.layers;
           for (Vector<Shape> layer : store.layers)
           {
             layer.clear();
           }
-          for (Vector<Shape> layer : store.secondaryLayers)
+          for (Vector<Shape> layer : store.backupLayers)
           {
             layer.clear();
           }
-          store.shapeList.clear();
-          store.shapeIndex.clear();
+          store.shapes.clear();
+          store.names.clear();
 
           // The current tool is refreshed and sent back to mode 2, so it drops any shape that was
           // just deleted.
           activity.currentMode.refresh();
           activity.setMode(2);
-          activity.drawingView.redraw();
+          activity.drawingView.drawFrame();
         }
       });
       builder.setNegativeButton(R.string.No_common_string, null);
@@ -255,7 +255,7 @@ implements DialogInterface.OnClickListener
           }
           else
             activity.currentMode.updateHandlePositions(globalData.settings.currentMode);
-          activity.drawingView.redraw();
+          activity.drawingView.drawFrame();
         }
       });
     }
@@ -281,9 +281,9 @@ implements DialogInterface.OnClickListener
       points[3] = settings.globalData.fileStorage.height;
       settings.brushStyle.inverseMatrix.mapPoints(points);
       int left = (int) Math.max(0.0f, points[0]);
-      int right = (int) Math.min(settings.globalData.platformSession.canvasInfo.width, points[2]);
+      int right = (int) Math.min(settings.globalData.platformSession.canvasSize.width, points[2]);
       int top = (int) Math.max(0.0f, points[1]);
-      int bottom = (int) Math.min(settings.globalData.platformSession.canvasInfo.height, points[3]);
+      int bottom = (int) Math.min(settings.globalData.platformSession.canvasSize.height, points[3]);
       int diameter = Math.min(right - left, bottom - top);
       PointList centerXPoints = new PointList((left + right) / 2, settings.currentMode);
       PointList centerYPoints = new PointList((top + bottom) / 2, settings.currentMode);
@@ -306,27 +306,27 @@ implements DialogInterface.OnClickListener
       PointList opacityPointList = new PointList(settings.opacity, settings.currentMode);
       Channel fillColorAlpha = new Channel(new PointListHandle(opacityPointList));
 
-      int zIndex = settings.globalData.platformSession.canvasInfo.zIndex;
+      int zIndex = settings.globalData.platformSession.canvasSize.depth;
       // A throwaway circle carries the current paint values for the editor. It is parked in
-      // shapeStore.owner so ShapeStyleApplier can copy the edited values back.
+      // layers.owner so ShapeStyleApplier can copy the edited values back.
       CircleShape temp = new CircleShape(settings.currentMode, zIndex, null, centerTrack, edgeTrack, lineColorGreen, lineColorAlpha, lineColorBlue, fillColorAlpha, lineWidth);
-      settings.globalData.platformSession.shapeStore.owner = temp;
+      settings.globalData.platformSession.layers.owner = temp;
 
       ShapeStyleApplier applier = new ShapeStyleApplier(this);
       if (id == R.string.EditLineColorOfNowPaint)
       {
         controlPoint = new ControlPointHandler(temp.strokeColor);
-        tool = new ColorBarTool(controlPoint, activity.drawingView.parameterPanel);
+        tool = new ColorBarTool(controlPoint, activity.drawingView.handler);
       }
       else if (id == R.string.EditLineWidthOfNowPaint)
       {
         controlPoint = new ControlPointHandler(temp.strokeWidth);
-        tool = new RulerTool(controlPoint, activity.drawingView.parameterPanel, globalData.serviceBinder.minLineWidth, globalData.serviceBinder.maxLineWidth);
+        tool = new RulerTool(controlPoint, activity.drawingView.handler, 1, globalData.serviceBinder.maxAnimationDuration);
       }
       else if (id == R.string.EditFilledColorOfNowPaint)
       {
         controlPoint = new ControlPointHandler(temp.fillColor);
-        tool = new ColorBarTool(controlPoint, activity.drawingView.parameterPanel);
+        tool = new ColorBarTool(controlPoint, activity.drawingView.handler);
       }
 
       // Only the three ids above reach this block and each sets tool, so tool is never null here.
@@ -346,8 +346,8 @@ implements DialogInterface.OnClickListener
           activity.undo();
         }
       };
-      ControlPointHandler controlPoint = new ControlPointHandler(globalData.platformSession.shapeStore.transform);
-      BaseDrawTool tool = new ColorBarTool(controlPoint, activity.drawingView.parameterPanel);
+      ControlPointHandler controlPoint = new ControlPointHandler(globalData.platformSession.layers.transform);
+      BaseDrawTool tool = new ColorBarTool(controlPoint, activity.drawingView.handler);
       tool.callback = action;
       activity.drawingView.setEdittingParameterView(tool);
       activity.setMode(13);
@@ -410,7 +410,7 @@ implements DialogInterface.OnClickListener
                 globalData.settings.toolEnabled[i] = false;
               }
             }
-            activity.drawingView.redraw();
+            activity.drawingView.drawFrame();
           }
         });
         builder.setNegativeButton(R.string.Cancle_common_string, null);
@@ -424,7 +424,7 @@ implements DialogInterface.OnClickListener
       break;
     case R.string.SelectLayerToEdit:
     {
-      int toolLayers = globalData.platformSession.shapeStore.layers.size();
+      int toolLayers = globalData.platformSession.layers.layers.size();
       String[] layerNames = new String[toolLayers];
       String layer = globalData.getString(R.string.Layer);
       for (int i = 0; i < toolLayers; i++)
@@ -449,10 +449,10 @@ implements DialogInterface.OnClickListener
             activity.globalData.settings.toolEnabled[layerIndex] = true;
             activity.currentMode.refresh();
             // The mode history is cleared and lastMode set to 2 along with the layer switch.
-            activity.modeStack.clear();
-            activity.lastMode = 2;
+            activity.modeHistory.clear();
+            activity.mode = 2;
             activity.setMode(2);
-            activity.drawingView.redraw();
+            activity.drawingView.drawFrame();
           }
           dialog.dismiss();
         }
@@ -479,7 +479,7 @@ implements DialogInterface.OnClickListener
     {
       activity.currentMode.refresh();
       activity.setMode(2);
-      activity.drawingView.redraw();
+      activity.drawingView.drawFrame();
     }
       break;
     case R.string.EditAnotherExisttingShape:
@@ -537,7 +537,7 @@ implements DialogInterface.OnClickListener
       TouchSelector selector = activity.actionRecorder;
       selector.selectedCount = 0;
       selector.selectedHandles.clear();
-      activity.drawingView.redraw();
+      activity.drawingView.drawFrame();
     }
       break;
     case R.string.CompletedSelectingPointsOrShapes:
@@ -557,7 +557,7 @@ implements DialogInterface.OnClickListener
     case R.string.DeleteSelectedShapesWhenSelectingShapes:
     {
       activity.actionRecorder.clearSelection();
-      activity.drawingView.redraw();
+      activity.drawingView.drawFrame();
     }
       break;
     case R.string.DeleteCurrentShape:
@@ -565,7 +565,7 @@ implements DialogInterface.OnClickListener
 
       activity.currentMode.refresh();
       activity.setMode(2);
-      activity.drawingView.redraw();
+      activity.drawingView.drawFrame();
       break;
     case R.string.AdjustTracedImg:
     {
@@ -574,20 +574,20 @@ implements DialogInterface.OnClickListener
       break;
     case R.string.HideTracedImg:
     {
-      globalData.platformSession.tracing.image.setVisible(false);
-      activity.drawingView.redraw();
+      globalData.platformSession.renderer.background.setLoaded(false);
+      activity.drawingView.drawFrame();
     }
       break;
     case R.string.DisplayTracedImg:
     {
-      globalData.platformSession.tracing.image.setVisible(true);
-      activity.drawingView.redraw();
+      globalData.platformSession.renderer.background.setLoaded(true);
+      activity.drawingView.drawFrame();
     }
       break;
     case R.string.AdjustToWidth:
     {
-      AnimationView modelView = activity.drawingView.getAnimationView();
-      CanvasTransform model = modelView.model;
+      CurveView modelView = activity.drawingView.getAnimationView();
+      ViewMatrix model = modelView.model;
       model.alignRight();
 
       model.points[0] = model.centerX;
@@ -598,7 +598,7 @@ implements DialogInterface.OnClickListener
       // fileWidth/canvasWidth is the target absolute scale. Dividing by the current scale gives
       // the relative factor for postScale. Example: 1080/540 gives 2.0, and at scale 0.5 the
       // factor is 4, so scale ends at 2.0.
-      float nts = ((float) CanvasTransform.globalData.fileStorage.width) / CanvasTransform.globalData.platformSession.canvasInfo.width;
+      float nts = ((float) ViewMatrix.globalData.fileStorage.width) / ViewMatrix.globalData.platformSession.canvasSize.width;
       nts = nts / model.scale;
       model.matrix.postScale(nts, nts, model.points[0], model.points[1]);
       model.scale *= nts;
@@ -612,8 +612,8 @@ implements DialogInterface.OnClickListener
       break;
     case R.string.AdjustToHeight:
     {
-      AnimationView modelView = activity.drawingView.getAnimationView();
-      CanvasTransform model = modelView.model;
+      CurveView modelView = activity.drawingView.getAnimationView();
+      ViewMatrix model = modelView.model;
       model.alignBottom();
 
       model.points[0] = model.centerX;
@@ -621,7 +621,7 @@ implements DialogInterface.OnClickListener
       model.matrix.mapPoints(model.points);
 
       // Same computation as AdjustToWidth, using heights.
-      float nts = ((float) CanvasTransform.globalData.fileStorage.height) / CanvasTransform.globalData.platformSession.canvasInfo.height;
+      float nts = ((float) ViewMatrix.globalData.fileStorage.height) / ViewMatrix.globalData.platformSession.canvasSize.height;
       nts = nts / model.scale;
       model.matrix.postScale(nts, nts, model.points[0], model.points[1]);
       model.scale *= nts;
@@ -632,8 +632,8 @@ implements DialogInterface.OnClickListener
       break;
     case R.string.AdjustToScreen:
     {
-      AnimationView modelView = activity.drawingView.getAnimationView();
-      CanvasTransform model = modelView.model;
+      CurveView modelView = activity.drawingView.getAnimationView();
+      ViewMatrix model = modelView.model;
       model.fitToScreen();
 
       modelView.globals.settings.setScale(modelView.model.scale);
@@ -642,8 +642,8 @@ implements DialogInterface.OnClickListener
       break;
     case R.string.LocateToCenter:
     {
-      AnimationView modelView = activity.drawingView.getAnimationView();
-      CanvasTransform model = modelView.model;
+      CurveView modelView = activity.drawingView.getAnimationView();
+      ViewMatrix model = modelView.model;
       model.alignAll();
 
       modelView.globals.settings.setScale(modelView.model.scale);
@@ -671,9 +671,9 @@ implements DialogInterface.OnClickListener
       }
       Intent intent = new Intent(activity, ShowingOrEdittingBDFileAbstractActivity.class);
       intent.putExtra("BDFileName", globalData.deviceId);
-      intent.putExtra("formatedAllAuthorNames", globalData.accountInfo.getFormattedAuthorNames());
+      intent.putExtra("formatedAllAuthorNames", globalData.accountInfo.joinAuthors());
       intent.putExtra("authorName", globalData.accountInfo.authorName);
-      intent.putExtra("introduction", globalData.accountInfo.introduction);
+      intent.putExtra("introduction", globalData.accountInfo.extra);
       intent.putExtra("isShowing", false);
       activity.startActivityForResult(intent, 0);
     }
@@ -681,13 +681,13 @@ implements DialogInterface.OnClickListener
     case R.string.CompleteDrawingTheSequenceShape:
     {
       activity.currentMode.reset();
-      activity.toolPanel.update();
-      activity.drawingView.redraw();
+      activity.toolPanel.refreshButtons();
+      activity.drawingView.drawFrame();
     }
       break;
     // Any id not handled above is passed to the current tool.
     default:
-      activity.currentMode.handleMenuItem(id);
+      activity.currentMode.setPointer(id);
       break;
     }
   }
@@ -731,7 +731,7 @@ implements DialogInterface.OnClickListener
       activity.setMode(2);
       // Set after setCurrentMode, so the view's host is the newly installed tool.
       activity.drawingView.getAnimationView().host = activity.currentMode;
-      activity.drawingView.redraw();
+      activity.drawingView.drawFrame();
     }
   }
 

@@ -61,11 +61,11 @@ public abstract class ShapeSequence implements Savable {
                 name = shapes.firstElement().getDisplayName();
             } while (globalData.platformSession.layers.containsName(name));
             final TraceProject project = globalData.platformSession;
-            final int frame = globalData.settings.currentFrame;
+            final int layer = globalData.settings.mode;
             final LayerSet layers = project.layers;
-            // currentFrame must be at least 1. names and shapes grow together to stay
+            // mode (the 1-based layer) must be at least 1. names and shapes grow together to stay
             // index-aligned.
-            layers.backupLayers.elementAt(frame - 1).add(shape);
+            layers.backupLayers.elementAt(layer - 1).add(shape);
             layers.names.add(name);
             layers.shapes.add(shape);
         }
@@ -108,7 +108,7 @@ public abstract class ShapeSequence implements Savable {
             enabledFlags.remove(enabledFlags.size() - 1);
         }
         // Cleared even when nothing was trimmed.
-        globalData.settings.activeSequence = null;
+        globalData.settings.menuView = null;
     }
 
     public final Vector<Shape> getShapes() {

@@ -14,7 +14,7 @@ final class ShapeStyleApplier implements Action {
     @Override
     public final void perform() {
         DrawSettings settings = handler.globalData.settings;
-        CircleShape shape = settings.globalData.platformSession.shapeStore.owner;
+        CircleShape shape = settings.globalData.platformSession.layers.owner;
 
         // Copy the edited paint values back into the settings
         if (shape != null) {
@@ -24,7 +24,7 @@ final class ShapeStyleApplier implements Action {
             settings.colorAlpha = shape.fillColor.valueAt(settings.currentMode);
             settings.opacity = shape.fillAlpha.valueAt(settings.currentMode);
 
-            settings.globalData.platformSession.shapeStore.owner = null;
+            settings.globalData.platformSession.layers.owner = null;
         }
 
         handler.activity.undo();

@@ -61,7 +61,7 @@ public abstract class ShapeTool implements CurveView.CurveHost {
         this.activity = activity;
         activeIndex = -1;
         this.resetToIdle();
-        this.activity.toolPanel.refresh();
+        this.activity.toolPanel.refreshButtons();
     }
 
     @Override
@@ -86,13 +86,13 @@ public abstract class ShapeTool implements CurveView.CurveHost {
     public abstract void onModeChanged2(int clock);
     public abstract void setPointer(int nodeIndex);
     public final void confirmEdit() {
-        updateHandlePositions(globalData.settings.currentTime);
+        updateHandlePositions(globalData.settings.currentMode);
         mode = modeRotate;
     }
 
     public final void resetToIdle() {
         if (getShape() != null) {
-            updateHandlePositions(globalData.settings.currentTime);
+            updateHandlePositions(globalData.settings.currentMode);
         }
 
         mode = modeMove;
@@ -199,7 +199,7 @@ public abstract class ShapeTool implements CurveView.CurveHost {
 
         // Written as !(<=) so a NaN distance also gives -1. Example: tolerance 20, handle (50,
         // 50), touch (65, 40) gives distance 15, a hit.
-        if (!(distance <= globalData.settings.touchTolerance)) {
+        if (!(distance <= globalData.settings.brushSize)) {
             nearestIndex = -1;
         }
 
@@ -211,13 +211,13 @@ public abstract class ShapeTool implements CurveView.CurveHost {
     }
 
     public final String getCurrentName() {
-        LayerSet service = globalData.platformSession.layerSet;
+        LayerSet service = globalData.platformSession.layers;
         int index = service.indexOf(getShape());
         return index < 0 ? null : service.names.elementAt(index);
     }
 
     public final boolean renameCurrent(String name) {
-        LayerSet service = globalData.platformSession.layerSet;
+        LayerSet service = globalData.platformSession.layers;
         int index = service.indexOf(getShape());
         if (index < 0) {
             return false;
@@ -264,7 +264,7 @@ public abstract class ShapeTool implements CurveView.CurveHost {
         };
 
         ControlPointHandler handler = new ControlPointHandler(channel);
-        RulerTool rt = new RulerTool(handler, activity.drawingView.viewState, richY, richHeight);
+        RulerTool rt = new RulerTool(handler, activity.drawingView.handler, richY, richHeight);
         rt.callback = doneHandler;
 
         activity.drawingView.setEdittingParameterView(rt);
@@ -281,7 +281,7 @@ public abstract class ShapeTool implements CurveView.CurveHost {
         };
 
         ControlPointHandler handler = new ControlPointHandler(channel);
-        ColorBarTool pbt = new ColorBarTool(handler, activity.drawingView.viewState);
+        ColorBarTool pbt = new ColorBarTool(handler, activity.drawingView.handler);
         pbt.callback = doneHandler;
 
         activity.drawingView.setEdittingParameterView(pbt);
@@ -295,7 +295,7 @@ public abstract class ShapeTool implements CurveView.CurveHost {
 
         // Prompts only for point-list channels whose value at the current time is 0. Answering yes
         // appends 255 at that time.
-        if (channel.valueAt(globalData.settings.currentTime) != 0) {
+        if (channel.valueAt(globalData.settings.currentMode) != 0) {
             return;
         }
 
@@ -309,8 +309,8 @@ public abstract class ShapeTool implements CurveView.CurveHost {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        channel.asPointList().appendPoint(255, globalData.settings.currentTime);
-                        activity.drawingView.redraw();
+                        channel.asPointList().appendPoint(255, globalData.settings.currentMode);
+                        activity.drawingView.drawFrame();
                     }
                 });
         dialog.setNegativeButton(R.string.No_common_string, null);

@@ -82,11 +82,11 @@ public final class ShowingTemplatesFragment extends Fragment implements Editable
      */
     private void openTemplate(final EditableItem template, boolean isDemo)
     {
-        globalData.preferences.labels = template.getLabels();
-        globalData.preferences.names = template.getNames();
-        globalData.preferences.sourceType = 1;
+        globalData.preferences.tagsA = template.getLabels();
+        globalData.preferences.tagsB = template.getNames();
+        globalData.preferences.layer = 1;
 
-        globalData.preferences.templateView = template.buildView(isDemo);
+        globalData.preferences.rightHandle = template.buildView(isDemo);
 
         Intent demoTemplateUsageIntent = new Intent(getActivity(), CreateTCFFromTemplateActivity.class);
         template.refresh();
@@ -156,8 +156,8 @@ public final class ShowingTemplatesFragment extends Fragment implements Editable
         }
         globalData.preferences.width = canvasWidth;
         globalData.preferences.height = canvasHeight;
-        globalData.preferences.fileSetting = globalData.serviceBinder.defaultFileSetting;
-        globalData.preferences.title = "";
+        globalData.preferences.trackIndex = globalData.serviceBinder.currentDuration;
+        globalData.preferences.label = "";
 
         Intent new_file_attributes_setting_intent = new Intent(getActivity(), FileAttributesSettingActivity.class);
         // Uses request code 0 on the host activity, like opening a template.

@@ -22,7 +22,7 @@ public final class SoundedAnimation extends GuideAnimator {
         // If fetching the player fails, player stays null. Every later call is caught, so the
         // animation runs silent.
         try {
-            player = GuideActivity.assets.getBellsPlayer();
+            player = GuideActivity.GuideAssets.getBellsPlayer();
             player.setLooping(false);
         } catch (Throwable error) {
             /*ignored*/
@@ -116,7 +116,7 @@ public final class SoundedAnimation extends GuideAnimator {
         }
 
         canvas.drawBitmap(
-                GuideActivity.assets.getMusicBitmap(),
+                GuideActivity.GuideAssets.getMusicBitmap(),
                 animationView.getWidth() * 4 / 6,
                 path.valueAt((int)elapsedTime),
                 null);
@@ -124,7 +124,7 @@ public final class SoundedAnimation extends GuideAnimator {
         // The second bitmap is mirrored against the view height, so it moves opposite to the
         // first.
         canvas.drawBitmap(
-                GuideActivity.assets.getMusicBitmap(),
+                GuideActivity.GuideAssets.getMusicBitmap(),
                 animationView.getWidth() * 1 / 6,
                 animationView.getHeight() - path.valueAt((int)elapsedTime),
                 null);

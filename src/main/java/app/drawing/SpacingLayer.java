@@ -27,11 +27,11 @@ public class SpacingLayer extends ShapeSequence
         this.config = config;
         this.navigator = new ShapeChain(shape, this);
         this.mode = 0;
-        final PointList widthList = new PointList(360, SpacingLayer.globalData.settings.currentFrame);
+        final PointList widthList = new PointList(360, SpacingLayer.globalData.settings.currentMode);
         this.widthSeries = new Channel(new PointListHandle(widthList));
-        final PointList heightList = new PointList(12, SpacingLayer.globalData.settings.currentFrame);
+        final PointList heightList = new PointList(12, SpacingLayer.globalData.settings.currentMode);
         this.heightSeries = new Channel(new PointListHandle(heightList));
-        final PointList weightList = new PointList(30, SpacingLayer.globalData.settings.currentFrame);
+        final PointList weightList = new PointList(30, SpacingLayer.globalData.settings.currentMode);
         this.weightSeries = new Channel(new PointListHandle(weightList));
         this.appendShapes();
     }
@@ -247,7 +247,7 @@ public class SpacingLayer extends ShapeSequence
             handles.insertElementAt(new TimedValue(handles.firstElement().time, 0), 0);
         }
         // A count of 0 past the last frame closes any range still open at the end.
-        handles.add(new TimedValue(0, SpacingLayer.globalData.project.timeline.lastFrame + 2));
+        handles.add(new TimedValue(0, SpacingLayer.globalData.platformSession.canvasSize.depth + 2));
         // Copy index is visible while count - 1 >= index. With counts 3@0, 2@10 and 0@52, copy 1
         // gets 0..52 and copy 2 gets 0..10.
         for (int index = 1; index <= maxKeyTime - 1; ++index) {

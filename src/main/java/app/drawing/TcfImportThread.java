@@ -35,7 +35,7 @@ public final class TcfImportThread extends Thread {
 			File sourceFile = new File(new URI(req.uri.toString()));
 			if (sourceFile.isFile()) {
 				if (sourceFile.getParentFile() != null) {
-					File appDataFolder = new File(globalData.pathProvider.getDataFolder());
+					File appDataFolder = new File(globalData.pathProvider.getTcfDir());
 					// A file that is already in the data folder is reported as in place and is not
 					// copied.
 					if (sourceFile.getParentFile().getCanonicalPath().equals(appDataFolder.getCanonicalPath())) {
@@ -52,21 +52,21 @@ public final class TcfImportThread extends Thread {
 				String newFileNameBody = sourceFileName.substring(0, sourceFileName.length() - 4);
 				String newFileName = newFileNameBody + ".tcf";
 				// Add a counter until the name is free in the data folder
-				while (new File(globalData.pathProvider.getDataFolder(), newFileName).isFile()) {
+				while (new File(globalData.pathProvider.getTcfDir(), newFileName).isFile()) {
 					newFileName = newFileNameBody + "(" + i + ").tcf";
 					i++;
 				}
-				File destinationFile =  new File(globalData.pathProvider.getDataFolder(), newFileName);
+				File destinationFile =  new File(globalData.pathProvider.getTcfDir(), newFileName);
 				sourceStream = new FileInputStream(sourceFile);
 				destinationStream = new FileOutputStream(destinationFile);
 				sourceChannel = sourceStream.getChannel();
 				destinationChannel = destinationStream.getChannel();
 				sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
 				// The streams are closed before the delete, so the source is not held open.
-				IoUtils.closeQuietly(sourceStream);
-				IoUtils.closeQuietly(destinationStream);
-				IoUtils.closeQuietly(sourceChannel);
-				IoUtils.closeQuietly(destinationChannel);
+				MiscUtils.closeQuietly(sourceStream);
+				MiscUtils.closeQuietly(destinationStream);
+				MiscUtils.closeQuietly(sourceChannel);
+				MiscUtils.closeQuietly(destinationChannel);
 				// This is reached only after the copy returned without throwing.
 				sourceFile.delete();
 				globalData.showMessage(globalData.getString(R.string.MoveTCFFileSuccess_common_string, destinationFile.getCanonicalPath()));
@@ -78,10 +78,10 @@ public final class TcfImportThread extends Thread {
 					req.handler.sendEmptyMessage(2); // 2: move failed
 			}
 		} catch (Throwable t) {
-			IoUtils.closeQuietly(sourceStream);
-			IoUtils.closeQuietly(destinationStream);
-			IoUtils.closeQuietly(sourceChannel);
-			IoUtils.closeQuietly(destinationChannel);
+			MiscUtils.closeQuietly(sourceStream);
+			MiscUtils.closeQuietly(destinationStream);
+			MiscUtils.closeQuietly(sourceChannel);
+			MiscUtils.closeQuietly(destinationChannel);
 			globalData.showError(R.string.MoveTCFFileFailed_common_string, t);
 			if (req.handler != null)
 				req.handler.sendEmptyMessage(2); // 2: move failed

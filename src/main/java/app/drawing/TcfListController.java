@@ -98,7 +98,7 @@ final public class TcfListController implements DialogInterface.OnClickListener,
 
 				// The file name is appended directly after the prefix, so prefix P and asset a.tcf
 				// give <tcfPath>/Pa.tcf.
-				String desPath = globalData.pathProvider.getTcfPath() + "/" + activity.getResources().getString(R.string.PreStringForExampleTCFs_common_string);
+				String desPath = globalData.pathProvider.getTcfDir() + "/" + activity.getResources().getString(R.string.PreStringForExampleTCFs_common_string);
 				byte[] buffer = new byte[4096];
 				for (int i = 0; i < fileList.length; i++){
 					InputStream in = null;
@@ -195,7 +195,7 @@ final public class TcfListController implements DialogInterface.OnClickListener,
 	//Refresh examples tcf list and user created tcf list
 	public final void refreshList() {
 		boolean listChanged = false;
-		File file = new File(globalData.pathProvider.getTcfPath());
+		File file = new File(globalData.pathProvider.getTcfDir());
 		String [] fileList = file.list(new MinLengthSuffixFilter(".tcf"));
 		// File.list returns null when the folder is missing, which is treated like an empty
 		// folder.
@@ -346,7 +346,7 @@ final public class TcfListController implements DialogInterface.OnClickListener,
 	}//end onClick
 
 	final void shareTcf() {
-		MiscUtils.shareFile(activity, "application/octet-stream", globalData.pathProvider.getTcfPath() + "/" + selectedName + ".tcf");
+		MiscUtils.shareFile(activity, "application/octet-stream", globalData.pathProvider.getTcfDir() + "/" + selectedName + ".tcf");
 	}//end shareTcf
 
 	final void copyTcf() {
@@ -356,7 +356,7 @@ final public class TcfListController implements DialogInterface.OnClickListener,
 		FileChannel outfc = null;
 
 		try {
-			File file = new File(globalData.pathProvider.getTcfPath());
+			File file = new File(globalData.pathProvider.getTcfDir());
 			String [] fileList = file.list(new SuffixFilter(".tcf"));
 			Vector<String> fileNames = new Vector<String>(); 
 
@@ -374,8 +374,8 @@ final public class TcfListController implements DialogInterface.OnClickListener,
 			for (i = 1; MiscUtils.containsString(fileNames, (desFileName + "(" + i + ")")) ; i++) {
 			}
 			desFileName += "(" + i + ")";
-			String src = globalData.pathProvider.getTcfPath() + "/" + selectedName + ".tcf";
-			String des = globalData.pathProvider.getTcfPath() + "/" + desFileName + ".tcf";
+			String src = globalData.pathProvider.getTcfDir() + "/" + selectedName + ".tcf";
+			String des = globalData.pathProvider.getTcfDir() + "/" + desFileName + ".tcf";
 			ins = new FileInputStream(src);  
 			outs = new FileOutputStream(des);  
 
@@ -419,8 +419,8 @@ final public class TcfListController implements DialogInterface.OnClickListener,
 					globalData.showMessage(R.string.TCFFilenameCannotBeEmptySoRenameTCFFileFailed_fragment_showing_tcfs);
 				}	
 				else {
-					File selectedFile = new File(globalData.pathProvider.getTcfPath() + "/" + selectedName + ".tcf");
-					File newFile = new File(globalData.pathProvider.getTcfPath() + "/" + inputEditText.getText().toString() + ".tcf");
+					File selectedFile = new File(globalData.pathProvider.getTcfDir() + "/" + selectedName + ".tcf");
+					File newFile = new File(globalData.pathProvider.getTcfDir() + "/" + inputEditText.getText().toString() + ".tcf");
 					// An existing target is refused, so the rename never replaces another file.
 					if (newFile.exists()) {
 						globalData.showMessage(R.string.SamenameTCFFileExistsSoRenameTCFFileFailed_fragment_showing_tcfs);	
@@ -453,7 +453,7 @@ final public class TcfListController implements DialogInterface.OnClickListener,
 		confirmDialog.setPositiveButton(R.string.Ok_common_string, new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
-				File selectedFile = new File(globalData.pathProvider.getTcfPath() + "/" + selectedName + ".tcf");
+				File selectedFile = new File(globalData.pathProvider.getTcfDir() + "/" + selectedName + ".tcf");
 				boolean deleteSucceed = selectedFile.delete();
 				if (!deleteSucceed) {
 					globalData.showMessage(R.string.FailedDeleteTCFFile_fragment_showing_tcfs);

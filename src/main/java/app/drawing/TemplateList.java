@@ -14,6 +14,8 @@ import android.widget.TextView;
 import cn.en.personal.ypt.TinyCreator.R;
 import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -98,9 +100,9 @@ public final class TemplateList implements AdapterView.OnItemClickListener, Adap
          * Returns null for a type outside 1 to 5.
          */
         @Override
-        public ToolFactory buildView(boolean firstTime)
+        public DrawingTool buildView(boolean firstTime)
         {
-            ToolFactory toolFactory = null;
+            DrawingTool toolFactory = null;
             switch(type) {
             case 1: toolFactory = new DefaultToolMode(firstTime); break;
             case 2: toolFactory = new ModeToolFactory(firstTime); break;
@@ -190,11 +192,11 @@ public final class TemplateList implements AdapterView.OnItemClickListener, Adap
                 // Any loading error is swallowed, and the placeholder stays.
                 try {
                     if (f2.isFile()) {
-                        ((ge) gh.a(fragment).a(File.class).a(f2)).a().b().a(holder.demoImage);
+                        Glide.with(fragment).load(f2).dontTransform().dontAnimate().into(holder.demoImage);
                     } else {
-                        gk requestManager = gh.a(fragment);
+                        RequestManager requestManager = Glide.with(fragment);
                         Integer failedImage = R.drawable.demoimg_load_failed;
-                        ((ge) ((ge) requestManager.a(Integer.class).a(nr.a(requestManager.a))).a(failedImage)).a(holder.demoImage);
+                        requestManager.load(failedImage).into(holder.demoImage);
                     }
                 } catch (Throwable t) {}
             }

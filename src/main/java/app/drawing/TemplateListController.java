@@ -151,7 +151,7 @@ public final class TemplateListController {
 		// Assigned before any click can post it.
 		pollTask = new ProgressPoller();
 		// for extract template
-		extractor = new AssetCopier(activity.getAssets(), releaseDir, globalData.pathProvider.getTemplatePath());
+		extractor = new AssetCopier(activity.getAssets(), releaseDir, globalData.pathProvider.getTemplatesDir());
 
 		templateAdapter = new TemplateList(fragment,listView);
 

@@ -46,7 +46,7 @@ public final class ToolModeSetup implements DrawingTool {
 	}
 
 	@Override
-	public final ToolPanel createPanel(DrawingActivity activity)
+	public final DrawingToolbar createPanel(DrawingActivity activity)
 	{
 		return new EditMenuMode(activity);
 	}

@@ -20,12 +20,12 @@ import java.util.Vector;
  * Base for tool panels on the drawing screen. It registers itself in the shared preferences
  * through a weak reference and restores the preview index after sharing.
  */
-public abstract class ToolPanelBase extends DrawingToolbar implements ClipItemListener {
+public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.ClipItemListener {
 
     public ToolPanelBase(final DrawingActivity drawingActivity){
         super(drawingActivity);
         // A weak reference, so the shared preferences never keep this panel or its activity alive.
-        globalData.preferences.panelRef = new WeakReference<>(this);
+        globalData.preferences.listenerRef = new WeakReference<>(this);
     }
 
     @Override public final boolean isInteractive(){
@@ -74,7 +74,7 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItemLi
         switch (activity.mode){
             case 2:
                 if (v == buttonGrid.buttons[2][2]){
-                    globalData.preferences.previewClickListener = getPreviewClickListener();
+                    globalData.preferences.clickListener = getPreviewClickListener();
                     showHint(R.string.Preview);
                     return true;
                 }
@@ -86,8 +86,8 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItemLi
                     // While sharing is already running the click falls through and returns false.
                     // Otherwise the current index is saved so onUpdated can restore it.
                     if (!isSharing()){
-                        savedColorIndex = globalData.platformSession.appState.previewIndex;
-                        globalData.platformSession.appState.previewIndex = getPreviewIndex();
+                        savedColorIndex = globalData.platformSession.canvasSize.depth;
+                        globalData.platformSession.canvasSize.depth = getPreviewIndex();
                         showHint(R.string.ShareGif);
                         return true;
                     }
@@ -138,18 +138,18 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItemLi
     }
 
     public abstract int getPreviewIndex();
-    public abstract android.view.View.OnClickListener getPreviewClickListener();
-    public abstract boolean isSharing();
-    public abstract int[] getHelpItems();
+    protected abstract android.view.View.OnClickListener getPreviewClickListener();
+    protected abstract boolean isSharing();
+    protected abstract int[] getHelpItems();
 
     /**
      * Uses the layer at index settings.mode - 1, so mode must be at least 1. Null and empty layers
      * are left alone.
      */
-    public void rollbackLastAction()
+    protected void rollbackLastAction()
     {
         GlobalData globalData = GlobalData.getInstance();
-        Vector<Shape> shapes = globalData.platformSession.timeline.layers.get(globalData.settings.mode - 1);
+        Vector<Shape> shapes = globalData.platformSession.layers.layers.get(globalData.settings.mode - 1);
 
         if(shapes == null)
             return;
@@ -178,9 +178,9 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItemLi
             }
         }
 
-        activity.drawingView.getAnimationView().currentFrame = globalData.settings.currentMode;
-        activity.drawingView.refresh();
-        activity.drawingView.redraw();
+        activity.drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
+        activity.drawingView.showScaleBar();
+        activity.drawingView.drawFrame();
     }
 
     @Override
@@ -188,7 +188,7 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItemLi
         // -1 means nothing is saved. The saved index is restored once and cleared, so a second
         // update does nothing.
         if (savedColorIndex != -1){
-            globalData.platformSession.appState.previewIndex = savedColorIndex;
+            globalData.platformSession.canvasSize.depth = savedColorIndex;
             savedColorIndex = -1;
         }
     }
@@ -203,7 +203,7 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItemLi
             int i = 0;
             do{
                 // The pre-increment makes numbering start at 1.
-                file = new File(globalData.pathProvider.getDirectory() + "/" + ++i + ".gif");
+                file = new File(globalData.pathProvider.getGifDir() + "/" + ++i + ".gif");
             }
             while (file.exists());
             gifPath = file.getAbsolutePath();

@@ -46,7 +46,7 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 	
 	private Vector<Shape> candidates = new Vector<Shape>();
 	public Vector<Shape> selected = new Vector<Shape>();
-	public Vector<Limb> selectedHandles = new Vector<Limb>();
+	public Vector<PositionTrack> selectedHandles = new Vector<PositionTrack>();
 	
 	private int viewScale;
 	
@@ -84,8 +84,8 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 			pickedCount = 0;
 			selected.clear();
 			selectedHandles.clear();
-			int width = globalData.fileStorage.gridWidth;
-			int height = globalData.fileStorage.gridHeight;
+			int width = globalData.fileStorage.width;
+			int height = globalData.fileStorage.height;
 			// The grid is indexed grid[x][y], with gridWidth by gridHeight cells. It is rebuilt
 			// from scratch, so cells from an earlier frame or layer do not survive.
 			grid = (Shape[][])Array.newInstance(Shape.class, new int[]{width, height});
@@ -93,9 +93,9 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 			// distanceTo instead.
 			for (Shape s : candidates) {
 				if (s.getClass() == CubicBezierSequence.class)
-					((CubicBezierSequence)s).collectSegments(globalData.settings.currentFrame, globalData.settings.gridView.screenToGrid, grid);
+					((CubicBezierSequence)s).collectSegments(globalData.settings.currentMode, globalData.settings.brushStyle.matrix, grid);
 				if (s.getClass() == CurveShape.class)
-					((CurveShape)s).collectIntersections(globalData.settings.currentFrame, globalData.settings.gridView.screenToGrid, grid);
+					((CurveShape)s).collectIntersections(globalData.settings.currentMode, globalData.settings.brushStyle.matrix, grid);
 			}
 			
 			break;
@@ -114,7 +114,7 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 	public final void clearSelection() {
 		if (mode == modeGrid || mode == modeGridAlt) {
 			for (Shape s : selected) {
-				globalData.platformSession.commitShape(s, null);
+				globalData.platformSession.removeShape(s, null);
 			}
 			resetState();
 		}
@@ -122,11 +122,11 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 	
 	private void collectCandidates() {
 		candidates.clear();
-		Vector<Vector<Shape>> currentLayerCollection = globalData.platformSession.shapeStore.layers;
-		// currentLayer is 1-based, so the layer vector is read at currentLayer - 1.
-		for (int i = 0; i < currentLayerCollection.elementAt(globalData.settings.currentLayer - 1).size(); i++) {
-			if (currentLayerCollection.elementAt(globalData.settings.currentLayer - 1).elementAt(i).isVisibleInFrame(globalData.settings.currentFrame))
-				candidates.add(currentLayerCollection.elementAt(globalData.settings.currentLayer - 1).elementAt(i));
+		Vector<Vector<Shape>> currentLayerCollection = globalData.platformSession.layers.layers;
+		// mode is the 1-based layer, so the layer vector is read at mode - 1.
+		for (int i = 0; i < currentLayerCollection.elementAt(globalData.settings.mode - 1).size(); i++) {
+			if (currentLayerCollection.elementAt(globalData.settings.mode - 1).elementAt(i).visibleAt(globalData.settings.currentMode))
+				candidates.add(currentLayerCollection.elementAt(globalData.settings.mode - 1).elementAt(i));
 		}
 	}
 
@@ -145,10 +145,10 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 			// The first hit handle that is not already picked wins. An already picked handle is
 			// skipped, so the loop goes on to the next candidate.
 			for (Shape d : candidates) {
-				Limb limb = d.hitTest(ev.getX(), ev.getY(), viewScale);
+				PositionTrack limb = d.hitTest(ev.getX(), ev.getY(), viewScale);
 				if (limb != null) {
 					boolean added = false;
-					for (Limb l : selectedHandles)
+					for (PositionTrack l : selectedHandles)
 						if (l == limb) {
 							added = true;
 							break;
@@ -189,14 +189,14 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 			touchPoint[0] = ev.getX();
 			touchPoint[1] = ev.getY();
 
-			globalData.settings.gridView.screenToGrid.mapPoints(touchPoint);
+			globalData.settings.brushStyle.matrix.mapPoints(touchPoint);
 
 			int x = (int)touchPoint[0];
 			int y = (int)touchPoint[1];
 
 			// The ring search never reaches past the nearest shape already measured, or past the
 			// touch tolerance. For example, minDistance 3.7 with tolerance 5 gives 3 rings.
-			int distThreshold = (int)Math.min(minDistance, globalData.settings.touchTolerance); // Search distance in grid units
+			int distThreshold = (int)Math.min(minDistance, globalData.settings.brushSize); // Search distance in grid units
 
 			float distance;
 			search: {
@@ -266,7 +266,7 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 				minDistance = distance;
 			}
 
-			if (minDistance < globalData.settings.touchTolerance) {
+			if (minDistance < globalData.settings.brushSize) {
 				boolean alreadySelected = false;
 				for (Shape s : selected) {
 					if (s == nearShape) {

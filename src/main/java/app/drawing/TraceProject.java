@@ -73,7 +73,7 @@ public class TraceProject implements Savable {
             canvas.clipRect(0, 0, canvasSize.width, canvasSize.height);
 
             // notify listeners
-            if (globalData.settings.renderListener != null) globalData.settings.renderListener.onRender(frame);
+            if (globalData.settings.menuView != null) globalData.settings.menuView.selectIndex(frame);
 
             // canvas background color
             canvas.drawColor(layers.transform.valueAt(frame) | 0xFF000000);
@@ -88,7 +88,7 @@ public class TraceProject implements Savable {
                 for (int j = layer.size()-1; j >= 0; --j) {
                     // Visibility flags are offset by one: layer index j reads flag j + 1, so the
                     // array needs at least layers.size() + 1 entries.
-                    if (globalData.settings.layerVisibility[j + 1]) {
+                    if (globalData.settings.toolEnabled[j + 1]) {
                         for (int k = 0; k < layer.elementAt(j).size(); ++k)
                             layer.elementAt(j).elementAt(k).draw(frame, canvas);
                     }
@@ -166,7 +166,7 @@ public class TraceProject implements Savable {
                 player = new MediaPlayer();
                 FileInputStream in = null;
                 try {
-                    File soundFile = new File(globalData.pathProvider.getPath() + File.separator + soundInfo.fileName);
+                    File soundFile = new File(globalData.pathProvider.getMusicDir() + File.separator + soundInfo.fileName);
                     in = new FileInputStream(soundFile);
                     player.setDataSource(in.getFD());
                     player.prepare();

@@ -20,7 +20,7 @@ public class ViewMatrix {
 	/**
 	 * The center of the image.
 	 */
-	public final float centerX = globalData.platformSession.project.width / 2, centerY = globalData.platformSession.project.height / 2;
+	public final float centerX = globalData.platformSession.canvasSize.width / 2, centerY = globalData.platformSession.canvasSize.height / 2;
 	/**
 	 * Half the fileStorage size. The align methods move the image center to this point.
 	 */
@@ -104,7 +104,7 @@ public class ViewMatrix {
 
 		// The smaller ratio makes the whole image fit. A 1000x500 view and a 500x500 project give
 		// min(2, 1) = 1.
-		final float zoomFactor = Math.min(currentImageWidth / globalData.platformSession.project.width, currentImageHeight / globalData.platformSession.project.height);
+		final float zoomFactor = Math.min(currentImageWidth / globalData.platformSession.canvasSize.width, currentImageHeight / globalData.platformSession.canvasSize.height);
 
 		// Scaling about the view center keeps the centered image centered.
 		matrix.postScale(zoomFactor, zoomFactor, currentImageWidth / 2, currentImageHeight / 2);

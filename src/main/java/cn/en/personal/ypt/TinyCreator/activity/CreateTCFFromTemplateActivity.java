@@ -49,9 +49,9 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
     private Thread workerThread = new Thread() {
 		@Override
     	public final void run() {
-        	List<String> paths = globalData.preferences.firstTemplatePaths;
-        	int trailCount = globalData.preferences.trailCount;
-        	List<String> paths2 = globalData.preferences.secondTemplatePaths;
+        	List<String> paths = globalData.preferences.tagsA;
+        	int trailCount = globalData.preferences.layer;
+        	List<String> paths2 = globalData.preferences.tagsB;
         	
             // displayWidth and displayHeight are progress counters read by progressUpdater.
             // displayWidth counts paths tried and displayHeight counts projects merged. Both are
@@ -105,7 +105,7 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
                 if (layers == null) { layers = p.layers; }
                 else {
                 	// Checked before merging, so the count can pass 10 by whatever one merge adds.
-                	if (layers.entries.size() < 10) {
+                	if (layers.layers.size() < 10) {
                 		layers.merge(p.layers);
                 	}
                 }
@@ -125,14 +125,14 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
             }
 			// Taken before the second list is merged, so it counts only first-list layers and the
 			// trail layers. For example, 5 entries with trailCount 2 gives 4.
-			int mCount = layers.entries.size() - trailCount + 1;
+			int mCount = layers.layers.size() - trailCount + 1;
             
             for (TraceProject p : validProjects2) {
             	if (canvasSize == null) { canvasSize = p.canvasSize; }
             	else {
             		if (canvasSize.depth < p.canvasSize.depth) { canvasSize.depth = p.canvasSize.depth; }
             	}
-                if (layers.entries.size() < 10) {
+                if (layers.layers.size() < 10) {
                 	layers.merge(p.layers);
                 }
                 if (s == null) {
@@ -156,10 +156,10 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
             GlobalData gd = GlobalData.getInstance();
             // With no valid project at all, the canvas is 240*240 at the service's maximum depth.
             if (canvasSize == null) {
-            	canvasSize = new CanvasSize(240, 240, gd.serviceBinder.maxDepth);
+            	canvasSize = new CanvasSize(240, 240, gd.serviceBinder.currentDuration);
             }
-            if (canvasSize.depth > gd.serviceBinder.maxDepth) {
-            	canvasSize.depth = gd.serviceBinder.maxDepth;
+            if (canvasSize.depth > gd.serviceBinder.currentDuration) {
+            	canvasSize.depth = gd.serviceBinder.currentDuration;
             }
             
             // 新建工程
@@ -180,7 +180,7 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
             Constants.displayWidth = 0;
             Constants.displayHeight = 0;
             
-            globalData.preferences.mergeResult = loadResult;
+            globalData.preferences.source = loadResult;
         }
     };
     
@@ -252,7 +252,7 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
         }
         else {
         	// Sum of both lists; the progress formulas divide by totalItemCount + 1.
-        	totalItemCount = globalData.preferences.firstTemplatePaths.size() + globalData.preferences.secondTemplatePaths.size();
+        	totalItemCount = globalData.preferences.tagsA.size() + globalData.preferences.tagsB.size();
 	        messageView = (TextView) findViewById(R.id.id_textview_Msg_activity_create_tcf_from_template);
 	        progressBar = (ProgressBar) findViewById(R.id.id_Progressbar_activity_create_tcf_from_template);
 	        progressRateView = (TextView) findViewById(R.id.id_textview_ProgressRate_activity_create_tcf_from_template);

@@ -66,7 +66,7 @@ public class EdittingAccessableColorsActivity extends BaseActivity implements Vi
 		cancelButton.setOnClickListener(this);
 		
 		// 设置底部广告
-		globalData.statistics.showBanner(this, 
+		globalData.statistics.showInActivity(this, 
     			R.id.id_LinearLayout_AdBanner_activity_editting_accessable_colors,
     			ConfigManager.ModeIds.MODE_D);
 	}
@@ -157,7 +157,7 @@ public class EdittingAccessableColorsActivity extends BaseActivity implements Vi
 		// The aborted path returns before onCreate sets globalData, so only this path releases the
 		// banner.
 		super.onDestroy();
-		globalData.statistics.releaseBanner();
+		globalData.statistics.dismiss();
 	}
 
 }

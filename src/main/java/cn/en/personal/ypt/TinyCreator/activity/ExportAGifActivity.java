@@ -62,12 +62,12 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		public final void run() {
-			BitmapLabeler assistentDrawer = new BitmapLabeler(globalData.accountInfo.nickname,
+			BitmapLabeler assistentDrawer = new BitmapLabeler(globalData.accountInfo.authorName,
 					getString(R.string.WaterMarkBelowString_common_string),
-					globalData.platformSession.animation.width,
-					globalData.platformSession.animation.height);
+					globalData.platformSession.canvasSize.width,
+					globalData.platformSession.canvasSize.height);
 			TileWriter writer = new TileWriter();
-			writer.open(globalData.pathProvider.getExportDir() + "/" + fileName + ".gif");
+			writer.open(globalData.pathProvider.getGifDir() + "/" + fileName + ".gif");
 			writer.init();
 	        // Frame delay in ms: 20 fps gives 50, and 30 fps gives 33. frameIndex is animation
 	        // time in ms and is also read by progressUpdater.
@@ -76,8 +76,8 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 	        frameIndex = 0;
 	        // Adds frames only while a whole delay fits in the duration. For example, duration
 	        // 1020 at 50 ms gives 20 frames at 0..950 and leaves frameIndex at 1000.
-	        while (frameIndex + increaseFrameIndexValue <= globalData.platformSession.animation.duration) {
-	        	Bitmap b = globalData.platformSession.frameRenderer.renderAt(frameIndex);
+	        while (frameIndex + increaseFrameIndexValue <= globalData.platformSession.canvasSize.depth) {
+	        	Bitmap b = globalData.platformSession.renderer.render(frameIndex);
 	            assistentDrawer.drawOn(b);
 	            writer.addFrame(b);
 	            frameIndex += increaseFrameIndexValue;
@@ -86,10 +86,10 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 	        // The leftover time goes to one last frame with a shorter delay, 20 ms in the example,
 	        // so the gif lasts 1020 ms. If the duration is shorter than one delay, this is the
 	        // only frame.
-	        int theLeft = globalData.platformSession.animation.duration - frameIndex;
+	        int theLeft = globalData.platformSession.canvasSize.depth - frameIndex;
 	        if (theLeft > 0) {
 	            writer.setDelay(theLeft);
-	            Bitmap b = globalData.platformSession.frameRenderer.renderAt(frameIndex);
+	            Bitmap b = globalData.platformSession.renderer.render(frameIndex);
 	            assistentDrawer.drawOn(b);
 	            writer.addFrame(b);
 	        }
@@ -109,7 +109,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 		public void run() {
 			if (!exportThread.isAlive()) {
 				// The bar's max is the duration, so this fills it.
-				progressBar.setProgress(globalData.platformSession.animation.duration);
+				progressBar.setProgress(globalData.platformSession.canvasSize.depth);
 				progressText.setText("100%");
 				// Notification id 1 changes from an ongoing notice into a dismissable one that
 				// reports success.
@@ -140,7 +140,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 			else {
 				progressBar.setProgress(frameIndex);
 				// frameIndex over duration, capped at 100.
-				int percentage = frameIndex * 100 / globalData.platformSession.animation.duration;
+				int percentage = frameIndex * 100 / globalData.platformSession.canvasSize.depth;
 				if (percentage > 100) { percentage = 100; }
 				progressText.setText(String.valueOf(percentage) + "%");
 				notifBuilder.setContentText(percentage + "%");
@@ -166,7 +166,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 		globalData = GlobalData.getInstance();
 		if (globalData == null || (!globalData.isReady())) {
 			try {
-				globalData.preferences.reset();
+				globalData.preferences.notifyListener();
 			}
 			catch (Throwable trowable) {
 				
@@ -184,7 +184,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 		shareButton = (Button) findViewById(R.id.id_btn_ShareGif_activity_export_a_gif);
 		exportDone = false;
 		
-		progressBar.setMax(globalData.platformSession.animation.duration);
+		progressBar.setMax(globalData.platformSession.canvasSize.depth);
 		progressText.setText("");
 		
 		completedButton.setOnClickListener(new View.OnClickListener() {
@@ -206,12 +206,12 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 	    				globalData.hub.showIfNeeded(ExportAGifActivity.this);
 	    			}
 					else {
-						globalData.preferences.reset();
+						globalData.preferences.notifyListener();
 						finish();
 					}
 				}
 				else {
-					globalData.preferences.reset();
+					globalData.preferences.notifyListener();
 					finish();
 				}
 			}
@@ -223,8 +223,8 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 				MiscUtils.shareFile(
 						ExportAGifActivity.this,
 						"image/gif",
-						globalData.pathProvider.getExportDir() + "/" + fileName + ".gif");
-				globalData.preferences.reset();
+						globalData.pathProvider.getGifDir() + "/" + fileName + ".gif");
+				globalData.preferences.notifyListener();
 				finish();
 			}
 		});
@@ -247,7 +247,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
         // that name exists in the export dir.
         String string1 = globalData.deviceId;
         int tempIndex = 1;
-        while ((new File(globalData.pathProvider.getExportDir(), string1 + ".gif")).isFile()) {
+        while ((new File(globalData.pathProvider.getGifDir(), string1 + ".gif")).isFile()) {
         	string1 = globalData.deviceId + "[" + tempIndex +"]";
         	tempIndex++;
         }
@@ -262,7 +262,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				globalData.preferences.reset();
+				globalData.preferences.notifyListener();
 				finish();
 			}
 		});
@@ -288,7 +288,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 		shareButton.setVisibility(View.GONE);
 		
         // 设置底部广告
-		globalData.statistics.showBanner(this, 
+		globalData.statistics.showInActivity(this, 
 				R.id.id_LinearLayout_AdBanner_activity_export_a_gif,
     			ConfigManager.ModeIds.MODE_E);
 	}
@@ -309,7 +309,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 			
 		}
 		super.onDestroy();
-		globalData.statistics.releaseBanner();
+		globalData.statistics.dismiss();
 	}
 	
 	@SuppressWarnings("deprecation")

@@ -65,7 +65,7 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
     	EditorSurfaceView view = new EditorSurfaceView(this);
     	// Playback-only with touch off, so the surface only shows frames and cannot edit the
     	// animation.
-    	view.getAnimationView().setPlaybackOnly(true);
+    	view.getAnimationView().setDragging(true);
     	view.setCanTouchAnimationView(false);
     	setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -84,8 +84,8 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
                    (Button) findViewById(R.id.id_btn_PlusTimeBlock_activity_export_a_single_image),
                    (Button) findViewById(R.id.id_btn_MinusTimeBlock_activity_export_a_single_image),
                    animationController,
-                   globalData.settings.timeBlockUnit,
-                   globalData.settings.timeBlockLimit);
+                   globalData.settings.currentMode,
+                   globalData.settings.visible);
 
         ((Button) findViewById(R.id.id_btn_Ok_activity_export_a_single_image)).setOnClickListener(this);
         ((Button) findViewById(R.id.id_btn_Cancle_activity_export_a_single_image)).setOnClickListener(this);
@@ -170,8 +170,8 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
 
                 // Renders the frame at the player's current time, the moment paused when Ok was
                 // pressed.
-                Bitmap bitmap = globalData.platformSession.frameRenderer.renderFrame(pc.player.getCurrentTime());
-                BitmapLabeler bitmapLabeler = new BitmapLabeler(globalData.accountInfo.nickname, getString(R.string.WaterMarkBelowString_common_string), globalData.platformSession.metadata.width, globalData.platformSession.metadata.height);
+                Bitmap bitmap = globalData.platformSession.renderer.render(pc.player.getCurrentPosition());
+                BitmapLabeler bitmapLabeler = new BitmapLabeler(globalData.accountInfo.authorName, getString(R.string.WaterMarkBelowString_common_string), globalData.platformSession.canvasSize.width, globalData.platformSession.canvasSize.height);
                 bitmapLabeler.drawOn(bitmap);
 
                 // Quality 88 only affects lossy formats; Bitmap.compress ignores it for lossless

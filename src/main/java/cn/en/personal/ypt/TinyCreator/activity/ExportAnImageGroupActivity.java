@@ -69,7 +69,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
             progress = 0;
             // Covers 0 to duration inclusive. Duration 1000 and interval 250 render times 0, 250,
             // 500, 750 and 1000 as files 0 to 4.
-            while (progress <= globalData.platformSession.metadata.duration) {
+            while (progress <= globalData.platformSession.canvasSize.depth) {
                 // progress is always a multiple of interval here, so file numbers run 0, 1, 2 and
                 // so on with no gaps.
                 int number = progress / interval;
@@ -77,7 +77,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
 
                 try {
                     FileOutputStream out = new FileOutputStream(file);
-                    Bitmap bitmap = globalData.platformSession.frameRenderer.renderFrame(progress);
+                    Bitmap bitmap = globalData.platformSession.renderer.render(progress);
                     viewBitMap(bitmap);
                     bitmap.compress(compressFormat, 88, out);
                     out.close();
@@ -94,7 +94,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
         }
 
         private void viewBitMap(Bitmap bitmap) {
-            BitmapLabeler bitmapLabeler = new BitmapLabeler(globalData.accountInfo.nickname, getString(R.string.WaterMarkBelowString_common_string), globalData.platformSession.metadata.width, globalData.platformSession.metadata.height);
+            BitmapLabeler bitmapLabeler = new BitmapLabeler(globalData.accountInfo.authorName, getString(R.string.WaterMarkBelowString_common_string), globalData.platformSession.canvasSize.width, globalData.platformSession.canvasSize.height);
             bitmapLabeler.drawOn(bitmap);
         }
     };
@@ -107,7 +107,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
         @Override
         public void run() {
             progressBar.setProgress(progress);
-            int percent = 100 * progress / globalData.platformSession.metadata.duration;
+            int percent = 100 * progress / globalData.platformSession.canvasSize.depth;
             // progress can pass duration after the last step. Duration 1000 and interval 300 end
             // at 1200, so 120 is clamped to 100.
             percent = (percent <= 100) ? percent : 100;
@@ -152,7 +152,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
         completedButton = (Button) findViewById(R.id.id_btn_Completed_activity_eport_an_imagegroup);
 
         // The bar's maximum is the duration, so progress can be set on it directly.
-        progressBar.setMax(globalData.platformSession.metadata.duration);
+        progressBar.setMax(globalData.platformSession.canvasSize.depth);
         progressText.setText("");
         completedButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,7 +174,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
 
         directoryNameEdit.addTextChangedListener(MiscUtils.createFolderNameWatcher());
         formatView.setTheContext(this);
-        intervalEdit.setText(String.valueOf(globalData.settings.defaultExportInterval));
+        intervalEdit.setText(String.valueOf(globalData.settings.timeBlock));
         directoryNameEdit.setText(globalData.deviceId);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

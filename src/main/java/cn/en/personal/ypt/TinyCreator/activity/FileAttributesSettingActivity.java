@@ -84,7 +84,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 		musicNameView = (TextView) findViewById(R.id.id_textview_MusicName_activity_file_attributes_setting);
 		widthEdit.setText(String.valueOf(globalData.preferences.width));
 		heightEdit.setText(String.valueOf(globalData.preferences.height));
-		String musicPath = globalData.preferences.musicName;
+		String musicPath = globalData.preferences.label;
 
 		// An empty musicName means no music was chosen.
 		if (musicPath.length() == 0) {
@@ -94,11 +94,11 @@ public class FileAttributesSettingActivity extends BaseActivity
 			// and the saved duration after them are set afterwards, so the stored values replace
 			// those defaults.
 			loadMusic(musicPath);
-			musicStartEdit.setText(String.valueOf(globalData.preferences.musicStartTime));
-			musicEndEdit.setText(String.valueOf(globalData.preferences.musicEndTime));
+			musicStartEdit.setText(String.valueOf(globalData.preferences.startFrame));
+			musicEndEdit.setText(String.valueOf(globalData.preferences.endFrame));
 		}
 
-		animationDurationEdit.setText(String.valueOf(globalData.preferences.animationDuration));
+		animationDurationEdit.setText(String.valueOf(globalData.preferences.trackIndex));
 		((Button) findViewById(R.id.id_btn_SelectAnimationHeightAndWidth_activity_file_attributes_setting))
 				.setOnClickListener(this);
 		((Button) findViewById(R.id.id_btn_SelectMusic_activity_file_attributes_setting))
@@ -111,7 +111,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 				.setOnClickListener(this);
 		((Button) findViewById(R.id.id_btn_AddNowUserAnmationMaxDuration_activity_file_attributes_setting))
 				.setOnClickListener(this);
-		globalData.statistics.showBanner(this, R.id.id_LinearLayout_AdBanner_activity_file_attributes_setting, ConfigManager.ModeIds.MODE_A);
+		globalData.statistics.showInActivity(this, R.id.id_LinearLayout_AdBanner_activity_file_attributes_setting, ConfigManager.ModeIds.MODE_A);
 	}
 
 	public void onClick(View v)
@@ -128,9 +128,9 @@ public class FileAttributesSettingActivity extends BaseActivity
 			String[] items = new String[mSizeIds.length / 2];
 			items[0] = 
 				getString(R.string.CurrentScreen_activity_file_attributes_setting)
-				+ globalData.fileStorage.screenHeight
+				+ globalData.fileStorage.height
 				+ "*"
-				+ globalData.fileStorage.screenWidth;
+				+ globalData.fileStorage.width;
 
 			for (int i = 1; i < mSizeIds.length / 2; i++) {
 				items[i] = mSizeIds[i * 2] + "*" + mSizeIds[i * 2 + 1];
@@ -141,7 +141,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 			break;
 
 		case R.id.id_btn_SelectMusic_activity_file_attributes_setting:
-            File dir = new File(globalData.pathProvider.getMusicDirectory());
+            File dir = new File(globalData.pathProvider.getMusicDir());
             // File.list returns null when the directory is missing or unreadable. Both null and an
             // empty list show a message naming the directory instead of the chooser.
             String[] list = dir.list(new SuffixFilter(".mp3"));
@@ -153,7 +153,7 @@ public class FileAttributesSettingActivity extends BaseActivity
                 dlg = new FileChoiceDialog(this,
                     getString(R.string.SelectMusic_title_alterdlg_activity_file_attributes_setting),
                     getString(R.string.NoMusic_btn_alterdlg_activity_file_attributes_setting),
-                    globalData.pathProvider.getMusicDirectory(), ".mp3", this);
+                    globalData.pathProvider.getMusicDir(), ".mp3", this);
 
                 dlg.show();
             }
@@ -164,7 +164,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 
                 buid.setMessage(
                     globalData.getString(R.string.PleasePutMp3FilesToTheDirectory_activity_file_attributes_setting)
-                    + globalData.pathProvider.getMusicDirectory());
+                    + globalData.pathProvider.getMusicDir());
 
                 buid.setPositiveButton(R.string.Ok_common_string, null);
                 buid.show();
@@ -183,7 +183,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 
 			intent.putExtra("musicEndTime", musicEndEdit.getText().toString());
 			startActivityForResult(intent,
-					R.layout.activity_file_attributes_setting);
+					0);
 			break;
 
 		case R.id.id_btn_AddNowUserAnmationMaxDuration_activity_file_attributes_setting:
@@ -279,14 +279,14 @@ public class FileAttributesSettingActivity extends BaseActivity
             }
             else
             {
-                // The duration must lie within minDuration..maxDuration, inclusive at both ends.
+                // The duration must lie within minDuration..currentDuration, inclusive at both ends.
                 int duration = MiscUtils.parseIntOrDefault(durationString);
 
                 if (duration == -1)
                 {
                     passed = false;
                 }
-                else if (duration > globalData.serviceBinder.maxDuration)
+                else if (duration > globalData.serviceBinder.currentDuration)
                 {
                     globalData.showMessage(R.string.AnimationDurationIsTooLong_msg_common_string);
                     passed = false;
@@ -321,16 +321,16 @@ public class FileAttributesSettingActivity extends BaseActivity
             {
                 // An empty name is what onCreate treats as "no music". The old start and end times
                 // are kept but are not used.
-                globalData.preferences.musicName = "";
+                globalData.preferences.label = "";
             }
             else
             {
-                globalData.preferences.musicName = musicNameView.getText().toString();
-                globalData.preferences.musicStartTime = Integer.parseInt(musicStartEdit.getText().toString());
-                globalData.preferences.musicEndTime = Integer.parseInt(musicEndEdit.getText().toString());
+                globalData.preferences.label = musicNameView.getText().toString();
+                globalData.preferences.startFrame = Integer.parseInt(musicStartEdit.getText().toString());
+                globalData.preferences.endFrame = Integer.parseInt(musicEndEdit.getText().toString());
             }
 
-            globalData.preferences.animationDuration = Integer.parseInt(animationDurationEdit.getText().toString());
+            globalData.preferences.trackIndex = Integer.parseInt(animationDurationEdit.getText().toString());
             setResult(22);
 
             Map<String, String> map = new HashMap<String, String>();
@@ -361,7 +361,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 
 		try
         {
-            File file = new File(globalData.pathProvider.getMusicDirectory()
+            File file = new File(globalData.pathProvider.getMusicDir()
                 + File.separator
                 + musicNameView.getText().toString());
 
@@ -448,7 +448,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 
 	/**
 	 * On success this shows the file as the selection, enables the time fields and sets start 0.
-	 * End and animation duration become the track length capped at maxDuration, so a 300000 ms
+	 * End and animation duration become the track length capped at currentDuration, so a 300000 ms
 	 * track with a 60000 cap gives 60000. On failure the previous selection is kept.
 	 */
 	private void loadMusic(String musicName)
@@ -458,7 +458,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 
         try
         {
-            File file = new File(globalData.pathProvider.getMusicDirectory() + File.separator + musicName);
+            File file = new File(globalData.pathProvider.getMusicDir() + File.separator + musicName);
 
             input = new FileInputStream(file);
 
@@ -495,8 +495,8 @@ public class FileAttributesSettingActivity extends BaseActivity
 
         int duration = player.getDuration();
 
-        if (duration > globalData.serviceBinder.maxDuration) {
-            duration = globalData.serviceBinder.maxDuration;
+        if (duration > globalData.serviceBinder.currentDuration) {
+            duration = globalData.serviceBinder.currentDuration;
         }
 
         musicEndEdit.setText(String.valueOf(duration));
@@ -513,7 +513,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 
 	/**
 	 * Returns the screen to "no music": time fields are emptied and disabled, and the animation
-	 * duration falls back to maxDuration.
+	 * duration falls back to currentDuration.
 	 */
 	private void resetMusicSelection()
     {
@@ -525,7 +525,7 @@ public class FileAttributesSettingActivity extends BaseActivity
         musicStartEdit.setEnabled(false);
         musicEndEdit.setText("");
         musicEndEdit.setEnabled(false);
-        animationDurationEdit.setText(String.valueOf(globalData.serviceBinder.maxDuration));
+        animationDurationEdit.setText(String.valueOf(globalData.serviceBinder.currentDuration));
         ((Button) findViewById(R.id.id_btn_EditMusicWithListening_activity_file_attributes_setting)).setEnabled(false);
         musicPlaying = false;
 	}
@@ -551,7 +551,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 			Intent data) {
 
 		// Only result 20 changes fields. The animation duration becomes end minus start, capped at
-		// maxDuration; for example 15000..45000 gives 30000.
+		// currentDuration; for example 15000..45000 gives 30000.
 		if (resultCode == 20) {
 			Bundle bundle = data.getExtras();
 			musicStartEdit.setText(bundle.getString("musicStartTime"));
@@ -560,8 +560,8 @@ public class FileAttributesSettingActivity extends BaseActivity
 			int songDuration = Integer.parseInt(bundle.getString("musicEndTime"))
 					- Integer.parseInt(bundle.getString("musicStartTime"));
 
-			if (songDuration > globalData.serviceBinder.maxDuration) {
-				songDuration = globalData.serviceBinder.maxDuration;
+			if (songDuration > globalData.serviceBinder.currentDuration) {
+				songDuration = globalData.serviceBinder.currentDuration;
 			}
 
 			animationDurationEdit.setText(String.valueOf(songDuration));
@@ -571,10 +571,10 @@ public class FileAttributesSettingActivity extends BaseActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Runs on every return to this screen, so a changed maxDuration is shown.
+		// Runs on every return to this screen, so a changed currentDuration is shown.
 		TextView textView = (TextView) findViewById(R.id.id_textview_ShowNowUserAnimationMaxDuration_activity_file_attributes_setting);
 		textView.setText(globalData.getString(R.string.NowUserAnimationMaxDurationIs_common_string) +
-                globalData.serviceBinder.maxDuration +
+                globalData.serviceBinder.currentDuration +
                 globalData.getString(R.string.MilliSecond_common_string));
 	}
 
@@ -583,8 +583,8 @@ public class FileAttributesSettingActivity extends BaseActivity
 		// Choice 0 reads the live screen size rather than the zero pair in mSizeIds.
 		if (id == 0)
 		{
-			heightEdit.setText(String.valueOf(globalData.fileStorage.screenHeight));
-			widthEdit.setText(String.valueOf(globalData.fileStorage.screenWidth));
+			heightEdit.setText(String.valueOf(globalData.fileStorage.height));
+			widthEdit.setText(String.valueOf(globalData.fileStorage.width));
 		}
 		else
 		{
@@ -604,7 +604,7 @@ public class FileAttributesSettingActivity extends BaseActivity
         else
         {
 			super.onDestroy();
-			globalData.statistics.release();
+			globalData.statistics.dismiss();
 		}
 	}
 }

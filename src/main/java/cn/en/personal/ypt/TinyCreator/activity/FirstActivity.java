@@ -9,10 +9,12 @@ import cn.en.personal.ypt.TinyCreator.R;
 import cn.en.personal.ypt.TinyCreator.activity.guideactivity.GuideActivity;
 import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 
+import app.drawing.CloudSyncThread;
 import app.drawing.ConfigManager;
 import app.drawing.DailyBonusChecker;
 import app.drawing.FileMoveRequest;
 import app.drawing.SplashActivity;
+import app.drawing.TcfImportThread;
 
 /**
  * Launch entry point. It chooses between a normal start, a start from startFromApd, and importing
@@ -77,7 +79,7 @@ public class FirstActivity extends SplashActivity
             }
 
             FileMoveRequest req = new FileMoveRequest(getIntent().getData());
-			FileMoveRequest.TcfImportThread thread = new FileMoveRequest.TcfImportThread(req);
+			TcfImportThread thread = new TcfImportThread(req);
 
 			thread.start();
 			// The import runs on its own thread and no screen is opened.
@@ -89,15 +91,15 @@ public class FirstActivity extends SplashActivity
 
         globalData = GlobalData.getInstance();
         globalData.initModules();
-		globalData.resourceCache.preload();
+		globalData.resourceCache.checkAsync();
 
 		DailyBonusChecker checker = globalData.userSession;
-		DailyBonusChecker.CloudSyncThread syncThread;
+		CloudSyncThread syncThread;
 
-		syncThread = new DailyBonusChecker.CloudSyncThread(checker);
+		syncThread = new CloudSyncThread(checker);
 		syncThread.start();
 
-        if (globalData.hub.guideShown)
+        if (globalData.hub.shouldShow)
         {
             startActivity(new Intent(this, GuideActivity.class));
         }
@@ -105,9 +107,9 @@ public class FirstActivity extends SplashActivity
         {
             ConfigManager config = globalData.statistics;
 
-            GlobalData.getInstance().resourceCache.preload();
+            GlobalData.getInstance().resourceCache.checkAsync();
 
-            config.statistics.track(config.currentSettings.primary, config.currentSettings.secondary);
+            config.undoManager.pick(config.currentSettings.count, config.currentSettings.minValue);
             startActivity(new Intent(this, MainActivity.class));
         }
 

@@ -36,7 +36,7 @@ public class LoadBDFileActivity extends BaseActivity
         @Override
         public final void run()
         {
-            String fileName = globalData.pathProvider.getProjectDirectory() + "/" + globalData.deviceId + ".tcf";
+            String fileName = globalData.pathProvider.getTcfDir() + "/" + globalData.deviceId + ".tcf";
             ProjectStorage.ProjectLoadResult result = new ProjectStorage.ProjectLoadResult();
 
             boolean tmp = ProjectStorage.load(fileName, result);
@@ -44,7 +44,7 @@ public class LoadBDFileActivity extends BaseActivity
             if (tmp)
             {
                 globalData.accountInfo = result.project;
-                result.music.release();
+                result.music.initMedia();
                 globalData.platformSession = result.music;
                 globalData.settings = new DrawSettings();
                 globalData.settings.mode = result.version;

@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 		// The hub check runs only when showTutorial returns false.
 		if(!TutorialDialog.showTutorial(this))
-			this.globalData.hub.check(this);
+			this.globalData.hub.showIfNeeded(this);
     }
     
     @Override
@@ -125,18 +125,18 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     	{
     		final SharedPreferences prefs=this.globalData.getSharedPreferences("preference", Context.MODE_PRIVATE);
     		final SharedPreferences.Editor editor=prefs.edit();
-    		editor.putInt("WIDTH_DEF", this.globalData.preferences.startFrame);
-			editor.putInt("HEIGHT_DEF", this.globalData.preferences.endFrame);
+    		editor.putInt("WIDTH_DEF", this.globalData.preferences.width);
+			editor.putInt("HEIGHT_DEF", this.globalData.preferences.height);
 			editor.commit();       		
     		
-    		final CanvasSize canvasConfig=new CanvasSize(this.globalData.preferences.endFrame, this.globalData.preferences.startFrame, this.globalData.preferences.trackIndex);
+    		final CanvasSize canvasConfig=new CanvasSize(this.globalData.preferences.height, this.globalData.preferences.width, this.globalData.preferences.trackIndex);
     		
     		// An empty label means no sound, and the session starts with a null SoundInfo.
     		if(this.globalData.preferences.label.length()==0)
     			this.globalData.startPlatformSession(canvasConfig, null);
     		else
     		{
-    			final SoundInfo soundFile=new SoundInfo(this.globalData.preferences.label, this.globalData.preferences.width, this.globalData.preferences.height);    			
+    			final SoundInfo soundFile=new SoundInfo(this.globalData.preferences.label, this.globalData.preferences.startFrame, this.globalData.preferences.endFrame);    			
     			this.globalData.startPlatformSession(canvasConfig, soundFile);
     		}
     		
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     	{
     		// Result 29: if the file's end position exceeds currentDuration, offer to raise the
     		// maximum instead of opening. Otherwise open it directly in preview mode.
-    		if(this.globalData.platformSession.fileName.endPos>this.globalData.serviceBinder.currentDuration)
+    		if(this.globalData.platformSession.canvasSize.depth>this.globalData.serviceBinder.currentDuration)
     		{
     			final AlertDialog.Builder alertDialogBuilder=new AlertDialog.Builder(MainActivity.this);        		
     			alertDialogBuilder.setMessage(R.string.OpeningBDFileDurationIsLargerThanYourAnimationMaxDurationDoYouAddedYourAnimationMaxDurationNow_common_string);        		
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     		cinfo.source=null;
     		cinfo.tagsA=null;
     		cinfo.tagsB=null;
-    		localSession.music.prepare();
+    		localSession.music.initMedia();
     		
     		this.globalData.requiresLogin=false;
     		this.globalData.deviceId=MiscUtils.nextUntitledName();

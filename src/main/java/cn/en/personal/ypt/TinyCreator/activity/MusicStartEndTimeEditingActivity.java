@@ -61,7 +61,7 @@ public class MusicStartEndTimeEditingActivity extends BaseActivity implements Vi
         FileInputStream fis=null;
 		try
 		{
-			final File file=new File(this.globalData.pathProvider.getMusicDirectory()+File.separator+filename);		
+			final File file=new File(this.globalData.pathProvider.getMusicDir()+File.separator+filename);		
 			fis=new FileInputStream(file);
 			this.player.setDataSource(fis.getFD());
 			this.player.prepare();
@@ -77,6 +77,7 @@ public class MusicStartEndTimeEditingActivity extends BaseActivity implements Vi
         	this.globalData.showError(R.string.ReadMusicError_common_string, t);
         	this.player.release();
         	finish();
+        	return;
         }
         finally
         {
@@ -129,7 +130,7 @@ public class MusicStartEndTimeEditingActivity extends BaseActivity implements Vi
         	
         }
         
-        this.globalData.statistics.attachBanner(this, R.id.id_LinearLayout_AdBanner_activity_music_start_end_time_editings, ConfigManager.ModeIds.MODE_BANNER);            
+        this.globalData.statistics.showInActivity(this, R.id.id_LinearLayout_AdBanner_activity_music_start_end_time_editings, ConfigManager.ModeIds.MODE_B);            
     }
     
     @Override
@@ -181,7 +182,7 @@ public class MusicStartEndTimeEditingActivity extends BaseActivity implements Vi
        // Without this the updater would keep reposting itself against a released player.
        handler.removeCallbacks(progressTask);	
        super.onDestroy();
-       globalData.statistics.detachBanner();
+       globalData.statistics.dismiss();
     }
     
     @Override

@@ -123,7 +123,7 @@ public class SettingsActivity extends BaseActivity
 			((Button) findViewById(R.id.id_btn_Cancle_settings_activity)).setOnClickListener(this);
 
 			// 初始化广告
-			globalData.statistics.showAdBanner(this, R.id.id_LinearLayout_AdBanner_activity_settings, ConfigManager.ModeIds.MODE_C);
+			globalData.statistics.showInActivity(this, R.id.id_LinearLayout_AdBanner_activity_settings, ConfigManager.ModeIds.MODE_C);
 		}
 	}
 
@@ -203,7 +203,7 @@ public class SettingsActivity extends BaseActivity
 					DrawSettings settings = globalData.settings;
 					// Mode 0 is private. The file name and the key strings below are the persisted
 					// names, so renaming any of them loses previously saved values.
-					SharedPreferences.Editor editor = settings.context.getSharedPreferences("preference", 0).edit();
+					SharedPreferences.Editor editor = settings.globalData.getSharedPreferences("preference", 0).edit();
 					editor.putBoolean("DRAGGABLE_MENU_DISPLAYED", settings.menuDisplayed);
 					editor.putInt("INDEX_OF_SCALE_OF_DRAGGABLE_MENU", settings.scaleIndex);
 					editor.putInt("TIME_BLOCK", settings.timeBlock);
@@ -253,7 +253,7 @@ public class SettingsActivity extends BaseActivity
 		{
 			super.onDestroy();
 			//释放广告占用的内存
-			globalData.statistics.releaseAdBanner();
+			globalData.statistics.dismiss();
 		}
 	}
 }

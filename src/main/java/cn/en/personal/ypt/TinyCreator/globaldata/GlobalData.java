@@ -21,7 +21,6 @@ import app.drawing.ConfigManager;
 import app.drawing.ConstantStrings;
 import app.drawing.DailyBonusChecker;
 import app.drawing.DrawSettings;
-import app.drawing.NetworkClient;
 import app.drawing.NetworkStatus;
 import app.drawing.ProjectStorage;
 import app.drawing.RatePrompt;
@@ -117,13 +116,13 @@ public class GlobalData extends Application implements Thread.UncaughtExceptionH
     public NetworkStatus resourceCache;
     public ScreenMetrics fileStorage;
     public StoragePaths pathProvider;
-    public NetworkClient networkClient;
     public AnimationConfig serviceBinder;
     public DailyBonusChecker userSession;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(this);
 
         UMConfigure.init(this, null, null, UMConfigure.DEVICE_TYPE_PHONE, null);
 
@@ -150,7 +149,6 @@ public class GlobalData extends Application implements Thread.UncaughtExceptionH
         resourceCache = new NetworkStatus();
         fileStorage = new ScreenMetrics(this);
         pathProvider = new StoragePaths(this);
-        networkClient = new NetworkClient();
         serviceBinder = new AnimationConfig(this);
         userSession = new DailyBonusChecker();
         requiresLogin = false;

@@ -116,11 +116,11 @@ public final class DrawingActivity extends BaseActivity {
 				// change.
 				if (msg.what == 24 || msg.what == 25) {
 					if (activity.drawingView.getEdittingParameterView() != null) {
-						activity.drawingView.getEdittingParameterView().cancelEdit();
-						activity.drawingView.getEdittingParameterView().setEditingEnabled(false);
+						activity.drawingView.getEdittingParameterView().endHold();
+						activity.drawingView.getEdittingParameterView().setEnabled(false);
 					}
-					activity.drawingView.getAnimationView().touchEnabled = false;
-					activity.drawingView.getAnimationView().editing = false;
+					activity.drawingView.getAnimationView().active = false;
+					activity.drawingView.getAnimationView().enabled = false;
 
 					activity.dialogBuilder.setMessage(R.string.EdittingAnimationComplicated_activity_drawing);
 					activity.dialogBuilder.setPositiveButton(R.string.Ok_common_string, new DialogInterface.OnClickListener() {
@@ -148,6 +148,23 @@ public final class DrawingActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * Dismisses the pending dialog and undoes the last mode change.
+	 */
+	public final class UpdateGif implements Runnable {
+		final DrawingActivity activity = DrawingActivity.this;
+
+		@Override
+		public final void run() {
+			// Nulling the dialog makes repeat runs no-ops, so undo happens once.
+			if (activity.dialog != null) {
+				if (activity.dialog.isShowing()) activity.dialog.dismiss();
+				activity.dialog = null;
+				activity.undo();
+			}
+		}
+	}
+
 	public Handler handler = new DrawingHandler(this);
 	Dialog dialog = null;
 	private AlertDialog.Builder dialogBuilder;
@@ -164,18 +181,18 @@ public final class DrawingActivity extends BaseActivity {
 		}
 
 		globalData = GlobalData.getInstance();
-		if (globalData == null || !globalData.isReady() || globalData.launchState == null || globalData.launchState.drawingTool == null) {
+		if (globalData == null || !globalData.isReady() || globalData.preferences == null || globalData.preferences.leftHandle == null) {
 			exiting = true;
 			finish();
 			return;
 		}
 		drawingView = new EditorSurfaceView(this);
-		drawingView.getAnimationView().setAutoPlay(false);
+		drawingView.getAnimationView().setDragging(false);
 		touchController = new ProgressTicker(drawingView, handler);
 
-		DrawingTool tool = globalData.launchState.drawingTool;
+		DrawingTool tool = globalData.preferences.leftHandle;
 		// Cleared so the launch tool is consumed by exactly one instance.
-		globalData.launchState.drawingTool = null;
+		globalData.preferences.leftHandle = null;
 
 		readOnly = tool.isActive();
 
@@ -199,11 +216,11 @@ public final class DrawingActivity extends BaseActivity {
 			finish();
 		}
 
-		drawingView.getAnimationView().touchHandler = currentMode;
+		drawingView.getAnimationView().host = currentMode;
 
 		addContentView(drawingView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-		if (globalData.workspace.showSidePanel) {
+		if (globalData.settings.menuDisplayed) {
 			addContentView(toolPanel.getButtonGrid(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			sidePanelShown = true;
 		}
@@ -220,8 +237,8 @@ public final class DrawingActivity extends BaseActivity {
 		} else {
 			canSave = true;
 		}
-		tool.bind(this);
-		if (readOnly) tool.bindReadOnly(this);
+		tool.onActivate(this);
+		if (readOnly) tool.onDeactivate(this);
 	}
 
 	/**
@@ -246,10 +263,10 @@ public final class DrawingActivity extends BaseActivity {
 				case 1:
 					touchController.handler = handler;
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().animation = globalData.workspace.animation;
+					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
 					drawingView.setCanTouchEdittingParameterView(false);
-					drawingView.getAnimationView().playing = true;
-					drawingView.getAnimationView().editing = false;
+					drawingView.getAnimationView().locked = true;
+					drawingView.getAnimationView().enabled = false;
 					drawingView.drawFrame();
 					return;
 
@@ -257,11 +274,11 @@ public final class DrawingActivity extends BaseActivity {
 					touchController.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().animation = globalData.workspace.animation;
-					drawingView.getAnimationView().touchHandler = currentMode;
+					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
+					drawingView.getAnimationView().host = currentMode;
 					currentMode.resetToIdle();
-					drawingView.getAnimationView().editing = true;
-					drawingView.getAnimationView().playing = false;
+					drawingView.getAnimationView().enabled = true;
+					drawingView.getAnimationView().locked = false;
 					drawingView.drawFrame();
 					return;
 
@@ -269,11 +286,11 @@ public final class DrawingActivity extends BaseActivity {
 					touchController.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().animation = globalData.workspace.animation;
-					drawingView.getAnimationView().touchHandler = currentMode;
+					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
+					drawingView.getAnimationView().host = currentMode;
 					currentMode.confirmEdit();
-					drawingView.getAnimationView().editing = true;
-					drawingView.getAnimationView().playing = false;
+					drawingView.getAnimationView().enabled = true;
+					drawingView.getAnimationView().locked = false;
 					drawingView.drawFrame();
 					return;
 
@@ -281,36 +298,36 @@ public final class DrawingActivity extends BaseActivity {
 					touchController.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().touchHandler = currentMode;
-					currentMode.startScale(globalData.workspace.animation);
-					drawingView.getAnimationView().playing = false;
-					drawingView.getAnimationView().editing = true;
-					drawingView.getAnimationView().startAt(t, globalData.workspace.animation);
-					touchController.startFrom(t, globalData.workspace.animation, currentMode.getShape().keyFrames, globalData.workspace.playSpeed);
+					drawingView.getAnimationView().host = currentMode;
+					currentMode.startScale(globalData.settings.currentMode);
+					drawingView.getAnimationView().locked = false;
+					drawingView.getAnimationView().enabled = true;
+					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentMode);
+					touchController.startFrom(t, globalData.settings.currentMode, currentMode.getShape().endFrame, globalData.settings.visible);
 					return;
 
 				case 5:
 					touchController.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().touchHandler = currentMode;
-					currentMode.startMoveHandle(globalData.workspace.animation);
-					drawingView.getAnimationView().playing = false;
-					drawingView.getAnimationView().editing = true;
-					drawingView.getAnimationView().startAt(t, globalData.workspace.animation);
-					touchController.startFrom(t, globalData.workspace.animation, currentMode.getShape().keyFrames, globalData.workspace.playSpeed);
+					drawingView.getAnimationView().host = currentMode;
+					currentMode.startMoveHandle(globalData.settings.currentMode);
+					drawingView.getAnimationView().locked = false;
+					drawingView.getAnimationView().enabled = true;
+					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentMode);
+					touchController.startFrom(t, globalData.settings.currentMode, currentMode.getShape().endFrame, globalData.settings.visible);
 					return;
 
 				case 6:
 					touchController.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().touchHandler = currentMode;
-					currentMode.startRotate(globalData.workspace.animation);
-					drawingView.getAnimationView().playing = false;
-					drawingView.getAnimationView().editing = true;
-					drawingView.getAnimationView().startAt(t, globalData.workspace.animation);
-					touchController.startFrom(t, globalData.workspace.animation, currentMode.getShape().keyFrames, globalData.workspace.playSpeed);
+					drawingView.getAnimationView().host = currentMode;
+					currentMode.startRotate(globalData.settings.currentMode);
+					drawingView.getAnimationView().locked = false;
+					drawingView.getAnimationView().enabled = true;
+					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentMode);
+					touchController.startFrom(t, globalData.settings.currentMode, currentMode.getShape().endFrame, globalData.settings.visible);
 					return;
 
 				case 7:
@@ -319,11 +336,11 @@ public final class DrawingActivity extends BaseActivity {
 					touchController.handler = handler;
 					drawingView.setCanTouchEdittingParameterView(true);
 					drawingView.setCanTouchAnimationView(false);
-					drawingView.getAnimationView().touchHandler = currentMode;
-					drawingView.getAnimationView().animation = globalData.workspace.animation;
-					drawingView.getEdittingParameterView().setEditingEnabled(true);
-					drawingView.getEdittingParameterView().setPreviewEnabled(false);
-					drawingView.getEdittingParameterView().refresh();
+					drawingView.getAnimationView().host = currentMode;
+					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
+					drawingView.getEdittingParameterView().setEnabled(true);
+					drawingView.getEdittingParameterView().setDragMode(false);
+					drawingView.getEdittingParameterView().clearState();
 					drawingView.drawFrame();
 					return;
 
@@ -331,33 +348,33 @@ public final class DrawingActivity extends BaseActivity {
 					touchController.handler = handler;
 					drawingView.setCanTouchEdittingParameterView(true);
 					drawingView.setCanTouchAnimationView(false);
-					drawingView.getAnimationView().touchHandler = currentMode;
-					drawingView.getEdittingParameterView().setEditingEnabled(true);
-					drawingView.getEdittingParameterView().setPreviewEnabled(false);
-					drawingView.getEdittingParameterView().refresh();
-					drawingView.getEdittingParameterView().startAt(t, globalData.workspace.animation);
-					touchController.startFrom(t, globalData.workspace.animation, currentMode.getShape().keyFrames, globalData.workspace.playSpeed);
+					drawingView.getAnimationView().host = currentMode;
+					drawingView.getEdittingParameterView().setEnabled(true);
+					drawingView.getEdittingParameterView().setDragMode(false);
+					drawingView.getEdittingParameterView().clearState();
+					drawingView.getEdittingParameterView().beginHold(t, globalData.settings.currentMode);
+					touchController.startFrom(t, globalData.settings.currentMode, currentMode.getShape().endFrame, globalData.settings.visible);
 					return;
 
 				case 9:
 					touchController.handler = handler;
 					drawingView.setCanTouchEdittingParameterView(true);
 					drawingView.setCanTouchAnimationView(false);
-					drawingView.getAnimationView().touchHandler = currentMode;
-					drawingView.getAnimationView().animation = globalData.workspace.animation;
-					drawingView.getEdittingParameterView().setEditingEnabled(false);
-					drawingView.getEdittingParameterView().setPreviewEnabled(true);
+					drawingView.getAnimationView().host = currentMode;
+					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
+					drawingView.getEdittingParameterView().setEnabled(false);
+					drawingView.getEdittingParameterView().setDragMode(true);
 					return;
 
 				case 11:
 					touchController.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().animation = globalData.workspace.animation;
+					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
 					actionRecorder.resetState();
-					drawingView.getAnimationView().touchHandler = actionRecorder;
-					drawingView.getAnimationView().editing = true;
-					drawingView.getAnimationView().playing = false;
+					drawingView.getAnimationView().host = actionRecorder;
+					drawingView.getAnimationView().enabled = true;
+					drawingView.getAnimationView().locked = false;
 					drawingView.drawFrame();
 					return;
 
@@ -365,9 +382,9 @@ public final class DrawingActivity extends BaseActivity {
 				case 12:
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(false);
-					drawingView.getAnimationView().touchHandler = currentMode;
-					drawingView.getAnimationView().playing = false;
-					drawingView.getAnimationView().editing = true;
+					drawingView.getAnimationView().host = currentMode;
+					drawingView.getAnimationView().locked = false;
+					drawingView.getAnimationView().enabled = true;
 					drawingView.drawFrame();
 					return;
 
@@ -375,32 +392,32 @@ public final class DrawingActivity extends BaseActivity {
 					touchController.handler = handler;
 					drawingView.setCanTouchEdittingParameterView(true);
 					drawingView.setCanTouchAnimationView(false);
-					drawingView.getAnimationView().touchHandler = currentMode;
-					drawingView.getEdittingParameterView().setEditingEnabled(true);
-					drawingView.getEdittingParameterView().setPreviewEnabled(false);
-					drawingView.getEdittingParameterView().refresh();
-					drawingView.getEdittingParameterView().startAt(t, globalData.workspace.animation);
+					drawingView.getAnimationView().host = currentMode;
+					drawingView.getEdittingParameterView().setEnabled(true);
+					drawingView.getEdittingParameterView().setDragMode(false);
+					drawingView.getEdittingParameterView().clearState();
+					drawingView.getEdittingParameterView().beginHold(t, globalData.settings.currentMode);
 					// Times playback by the scene's key frames rather than the current shape's.
-					touchController.startFrom(t, globalData.workspace.animation, globalData.project.scene.keyFrames, globalData.workspace.playSpeed);
+					touchController.startFrom(t, globalData.settings.currentMode, globalData.platformSession.canvasSize.depth, globalData.settings.visible);
 					return;
 
 				case 15:
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(false);
-					drawingView.getAnimationView().touchHandler = null;
-					drawingView.getAnimationView().playing = false;
-					drawingView.getAnimationView().editing = false;
+					drawingView.getAnimationView().host = null;
+					drawingView.getAnimationView().locked = false;
+					drawingView.getAnimationView().enabled = false;
 					drawingView.drawFrame();
 					return;
 
 				case NEW_ANIMATION_SHAPE:
 					drawingView.setCanTouchEdittingParameterView(false);
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().animation = globalData.workspace.animation;
-					drawingView.getAnimationView().playing = false;
+					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
+					drawingView.getAnimationView().locked = false;
 					// Touches go to the trace image layer rather than the shape tool.
-					drawingView.getAnimationView().touchHandler = globalData.project.traceImage.layer;
-					drawingView.getAnimationView().editing = true;
+					drawingView.getAnimationView().host = globalData.platformSession.renderer.background;
+					drawingView.getAnimationView().enabled = true;
 					return;
 			}
 			// Unknown modes fall back to editing mode
@@ -430,18 +447,18 @@ public final class DrawingActivity extends BaseActivity {
 	 * sidePanelShown prevents adding the view twice or removing a detached one.
 	 */
 	private void updateSidePanel() {
-		if (globalData.workspace.showSidePanel) {
+		if (globalData.settings.menuDisplayed) {
 			ButtonGridView buttonGrid = toolPanel.getButtonGrid();
 
 			// Each cell is buttonSize*8+28 dp. For example, buttonSize 4 gives 60 dp per cell and
 			// 180 dp for the 3x3 grid.
-			buttonGrid.cellWidth = ButtonGridView.app.display.dpToPx(ButtonGridView.app.workspace.buttonSize * 8 + 28);
-			buttonGrid.cellHeight = ButtonGridView.app.display.dpToPx(ButtonGridView.app.workspace.buttonSize * 8 + 28);
+			buttonGrid.cellWidth = ButtonGridView.globalData.fileStorage.dpToPx(ButtonGridView.globalData.settings.scaleIndex * 8 + 28);
+			buttonGrid.cellHeight = ButtonGridView.globalData.fileStorage.dpToPx(ButtonGridView.globalData.settings.scaleIndex * 8 + 28);
 
 			int sw = 3 * buttonGrid.cellWidth;
-			int maxOriginX = ButtonGridView.app.display.width - sw;
+			int maxOriginX = ButtonGridView.globalData.fileStorage.width - sw;
 			int sh = 3 * buttonGrid.cellHeight;
-			int maxOriginY = ButtonGridView.app.display.height - sh;
+			int maxOriginY = ButtonGridView.globalData.fileStorage.height - sh;
 
 			// Only the upper bound is clamped. A display smaller than the grid drives the origin
 			// negative.
@@ -484,7 +501,7 @@ public final class DrawingActivity extends BaseActivity {
 					BitmapFactory.decodeFile(path, opts);
 					// Images larger than 3000 px on either side are refused.
 					if (opts.outHeight <= 3000 && opts.outWidth <= 3000) {
-						ImageLayer layer = globalData.project.traceImage.layer;
+						ImageLayer layer = globalData.platformSession.renderer.background;
 						layer.imagePath = path;
 						// Drops the cached bitmap and transform so the layer reloads from the new
 						// path.
@@ -520,7 +537,7 @@ public final class DrawingActivity extends BaseActivity {
 					// Copies the returned extras into global state before opening the save screen.
 					// Request code 0 routes its result back into this switch.
 					globalData.accountInfo.authorName = data.getExtras().getString("authorName");
-					globalData.accountInfo.introduction = data.getExtras().getString("introduction");
+					globalData.accountInfo.extra = data.getExtras().getString("introduction");
 					globalData.deviceId = data.getExtras().getString("BDFileName");
 
 					startActivityForResult(new Intent(
@@ -567,8 +584,8 @@ public final class DrawingActivity extends BaseActivity {
 			return;
 		}
 
-		if (globalData.workspace != null && globalData.workspace.player != null) {
-			globalData.workspace.player.stop();
+		if (globalData.platformSession != null && globalData.platformSession.sound.player != null) {
+			globalData.platformSession.sound.player.stop();
 		}
 		// Mirrors the initPages call in onCreate.
 		if (toolPanel.isInteractive()) {
@@ -625,7 +642,7 @@ public final class DrawingActivity extends BaseActivity {
 	 */
 	public final void setCurrentMode(ShapeTool v) {
 		currentMode = v;
-		drawingView.getAnimationView().touchHandler = currentMode;
+		drawingView.getAnimationView().host = currentMode;
 		if (currentMode.getClass() == CurveDrawTool.class) {
 			toolIndex = 0;
 		} else if (currentMode.getClass() == BezierTool.class) {
