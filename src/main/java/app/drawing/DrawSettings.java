@@ -22,7 +22,7 @@ public class DrawSettings {
     public int mode = 1;
 
     /**
-     * One slot more than the tool count. The instance initializer below enables all of them before
+     * One slot more than the layer count. The instance initializer below enables all of them before
      * the constructor body runs.
      */
     public boolean[] toolEnabled = new boolean[globalData.platformSession.layers.layers
