@@ -120,12 +120,13 @@ public class DrawingMenuListener implements AdapterView.OnItemClickListener {
                 R.drawable.transparency
         };
 
-        // The first three items act on the current shape. The last three repeat the basic shape
+        // The first four items act on the current shape. The last three repeat the basic shape
         // menu in the same order.
         existingShapeStrings = new int[] {
                 R.string.EditTheShapeStartAndEndTime,
                 R.string.AddAnotherSameTypeBasicShape,
                 R.string.DeleteCurrentShape,
+                R.string.EditTheShapeName,
                 R.string.AddAnotherBasicShape,
                 R.string.EditAnotherExisttingShape,
                 R.string.DeleteAllBasicShapes
@@ -135,6 +136,7 @@ public class DrawingMenuListener implements AdapterView.OnItemClickListener {
                 R.drawable.transparency,
                 R.drawable.add_same_type_shape,
                 R.drawable.delete,
+                R.drawable.transparency,
                 R.drawable.add_shape,
                 R.drawable.select_shape,
                 R.drawable.transparency

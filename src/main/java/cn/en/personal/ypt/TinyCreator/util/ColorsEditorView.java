@@ -99,8 +99,9 @@ public class ColorsEditorView extends View implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         int  xPos = (int) event.getX();
-        // Picks the rect under the touch: x = 250 with 120 px rects gives index 2.
-        this.selectedIndex = xPos/rectWidth;
+        // Picks the rect under the touch: x = 250 with 120 px rects gives index 2. A finger moved
+        // off either end of the strip keeps the end color selected.
+        this.selectedIndex = Math.max(0, Math.min(xPos/rectWidth, colors.size() - 1));
         this.invalidate();
         return true;
     }
