@@ -10,7 +10,7 @@ import java.net.URI;
 import java.nio.channels.FileChannel;
 
 /**
- * Copies the file into the app data folder and then deletes the source. Results are shown as
+ * Copies the file into the tcf folder and then deletes the source. Results are shown as
  * messages, and sent to the handler as 1 (in place) or 2 (failed).
  */
 public final class TcfImportThread extends Thread { 
@@ -36,7 +36,7 @@ public final class TcfImportThread extends Thread {
 			if (sourceFile.isFile()) {
 				if (sourceFile.getParentFile() != null) {
 					File appDataFolder = new File(globalData.pathProvider.getTcfDir());
-					// A file that is already in the data folder is reported as in place and is not
+					// A file that is already in the tcf folder is reported as in place and is not
 					// copied.
 					if (sourceFile.getParentFile().getCanonicalPath().equals(appDataFolder.getCanonicalPath())) {
 						globalData.showMessage(R.string.NotNeedMoveTCFFile_common_string);
@@ -51,7 +51,7 @@ public final class TcfImportThread extends Thread {
 				// throws.
 				String newFileNameBody = sourceFileName.substring(0, sourceFileName.length() - 4);
 				String newFileName = newFileNameBody + ".tcf";
-				// Add a counter until the name is free in the data folder
+				// Add a counter until the name is free in the tcf folder
 				while (new File(globalData.pathProvider.getTcfDir(), newFileName).isFile()) {
 					newFileName = newFileNameBody + "(" + i + ").tcf";
 					i++;

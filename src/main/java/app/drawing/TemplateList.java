@@ -47,7 +47,7 @@ public final class TemplateList implements AdapterView.OnItemClickListener, Adap
     static final class TemplateItem implements EditableItem
     {
         /**
-         * Selects the ToolFactory that buildView returns. refresh sets it from the numbered folder
+         * Selects the DrawingTool that buildView returns. refresh sets it from the numbered folder
          * (1 to 5) the item was found in.
          */
         public int type = 1;
