@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.drawing.ProbeUrls;
+
 /**
  * The start: plays the host's part. It launches the app as the launcher does, follows each
  * activity that is started, saves a PNG of each screen under target/screens/ and prints the
  * texts shown. It launches twice: a fresh install shows the guide, the next launch the home screen.
+ * The daily bonus's time probes are pointed at this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +41,7 @@ public class Start {
 
     @Test
     public void launch() throws Exception {
+        Arrays.fill(ProbeUrls.urls, "http://127.0.0.1:1/");
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
