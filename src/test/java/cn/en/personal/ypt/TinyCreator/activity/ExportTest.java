@@ -120,10 +120,10 @@ public class ExportTest {
         assertEquals("walk.gif", ((TextView) screen.findViewById(R.id.id_tv_Gif_Info_activity_export_a_gif)).getText().toString());
         assertEquals("100%", ((TextView) screen.findViewById(R.id.id_textview_ShowingExportingProgress_activity_export_a_gif)).getText().toString());
         Notification done = notification(1);
-        assertEquals("Export a gif success", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("GIF exported.", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("walk", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(0, done.flags & Notification.FLAG_ONGOING_EVENT);
-        assertEquals("Export a gif success", ShadowToast.getTextOfLatestToast());
+        assertEquals("GIF exported.", ShadowToast.getTextOfLatestToast());
 
         // 10 fps over 1000 ms: ten frames 100 ms apart, each with the watermark
         File gif = new File(app.pathProvider.getGifDir(), "walk.gif");
@@ -163,11 +163,11 @@ public class ExportTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("movie[2]", ((EditText) dialog.findViewById(R.id.id_edittext_ExportedGifFileName_export_a_gif_dialog_view)).getText().toString());
         String[][] refused = {
-                {"", "20", "Please type in file name"},
-                {"a", "", "Please type in content"},
+                {"", "20", "Please enter a file name."},
+                {"a", "", "Please fill in all fields."},
                 {"a", "x", "Not a number: x"},
-                {"a", "51", "The fps of gif is too large please type another one"},
-                {"a", "0", "The fps of gif is too small please type another one"}};
+                {"a", "51", "The frame rate must be 50 or less."},
+                {"a", "0", "The frame rate must be at least 1."}};
         for (String[] input : refused) {
             type(dialog, R.id.id_edittext_ExportedGifFileName_export_a_gif_dialog_view, input[0]);
             type(dialog, R.id.id_edittext_FPSOfExportedGif_export_a_gif_dialog_view, input[1]);
@@ -183,7 +183,7 @@ public class ExportTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         type(dialog, R.id.id_edittext_ExportedFileName_export_signal_image_dialog_view, "");
         ok(dialog);
-        assertEquals("Please type in file name", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please enter a file name.", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
 
         // image group: the folder must be new and the interval at least 40 ms
@@ -191,11 +191,11 @@ public class ExportTest {
         open(ExportAnImageGroupActivity.class, false);
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ok(dialog);
-        assertEquals("The directory is existing please type another one", ShadowToast.getTextOfLatestToast());
+        assertEquals("This folder already exists. Please enter another name.", ShadowToast.getTextOfLatestToast());
         type(dialog, R.id.id_edittext_ExportedDirectoryName_export_an_imagegroup_dialog_view, "fresh");
         type(dialog, R.id.id_edittext_TimeInterval_export_an_imagegroup_dialog_view, "39");
         ok(dialog);
-        assertEquals("The time interval is to short please type another one", ShadowToast.getTextOfLatestToast());
+        assertEquals("The interval must be at least 40 ms.", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertFalse(new File(app.pathProvider.imageGroupDir, "fresh").exists());
         assertNull(notification(2));
@@ -204,7 +204,7 @@ public class ExportTest {
     @Test
     public void exportsOneJpgImageAtThePlayedTime() throws Exception {
         ExportASingleImageActivity screen = open(ExportASingleImageActivity.class, false);
-        assertEquals("Please select the moment when the image is exported", ShadowToast.getTextOfLatestToast());
+        assertEquals("Choose the moment to export as an image.", ShadowToast.getTextOfLatestToast());
         // three time blocks of 200 ms forward: 600 ms, after the circle moved
         for (int i = 0; i < 3; i++) screen.findViewById(R.id.id_btn_PlusTimeBlock_activity_export_a_single_image).performClick();
         screen.findViewById(R.id.id_btn_Ok_activity_export_a_single_image).performClick();
@@ -215,7 +215,7 @@ public class ExportTest {
         shadowOf(formats).getOnMenuItemClickListener().onMenuItemClick(formats.getMenu().getItem(1));
         ok(dialog);
 
-        assertEquals("Export a single image success", ShadowToast.getTextOfLatestToast());
+        assertEquals("Image exported.", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
         byte[] jpg = Files.readAllBytes(new File(app.pathProvider.imageDir, "still.jpg").toPath());
         assertEquals(0xFF, jpg[0] & 0xFF);
@@ -241,7 +241,7 @@ public class ExportTest {
         waitFor(completed::isEnabled);
         assertEquals("100%", ((TextView) screen.findViewById(R.id.id_textview_ShowingExportingProgress_activity_eport_an_imagegroup)).getText().toString());
         assertNull(notification(2));
-        assertEquals("Export an image group success", ShadowToast.getTextOfLatestToast());
+        assertEquals("Images exported.", ShadowToast.getTextOfLatestToast());
 
         // 0, 250, 500, 750 and 1000 ms as 0.png .. 4.png
         File dir = new File(app.pathProvider.imageGroupDir, "steps");
@@ -280,7 +280,7 @@ public class ExportTest {
             assertEquals(0xFFFFFFFF, frames[i].getRGB(240, 120));
         }
 
-        // a stopped cache answers 1, on which the share panels show "Share gif failed"
+        // a stopped cache answers 1, on which the share panels show "Could not share the GIF."
         GifEncodingTest.stop(cache);
         assertEquals(1, GifEncodingTest.join(cache, 1100));
     }
