@@ -73,6 +73,11 @@ public final class AnimationConfig {
 			this.maxRewardCount = 2;
 			this.rewardLimit = 2;
 			this.maxAnimationDuration = 60;
+			this.minWidth = 100;
+			this.maxWidth = 4096;
+			this.minHeight = 100;
+			this.maxHeight = 4096;
+			this.maxCount = 12;
 			mode = 1;
 			maxHue = 360;
 			minHue = 0;
@@ -127,9 +132,12 @@ public final class AnimationConfig {
 
 		public int maxAnimationDuration;
 		// canvas size limits in pixels (FileAttributesSettingActivity, ShowingTemplatesFragment)
-		public int minWidth = 100, maxWidth = 4096, minHeight = 100, maxHeight = 4096;
+		public int minWidth;
+		public int maxWidth;
+		public int minHeight;
+		public int maxHeight;
 		// most copies a SpacingLayer enables (SpacingLayer; ShapeSequence builds 12 shapes)
-		public int maxCount = 12;
+		public int maxCount;
 		
 		
 		

@@ -81,7 +81,7 @@ public final class ConfigManager {
     public final void showInGroup(final Activity activity, ViewGroup rootView,
                                   int adPosition) {
         int n = 1;
-        // The resource cache is emptied on every show.
+        // The network state is checked again on every show.
         GlobalData.getInstance().resourceCache.checkAsync();
 
         int picked = undoManager.pick(currentSettings.maxValue,

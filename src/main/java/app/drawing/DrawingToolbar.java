@@ -45,7 +45,7 @@ public class DrawingToolbar implements View.OnClickListener {
         menuHandler.performAction(id);
     }
 
-    /** The preview hides the grid; every other mode shows it with the default buttons. */
+    /** The preview hides the grid; every other mode shows it. */
     public void refreshButtons() {
         buttonGrid.setVisibility(activity.mode == 15 ? View.GONE : View.VISIBLE);
     }

@@ -80,16 +80,42 @@ public class OperationSelectDialog implements DialogInterface.OnClickListener, A
      */
     public void show() {
         switch (activity.mode) {
-            case 1: operationIds = adjustScreenLabels; operationIdsAlt = adjustScreenIcons; break;
-            case 7: operationIds = editParamLabels; operationIdsAlt = editParamIcons; break;
-            case 9: operationIds = lockParamLabels; operationIdsAlt = lockParamIcons; break;
+            case 1:
+                operationIds = adjustScreenLabels;
+                operationIdsAlt = adjustScreenIcons;
+                break;
+            case 7:
+                operationIds = editParamLabels;
+                operationIdsAlt = editParamIcons;
+                break;
+            case 9:
+                operationIds = lockParamLabels;
+                operationIdsAlt = lockParamIcons;
+                break;
             // Selector modes 3 and 4 pick shapes, 1 and 2 pick points.
-            case 11: if (activity.actionRecorder.mode >= 3) { operationIds = selectDeleteLabels; operationIdsAlt = selectDeleteIcons; }
-                     else { operationIds = selectNoneLabels; operationIdsAlt = selectNoneIcons; } break;
-            case 13: operationIds = editAnimLabels; operationIdsAlt = editAnimIcons; break;
-            case 16: operationIds = completeEditLabels; operationIdsAlt = completeEditIcons; break;
-            case 17: operationIds = lockTracedLabels; operationIdsAlt = lockTracedIcons; break;
-            default: return;
+            case 11:
+                if (activity.actionRecorder.mode >= 3) {
+                    operationIds = selectDeleteLabels;
+                    operationIdsAlt = selectDeleteIcons;
+                } else {
+                    operationIds = selectNoneLabels;
+                    operationIdsAlt = selectNoneIcons;
+                }
+                break;
+            case 13:
+                operationIds = editAnimLabels;
+                operationIdsAlt = editAnimIcons;
+                break;
+            case 16:
+                operationIds = completeEditLabels;
+                operationIdsAlt = completeEditIcons;
+                break;
+            case 17:
+                operationIds = lockTracedLabels;
+                operationIdsAlt = lockTracedIcons;
+                break;
+            default:
+                return;
         }
         ListView list = new ListView(activity);
         activity.populateMenu(list, operationIds, operationIdsAlt);

@@ -28,12 +28,16 @@ public final class TileWriter {
     }
 
     private OutputStream out;
-    private boolean ownStream, started;
+    private boolean ownStream;
+    private boolean started;
     private int delay; // in 1/100 s
 
     // LZW state
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
-    private int bits, bitCount, codeSize, nextCode;
+    private int bits;
+    private int bitCount;
+    private int codeSize;
+    private int nextCode;
 
     public void open(String path) {
         try {
@@ -70,7 +74,8 @@ public final class TileWriter {
     }
 
     public void addFrame(Bitmap bitmap) {
-        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
         int[] argb = new int[w * h];
         bitmap.getPixels(argb, 0, w, 0, 0, w, h);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -84,7 +89,8 @@ public final class TileWriter {
         // graphic control extension with the delay, then the image descriptor
         b.write(new byte[] {0x21, (byte) 0xF9, 4, 0, (byte) delay, (byte) (delay >> 8), 0, 0,
                 0x2C, 0, 0, 0, 0, (byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), 0}, 0, 18);
-        int lastColour = ~argb[0], index = 0;
+        int lastColour = ~argb[0];
+        int index = 0;
         byte[] pixels = new byte[argb.length];
         for (int i = 0; i < argb.length; i++) {
             if (argb[i] != lastColour) {
@@ -107,7 +113,9 @@ public final class TileWriter {
         write(new byte[] {0x3B});
         try {
             out.flush();
-            if (ownStream) out.close();
+            if (ownStream) {
+                out.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -120,7 +128,9 @@ public final class TileWriter {
     }
 
     private static int nearest(int c) {
-        int r = c >> 16 & 0xFF, g = c >> 8 & 0xFF, b = c & 0xFF;
+        int r = c >> 16 & 0xFF;
+        int g = c >> 8 & 0xFF;
+        int b = c & 0xFF;
         int cube = (r + 25) / 51 * 36 + (g + 25) / 51 * 6 + (b + 25) / 51;
         int grey = 216 + ((r + g + b) * 39 + 382) / 765;
         return distance(c, cube) <= distance(c, grey) ? cube : grey;
@@ -136,17 +146,22 @@ public final class TileWriter {
     /** Variable-length LZW with 8-bit roots: code 256 clears the table, 257 ends the data. */
     private byte[] compress(byte[] pixels) {
         final int size = 8191;
-        int[] keys = new int[size], codes = new int[size];
+        int[] keys = new int[size];
+        int[] codes = new int[size];
         Arrays.fill(keys, -1);
         data.reset();
-        bits = bitCount = 0;
+        bits = 0;
+        bitCount = 0;
         codeSize = 9;
         nextCode = 258;
         emit(256);
         int prefix = pixels[0] & 0xFF;
         for (int i = 1; i < pixels.length; i++) {
-            int key = prefix << 8 | pixels[i] & 0xFF, slot = key % size;
-            while (keys[slot] != -1 && keys[slot] != key) slot = (slot + 1) % size;
+            int key = prefix << 8 | pixels[i] & 0xFF;
+            int slot = key % size;
+            while (keys[slot] != -1 && keys[slot] != key) {
+                slot = (slot + 1) % size;
+            }
             if (keys[slot] == key) {
                 prefix = codes[slot];
                 continue;
@@ -165,14 +180,23 @@ public final class TileWriter {
         }
         emit(prefix);
         emit(257);
-        if (bitCount > 0) data.write(bits);
+        if (bitCount > 0) {
+            data.write(bits);
+        }
         return data.toByteArray();
     }
 
     /** Packs a code low bits first; the code size grows once the next code no longer fits. */
     private void emit(int code) {
         bits |= code << bitCount;
-        for (bitCount += codeSize; bitCount >= 8; bitCount -= 8, bits >>>= 8) data.write(bits);
-        if (nextCode >= 1 << codeSize && codeSize < 12) codeSize++;
+        bitCount += codeSize;
+        while (bitCount >= 8) {
+            data.write(bits);
+            bits >>>= 8;
+            bitCount -= 8;
+        }
+        if (nextCode >= 1 << codeSize && codeSize < 12) {
+            codeSize++;
+        }
     }
 }

@@ -108,7 +108,7 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 	}
 	
 	/**
-	 * Only the grid modes commit each picked shape and then reset. In the other modes this does
+	 * Only the grid modes remove each picked shape and then reset. In the other modes this does
 	 * nothing.
 	 */
 	public final void clearSelection() {

@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.en.personal.ypt.TinyCreator.R;
-import cn.en.personal.ypt.TinyCreator.activity.LoadBDFileActivity;
-import cn.en.personal.ypt.TinyCreator.activity.MainActivity;
 import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 
@@ -339,26 +337,5 @@ public class AnimationRecordingTest {
         assertEquals(2, a.mode);
         assertNull(a.findViewById(R.id.id_btn_Play_preview_agent_of_drawing_activity));
         assertEquals(View.VISIBLE, a.toolPanel.getButtonGrid().getVisibility());
-    }
-
-    @Test
-    public void anArtFromMyArtsOpensInPreviewMode() {
-        GlobalData g = GlobalData.getInstance();
-        g.initModules();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        g.deviceId = "art"; // the project as LoadBDFileActivity leaves it before result 29
-        g.accountInfo = AuthorHistory.loadSavedAuthor();
-        g.startPlatformSession(new CanvasSize(320, 240, 3000), null);
-        main.startActivityForResult(new Intent(main, LoadBDFileActivity.class), 0);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), 29, null);
-        Intent editor = shadowOf(main).getNextStartedActivity();
-        assertEquals(DrawingActivity.class.getName(), editor.getComponent().getClassName());
-        controller = Robolectric.buildActivity(DrawingActivity.class, editor).setup();
-        idle();
-        a = controller.get();
-        assertEquals(15, a.mode);
-        assertFalse(a.canSave);
-        assertNotNull(a.findViewById(R.id.id_btn_Play_preview_agent_of_drawing_activity));
     }
 }

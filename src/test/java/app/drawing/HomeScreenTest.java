@@ -37,12 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 
 /** The home screen: its tabs, the templates tab, My arts, help, and the prompts on resume. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = HomeScreenTest.OneLevelAssets.class)
 public class HomeScreenTest {
 
@@ -268,7 +270,13 @@ public class HomeScreenTest {
         // the shipped examples fit the default maximum
         assertTrue(app.platformSession.canvasSize.depth <= app.serviceBinder.currentDuration);
         shadowOf(home).receiveResult(load, 29, null);
-        assertTrue(started(DrawingActivity.class).getBooleanExtra("ifDirectInPreviewMode", false));
+        Intent editor = started(DrawingActivity.class);
+        assertTrue(editor.getBooleanExtra("ifDirectInPreviewMode", false));
+        DrawingActivity preview = Robolectric.buildActivity(DrawingActivity.class, editor).setup().get();
+        idle();
+        assertEquals(15, preview.mode);
+        assertFalse(preview.canSave);
+        assertNotNull(preview.findViewById(R.id.id_btn_Play_preview_agent_of_drawing_activity));
     }
 
     @Test

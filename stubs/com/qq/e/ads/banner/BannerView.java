@@ -34,7 +34,7 @@ public class BannerView extends TextView {
 
     public void loadAD() {
         if (listener != null) {
-            listener.onNoAD(new AdError("no ad served"));
+            listener.onNoAD(new AdError());
         }
     }
 }

@@ -20,7 +20,6 @@ import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -32,17 +31,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import app.drawing.HomeScreenTest;
 import app.drawing.TraceProject;
 
 /** A new project from the templates tab: a blank one through the attributes screen, or one from a template. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HomeScreenTest.OneLevelAssets.class)
 public class NewProjectTest {
     private GlobalData g;
     private MainActivity main;
@@ -140,10 +142,10 @@ public class NewProjectTest {
         // width, height, duration -> message; the canvas limits are 100..4096 and even, the
         // duration 100..the user's current maximum (5000)
         String[][] cases = {
-                {"", "320", "1000", "Please type in content"},
+                {"", "320", "1000", "Please fill in all fields."},
                 {"98", "320", "1000", "Height or width is too large or too small"},
                 {"240", "4098", "1000", "Height or width is too large or too small"},
-                {"241", "320", "1000", "Height and width must be multipul"},
+                {"241", "320", "1000", "Height and width must be even numbers."},
                 {"240", "320", "5001", "Animation duration is too long"},
                 {"240", "320", "99", "Animation duration is too short"},
         };
@@ -166,16 +168,13 @@ public class NewProjectTest {
 
     @Test
     public void eachShippedTemplateMergesIntoTheEditorInItsToolMode() throws Exception {
-        // The templates as the release button copies them from the assets. (Robolectric's
-        // AssetManager.list gives every file below a folder, so the app's copier finds no folders.)
-        for (String name : g.getAssets().list("templates/Release")) {
-            File to = new File(g.pathProvider.getTemplatesDir(), name);
-            to.getParentFile().mkdirs();
-            try (InputStream in = g.getAssets().open("templates/Release/" + name)) {
-                Files.copy(in, to.toPath());
-            }
-        }
+        // the templates tab's release button copies the shipped templates
         openHome();
+        main.findViewById(R.id.id_btn_ReleaseTemplates_fragment_showing_templates).performClick();
+        for (int i = 0; i < 200 && !templates.isShown(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
         assertEquals(6, templates.getAdapter().getCount());
         String[] panels = new String[6];
         Set<Integer> backgrounds = new HashSet<>();

@@ -614,7 +614,7 @@ public final class DrawingActivity extends BaseActivity {
 	}
 
 	public final void confirmSaveAndExit() {
-		// "Yes" only shows a hint and keeps the screen open. "No" finishes without saving.
+		// "Yes" saves, then exits. "No" finishes without saving.
 		if (canSave) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.DoYouSaveTheBDFile);
