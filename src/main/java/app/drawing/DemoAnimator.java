@@ -176,12 +176,7 @@ final class DemoAnimator extends DemoUsagePlayer
 								0.74583f,
 								0.79167f, 0.75833f, 0.80417f, 0.77083f }
 				}, 600f, 12000f);
-		showStringInfo(R.string.PreviewTheAnimation_demo_usage);
-		Thread.sleep(500);
-		tapCenter(activity.toolPanel.getButtonGrid().buttons[2][2]);
-
-		tapPlayPreview(500);
-		tapEditPreview(1000);
+		playPreview(500);
 		Thread.sleep(1000L);
 		demoClearAll(activity.toolPanel.getButtonGrid()
 				.buttons[1][2]);
@@ -245,12 +240,7 @@ final class DemoAnimator extends DemoUsagePlayer
 		 * 第二个循环动画的预览
 		 */
 
-		showStringInfo(R.string.PreviewTheAnimation_demo_usage);
-		Thread.sleep(500);
-		tapCenter(activity.toolPanel.getButtonGrid().buttons[2][2]);
-
-		tapPlayPreview(600);
-		tapEditPreview(1000);
+		playPreview(600);
 		Thread.sleep(1000L);
 	}
 

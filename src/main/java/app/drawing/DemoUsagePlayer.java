@@ -475,6 +475,15 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         waitAndTapView(R.id.id_btn_Edit_preview_agent_of_drawing_activity,sleepTimeMilli);
     }
 
+    /** Shows the preview hint, opens the preview, plays it after playDelayMilli, then goes back to editing. */
+    protected final void playPreview(int playDelayMilli) throws InterruptedException {
+        showStringInfo(R.string.PreviewTheAnimation_demo_usage);
+        Thread.sleep(500);
+        tapCenter(activity.toolPanel.getButtonGrid().buttons[2][2]);
+        tapPlayPreview(playDelayMilli);
+        tapEditPreview(1000);
+    }
+
     /**
      * Taps until the shape count stays unchanged for three taps in a row; any change restarts the
      * count.

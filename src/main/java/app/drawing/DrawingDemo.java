@@ -40,11 +40,7 @@ final class DrawingDemo extends DemoUsagePlayer
 						{ 0.38f, 0.6f, 0.38f, 0.6f, 0.42f, 0.7f, 0.58f, 0.7f, 0.62f, 0.6f }
 				}, 600f, 6000f);
 
-		showStringInfo(R.string.PreviewTheAnimation_demo_usage);
-		Thread.sleep(500);
-		tapCenter(activity.toolPanel.getButtonGrid().buttons[2][2]);
-		tapPlayPreview(500);
-		tapEditPreview(1000);
+		playPreview(500);
 		showInfo("");
 		Thread.sleep(1000L);
 	}

@@ -37,11 +37,7 @@ final class WuKongDemo extends DemoUsagePlayer
 			tapCenter(activity.toolPanel.getButtonGrid().buttons[1][3]);
 		}
 
-		showStringInfo(R.string.PreviewTheAnimation_demo_usage);
-		Thread.sleep(500);
-		tapCenter(activity.toolPanel.getButtonGrid().buttons[2][2]);
-		tapPlayPreview(500);
-		tapEditPreview(1000);
+		playPreview(500);
 		showInfo("");
 		Thread.sleep(1000L);
 	}

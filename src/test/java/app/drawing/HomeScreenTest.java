@@ -82,7 +82,7 @@ public class HomeScreenTest {
     }
 
     /** Lets the clock and the app's threads run until the condition holds. */
-    private static void await(BooleanSupplier condition) throws Exception {
+    public static void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

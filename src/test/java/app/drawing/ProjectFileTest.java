@@ -65,7 +65,7 @@ public class ProjectFileTest {
     }
 
     /** Runs the screen's worker thread and its 500 ms poll until the screen finishes. */
-    private static void runUntilFinished(Activity a) throws InterruptedException {
+    public static void runUntilFinished(Activity a) throws InterruptedException {
         for (int i = 0; i < 500 && !a.isFinishing(); i++) {
             Thread.sleep(5);
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);

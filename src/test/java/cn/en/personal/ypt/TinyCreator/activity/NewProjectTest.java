@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,11 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.drawing.HomeScreenTest;
+import app.drawing.ProjectFileTest;
 import app.drawing.TraceProject;
 
 /** A new project from the templates tab: a blank one through the attributes screen, or one from a template. */
@@ -65,15 +64,6 @@ public class NewProjectTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the screen's worker thread and its 500 ms poll until the screen finishes. */
-    private static void runUntilFinished(Activity a) throws InterruptedException {
-        for (int i = 0; i < 500 && !a.isFinishing(); i++) {
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(a.isFinishing());
     }
 
     /** Hands a finished child's result to the home screen and builds the editor it starts. */
@@ -171,10 +161,7 @@ public class NewProjectTest {
         // the templates tab's release button copies the shipped templates
         openHome();
         main.findViewById(R.id.id_btn_ReleaseTemplates_fragment_showing_templates).performClick();
-        for (int i = 0; i < 200 && !templates.isShown(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        HomeScreenTest.await(templates::isShown);
         assertEquals(6, templates.getAdapter().getCount());
         String[] panels = new String[6];
         Set<Integer> backgrounds = new HashSet<>();
@@ -188,7 +175,7 @@ public class NewProjectTest {
             Intent intent = shadowOf(main).getNextStartedActivity();
             assertEquals(CreateTCFFromTemplateActivity.class.getName(), intent.getComponent().getClassName());
             CreateTCFFromTemplateActivity ct = Robolectric.buildActivity(CreateTCFFromTemplateActivity.class, intent).setup().get();
-            runUntilFinished(ct);
+            ProjectFileTest.runUntilFinished(ct);
             assertEquals(35, shadowOf(ct).getResultCode());
 
             DrawingActivity da = editorAfter(intent, ct);
