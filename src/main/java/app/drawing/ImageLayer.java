@@ -55,6 +55,14 @@ public final class ImageLayer implements CurveView.CurveHost {
                     return;
                 }
                 this.bitmap = BitmapFactory.decodeFile(this.imagePath);
+                // A file that is no image clears the path the same way.
+                if (this.bitmap == null) {
+                    this.imagePath = null;
+                    this.bitmapRef = null;
+                    this.transform = null;
+                    GlobalData.getInstance().showMessage(R.string.SelectTracedImgFailed);
+                    return;
+                }
                 this.bitmapRef = new WeakReference<Bitmap>(this.bitmap);
             }
             // The fit matrix is built once and kept across unloads, so pan and zoom survive a

@@ -35,6 +35,7 @@ public class LinkedMap <K, V> implements Iterable<Entry<K, V>> {
         Node<K, V> node = findNode(key);
         if (null != node) {
             oldValue = node.value;
+            node.value = value;
         } else {
             addNode(key, value);
         }
@@ -111,11 +112,11 @@ public class LinkedMap <K, V> implements Iterable<Entry<K, V>> {
     }
     
     /**
-     * Entries are immutable; setValue always throws.
+     * Entries can't be changed through the Entry interface; setValue always throws.
      */
     public static final class Node <K, V> implements Entry<K, V> {
         final K key;
-        final V value;
+        V value;
         Node<K, V> next;
         public Node<K, V> prev;
 

@@ -79,13 +79,20 @@ public class PointList implements Savable
 	}
 
 	/**
-	 * Fills bracket with the exact match, or with the keys on either side of value. points must
-	 * not be empty, or elementAt throws. The cursor resets to 0 when value is at or below the
-	 * previous key, so backward lookups still scan from the front.
+	 * Fills bracket with the exact match, or with the keys on either side of value. With no points
+	 * all three are null. The cursor resets to 0 when value is at or below the previous key, so
+	 * backward lookups still scan from the front.
 	 */
 	public final void locate(int value, Bracket bracket)
 	{
 		int last = points.size() - 1;
+		if(last < 0)
+		{
+			bracket.exact = null;
+			bracket.before = null;
+			bracket.after = null;
+			return;
+		}
 		if(cursor > last)
 		{
 			cursor = 0;

@@ -21,6 +21,8 @@ public class ProjectStorage {
 
 
         final GlobalData app = GlobalData.getInstance();
+        FileInputStream fis = null;
+        FileOutputStream wr = null;
         try {
 
             final File file = new File(path);
@@ -29,13 +31,19 @@ public class ProjectStorage {
                 return false;
             }
 
-            final FileInputStream fis = new FileInputStream(path);
+            fis = new FileInputStream(path);
             final DataInputStream s = new DataInputStream(new BufferedInputStream(fis));
-            if ( !checkHeader(s) )
+            if ( !checkHeader(s) ) {
+                s.close();
+                fis.close();
                 return false;
+            }
             final AuthorHistory ah = AuthorHistory.read(s);
-            if ( null == ah )
+            if ( null == ah ) {
+                s.close();
+                fis.close();
                 return false;
+            }
 
             result.project = ah;
 
@@ -59,7 +67,7 @@ public class ProjectStorage {
                     if (ft.exists()) {
                         app.showMessage(app.getString(R.string.SystemWillOverrideTheExistingMusicFile) + musicName);
                     }
-                    final FileOutputStream wr = new FileOutputStream(musicFn);
+                    wr = new FileOutputStream(musicFn);
                     final DataOutputStream wrs = new DataOutputStream(wr);
                     int buflen = 10240;
                     byte[] buf = new byte[buflen];
@@ -111,6 +119,8 @@ public class ProjectStorage {
             return true;
 
         } catch (final Throwable t) {
+            MiscUtils.closeQuietly(wr);
+            MiscUtils.closeQuietly(fis);
             app.showError(R.string.LoadBDFileFailed,t);
             return false;
         }
@@ -136,8 +146,10 @@ public class ProjectStorage {
             }
         }
 
+        FileOutputStream fos = null;
+        FileInputStream r = null;
         try {
-            FileOutputStream fos = new FileOutputStream(bFullPath);
+            fos = new FileOutputStream(bFullPath);
             DataOutputStream s = new DataOutputStream(new BufferedOutputStream(fos));
 
             byte[] stamp = new byte[fileHeader.length];
@@ -166,7 +178,7 @@ public class ProjectStorage {
                 s.writeInt((int) ft.length());
                 s.writeUTF(musicFname);
 
-                FileInputStream r = new FileInputStream(musicFn);
+                r = new FileInputStream(musicFn);
                 DataInputStream rs = new DataInputStream(r);
                 byte[] buf = new byte[10240];
                 while (true) {
@@ -197,6 +209,8 @@ public class ProjectStorage {
 
             return true;
         } catch ( final Throwable t ) {
+            MiscUtils.closeQuietly(r);
+            MiscUtils.closeQuietly(fos);
             app.showError(R.string.SaveBDFileFailed,t);
             f.delete();
             return false;

@@ -6,6 +6,7 @@ import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.nio.channels.FileChannel;
 
@@ -61,13 +62,19 @@ public final class TcfImportThread extends Thread {
 				destinationStream = new FileOutputStream(destinationFile);
 				sourceChannel = sourceStream.getChannel();
 				destinationChannel = destinationStream.getChannel();
-				sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
+				// One transfer call may move fewer bytes than asked, so it repeats until all are in;
+				// a copy that stops short throws and keeps the source.
+				long size = sourceChannel.size(), copied = 0, moved;
+				while (copied < size && (moved = sourceChannel.transferTo(copied, size - copied, destinationChannel)) > 0)
+					copied += moved;
+				if (copied < size)
+					throw new IOException("copied " + copied + " of " + size + " bytes");
 				// The streams are closed before the delete, so the source is not held open.
 				MiscUtils.closeQuietly(sourceStream);
 				MiscUtils.closeQuietly(destinationStream);
 				MiscUtils.closeQuietly(sourceChannel);
 				MiscUtils.closeQuietly(destinationChannel);
-				// This is reached only after the copy returned without throwing.
+				// This is reached only after every byte was copied.
 				sourceFile.delete();
 				globalData.showMessage(globalData.getString(R.string.MoveTCFFileSuccess_common_string, destinationFile.getCanonicalPath()));
 				if (req.handler != null)

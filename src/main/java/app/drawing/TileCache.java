@@ -163,13 +163,14 @@ final public class TileCache {
                         break;
                     } else if (requestOffset == -1) {
                         if (!failed) {
+                            FileOutputStream destStream = null;
                             try {
                                 // concatenation of all tiles
                                 final File destFile = new File(filePath);
                                 // FileOutputStream truncates an existing file, so no old content
                                 // remains past the new data.
                                 destFile.createNewFile();
-                                final FileOutputStream destStream = new FileOutputStream(destFile);
+                                destStream = new FileOutputStream(destFile);
                                 final FileChannel destChannel = destStream.getChannel();
                                 // header, tiles, then trailer
                                 copyTileTo(-1, destChannel);
@@ -183,6 +184,8 @@ final public class TileCache {
                                 destChannel.close();
                                 destStream.close();
                             } catch (final Throwable ignored) {
+                                // closing the stream closes its channel too
+                                MiscUtils.closeQuietly(destStream);
                                 failed = true;
                             }
                         }
@@ -226,6 +229,10 @@ final public class TileCache {
                 }
             } catch (final Throwable ignored) {
                 failed = true;
+                // A join already queued gets no answer from the loop, so failure (1) is sent here.
+                if (handler != null) {
+                    handler.sendEmptyMessage(1);
+                }
             }
         }
     }
@@ -233,9 +240,12 @@ final public class TileCache {
     final private void copyTileTo(final int offset, final FileChannel destChannel) throws IOException {
         final FileInputStream tmpStream = new FileInputStream(tileFile(offset));
         final FileChannel tmpChannel = tmpStream.getChannel();
-        tmpChannel.transferTo(0, tmpChannel.size(), destChannel);
-        tmpChannel.close();
-        tmpStream.close();
+        try {
+            tmpChannel.transferTo(0, tmpChannel.size(), destChannel);
+        } finally {
+            tmpChannel.close();
+            tmpStream.close();
+        }
     }
 
     final File tileFile(final int offset) {

@@ -2,6 +2,7 @@ package app.drawing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
+import cn.en.personal.ypt.TinyCreator.R;
 import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,5 +172,31 @@ public class GifEncodingTest {
         assertEquals(0xFFFFFFFF, frames[2].getRGB(80, 120));
         assertEquals(0xFF0000FF, frames[2].getRGB(240, 120));
         assertEquals(0xFF00FF00, frames[0].getRGB(160, 200));
+    }
+
+    @Test
+    public void tileCacheAnswersFailureWhenATileCannotBeWritten() throws Exception {
+        GlobalData app = (GlobalData) RuntimeEnvironment.getApplication();
+        drawProject(app);
+        // a folder stands where tile 500 goes, so writing that tile fails
+        File blocked = new File(app.pathProvider.tempGifDir, "500");
+        assertTrue(blocked.mkdirs());
+        TileCache cache = new TileCache(new File(app.pathProvider.getGifDir(), "1.gif").getPath(), 250);
+        assertEquals(1, join(cache, 1000));
+        blocked.delete();
+    }
+
+    @Test
+    public void aTraceImageThatIsNoPictureLeavesTheBackgroundEmpty() throws Exception {
+        GlobalData app = (GlobalData) RuntimeEnvironment.getApplication();
+        File notes = new File(app.getCacheDir(), "notes.png");
+        Files.write(notes.toPath(), "not a picture".getBytes("US-ASCII"));
+        ImageLayer layer = new ImageLayer(240, 320);
+        layer.imagePath = notes.getPath();
+        layer.setLoaded(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(layer.isBitmapLoaded());
+        assertFalse(layer.hasImagePath());
+        assertEquals(app.getString(R.string.SelectTracedImgFailed), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -250,6 +250,20 @@ public class ProjectFileTest {
         return files;
     }
 
+    @Test
+    public void aChannelWithNoKeysHasTheValueZero() {
+        assertEquals(0, new PointListHandle(new PointList()).valueAt(500));
+        assertEquals(0, new InterpolatedCurveHandle(new PointList()).valueAt(500));
+    }
+
+    @Test
+    public void linkedMapPutReplacesTheValueOfAKeyAlreadyThere() {
+        LinkedMap<String, Integer> map = new LinkedMap<String, Integer>();
+        map.put("mode", 1);
+        assertEquals(Integer.valueOf(1), map.put("mode", 2));
+        assertEquals("[mode=2]", map.toString());
+    }
+
     /** A file of the given version followed by records written through jni.Z as ints. */
     private Savable load(int version, int... ints) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
