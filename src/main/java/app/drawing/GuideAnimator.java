@@ -98,7 +98,8 @@ public abstract class GuideAnimator {
     static int detail = 3;
 
     protected static List<Shape> buildLayers(int imageWidth, int imageHeight) {
-        if (cachedLayers == null || cachedLayers.get() == null) {
+        List<Shape> layers = cachedLayers == null ? null : cachedLayers.get();
+        if (layers == null) {
             if (Math.min(imageWidth, imageHeight) >= 1000)
                 detail = 4;
             // Each row is one layer of x, y pairs in units of the drawing square. A row of odd
@@ -144,8 +145,9 @@ public abstract class GuideAnimator {
                 list.add(figure);
             }
             cachedLayers = new WeakReference<>(list);
+            layers = list;
         }
-        return cachedLayers.get();
+        return layers;
     }
 
     // Points 3..5 swing back and forth towards (x, y) between 4600 and 9100 ms.

@@ -24,10 +24,12 @@ import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -354,5 +356,22 @@ public class HomeScreenTest {
         assertEquals(14, rate.getLong("clti", 0));
         assertEquals(21, rate.getLong("cegti", 0));
         assertNull(promptOnResume());
+    }
+
+    @Test
+    public void guideFiguresSurviveACollectionRightAfterTheCacheCheck() throws Exception {
+        List<Shape> layers = GuideAnimator.buildLayers(1080, 1920);
+        Field cache = GuideAnimator.class.getDeclaredField("cachedLayers");
+        cache.setAccessible(true);
+        // the collector clears the cached list right after it is read
+        cache.set(null, new WeakReference<List<Shape>>(layers) {
+            @Override
+            public List<Shape> get() {
+                List<Shape> read = super.get();
+                clear();
+                return read;
+            }
+        });
+        assertSame(layers, GuideAnimator.buildLayers(1080, 1920));
     }
 }

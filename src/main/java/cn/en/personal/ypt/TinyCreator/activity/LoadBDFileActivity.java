@@ -173,6 +173,7 @@ public class LoadBDFileActivity extends BaseActivity
 			return;
 		}
 
+		handler.removeCallbacks(progressUpdater);
 		super.onDestroy();
 	}
 

@@ -75,6 +75,7 @@ public class SaveCurrentBDFileActivity extends BaseActivity
      		return;
      	}
 		
+		handler.removeCallbacks(pollTask);
 		super.onDestroy();
 	}
 	

@@ -62,7 +62,8 @@ public class VisualizerView extends View
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (waveform != null) {
-            // The buffer only grows and is reused across draws to avoid an allocation per frame.
+            // The buffer only grows and is reused across draws to avoid an allocation per frame;
+            // only the current waveform's segments are drawn from it.
             if (points == null || points.length < waveform.length * 4) {
                 points = new float[waveform.length * 4];
             }
@@ -80,7 +81,7 @@ public class VisualizerView extends View
                 points[i * 4 + 3] = bounds.height() / 2
                         + ((byte) (waveform[i + 1] + 128)) * (bounds.height() / 2) / 128;
             }
-            canvas.drawLines(points, paint);
+            canvas.drawLines(points, 0, (waveform.length - 1) * 4, paint);
         }
 
     }
