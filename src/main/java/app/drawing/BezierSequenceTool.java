@@ -462,12 +462,10 @@ public abstract class BezierSequenceTool extends ShapeTool
     {
         if (activeIndex == STATE_CONTROL_B && curve.getFlagA(currentIndex / 3))
         {
+            // Only the opposite control moves with it; the knot keeps its keys.
             final int previousControl = previousControlIndex(currentIndex);
             handles[previousControl * 2].truncateAfter(time);
             handles[previousControl * 2 + 1].truncateAfter(time);
-            final int nextControl = nextControlIndex(currentIndex);
-            handles[nextControl * 2].truncateAfter(time);
-            handles[nextControl * 2 + 1].truncateAfter(time);
         } else if (activeIndex == STATE_CONTROL_A)
         {
             // pos - 2 and pos + 2 belong to the two controls of the selected knot.

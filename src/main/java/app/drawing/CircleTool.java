@@ -87,7 +87,7 @@ public class CircleTool extends ShapeTool
 	{
 		lastIndex = mode;
 		if(shape == null) return;
-		// the handle being dragged is reported first
+		// the dragged handle goes to endPoint (getControlHandle), the other to startPoint
 		switch(currentIndex)
 		{
 			case 0:

@@ -418,10 +418,10 @@ public class CubicBezierSequence extends Shape {
                     m, blocks);
         }
         if (allLinks()) collectCurveSegments(
-                        sampledPoints[sampledPoints.length - 6], sampledPoints[sampledPoints.length - 5],
                         sampledPoints[sampledPoints.length - 4], sampledPoints[sampledPoints.length - 3],
                         sampledPoints[sampledPoints.length - 2], sampledPoints[sampledPoints.length - 1],
                         sampledPoints[0], sampledPoints[1],
+                        sampledPoints[2], sampledPoints[3],
                         m, blocks);
     }
 

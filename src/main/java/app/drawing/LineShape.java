@@ -120,7 +120,7 @@ public class LineShape extends app.drawing.Shape
         if (lineLength < 1)
             return distanceFromA;
 
-        // find the area using Heron's formula
+        // find the area using Heron's formula; rounding can leave it slightly below 0 on the line
         float halfPerim = (lineLength + distanceFromA + distanceFromB) / 2;
         float areaSquared = (halfPerim - distanceFromA) * ((halfPerim - distanceFromB) * ((halfPerim - lineLength) * halfPerim));
 
@@ -131,7 +131,7 @@ public class LineShape extends app.drawing.Shape
             return distanceFromA;
 
         // otherwise find the height of the triangle which is two times the area over the base (area of the triangle)
-        float height = (float) Math.sqrt(areaSquared) * 2 / lineLength;
+        float height = (float) Math.sqrt(Math.max(areaSquared, 0)) * 2 / lineLength;
         return height;
     }
 

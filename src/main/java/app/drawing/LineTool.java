@@ -88,7 +88,7 @@ public class LineTool extends ShapeTool
 		if(shape == null)
 			return;
 		
-		// the handle being dragged is reported first
+		// the dragged handle goes to endPoint (getControlHandle), the other to startPoint
 		switch(currentIndex)
 		{
 			case 0:

@@ -246,8 +246,8 @@ public class ShapeChain extends Layer implements Savable {
 
     /**
      * Returns the sorted union of key times from the mode's two series, the pivot's keyframes and
-     * the base point's keyframes. Any of these can change the rotated position. Expects owner.mode
-     * to be 0, 1 or 2.
+     * the base point's keyframes. Any of these can change the rotated position. An owner.mode
+     * other than 0, 1 or 2 has no series, as computeSize then gives 0.
      */
     @Override
     public final Vector<Integer> getKeyTimes(Channel segment) {
@@ -279,6 +279,8 @@ public class ShapeChain extends Layer implements Savable {
                 hKeys = owner.weightSeries.asPointList().points;
                 break;
             default:
+                wKeys = new Vector<TimedValue>();
+                hKeys = new Vector<TimedValue>();
                 break;
         }
 

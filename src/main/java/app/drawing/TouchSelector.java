@@ -17,7 +17,7 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 	
 	public int selectedCount; // Number of handles picked in the handle modes
 	
-	private int maxSelectedCount; // Top limit for selectedCount
+	public int maxSelectedCount; // Top limit for selectedCount
 	public int maxPickedCount; // Top limit for pickedCount
 	private int pickedCount; // Number of shapes picked in the grid modes
 	

@@ -220,6 +220,29 @@ public class DrawingToolsTest {
     }
 
     @Test
+    public void recordingAControlOfASmoothKnotKeepsTheKnotsLaterKeys() throws Exception {
+        DrawingActivity a = open();
+        tool(a, 1);
+        stroke(a, 40, 100);
+        stroke(a, 160, 100, 200, 140);
+        stroke(a, 160, 300);
+        menu(a, 0, R.string.CompleteDrawingTheSequenceShape);
+        CubicBezierSequence c = (CubicBezierSequence) a.currentMode.getShape();
+        // One time block on, the smooth knot is dragged up; back at the start its control is
+        // recorded.
+        a.toolPanel.adjustTime(true);
+        int later = GlobalData.getInstance().settings.currentMode;
+        stroke(a, 160, 100, 160, 60);
+        a.toolPanel.adjustTime(false);
+        stroke(a, 200, 140);
+        a.toolPanel.showHint(R.string.EditCurrentPointAnimation);
+        AnimationRecordingTest.idleFor(3000);
+        assertEquals(5, a.mode);
+        assertEquals(60, c.points[4].yChannel.valueAt(later));
+        AnimationRecordingTest.completeRecording();
+    }
+
+    @Test
     public void handwritingCurveClosesAndOpens() {
         DrawingActivity a = open();
         GlobalData.getInstance().settings.curveSelected = true;

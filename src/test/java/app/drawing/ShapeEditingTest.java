@@ -87,6 +87,22 @@ public class ShapeEditingTest {
     }
 
     @Test
+    public void aClosedPenSequenceIsPickedOnItsClosingCurve() {
+        DrawingActivity a = open();
+        tool(a, 1);
+        // The first knot's controls are pulled out to (100, 40) and (-20, 160).
+        stroke(a, 40, 100, 100, 40);
+        stroke(a, 280, 100);
+        stroke(a, 160, 300);
+        menu(a, 0, R.string.CompleteDrawingTheSequenceShape);
+        menu(a, 1, R.string.CloseTheSequenceOfThreeJieBezierCurveSequence);
+        Shape pen = a.currentMode.getShape();
+        // The closing curve bends through (-20, 160) into the first knot.
+        select(a, 29, 143);
+        assertEquals(Arrays.asList(pen), a.actionRecorder.selected);
+    }
+
+    @Test
     public void rulerColourBarAndTheOpaqueQuestionEditTheSelectedLine() {
         DrawingActivity a = open();
         tool(a, 3);
