@@ -279,6 +279,7 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
             super.onDestroy();
             return;
         }
+        handler.removeCallbacks(progressUpdater);
         super.onDestroy();
     }
 }

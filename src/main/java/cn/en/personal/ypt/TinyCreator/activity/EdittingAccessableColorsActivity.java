@@ -41,6 +41,8 @@ public class EdittingAccessableColorsActivity extends BaseActivity implements Vi
 		setContentView(R.layout.activity_editting_accessable_colors);
 		globalData = GlobalData.getInstance();
 		if (globalData == null || (!globalData.isReady())) {
+			// No banner was shown, so onDestroy skips its teardown.
+			shouldFinish = true;
 			finish();
 			return;
 		}
@@ -154,8 +156,8 @@ public class EdittingAccessableColorsActivity extends BaseActivity implements Vi
 			super.onDestroy();
 			return;
 		}
-		// The aborted path returns before onCreate sets globalData, so only this path releases the
-		// banner.
+		// Both early returns in onCreate set shouldFinish before any banner is shown, so only this
+		// path releases the banner.
 		super.onDestroy();
 		globalData.statistics.dismiss();
 	}

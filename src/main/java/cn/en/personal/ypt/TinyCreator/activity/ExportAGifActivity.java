@@ -42,7 +42,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 	private EditText fpsEdit;
 	
 	// 当前正在绘制的是哪一帧
-	private int frameIndex;
+	private volatile int frameIndex;
 	private TextView infoView;
 	private ProgressBar progressBar;
 	private TextView progressText;
@@ -171,12 +171,14 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 			catch (Throwable trowable) {
 				
 			}
+			// No banner was shown, so onDestroy skips its teardown.
+			shouldFinish = true;
 			finish();
 			return;
 		}
 		// When true, the name dialog is skipped and export starts with the default name and 20
-		// fps.
-		ifDirectShareGif = getIntent().getExtras().getBoolean("ifDirectShareGif", false);
+		// fps. The notification's intent carries no extra, so it opens the dialog.
+		ifDirectShareGif = getIntent().getBooleanExtra("ifDirectShareGif", false);
 		infoView = (TextView) findViewById(R.id.id_tv_Gif_Info_activity_export_a_gif);
 		progressBar = (ProgressBar) findViewById(R.id.id_progressbar_activity_export_a_gif);
 		progressText = (TextView) findViewById(R.id.id_textview_ShowingExportingProgress_activity_export_a_gif);
@@ -299,6 +301,8 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 			super.onDestroy();
 			return;
 		}
+		// Stops the progress polls, which would post notification 1 again after the cancel below.
+		handler.removeCallbacks(progressUpdater);
 		try {
 			if (notifManager != null) {
 				// Removes the ongoing or finished notification when the screen is destroyed.

@@ -157,6 +157,7 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
 
             dialog.dismiss();
 
+            FileOutputStream out = null;
             try {
                 StoragePaths paths = globalData.pathProvider;
 
@@ -166,7 +167,7 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
                 // text "x" gives imageDir/a.x.
                 String fullPathOfTheFileForPng = paths.imageDir + "/" + ExportedFileNameEdit.getText().toString() + "." + formatView.getText().toString();
                 // FileOutputStream replaces any existing file with this name.
-                FileOutputStream out = new FileOutputStream(fullPathOfTheFileForPng);
+                out = new FileOutputStream(fullPathOfTheFileForPng);
 
                 // Renders the frame at the player's current time, the moment paused when Ok was
                 // pressed.
@@ -179,6 +180,7 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
                 bitmap.compress(formatView.getSelectedFormat(), 88, out);
                 out.close();
             } catch (Throwable e) {
+                MiscUtils.closeQuietly(out);
                 globalData.showError(R.string.ExportASingleImageFailedPleaseCheckSDCard, e);
                 finish();
                 return;

@@ -52,7 +52,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
     private EditText intervalEdit;
 
     private int interval;
-    private int progress;
+    private volatile int progress;
     private String directoryPath;
     private String fileExtension;
     private Bitmap.CompressFormat compressFormat;
@@ -75,14 +75,16 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
                 int number = progress / interval;
                 File file = new File(directoryPath + "/" + number + "." + fileExtension);
 
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     Bitmap bitmap = globalData.platformSession.renderer.render(progress);
                     viewBitMap(bitmap);
                     bitmap.compress(compressFormat, 88, out);
                     out.close();
                 } catch (Throwable e) {
                     // Stops at the first failure; files already written stay in the folder.
+                    MiscUtils.closeQuietly(out);
                     globalData.showError(R.string.ExportAnImageGroupFailed, e);
                     return;
                 }
@@ -106,6 +108,8 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
+            // Read before progress, so the last pass shows the thread's final progress.
+            boolean alive = exportThread.isAlive();
             progressBar.setProgress(progress);
             int percent = 100 * progress / globalData.platformSession.canvasSize.depth;
             // progress can pass duration after the last step. Duration 1000 and interval 300 end
@@ -115,7 +119,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
 
             // Once the thread ends, remove the notification, enable Completed and let Back work
             // again.
-            if (!exportThread.isAlive()) {
+            if (!alive) {
                 notificationManager.cancel(2);
                 completedButton.setEnabled(true);
                 exporting = false;
@@ -241,17 +245,17 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
             return;
         }
 
+        /* Create a directory. On failure the dialog stays open, as for the checks above. */
+        if (!file.mkdirs()) {
+            globalData.showMessage(R.string.MakingDirectoryFailedPleaseCheckSDCard);
+            return;
+        }
+
         dialog.dismiss();
 
         progressBar.setVisibility(View.VISIBLE);
         progressText.setVisibility(View.VISIBLE);
         completedButton.setVisibility(View.VISIBLE);
-
-        /* Create a directory. */
-        if (!file.mkdirs()) {
-            globalData.showMessage(R.string.MakingDirectoryFailedPleaseCheckSDCard);
-            return;
-        }
 
         fileExtension = formatView.getText().toString();
         compressFormat = formatView.getSelectedFormat();
@@ -289,6 +293,11 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
             return;
         }
 
+        // Stops the progress polls; the export thread still writes the rest of the folder.
+        handler.removeCallbacks(progressUpdater);
+        if (notificationManager != null) {
+            notificationManager.cancel(2);
+        }
         super.onDestroy();
     }
 

@@ -70,8 +70,9 @@ public class FileAttributesSettingActivity extends BaseActivity
 		globalData = GlobalData.getInstance();
 
 		// Without global data there are no preferences to show, so the screen closes before any
-		// view is read.
+		// view is read, and onDestroy skips the release as for a recreated instance.
 		if (globalData == null) {
+			shouldFinish = true;
 			finish();
 			return;
 		}
@@ -358,6 +359,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 		// check if the music file exists, read its duration if it does
 		MediaPlayer player = new MediaPlayer();
 		int duration;
+		FileInputStream input = null;
 
 		try
         {
@@ -365,7 +367,7 @@ public class FileAttributesSettingActivity extends BaseActivity
                 + File.separator
                 + musicNameView.getText().toString());
 
-            FileInputStream input = new FileInputStream(file);
+            input = new FileInputStream(file);
 
             player.setDataSource(input.getFD());
             input.close();
@@ -375,6 +377,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 		{
             t.getMessage();
             globalData.showError(R.string.ReadMusicError_common_string, t);
+            MiscUtils.closeQuietly(input);
             player.release();
             // On an exception the selection is cleared. A -1 duration below keeps the selection.
             resetMusicSelection();

@@ -99,6 +99,7 @@ public class ShowingOrEdittingBDFileAbstractActivity extends BaseActivity implem
 				// and returns before the ad banner is set up.
 				if (null == globalData || false == globalData.isReady())    // 全局数据不可用则退出
 				{
+					shouldFinish = true;    // onDestroy then releases no banner
 					finish();
 					return;
 				}

@@ -3,6 +3,7 @@ package cn.en.personal.ypt.TinyCreator.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +27,10 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Stack;
 import java.util.function.IntBinaryOperator;
 
 import org.junit.Before;
@@ -36,12 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import app.drawing.ConfigManager;
 import app.drawing.GifEncodingTest;
 import app.drawing.Shape;
 import app.drawing.TileCache;
@@ -87,6 +92,13 @@ public class ExportTest {
 
     private Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    /** Banners shown and not yet released: each screen's onDestroy releases the last one shown. */
+    public static int banners(GlobalData app) throws Exception {
+        Field shown = ConfigManager.class.getDeclaredField("modeStack");
+        shown.setAccessible(true);
+        return ((Stack<?>) shown.get(app.statistics)).size();
     }
 
     /** Non-white pixels where the watermark goes (bottom right, clear of the shapes). */
@@ -152,6 +164,32 @@ public class ExportTest {
         send = shadowOf(direct).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/movie.gif"));
         assertEquals(20, GifEncodingTest.decode(new File(app.pathProvider.getGifDir(), "movie.gif"), null).length);
+    }
+
+    @Test
+    public void tappedExportNotificationOpensAScreenWithTheNameDialog() throws Exception {
+        ExportAGifActivity screen = open(ExportAGifActivity.class, false);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ok(dialog);
+        Intent tapped = shadowOf(notification(1).contentIntent).getSavedIntent();
+        ExportAGifActivity opened = Robolectric.buildActivity(ExportAGifActivity.class, tapped).setup().get();
+        assertFalse(opened.isFinishing());
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitFor(((Button) screen.findViewById(R.id.id_btn_ShareGif_activity_export_a_gif))::isEnabled);
+    }
+
+    @Test
+    public void gifScreenOpenedWithoutAProjectClosesAndLeavesTheOtherScreensBanner() throws Exception {
+        open(ExportAGifActivity.class, false);
+        assertEquals(1, banners(app));
+        // no project open
+        app.deviceId = null;
+        ActivityController<ExportAGifActivity> gif = Robolectric.buildActivity(ExportAGifActivity.class,
+                new Intent().putExtra("ifDirectShareGif", false)).setup();
+        assertTrue(gif.get().isFinishing());
+        gif.destroy();
+        assertEquals(1, banners(app));
     }
 
     @Test

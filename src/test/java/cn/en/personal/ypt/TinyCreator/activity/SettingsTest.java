@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +30,8 @@ import cn.en.personal.ypt.TinyCreator.R;
 import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 
-/** The settings screen as the editor's menu opens it: OK stores, cancel and bad time blocks don't. */
+/** The settings screen as the editor's menu opens it: OK stores, cancel and bad time blocks don't. The menu's
+ * colour and save screens close when no project is open. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
@@ -146,5 +148,23 @@ public class SettingsTest {
         assertEquals(3, g.settings.scaleIndex);
         SharedPreferences file = g.getSharedPreferences("preference", Context.MODE_PRIVATE);
         assertFalse(file.contains("TIME_BLOCK") || file.contains("DRAGGABLE_MENU_DISPLAYED"));
+    }
+
+    @Test
+    public void colourAndSaveScreensOpenedWithoutAProjectCloseAndLeaveTheOtherScreensBanner() throws Exception {
+        Robolectric.buildActivity(EdittingAccessableColorsActivity.class).setup();
+        String project = g.deviceId;
+        // no project open
+        g.deviceId = null;
+        ActivityController<?>[] screens = {
+            Robolectric.buildActivity(EdittingAccessableColorsActivity.class).setup(),
+            Robolectric.buildActivity(ShowingOrEdittingBDFileAbstractActivity.class,
+                    new Intent().putExtra("BDFileName", "movie").putExtra("isShowing", false)).setup()};
+        for (ActivityController<?> screen : screens) {
+            assertTrue(screen.get().isFinishing());
+            screen.destroy();
+            assertEquals(1, ExportTest.banners(g));
+        }
+        g.deviceId = project;
     }
 }
