@@ -71,7 +71,7 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
                 catch (Throwable throwable){
                     // TouchInjector throws with exactly this message once the activity stops, and
                     // that case counts as finished, not failed.
-                    if (throwable.getMessage().contentEquals("touch stoped!")){
+                    if ("touch stoped!".equals(throwable.getMessage())){
                         GlobalData.getInstance().showMessage(R.string.DemonstrateUseageFinished_demo_usage);
                     }
                     else {

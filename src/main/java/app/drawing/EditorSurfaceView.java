@@ -202,94 +202,102 @@ public class EditorSurfaceView extends SurfaceView implements
             {
                 return;
             }
-            if(showBackground)
+            // The canvas is posted even when drawing throws, or the surface stays locked and
+            // no later frame can lock it.
+            try
             {
-                canvas.drawColor(Color.GRAY);
-            }
-            if(animationEnabled)
-            {
-                CurveView curveView = animationView;
-                // The scene is drawn in transformed space. The matrix is then reset so handles are
-                // mapped by hand and their circle radius does not change with zoom.
-                canvas.setMatrix(curveView.model.matrix);
-                if(curveView.dragging)
+                if(showBackground)
                 {
-                    curveView.globals.platformSession.renderer.drawLayers(curveView.currentMode, canvas);
+                    canvas.drawColor(Color.GRAY);
                 }
-                else
+                if(animationEnabled)
                 {
-                    curveView.globals.platformSession.renderer.draw(curveView.currentMode, canvas);
-                }
-                canvas.setMatrix(null);
-                if(curveView.host != null)
-                {
-                    // The frame is set first so that the returned points match the frame being
-                    // shown.
-                    curveView.host.onModeChanged(curveView.currentMode);
-                    float[] linePoints = curveView.host.getStartHandle();
-                    if(linePoints != null)
+                    CurveView curveView = animationView;
+                    // The scene is drawn in transformed space. The matrix is then reset so handles are
+                    // mapped by hand and their circle radius does not change with zoom.
+                    canvas.setMatrix(curveView.model.matrix);
+                    if(curveView.dragging)
                     {
-                        CurveView.addHalfPixel(linePoints);
-                        curveView.model.matrix.mapPoints(linePoints);
-                        canvas.drawLines(linePoints, curveView.dashPaint);
+                        curveView.globals.platformSession.renderer.drawLayers(curveView.currentMode, canvas);
                     }
-                    float[] controlPoints = curveView.host.getEndHandle();
-                    if(controlPoints != null)
+                    else
                     {
-                        CurveView.addHalfPixel(controlPoints);
-                        curveView.model.matrix.mapPoints(controlPoints);
-                        // Point arrays hold x, y pairs, so their length must be even.
-                        for(int index = 0; index < controlPoints.length; index += 2)
+                        curveView.globals.platformSession.renderer.draw(curveView.currentMode, canvas);
+                    }
+                    canvas.setMatrix(null);
+                    if(curveView.host != null)
+                    {
+                        // The frame is set first so that the returned points match the frame being
+                        // shown.
+                        curveView.host.onModeChanged(curveView.currentMode);
+                        float[] linePoints = curveView.host.getStartHandle();
+                        if(linePoints != null)
                         {
-                            // The border circle is drawn first so the smaller fill sits on top and
-                            // leaves a ring.
-                            canvas.drawCircle(controlPoints[index], controlPoints[index + 1], curveView.globals.settings.baseSize / 3, curveView.grayPaint);
-                            canvas.drawCircle(controlPoints[index], controlPoints[index + 1], curveView.globals.settings.baseSize / 4, curveView.whitePaint);
+                            CurveView.addHalfPixel(linePoints);
+                            curveView.model.matrix.mapPoints(linePoints);
+                            canvas.drawLines(linePoints, curveView.dashPaint);
+                        }
+                        float[] controlPoints = curveView.host.getEndHandle();
+                        if(controlPoints != null)
+                        {
+                            CurveView.addHalfPixel(controlPoints);
+                            curveView.model.matrix.mapPoints(controlPoints);
+                            // Point arrays hold x, y pairs, so their length must be even.
+                            for(int index = 0; index < controlPoints.length; index += 2)
+                            {
+                                // The border circle is drawn first so the smaller fill sits on top and
+                                // leaves a ring.
+                                canvas.drawCircle(controlPoints[index], controlPoints[index + 1], curveView.globals.settings.baseSize / 3, curveView.grayPaint);
+                                canvas.drawCircle(controlPoints[index], controlPoints[index + 1], curveView.globals.settings.baseSize / 4, curveView.whitePaint);
+                            }
+                        }
+                        float[] anchorPoints = curveView.host.getControlHandle();
+                        if(anchorPoints != null)
+                        {
+                            CurveView.addHalfPixel(anchorPoints);
+                            curveView.model.matrix.mapPoints(anchorPoints);
+                            for(int index = 0; index < anchorPoints.length; index += 2)
+                            {
+                                canvas.drawCircle(anchorPoints[index], anchorPoints[index + 1], curveView.globals.settings.baseSize / 3, curveView.grayPaint);
+                                canvas.drawCircle(anchorPoints[index], anchorPoints[index + 1], curveView.globals.settings.baseSize / 4, curveView.greenPaint);
+                            }
+                        }
+                        if(curveView.host.isInteractive())
+                        {
+                            canvas.setMatrix(curveView.model.matrix);
+                            curveView.host.drawLayer(curveView.currentMode, canvas);
+                            canvas.setMatrix(null);
                         }
                     }
-                    float[] anchorPoints = curveView.host.getControlHandle();
-                    if(anchorPoints != null)
-                    {
-                        CurveView.addHalfPixel(anchorPoints);
-                        curveView.model.matrix.mapPoints(anchorPoints);
-                        for(int index = 0; index < anchorPoints.length; index += 2)
-                        {
-                            canvas.drawCircle(anchorPoints[index], anchorPoints[index + 1], curveView.globals.settings.baseSize / 3, curveView.grayPaint);
-                            canvas.drawCircle(anchorPoints[index], anchorPoints[index + 1], curveView.globals.settings.baseSize / 4, curveView.greenPaint);
-                        }
-                    }
-                    if(curveView.host.isInteractive())
-                    {
-                        canvas.setMatrix(curveView.model.matrix);
-                        curveView.host.drawLayer(curveView.currentMode, canvas);
-                        canvas.setMatrix(null);
-                    }
+                }
+                if(editParamEnabled)
+                {
+                    editParamView.draw(canvas);
+                }
+                if(scaleVisible)
+                {
+                    ScaleBar bar = scaleBar;
+                    // The red part covers currentFrame / frameCount of the bar width. Example: frame
+                    // 30 of 120 on a 1000 px bar starting at 40 ends at 290.
+                    int progressRight = (int)((float)ScaleBar.globalData.settings.currentMode / ScaleBar.globalData.platformSession.canvasSize.depth * bar.rect.width()) + bar.rect.left;
+                    bar.paint.setColor(Color.BLUE);
+                    canvas.drawRect(bar.rect, bar.paint);
+                    bar.paint.setColor(Color.RED);
+                    canvas.drawRect(bar.rect.left, bar.rect.top, progressRight, bar.rect.bottom, bar.paint);
+                    String text = "" + ScaleBar.globalData.settings.currentMode;
+                    bar.paint.setColor(Color.GRAY);
+                    // The gray label box is four text sizes wide, centred on the bar, and ends 3 px
+                    // above it, where the text baseline sits.
+                    canvas.drawRect(bar.rect.centerX() - ScaleBar.textSize * 2, bar.rect.top - ScaleBar.textSize,
+                            bar.rect.centerX() + ScaleBar.textSize * 2, bar.rect.top - 3, bar.paint);
+                    bar.paint.setColor(Color.BLACK);
+                    canvas.drawText(text, bar.rect.centerX(), bar.rect.top - 3, bar.paint);
                 }
             }
-            if(editParamEnabled)
+            finally
             {
-                editParamView.draw(canvas);
+                holder.unlockCanvasAndPost(canvas);
             }
-            if(scaleVisible)
-            {
-                ScaleBar bar = scaleBar;
-                // The red part covers currentFrame / frameCount of the bar width. Example: frame
-                // 30 of 120 on a 1000 px bar starting at 40 ends at 290.
-                int progressRight = (int)((float)ScaleBar.globalData.settings.currentMode / ScaleBar.globalData.platformSession.canvasSize.depth * bar.rect.width()) + bar.rect.left;
-                bar.paint.setColor(Color.BLUE);
-                canvas.drawRect(bar.rect, bar.paint);
-                bar.paint.setColor(Color.RED);
-                canvas.drawRect(bar.rect.left, bar.rect.top, progressRight, bar.rect.bottom, bar.paint);
-                String text = "" + ScaleBar.globalData.settings.currentMode;
-                bar.paint.setColor(Color.GRAY);
-                // The gray label box is four text sizes wide, centred on the bar, and ends 3 px
-                // above it, where the text baseline sits.
-                canvas.drawRect(bar.rect.centerX() - ScaleBar.textSize * 2, bar.rect.top - ScaleBar.textSize,
-                        bar.rect.centerX() + ScaleBar.textSize * 2, bar.rect.top - 3, bar.paint);
-                bar.paint.setColor(Color.BLACK);
-                canvas.drawText(text, bar.rect.centerX(), bar.rect.top - 3, bar.paint);
-            }
-            holder.unlockCanvasAndPost(canvas);
         }
         catch(Throwable e)
         {

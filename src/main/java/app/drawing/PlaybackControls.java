@@ -72,7 +72,8 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
         {
             seekBar.setProgress(player.getCurrentPosition());
             timeText.setText(String.valueOf(player.getCurrentPosition()));
-            // Reposts itself every 300 ms until removeCallbacks. Pause and a drag start remove it.
+            // Reposts itself every 300 ms until removeCallbacks. Pause, a drag start and detach
+            // remove it.
             handler.postDelayed(progressUpdater, 300);
         }
     };
@@ -177,6 +178,7 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
 
     public final void detach()
     {
+        handler.removeCallbacks(progressUpdater);
         player.reset();
         player.handler = savedHandler;
     }

@@ -124,7 +124,7 @@ public class PreviewMenu extends ToolPanelBase
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setTitle(R.string.Processing_common_string);
 			progressDialog.show();
-			// Touch input is paused while the non-cancelable spinner covers the screen.
+			// The preview playback is paused while the non-cancelable spinner covers the screen.
 			activity.touchController.pause();
 			gifExporter.startLoading(getPreviewIndex(), handler);
 		}

@@ -314,6 +314,20 @@ public class AnimationRecordingTest {
         assertEquals(settings.currentMode + 299, next.endFrame);
     }
 
+    /** OK while playing closes the time controls, and nothing updates their time after that. */
+    @Test
+    public void timeControlsClosedWhilePlayingStopUpdating() throws Exception {
+        draw(editor(null), 3, 0);
+        a.toolPanel.showHint(R.string.ChangeEdittingTime);
+        TextView time = a.findViewById(R.id.id_textview_CurrentBDPlayingTime_changing_editting_time_agent_of_drawing_activity);
+        click(R.id.id_btn_PlayOrPauseCurrentBD_changing_editting_time_agent_of_drawing_activity);
+        idleFor(300);
+        click(R.id.id_btn_Ok_changing_editting_time_agent_of_drawing_activity);
+        String shown = time.getText().toString();
+        idleFor(1000);
+        assertEquals(shown, time.getText().toString());
+    }
+
     @Test
     public void previewPlaysTheMusicInItsRangeAndEditGoesBack() throws Exception {
         draw(editor(song(3000, 4000)), 3, 0);

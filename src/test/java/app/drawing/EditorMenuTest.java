@@ -58,6 +58,14 @@ public class EditorMenuTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** A gallery whose answer has no rows; it keeps the cursor it gave. */
+    public static class EmptyGallery extends Gallery {
+        static Cursor cursor;
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return cursor = new MatrixCursor(p);
+        }
+    }
+
     private static MainMenuDialog mainMenu(DrawingActivity a) {
         return (MainMenuDialog) a.getSupportFragmentManager().findFragmentByTag("");
     }
@@ -199,6 +207,21 @@ public class EditorMenuTest {
         assertEquals(2, a.mode);
         menu(a, 3, R.string.HideTracedImg);
         assertEquals(WHITE, px(a, 160, 240));
+    }
+
+    @Test
+    public void traceImagePickedWithoutARowShowsTheFailure() {
+        DrawingActivity a = open();
+        Robolectric.buildContentProvider(EmptyGallery.class).create("emptymedia");
+        menu(a, 3, R.string.AddTracedImg);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://emptymedia/images/7")));
+        idle();
+        assertTrue(EmptyGallery.cursor.isClosed());
+        assertEquals(a.getString(R.string.SelectTracedImgFailed), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, a.mode);
     }
 
     @Test

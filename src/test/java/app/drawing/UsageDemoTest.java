@@ -53,6 +53,29 @@ public class UsageDemoTest {
         assertEquals(from + starts.length, shapes.size());
     }
 
+    /** A script that fails with an exception without a message ends as failed and closes the editor. */
+    @Test
+    public void aDemoFailingWithoutAMessageEndsAsFailed() throws Exception {
+        controller = open(new DefaultToolMode(false), null, 5000);
+        DrawingActivity a = controller.get();
+        boolean[] ran = {false};
+        new DemoUsagePlayer(a) {
+            @Override
+            protected void runDemo() {
+                ran[0] = true;
+                throw new NullPointerException();
+            }
+        }.showDemoCover();
+        long start = System.nanoTime();
+        while (!a.isFinishing()) {
+            assertTrue("demo still running", System.nanoTime() - start < 20e9);
+            idleFor(10);
+            Thread.sleep(1);
+        }
+        assertTrue(ran[0]);
+        assertTrue(ShadowToast.showedToast(GlobalData.getInstance().getString(R.string.DemonstrateUseageFailed_demo_usage)));
+    }
+
     @Test
     public void drawingDemo() throws Exception {
         Vector<Shape> face = play(new DefaultToolMode(true));

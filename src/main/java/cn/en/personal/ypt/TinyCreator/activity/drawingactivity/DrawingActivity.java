@@ -488,10 +488,10 @@ public final class DrawingActivity extends BaseActivity {
 				if (cursor == null) {
 					globalData.showMessage(R.string.SelectTracedImgFailed);
 				} else {
-					// Reads the file path from the first row of the image picker result.
-					cursor.moveToFirst();
+					// Reads the file path from the first row of the image picker result. No row or
+					// no path column gives no path.
 					int column_index = cursor.getColumnIndex(proj[0]);
-					String path = cursor.getString(column_index);
+					String path = cursor.moveToFirst() && column_index >= 0 ? cursor.getString(column_index) : null;
 					cursor.close();
 
 					BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -499,8 +499,11 @@ public final class DrawingActivity extends BaseActivity {
 					// allocating its pixels.
 					opts.inJustDecodeBounds = true;
 					BitmapFactory.decodeFile(path, opts);
-					// Images larger than 3000 px on either side are refused.
-					if (opts.outHeight <= 3000 && opts.outWidth <= 3000) {
+					// No path or an undecodable file leaves the bounds at -1. Images larger than
+					// 3000 px on either side are refused.
+					if (opts.outHeight <= 0 || opts.outWidth <= 0) {
+						globalData.showMessage(R.string.SelectTracedImgFailed);
+					} else if (opts.outHeight <= 3000 && opts.outWidth <= 3000) {
 						ImageLayer layer = globalData.platformSession.renderer.background;
 						layer.imagePath = path;
 						// Drops the cached bitmap and transform so the layer reloads from the new
