@@ -177,16 +177,21 @@ public class DrawingToolsTest {
         assertEquals(fill >> 8 & 0xFF, fill >> 16 & 0xFF);
     }
 
-    @Test
-    public void penKnotsControlsSmoothingAndClosing() {
-        DrawingActivity a = open();
+    /** Three pen knots, the middle one smooth with its controls pulled out, completed. */
+    static CubicBezierSequence threeKnotPen(DrawingActivity a) {
         tool(a, 1);
         stroke(a, 40, 100);
         // Pressing a knot and dragging pulls out its controls, the far one mirrored.
         stroke(a, 160, 100, 200, 140);
         stroke(a, 160, 300);
         menu(a, 0, R.string.CompleteDrawingTheSequenceShape);
-        CubicBezierSequence c = (CubicBezierSequence) a.currentMode.getShape();
+        return (CubicBezierSequence) a.currentMode.getShape();
+    }
+
+    @Test
+    public void penKnotsControlsSmoothingAndClosing() {
+        DrawingActivity a = open();
+        CubicBezierSequence c = threeKnotPen(a);
         assertEquals(9, c.points.length);
         assertTrue(c.getFlagA(1) && !c.getFlagA(0));
         assertArrayEquals(new int[] {200, 140, 120, 60}, new int[] {c.points[5].xChannel.valueAt(0),
@@ -222,12 +227,7 @@ public class DrawingToolsTest {
     @Test
     public void recordingAControlOfASmoothKnotKeepsTheKnotsLaterKeys() throws Exception {
         DrawingActivity a = open();
-        tool(a, 1);
-        stroke(a, 40, 100);
-        stroke(a, 160, 100, 200, 140);
-        stroke(a, 160, 300);
-        menu(a, 0, R.string.CompleteDrawingTheSequenceShape);
-        CubicBezierSequence c = (CubicBezierSequence) a.currentMode.getShape();
+        CubicBezierSequence c = threeKnotPen(a);
         // One time block on, the smooth knot is dragged up; back at the start its control is
         // recorded.
         a.toolPanel.adjustTime(true);
