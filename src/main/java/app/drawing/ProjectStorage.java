@@ -213,6 +213,8 @@ public class ProjectStorage {
             MiscUtils.closeQuietly(fos);
             app.showError(R.string.SaveBDFileFailed,t);
             f.delete();
+            // ProjectFile.save may have set it before the flush failed; the save screen reads it.
+            ProjectFile.saveSucceeded = false;
             return false;
         }
     }
