@@ -52,13 +52,19 @@ public class DrawingToolsTest {
     static final int GREEN = 0xFF00FF00, WHITE = 0xFFFFFFFF;
     private static ActivityController<DrawingActivity> editor;
 
-    /** A new 320 x 480 file without music, opened as MainActivity does on result 22. */
-    static DrawingActivity open(DrawingTool tool) {
+    /** A new untitled file of this size without music, started as the home screen does. */
+    public static GlobalData newFile(CanvasSize size) {
         GlobalData g = GlobalData.getInstance();
         g.initModules();
         g.deviceId = MiscUtils.nextUntitledName();
         g.accountInfo = AuthorHistory.loadSavedAuthor();
-        g.startPlatformSession(new CanvasSize(480, 320, 5000), null);
+        g.startPlatformSession(size, null);
+        return g;
+    }
+
+    /** A new 320 x 480 file without music, opened as MainActivity does on result 22. */
+    static DrawingActivity open(DrawingTool tool) {
+        GlobalData g = newFile(new CanvasSize(480, 320, 5000));
         g.preferences.leftHandle = tool;
         tool.setListener(g.settings);
         editor = Robolectric.buildActivity(DrawingActivity.class, new Intent().putExtra("ifDirectInPreviewMode", false)).setup();

@@ -32,16 +32,21 @@ public class UsageDemoTest {
         AnimationRecordingTest.close(controller);
     }
 
+    /** Runs the clock until the demo closes the editor, failing after the given nanoseconds. */
+    static void runToTheEnd(DrawingActivity a, double limit) throws Exception {
+        long start = System.nanoTime();
+        while (!a.isFinishing()) {
+            assertTrue("demo still running", System.nanoTime() - start < limit);
+            idleFor(10);
+            Thread.sleep(1);
+        }
+    }
+
     /** Plays the demo of a template mode to its end; returns the shapes of layer 1. */
     Vector<Shape> play(DrawingTool demoMode) throws Exception {
         controller = open(demoMode, null, 5000);
         DrawingActivity a = controller.get();
-        long start = System.nanoTime();
-        while (!a.isFinishing()) {
-            assertTrue("demo still running", System.nanoTime() - start < 240e9);
-            idleFor(10);
-            Thread.sleep(1);
-        }
+        runToTheEnd(a, 240e9);
         GlobalData g = GlobalData.getInstance();
         assertTrue(ShadowToast.showedToast(g.getString(R.string.DemonstrateUseageFinished_demo_usage)));
         assertFalse(ShadowToast.showedToast(g.getString(R.string.DemonstrateUseageFailed_demo_usage)));
@@ -66,12 +71,7 @@ public class UsageDemoTest {
                 throw new NullPointerException();
             }
         }.showDemoCover();
-        long start = System.nanoTime();
-        while (!a.isFinishing()) {
-            assertTrue("demo still running", System.nanoTime() - start < 20e9);
-            idleFor(10);
-            Thread.sleep(1);
-        }
+        runToTheEnd(a, 20e9);
         assertTrue(ran[0]);
         assertTrue(ShadowToast.showedToast(GlobalData.getInstance().getString(R.string.DemonstrateUseageFailed_demo_usage)));
     }

@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import app.drawing.AuthorHistory;
 import app.drawing.CanvasSize;
 import app.drawing.ColorPalette;
+import app.drawing.DrawingToolsTest;
 import app.drawing.MiscUtils;
 import app.drawing.NoOpToolFactory;
 import cn.en.personal.ypt.TinyCreator.R;
@@ -41,11 +41,7 @@ public class ColorPaletteTest {
 
     @Before
     public void setUp() {
-        g = GlobalData.getInstance();
-        g.initModules();
-        g.deviceId = MiscUtils.nextUntitledName();
-        g.accountInfo = AuthorHistory.loadSavedAuthor();
-        g.startPlatformSession(new CanvasSize(320, 240, 5000), null);
+        g = DrawingToolsTest.newFile(new CanvasSize(320, 240, 5000));
         palette = ColorPalette.copyColors();
     }
 

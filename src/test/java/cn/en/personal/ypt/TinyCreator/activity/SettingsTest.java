@@ -21,10 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.drawing.AuthorHistory;
 import app.drawing.CanvasSize;
 import app.drawing.DrawSettings;
-import app.drawing.MiscUtils;
+import app.drawing.DrawingToolsTest;
 import app.drawing.NoOpToolFactory;
 import cn.en.personal.ypt.TinyCreator.R;
 import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
@@ -50,11 +49,7 @@ public class SettingsTest {
     @Before
     public void setUp() {
         // As the home screen does for a new file, then result 22 starts the session.
-        g = GlobalData.getInstance();
-        g.initModules();
-        g.deviceId = MiscUtils.nextUntitledName();
-        g.accountInfo = AuthorHistory.loadSavedAuthor();
-        g.startPlatformSession(new CanvasSize(320, 240, 5000), null);
+        g = DrawingToolsTest.newFile(new CanvasSize(320, 240, 5000));
     }
 
     private static boolean[] flags(DrawSettings s) {
