@@ -9,7 +9,7 @@ import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
  */
 public final class AnimationMode implements DrawingTool, TraceProject.ShapeListener
 {
-	private CircleShape engine;
+	private CircleShape circle;
 	private final boolean enabled;
 	
 	public AnimationMode(boolean enabled)
@@ -56,8 +56,7 @@ public final class AnimationMode implements DrawingTool, TraceProject.ShapeListe
 	@Override
 	public final DrawingToolbar createPanel(DrawingActivity context)
 	{
-		DrawingToolbar panel = new EditToolbar(context);
-		return panel;
+		return new EditToolbar(context);
 	}
 	
 	@Override
@@ -90,18 +89,18 @@ public final class AnimationMode implements DrawingTool, TraceProject.ShapeListe
 		// preview index, so the shape starts at that frame.
 		int startFrame = global.platformSession.canvasSize.depth;
 		
-		engine = new CircleShape(global.settings.currentMode, startFrame, null, centerPoint, direction, strokeColor, fillColor, strokeAlpha, fillAlpha, thicknessChannel);
+		circle = new CircleShape(global.settings.currentMode, startFrame, null, centerPoint, direction, strokeColor, fillColor, strokeAlpha, fillAlpha, thicknessChannel);
 		
 		// pick a name that is not registered yet
 		String name;
-		// Asks the engine for a display name again and again; the loop only ends once
+		// Asks the circle for a display name again and again; the loop only ends once
 		// getDisplayName returns a name not in nameRegistry.
 		do
 		{
-			name = engine.getDisplayName();
+			name = circle.getDisplayName();
 		}
 		while(global.platformSession.layers.containsName(name));
-		global.platformSession.addShape(global.settings.mode, engine, name);
+		global.platformSession.addShape(global.settings.mode, circle, name);
 		// Replaces whatever listener the session had before.
 		GlobalData.getInstance().platformSession.listener = this;
 	}
@@ -127,10 +126,10 @@ public final class AnimationMode implements DrawingTool, TraceProject.ShapeListe
 	}
 	
 	@Override
-	public final void onRemoved(Shape victim)
+	public final void onRemoved(Shape shape)
 	{
 		 /*insert SpacingLayer*/
-		new SpacingLayer(victim, engine, engine.startPoint);
+		new SpacingLayer(shape, circle, circle.startPoint);
 		GlobalData.getInstance().settings.colorAlpha = MiscUtils.nextRandomRgb();
 	}
 }

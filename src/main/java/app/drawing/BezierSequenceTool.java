@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public abstract class BezierSequenceTool extends ShapeTool
 {
-    private static final String TAG8 = BezierSequenceTool.class.getName();
+    private static final String TAG = BezierSequenceTool.class.getName();
     
     /** The id of the menu. */
     private static final int[] openMenuTextIds = { R.string.EditLineColorOfThreeJieBezierCurveSequence, 
@@ -51,7 +51,7 @@ public abstract class BezierSequenceTool extends ShapeTool
     /**
      * Edit states of this tool.
      */
-    protected final int STATE_NONE = -1, STATE_KNOT = 0, STATE_CONTROL_A = 1, STATE_CONTROL_B = 2;
+    protected final int STATE_NONE = -1, STATE_DRAWING = 0, STATE_KNOT_SELECTED = 1, STATE_CONTROL_SELECTED = 2;
 
     /**
      * The cubic Bezier curve sequence edited by this tool.
@@ -66,16 +66,16 @@ public abstract class BezierSequenceTool extends ShapeTool
     /**
      * Temporary points used when drawing the edit handles.
      */
-    protected float[] tmpPoint2 = new float[2], outlinePoints;
+    protected float[] selectedHandle = new float[2], outlinePoints;
 
     /**
      * Initializes this tool.
      *
-     * @param a The drawing activity.
+     * @param activity The drawing activity.
      */
-    public BezierSequenceTool(DrawingActivity a)
+    public BezierSequenceTool(DrawingActivity activity)
     {
-        super(a);
+        super(activity);
         // Starts with no curve and activeIndex -1 (STATE_NONE).
         refresh();
     }
@@ -104,7 +104,7 @@ public abstract class BezierSequenceTool extends ShapeTool
     {
         // True only while a knot (1) or a control (2) is selected. STATE_NONE and the drawing
         // state 0 do not count.
-        return activeIndex != -1 && activeIndex != 0;
+        return activeIndex != STATE_NONE && activeIndex != STATE_DRAWING;
     }
 
     @Override
@@ -115,11 +115,11 @@ public abstract class BezierSequenceTool extends ShapeTool
         // three points, e.g. points 3, 4 and 5 all give knot 1.
         switch (activeIndex)
         {
-            case 1:
+            case STATE_KNOT_SELECTED:
                 // A smooth knot offers the "not smooth" entry, otherwise "smooth".
                 ids = curve.getFlagA(currentIndex / 3) ? notSmoothTextIds : smoothTextIds;
                 break;
-            case 2:
+            case STATE_CONTROL_SELECTED:
                 // Controls of a smooth knot also get the "depart" entry; otherwise only remove and
                 // continue are offered.
                 ids = curve.getFlagA(currentIndex / 3) ? removeTextIds : removeShortTextIds;
@@ -135,10 +135,10 @@ public abstract class BezierSequenceTool extends ShapeTool
         // Same choice as getSkews, so icon ids line up with the text ids.
         switch (activeIndex)
         {
-            case 1:
+            case STATE_KNOT_SELECTED:
                 ids = curve.getFlagA(currentIndex / 3) ? notSmoothIconIds : smoothIconIds;
                 break;
-            case 2:
+            case STATE_CONTROL_SELECTED:
                 ids = curve.getFlagA(currentIndex / 3) ?  removeIconIds : removeShortIconIds;
                 break;
         }
@@ -232,7 +232,7 @@ public abstract class BezierSequenceTool extends ShapeTool
             		curve.points[currentIndex].yChannel.setPoints(curve.points[currentIndex - 1].yChannel.getPoints());
             		--currentIndex;
             	}
-        		activeIndex = 1;
+        		activeIndex = STATE_KNOT_SELECTED;
         		syncHandlesFromShape();
         		updateHandlePositions(globalData.settings.currentMode);
         		break;
@@ -240,7 +240,7 @@ public abstract class BezierSequenceTool extends ShapeTool
             	// Returns to drawing state 0 with the last point, the trailing control, as
             	// current.
             	curve.findAdjacent();
-        		activeIndex = 0;
+        		activeIndex = STATE_DRAWING;
         		currentIndex = curve.points.length - 1;
         		activity.toolPanel.refreshButtons();
         		break;
@@ -297,7 +297,7 @@ public abstract class BezierSequenceTool extends ShapeTool
     {
         // Drops the curve and the handle buffers; getEndHandle and getControlHandle return null
         // until a curve is attached.
-        activeIndex = -1;
+        activeIndex = STATE_NONE;
         curve = null;
         handlePositions = null;
         handles = null;
@@ -329,21 +329,21 @@ public abstract class BezierSequenceTool extends ShapeTool
     	// is selected.
     	isLocked = true;
     	curve = (CubicBezierSequence)shape;    	
-    	boolean bRet = true;
+    	boolean attached = true;
     	if (!curve.commit()) {
-    		bRet = false;
+    		attached = false;
     	} else {
     		handles = new PointList[(curve.points.length)* 2];
     		handlePositions = new float[handles.length];
             drawnPoints = new float[(curve.points.length) * 2];
             outlinePoints = new float[(curve.points.length) * 2 / 3 + 2];
-            activeIndex = 1;
+            activeIndex = STATE_KNOT_SELECTED;
             currentIndex = 1;
             syncHandlesFromShape();
             updateHandlePositions(globalData.settings.currentMode);
             activity.toolPanel.refreshButtons();
     	}
-    	return bRet;
+    	return attached;
     }
     
     @Override
@@ -359,7 +359,7 @@ public abstract class BezierSequenceTool extends ShapeTool
     {
         // Selects knot 0 (point 1). Only mode 1 goes on: an unlocked tool adds a time block under
         // autoTimeBlock and drops the curve unless penSelected is set. Otherwise the tool stays locked.
-        activeIndex = 1;
+        activeIndex = STATE_KNOT_SELECTED;
         currentIndex = 1; // first knot of the sequence.
         updateHandlePositions(globalData.settings.currentMode);
         if (mode != 1) {
@@ -413,8 +413,8 @@ public abstract class BezierSequenceTool extends ShapeTool
         // is the opposite control.
         switch (activeIndex)
         {
-            case STATE_KNOT:
-            case STATE_CONTROL_B:
+            case STATE_DRAWING:
+            case STATE_CONTROL_SELECTED:
             {
                 //Adds the opposite control point.
                 final int previousControl = previousControlIndex(currentIndex);
@@ -422,7 +422,7 @@ public abstract class BezierSequenceTool extends ShapeTool
                 outlinePoints[outlinePoints.length - 1] = drawnPoints[previousControl * 2 + 1];
                 break;
             }
-            case STATE_CONTROL_A:
+            case STATE_KNOT_SELECTED:
                 //Adds the previous and next controls.
             	outlinePoints[currentIndex * 2 / 3] = drawnPoints[currentIndex * 2 - 2];
             	outlinePoints[currentIndex * 2 / 3 + 1] = drawnPoints[currentIndex * 2 - 1];
@@ -448,10 +448,10 @@ public abstract class BezierSequenceTool extends ShapeTool
         {
             return null;
         }
-    	// tmpPoint2 is reused, so the returned pair changes on the next call.
-    	tmpPoint2[0] = drawnPoints[currentIndex * 2];
-    	tmpPoint2[1] = drawnPoints[currentIndex * 2 + 1];
-        return tmpPoint2;
+    	// selectedHandle is reused, so the returned pair changes on the next call.
+    	selectedHandle[0] = drawnPoints[currentIndex * 2];
+    	selectedHandle[1] = drawnPoints[currentIndex * 2 + 1];
+        return selectedHandle;
     }
 
     /**
@@ -460,13 +460,13 @@ public abstract class BezierSequenceTool extends ShapeTool
     @Override
     public final void onModeChanged2(int time)
     {
-        if (activeIndex == STATE_CONTROL_B && curve.getFlagA(currentIndex / 3))
+        if (activeIndex == STATE_CONTROL_SELECTED && curve.getFlagA(currentIndex / 3))
         {
             // Only the opposite control moves with it; the knot keeps its keys.
             final int previousControl = previousControlIndex(currentIndex);
             handles[previousControl * 2].truncateAfter(time);
             handles[previousControl * 2 + 1].truncateAfter(time);
-        } else if (activeIndex == STATE_CONTROL_A)
+        } else if (activeIndex == STATE_KNOT_SELECTED)
         {
             // pos - 2 and pos + 2 belong to the two controls of the selected knot.
             if (curve.getFlagA(currentIndex / 3) || curve.getFlagB(currentIndex / 3))
@@ -482,10 +482,10 @@ public abstract class BezierSequenceTool extends ShapeTool
         }
     }
 
-    protected final void onTouchEvent(MotionEvent e, int idx)
+    protected final void onTouchEvent(MotionEvent e, int clock)
     {
         // State 0 draws new knots: a press adds a knot, and dragging shapes its controls.
-        if (activeIndex == 0)
+        if (activeIndex == STATE_DRAWING)
         {
             // draws the knots.
             switch (e.getAction())
@@ -506,16 +506,16 @@ public abstract class BezierSequenceTool extends ShapeTool
                         curve.setFlagA(handles.length / 6 - 1, true);
                     	curve.setFlagB(handles.length / 6 - 1, false);
                     	curve.setFlagC(handles.length / 6 - 1, false);
-                        handles[handles.length - 2].addPoint(dragStart.x, idx);
-                        handles[handles.length - 1].addPoint(dragStart.y, idx);
+                        handles[handles.length - 2].addPoint(dragStart.x, clock);
+                        handles[handles.length - 1].addPoint(dragStart.y, clock);
 
                         // Control 3k mirrors the drag through the knot at len - 4 and len - 3. For
                         // example, knot (100, 50) and drag (130, 70) give (70, 30). The cast
                         // truncates the knot position before doubling.
                         final int opposite0 = (int) handlePositions[handlePositions.length - 4] * 2 - dragStart.x;
                         final int opposite1 = (int) handlePositions[handlePositions.length - 3] * 2 - dragStart.y;
-                        handles[handles.length - 6].addPoint(opposite0, idx);
-                        handles[handles.length - 5].addPoint(opposite1, idx);
+                        handles[handles.length - 6].addPoint(opposite0, clock);
+                        handles[handles.length - 5].addPoint(opposite1, clock);
 
                         // handlePositions is updated together with handles, so the next move reads
                         // the current positions.
@@ -548,11 +548,11 @@ public abstract class BezierSequenceTool extends ShapeTool
                         
                         // A hit on the knot selects state 1; a hit on a control selects state 2.
                         if (currentIndex % 3 == 1) {
-                        	activeIndex = STATE_CONTROL_A;
+                        	activeIndex = STATE_KNOT_SELECTED;
                         } else {
-                        	activeIndex = STATE_CONTROL_B;
+                        	activeIndex = STATE_CONTROL_SELECTED;
                         }
-                        onRotateEvent(e, idx);
+                        onRotateEvent(e, clock);
                     } else
                     {
                         // A miss clears hasChanged, so moves are ignored until the next press.
@@ -564,7 +564,7 @@ public abstract class BezierSequenceTool extends ShapeTool
                 {
                     if (hasChanged)
                     {
-                        onRotateEvent(e, idx);
+                        onRotateEvent(e, clock);
                     }
                     break;
                 }
@@ -573,14 +573,14 @@ public abstract class BezierSequenceTool extends ShapeTool
     }
 
     @Override
-    protected final void onRotateEvent(MotionEvent e, int idx)
+    protected final void onRotateEvent(MotionEvent e, int clock)
     {
         dragStart.set((int) e.getX(), (int) e.getY());
 
         final int pos = currentIndex * 2;
         // Dragging a control of a smooth knot swings the opposite control to the far side of the
         // knot, keeping its length.
-        if (activeIndex == STATE_CONTROL_B && curve.getFlagA(currentIndex / 3))
+        if (activeIndex == STATE_CONTROL_SELECTED && curve.getFlagA(currentIndex / 3))
         {
             // Edits control of a interpolated knot: snap opposite controll.
             final int firstControl = previousControlIndex(currentIndex) * 2;
@@ -604,15 +604,15 @@ public abstract class BezierSequenceTool extends ShapeTool
                 final float far = (float) Math.sqrt(onControlDist / onKnotDist);
                 final int symmetricalX = Math.round(handlePositions[secondControl] - far * onKnotVectorX);
 
-                final int symmetricaY = Math.round(handlePositions[secondControl + 1] - far * onKnotVectorY);
+                final int symmetricalY = Math.round(handlePositions[secondControl + 1] - far * onKnotVectorY);
 
-                handles[firstControl].addPoint(symmetricalX, idx);
-                handles[firstControl + 1].addPoint(symmetricaY, idx);
+                handles[firstControl].addPoint(symmetricalX, clock);
+                handles[firstControl + 1].addPoint(symmetricalY, clock);
 
                 handlePositions[firstControl] = symmetricalX;
-                handlePositions[firstControl + 1] = symmetricaY;
+                handlePositions[firstControl + 1] = symmetricalY;
             }
-        } else if (activeIndex == STATE_CONTROL_A)
+        } else if (activeIndex == STATE_KNOT_SELECTED)
         {
             // Moves both controls along with the knot
             final int xtranslate = dragStart.x - (int) handlePositions[pos];
@@ -624,10 +624,10 @@ public abstract class BezierSequenceTool extends ShapeTool
             final int x1 = xtranslate + (int) handlePositions[pos + 2];
             final int y1 = ytranslate + (int) handlePositions[pos + 3];
 
-            handles[pos - 2].addPoint(x0, idx);
-            handles[pos - 1].addPoint(y0, idx);
-            handles[pos + 2].addPoint(x1, idx);
-            handles[pos + 3].addPoint(y1, idx);
+            handles[pos - 2].addPoint(x0, clock);
+            handles[pos - 1].addPoint(y0, clock);
+            handles[pos + 2].addPoint(x1, clock);
+            handles[pos + 3].addPoint(y1, clock);
 
             handlePositions[pos - 2] = x0;
             handlePositions[pos - 1] = y0;
@@ -636,8 +636,8 @@ public abstract class BezierSequenceTool extends ShapeTool
         }
 
         //Edits knots and edited control
-        handles[pos].addPoint(dragStart.x, idx);
-        handles[pos + 1].addPoint(dragStart.y, idx);
+        handles[pos].addPoint(dragStart.x, clock);
+        handles[pos + 1].addPoint(dragStart.y, clock);
         
         // The dragged point, knot or control, always takes the new position last.
         handlePositions[pos] = dragStart.x;

@@ -43,18 +43,18 @@ public class BezierTool extends BezierSequenceTool
 		final Channel fillAlpha = new Channel(new PointListHandle(fillAlphaPoints));
 		
 		final PointList closedPoints = new PointList(0, 0);
-		final Channel curved = new Channel(new PointListHandle(closedPoints));
+		final Channel closed = new Channel(new PointListHandle(closedPoints));
 		
-		final Channel[] extraChannels1 = new Channel[0];
-		final Channel[] extraChannels2 = new Channel[0];
-		final Channel[] extraChannels3 = new Channel[0];
+		final Channel[] smoothFlags = new Channel[0];
+		final Channel[] enteringMergedFlags = new Channel[0];
+		final Channel[] leavingMergedFlags = new Channel[0];
 		
 		int lastFrame;
 		if(globalData.settings.menuShown)
 			lastFrame = Math.min(globalData.settings.currentMode + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
 		else
 			lastFrame = globalData.platformSession.canvasSize.depth;
-		curve = new CubicBezierSequence(globalData.settings.currentMode, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, curved, extraChannels1, extraChannels2, extraChannels3);
+		curve = new CubicBezierSequence(globalData.settings.currentMode, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, closed, smoothFlags, enteringMergedFlags, leavingMergedFlags);
 		release();
 		
 		// pick a name that is not used in the document yet
@@ -78,23 +78,23 @@ public class BezierTool extends BezierSequenceTool
 	}
 
 	@Override
-	protected final void onMoveEvent(final MotionEvent event, final int mode)
+	protected final void onMoveEvent(final MotionEvent event, final int clock)
 	{
 		// -1 means no curve yet. The first press creates it and selects index 2 with hasChanged
 		// set.
-		if(activeIndex == -1)
+		if(activeIndex == STATE_NONE)
 		{
 			if(event.getAction() == MotionEvent.ACTION_DOWN)
 			{
 				tmpPoint.set((int)event.getX(), (int)event.getY());
 				finishEdit();
-				activeIndex = 0;
+				activeIndex = STATE_DRAWING;
 				currentIndex = 2;
 				hasChanged = true;
 				activity.toolPanel.refreshButtons();
 			}
 		}
 		else
-			onTouchEvent(event, mode);
+			onTouchEvent(event, clock);
 	}
 }

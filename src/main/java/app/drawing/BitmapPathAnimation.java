@@ -40,10 +40,10 @@ public final class BitmapPathAnimation extends GuideAnimator {
         if (elapsedTime >= 500 && elapsedTime <= 4000) {
             if (path == null) {
                 // Keys are at 500 and 3500. With height 1000 the hand goes from y 800 to y 200.
-                PointList channel
+                PointList keys
                     = new PointList((int)(animationView.getHeight() * 0.8), 500);
-                channel.appendPoint(    (int)(animationView.getHeight() * 0.2), 3500);
-                path = new Channel(new InterpolatedCurveHandle(channel));
+                keys.appendPoint(    (int)(animationView.getHeight() * 0.2), 3500);
+                path = new Channel(new InterpolatedCurveHandle(keys));
             }
 
             // The hand stays at x 10; only its y follows the path.

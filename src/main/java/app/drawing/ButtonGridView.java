@@ -184,22 +184,23 @@ public class ButtonGridView extends AbsoluteLayout implements View.OnTouchListen
             {
                 moveCount++;
                 
-                // bigX is the right edge of the first column after this move. If it passes
-                // screenWidth - (gridSize - 1) * cellWidth, the last column would overflow.
+                // firstColumnRight is the right edge of the first column after this move. If it
+                // passes screenWidth - (gridSize - 1) * cellWidth, the last column would overflow.
                 // Example: screen 1080, cell 120 gives a limit of 840, and the origin is capped at
                 // 720.
-                int bigX = (int)event.getRawX() + (originX + cellWidth - touchDownX);
-                int bigY = (int)event.getRawY() + (originY + cellHeight - touchDownY);
+                int firstColumnRight = (int)event.getRawX() + (originX + cellWidth - touchDownX);
+                int firstRowBottom = (int)event.getRawY() + (originY + cellHeight - touchDownY);
                 originX += (int)event.getRawX() - touchDownX;
                 originY += (int)event.getRawY() - touchDownY;
                 
                 if(originX < 0)
                 {
                     originX = 0;
-                    // Resetting bigX keeps the right-edge check from undoing the clamp to 0.
-                    bigX = cellWidth;
+                    // Resetting firstColumnRight keeps the right-edge check from undoing the clamp
+                    // to 0.
+                    firstColumnRight = cellWidth;
                 }
-                if(bigX > globalData.fileStorage.width - (gridSize - 1) * cellWidth)
+                if(firstColumnRight > globalData.fileStorage.width - (gridSize - 1) * cellWidth)
                 {
                     originX = globalData.fileStorage.width - (gridSize - 1) * cellWidth - cellWidth;
                 }
@@ -207,9 +208,9 @@ public class ButtonGridView extends AbsoluteLayout implements View.OnTouchListen
                 if(originY < 0)
                 {
                     originY = 0;
-                    bigY = cellHeight;
+                    firstRowBottom = cellHeight;
                 }
-                if(bigY > globalData.fileStorage.height - (gridSize - 1) * cellHeight)
+                if(firstRowBottom > globalData.fileStorage.height - (gridSize - 1) * cellHeight)
                 {
                     originY = globalData.fileStorage.height - (gridSize - 1) * cellHeight - cellHeight;
                 }
@@ -256,30 +257,30 @@ public class ButtonGridView extends AbsoluteLayout implements View.OnTouchListen
      */
     public int[][] getDefaultIdMat()
     {
-        int[][] idPressed = new int[gridSize + 1][gridSize + 1];
+        int[][] backgroundIds = new int[gridSize + 1][gridSize + 1];
         for(int row = 1; row <= gridSize; row++)
         {
             for(int col = 1; col <= gridSize; col++)
             {
-                idPressed[row][col] = R.drawable.xml_mydefault;
+                backgroundIds[row][col] = R.drawable.xml_mydefault;
             }
         }
-        return idPressed;
+        return backgroundIds;
     }
     
-    public void setButtonsBackGround(final int idPressed[][])
+    public void setButtonsBackGround(final int backgroundIds[][])
     {
         // If the outer length does not match, nothing is changed. A row of the wrong length is
         // skipped and keeps its old backgrounds.
-        if(idPressed.length == gridSize + 1)
+        if(backgroundIds.length == gridSize + 1)
         {
             for(int row = 1; row <= gridSize; row++)
             {
-                if(idPressed[row].length == gridSize + 1)
+                if(backgroundIds[row].length == gridSize + 1)
                 {
                     for(int col = 1; col <= gridSize; col++)
                     {
-                        buttons[row][col].setBackgroundResource(idPressed[row][col]);
+                        buttons[row][col].setBackgroundResource(backgroundIds[row][col]);
                     }
                 }
             }

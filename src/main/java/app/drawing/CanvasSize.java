@@ -11,10 +11,10 @@ public class CanvasSize implements Savable {
         this.depth = depth;
     }
 
-    public CanvasSize(CanvasSize b) {
-        this.height = b.height;
-        this.width = b.width;
-        this.depth = b.depth;
+    public CanvasSize(CanvasSize other) {
+        this.height = other.height;
+        this.width = other.width;
+        this.depth = other.depth;
     }
 
     // primary variables

@@ -7,15 +7,15 @@ import java.util.Vector;
 
 /**
  * Pairs children[0] and children[1]. The one at activeIndex is edited, and the other is mapped
- * from it through the matrix set by setMirrorLine from the grid's two handle positions. Tracks per
- * child sit in segments, and their channels in pointHandles.
+ * from it through the matrix set by setMirrorLine from the sequence's two handle positions.
+ * Tracks per child sit in segments, and their channels in segmentChannels.
  */
 public class ChainedLayer extends Layer implements Savable
 {
     private static final String TAG = ChainedLayer.class.getName();
     public int firstIndex;
     public int lastIndex;
-    private PairedShapeSequence grid;
+    private PairedShapeSequence sequence;
     public Shape[] children;
     public int activeIndex;
     public int drawIndex;
@@ -25,7 +25,7 @@ public class ChainedLayer extends Layer implements Savable
     private Point startPoint;
     private Point endPoint;
     public Vector<Vector<PositionTrack>> segments;
-    private Vector<Vector<Channel>> pointHandles;
+    private Vector<Vector<Channel>> segmentChannels;
     
     /**
      * Leaves most fields unset: readFrom fills them, and onLoaded sizes scratch. A value of -1
@@ -60,7 +60,7 @@ public class ChainedLayer extends Layer implements Savable
             channels.add(tracks.elementAt(j).xChannel);
             channels.add(tracks.elementAt(j).yChannel);
         }
-        this.pointHandles.add(channels);
+        this.segmentChannels.add(channels);
         // The new shape is stored as children[1].
         return this.children[1] = this.children[0].createWithAnchor(this, tracks, firstChannels, secondChannels, thirdChannels);
     }
@@ -74,8 +74,8 @@ public class ChainedLayer extends Layer implements Savable
         // groupIndex is not read: the value always comes from the active group's point at
         // pointIndex. A pointIndex of -1, from a channel not found, makes elementAt throw
         // ArrayIndexOutOfBoundsException.
-        this.grid.leftHandle.getPointPosition(frame, this.startPoint);
-        this.grid.rightHandle.getPointPosition(frame, this.endPoint);
+        this.sequence.leftHandle.getPointPosition(frame, this.startPoint);
+        this.sequence.rightHandle.getPointPosition(frame, this.endPoint);
         this.segments.elementAt(this.activeIndex).elementAt(pointIndex).getPosition(frame, this.mappedPoint, 0);
         this.matrix.setMirrorLine(this.startPoint, this.endPoint);
         this.matrix.mapPoints(this.mappedPoint);
@@ -102,8 +102,8 @@ public class ChainedLayer extends Layer implements Savable
         if (shapeIndex == this.activeIndex) {
             return;
         }
-        this.grid.leftHandle.getPointPosition(frame, this.startPoint);
-        this.grid.rightHandle.getPointPosition(frame, this.endPoint);
+        this.sequence.leftHandle.getPointPosition(frame, this.startPoint);
+        this.sequence.rightHandle.getPointPosition(frame, this.endPoint);
         // scratch must hold two floats per point. It is sized in addSegments and in onLoaded.
         this.children[this.activeIndex].computePoints(frame, this.scratch);
         this.matrix.setMirrorLine(this.startPoint, this.endPoint);
@@ -126,8 +126,8 @@ public class ChainedLayer extends Layer implements Savable
             }
         }
         if (groupIndex != -1 && pointIndex != -1) {
-            this.grid.leftHandle.getPointPosition(frame, this.startPoint);
-            this.grid.rightHandle.getPointPosition(frame, this.endPoint);
+            this.sequence.leftHandle.getPointPosition(frame, this.startPoint);
+            this.sequence.rightHandle.getPointPosition(frame, this.endPoint);
             // The position read is the active group's point at the same index, not the track
             // passed in.
             this.segments.elementAt(this.activeIndex).elementAt(pointIndex).getPosition(frame, this.mappedPoint, 0);
@@ -153,18 +153,18 @@ public class ChainedLayer extends Layer implements Savable
     public final boolean isEnabled(final Channel channel) {
         int groupIndex = -1;
         int pointIndex = -1;
-        for (int i = 0; i < this.pointHandles.size(); ++i) {
-            for (int j = 0; j < this.pointHandles.elementAt(i).size(); ++j) {
-                if (channel == this.pointHandles.elementAt(i).elementAt(j)) {
+        for (int i = 0; i < this.segmentChannels.size(); ++i) {
+            for (int j = 0; j < this.segmentChannels.elementAt(i).size(); ++j) {
+                if (channel == this.segmentChannels.elementAt(i).elementAt(j)) {
                     groupIndex = i;
                     pointIndex = j / 2;
                     break;
                 }
             }
         }
-        // True only for a known channel whose counterpart in the active group and both grid
+        // True only for a known channel whose counterpart in the active group and both sequence
         // handles are valid.
-        return groupIndex != -1 && pointIndex != -1 && this.segments.elementAt(this.activeIndex).elementAt(pointIndex).isValid() && this.grid.leftHandle.isValid() && this.grid.rightHandle.isValid();
+        return groupIndex != -1 && pointIndex != -1 && this.segments.elementAt(this.activeIndex).elementAt(pointIndex).isValid() && this.sequence.leftHandle.isValid() && this.sequence.rightHandle.isValid();
     }
     
     @Override
@@ -172,10 +172,10 @@ public class ChainedLayer extends Layer implements Savable
         int pointIndex = -1;
         int groupIndex = -1;
         boolean xAxis = false;
-        for (int i = 0; i < this.pointHandles.size(); ++i) {
+        for (int i = 0; i < this.segmentChannels.size(); ++i) {
             int j = 0;
-            while (j < this.pointHandles.elementAt(i).size()) {
-                if (channel == this.pointHandles.elementAt(i).elementAt(j)) {
+            while (j < this.segmentChannels.elementAt(i).size()) {
+                if (channel == this.segmentChannels.elementAt(i).elementAt(j)) {
                     pointIndex = j / 2;
                     // Channels are stored in x, y pairs
                     if (j % 2 == 0) {
@@ -200,10 +200,10 @@ public class ChainedLayer extends Layer implements Savable
         int pointIndex = -1;
         int groupIndex = -1;
         boolean xAxis = false;
-        for (int i = 0; i < this.pointHandles.size(); ++i) {
+        for (int i = 0; i < this.segmentChannels.size(); ++i) {
             int j = 0;
-            while (j < this.pointHandles.elementAt(i).size()) {
-                if (channel == this.pointHandles.elementAt(i).elementAt(j)) {
+            while (j < this.segmentChannels.elementAt(i).size()) {
+                if (channel == this.segmentChannels.elementAt(i).elementAt(j)) {
                     pointIndex = j / 2;
                     if (j % 2 == 0) {
                         xAxis = true;
@@ -230,17 +230,17 @@ public class ChainedLayer extends Layer implements Savable
     @Override
     public final Vector<Integer> getKeyTimes(final Channel channel) {
         int pointIndex = -1;
-        for (int i = 0; i < this.pointHandles.size(); ++i) {
-            for (int j = 0; j < this.pointHandles.elementAt(i).size(); ++j) {
-                if (channel == this.pointHandles.elementAt(i).elementAt(j)) {
+        for (int i = 0; i < this.segmentChannels.size(); ++i) {
+            for (int j = 0; j < this.segmentChannels.elementAt(i).size(); ++j) {
+                if (channel == this.segmentChannels.elementAt(i).elementAt(j)) {
                     pointIndex = j / 2;
                     break;
                 }
             }
         }
         final Vector<Integer> intList = PairedShapeSequence.createIntList();
-        final Vector<Integer> leftKeyTimes = this.grid.leftHandle.getKeyTimes();
-        final Vector<Integer> rightKeyTimes = this.grid.rightHandle.getKeyTimes();
+        final Vector<Integer> leftKeyTimes = this.sequence.leftHandle.getKeyTimes();
+        final Vector<Integer> rightKeyTimes = this.sequence.rightHandle.getKeyTimes();
         final Vector<Integer> segmentKeyTimes = this.segments.elementAt(this.activeIndex).elementAt(pointIndex).getKeyTimes();
         // Sorted merge, so the mapped channel has a key wherever either handle or the active point
         // changes.
@@ -258,8 +258,8 @@ public class ChainedLayer extends Layer implements Savable
             // Given tracks go to the active group. Every other group receives matching fresh
             // tracks, so all groups stay the same length.
             this.segments.elementAt(this.activeIndex).add(tracks.elementAt(i));
-            this.pointHandles.elementAt(this.activeIndex).add(tracks.elementAt(i).xChannel);
-            this.pointHandles.elementAt(this.activeIndex).add(tracks.elementAt(i).yChannel);
+            this.segmentChannels.elementAt(this.activeIndex).add(tracks.elementAt(i).xChannel);
+            this.segmentChannels.elementAt(this.activeIndex).add(tracks.elementAt(i).yChannel);
         }
         for (int j = 0; j < this.segments.size(); ++j) {
             if (j != this.activeIndex) {
@@ -267,8 +267,8 @@ public class ChainedLayer extends Layer implements Savable
                 for (int k = 0; k < tracks.size(); ++k) {
                     final PositionTrack track = new PositionTrack(this, this);
                     this.segments.elementAt(j).add(track);
-                    this.pointHandles.elementAt(j).add(track.xChannel);
-                    this.pointHandles.elementAt(j).add(track.yChannel);
+                    this.segmentChannels.elementAt(j).add(track.xChannel);
+                    this.segmentChannels.elementAt(j).add(track.yChannel);
                     newTracks.add(track);
                 }
                 // segments and children share indices, so group j drives children[j].
@@ -289,10 +289,10 @@ public class ChainedLayer extends Layer implements Savable
         dataBuffer.writeInt(this.activeIndex);
         dataBuffer.writeInt(this.firstIndex);
         dataBuffer.writeInt(this.lastIndex);
-        dataBuffer.writeObject(this.grid);
+        dataBuffer.writeObject(this.sequence);
         dataBuffer.writeObjectArray(this.children);
         dataBuffer.writeObjectMatrix(this.segments);
-        dataBuffer.writeObjectMatrix(this.pointHandles);
+        dataBuffer.writeObjectMatrix(this.segmentChannels);
     }
     
     @Override
@@ -303,7 +303,7 @@ public class ChainedLayer extends Layer implements Savable
         this.drawIndex = 1 - this.activeIndex;
         this.firstIndex = dataBuffer.readInt();
         this.lastIndex = dataBuffer.readInt();
-        this.grid = (PairedShapeSequence)dataBuffer.readObject();
+        this.sequence = (PairedShapeSequence)dataBuffer.readObject();
         final int count = dataBuffer.readInt();
         Shape[] children;
         // A count of -1 stands for a null array.
@@ -318,7 +318,7 @@ public class ChainedLayer extends Layer implements Savable
         }
         this.children = children;
         this.segments = dataBuffer.readObjectMatrix();
-        this.pointHandles = dataBuffer.readObjectMatrix();
+        this.segmentChannels = dataBuffer.readObjectMatrix();
     }
     
     @Override
@@ -340,8 +340,8 @@ public class ChainedLayer extends Layer implements Savable
     @Override
     public final void drawMapped(final float[] points, final int frame, final Canvas canvas) {
         // The mirror line is recomputed for this frame before any coordinates are mapped.
-        this.grid.leftHandle.getPointPosition(frame, this.startPoint);
-        this.grid.rightHandle.getPointPosition(frame, this.endPoint);
+        this.sequence.leftHandle.getPointPosition(frame, this.startPoint);
+        this.sequence.rightHandle.getPointPosition(frame, this.endPoint);
         this.matrix.setMirrorLine(this.startPoint, this.endPoint);
         this.matrix.mapPoints(this.children[this.drawIndex].getCoords(), points);
         if (this.children[this.drawIndex].visibleAt(frame)) {

@@ -45,13 +45,12 @@ public class ChangingEdittingTimeAgent implements View.OnClickListener, ActionHo
 			globalData.settings.currentMode,
 			globalData.settings.visible
 		);
-		Button okBtn = (Button)activity.findViewById(R.id.id_btn_Ok_changing_editting_time_agent_of_drawing_activity);
-		okBtn.setOnClickListener(this);
+		activity.findViewById(R.id.id_btn_Ok_changing_editting_time_agent_of_drawing_activity).setOnClickListener(this);
 	}
 	
 	@Override
-	public final void setAction(Action l) {
-		listener = l;
+	public final void setAction(Action action) {
+		listener = action;
 	}
 	
 	@Override

@@ -36,10 +36,10 @@ public class CircleShape extends Shape {
         strokeWidth = inStrokeWidth;
     }
 
-    private CircleShape(int inStartFrame, int inEndFrame, PointMapper2 insAnchor, Vector<PositionTrack> inShapePoints, Vector<Channel> inColors, Vector<Channel> inAlpha, Vector<Channel> inWidth) {
+    private CircleShape(int inStartFrame, int inEndFrame, PointMapper2 inAnchor, Vector<PositionTrack> inShapePoints, Vector<Channel> inColors, Vector<Channel> inAlpha, Vector<Channel> inWidth) {
         // Points are {start, end}, colors and alpha are {stroke, fill}, width is {stroke}. This
         // matches the order of the property getters below.
-        this(inStartFrame, inEndFrame, insAnchor, inShapePoints.elementAt(0), inShapePoints.elementAt(1), inColors.elementAt(0),
+        this(inStartFrame, inEndFrame, inAnchor, inShapePoints.elementAt(0), inShapePoints.elementAt(1), inColors.elementAt(0),
                 inColors.elementAt(1), inAlpha.elementAt(0), inAlpha.elementAt(1), inWidth.elementAt(0));
     }
 
@@ -69,15 +69,15 @@ public class CircleShape extends Shape {
         computePoints(inFrame, coords);
 
         // Visibility gates only the fill and stroke. Linked layers are drawn in every frame.
-        boolean fill = visibleAt(inFrame);
-        if (fill) {
+        boolean visible = visibleAt(inFrame);
+        if (visible) {
             drawFill(inFrame, c);
         }
 
         // Drawn between fill and stroke, so the stroke sits on top of the mapped drawing.
         drawLinkedWithPoints(inFrame, c);
 
-        if (fill) {
+        if (visible) {
             drawStroke(inFrame, c);
         }
 
@@ -121,16 +121,16 @@ public class CircleShape extends Shape {
 
     @Override
     public final PositionTrack hitTest(float x, float y, int time) {
-        Point c1p = new Point();
-        Point c2p = new Point();
-        startPoint.getPointPosition(time, c1p);
-        endPoint.getPointPosition(time, c2p);
+        Point startPos = new Point();
+        Point endPos = new Point();
+        startPoint.getPointPosition(time, startPos);
+        endPoint.getPointPosition(time, endPos);
         // Uses raw track positions, not anchor-mapped coords. Start is tested first, so it wins
         // where the two areas overlap.
-        boolean hit = MiscUtils.circleBounds(c1p.x, c1p.y, globalData.settings.brushSize).contains(x, y);
+        boolean hit = MiscUtils.circleBounds(startPos.x, startPos.y, globalData.settings.brushSize).contains(x, y);
         if (hit) return startPoint;
         else {
-            hit = MiscUtils.circleBounds(c2p.x, c2p.y, globalData.settings.brushSize).contains(x, y);
+            hit = MiscUtils.circleBounds(endPos.x, endPos.y, globalData.settings.brushSize).contains(x, y);
             if (hit) return endPoint;
             else return null;
         }
@@ -140,7 +140,7 @@ public class CircleShape extends Shape {
     public final ShapeTool createTool(DrawingActivity drawingActivity) {
         CircleTool canvasTool = new CircleTool(drawingActivity);
         // null when the tool cannot load this shape.
-        return (canvasTool.loadShape(this) == true) ? canvasTool : null;
+        return canvasTool.loadShape(this) ? canvasTool : null;
     }
 
     @Override
@@ -174,13 +174,13 @@ public class CircleShape extends Shape {
     @Override
     public final Vector<Vector<TimedValue>> getHandles() {
         Vector<Vector<TimedValue>> out = new Vector<>();
-        Vector<Vector<TimedValue>> t1 = startPoint.getChannels();
-        Vector<Vector<TimedValue>> t2 = endPoint.getChannels();
+        Vector<Vector<TimedValue>> startChannels = startPoint.getChannels();
+        Vector<Vector<TimedValue>> endChannels = endPoint.getChannels();
         // x and y of the start point, then of the end point, the layout restoreHandles expects.
-        out.add(t1.elementAt(0));
-        out.add(t1.elementAt(1));
-        out.add(t2.elementAt(0));
-        out.add(t2.elementAt(1));
+        out.add(startChannels.elementAt(0));
+        out.add(startChannels.elementAt(1));
+        out.add(endChannels.elementAt(0));
+        out.add(endChannels.elementAt(1));
         return out;
     }
 
@@ -286,8 +286,7 @@ public class CircleShape extends Shape {
         float radius = MiscUtils.distance(coords[0], coords[1], coords[2], coords[3]);
 
         // The outline uses the inverted stroke color.
-        int inverseColor = MiscUtils.invertColor(strokeColor.valueAt(inFrame));
-        dashPaint.setColor(inverseColor);
+        dashPaint.setColor(MiscUtils.invertColor(strokeColor.valueAt(inFrame)));
         c.drawCircle(coords[0], coords[1], radius, dashPaint);
     }
 

@@ -12,7 +12,7 @@ import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 public class CircleTool extends ShapeTool
 {
 	private CircleShape shape;
-	private float[] startPoint, endPoint;
+	private float[] otherPoint, selectedPoint;
 	
 	private final int unselected = -1;
 	private final int firstIndex = 0;
@@ -20,8 +20,8 @@ public class CircleTool extends ShapeTool
 	public CircleTool(final DrawingActivity activity)
 	{
 		super(activity);
-		startPoint = new float[2];
-		endPoint = new float[2];
+		otherPoint = new float[2];
+		selectedPoint = new float[2];
 		// refresh runs before handles are allocated, so it must not touch them. It also calls
 		// activity.toolPanel.refreshButtons, so the activity's panel has to exist before the tool is
 		// built.
@@ -83,20 +83,20 @@ public class CircleTool extends ShapeTool
 	}
 
 	@Override
-	public final void onModeChanged(final int mode)
+	public final void onModeChanged(final int time)
 	{
-		lastIndex = mode;
+		lastIndex = time;
 		if(shape == null) return;
-		// the dragged handle goes to endPoint (getControlHandle), the other to startPoint
+		// the selected handle goes to selectedPoint (getControlHandle), the other to otherPoint
 		switch(currentIndex)
 		{
 			case 0:
-				shape.endPoint.getPosition(mode, startPoint, 0);
-				shape.startPoint.getPosition(mode, endPoint, 0);
+				shape.endPoint.getPosition(time, otherPoint, 0);
+				shape.startPoint.getPosition(time, selectedPoint, 0);
 				break;
 			case 1:
-				shape.startPoint.getPosition(mode, startPoint, 0);
-				shape.endPoint.getPosition(mode, endPoint, 0);
+				shape.startPoint.getPosition(time, otherPoint, 0);
+				shape.endPoint.getPosition(time, selectedPoint, 0);
 				break;
 		}
 	}
@@ -106,24 +106,24 @@ public class CircleTool extends ShapeTool
 	{
 		// Returns the same buffer on every call. onModeChanged overwrites it in place, so a caller
 		// holding it sees the new positions.
-		return shape == null ? null : startPoint;
+		return shape == null ? null : otherPoint;
 	}
 
 	@Override
 	public final float[] getControlHandle()
 	{
-		return shape == null ? null : endPoint;
+		return shape == null ? null : selectedPoint;
 	}
 
 	@Override
-	public final void onModeChanged2(final int modeNew)
+	public final void onModeChanged2(final int time)
 	{
 	}
 
 	@Override
-	public final void setPointer(final int rotationId)
+	public final void setPointer(final int menuTextId)
 	{
-		switch(rotationId)
+		switch(menuTextId)
 		{
 			case R.string.EditLineColorOfCircle:
 				// Picking a colour also asks for the matching alpha: true for the stroke, false
@@ -149,10 +149,10 @@ public class CircleTool extends ShapeTool
 	}
 
 	@Override
-	protected final void onRotateEvent(final MotionEvent event, final int mode)
+	protected final void onRotateEvent(final MotionEvent event, final int clock)
 	{
-		handles[currentIndex * 2].addPoint((int)event.getX(), mode);
-		handles[currentIndex * 2 + 1].addPoint((int)event.getY(), mode);
+		handles[currentIndex * 2].addPoint((int)event.getX(), clock);
+		handles[currentIndex * 2 + 1].addPoint((int)event.getY(), clock);
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class CircleTool extends ShapeTool
 	}
 
 	@Override
-	protected final void onMoveEvent(final MotionEvent event, final int mode)
+	protected final void onMoveEvent(final MotionEvent event, final int clock)
 	{
 		if(activeIndex == unselected)
 		{
@@ -244,8 +244,7 @@ public class CircleTool extends ShapeTool
 		}
 		else
 		{
-			final int action = event.getAction();
-			switch(action)
+			switch(event.getAction())
 			{
 				case MotionEvent.ACTION_DOWN:
 					tmpPoint.set((int)event.getX(), (int)event.getY());
@@ -263,8 +262,8 @@ public class CircleTool extends ShapeTool
 				case MotionEvent.ACTION_MOVE:
 					if(!hasChanged) return;
 					dragStart.set((int)event.getX(), (int)event.getY());
-					handles[currentIndex * 2].addPoint(dragStart.x, mode);
-					handles[currentIndex * 2 + 1].addPoint(dragStart.y, mode);
+					handles[currentIndex * 2].addPoint(dragStart.x, clock);
+					handles[currentIndex * 2 + 1].addPoint(dragStart.y, clock);
 					// handlePositions is written along with the keyframes, so the handle follows
 					// the finger without waiting for a recompute.
 					handlePositions[currentIndex * 2] = dragStart.x;
@@ -293,8 +292,7 @@ public class CircleTool extends ShapeTool
 		// Throws ClassCastException for any other shape type. If commit fails, false is returned
 		// with the shape field already set and no handles bound.
 		shape = (CircleShape)editingShape;
-		boolean success = shape.commit();
-		if(!success) return false;
+		if(!shape.commit()) return false;
 		
 		activeIndex = firstIndex;
 		currentIndex = firstIndex + 1;

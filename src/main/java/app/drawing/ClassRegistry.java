@@ -69,8 +69,7 @@ public class ClassRegistry {
         try {
             ObjectRegistry reg = classIndex.get(object.getClass());
             if ((id = (ObjectId) reg.dataByObject.get(object)) == null) {
-                int instanceId = reg.dataByObject.size() + 1;
-                id = new ObjectId(reg.classNumber, instanceId);
+                id = new ObjectId(reg.classNumber, reg.dataByObject.size() + 1);
                 reg.dataByObject.put(object, id);
                 reg.objectByData.put(id, object);
             }
@@ -97,7 +96,7 @@ public class ClassRegistry {
      */
     public static Savable createObject(ObjectState state) {
         try {
-            return (Savable) ((ObjectRegistry) idIndex.get(state.objectId.typeId)).create(state);
+            return idIndex.get(state.objectId.typeId).create(state);
         } catch (Throwable e) {
             return null;
         }

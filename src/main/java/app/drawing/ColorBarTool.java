@@ -82,27 +82,27 @@ public final class ColorBarTool extends BaseTouchTool {
 		
 		// The inverse-mapped y is the palette index. Rounding picks the nearest band centre, and
 		// the clamp keeps a touch past either end of the bar on a valid index.
-		int cl = Math.round(outPoints[1]);
+		int colorIndex = Math.round(outPoints[1]);
 		
-		if (cl < 0) {
-			cl = 0;
+		if (colorIndex < 0) {
+			colorIndex = 0;
 		}
-		else if (cl > (colors.length - 1)) {
-			cl = colors.length - 1;
+		else if (colorIndex > (colors.length - 1)) {
+			colorIndex = colors.length - 1;
 		}
 		
 		// The guide stroke is forced opaque, while the host receives only the 24-bit RGB part.
-		strokePaint.setColor(colors[cl] | 0xFF000000);
+		strokePaint.setColor(colors[colorIndex] | 0xFF000000);
 		
 		// During a hold the value is stamped with holdMillis plus the time elapsed since
 		// startTime. Otherwise it applies at once and a redraw is requested.
 		if (pending) {
 			host.setValueAtTime(
-				(colors[cl] & 0xFFFFFF), 
+				(colors[colorIndex] & 0xFFFFFF), 
 				holdMillis + (int)(SystemClock.uptimeMillis() - startTime));
 		}
 		else {
-			host.setValue((colors[cl] & 0xFFFFFF));
+			host.setValue((colors[colorIndex] & 0xFFFFFF));
 			sendRefresh();
 		}
 	}

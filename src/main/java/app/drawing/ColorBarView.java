@@ -55,10 +55,9 @@ final public class ColorBarView extends View implements View.OnTouchListener, Co
         // The gradient runs only vertically, from white at the top through the picked color to
         // black at the bottom. The sampling x coordinate doesn't change the result as long as it
         // lies inside the view.
-        LinearGradient sat = new LinearGradient(trackWidth / 2, 0, trackWidth / 2, height,
+        trackPaint.setShader(new LinearGradient(trackWidth / 2, 0, trackWidth / 2, height,
                         colors, null,
-                        Shader.TileMode.MIRROR);
-        trackPaint.setShader(sat);
+                        Shader.TileMode.MIRROR));
     }
 
 
@@ -139,8 +138,7 @@ final public class ColorBarView extends View implements View.OnTouchListener, Co
             updateShader();
             invalidate();
             if (listener != null) {
-                final int sampleColor = sampleColorAt((width / 2), selectorY);
-                listener.onColorChanged(sampleColor);
+                listener.onColorChanged(sampleColorAt((width / 2), selectorY));
             }            
         }
     }
@@ -149,10 +147,9 @@ final public class ColorBarView extends View implements View.OnTouchListener, Co
     final public boolean onTouch(final View v, final MotionEvent e) {
         selectorY = (int) e.getY();
         clampSelectorY();
-        fractionY = (float) selectorY / (float) height;
+        fractionY = (float) selectorY / height;
         if (listener != null) {
-            final int sampleColor = sampleColorAt((width / 2), selectorY);
-            listener.onColorChanged(sampleColor);
+            listener.onColorChanged(sampleColorAt((width / 2), selectorY));
         }
         invalidate();
         return true;
@@ -163,8 +160,8 @@ final public class ColorBarView extends View implements View.OnTouchListener, Co
         int result = Color.BLACK;
         if ((x >= 0) && (x < width) && (y >= 0) && (y < height)) {
             if (sampleBitmap == null || sampleCanvas == null || sampleBitmap.isRecycled()) {
-                final int brushSize = sampleSize * 2;
-                sampleBitmap = Bitmap.createBitmap(brushSize, brushSize, Bitmap.Config.ARGB_8888); 
+                final int bitmapSize = sampleSize * 2;
+                sampleBitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888); 
                 sampleCanvas = new Canvas(sampleBitmap);
             }
             

@@ -169,8 +169,8 @@ final public class ColorPickerView2 extends View implements View.OnTouchListener
             // Recreated on demand, including after onDetachedFromWindow recycled it; the bitmap is
             // 6 by 6 pixels.
             if (sampleBitmap == null || sampleCanvas == null || sampleBitmap.isRecycled()) {
-                final int brushSize = sampleRadiusPx * 2;
-                sampleBitmap = Bitmap.createBitmap(brushSize, brushSize, Bitmap.Config.ARGB_8888); 
+                final int bitmapSize = sampleRadiusPx * 2;
+                sampleBitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888); 
                 sampleCanvas = new Canvas(sampleBitmap);
             }            
             // The sample canvas is reused, so its matrix is reset first; otherwise each translate

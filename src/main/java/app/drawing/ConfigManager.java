@@ -38,8 +38,8 @@ public final class ConfigManager {
             ConfigManager.this.isChinese = simCountryIso.toUpperCase()
                     .contentEquals("CN");
         } else {
-            String lang = Locale.getDefault().getCountry();
-            ConfigManager.this.isChinese = lang.toUpperCase().contentEquals(
+            String country = Locale.getDefault().getCountry();
+            ConfigManager.this.isChinese = country.toUpperCase().contentEquals(
                     "CN");
         }
 
@@ -80,7 +80,7 @@ public final class ConfigManager {
 
     public final void showInGroup(final Activity activity, ViewGroup rootView,
                                   int adPosition) {
-        int n = 1;
+        int mode = 1;
         // The network state is checked again on every show.
         GlobalData.getInstance().resourceCache.checkAsync();
 
@@ -88,11 +88,11 @@ public final class ConfigManager {
                 currentSettings.interval);
         // A zero pick falls back to mode 1.
         if (picked != 0) {
-            n = picked;
+            mode = picked;
         }
         // The mode is pushed so dismiss can undo shows in last-in, first-out order.
-        modeStack.push(n);
-        switch (n) {
+        modeStack.push(mode);
+        switch (mode) {
             case 0: {
                 AdPlaceholder.createView();
                 break;

@@ -4,12 +4,12 @@ public class ControlPointHandler extends BaseDataHolder {
 	@SuppressWarnings("unused")
 	private static final String TAG = ControlPointHandler.class.getName();
 	private PointList anchor;
-	private Channel handle;
+	private Channel channel;
 
-	public ControlPointHandler(Channel handle) {
-		this.handle = handle;
+	public ControlPointHandler(Channel channel) {
+		this.channel = channel;
 		// anchor is the channel's point list, which moves add keys to.
-		this.anchor = handle.asPointList();
+		this.anchor = channel.asPointList();
 	}
 
 	@Override
@@ -28,8 +28,8 @@ public class ControlPointHandler extends BaseDataHolder {
 	
 	@Override
 	public final void startHold(int index) {
-		handle.insertKey(index);
+		channel.insertKey(index);
 		// Re-read after insertKey, so later moves write into the channel's current list.
-		anchor = handle.asPointList();
+		anchor = channel.asPointList();
 	}
 }

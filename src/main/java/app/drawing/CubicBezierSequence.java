@@ -22,19 +22,19 @@ public class CubicBezierSequence extends Shape {
      * Shared by all instances, and getDisplayName increments it on every call.
      */
     static int nameCounter = 0;
-    private static final String TAG5 = CubicBezierSequence.class.getName();
+    private static final String TAG = CubicBezierSequence.class.getName();
     private Path path;
     public PositionTrack[] points;
     public final Channel strokeColor, fillColor, strokeAlpha, fillAlpha, strokeWidth, closed;
-    private Channel[] flagsA, flagsB, flagsC;
+    private Channel[] smoothFlags, enteringMergedFlags, leavingMergedFlags;
     private float[] sampledPoints;
 
     /**
      * Copies the vector into an array and keeps the flag arrays as given. No anchor is set.
      */
     public CubicBezierSequence(final int startFrame, final int endFrame, final Vector<PositionTrack> points, final Channel strokeColor, final Channel fillColor,
-                               final Channel strokeAlpha, final Channel fillAlpha, final Channel strokeWidth, final Channel closed, final Channel[] flagsA,
-                               final Channel[] flagsB, final Channel[] flagsC) {
+                               final Channel strokeAlpha, final Channel fillAlpha, final Channel strokeWidth, final Channel closed,
+                               final Channel[] smoothFlags, final Channel[] enteringMergedFlags, final Channel[] leavingMergedFlags) {
         super(startFrame, endFrame, null);
 
         path = new Path();
@@ -46,17 +46,18 @@ public class CubicBezierSequence extends Shape {
         this.fillAlpha = fillAlpha;
         this.strokeWidth = strokeWidth;
         this.closed = closed;
-        this.flagsA = flagsA;
-        this.flagsB = flagsB;
-        this.flagsC = flagsC;
+        this.smoothFlags = smoothFlags;
+        this.enteringMergedFlags = enteringMergedFlags;
+        this.leavingMergedFlags = leavingMergedFlags;
 
         this.sampledPoints = new float[points.size() * 2];
     }
 
     /**
      * Properties must follow getExtraProperties' layout: strokeWidth, closed, then size/3 channels
-     * each for flagsA, flagsB and flagsC. With 6 points that is 8 entries: flagsA at 2-3, flagsB
-     * at 4-5, flagsC at 6-7. inputs and outputs follow the inbound and outbound getters.
+     * each for smoothFlags, enteringMergedFlags and leavingMergedFlags. With 6 points that is 8
+     * entries: smoothFlags at 2-3, enteringMergedFlags at 4-5, leavingMergedFlags at 6-7. inputs and
+     * outputs follow the inbound and outbound getters.
      */
     private CubicBezierSequence(final int startFrame, final int endFrame, final PointMapper2 anchor,
                                 final Vector<PositionTrack> controlPoints, final Vector<Channel> inputs,
@@ -73,13 +74,13 @@ public class CubicBezierSequence extends Shape {
         fillAlpha = outputs.elementAt(1);
         strokeWidth = properties.elementAt(0);
         closed = properties.elementAt(1);
-        flagsA = new Channel[controlPoints.size() / 3];
-        for (int i = 0; i < flagsA.length; i++) flagsA[i] = properties.elementAt(i + 2);
-        flagsB = new Channel[controlPoints.size() / 3];
-        for (int i = 0; i < flagsB.length; i++) flagsB[i] = properties.elementAt(flagsA.length + 2 + i);
-        flagsC = new Channel[controlPoints.size() / 3];
-        for (int i = 0; i < flagsC.length; i++)
-            flagsC[i] = properties.elementAt(flagsA.length + 2 + flagsB.length + i);
+        smoothFlags = new Channel[controlPoints.size() / 3];
+        for (int i = 0; i < smoothFlags.length; i++) smoothFlags[i] = properties.elementAt(i + 2);
+        enteringMergedFlags = new Channel[controlPoints.size() / 3];
+        for (int i = 0; i < enteringMergedFlags.length; i++) enteringMergedFlags[i] = properties.elementAt(smoothFlags.length + 2 + i);
+        leavingMergedFlags = new Channel[controlPoints.size() / 3];
+        for (int i = 0; i < leavingMergedFlags.length; i++)
+            leavingMergedFlags[i] = properties.elementAt(smoothFlags.length + 2 + enteringMergedFlags.length + i);
 
         sampledPoints = new float[controlPoints.size() * 2];
     }
@@ -88,25 +89,25 @@ public class CubicBezierSequence extends Shape {
      * Flags are read at frame 0 whatever the current frame, and only a stored 1 counts as true.
      * joint runs from 0 to getDimensions() - 1.
      */
-    public final boolean getFlagA(final int joint) { return flagsA[joint].valueAt(0) == 1; }
+    public final boolean getFlagA(final int joint) { return smoothFlags[joint].valueAt(0) == 1; }
 
     /**
      * Stores 1 or 0 through the channel's point list, matching the getter's comparison with 1.
      */
     public final void setFlagA(final int joint, final boolean state) {
-        flagsA[joint].asPointList().addPoint(state ? 1 : 0, 0);
+        smoothFlags[joint].asPointList().addPoint(state ? 1 : 0, 0);
     }
 
-    public final boolean getFlagB(final int joint) { return flagsB[joint].valueAt(0) == 1; }
+    public final boolean getFlagB(final int joint) { return enteringMergedFlags[joint].valueAt(0) == 1; }
 
     public final void setFlagB(final int joint, final boolean state) {
-        flagsB[joint].asPointList().addPoint(state ? 1 : 0, 0);
+        enteringMergedFlags[joint].asPointList().addPoint(state ? 1 : 0, 0);
     }
 
-    public final boolean getFlagC(final int joint) { return flagsC[joint].valueAt(0) == 1; }
+    public final boolean getFlagC(final int joint) { return leavingMergedFlags[joint].valueAt(0) == 1; }
 
     public final void setFlagC(final int joint, final boolean state) {
-        flagsC[joint].asPointList().addPoint(state ? 1 : 0, 0);
+        leavingMergedFlags[joint].asPointList().addPoint(state ? 1 : 0, 0);
     }
 
     /**
@@ -140,9 +141,9 @@ public class CubicBezierSequence extends Shape {
         fillAlpha = (Channel) fb.readObject();
         strokeWidth = (Channel) fb.readObject();
         closed = (Channel) fb.readObject();
-        flagsA = fb.readChannelArray();
-        flagsB = fb.readChannelArray();
-        flagsC = fb.readChannelArray();
+        smoothFlags = fb.readChannelArray();
+        enteringMergedFlags = fb.readChannelArray();
+        leavingMergedFlags = fb.readChannelArray();
     }
 
     /**
@@ -228,9 +229,9 @@ public class CubicBezierSequence extends Shape {
         final Vector<Channel> properties = new Vector<>(getPointCount() + 2);
         properties.add(strokeWidth);
         properties.add(closed);
-        Collections.addAll(properties, flagsA);
-        Collections.addAll(properties, flagsB);
-        Collections.addAll(properties, flagsC);
+        Collections.addAll(properties, smoothFlags);
+        Collections.addAll(properties, enteringMergedFlags);
+        Collections.addAll(properties, leavingMergedFlags);
         return properties;
     }
 
@@ -315,22 +316,22 @@ public class CubicBezierSequence extends Shape {
             this.points[this.points.length - 1] = points.elementAt(2);
         }
         {
-            final Channel[] v = flagsA;
-            flagsA = new Channel[v.length + 1];
-            System.arraycopy(v, 0, flagsA, 0, v.length);
-            flagsA[flagsA.length - 1] = properties.elementAt(0);
+            final Channel[] v = smoothFlags;
+            smoothFlags = new Channel[v.length + 1];
+            System.arraycopy(v, 0, smoothFlags, 0, v.length);
+            smoothFlags[smoothFlags.length - 1] = properties.elementAt(0);
         }
         {
-            final Channel[] v = flagsB;
-            flagsB = new Channel[v.length + 1];
-            System.arraycopy(v, 0, flagsB, 0, v.length);
-            flagsB[flagsB.length - 1] = properties.elementAt(1);
+            final Channel[] v = enteringMergedFlags;
+            enteringMergedFlags = new Channel[v.length + 1];
+            System.arraycopy(v, 0, enteringMergedFlags, 0, v.length);
+            enteringMergedFlags[enteringMergedFlags.length - 1] = properties.elementAt(1);
         }
         {
-            final Channel[] v = flagsC;
-            flagsC = new Channel[v.length + 1];
-            System.arraycopy(v, 0, flagsC, 0, v.length);
-            flagsC[flagsC.length - 1] = properties.elementAt(2);
+            final Channel[] v = leavingMergedFlags;
+            leavingMergedFlags = new Channel[v.length + 1];
+            System.arraycopy(v, 0, leavingMergedFlags, 0, v.length);
+            leavingMergedFlags[leavingMergedFlags.length - 1] = properties.elementAt(2);
         }
         // The new array is zero-filled and holds positions only after the next computePoints.
         sampledPoints = new float[sampledPoints.length + 6];
@@ -354,9 +355,9 @@ public class CubicBezierSequence extends Shape {
         fb.writeObject(fillAlpha);
         fb.writeObject(strokeWidth);
         fb.writeObject(closed);
-        fb.writeObjectArray(flagsA);
-        fb.writeObjectArray(flagsB);
-        fb.writeObjectArray(flagsC);
+        fb.writeObjectArray(smoothFlags);
+        fb.writeObjectArray(enteringMergedFlags);
+        fb.writeObjectArray(leavingMergedFlags);
     }
 
     @Override

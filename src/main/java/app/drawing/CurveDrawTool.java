@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public class CurveDrawTool extends BezierSequenceTool
 {
-	private static final String TAG10 = CurveDrawTool.class.getName();
+	private static final String TAG = CurveDrawTool.class.getName();
 
 	//Free draw curves are curves for which the engine will calculate the
 	//control points automatically to try to make the curve as smooth as possible.
@@ -234,57 +234,57 @@ public class CurveDrawTool extends BezierSequenceTool
 		isLocked = false;
 
 		//Appearance.
-		PointList rotationPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentMode);
-		Channel rotationChannel = new Channel(new PointListHandle(rotationPoints));
-		PointList scalePoints = new PointList(globalData.settings.colorGreen, globalData.settings.currentMode);
-		Channel scaleChannel = new Channel(new PointListHandle(scalePoints));
-		PointList skewPoints = new PointList(globalData.settings.colorAlpha, globalData.settings.currentMode);
-		Channel skewChannel = new Channel(new PointListHandle(skewPoints));
-		PointList offsetPoints = new PointList(globalData.settings.colorBlue, globalData.settings.currentMode);
-		Channel offsetChannel = new Channel(new PointListHandle(offsetPoints));
-		PointList opacityPoints;
+		PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentMode);
+		Channel strokeWidthChannel = new Channel(new PointListHandle(strokeWidthPoints));
+		PointList strokeColorPoints = new PointList(globalData.settings.colorGreen, globalData.settings.currentMode);
+		Channel strokeColorChannel = new Channel(new PointListHandle(strokeColorPoints));
+		PointList fillColorPoints = new PointList(globalData.settings.colorAlpha, globalData.settings.currentMode);
+		Channel fillColorChannel = new Channel(new PointListHandle(fillColorPoints));
+		PointList strokeAlphaPoints = new PointList(globalData.settings.colorBlue, globalData.settings.currentMode);
+		Channel strokeAlphaChannel = new Channel(new PointListHandle(strokeAlphaPoints));
+		PointList fillAlphaPoints;
 		if (globalData.settings.pencilFilled)
-			opacityPoints = new PointList(globalData.settings.opacity, globalData.settings.currentMode);
+			fillAlphaPoints = new PointList(globalData.settings.opacity, globalData.settings.currentMode);
 		else
-			opacityPoints = new PointList(0, globalData.settings.currentMode);
-		Channel opacityChannel = new Channel(new PointListHandle(opacityPoints));
-		PointList strokePoints = new PointList(0, 0);
-		Channel strokeChannel = new Channel(new PointListHandle(strokePoints));
+			fillAlphaPoints = new PointList(0, globalData.settings.currentMode);
+		Channel fillAlphaChannel = new Channel(new PointListHandle(fillAlphaPoints));
+		PointList closedPoints = new PointList(0, 0);
+		Channel closedChannel = new Channel(new PointListHandle(closedPoints));
 
-		//Handle appearance.
-		Channel[] controlPointScaleChannels = new Channel[bezierCurve.size() / 3];
-		for (int i = 0; i < controlPointScaleChannels.length; ++i)
+		//Knot flags: smooth, entering control merged, leaving control merged.
+		Channel[] smoothChannels = new Channel[bezierCurve.size() / 3];
+		for (int i = 0; i < smoothChannels.length; ++i)
 		{
-			PointList handleScalePoints = new PointList(1, 0);
-			controlPointScaleChannels[i] = new Channel(new PointListHandle(handleScalePoints));
+			PointList smoothPoints = new PointList(1, 0);
+			smoothChannels[i] = new Channel(new PointListHandle(smoothPoints));
 		}
-		Channel[] controlPointOffsetChannels = new Channel[bezierCurve.size() / 3];
-		for (int i = 0; i < controlPointOffsetChannels.length; ++i)
+		Channel[] enteringMergedChannels = new Channel[bezierCurve.size() / 3];
+		for (int i = 0; i < enteringMergedChannels.length; ++i)
 		{
-			PointList handleOffsetPoints = new PointList(0, 0);
-			controlPointOffsetChannels[i] = new Channel(new PointListHandle(handleOffsetPoints));
+			PointList enteringMergedPoints = new PointList(0, 0);
+			enteringMergedChannels[i] = new Channel(new PointListHandle(enteringMergedPoints));
 		}
-		Channel[] controlPointSkewChannels = new Channel[bezierCurve.size() / 3];
-		for (int i = 0; i < controlPointSkewChannels.length; ++i)
+		Channel[] leavingMergedChannels = new Channel[bezierCurve.size() / 3];
+		for (int i = 0; i < leavingMergedChannels.length; ++i)
 		{
-			PointList handleOffsetPoints = new PointList(0, 0);
-			controlPointSkewChannels[i] = new Channel(new PointListHandle(handleOffsetPoints));
+			PointList leavingMergedPoints = new PointList(0, 0);
+			leavingMergedChannels[i] = new Channel(new PointListHandle(leavingMergedPoints));
 		}
 
-		// Example: startFrame 10 and rangeLength 5 end the curve at frame 14, unless the project
+		// Example: startFrame 10 and timeBlock 5 end the curve at frame 14, unless the project
 		// has fewer frames.
-		int frameCount = globalData.settings.menuShown ?
+		int endFrame = globalData.settings.menuShown ?
 				Math.min(globalData.settings.currentMode + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth) :
 				globalData.platformSession.canvasSize.depth;
 
 		curve = new CubicBezierSequence(
-				globalData.settings.currentMode, frameCount,
+				globalData.settings.currentMode, endFrame,
 				bezierCurve,
-				scaleChannel, skewChannel, offsetChannel, opacityChannel,
-				rotationChannel, strokeChannel,
-				controlPointScaleChannels,
-				controlPointOffsetChannels,
-				controlPointSkewChannels
+				strokeColorChannel, fillColorChannel, strokeAlphaChannel, fillAlphaChannel,
+				strokeWidthChannel, closedChannel,
+				smoothChannels,
+				enteringMergedChannels,
+				leavingMergedChannels
 		);
 
 		String name;

@@ -25,7 +25,7 @@ public class CurveShape extends app.drawing.Shape
     public final Channel strokeAlpha;
     public final Channel fillAlpha;
     public final Channel strokeWidth;
-    public final Channel closed; // NOT actually an alpha channel.. 0 = false, 1 = true
+    public final Channel closed; // 0 = open, 1 = closed
 //curve是自由手写曲线、其属性包括填充色、填充透明度等。
 
     // constructor
@@ -202,7 +202,7 @@ public class CurveShape extends app.drawing.Shape
 
     // the name used for the layer in the layer list
     static int nameCounter = 0;
-    private static final String TAG3 = CurveShape.class.getName();
+    private static final String TAG = CurveShape.class.getName();
 
     @Override
     public final String getDisplayName()
@@ -223,16 +223,16 @@ public class CurveShape extends app.drawing.Shape
     {
         computePoints(frameNumber,coords); //get current coords
         // Candidates are tracked within twice the handle size but accepted only within one handle
-        // size. For example, with handleSize.y = 20 a point at distance 30 is tracked but not
+        // size. For example, with a brushSize of 20 a point at distance 30 is tracked but not
         // returned. On a tie the earlier point wins.
         float dist=globalData.settings.brushSize*2; //closest distance found so far
         int selPoint=-1; //the index of the closest point selected so far
-        for(int x1=0;x1<coords.length;x1+=2){
+        for(int i=0;i<coords.length;i+=2){
             float tmpDist;
-            tmpDist=MiscUtils.distance(x,y,coords[x1],coords[x1+1]);
+            tmpDist=MiscUtils.distance(x,y,coords[i],coords[i+1]);
             if(tmpDist<dist){
                 dist=tmpDist;
-                selPoint=x1/2;
+                selPoint=i/2;
             }
         }
         if(dist<globalData.settings.brushSize){

@@ -92,10 +92,10 @@ public class CurveView {
     /**
      * Marks the view active and records which pointer index started the touch.
      */
-    public final void setTimestamp(long timestamp, int dot) {
+    public final void setTimestamp(long timestamp, int pointerIndex) {
         active = true;
         this.timestamp = timestamp;
-        this.pointerIndex = dot;
+        this.pointerIndex = pointerIndex;
     }
 
     public final void requestRedraw() {

@@ -148,8 +148,7 @@ public class DataBuffer {
         if (objArr == null) {
             ints.add(-1);
         } else {
-            int len = objArr.length;
-            ints.add(len);
+            ints.add(objArr.length);
             for (T obj : objArr) writeObject(obj);
         }
     }

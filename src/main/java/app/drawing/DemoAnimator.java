@@ -199,26 +199,26 @@ final class DemoAnimator extends DemoUsagePlayer
 		for (int currentX = widthOfBarCode / 2; currentX - widthOfBarCode
 				/ 2 < canvasWidth; currentX += widthOfBarCode)
 		{
-			float cPoint[] = { currentX, 0, currentX, canvasHeight };
+			float linePoints[] = { currentX, 0, currentX, canvasHeight };
 			// Both ends go through the brush matrix before dragging, and the int casts then drop
 			// any fraction.
 			globalData.settings.brushStyle.matrix
-					.mapPoints(cPoint);
+					.mapPoints(linePoints);
 			dragLine(activity.drawingView,
-					(int) cPoint[0], (int) cPoint[1],
-					(int) cPoint[2], (int) cPoint[3], 1800f);
+					(int) linePoints[0], (int) linePoints[1],
+					(int) linePoints[2], (int) linePoints[3], 1800f);
 		}
 		setStrokeWidth(0xFFFFFFFF);
-		float[] egPoint =
+		float[] tapPoints =
 				new float[] { 0.711f, 0.617f, 0.760f, 0.718f, 0.628f, 0.816f, 0.553f, 0.759f,
 						0.443f, 0.783f, 0.352f, 0.792f, 0.258f, 0.888f };
-		// egFill[i] is the fill for point i of egPoint, which holds seven x, y pairs. The loop
-		// bound of 7 must match both arrays.
-		int[] egFill = new int[] { 7, 6, 6, 5, 7, 7, 7 };
+		// tapWidths[i] is the line width for point i of tapPoints, which holds seven x, y pairs. The
+		// loop bound of 7 must match both arrays.
+		int[] tapWidths = new int[] { 7, 6, 6, 5, 7, 7, 7 };
 		for (int i = 0; i < 7; i++)
 		{
-			setFillColor(egFill[i]);
-			tapCanvasPoint(egPoint[i * 2], egPoint[i * 2 + 1]);
+			setFillColor(tapWidths[i]);
+			tapCanvasPoint(tapPoints[i * 2], tapPoints[i * 2 + 1]);
 			Thread.sleep(500L);
 		}
 		setStrokeWidth(Color.rgb(0xFF, 0xFF, 0xc8));

@@ -51,7 +51,7 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
             @Override
             public void run() {
                 try {
-                    int intentCount = 0;
+                    int waitCount = 0;
                     // Polls every 500 ms until the drawing view and button grid have a size. It
                     // throws after the 11th wait, about 5.5 s.
                     while (
@@ -61,7 +61,7 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
                             || activity.toolPanel.getButtonGrid().buttons[1][1].getWidth() <= 0
                             ) {
                         Thread.sleep(500);
-                        if (++intentCount > 10) {
+                        if (++waitCount > 10) {
                             throw new RuntimeException("TinyCreator:could not init views!");
                         }
                     }
@@ -189,7 +189,7 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
             }
         }
         List<List<Integer>> indexedStrokes = new ArrayList<>();
-        float maxCount = 0.0f;
+        float sampledCount = 0.0f;
         for (int i = 0;i < points.length;++i){
             List<Integer> indexedStroke = new ArrayList<>();
             for (int j = 2;j + 7 < points[i].length;j += 6) {
@@ -207,7 +207,7 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
             }
             if (!indexedStroke.isEmpty()){
                 indexedStrokes.add(indexedStroke);
-                maxCount += indexedStroke.size();
+                sampledCount += indexedStroke.size();
             }
         }
         GlobalData globalData = GlobalData.getInstance();
@@ -245,13 +245,13 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
                 indexedStrokesToDraw.add(indexedStrokeToDraw);
             }
         }
-        float currentCount = 0.0f;
+        float keptCount = 0.0f;
         for (List<Integer> indexedStroke : indexedStrokesToDraw){
-            currentCount += indexedStroke.size();
+            keptCount += indexedStroke.size();
         }
         // Clipped-away parts get no time. For example, 3000 ms with 300 of 400 sampled values kept
         // gives 2250 ms.
-        float milliToDraw = maxCount > 0 ? millisecondsToDrawPath * currentCount / maxCount : 0;
+        float milliToDraw = sampledCount > 0 ? millisecondsToDrawPath * keptCount / sampledCount : 0;
 
         Matrix scaleAndRotate = new Matrix();
         // Maps scaled units back to canvas pixels (shorter side / factor), then applies the brush
@@ -273,7 +273,7 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         for (List<Integer> indexedStroke : indexedStrokesToDraw){
             // Each piece gets time in proportion to its length. If nothing was kept, this loop
             // never runs.
-            tapAndDragPath(target,indexedStroke,milliToDraw * indexedStroke.size() / currentCount);
+            tapAndDragPath(target,indexedStroke,milliToDraw * indexedStroke.size() / keptCount);
         }
     }
 
@@ -429,19 +429,16 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         showInfo("");
     }
 
-    protected static void setStrokeWidth(int w){
-        GlobalData globalData = GlobalData.getInstance();
-        globalData.settings.colorGreen = w;
+    protected static void setStrokeWidth(int color){
+        GlobalData.getInstance().settings.colorGreen = color;
     }
 
     protected static void setRedPaintColor(){
-        GlobalData globalData = GlobalData.getInstance();
-        globalData.settings.colorAlpha = 0xFF0000;
+        GlobalData.getInstance().settings.colorAlpha = 0xFF0000;
     }
 
-    protected static void setFillColor(int color){
-        GlobalData globalData = GlobalData.getInstance();
-        globalData.settings.lineWidth = color;
+    protected static void setFillColor(int width){
+        GlobalData.getInstance().settings.lineWidth = width;
     }
 
     /**
@@ -493,9 +490,9 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         GlobalData globalData = GlobalData.getInstance();
         int confirmWaitCount = 0;
         while (true) {
-            int frames = globalData.platformSession.layers.shapes.size();
+            int shapeCount = globalData.platformSession.layers.shapes.size();
             tapCenter(items);
-            if (frames == globalData.platformSession.layers.shapes.size()){
+            if (shapeCount == globalData.platformSession.layers.shapes.size()){
                 ++confirmWaitCount;
             }
             else {
@@ -548,8 +545,8 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         messageHandler.obtainMessage(MSG, info).sendToTarget();
     }
 
-    protected final void showStringInfo(int str){
-        showInfo(activity.getString(str));
+    protected final void showStringInfo(int stringId){
+        showInfo(activity.getString(stringId));
     }
 
     /**

@@ -63,22 +63,22 @@ public final class DrawShapeStep extends DemoUsagePlayer
 		{//使手指在屏幕上移动，写字，编辑平移动画
 			// Each trace time is measured from this instant, not from the previous point.
 			long startMillis = SystemClock.uptimeMillis();
-			float[] p = getTracePoints();
+			float[] trace = getTracePoints();
 			int down = 0;
 			// Reused for every point, so after the loop it holds the last mapped point for
 			// touchUp.
 			float[] xy = new float[2];
 			float x,y;
 			int t;
-			// Assumes p.length is a multiple of 3, or p[i+2] is read past the end.
-			for(int i=0; i<p.length; i+=3)
+			// Assumes trace.length is a multiple of 3, or trace[i+2] is read past the end.
+			for(int i=0; i<trace.length; i+=3)
 			{
-				x = p[i]*g.platformSession.canvasSize.width;
-				y = p[i+1]*g.platformSession.canvasSize.height;
+				x = trace[i]*g.platformSession.canvasSize.width;
+				y = trace[i+1]*g.platformSession.canvasSize.height;
 				xy[0] = x;
 				xy[1] = y;
 				g.settings.brushStyle.matrix.mapPoints(xy);
-				t = (int)p[i+2];
+				t = (int)trace[i+2];
 				int delta = (int)(SystemClock.uptimeMillis() - startMillis);
 				// With t = 500, a point reached at delta 540 is sent at once without sleeping, and
 				// one reached at 570 is dropped.

@@ -19,7 +19,7 @@ public final class EditMenuMode extends ToolPanelBase
 	@Override
 	protected final int[] getHelpItems()
 	{
-		int[] helpItems = new int[]
+		return new int[]
 		{
 				R.drawable.preview, R.string.Preview,
 				R.drawable.share_gif, R.string.ShareGif,
@@ -30,7 +30,6 @@ public final class EditMenuMode extends ToolPanelBase
 				R.drawable.help, R.string.Help_common_string, 
 				R.drawable.edit_tcf, R.string.Edit_Tcf_Intro_BMM,
 		};
-		return helpItems;
 	}
 
 	@Override

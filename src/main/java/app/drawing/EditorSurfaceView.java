@@ -237,29 +237,29 @@ public class EditorSurfaceView extends SurfaceView implements
                             curveView.model.matrix.mapPoints(linePoints);
                             canvas.drawLines(linePoints, curveView.dashPaint);
                         }
-                        float[] controlPoints = curveView.host.getEndHandle();
-                        if(controlPoints != null)
+                        float[] endHandlePoints = curveView.host.getEndHandle();
+                        if(endHandlePoints != null)
                         {
-                            CurveView.addHalfPixel(controlPoints);
-                            curveView.model.matrix.mapPoints(controlPoints);
+                            CurveView.addHalfPixel(endHandlePoints);
+                            curveView.model.matrix.mapPoints(endHandlePoints);
                             // Point arrays hold x, y pairs, so their length must be even.
-                            for(int index = 0; index < controlPoints.length; index += 2)
+                            for(int index = 0; index < endHandlePoints.length; index += 2)
                             {
                                 // The border circle is drawn first so the smaller fill sits on top and
                                 // leaves a ring.
-                                canvas.drawCircle(controlPoints[index], controlPoints[index + 1], curveView.globals.settings.baseSize / 3, curveView.grayPaint);
-                                canvas.drawCircle(controlPoints[index], controlPoints[index + 1], curveView.globals.settings.baseSize / 4, curveView.whitePaint);
+                                canvas.drawCircle(endHandlePoints[index], endHandlePoints[index + 1], curveView.globals.settings.baseSize / 3, curveView.grayPaint);
+                                canvas.drawCircle(endHandlePoints[index], endHandlePoints[index + 1], curveView.globals.settings.baseSize / 4, curveView.whitePaint);
                             }
                         }
-                        float[] anchorPoints = curveView.host.getControlHandle();
-                        if(anchorPoints != null)
+                        float[] controlHandlePoints = curveView.host.getControlHandle();
+                        if(controlHandlePoints != null)
                         {
-                            CurveView.addHalfPixel(anchorPoints);
-                            curveView.model.matrix.mapPoints(anchorPoints);
-                            for(int index = 0; index < anchorPoints.length; index += 2)
+                            CurveView.addHalfPixel(controlHandlePoints);
+                            curveView.model.matrix.mapPoints(controlHandlePoints);
+                            for(int index = 0; index < controlHandlePoints.length; index += 2)
                             {
-                                canvas.drawCircle(anchorPoints[index], anchorPoints[index + 1], curveView.globals.settings.baseSize / 3, curveView.grayPaint);
-                                canvas.drawCircle(anchorPoints[index], anchorPoints[index + 1], curveView.globals.settings.baseSize / 4, curveView.greenPaint);
+                                canvas.drawCircle(controlHandlePoints[index], controlHandlePoints[index + 1], curveView.globals.settings.baseSize / 3, curveView.grayPaint);
+                                canvas.drawCircle(controlHandlePoints[index], controlHandlePoints[index + 1], curveView.globals.settings.baseSize / 4, curveView.greenPaint);
                             }
                         }
                         if(curveView.host.isInteractive())
@@ -404,7 +404,7 @@ public class EditorSurfaceView extends SurfaceView implements
             {
                 // MotionEvent.transform exists from API 11. Older versions rebuild the event with
                 // each pointer mapped through the inverse matrix.
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     event.transform(curveView.model.inverseMatrix);
                 }

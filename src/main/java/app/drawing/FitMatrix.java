@@ -10,10 +10,10 @@ public class FitMatrix
     private static GlobalData globalData = GlobalData.getInstance();
     private static final String TAG = FitMatrix.class.getName();
 
-    private final float halfViewWidth;
-    private final float halfViewHeight;
     private final float halfImageWidth;
     private final float halfImageHeight;
+    private final float halfViewWidth;
+    private final float halfViewHeight;
 
     public final Matrix matrix;
     public final Matrix inverse;
@@ -29,14 +29,14 @@ public class FitMatrix
     public double offsetY;
 
     /**
-     * View sizes must be non-zero, or fit below becomes infinite or NaN.
+     * Image sizes must be non-zero, or fit below becomes infinite or NaN.
      */
-    public FitMatrix(float viewWidth, float viewHeight, float imageWidth, float imageHeight)
+    public FitMatrix(float imageWidth, float imageHeight, float viewWidth, float viewHeight)
     {
-        halfViewWidth = viewWidth / 2;
-        halfViewHeight = viewHeight / 2;
         halfImageWidth = imageWidth / 2;
         halfImageHeight = imageHeight / 2;
+        halfViewWidth = viewWidth / 2;
+        halfViewHeight = viewHeight / 2;
         matrix = new Matrix();
         inverse = new Matrix();
         scale = 1;
@@ -48,25 +48,25 @@ public class FitMatrix
 
         // Center the anchor.
         scale = 1;
-        // The matrix is identity here, so the view centre maps to itself. The translate then moves
-        // it onto the image centre. inverse is re-derived after every step so it always matches
+        // The matrix is identity here, so the image centre maps to itself. The translate then moves
+        // it onto the view centre. inverse is re-derived after every step so it always matches
         // matrix.
-        point[0] = halfViewWidth;
-        point[1] = halfViewHeight;
+        point[0] = halfImageWidth;
+        point[1] = halfImageHeight;
         matrix.mapPoints(point);
-        matrix.postTranslate(halfImageWidth - point[0], 0f);
+        matrix.postTranslate(halfViewWidth - point[0], 0f);
         matrix.invert(inverse);
-        point[0] = halfViewWidth;
-        point[1] = halfViewHeight;
+        point[0] = halfImageWidth;
+        point[1] = halfImageHeight;
         matrix.mapPoints(point);
-        matrix.postTranslate(0f, halfImageHeight - point[1]);
+        matrix.postTranslate(0f, halfViewHeight - point[1]);
         matrix.invert(inverse);
 
         // Scale around the center to fit.
-        float fit = Math.min(halfImageWidth / halfViewWidth, halfImageHeight / halfViewHeight);
-        // fit = min(imageW/viewW, imageH/viewH). For example, a 1080x1920 view and a 540x1200
-        // image give min(0.5, 0.625) = 0.5.
-        matrix.postScale(fit, fit, halfImageWidth, halfImageHeight);
+        float fit = Math.min(halfViewWidth / halfImageWidth, halfViewHeight / halfImageHeight);
+        // fit = min(viewW/imageW, viewH/imageH). For example, a 1080x1920 image and a 540x1200
+        // view give min(0.5, 0.625) = 0.5.
+        matrix.postScale(fit, fit, halfViewWidth, halfViewHeight);
         matrix.invert(inverse);
         scale = fit;
     }

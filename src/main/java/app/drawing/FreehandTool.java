@@ -9,8 +9,8 @@ import java.util.Vector;
 
 /**
  * Tool that records a freehand CurveShape while the finger moves, then edits it through handles.
- * activeIndex goes from unselected (-1) to firstIndex while drawing, then to secondIndex once the
- * stroke is released or a shape is loaded.
+ * activeIndex goes from unselected (-1) to drawingStroke while drawing, then to editingHandles once
+ * the stroke is released or a shape is loaded.
  */
 public class FreehandTool extends ShapeTool
 {
@@ -18,18 +18,18 @@ public class FreehandTool extends ShapeTool
 	private float[] sampledPoints, boundsPoints;
 	
 	private final int unselected = -1;
-	private final int firstIndex = 0;
-	private final int secondIndex = 1;
+	private final int drawingStroke = 0;
+	private final int editingHandles = 1;
 	
 	/**
 	 * The label and icon arrays line up by index. The two sets differ only in the last entry,
 	 * which chooses between the open and close actions.
 	 */
-	private static final int[] freehandLabelIds = { R.string.EditLineColorOfHandWritingCurve, R.string.EditLineUntransparencyOfHandWritingCurve, R.string.EditLineWidthOfHandWritingCurve, R.string.EditFilledColorOfHandWritingCurve, R.string.EditFilledUntransparencyOfHandWritingCurve, R.string.OpenTheSequenceOfHandWritingCurve };
-	private static final int[] freehandIconIds = { R.drawable.edit_line_color, R.drawable.transparency, R.drawable.edit_line_width, R.drawable.edit_filled_color, R.drawable.transparency, R.drawable.transparency };
+	private static final int[] closedCurveLabelIds = { R.string.EditLineColorOfHandWritingCurve, R.string.EditLineUntransparencyOfHandWritingCurve, R.string.EditLineWidthOfHandWritingCurve, R.string.EditFilledColorOfHandWritingCurve, R.string.EditFilledUntransparencyOfHandWritingCurve, R.string.OpenTheSequenceOfHandWritingCurve };
+	private static final int[] closedCurveIconIds = { R.drawable.edit_line_color, R.drawable.transparency, R.drawable.edit_line_width, R.drawable.edit_filled_color, R.drawable.transparency, R.drawable.transparency };
 	
-	private static final int[] closedLabelIds = { R.string.EditLineColorOfHandWritingCurve, R.string.EditLineUntransparencyOfHandWritingCurve, R.string.EditLineWidthOfHandWritingCurve, R.string.EditFilledColorOfHandWritingCurve, R.string.EditFilledUntransparencyOfHandWritingCurve, R.string.CloseTheSequenceOfHandWritingCurve };
-	private static final int[] closedIconIds = { R.drawable.edit_line_color, R.drawable.transparency, R.drawable.edit_line_width, R.drawable.edit_filled_color, R.drawable.transparency, R.drawable.transparency };
+	private static final int[] openCurveLabelIds = { R.string.EditLineColorOfHandWritingCurve, R.string.EditLineUntransparencyOfHandWritingCurve, R.string.EditLineWidthOfHandWritingCurve, R.string.EditFilledColorOfHandWritingCurve, R.string.EditFilledUntransparencyOfHandWritingCurve, R.string.CloseTheSequenceOfHandWritingCurve };
+	private static final int[] openCurveIconIds = { R.drawable.edit_line_color, R.drawable.transparency, R.drawable.edit_line_width, R.drawable.edit_filled_color, R.drawable.transparency, R.drawable.transparency };
 	
 	public FreehandTool(final DrawingActivity activity)
 	{
@@ -44,16 +44,16 @@ public class FreehandTool extends ShapeTool
 		// Dereferences shape, so a shape must be set. isClosed picks which of the two sets is
 		// offered.
 		if(shape.isClosed())
-			return freehandLabelIds;
-		return closedLabelIds;
+			return closedCurveLabelIds;
+		return openCurveLabelIds;
 	}
 
 	@Override
 	public final int[] getScales()
 	{
 		if(shape.isClosed())
-			return freehandIconIds;
-		return closedIconIds;
+			return closedCurveIconIds;
+		return openCurveIconIds;
 	}
 
 	@Override
@@ -67,9 +67,9 @@ public class FreehandTool extends ShapeTool
 	{
 		switch(activeIndex)
 		{
-			// Only a finished stroke (secondIndex) gets an empty array. While drawing, or with
+			// Only a finished stroke (editingHandles) gets an empty array. While drawing, or with
 			// nothing selected, the result is null.
-			case secondIndex:
+			case editingHandles:
 				return new int[] {};
 			default:
 				return null;
@@ -81,7 +81,7 @@ public class FreehandTool extends ShapeTool
 	{
 		switch(activeIndex)
 		{
-			case secondIndex:
+			case editingHandles:
 				return new int[] {};
 			default:
 				return null;
@@ -132,12 +132,12 @@ public class FreehandTool extends ShapeTool
 	// appends the current touch position as a new point of the curve
 	private void rebuildShape()
 	{
-		final PointList startPointX = new PointList(tmpPoint.x, globalData.settings.currentMode);
-		final PointList startPointY = new PointList(tmpPoint.y, globalData.settings.currentMode);
-		final PositionTrack startPointTrack = new PositionTrack(startPointX, startPointY);
+		final PointList pointX = new PointList(tmpPoint.x, globalData.settings.currentMode);
+		final PointList pointY = new PointList(tmpPoint.y, globalData.settings.currentMode);
+		final PositionTrack pointTrack = new PositionTrack(pointX, pointY);
 
 		final Vector<PositionTrack> tracks = new Vector<PositionTrack>(1);
-		tracks.add(startPointTrack);
+		tracks.add(pointTrack);
 		shape.bindProperties(tracks, null);
 		
 		// The point count changes on every call, so the handle arrays and sampledPoints are
@@ -169,8 +169,7 @@ public class FreehandTool extends ShapeTool
 		// returned.
 		isLocked = true;
 		shape = (CurveShape)editingShape;
-		boolean success = shape.commit();
-		if(!success)
+		if(!shape.commit())
 			return false;
 		
 		handles = new PointList[shape.points.length * 2];
@@ -178,7 +177,7 @@ public class FreehandTool extends ShapeTool
 		sampledPoints = new float[shape.points.length * 2];
 		
 		// A loaded curve goes straight to handle dragging and is not extended with new points.
-		activeIndex = secondIndex;
+		activeIndex = editingHandles;
 		syncHandlesFromShape();
 		updateHandlePositions(globalData.settings.currentMode);
 		
@@ -276,14 +275,14 @@ public class FreehandTool extends ShapeTool
 		// The closed-state channel starts at 0, the value the open action writes. It is keyed at
 		// frame 0, where the other channels use startFrame.
 		final PointList closedPoints = new PointList(0, 0);
-		final Channel curved = new Channel(new PointListHandle(closedPoints));
+		final Channel closed = new Channel(new PointListHandle(closedPoints));
 		
 		int lastFrame;
 		if(globalData.settings.menuShown)
 			lastFrame = Math.min(globalData.settings.currentMode + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
 		else
 			lastFrame = globalData.platformSession.canvasSize.depth;
-		shape = new CurveShape(globalData.settings.currentMode, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, curved);
+		shape = new CurveShape(globalData.settings.currentMode, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, closed);
 		
 		// Runs before naming and adding, so the shape already holds its first point and its handle
 		// arrays are sized.
@@ -301,15 +300,14 @@ public class FreehandTool extends ShapeTool
 	@Override
 	protected final void onMoveEvent(final MotionEvent event, final int mode)
 	{
-		if(activeIndex == secondIndex)
+		if(activeIndex == editingHandles)
 			dragHandles(event, mode);
 		else
 		{
-			final int action = event.getAction();
-			switch(action)
+			switch(event.getAction())
 			{
 				case MotionEvent.ACTION_MOVE:
-					if(activeIndex == firstIndex)
+					if(activeIndex == drawingStroke)
 					{
 						tmpPoint.set((int)event.getX(), (int)event.getY());
 						rebuildShape();
@@ -318,7 +316,7 @@ public class FreehandTool extends ShapeTool
 				case MotionEvent.ACTION_UP:
 					// Set before the touch mode check, so release ends the stroke in every mode
 					// and later events go to dragHandles.
-					activeIndex = secondIndex;
+					activeIndex = editingHandles;
 					if(this.mode != 1) return;
 					if(!isLocked && globalData.settings.autoTimeBlock)
 						activity.toolPanel.adjustTime(true);
@@ -336,7 +334,7 @@ public class FreehandTool extends ShapeTool
 					{
 						tmpPoint.set((int)event.getX(), (int)event.getY());
 						finishEdit();
-						activeIndex = firstIndex;
+						activeIndex = drawingStroke;
 						activity.toolPanel.refreshButtons();
 					}
 					break;

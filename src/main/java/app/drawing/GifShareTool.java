@@ -80,13 +80,12 @@ public final class GifShareTool extends ToolPanelBase {
                 bg_ids[2][1] = R.drawable.xml_edit_line_width;
                 bg_ids[2][3] = R.drawable.xml_edit_line_color;
                 this.buttonGrid.setButtonsBackGround(bg_ids);
-                // 0 is View.VISIBLE.
-                this.buttonGrid.setVisibility(0);
+                this.buttonGrid.setVisibility(View.VISIBLE);
                 return;
             case 16:
                 bg_ids[2][3] = R.drawable.xml_ok;
                 this.buttonGrid.setButtonsBackGround(bg_ids);
-                this.buttonGrid.setVisibility(0);
+                this.buttonGrid.setVisibility(View.VISIBLE);
                 return;
             default:
                 applyButtonIds(bg_ids);
@@ -139,15 +138,15 @@ public final class GifShareTool extends ToolPanelBase {
     public final int getPreviewIndex() {
         int result;
         // settings.mode counts from 1; a value of 0 or above the layer count makes get throw.
-        Vector<Shape> now_floor_list = this.globalData.platformSession.layers.layers.get(this.globalData.settings.mode - 1);
-        if (now_floor_list.isEmpty()) {
+        Vector<Shape> layerShapes = this.globalData.platformSession.layers.layers.get(this.globalData.settings.mode - 1);
+        if (layerShapes.isEmpty()) {
             result = this.globalData.settings.timeBlock;
         } else {
             // Starting at timeBlock keeps the result from dropping below it. With
             // timeBlock 10, shapes ending at 4 and 25 and currentDuration 20, the result is 20. An
             // empty layer returns timeBlock without the currentDuration cap.
             int last_frame_index = this.globalData.settings.timeBlock;
-            Iterator<Shape> it = now_floor_list.iterator();
+            Iterator<Shape> it = layerShapes.iterator();
             while (it.hasNext()) {
                 Shape s = it.next();
                 if (last_frame_index < s.endFrame) {
@@ -202,8 +201,7 @@ public final class GifShareTool extends ToolPanelBase {
             // The user cannot dismiss the dialog; only the handler closes it.
             this.progressDialog.setCancelable(false);
             this.progressDialog.setCanceledOnTouchOutside(false);
-            // 0 is ProgressDialog.STYLE_SPINNER.
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setTitle(R.string.Processing_common_string);
             this.progressDialog.show();
             // Ends any touch in progress so drawing does not continue under the dialog.

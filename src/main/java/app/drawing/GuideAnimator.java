@@ -133,9 +133,9 @@ public abstract class GuideAnimator {
                 CubicBezierSequence figure = createFigure(MiscUtils.toScaledPoints(rawPoints, 0));
                 applyColorRamp(i, figure);
                 // Stroke width keyed at detail at 0 ms and at 0 at 4000 ms.
-                PointList pl2 = new PointList(detail, 0);
-                pl2.appendPoint(0, 4000);
-                figure.strokeWidth.setCurve(new PointListHandle(pl2));
+                PointList strokeWidthPoints = new PointList(detail, 0);
+                strokeWidthPoints.appendPoint(0, 4000);
+                figure.strokeWidth.setCurve(new PointListHandle(strokeWidthPoints));
                 // Only layers 2 and 3 move. Their targets go through the same scale and offset as
                 // the points.
                 if (i == 2)
@@ -158,27 +158,27 @@ public abstract class GuideAnimator {
         int dy = y - sequence.points[4].yChannel.valueAt(0);
         for (int i = 3; i <= 5; i++) {
             PositionTrack track = sequence.points[i];
-            int v1 = track.xChannel.valueAt(0);
-            int v2 = v1 + dx;
-            PointList pl = new PointList(v1, 0);
+            int restValue = track.xChannel.valueAt(0);
+            int shiftedValue = restValue + dx;
+            PointList pl = new PointList(restValue, 0);
             // Keys at j = 4600, 5350, ... 8350 make six round trips. Each reaches the shifted
             // position 375 ms after leaving rest. The last shifted key is at 8725 and rest returns
             // at 9100.
             for (int j = 4600; j <  9100; j += 750) {
-                pl.appendPoint(v1, j);
-                pl.appendPoint(v2, j + 375);
+                pl.appendPoint(restValue, j);
+                pl.appendPoint(shiftedValue, j + 375);
             }
-            pl.appendPoint(v1, 9100);
+            pl.appendPoint(restValue, 9100);
             InterpolatedCurveHandle curve = new InterpolatedCurveHandle(pl);
             track.xChannel.setCurve(curve);
-            v1 = track.yChannel.valueAt(0);
-            v2 = v1 + dy;
-            pl = new PointList(v1, 0);
+            restValue = track.yChannel.valueAt(0);
+            shiftedValue = restValue + dy;
+            pl = new PointList(restValue, 0);
             for (int j = 4600; j <  9100; j += 750) {
-                pl.appendPoint(v1, j);
-                pl.appendPoint(v2, j + 375);
+                pl.appendPoint(restValue, j);
+                pl.appendPoint(shiftedValue, j + 375);
             }
-            pl.appendPoint(v1, 9100);
+            pl.appendPoint(restValue, 9100);
             curve = new InterpolatedCurveHandle(pl);
             track.yChannel.setCurve(curve);
         }
@@ -187,30 +187,30 @@ public abstract class GuideAnimator {
     // Fades the fill from white to the layer's color between 500 and 4000 ms.
     private static void applyColorRamp(int layer, CubicBezierSequence figure) {
         // -1 is 0xFFFFFFFF, opaque white, held from 0 to 500 ms.
-        PointList pl3 = new PointList(-1, 0);
-        pl3.appendPoint(-1, 500);
-        int ramp2;
+        PointList fillColorPoints = new PointList(-1, 0);
+        fillColorPoints.appendPoint(-1, 500);
+        int targetColor;
         // Layers 1 and 10 share one target and layers 0 and 2 to 4 share another. All other layers
         // ramp to black.
         switch (layer) {
             case 1:
             case 10:
-                ramp2 = 0xE81029;
+                targetColor = 0xE81029;
                 break;
             case 0:
             case 2:
             case 3:
             case 4:
-                ramp2 = 0xFFB613;
+                targetColor = 0xFFB613;
                 break;
             default:
-                ramp2 = 0xFF000000;
+                targetColor = 0xFF000000;
                 break;
         }
         // Only the RGB bytes are used, and Color.rgb sets alpha to 0xFF, so targets written
         // without an alpha byte still end opaque.
         int rr1 = Color.red(0xFFFFFFFF), rg1 = Color.green(0xFFFFFFFF), rb1 = Color.blue(0xFFFFFFFF);
-        int rr2 = Color.red(ramp2), rg2 = Color.green(ramp2), rb2 = Color.blue(ramp2);
+        int rr2 = Color.red(targetColor), rg2 = Color.green(targetColor), rb2 = Color.blue(targetColor);
         int dr = rr2 - rr1, dg = rg2 - rg1, db = rb2 - rb1;
         // This gives 176 keys, one every 20 ms from 500 to 4000 inclusive. Multiplying before
         // dividing truncates toward zero. E.g. toward black at i = 20 a channel is 255 + (20 *
@@ -221,45 +221,36 @@ public abstract class GuideAnimator {
             int green = rg1 + i * dg / 3500;
             int blue = rb1 + i * db / 3500;
             int color = Color.rgb(red, green, blue);
-            pl3.appendPoint(color, 500 + i);
+            fillColorPoints.appendPoint(color, 500 + i);
         }
-        figure.fillColor.setCurve(new PointListHandle(pl3));
+        figure.fillColor.setCurve(new PointListHandle(fillColorPoints));
     }
 
     /**
      * Builds a figure whose curves are all constant. buildLayers then replaces the curves on its
      * strokeWidth and fillColor.
      */
-    private static CubicBezierSequence createFigure(Vector<PositionTrack> autofill) {
-        PointList pl1 = new PointList(detail, 0);
-        Channel strokeWidthChannel = new Channel(new PointListHandle(pl1));
-        PointList pl2 = new PointList(0xFF000000, 0);
-        Channel strokeColorChannel = new Channel(new PointListHandle(pl2));
-        PointList pl3 = new PointList(0xFFFFFFFF, 0);
-        Channel fillColorChannel = new Channel(new PointListHandle(pl3));
-        PointList pl4 = new PointList(0xFF, 0);
-        Channel alphaChannel = new Channel(new PointListHandle(pl4));
-        PointList pl5 = new PointList(0xFF, 0);
-        Channel redChannel = new Channel(new PointListHandle(pl5));
-        PointList pl6 = new PointList(1, 0);
-        Channel scaleChannel = new Channel(new PointListHandle(pl6));
-        // There is one shift and rotation channel per full group of three points. Integer division
+    private static CubicBezierSequence createFigure(Vector<PositionTrack> points) {
+        Channel strokeWidthChannel = new Channel(new PointListHandle(new PointList(detail, 0)));
+        Channel strokeColorChannel = new Channel(new PointListHandle(new PointList(0xFF000000, 0)));
+        Channel fillColorChannel = new Channel(new PointListHandle(new PointList(0xFFFFFFFF, 0)));
+        Channel strokeAlphaChannel = new Channel(new PointListHandle(new PointList(0xFF, 0)));
+        Channel fillAlphaChannel = new Channel(new PointListHandle(new PointList(0xFF, 0)));
+        Channel closedChannel = new Channel(new PointListHandle(new PointList(1, 0)));
+        // There is one channel of each flag kind per full group of three points. Integer division
         // drops any remainder, e.g. 38 points give 12.
-        Channel[] xShiftChannels = new Channel[autofill.size() / 3];
-        for (int i = 0; i < xShiftChannels.length; i++) {
-            PointList pl = new PointList(1, 0);
-            xShiftChannels[i] = new Channel(new PointListHandle(pl));
+        Channel[] smoothFlagChannels = new Channel[points.size() / 3];
+        for (int i = 0; i < smoothFlagChannels.length; i++) {
+            smoothFlagChannels[i] = new Channel(new PointListHandle(new PointList(1, 0)));
         }
-        Channel[] yShiftChannels = new Channel[autofill.size() / 3];
-        for (int i = 0; i < yShiftChannels.length; i++) {
-            PointList pl = new PointList(0, 0);
-            yShiftChannels[i] = new Channel(new PointListHandle(pl));
+        Channel[] enteringMergedFlagChannels = new Channel[points.size() / 3];
+        for (int i = 0; i < enteringMergedFlagChannels.length; i++) {
+            enteringMergedFlagChannels[i] = new Channel(new PointListHandle(new PointList(0, 0)));
         }
-        Channel[] rotationChannels = new Channel[autofill.size() / 3];
-        for (int i = 0; i < rotationChannels.length; i++) {
-            PointList pl = new PointList(0, 0);
-            rotationChannels[i] = new Channel(new PointListHandle(pl));
+        Channel[] leavingMergedFlagChannels = new Channel[points.size() / 3];
+        for (int i = 0; i < leavingMergedFlagChannels.length; i++) {
+            leavingMergedFlagChannels[i] = new Channel(new PointListHandle(new PointList(0, 0)));
         }
-        return new CubicBezierSequence(0, 100000, autofill, strokeColorChannel, fillColorChannel, alphaChannel, redChannel, strokeWidthChannel, scaleChannel, xShiftChannels, yShiftChannels, rotationChannels);
+        return new CubicBezierSequence(0, 100000, points, strokeColorChannel, fillColorChannel, strokeAlphaChannel, fillAlphaChannel, strokeWidthChannel, closedChannel, smoothFlagChannels, enteringMergedFlagChannels, leavingMergedFlagChannels);
     }
 }

@@ -87,54 +87,54 @@ public final class ImageLayer implements CurveView.CurveHost {
 
     @Override
     public final void onTouch(MotionEvent event, int frame) {
-        FitMatrix view = this.transform;
+        FitMatrix fitMatrix = this.transform;
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 // one finger touch - starts panning
-                view.origin.set(event.getX(), event.getY());
+                fitMatrix.origin.set(event.getX(), event.getY());
                 // mode 1 pans, 2 zooms, 0 is idle.
-                view.mode = 1;
+                fitMatrix.mode = 1;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // two finger touch - starts zooming
-                view.offsetX = MiscUtils.pinchSpan(event);
-                view.mode = 2;
+                fitMatrix.offsetX = MiscUtils.pinchSpan(event);
+                fitMatrix.mode = 2;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
-                view.mode = 0;
+                fitMatrix.mode = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (view.mode == 1) {
-                    view.focus.set(event.getX(), event.getY());
-                    view.matrix.postTranslate(view.focus.x - view.origin.x, view.focus.y - view.origin.y);
-                    view.origin.set(view.focus.x, view.focus.y);
-                } else if (view.mode == 2) {
-                    view.offsetY = MiscUtils.pinchSpan(event);
+                if (fitMatrix.mode == 1) {
+                    fitMatrix.focus.set(event.getX(), event.getY());
+                    fitMatrix.matrix.postTranslate(fitMatrix.focus.x - fitMatrix.origin.x, fitMatrix.focus.y - fitMatrix.origin.y);
+                    fitMatrix.origin.set(fitMatrix.focus.x, fitMatrix.focus.y);
+                } else if (fitMatrix.mode == 2) {
+                    fitMatrix.offsetY = MiscUtils.pinchSpan(event);
 
-                    if (view.offsetX != 0 && view.offsetY != 0) {
-                        float oldscale = view.scale;
+                    if (fitMatrix.offsetX != 0 && fitMatrix.offsetY != 0) {
+                        float oldscale = fitMatrix.scale;
                         // Scales by the span ratio. Fingers moving from 100 to 150 pixels apart
                         // zoom by 1.5, centred between them.
-                        float amount = (float) (view.offsetY / view.offsetX);
-                        view.scale *= amount;
+                        float amount = (float) (fitMatrix.offsetY / fitMatrix.offsetX);
+                        fitMatrix.scale *= amount;
                         // keep the scale between 1/128 and 128
-                        if (view.scale > 128 || view.scale < 1/128.0) {
+                        if (fitMatrix.scale > 128 || fitMatrix.scale < 1/128.0) {
                             // A step that would leave the range is dropped whole rather than
                             // clamped.
-                            view.scale = oldscale;
+                            fitMatrix.scale = oldscale;
                         } else {
-                            view.matrix.postScale(amount, amount, (event.getX(0)+event.getX(1))/2,
+                            fitMatrix.matrix.postScale(amount, amount, (event.getX(0)+event.getX(1))/2,
                                                   (event.getY(0)+event.getY(1))/2);
                         }
                     }
                     // The new span becomes the base for the next move, so steps compound.
-                    view.offsetX = view.offsetY;
+                    fitMatrix.offsetX = fitMatrix.offsetY;
                 }
                 break;
         }
         // inverse is refreshed after every event, even one that changes nothing.
-        view.matrix.invert(view.inverse);
+        fitMatrix.matrix.invert(fitMatrix.inverse);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class LineShape extends app.drawing.Shape
 
     // the name used for the layer in the layer list
     static int nameCounter = 0;
-    private static final String TAG4 = LineShape.class.getName();
+    private static final String TAG = LineShape.class.getName();
 
     @Override
     public final String getDisplayName()
@@ -131,8 +131,7 @@ public class LineShape extends app.drawing.Shape
             return distanceFromA;
 
         // otherwise find the height of the triangle which is two times the area over the base (area of the triangle)
-        float height = (float) Math.sqrt(Math.max(areaSquared, 0)) * 2 / lineLength;
-        return height;
+        return (float) Math.sqrt(Math.max(areaSquared, 0)) * 2 / lineLength;
     }
 
     // return the end point whose handle area contains the point, or null otherwise
@@ -147,13 +146,13 @@ public class LineShape extends app.drawing.Shape
 
         // Containment is tested on the circle's bounding square, so its corners count as hits. The
         // start point is checked first, so overlapping handles return the start point.
-        RectF b = MiscUtils.circleBounds((float) startPoint.x, (float) startPoint.y, (float) globalData.settings.brushSize);
+        RectF b = MiscUtils.circleBounds(startPoint.x, startPoint.y, globalData.settings.brushSize);
         if (b.contains(x, y))
         {
             return this.startPoint;
         }
 
-        b = MiscUtils.circleBounds((float) endPoint.x, (float) endPoint.y, (float) globalData.settings.brushSize);
+        b = MiscUtils.circleBounds(endPoint.x, endPoint.y, globalData.settings.brushSize);
         if (b.contains(x, y))
         {
             return this.endPoint;

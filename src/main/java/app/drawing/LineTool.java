@@ -12,7 +12,7 @@ import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 public class LineTool extends ShapeTool
 {
 	private LineShape shape;
-	private float[] startPoint, endPoint;
+	private float[] otherPoint, selectedPoint;
 	
 	private final int unselected = -1;
 	private final int firstIndex = 0;
@@ -20,8 +20,8 @@ public class LineTool extends ShapeTool
 	public LineTool(final DrawingActivity activity)
 	{
 		super(activity);
-		startPoint = new float[2];
-		endPoint = new float[2];
+		otherPoint = new float[2];
+		selectedPoint = new float[2];
 		refresh();
 		// Four slots: the x and y lists of the start point, then of the end point. Allocated after
 		// refresh, which does not touch them.
@@ -88,16 +88,16 @@ public class LineTool extends ShapeTool
 		if(shape == null)
 			return;
 		
-		// the dragged handle goes to endPoint (getControlHandle), the other to startPoint
+		// the selected handle goes to selectedPoint (getControlHandle), the other to otherPoint
 		switch(currentIndex)
 		{
 			case 0:
-				shape.endPoint.getPosition(mode, startPoint, 0);
-				shape.startPoint.getPosition(mode, endPoint, 0);
+				shape.endPoint.getPosition(mode, otherPoint, 0);
+				shape.startPoint.getPosition(mode, selectedPoint, 0);
 				break;
 			case 1:
-				shape.startPoint.getPosition(mode, startPoint, 0);
-				shape.endPoint.getPosition(mode, endPoint, 0);
+				shape.startPoint.getPosition(mode, otherPoint, 0);
+				shape.endPoint.getPosition(mode, selectedPoint, 0);
 				break;
 		}
 	}
@@ -106,13 +106,13 @@ public class LineTool extends ShapeTool
 	public final float[] getEndHandle()
 	{
 		// Shared buffer refilled by onModeChanged; null while nothing is selected.
-		return shape == null ? null : startPoint;
+		return shape == null ? null : otherPoint;
 	}
 
 	@Override
 	public final float[] getControlHandle()
 	{
-		return shape == null ? null : endPoint;
+		return shape == null ? null : selectedPoint;
 	}
 
 	@Override
@@ -223,8 +223,7 @@ public class LineTool extends ShapeTool
 		}
 		else
 		{
-			final int action = event.getAction();
-			switch(action)
+			switch(event.getAction())
 			{
 				case MotionEvent.ACTION_DOWN:
 					tmpPoint.set((int)event.getX(), (int)event.getY());
@@ -272,8 +271,7 @@ public class LineTool extends ShapeTool
 	public final boolean loadShape(final Shape editingShape)
 	{
 		shape = (LineShape)editingShape;
-		boolean success = shape.commit();
-		if(!success)
+		if(!shape.commit())
 			return false;
 		
 		activeIndex = firstIndex;

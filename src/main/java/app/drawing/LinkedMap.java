@@ -101,8 +101,8 @@ public class LinkedMap <K, V> implements Iterable<Entry<K, V>> {
         return iterator;
     }
     
-    public final Cursor2 cursor() {
-        Cursor2 iterator = new Cursor2();
+    public final Cursor cursor() {
+        Cursor iterator = new Cursor();
         iterators.put(iterator, Boolean.FALSE);
         return iterator;
     }
@@ -290,7 +290,7 @@ public class LinkedMap <K, V> implements Iterable<Entry<K, V>> {
     }
     
     /** Iterator not tied to start or end points; it follows the list as it currently is. */
-    public final class Cursor2 implements Iterator<Node<K, V>>, RemovalListener<K, V> {
+    public final class Cursor implements Iterator<Node<K, V>>, RemovalListener<K, V> {
         // current is the last node returned
         private Node<K, V> current;
         

@@ -102,9 +102,9 @@ public final class MainMenuDialog extends DialogFragment {
         });
 
         // Set button #3 for canceling menu dialog.
-        final Button cancleButton = (Button)slidableMenuLayout.findViewById(
+        final Button cancelButton = (Button)slidableMenuLayout.findViewById(
                 R.id.id_btn_Cancle_SlidableMainstatesMenuOfDrawingActivity);
-        cancleButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 controller.menu.dismiss();
@@ -122,26 +122,26 @@ public final class MainMenuDialog extends DialogFragment {
                                 .findViewById(R.id.id_viewpager_SlidableMainstatesMenuOfDrawingActivity);
 
         // Menu pager adapter, having tabs to be added to.
-        final MainMenuPagerAdapter mtlPagerAdapter
+        final MainMenuPagerAdapter pagerAdapter
             = new MainMenuPagerAdapter( getChildFragmentManager(), getActivity(),
                                         tabHost, viewPager);
 
         final Context context = getActivity();
         // Tabs are added in page order, so tab i, pager page i and MenuPageFragment.listViews
         // element i all match.
-        mtlPagerAdapter.addTab(
+        pagerAdapter.addTab(
                 tabHost.newTabSpec("mainMenuTab1").setIndicator(
                         context.getString(R.string.MainMenuTab1IndicatorName)));
-        mtlPagerAdapter.addTab(
+        pagerAdapter.addTab(
                 tabHost.newTabSpec("mainMenuTab2").setIndicator(
                         context.getString(R.string.MainMenuTab2IndicatorName)));
-        mtlPagerAdapter.addTab(
+        pagerAdapter.addTab(
                 tabHost.newTabSpec("mainMenuTab3").setIndicator(
                         context.getString(R.string.MainMenuTab3IndicatorName)));
-        mtlPagerAdapter.addTab(
+        pagerAdapter.addTab(
                 tabHost.newTabSpec("mainMenuTab4").setIndicator(
                         context.getString(R.string.MainMenuTab4IndicatorName)));
-        mtlPagerAdapter.addTab(
+        pagerAdapter.addTab(
                 tabHost.newTabSpec("mainMenuTab5").setIndicator(
                         context.getString(R.string.MainMenuTab5IndicatorName)));
 
@@ -404,12 +404,11 @@ public final class MainMenuDialog extends DialogFragment {
          */
         @Override
         public final void onTabChanged(String tabId) {
-            int index = tabHost.getCurrentTab();
-            pager.setCurrentItem(index);
+            pager.setCurrentItem(tabHost.getCurrentTab());
         }
 
         @Override
-        public final void onPageScrolled(int arg0, float arg1, int arg2) {
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // DO NOTHING
         }
 
@@ -429,7 +428,7 @@ public final class MainMenuDialog extends DialogFragment {
         }
 
         @Override
-        public final void onPageScrollStateChanged(int arg0) {
+        public final void onPageScrollStateChanged(int state) {
             // DO NOTHING
         }
 

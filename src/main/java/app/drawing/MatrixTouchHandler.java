@@ -22,7 +22,7 @@ public final class MatrixTouchHandler {
 	private float minScaleX;
 	
 	private static final int touchModeNone = 0;
-	private static final int touchModeSelect = 1;
+	private static final int touchModePan = 1;
 	private static final int touchModeStretch = 2;
 	
 	// Touch states
@@ -82,14 +82,14 @@ public final class MatrixTouchHandler {
 		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
         	case MotionEvent.ACTION_DOWN:
         		lastPosition = ev.getY();
-        		touchMode = touchModeSelect;
+        		touchMode = touchModePan;
         		break;
         	case MotionEvent.ACTION_UP:
         	case MotionEvent.ACTION_POINTER_UP:
         		touchMode = touchModeNone;
         		break;
         	case MotionEvent.ACTION_MOVE:
-            	if (touchMode == touchModeSelect) {
+            	if (touchMode == touchModePan) {
             		currentPosition = ev.getY();
             		matrix.postTranslate(0, currentPosition - lastPosition); 
             		lastPosition = currentPosition;
@@ -125,14 +125,14 @@ public final class MatrixTouchHandler {
 		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
         	case MotionEvent.ACTION_DOWN:
         		lastPosition = ev.getX();
-        		touchMode = touchModeSelect;
+        		touchMode = touchModePan;
         		break;
         	case MotionEvent.ACTION_UP:
         	case MotionEvent.ACTION_POINTER_UP:
         		touchMode = touchModeNone;
         		break;
         	case MotionEvent.ACTION_MOVE:
-            	if (touchMode == touchModeSelect) {
+            	if (touchMode == touchModePan) {
             		currentPosition = ev.getX();
             		matrix.postTranslate(currentPosition - lastPosition, 0); 
             		lastPosition = currentPosition;

@@ -19,7 +19,7 @@ public final class MinLengthSuffixFilter implements FilenameFilter
     }
     
     @Override
-    public final boolean accept(final File parDir, final String filename)
+    public final boolean accept(final File dir, final String filename)
     {
         // Names shorter than 5 characters are rejected even when the suffix matches, so ".png"
         // alone fails.

@@ -91,16 +91,16 @@ public class MiscUtils {
     /**
      * One PositionTrack per vertex, in vertex order; an empty vector gives an empty result.
      */
-    public static Vector<PositionTrack> toScaledPoints(Vector<Point> vertices, int scaler) {
+    public static Vector<PositionTrack> toScaledPoints(Vector<Point> vertices, int time) {
         // from pixel coordinates to Vector<PositionTrack>
-        Vector<PositionTrack> limb=new Vector<>();
+        Vector<PositionTrack> tracks=new Vector<>();
         int k;
         for (k=0;k< vertices.size();k++) {
-            PointList x=new PointList(vertices.elementAt(k).x,scaler);
-            PointList y=new PointList(vertices.elementAt(k).y,scaler);
-            limb.add(new PositionTrack(x,y));
+            PointList x=new PointList(vertices.elementAt(k).x,time);
+            PointList y=new PointList(vertices.elementAt(k).y,time);
+            tracks.add(new PositionTrack(x,y));
         }
-        return limb;
+        return tracks;
     }
     
     /**
@@ -113,19 +113,19 @@ public class MiscUtils {
      * The canvas is translated on entry and translated back on exit, so an exception between the
      * two leaves it shifted.
      */
-    public static void drawCornerMarks(Canvas canvas, int left, int height, int width, int branch) {
+    public static void drawCornerMarks(Canvas canvas, int left, int height, int width, int strokeWidth) {
         // draw a green frame with a red frame inside it
         // from now on the origin is (left,0)
         canvas.translate(left,0);
 
         // odd stroke widths are rounded up to even
-        if (branch%2==1) {
-            branch++;
+        if (strokeWidth%2==1) {
+            strokeWidth++;
         }
 
-        paint.setStrokeWidth(branch);
-        int innerMark=(branch+1)/2;
-        int outerMark=innerMark+branch;
+        paint.setStrokeWidth(strokeWidth);
+        int innerMark=(strokeWidth+1)/2;
+        int outerMark=innerMark+strokeWidth;
         // green marks
         paint.setColor(Color.GREEN);
         // left
@@ -141,13 +141,13 @@ public class MiscUtils {
         // red marks
         paint.setColor(Color.RED);
         // left
-        canvas.drawLine(outerMark, branch, outerMark, height-1-branch, paint);
+        canvas.drawLine(outerMark, strokeWidth, outerMark, height-1-strokeWidth, paint);
         // right
-        canvas.drawLine(width-1-outerMark, branch, width-1-outerMark, height-1-branch, paint);
+        canvas.drawLine(width-1-outerMark, strokeWidth, width-1-outerMark, height-1-strokeWidth, paint);
         // top
-        canvas.drawLine(branch, outerMark, width-1-branch, outerMark, paint);
+        canvas.drawLine(strokeWidth, outerMark, width-1-strokeWidth, outerMark, paint);
         // bottom
-        canvas.drawLine(branch, height-1-outerMark, width-1-branch, height-1-outerMark, paint);
+        canvas.drawLine(strokeWidth, height-1-outerMark, width-1-strokeWidth, height-1-outerMark, paint);
         // back to normal origin
         canvas.translate(-left,0);
     }
@@ -160,9 +160,7 @@ public class MiscUtils {
         int red=Color.red(color);
         int green=Color.green(color);
         int blue=Color.blue(color);
-        int invcolor;
-        invcolor=Color.rgb((red+128)%256, (green+128)%256, (blue+128)%256);
-        return invcolor;
+        return Color.rgb((red+128)%256, (green+128)%256, (blue+128)%256);
     }
 
     /**
@@ -170,7 +168,6 @@ public class MiscUtils {
      * values pass unchanged.
      */
     public static int toRgbUnsigned(int red, int green, int blue) {
-        int puerRGB;
         if (red<0) {
             red=256+red;
         }
@@ -180,8 +177,7 @@ public class MiscUtils {
         if (blue<0) {
             blue=256+blue;
         }
-        puerRGB=Color.rgb(red,green,blue);
-        return puerRGB;
+        return Color.rgb(red,green,blue);
     }
 
     /**
@@ -327,9 +323,9 @@ public class MiscUtils {
     }
 
     public static RectF circleBounds(float centerX, float centerY, float radius) {
-        RectF outterRect=new RectF();
-        outterRect.set(centerX-radius, centerY-radius, centerX+radius, centerY+radius);
-        return outterRect;
+        RectF bounds=new RectF();
+        bounds.set(centerX-radius, centerY-radius, centerX+radius, centerY+radius);
+        return bounds;
     }
 
     /**
@@ -458,11 +454,10 @@ public class MiscUtils {
             String[] waiterBots={"Michelangelo","Donatello","Leonardo","Raphael"};
             Random boredRandomizer = new Random();
             // one chance in 1764
-            int WBPEE=1764;
-            int amountID = boredRandomizer.nextInt(WBPEE);
-            if (0==amountID) {
-                int itsID = boredRandomizer.nextInt(waiterBots.length);
-                untitledName = waiterBots[itsID];
+            int roll = boredRandomizer.nextInt(1764);
+            if (0==roll) {
+                int botIndex = boredRandomizer.nextInt(waiterBots.length);
+                untitledName = waiterBots[botIndex];
             }
         } catch (Throwable ignored) {
         }
@@ -512,37 +507,37 @@ public class MiscUtils {
         int absDeltaX=Math.abs(deltaX);
         int absDeltaY=Math.abs(deltaY);
         // choose the major axis
-        int errorIncrement=absDeltaX;
-        int errorDecrement=absDeltaY;
-        int increaseValue=(int)Math.signum(deltaX);
-        int decreaseValue=(int)Math.signum(deltaY);
+        int majorDelta=absDeltaX;
+        int minorDelta=absDeltaY;
+        int majorStep=(int)Math.signum(deltaX);
+        int minorStep=(int)Math.signum(deltaY);
         int biggerDeltaIsX=1;
         if (absDeltaX<absDeltaY) {
             biggerDeltaIsX=0;
-            errorDecrement=absDeltaX;
-            errorIncrement=absDeltaY;
-            increaseValue=(int)Math.signum(deltaY);
-            decreaseValue=(int)Math.signum(deltaX);
+            minorDelta=absDeltaX;
+            majorDelta=absDeltaY;
+            majorStep=(int)Math.signum(deltaY);
+            minorStep=(int)Math.signum(deltaX);
         }
-        int accumErr=errorIncrement/2;
-        int k;int pixels=errorDecrement+errorIncrement+1;
+        int accumErr=majorDelta/2;
+        int k;int pixels=minorDelta+majorDelta+1;
         for (k=0;k<pixels;k++) {
             coords.add(x1);
             coords.add(y1);
-            if (accumErr>=errorIncrement) {
+            if (accumErr>=majorDelta) {
                 if (biggerDeltaIsX==1) {
-                    y1+=decreaseValue;
+                    y1+=minorStep;
                 } else {
-                    x1+=decreaseValue;
+                    x1+=minorStep;
                 }
-                accumErr-=errorIncrement;
+                accumErr-=majorDelta;
             } else {
                 if (biggerDeltaIsX==1) {
-                    x1+=increaseValue;
+                    x1+=majorStep;
                 } else {
-                    y1+=increaseValue;
+                    y1+=majorStep;
                 }
-                accumErr+=errorDecrement;
+                accumErr+=minorDelta;
             }
         }
     }
@@ -557,7 +552,7 @@ public class MiscUtils {
         Resources resources=globals.getResources();
         BitmapFactory.decodeResource(resources, id, options);
         // Example: a 1000 px wide resource and a 300 px target give a sample size of 4.
-        options.inSampleSize=(int)Math.ceil((float)options.outWidth/(float)targetWidth);
+        options.inSampleSize=(int)Math.ceil((float)options.outWidth/targetWidth);
         // according to targetWidth
         options.inJustDecodeBounds = false;
         bitmap=BitmapFactory.decodeResource(resources, id, options);
@@ -569,16 +564,16 @@ public class MiscUtils {
     /**
      * Returns true once the chooser is started, not once something is actually shared.
      */
-    public static boolean shareFile(Activity requestor, String MimeType, String filePathName) {
+    public static boolean shareFile(Activity requestor, String mimeType, String filePathName) {
         boolean actionLaunched=false;
-        if (MimeType.equals("image/gif") && !globals.resourceCache.isReachable()) {
+        if (mimeType.equals("image/gif") && !globals.resourceCache.isReachable()) {
             // gifs are not shared without a network connection
             globals.showMessage(globals.getString(R.string.ShareFailedBecauseNoNet_common_string,filePathName));
         } else {
             try {
                 File file = new File(filePathName);
                 ShareCompat.IntentBuilder.from(requestor)
-                    .setType(MimeType)
+                    .setType(mimeType)
                     .setStream(FileProvider.getUriForFile(requestor, requestor.getPackageName() + ".fileprovider", file))
                     .startChooser();
                 actionLaunched=true;

@@ -10,8 +10,8 @@ public final class ModeToolFactory implements DrawingTool {
 
     @Override
     public final void setListener(DrawSettings settings) {
-        // Tools below settings.mode are disabled and those from mode onward enabled; index 0 is
-        // untouched. With mode 3 and length 6, 1-2 are off and 3-5 on.
+        // Layers below settings.mode are hidden and those from mode onward shown; index 0
+        // belongs to no layer and is untouched. With mode 3 and length 6, 1-2 are off and 3-5 on.
         for (int i = 1;i < settings.mode;++i){
             settings.toolEnabled[i] = false;
         }

@@ -108,10 +108,9 @@ public final class NetworkStatus {
 				
 			};
 			t.start();
-			long lt = 3000 + 1000;
 			try
 			{
-				t.join(lt);
+				t.join(3000 + 1000);
 			} catch( Throwable ignore ) {
 			}
 			

@@ -4,7 +4,7 @@ import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 
 public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListener {
-	private CircleShape toolbox;
+	private CircleShape circle;
 	private final boolean enabled;
 
 	public NewCanvasMode(boolean enabled) {
@@ -13,7 +13,7 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 
 	/**
 	 * Uses the same enabling rule as ToolModeSetup, but turns on every selection and fill flag,
-	 * sets width 2 and full opacity, and picks random green and alpha values.
+	 * sets width 2 and full opacity, and picks random stroke and fill colours.
 	 */
 	@Override
 	public final void setListener(DrawSettings appSettings) {
@@ -63,40 +63,40 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 		int centerX = globalData.platformSession.canvasSize.width / 2;
 		int centerY = globalData.platformSession.canvasSize.height / 2;
 		// 增加一组位置路径
-		PointList rightTrack = new PointList(centerX, 0);
-		PointList bottomTrack = new PointList(centerY, 0);
-		PointList leftTrack = new PointList(0, 0);
-		PointList topTrack = new PointList(0, 0);
-		PositionTrack position1 = new PositionTrack(rightTrack, bottomTrack);
-		PositionTrack position2 = new PositionTrack(leftTrack, topTrack);
+		PointList centerXTrack = new PointList(centerX, 0);
+		PointList centerYTrack = new PointList(centerY, 0);
+		PointList edgeXTrack = new PointList(0, 0);
+		PointList edgeYTrack = new PointList(0, 0);
+		PositionTrack centerPoint = new PositionTrack(centerXTrack, centerYTrack);
+		PositionTrack edgePoint = new PositionTrack(edgeXTrack, edgeYTrack);
 		// 增加宽度路径
 		PointList widthTrack = new PointList(0, 0);
 		Channel width = new Channel(new PointListHandle(widthTrack));
 		// 增加颜色路径 默认颜色为黑色
-		PointList colorTrack =
+		PointList strokeColorTrack =
 				new PointList(0xff000000, 0);
-		Channel color = new Channel(new PointListHandle(colorTrack));
-		PointList fill = new PointList(0, 0);
-		Channel fillColor = new Channel(new PointListHandle(fill));
-		PointList alpha = new PointList(0xff000000, 0);
-		Channel alphaChannel = new Channel(new PointListHandle(alpha));
-		PointList fillAlpha = new PointList(0, 0);
-		Channel fillAlphaChannel = new Channel(new PointListHandle(fillAlpha));
+		Channel strokeColor = new Channel(new PointListHandle(strokeColorTrack));
+		PointList strokeAlphaTrack = new PointList(0, 0);
+		Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaTrack));
+		PointList fillColorTrack = new PointList(0xff000000, 0);
+		Channel fillColor = new Channel(new PointListHandle(fillColorTrack));
+		PointList fillAlphaTrack = new PointList(0, 0);
+		Channel fillAlpha = new Channel(new PointListHandle(fillAlphaTrack));
 		// 创建circle
-		int maxIndex = globalData.platformSession.canvasSize.depth;
-		toolbox = new CircleShape(
-				globalData.settings.currentMode, maxIndex,
-				null, position1, position2, color, alphaChannel, fillColor,
-				fillAlphaChannel, width);
+		int endFrame = globalData.platformSession.canvasSize.depth;
+		circle = new CircleShape(
+				globalData.settings.currentMode, endFrame,
+				null, centerPoint, edgePoint, strokeColor, fillColor, strokeAlpha,
+				fillAlpha, width);
 		//取一个未被占用的名字
 		String name;
 		// Repeats until getDisplayName yields a name not already in use. It ends only if
 		// successive calls can return different names.
 		do {
-			name = toolbox.getDisplayName();
+			name = circle.getDisplayName();
 		} while (globalData.platformSession.layers.containsName(name));
 		//添加图形
-		globalData.platformSession.addShape(globalData.settings.mode, toolbox, name);
+		globalData.platformSession.addShape(globalData.settings.mode, circle, name);
 		//监听图形
 		GlobalData.getInstance().platformSession.listener = this;
 	}
@@ -119,9 +119,9 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 	@Override
 	public final void onRemoved(Shape shape)
 	{
-		// Each removal ties a SpacingLayer to toolbox and its start point, then picks fresh random
-		// green and alpha values.
-		new SpacingLayer(shape, toolbox, toolbox.startPoint);
+		// Runs after each added shape: ties a SpacingLayer to circle and its start point, then picks
+		// fresh random stroke and fill colours.
+		new SpacingLayer(shape, circle, circle.startPoint);
 		// 随机颜色
 		GlobalData.getInstance().settings.colorGreen = MiscUtils.nextRandomRgb();
 		GlobalData.getInstance().settings.colorAlpha = MiscUtils.nextRandomRgb();

@@ -10,16 +10,16 @@ import cn.en.personal.ypt.TinyCreator.R;
 import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 
 /**
- * Offers a list of operations. A picked item passes its label id from operationIds to the tool
- * panel as a hint.
+ * Offers a list of operations. A picked item passes its label id from operationLabels to the
+ * tool panel as a hint.
  */
 public class OperationSelectDialog implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener {
     private static final String TAG = OperationSelectDialog.class.getName();
     final DrawingActivity activity;
     private final DrawingToolbar listener;
     boolean selecting = false;
-    int[] operationIds;
-    int[] operationIdsAlt;
+    int[] operationLabels;
+    int[] operationIcons;
     AlertDialog dialog;
     int adjustScreenLabels[];
     int adjustScreenIcons[];
@@ -81,44 +81,44 @@ public class OperationSelectDialog implements DialogInterface.OnClickListener, A
     public void show() {
         switch (activity.mode) {
             case 1:
-                operationIds = adjustScreenLabels;
-                operationIdsAlt = adjustScreenIcons;
+                operationLabels = adjustScreenLabels;
+                operationIcons = adjustScreenIcons;
                 break;
             case 7:
-                operationIds = editParamLabels;
-                operationIdsAlt = editParamIcons;
+                operationLabels = editParamLabels;
+                operationIcons = editParamIcons;
                 break;
             case 9:
-                operationIds = lockParamLabels;
-                operationIdsAlt = lockParamIcons;
+                operationLabels = lockParamLabels;
+                operationIcons = lockParamIcons;
                 break;
             // Selector modes 3 and 4 pick shapes, 1 and 2 pick points.
             case 11:
                 if (activity.actionRecorder.mode >= 3) {
-                    operationIds = selectDeleteLabels;
-                    operationIdsAlt = selectDeleteIcons;
+                    operationLabels = selectDeleteLabels;
+                    operationIcons = selectDeleteIcons;
                 } else {
-                    operationIds = selectNoneLabels;
-                    operationIdsAlt = selectNoneIcons;
+                    operationLabels = selectNoneLabels;
+                    operationIcons = selectNoneIcons;
                 }
                 break;
             case 13:
-                operationIds = editAnimLabels;
-                operationIdsAlt = editAnimIcons;
+                operationLabels = editAnimLabels;
+                operationIcons = editAnimIcons;
                 break;
             case 16:
-                operationIds = completeEditLabels;
-                operationIdsAlt = completeEditIcons;
+                operationLabels = completeEditLabels;
+                operationIcons = completeEditIcons;
                 break;
             case 17:
-                operationIds = lockTracedLabels;
-                operationIdsAlt = lockTracedIcons;
+                operationLabels = lockTracedLabels;
+                operationIcons = lockTracedIcons;
                 break;
             default:
                 return;
         }
         ListView list = new ListView(activity);
-        activity.populateMenu(list, operationIds, operationIdsAlt);
+        activity.populateMenu(list, operationLabels, operationIcons);
         list.setOnItemClickListener(this);
         dialogBuilder.setView(list);
         dialog = dialogBuilder.create();
@@ -138,12 +138,13 @@ public class OperationSelectDialog implements DialogInterface.OnClickListener, A
     }
 
     /**
-     * The position indexes operationIds, so operationIds must match the list shown, item for item.
+     * The position indexes operationLabels, so operationLabels must match the list shown, item for
+     * item.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         selecting = false;
         dialog.dismiss();
-        listener.showHint(operationIds[position]);
+        listener.showHint(operationLabels[position]);
     }
 }

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public class PairedShapeSequence extends ShapeSequence {
 
-    private static final String TAG6 = PairedShapeSequence.class.getName();
+    private static final String TAG = PairedShapeSequence.class.getName();
 
     public Shape leftShape, rightShape;
     public final PositionTrack leftHandle, rightHandle;

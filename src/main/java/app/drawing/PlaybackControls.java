@@ -27,7 +27,7 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
     private Button forwardButton;
     private Button backButton;
     public ProgressTicker player;
-    private boolean loop;
+    private boolean playSound;
     public boolean playing;
 
     static final class ControlsHandler extends Handler
@@ -48,13 +48,13 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
             final PlaybackControls controls = controlsRef.get();
             if (controls != null) {
                 final int w = msg.what;
-                // 24: player quit, 25: player ready.
+                // 24: playback was stopped, 25: playback reached the end.
                 if (w == 24) {
                     //
                 } else if (w == 25) {
-                    // Playback starts only once the player reports ready, using this controller's
-                    // loop setting.
-                    controls.player.start(controls.loop);
+                    // Playback that reached the end starts again from the start, using this
+                    // controller's sound setting.
+                    controls.player.start(controls.playSound);
                 }
             }
 
@@ -78,7 +78,7 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
         }
     };
 
-    public PlaybackControls(SeekBar sb, TextView tv, Button pb, Button fb, Button bb, ProgressTicker p, int position, boolean _loop)
+    public PlaybackControls(SeekBar sb, TextView tv, Button pb, Button fb, Button bb, ProgressTicker p, int position, boolean playSound)
     {
         seekBar = sb;
         timeText = tv;
@@ -86,7 +86,7 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
         forwardButton = fb;
         backButton = bb;
         player = p;
-        loop = _loop;
+        this.playSound = playSound;
         seekBar.setOnSeekBarChangeListener(this);
         // The bar range is the project duration, in the same units as the player positions.
         seekBar.setMax(player.globalData.platformSession.canvasSize.depth);
@@ -94,8 +94,8 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
         if (playButton != null) playButton.setOnClickListener(this);
         if (forwardButton != null) forwardButton.setOnClickListener(this);
         if (backButton != null) backButton.setOnClickListener(this);
-        // The player's previous handler is saved and this one installed, so ready messages reach
-        // these controls. detach puts the old one back.
+        // The player's previous handler is saved and this one installed, so the stopped and
+        // reached-end messages reach these controls. detach puts the old one back.
         savedHandler = player.handler;
         player.handler = handler;
         // Starts paused, at the given position.
@@ -103,7 +103,7 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
         playing = false;
         timeText.setBackgroundColor(highlightColor);
         seekBar.setProgress(position);
-        player.seekTo(position, loop);
+        player.seekTo(position, this.playSound);
         timeText.setText(String.valueOf(position));
     }
 
@@ -112,7 +112,7 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
     {
         // Only user drags seek. setProgress calls from this class do not seek again.
         if (fromUser) {
-            player.seekTo(position, loop);
+            player.seekTo(position, playSound);
             timeText.setText(String.valueOf(position));
         }
     }
@@ -125,7 +125,7 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
         if (playing) {
             player.pause();
             handler.removeCallbacks(progressUpdater);
-            player.seekTo(seekBar.getProgress(), loop);
+            player.seekTo(seekBar.getProgress(), playSound);
             timeText.setText(String.valueOf(seekBar.getProgress()));
         }
     }
@@ -134,10 +134,10 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
     public void onStopTrackingTouch(SeekBar seekBar)
     {
         timeText.setText(String.valueOf(seekBar.getProgress()));
-        player.seekTo(seekBar.getProgress(), loop);
+        player.seekTo(seekBar.getProgress(), playSound);
         // Resumes only if playback was running before the drag.
         if (playing) {
-            player.start(loop);
+            player.start(playSound);
             handler.post(progressUpdater);
         }
     }
@@ -148,7 +148,7 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
         if (v == playButton) {
             if (!playing) {
                 playing = true;
-                player.start(loop);
+                player.start(playSound);
                 handler.post(progressUpdater);
                 ((Button) v).setText(R.string.Pause_common_string);
             } else {
@@ -185,7 +185,7 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
 
     private void seekTo(int position)
     {
-        player.seekTo(position, loop);
+        player.seekTo(position, playSound);
         // The UI shows the player's position after the seek, not the requested one.
         seekBar.setProgress(player.getCurrentPosition());
         timeText.setText(String.valueOf(player.getCurrentPosition()));

@@ -51,11 +51,11 @@ public class PointListHandle extends CurveHandle {
 		// Times come out in the anchor's stored order.
 		final Vector<TimedValue> list = this.anchor.points;
         final int len = list.size();
-        final Vector<Integer> resultV = new Vector<Integer>(list.size());
+        final Vector<Integer> keyTimes = new Vector<Integer>(list.size());
         for (int i = 0; i < len; i++) {
-        	resultV.add(Integer.valueOf(list.elementAt(i).value));
+        	keyTimes.add(Integer.valueOf(list.elementAt(i).value));
         }
-        return resultV;
+        return keyTimes;
 	}
 	
 	@Override

@@ -97,37 +97,37 @@ public final class PointTraceAnimation extends GuideAnimator {
 
         // Elapsed time maps linearly onto the buffer. For 1000 coordinates at 3333 ms, 333.3 gives
         // 333, then 332 after the mask, so x and y stay paired.
-        int calibrate = (int)(pointCount * elapsedTime / 10000f);
-        calibrate &= ~1; // calibrate to even number
+        int targetCount = (int)(pointCount * elapsedTime / 10000f);
+        targetCount &= ~1; // round down to an even number
 
         // Past 10000 ms the count stops at the end of the buffer.
-        if (calibrate > pointCount) {
-            calibrate = (int)pointCount;
+        if (targetCount > pointCount) {
+            targetCount = (int)pointCount;
         }
-        if (drawnCount > calibrate) {
-            // drawing has already beyond the calibrated position,
+        if (drawnCount > targetCount) {
+            // drawing is already past targetCount (time went back),
             // then should restart.
             drawnCount = 0;
         }
 
         // draw points as needed
-        pointCanvas.drawPoints(pointPositions, drawnCount, calibrate - drawnCount, paint);
+        pointCanvas.drawPoints(pointPositions, drawnCount, targetCount - drawnCount, paint);
         // The bitmap keeps earlier points, so the next frame plots only from this position onward.
-        drawnCount = calibrate;
+        drawnCount = targetCount;
 
         // push points cache into the main drawing canvas
         canvas.drawBitmap(pointsBitmap, 0, 0, null);
 
         // The pointer offsets are fractions of the pointer bitmap size, so its anchor stays the
         // same for any bitmap size.
-        if (calibrate - 2 >= 0 && elapsedTime < 10000) { // frame range verified
+        if (targetCount - 2 >= 0 && elapsedTime < 10000) { // frame range verified
             // now draw point pointer
-            // calibrate - 2: x of the latest drawn point
-            // calibrate - 1: y of the latest drawn point
+            // targetCount - 2: x of the latest drawn point
+            // targetCount - 1: y of the latest drawn point
             canvas.drawBitmap(
                     pointerBitmap,
-                    pointPositions[calibrate - 2] - pointerBitmap.getWidth() * 0.3962264f,
-                    pointPositions[calibrate - 1] - pointerBitmap.getHeight() * 0.07936508f,
+                    pointPositions[targetCount - 2] - pointerBitmap.getWidth() * 0.3962264f,
+                    pointPositions[targetCount - 1] - pointerBitmap.getHeight() * 0.07936508f,
                     null);
         }
 
@@ -174,20 +174,19 @@ public final class PointTraceAnimation extends GuideAnimator {
     }
 
     /**
-     * All anchors are computed at time 0 (k). Point j writes its x,y at 2j and 2j+1.
+     * All anchors are computed at time 0. Point j writes its x,y at 2j and 2j+1.
      */
     private final static void addCurvePoints(
             final CubicBezierSequence curveSequence,
             final List<Integer> pointBuffer) {
-        int k = 0;
-        final float d[] = new float[curveSequence.points.length * 2];
+        final float coords[] = new float[curveSequence.points.length * 2];
         for (int j = 0; j < curveSequence.points.length; j++) {
-            curveSequence.points[j].getPosition(k, d, 2 * j);
+            curveSequence.points[j].getPosition(0, coords, 2 * j);
         }
-        // Each segment reads four points and the next starts on the last of them. With 8 points, d
-        // has 16 floats and the segments are points 1 to 4 and 4 to 7; point 0 is not used.
-        for (int i = 2; i + 7 < d.length; i += 6) {
-            MiscUtils.addBezierPoints(d[i], d[i + 1], d[i + 2], d[i + 3], d[i + 4], d[i + 5], d[i + 6], d[i + 7], pointBuffer);
+        // Each segment reads four points and the next starts on the last of them. With 8 points,
+        // coords has 16 floats and the segments are points 1 to 4 and 4 to 7; point 0 is not used.
+        for (int i = 2; i + 7 < coords.length; i += 6) {
+            MiscUtils.addBezierPoints(coords[i], coords[i + 1], coords[i + 2], coords[i + 3], coords[i + 4], coords[i + 5], coords[i + 6], coords[i + 7], pointBuffer);
         }
     }
 }

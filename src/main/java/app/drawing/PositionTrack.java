@@ -64,8 +64,8 @@ public class PositionTrack implements Savable
 	{
 		if(mode == 0)
 		{
-			target[offset] = (float)(xChannel.valueAt(time));
-			target[offset + 1] = (float)(yChannel.valueAt(time));
+			target[offset] = xChannel.valueAt(time);
+			target[offset + 1] = yChannel.valueAt(time);
 		}
 		else
 		{

@@ -23,7 +23,7 @@ public class PreviewAgent implements View.OnClickListener, ActionHost {
 
 	private DrawingActivity activity;
 	private View view;
-	private Action listener;
+	private Action action;
 	private Handler savedHandler;
 
 	public PreviewAgent(DrawingActivity drawingActivity) {
@@ -52,8 +52,8 @@ public class PreviewAgent implements View.OnClickListener, ActionHost {
 	}
 
 	@Override
-	public final void setAction(Action l) {
-		listener = l;
+	public final void setAction(Action action) {
+		this.action = action;
 	}
 
 	@Override
@@ -70,8 +70,8 @@ public class PreviewAgent implements View.OnClickListener, ActionHost {
 				ViewGroup parent = (ViewGroup)view.getParent();
 				parent.removeView(view);
 				activity.undo();
-				if (listener != null) {
-					listener.perform();
+				if (action != null) {
+					action.perform();
 				}
 				break;
 		}

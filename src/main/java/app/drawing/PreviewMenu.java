@@ -33,7 +33,7 @@ public class PreviewMenu extends ToolPanelBase
 	@Override
 	protected int[] getHelpItems()
 	{
-		int[] helpItems = new int[]
+		return new int[]
 		{
 				R.drawable.preview, R.string.Preview,
 				R.drawable.share_gif, R.string.ShareGif,
@@ -44,7 +44,6 @@ public class PreviewMenu extends ToolPanelBase
 				R.drawable.help, R.string.Help_common_string, 
 				R.drawable.edit_tcf, R.string.Edit_Tcf_Intro_BMM,
 		};
-		return helpItems;
 	}
 
 	@Override
@@ -203,17 +202,17 @@ public class PreviewMenu extends ToolPanelBase
 	 */
 	static final class MessageHandler extends Handler
 	{
-		private WeakReference<PreviewMenu> previewMenuUsingUI;
+		private WeakReference<PreviewMenu> previewMenuRef;
 		
 		MessageHandler(PreviewMenu previewMenu)
 		{
-			previewMenuUsingUI = new WeakReference<PreviewMenu>(previewMenu);
+			previewMenuRef = new WeakReference<PreviewMenu>(previewMenu);
 		}
 		
 		@Override
 		public final void handleMessage(Message msg)
 		{
-			PreviewMenu previewMenu = previewMenuUsingUI.get();
+			PreviewMenu previewMenu = previewMenuRef.get();
 			if (previewMenu != null)
 			{
 				// progressDialog stays null until the first export starts.

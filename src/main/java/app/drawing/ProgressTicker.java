@@ -52,9 +52,7 @@ public class ProgressTicker implements Runnable {
 
 	public final void startFromTime(long startTime, int offset, boolean playSound) {
 
-		int limit = globalData.platformSession.canvasSize.depth;
-
-		startFrom(startTime, offset, limit, playSound);
+		startFrom(startTime, offset, globalData.platformSession.canvasSize.depth, playSound);
 	}
 
 	public final void startFrom(long startTime, int offset, int limit, boolean playSound) {

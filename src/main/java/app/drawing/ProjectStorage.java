@@ -22,7 +22,7 @@ public class ProjectStorage {
 
         final GlobalData app = GlobalData.getInstance();
         FileInputStream fis = null;
-        FileOutputStream wr = null;
+        FileOutputStream musicOut = null;
         try {
 
             final File file = new File(path);
@@ -38,88 +38,88 @@ public class ProjectStorage {
                 fis.close();
                 return false;
             }
-            final AuthorHistory ah = AuthorHistory.read(s);
-            if ( null == ah ) {
+            final AuthorHistory authors = AuthorHistory.read(s);
+            if ( null == authors ) {
                 s.close();
                 fis.close();
                 return false;
             }
 
-            result.project = ah;
+            result.project = authors;
 
-            final int imusic = s.readInt();
-            if ( imusic != -1 ) {
+            final int musicSize = s.readInt();
+            if ( musicSize != -1 ) {
 
                 final String musicName = s.readUTF();
 
                 final String musicDir = app.pathProvider.getMusicDir();
                 final String musicFn = musicDir + "/" + musicName;
-                final File ft = new File(musicFn);
-                if (!isInsideDir(new File(musicDir), ft)) {
+                final File musicFile = new File(musicFn);
+                if (!isInsideDir(new File(musicDir), musicFile)) {
                     app.showMessage(R.string.ReleaseMusicFileFailed);
                     s.close();
                     fis.close();
                     return false;
                 }
-                if (ft.exists() && ft.length() == imusic) {
-                    s.skipBytes(imusic);
+                if (musicFile.exists() && musicFile.length() == musicSize) {
+                    s.skipBytes(musicSize);
                 } else {
-                    if (ft.exists()) {
+                    if (musicFile.exists()) {
                         app.showMessage(app.getString(R.string.SystemWillOverrideTheExistingMusicFile) + musicName);
                     }
-                    wr = new FileOutputStream(musicFn);
-                    final DataOutputStream wrs = new DataOutputStream(wr);
+                    musicOut = new FileOutputStream(musicFn);
+                    final DataOutputStream musicWriter = new DataOutputStream(musicOut);
                     int buflen = 10240;
                     byte[] buf = new byte[buflen];
-                    int l = 0;
-                    int l1 = 0;
-                    while (l1 + buflen < imusic) {
+                    int tailOffset = 0;
+                    int copiedBytes = 0;
+                    while (copiedBytes + buflen < musicSize) {
                         int read = s.read(buf);
                         if (read == -1) {
                             app.showMessage(R.string.ReleaseMusicFileFailed);
-                            wrs.close();
-                            wr.close();
+                            musicWriter.close();
+                            musicOut.close();
                             s.close();
                             fis.close();
                             return false;
                         }
-                        wrs.write(buf, 0, read);
-                        l1 += read;
+                        musicWriter.write(buf, 0, read);
+                        copiedBytes += read;
                     }
-                    buflen = imusic - l1;
+                    buflen = musicSize - copiedBytes;
                     buf = new byte[buflen];
-                    while (l < buflen) {
-                        int read = s.read(buf, l, buflen - l);
+                    while (tailOffset < buflen) {
+                        int read = s.read(buf, tailOffset, buflen - tailOffset);
                         if (read == -1) {
                             app.showMessage(R.string.ReleaseMusicFileFailed);
-                            wrs.close();
-                            wr.close();
+                            musicWriter.close();
+                            musicOut.close();
                             s.close();
                             fis.close();
                             return false;
                         }
-                        l += read;
+                        tailOffset += read;
                     }
-                    wrs.write(buf, 0, buflen);
-                    wrs.close();
-                    wr.close();
+                    musicWriter.write(buf, 0, buflen);
+                    musicWriter.close();
+                    musicOut.close();
                 }
             }
 
             result.version = s.readInt();
-            final TraceProject music = (TraceProject) ProjectFile.load(s);
-            if (music == null) {
+            final TraceProject project = (TraceProject) ProjectFile.load(s);
+            if (project == null) {
                 s.close();
                 fis.close();
                 return false;
             }
-            result.music = music;
+            result.music = project;
             s.close();
             fis.close();
             return true;
 
         } catch (final Throwable t) {
-            MiscUtils.closeQuietly(wr);
+            MiscUtils.closeQuietly(musicOut);
             MiscUtils.closeQuietly(fis);
             app.showError(R.string.LoadBDFileFailed,t);
             return false;
@@ -131,9 +131,9 @@ public class ProjectStorage {
     {
         GlobalData app = GlobalData.getInstance();
 
-        String bChild = app.deviceId + ".tcf";
-        String bFullPath = app.pathProvider.getTcfDir() + "/" + bChild;
-        File f = new File( bFullPath );
+        String fileName = app.deviceId + ".tcf";
+        String fullPath = app.pathProvider.getTcfDir() + "/" + fileName;
+        File f = new File( fullPath );
         if( false == app.requiresLogin ) {
             if( f.exists() ) {
                 app.showMessage(R.string.NeedSavedBDFileAlreadyExistsSaveFailed );
@@ -147,9 +147,9 @@ public class ProjectStorage {
         }
 
         FileOutputStream fos = null;
-        FileInputStream r = null;
+        FileInputStream musicIn = null;
         try {
-            fos = new FileOutputStream(bFullPath);
+            fos = new FileOutputStream(fullPath);
             DataOutputStream s = new DataOutputStream(new BufferedOutputStream(fos));
 
             byte[] stamp = new byte[fileHeader.length];
@@ -167,29 +167,29 @@ public class ProjectStorage {
             if( null != app.platformSession.copySound() ) {
                 String musicFname = app.platformSession.copySound().fileName;
                 String musicFn = app.pathProvider.getMusicDir() + "/" + musicFname;
-                File ft = new File(musicFn);
-                if (false == ft.exists()) {
+                File musicFile = new File(musicFn);
+                if (false == musicFile.exists()) {
                     app.showMessage(R.string.NeedSavedMusicFileDoesNotExist);
                     s.close();
                     fos.close();
                     f.delete();
                     return false;
                 }
-                s.writeInt((int) ft.length());
+                s.writeInt((int) musicFile.length());
                 s.writeUTF(musicFname);
 
-                r = new FileInputStream(musicFn);
-                DataInputStream rs = new DataInputStream(r);
+                musicIn = new FileInputStream(musicFn);
+                DataInputStream musicData = new DataInputStream(musicIn);
                 byte[] buf = new byte[10240];
                 while (true) {
-                    int read = rs.read(buf);
+                    int read = musicData.read(buf);
                     if (read == -1) {
                         break;
                     }
                     s.write(buf, 0, read);
                 }
-                rs.close();
-                r.close();
+                musicData.close();
+                musicIn.close();
             } else {
                 s.writeInt(-1);
             }
@@ -205,11 +205,11 @@ public class ProjectStorage {
             s.flush();
             s.close();
             fos.close();
-            app.showMessage(app.getString(R.string.SuccessfullySavedBDFileTo_common_string, bFullPath));
+            app.showMessage(app.getString(R.string.SuccessfullySavedBDFileTo_common_string, fullPath));
 
             return true;
         } catch ( final Throwable t ) {
-            MiscUtils.closeQuietly(r);
+            MiscUtils.closeQuietly(musicIn);
             MiscUtils.closeQuietly(fos);
             app.showError(R.string.SaveBDFileFailed,t);
             f.delete();

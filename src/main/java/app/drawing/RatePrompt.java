@@ -90,7 +90,7 @@ public class RatePrompt {
 		Date now = new Date();
 		// Any one condition is enough, and each comparison is strict. With the defaults, 6 days is
 		// 518,400,000 ms, and the 13th launch exceeds a threshold of 12.
-		if (now.getTime() - this.lastDialogShownDate > (long) this.daysBetweenPrompts * 24 * 60 * 60 * 1000 ||
+		if (now.getTime() - this.lastDialogShownDate > this.daysBetweenPrompts * 24 * 60 * 60 * 1000 ||
 				this.launchCount > this.launchThreshold ||
 				this.eventCount > this.eventThreshold) {			
 			return true;

@@ -73,15 +73,15 @@ public final class RulerTool extends BaseTouchTool {
 	private MatrixTouchHandler transform;
 	private int minValue, maxValue;
 	
-	private Vector<Integer> majorY = new Vector<Integer>();
-	private Vector<Integer> majorValues = new Vector<Integer>();
+	private Vector<Integer> tickY = new Vector<Integer>();
+	private Vector<Integer> tickYValues = new Vector<Integer>();
 	private Vector<Integer> endY = new Vector<Integer>();
-	private Vector<Integer> endValues = new Vector<Integer>();
+	private Vector<Integer> endYValues = new Vector<Integer>();
 	
-	private Vector<Integer> minorX = new Vector<Integer>();
-	private Vector<Integer> minorValues = new Vector<Integer>();
+	private Vector<Integer> tickX = new Vector<Integer>();
+	private Vector<Integer> tickXValues = new Vector<Integer>();
 	private Vector<Integer> endX = new Vector<Integer>();
-	private Vector<Integer> endValuesX = new Vector<Integer>();
+	private Vector<Integer> endXValues = new Vector<Integer>();
 	
 	@Override
 	protected void onMove(MotionEvent evt) {
@@ -90,22 +90,22 @@ public final class RulerTool extends BaseTouchTool {
 		transform.inverseMatrix.mapPoints(outPoints, inPoints);
 		
 		// Rounded to the nearest integer value, then clamped to the bounds.
-		int cl = Math.round(outPoints[1]);
+		int value = Math.round(outPoints[1]);
 		
-		if (cl < minValue) {
-			cl = minValue;
+		if (value < minValue) {
+			value = minValue;
 		}
-		else if (cl > maxValue) {
-			cl = maxValue;
+		else if (value > maxValue) {
+			value = maxValue;
 		}
 		
 		if (pending) {
 			host.setValueAtTime(
-				cl, 
+				value, 
 				holdMillis + (int)(SystemClock.uptimeMillis() - startTime));
 		}
 		else {
-			host.setValue(cl);
+			host.setValue(value);
 			sendRefresh();
 		}
 	}
@@ -121,18 +121,18 @@ public final class RulerTool extends BaseTouchTool {
 	}
 	
 	private void rebuildTicks() {
-		majorY.clear();
-		majorValues.clear();
+		tickY.clear();
+		tickYValues.clear();
 		endY.clear();
-		endValues.clear();
+		endYValues.clear();
 		
-		minorX.clear();
-		minorValues.clear();
+		tickX.clear();
+		tickXValues.clear();
 		endX.clear();
-		endValuesX.clear();
+		endXValues.clear();
 		
 		// Labels are laid out outward from the integer midpoint, e.g. 50 for 0..100.
-		int startY = (minValue + maxValue) / 2;
+		int midValue = (minValue + maxValue) / 2;
 		
 		if (horizontal) {
 			// unitSize / scaleY, plus one, so the step is never below 1. For example, 100 / 30
@@ -142,23 +142,23 @@ public final class RulerTool extends BaseTouchTool {
 			inPoints[0] = 0;
 			// Labels stop one step short of each end so they do not crowd the end marks added
 			// below.
-			for (int y = startY; y <= (maxValue - skip); y = y + skip) {
+			for (int y = midValue; y <= (maxValue - skip); y = y + skip) {
 				inPoints[1] = y;
 				transform.matrix.mapPoints(outPoints, inPoints);
 				if (outPoints[1] >= 0 && outPoints[1] <= globalData.fileStorage.height) {
-					this.majorY.add((int) outPoints[1]);
-					this.majorValues.add((int) inPoints[1]);
+					this.tickY.add((int) outPoints[1]);
+					this.tickYValues.add((int) inPoints[1]);
 				}
 			}
 			
 			// Same walk downward, starting one step below the midpoint so the midpoint is not
 			// added twice.
-			for (int y = startY - skip; y >= (minValue + skip); y = y - skip) {
+			for (int y = midValue - skip; y >= (minValue + skip); y = y - skip) {
 				inPoints[1] = y;
 				transform.matrix.mapPoints(outPoints, inPoints);
 				if (outPoints[1] >= 0 && outPoints[1] <= globalData.fileStorage.height) {
-					this.majorY.add((int) outPoints[1]);
-					this.majorValues.add((int) inPoints[1]);
+					this.tickY.add((int) outPoints[1]);
+					this.tickYValues.add((int) inPoints[1]);
 				}
 			}
 			
@@ -167,34 +167,34 @@ public final class RulerTool extends BaseTouchTool {
 			transform.matrix.mapPoints(outPoints, inPoints);
 			if (outPoints[1] >= 0 && outPoints[1] <= globalData.fileStorage.height) {
 				this.endY.add((int) outPoints[1]);
-				this.endValues.add((int) inPoints[1]);
+				this.endYValues.add((int) inPoints[1]);
 			}
 			inPoints[1] = maxValue;
 			transform.matrix.mapPoints(outPoints, inPoints);
 			if (outPoints[1] >= 0 && outPoints[1] <= globalData.fileStorage.height) {
 				this.endY.add((int) outPoints[1]);
-				this.endValues.add((int) inPoints[1]);
+				this.endYValues.add((int) inPoints[1]);
 			}
 		}
 		else {
 			int skip = (int)(unitSize / transform.scaleY) + 1;
 			
 			inPoints[0] = 0;
-			for (int y = startY; y <= (maxValue - skip); y = y + skip) {
+			for (int y = midValue; y <= (maxValue - skip); y = y + skip) {
 				inPoints[1] = y;
 				transform.matrix.mapPoints(outPoints, inPoints);
 				if (outPoints[0] >= 0 && outPoints[0] <= globalData.fileStorage.width) {
-					this.minorX.add((int) outPoints[0]);
-					this.minorValues.add((int) inPoints[1]);
+					this.tickX.add((int) outPoints[0]);
+					this.tickXValues.add((int) inPoints[1]);
 				}
 			}
 			
-			for (int y = startY - skip; y >= (minValue + skip); y = y - skip) {
+			for (int y = midValue - skip; y >= (minValue + skip); y = y - skip) {
 				inPoints[1] = y;
 				transform.matrix.mapPoints(outPoints, inPoints);
 				if (outPoints[0] >= 0 && outPoints[0] <= globalData.fileStorage.width) {
-					this.minorX.add((int) outPoints[0]);
-					this.minorValues.add((int) inPoints[1]);
+					this.tickX.add((int) outPoints[0]);
+					this.tickXValues.add((int) inPoints[1]);
 				}
 			}
 			
@@ -202,13 +202,13 @@ public final class RulerTool extends BaseTouchTool {
 			transform.matrix.mapPoints(outPoints, inPoints);
 			if (outPoints[0] >= 0 && outPoints[0] <= globalData.fileStorage.width) {
 				this.endX.add((int) outPoints[0]);
-				this.endValuesX.add((int) inPoints[1]);
+				this.endXValues.add((int) inPoints[1]);
 			}
 			inPoints[1] = maxValue;
 			transform.matrix.mapPoints(outPoints, inPoints);
 			if (outPoints[0] >= 0 && outPoints[0] <= globalData.fileStorage.width) {
 				this.endX.add((int) outPoints[0]);
-				this.endValuesX.add((int) inPoints[1]);
+				this.endXValues.add((int) inPoints[1]);
 			}
 		}
 	}
@@ -229,17 +229,17 @@ public final class RulerTool extends BaseTouchTool {
 			canvas.drawLine(unitSize, 0,
 					unitSize, globalData.fileStorage.height, greenPaint);
 			
-			// Major ticks run from the bar line to the outer edge of the gray strip.
-			int x1 = unitSize + quarterUnit, x2 = x1;
+			// Ticks run from the bar line to the outer edge of the gray strip.
+			int tickEndX = unitSize + quarterUnit;
 			
-			for (int i = 0; i < this.majorY.size(); i++) {
-				canvas.drawText(String.valueOf(majorValues.elementAt(i)),
-						unitSize, majorY.elementAt(i) + blackTextPaint.getTextSize() / 2.0f, blackTextPaint);
-				canvas.drawLine(unitSize, this.majorY.elementAt(i), x2, 
-						this.majorY.elementAt(i), greenPaint);
+			for (int i = 0; i < this.tickY.size(); i++) {
+				canvas.drawText(String.valueOf(tickYValues.elementAt(i)),
+						unitSize, tickY.elementAt(i) + blackTextPaint.getTextSize() / 2.0f, blackTextPaint);
+				canvas.drawLine(unitSize, this.tickY.elementAt(i), tickEndX, 
+						this.tickY.elementAt(i), greenPaint);
 			}
 			for (int i = 0; i < this.endY.size(); i++) {
-				canvas.drawText(String.valueOf(endValues.elementAt(i)),
+				canvas.drawText(String.valueOf(endYValues.elementAt(i)),
 						unitSize, this.endY.elementAt(i) + blackTextPaint.getTextSize() / 2.0f, blackTextPaint);
 				// End marks extend across the whole screen width.
 				canvas.drawLine(unitSize, this.endY.elementAt(i), globalData.fileStorage.width, 
@@ -264,16 +264,16 @@ public final class RulerTool extends BaseTouchTool {
 			int y1 = globalData.fileStorage.height - unitSize;
 			int y2 = y1 - quarterUnit;
 
-			for (int i = 0; i < this.minorX.size(); i++) {
-				canvas.drawText(String.valueOf(minorValues.elementAt(i)),
-						minorX.elementAt(i), 
+			for (int i = 0; i < this.tickX.size(); i++) {
+				canvas.drawText(String.valueOf(tickXValues.elementAt(i)),
+						tickX.elementAt(i), 
 						textY, centerTextPaint);
-				canvas.drawLine(minorX.elementAt(i), y1, minorX.elementAt(i), y2,
+				canvas.drawLine(tickX.elementAt(i), y1, tickX.elementAt(i), y2,
 						greenPaint);
 			}
 			
 			for (int i = 0; i < this.endX.size(); i++) {
-				canvas.drawText(String.valueOf(endValuesX.elementAt(i)), 
+				canvas.drawText(String.valueOf(endXValues.elementAt(i)), 
 						endX.elementAt(i), (globalData.fileStorage.height - unitSize + centerTextPaint.getTextSize()),
 						centerTextPaint);
 				// End marks run from the bar line up to the top of the screen.

@@ -12,7 +12,7 @@ public final class ScaleBar
     private static final int barThickness = globalData.fileStorage.dpToPx(6.0F);
     static final int textSize = globalData.fileStorage.dpToPx(24.0F);
     Rect rect = new Rect();
-    Paint paint = new Paint();;
+    Paint paint = new Paint();
     public ScaleBar()
     {
         // The bar spans the screen width minus 16 dip on each side and is 6 dip tall. Its bottom

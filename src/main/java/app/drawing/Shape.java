@@ -196,10 +196,10 @@ public abstract class Shape implements Savable {
         if (inLink.getClass() == SpacingLayer.class) {
             // Only exact classes are accepted, so subclasses of either sequence type are dropped
             // without notice. Repeated links are ignored.
-            if (!inLinks.contains((SpacingLayer) inLink)) inLinks.add((SpacingLayer) inLink);
+            if (!inLinks.contains(inLink)) inLinks.add((SpacingLayer) inLink);
         } else {
             // 是否是输出连接
-            if (inLink.getClass() == PairedShapeSequence.class && !outLinks.contains((PairedShapeSequence) inLink))
+            if (inLink.getClass() == PairedShapeSequence.class && !outLinks.contains(inLink))
                 outLinks.add((PairedShapeSequence) inLink);
         }
     }
@@ -292,7 +292,7 @@ public abstract class Shape implements Savable {
             // 已检查的形状
             Vector<Object> objectsChecked = new Vector<>();
             // 候选连接
-            Vector<Object> candidatePairedShapes = new Vector<>();
+            Vector<Object> candidateLinks = new Vector<>();
             // 从自己开始
             objectsChecked.add(this);
             // 是否还有新形状加入
@@ -304,13 +304,13 @@ public abstract class Shape implements Savable {
                     Vector<ShapeSequence> newLinks = ((Shape) objectsChecked.elementAt(i)).allLinks();
                     for (int j = 0; j < newLinks.size(); j++) {
                         if (null != newLinks.elementAt(j)) {
-                            MiscUtils.addUnique(candidatePairedShapes, newLinks.elementAt(j));
+                            MiscUtils.addUnique(candidateLinks, newLinks.elementAt(j));
                         }
                     }
                 }
                 searchLoop = false;
-                for (int i = 0; i < candidatePairedShapes.size(); i++) {
-                    Vector<Shape> shapes = ((ShapeSequence) candidatePairedShapes.elementAt(i)).getShapes();
+                for (int i = 0; i < candidateLinks.size(); i++) {
+                    Vector<Shape> shapes = ((ShapeSequence) candidateLinks.elementAt(i)).getShapes();
                     for (int j = 0; j < shapes.size(); j++) {
                         // addUnique is placed before the || so it runs for every shape, even after
                         // one addition has already been seen.
@@ -318,12 +318,12 @@ public abstract class Shape implements Savable {
                     }
                 }
             }
-            Vector<Shape> shapes2 = new Vector<>();
+            Vector<Shape> connectedShapes = new Vector<>();
             for (Object shape : objectsChecked) {
-                shapes2.add((Shape) shape);
+                connectedShapes.add((Shape) shape);
             }
             boolean hasPointsUnfinished = false;
-            for (Iterator<Shape> it = shapes2.iterator(); it.hasNext(); ) {
+            for (Iterator<Shape> it = connectedShapes.iterator(); it.hasNext(); ) {
                 if (it.next().hasUnresolvedPoints()) {
                     hasPointsUnfinished = true;
                     break;
@@ -344,17 +344,17 @@ public abstract class Shape implements Savable {
     }
 
     /**
-     * candidates holds two entries per control point, x then y, in getControlPoints order. Fewer
+     * handles holds two entries per control point, x then y, in getControlPoints order. Fewer
      * entries throw.
      */
-    private void restoreHandles(Vector<Vector<TimedValue>> candidates) {
+    private void restoreHandles(Vector<Vector<TimedValue>> handles) {
         anchorMode = 0;
         anchor = null;
         Vector<PositionTrack> controls = getControlPoints();
         for (int i = 0; i < controls.size(); i++) {
             PositionTrack pt = controls.elementAt(i);
-            Vector<TimedValue> xh = candidates.elementAt(i * 2);
-            Vector<TimedValue> yh = candidates.elementAt(i * 2 + 1);
+            Vector<TimedValue> xh = handles.elementAt(i * 2);
+            Vector<TimedValue> yh = handles.elementAt(i * 2 + 1);
             pt.mode = 0;
             pt.mapper = null;
             pt.xChannel.setPoints(xh);
@@ -411,30 +411,30 @@ public abstract class Shape implements Savable {
      */
     public final void drawLinked(int time, Canvas c) {
         for (int i = 0; i < inLinks.size(); i++) {
-            Layer iml = inLinks.elementAt(i).navigator;
-            if (anchor != iml) {
-                iml.drawNode(time, c);
+            Layer inLayer = inLinks.elementAt(i).navigator;
+            if (anchor != inLayer) {
+                inLayer.drawNode(time, c);
             }
         }
         for (int i = 0; i < outLinks.size(); i++) {
-            Layer oml = outLinks.elementAt(i).controller;
-            if (anchor != oml) {
-                oml.drawNode(time, c);
+            Layer outLayer = outLinks.elementAt(i).controller;
+            if (anchor != outLayer) {
+                outLayer.drawNode(time, c);
             }
         }
     }
 
     public final void drawLinkedWithPoints(int inFrame, Canvas c) {
         for (int i = 0; i < inLinks.size(); i++) {
-            Layer iml = inLinks.elementAt(i).navigator;
-            if (anchor != iml) {
-                iml.drawMapped(getCoords(), inFrame, c);
+            Layer inLayer = inLinks.elementAt(i).navigator;
+            if (anchor != inLayer) {
+                inLayer.drawMapped(getCoords(), inFrame, c);
             }
         }
         for (int i = 0; i < outLinks.size(); i++) {
-            Layer oml = outLinks.elementAt(i).controller;
-            if (anchor != oml) {
-                oml.drawMapped(getCoords(), inFrame, c);
+            Layer outLayer = outLinks.elementAt(i).controller;
+            if (anchor != outLayer) {
+                outLayer.drawMapped(getCoords(), inFrame, c);
             }
         }
     }

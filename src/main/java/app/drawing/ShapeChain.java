@@ -21,7 +21,7 @@ public class ShapeChain extends Layer implements Savable {
      * Kept parallel to pointGroups and shapes. Group i holds shape i's x and y channels
      * interleaved, so entry j belongs to point j / 2 and is an x channel when j is even.
      */
-    private Vector<Vector<Channel>> pointIndexGroups;
+    private Vector<Vector<Channel>> channelGroups;
     public Vector<Vector<PositionTrack>> pointGroups;
 
     /**
@@ -50,13 +50,13 @@ public class ShapeChain extends Layer implements Savable {
         Vector<PositionTrack> points = basicShape.getControlPoints();
         pointGroups.add(points);
 
-        pointIndexGroups = new Vector<Vector<Channel>>();
-        Vector<Channel> indice = new Vector<Channel>();
+        channelGroups = new Vector<Vector<Channel>>();
+        Vector<Channel> channels = new Vector<Channel>();
         for (int i = 0; i < points.size(); i++) {
-            indice.add(points.elementAt(i).xChannel);
-            indice.add(points.elementAt(i).yChannel);
+            channels.add(points.elementAt(i).xChannel);
+            channels.add(points.elementAt(i).yChannel);
         }
-        pointIndexGroups.add(indice);
+        channelGroups.add(channels);
 
         // referenceIndex marks the point that is owner.config itself (the pivot). It stays -1 when
         // no control point is that object.
@@ -92,7 +92,7 @@ public class ShapeChain extends Layer implements Savable {
             owner.config.getPointPosition(clock, pivot);
 
             pointGroups.elementAt(basedShapeIndex).elementAt(neededIndex).getPosition(clock, tmpPoints, 0);
-            rotateMatrix.setRotate(angle, (int) pivot.x, (int) pivot.y);
+            rotateMatrix.setRotate(angle, pivot.x, pivot.y);
         }
     }
 
@@ -125,7 +125,6 @@ public class ShapeChain extends Layer implements Savable {
 
         // The base shape and unknown shapes leave dst unwritten.
         if (neededShapeIndex == basedShapeIndex) {
-            new StringBuilder("neededShapeIndex=").append(neededShapeIndex).append("basedBasicShapeIndex=").append(basedShapeIndex);
             return;
         }
 
@@ -138,17 +137,17 @@ public class ShapeChain extends Layer implements Savable {
 
         // mappedPoints must hold 2 * pointCount floats of the base shape.
         shapes.elementAt(basedShapeIndex).computePoints(clock, mappedPoints);
-        rotateMatrix.setRotate(angle, (int) pivot.x, (int) pivot.y);
+        rotateMatrix.setRotate(angle, pivot.x, pivot.y);
         rotateMatrix.mapPoints(dst, mappedPoints);
     }
 
     @Override
-    public final boolean isEnabled(Channel segment) {
+    public final boolean isEnabled(Channel channel) {
         int neededIndex = -1;
         int neededShapeIndex = -1;
-        for (int i = 0; i < pointIndexGroups.size(); i++) {
-            for (int j = 0; j < pointIndexGroups.elementAt(i).size(); j++) {
-                if (segment == pointIndexGroups.elementAt(i).elementAt(j)) {
+        for (int i = 0; i < channelGroups.size(); i++) {
+            for (int j = 0; j < channelGroups.elementAt(i).size(); j++) {
+                if (channel == channelGroups.elementAt(i).elementAt(j)) {
                     neededIndex = j / 2;
                     neededShapeIndex = i;
                     break;
@@ -163,34 +162,34 @@ public class ShapeChain extends Layer implements Savable {
         PositionTrack key = pointGroups.elementAt(basedShapeIndex).elementAt(neededIndex);
         boolean isMap = false;
         if (key.isValid()) {
-            boolean xValid = false;
+            boolean seriesValid = false;
             // Each mode needs its own pair of owner series defined. Mode 0 needs width and height,
             // mode 1 width and weight, mode 2 weight and height. Any other mode needs none.
             if (owner.mode == 0) {
-                xValid = owner.widthSeries.evaluate() && owner.heightSeries.evaluate();
+                seriesValid = owner.widthSeries.evaluate() && owner.heightSeries.evaluate();
             }
             else if (owner.mode == 1) {
-                xValid = owner.widthSeries.evaluate() && owner.weightSeries.evaluate();
+                seriesValid = owner.widthSeries.evaluate() && owner.weightSeries.evaluate();
             }
             else if (owner.mode == 2) {
-                xValid = owner.weightSeries.evaluate() && owner.heightSeries.evaluate();
+                seriesValid = owner.weightSeries.evaluate() && owner.heightSeries.evaluate();
             }
             else {
-                xValid = true;
+                seriesValid = true;
             }
-            isMap = xValid;
+            isMap = seriesValid;
         }
         return isMap && owner.config.isValid();
     }
 
     @Override
-    public final int valueAt(Channel segment, int clock) {
+    public final int valueAt(Channel channel, int clock) {
         int neededIndex = -1;
         int neededShapeIndex = -1;
         boolean isXCoord = false;
-        for (int i = 0; i < pointIndexGroups.size(); i++) {
-            for (int j = 0; j < pointIndexGroups.elementAt(i).size(); j++) {
-                if (segment == pointIndexGroups.elementAt(i).elementAt(j)) {
+        for (int i = 0; i < channelGroups.size(); i++) {
+            for (int j = 0; j < channelGroups.elementAt(i).size(); j++) {
+                if (channel == channelGroups.elementAt(i).elementAt(j)) {
                     neededIndex = j / 2;
                     isXCoord = j % 2 == 0;
                     neededShapeIndex = i;
@@ -208,7 +207,7 @@ public class ShapeChain extends Layer implements Savable {
         owner.config.getPointPosition(clock, pivot);
 
         pointGroups.elementAt(basedShapeIndex).elementAt(neededIndex).getPosition(clock, tmpPoints, 0);
-        rotateMatrix.setRotate(angle, (int) pivot.x, (int) pivot.y);
+        rotateMatrix.setRotate(angle, pivot.x, pivot.y);
         rotateMatrix.mapPoints(tmpPoints);
 
         // The float result is truncated toward zero by the cast, so 12.9 becomes 12 and -12.9
@@ -221,13 +220,13 @@ public class ShapeChain extends Layer implements Savable {
     }
 
     @Override
-    public final Vector<TimedValue> getPoints(Channel segment) {
+    public final Vector<TimedValue> getPoints(Channel channel) {
         int neededIndex = -1;
         int neededShapeIndex = -1;
         boolean isXCoord = false;
-        for (int i = 0; i < pointIndexGroups.size(); i++) {
-            for (int j = 0; j < pointIndexGroups.elementAt(i).size(); j++) {
-                if (segment == pointIndexGroups.elementAt(i).elementAt(j)) {
+        for (int i = 0; i < channelGroups.size(); i++) {
+            for (int j = 0; j < channelGroups.elementAt(i).size(); j++) {
+                if (channel == channelGroups.elementAt(i).elementAt(j)) {
                     neededIndex = j / 2;
                     isXCoord = j % 2 == 0;
                     neededShapeIndex = i;
@@ -236,7 +235,7 @@ public class ShapeChain extends Layer implements Savable {
             }
         }
 
-        Vector<Integer> times = getKeyTimes(segment);
+        Vector<Integer> times = getKeyTimes(channel);
         Vector<TimedValue> result = new Vector<TimedValue>(times.size());
         for (int i = 0; i < times.size(); i++) {
             result.add(new TimedValue(mapCoordinate(times.elementAt(i), neededShapeIndex, neededIndex, isXCoord), times.elementAt(i)));
@@ -250,57 +249,57 @@ public class ShapeChain extends Layer implements Savable {
      * other than 0, 1 or 2 has no series, as computeSize then gives 0.
      */
     @Override
-    public final Vector<Integer> getKeyTimes(Channel segment) {
+    public final Vector<Integer> getKeyTimes(Channel channel) {
         int neededIndex = -1;
-        for (int i = 0; i < pointIndexGroups.size(); i++) {
-            for (int j = 0; j < pointIndexGroups.elementAt(i).size(); j++) {
-                if (segment == pointIndexGroups.elementAt(i).elementAt(j)) {
+        for (int i = 0; i < channelGroups.size(); i++) {
+            for (int j = 0; j < channelGroups.elementAt(i).size(); j++) {
+                if (channel == channelGroups.elementAt(i).elementAt(j)) {
                     neededIndex = j / 2;
                     break;
                 }
             }
         }
 
-        Vector<TimedValue> wKeys = null;
-        Vector<TimedValue> hKeys = null;
+        Vector<TimedValue> firstSeriesKeys = null;
+        Vector<TimedValue> secondSeriesKeys = null;
         switch (owner.mode) {
             case 0:
-                wKeys = owner.widthSeries.asPointList().points;
-                hKeys = owner.heightSeries.asPointList().points;
+                firstSeriesKeys = owner.widthSeries.asPointList().points;
+                secondSeriesKeys = owner.heightSeries.asPointList().points;
                 break;
 
             case 1:
-                wKeys = owner.widthSeries.asPointList().points;
-                hKeys = owner.weightSeries.asPointList().points;
+                firstSeriesKeys = owner.widthSeries.asPointList().points;
+                secondSeriesKeys = owner.weightSeries.asPointList().points;
                 break;
 
             case 2:
-                wKeys = owner.heightSeries.asPointList().points;
-                hKeys = owner.weightSeries.asPointList().points;
+                firstSeriesKeys = owner.heightSeries.asPointList().points;
+                secondSeriesKeys = owner.weightSeries.asPointList().points;
                 break;
             default:
-                wKeys = new Vector<TimedValue>();
-                hKeys = new Vector<TimedValue>();
+                firstSeriesKeys = new Vector<TimedValue>();
+                secondSeriesKeys = new Vector<TimedValue>();
                 break;
         }
 
-        Vector<Integer> v = new Vector<Integer>();
+        Vector<Integer> seriesTimes = new Vector<Integer>();
 
-        for (int i = 0; i < wKeys.size(); i++) {
-            MiscUtils.insertSorted(v, wKeys.elementAt(i).value);
+        for (int i = 0; i < firstSeriesKeys.size(); i++) {
+            MiscUtils.insertSorted(seriesTimes, firstSeriesKeys.elementAt(i).value);
         }
 
-        for (int i = 0; i < hKeys.size(); i++) {
-            MiscUtils.insertSorted(v, hKeys.elementAt(i).value);
+        for (int i = 0; i < secondSeriesKeys.size(); i++) {
+            MiscUtils.insertSorted(seriesTimes, secondSeriesKeys.elementAt(i).value);
         }
 
-        Vector<Integer> vv = owner.config.getKeyTimes();
-        Vector<Integer> pp = pointGroups.elementAt(basedShapeIndex).elementAt(neededIndex).getKeyTimes();
+        Vector<Integer> pivotTimes = owner.config.getKeyTimes();
+        Vector<Integer> pointTimes = pointGroups.elementAt(basedShapeIndex).elementAt(neededIndex).getKeyTimes();
 
         Vector<Integer> result = new Vector<Integer>();
-        MiscUtils.insertAllSorted(result, v);
-        MiscUtils.insertAllSorted(result, vv);
-        MiscUtils.insertAllSorted(result, pp);
+        MiscUtils.insertAllSorted(result, seriesTimes);
+        MiscUtils.insertAllSorted(result, pivotTimes);
+        MiscUtils.insertAllSorted(result, pointTimes);
 
         return result;
     }
@@ -313,12 +312,12 @@ public class ShapeChain extends Layer implements Savable {
             shapes.remove(shapes.size() - 1);
 
             pointGroups.remove(pointGroups.size() - 1);
-            pointIndexGroups.remove(pointIndexGroups.size() - 1);
+            channelGroups.remove(channelGroups.size() - 1);
         }
     }
 
     @Override
-    public final Shape createNode(Vector<Channel> showEdges, Vector<Channel> reflectXCoords, Vector<Channel> reflectYCoords) {
+    public final Shape createNode(Vector<Channel> firstChannels, Vector<Channel> secondChannels, Vector<Channel> thirdChannels) {
         Vector<PositionTrack> newPoints = new Vector<PositionTrack>();
         // The new shape gets fresh tracks everywhere except referenceIndex. That slot reuses the
         // first shape's pivot object, so every shape in the chain shares one pivot.
@@ -332,24 +331,24 @@ public class ShapeChain extends Layer implements Savable {
         // Appended in the same order as shapes, so group index equals shape index.
         pointGroups.add(newPoints);
 
-        Vector<Channel> indice = new Vector<Channel>();
+        Vector<Channel> channels = new Vector<Channel>();
         for (int i = 0; i < newPoints.size(); i++) {
-            indice.add(((PositionTrack) newPoints.elementAt(i)).xChannel);
-            indice.add(((PositionTrack) newPoints.elementAt(i)).yChannel);
+            channels.add(newPoints.elementAt(i).xChannel);
+            channels.add(newPoints.elementAt(i).yChannel);
         }
-        pointIndexGroups.add(indice);
+        channelGroups.add(channels);
 
-        Shape node = shapes.firstElement().createWithAnchor(this, newPoints, showEdges, reflectXCoords, reflectYCoords);
+        Shape node = shapes.firstElement().createWithAnchor(this, newPoints, firstChannels, secondChannels, thirdChannels);
         shapes.add(node);
         return node;
     }
 
     @Override
-    public final void addSegments(Vector<PositionTrack> points, Vector<Channel> toggles) {
+    public final void addSegments(Vector<PositionTrack> points, Vector<Channel> channels) {
         for (int i = 0; i < points.size(); i++) {
             pointGroups.elementAt(basedShapeIndex).add(points.elementAt(i));
-            pointIndexGroups.elementAt(basedShapeIndex).add(((PositionTrack) points.elementAt(i)).xChannel);
-            pointIndexGroups.elementAt(basedShapeIndex).add(((PositionTrack) points.elementAt(i)).yChannel);
+            channelGroups.elementAt(basedShapeIndex).add(points.elementAt(i).xChannel);
+            channelGroups.elementAt(basedShapeIndex).add(points.elementAt(i).yChannel);
         }
 
         // Every non-base shape gets new tracks owned by this chain for the added points, so all
@@ -363,12 +362,12 @@ public class ShapeChain extends Layer implements Savable {
             for (int j = 0; j < points.size(); j++) {
                 PositionTrack point = new PositionTrack(this, this);
                 pointGroups.elementAt(i).add(point);
-                pointIndexGroups.elementAt(i).add(point.xChannel);
-                pointIndexGroups.elementAt(i).add(point.yChannel);
+                channelGroups.elementAt(i).add(point.xChannel);
+                channelGroups.elementAt(i).add(point.yChannel);
                 newPoints.add(point);
             }
 
-            shapes.elementAt(i).bindProperties(newPoints, toggles);
+            shapes.elementAt(i).bindProperties(newPoints, channels);
         }
 
         mappedPoints = new float[2 * pointGroups.elementAt(0).size()];
@@ -387,7 +386,7 @@ public class ShapeChain extends Layer implements Savable {
 
         dst.writeObjectVector(shapes);
         dst.writeObjectMatrix(pointGroups);
-        dst.writeObjectMatrix(pointIndexGroups);
+        dst.writeObjectMatrix(channelGroups);
     }
 
     @Override
@@ -398,7 +397,7 @@ public class ShapeChain extends Layer implements Savable {
 
         shapes = src.readObjectVector();
         pointGroups = src.readObjectMatrix();
-        pointIndexGroups = src.readObjectMatrix();
+        channelGroups = src.readObjectMatrix();
     }
 
     @Override
@@ -451,7 +450,7 @@ public class ShapeChain extends Layer implements Savable {
 
         for (int i = 0; i < shapes.size(); i++) {
             if (i != basedShapeIndex) {
-                rotateMatrix.setRotate(tempAngle, (int) pivot.x, (int) pivot.y);
+                rotateMatrix.setRotate(tempAngle, pivot.x, pivot.y);
                 rotateMatrix.mapPoints(shapes.elementAt(i).getCoords(), pathCoords);
 
                 if (shapes.elementAt(i).visibleAt(clock)) {

@@ -287,29 +287,29 @@ implements DialogInterface.OnClickListener
       int diameter = Math.min(right - left, bottom - top);
       PointList centerXPoints = new PointList((left + right) / 2, settings.currentMode);
       PointList centerYPoints = new PointList((top + bottom) / 2, settings.currentMode);
-      PointList edgePointPoints = new PointList((left + right) / 2 + diameter / 5, settings.currentMode);
-      PointList edgePointYPoints = new PointList((bottom + top) / 2, settings.currentMode);
+      PointList edgeXPoints = new PointList((left + right) / 2 + diameter / 5, settings.currentMode);
+      PointList edgeYPoints = new PointList((bottom + top) / 2, settings.currentMode);
       PositionTrack centerTrack = new PositionTrack(centerXPoints, centerYPoints);
-      PositionTrack edgeTrack = new PositionTrack(edgePointPoints, edgePointYPoints);
-      PointList widthPointList = new PointList(settings.lineWidth, settings.currentMode);
-      Channel lineWidth = new Channel(new PointListHandle(widthPointList));
+      PositionTrack edgeTrack = new PositionTrack(edgeXPoints, edgeYPoints);
+      PointList strokeWidthPointList = new PointList(settings.lineWidth, settings.currentMode);
+      Channel strokeWidth = new Channel(new PointListHandle(strokeWidthPointList));
 
-      PointList colorGreenPointList = new PointList(settings.colorGreen, settings.currentMode);
-      Channel lineColorGreen = new Channel(new PointListHandle(colorGreenPointList));
+      PointList strokeColorPointList = new PointList(settings.colorGreen, settings.currentMode);
+      Channel strokeColor = new Channel(new PointListHandle(strokeColorPointList));
 
-      PointList colorBluePointList = new PointList(settings.colorBlue, settings.currentMode);
-      Channel lineColorBlue = new Channel(new PointListHandle(colorBluePointList));
+      PointList strokeAlphaPointList = new PointList(settings.colorBlue, settings.currentMode);
+      Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaPointList));
 
-      PointList colorAlphaPointList = new PointList(settings.colorAlpha, settings.currentMode);
-      Channel lineColorAlpha = new Channel(new PointListHandle(colorAlphaPointList));
+      PointList fillColorPointList = new PointList(settings.colorAlpha, settings.currentMode);
+      Channel fillColor = new Channel(new PointListHandle(fillColorPointList));
 
-      PointList opacityPointList = new PointList(settings.opacity, settings.currentMode);
-      Channel fillColorAlpha = new Channel(new PointListHandle(opacityPointList));
+      PointList fillAlphaPointList = new PointList(settings.opacity, settings.currentMode);
+      Channel fillAlpha = new Channel(new PointListHandle(fillAlphaPointList));
 
-      int zIndex = settings.globalData.platformSession.canvasSize.depth;
+      int endFrame = settings.globalData.platformSession.canvasSize.depth;
       // A throwaway circle carries the current paint values for the editor. It is parked in
       // layers.owner so ShapeStyleApplier can copy the edited values back.
-      CircleShape temp = new CircleShape(settings.currentMode, zIndex, null, centerTrack, edgeTrack, lineColorGreen, lineColorAlpha, lineColorBlue, fillColorAlpha, lineWidth);
+      CircleShape temp = new CircleShape(settings.currentMode, endFrame, null, centerTrack, edgeTrack, strokeColor, fillColor, strokeAlpha, fillAlpha, strokeWidth);
       settings.globalData.platformSession.layers.owner = temp;
 
       ShapeStyleApplier applier = new ShapeStyleApplier(this);
@@ -366,10 +366,10 @@ implements DialogInterface.OnClickListener
           layerNames[i] = layer + i;
         }
 
-        boolean[] toolEnabled = new boolean[globalData.settings.toolEnabled.length];
-        toolEnabled[0] = globalData.settings.visible;
+        boolean[] checkedRows = new boolean[globalData.settings.toolEnabled.length];
+        checkedRows[0] = globalData.settings.visible;
         // Copies from index 1 only, because slot 0 was already filled from settings.visible.
-        System.arraycopy(globalData.settings.toolEnabled, 1, toolEnabled, 1, toolEnabled.length - 1);
+        System.arraycopy(globalData.settings.toolEnabled, 1, checkedRows, 1, checkedRows.length - 1);
 
         DialogInterface.OnMultiChoiceClickListener multiChoiceAction = new DialogInterface.OnMultiChoiceClickListener()
         {
@@ -387,13 +387,13 @@ implements DialogInterface.OnClickListener
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.PleaseSelectOperation_common_string);
-        builder.setMultiChoiceItems(layerNames, toolEnabled, multiChoiceAction);
+        builder.setMultiChoiceItems(layerNames, checkedRows, multiChoiceAction);
         builder.setPositiveButton(R.string.Ok_common_string, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // Reads the checked state from the list view rather than from the toolEnabled array
+            // Reads the checked state from the list view rather than from the checkedRows array
             // passed to the builder.
             if (layerListView.getCheckedItemPositions().get(0))
               globalData.settings.visible = true;
@@ -424,10 +424,10 @@ implements DialogInterface.OnClickListener
       break;
     case R.string.SelectLayerToEdit:
     {
-      int toolLayers = globalData.platformSession.layers.layers.size();
-      String[] layerNames = new String[toolLayers];
+      int layerCount = globalData.platformSession.layers.layers.size();
+      String[] layerNames = new String[layerCount];
       String layer = globalData.getString(R.string.Layer);
-      for (int i = 0; i < toolLayers; i++)
+      for (int i = 0; i < layerCount; i++)
       {
         layerNames[i] = layer + (i + 1);
       }
@@ -545,9 +545,9 @@ implements DialogInterface.OnClickListener
       TouchSelector selector = activity.actionRecorder;
       selector.grid = null;
       // The selection listener runs before the transform action, each only when set.
-      TouchSelector.SelectionListener tp2 = selector.altListener;
-      if (tp2 != null)
-        tp2.onSelectionChanged(selector.selected);
+      TouchSelector.SelectionListener selectionListener = selector.altListener;
+      if (selectionListener != null)
+        selectionListener.onSelectionChanged(selector.selected);
 
       Action action = selector.transform;
       if (action != null)
@@ -598,10 +598,10 @@ implements DialogInterface.OnClickListener
       // fileWidth/canvasWidth is the target absolute scale. Dividing by the current scale gives
       // the relative factor for postScale. Example: 1080/540 gives 2.0, and at scale 0.5 the
       // factor is 4, so scale ends at 2.0.
-      float nts = ((float) ViewMatrix.globalData.fileStorage.width) / ViewMatrix.globalData.platformSession.canvasSize.width;
-      nts = nts / model.scale;
-      model.matrix.postScale(nts, nts, model.points[0], model.points[1]);
-      model.scale *= nts;
+      float scaleFactor = ((float) ViewMatrix.globalData.fileStorage.width) / ViewMatrix.globalData.platformSession.canvasSize.width;
+      scaleFactor = scaleFactor / model.scale;
+      model.matrix.postScale(scaleFactor, scaleFactor, model.points[0], model.points[1]);
+      model.scale *= scaleFactor;
       // The inverse is recomputed after every change to matrix, so screen-to-canvas mapping stays
       // in step.
       model.matrix.invert(model.inverseMatrix);
@@ -621,10 +621,10 @@ implements DialogInterface.OnClickListener
       model.matrix.mapPoints(model.points);
 
       // Same computation as AdjustToWidth, using heights.
-      float nts = ((float) ViewMatrix.globalData.fileStorage.height) / ViewMatrix.globalData.platformSession.canvasSize.height;
-      nts = nts / model.scale;
-      model.matrix.postScale(nts, nts, model.points[0], model.points[1]);
-      model.scale *= nts;
+      float scaleFactor = ((float) ViewMatrix.globalData.fileStorage.height) / ViewMatrix.globalData.platformSession.canvasSize.height;
+      scaleFactor = scaleFactor / model.scale;
+      model.matrix.postScale(scaleFactor, scaleFactor, model.points[0], model.points[1]);
+      model.scale *= scaleFactor;
       model.matrix.invert(model.inverseMatrix);
       modelView.globals.settings.setScale(modelView.model.scale);
       modelView.requestRedraw();

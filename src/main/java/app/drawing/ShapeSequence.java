@@ -40,14 +40,14 @@ public abstract class ShapeSequence implements Savable {
             startHandleLists.add(new Vector<>());
             for (int j = 0; j < startHandleLists.firstElement().size(); j++) {
                 final PointList points = startHandleLists.firstElement().elementAt(j).asPointList();
-                final Channel endTime = new Channel(new PointListHandle(points));
-                startHandleLists.lastElement().add(endTime);
+                final Channel channel = new Channel(new PointListHandle(points));
+                startHandleLists.lastElement().add(channel);
             }
             endHandleLists.add(new Vector<>());
             for (int j = 0; j < endHandleLists.firstElement().size(); j++) {
                 final PointList points = endHandleLists.firstElement().elementAt(j).asPointList();
-                final Channel endTime = new Channel(new PointListHandle(points));
-                endHandleLists.lastElement().add(endTime);
+                final Channel channel = new Channel(new PointListHandle(points));
+                endHandleLists.lastElement().add(channel);
             }
 
             Shape shape = getController().createNode(startHandleLists.lastElement(),endHandleLists.lastElement(),shapes.firstElement().getExtraProperties());
@@ -60,9 +60,8 @@ public abstract class ShapeSequence implements Savable {
             do {
                 name = shapes.firstElement().getDisplayName();
             } while (globalData.platformSession.layers.containsName(name));
-            final TraceProject project = globalData.platformSession;
             final int layer = globalData.settings.mode;
-            final LayerSet layers = project.layers;
+            final LayerSet layers = globalData.platformSession.layers;
             // mode (the 1-based layer) must be at least 1. names and shapes grow together to stay
             // index-aligned.
             layers.backupLayers.elementAt(layer - 1).add(shape);

@@ -16,11 +16,11 @@ public abstract class ShapeTool implements CurveView.CurveHost {
     private static final String TAG = ShapeTool.class.getName();
     public abstract void reset();
     protected int mode;
-    protected final int modeMove = 1;
-    protected final int modeScale = 2;
-    protected final int modeRotate = 3;
-    protected final int modeSkew = 4;
-    protected final int modeEdit = 5;
+    protected final int modeIdle = 1;
+    protected final int modeShapeAnimation = 2;
+    protected final int modeTranslate = 3;
+    protected final int modeTranslateAnimation = 4;
+    protected final int modePointAnimation = 5;
 
     public abstract Shape getShape();
     public abstract int[] getRotations();
@@ -67,15 +67,15 @@ public abstract class ShapeTool implements CurveView.CurveHost {
     @Override
     public final void onTouch(MotionEvent e, int clock) {
         switch (mode) {
-            case modeMove:
-            case modeScale:
+            case modeIdle:
+            case modeShapeAnimation:
                 onMoveEvent(e, clock);
                 break;
-            case modeRotate:
-            case modeSkew:
+            case modeTranslate:
+            case modeTranslateAnimation:
                 dragHandles(e, clock);
                 break;
-            case modeEdit:
+            case modePointAnimation:
                 onRotateEvent(e, clock);
                 break;
         }
@@ -87,7 +87,7 @@ public abstract class ShapeTool implements CurveView.CurveHost {
     public abstract void setPointer(int nodeIndex);
     public final void confirmEdit() {
         updateHandlePositions(globalData.settings.currentMode);
-        mode = modeRotate;
+        mode = modeTranslate;
     }
 
     public final void resetToIdle() {
@@ -95,7 +95,7 @@ public abstract class ShapeTool implements CurveView.CurveHost {
             updateHandlePositions(globalData.settings.currentMode);
         }
 
-        mode = modeMove;
+        mode = modeIdle;
     }
 
     protected abstract void finishEdit();
@@ -111,19 +111,19 @@ public abstract class ShapeTool implements CurveView.CurveHost {
         handles[currentIndex * 2].truncateAfter(clock);
         handles[currentIndex * 2 + 1].truncateAfter(clock);
 
-        mode = modeEdit;
+        mode = modePointAnimation;
     }
 
     public final void startRotate(int clock) {
         getShape().updateControlPoints(clock);
         updateHandlePositions(clock);
-        mode = modeScale;
+        mode = modeShapeAnimation;
     }
 
     public final void startScale(int clock) {
         getShape().updateControlPoints(clock);
         updateHandlePositions(clock);
-        mode = modeSkew;
+        mode = modeTranslateAnimation;
     }
 
 
@@ -211,21 +211,21 @@ public abstract class ShapeTool implements CurveView.CurveHost {
     }
 
     public final String getCurrentName() {
-        LayerSet service = globalData.platformSession.layers;
-        int index = service.indexOf(getShape());
-        return index < 0 ? null : service.names.elementAt(index);
+        LayerSet layers = globalData.platformSession.layers;
+        int index = layers.indexOf(getShape());
+        return index < 0 ? null : layers.names.elementAt(index);
     }
 
     public final boolean renameCurrent(String name) {
-        LayerSet service = globalData.platformSession.layers;
-        int index = service.indexOf(getShape());
+        LayerSet layers = globalData.platformSession.layers;
+        int index = layers.indexOf(getShape());
         if (index < 0) {
             return false;
         }
 
         int dupIndex = -1;
-        for (int i = 0; i < service.names.size(); i++) {
-            if (service.names.elementAt(i).contentEquals(name)) {
+        for (int i = 0; i < layers.names.size(); i++) {
+            if (layers.names.elementAt(i).contentEquals(name)) {
                 dupIndex = i;
                 break;
             }
@@ -236,7 +236,7 @@ public abstract class ShapeTool implements CurveView.CurveHost {
         if (dupIndex >= 0) {
             return dupIndex == index;
         } else {
-            service.names.set(index, name);
+            layers.names.set(index, name);
             return true;
         }
     }
@@ -253,7 +253,7 @@ public abstract class ShapeTool implements CurveView.CurveHost {
         }
     }
 
-    protected final void openParameterEditor(final Channel channel, int richY, int richHeight) {
+    protected final void openParameterEditor(final Channel channel, int minValue, int maxValue) {
         Action doneHandler = new Action() {
             @Override
             public final void perform() {
@@ -264,10 +264,10 @@ public abstract class ShapeTool implements CurveView.CurveHost {
         };
 
         ControlPointHandler handler = new ControlPointHandler(channel);
-        RulerTool rt = new RulerTool(handler, activity.drawingView.handler, richY, richHeight);
-        rt.callback = doneHandler;
+        RulerTool ruler = new RulerTool(handler, activity.drawingView.handler, minValue, maxValue);
+        ruler.callback = doneHandler;
 
-        activity.drawingView.setEdittingParameterView(rt);
+        activity.drawingView.setEdittingParameterView(ruler);
         activity.setMode(7);
     }
 
@@ -281,10 +281,10 @@ public abstract class ShapeTool implements CurveView.CurveHost {
         };
 
         ControlPointHandler handler = new ControlPointHandler(channel);
-        ColorBarTool pbt = new ColorBarTool(handler, activity.drawingView.handler);
-        pbt.callback = doneHandler;
+        ColorBarTool colorBar = new ColorBarTool(handler, activity.drawingView.handler);
+        colorBar.callback = doneHandler;
 
-        activity.drawingView.setEdittingParameterView(pbt);
+        activity.drawingView.setEdittingParameterView(colorBar);
         activity.setMode(7);
     }
 

@@ -27,7 +27,7 @@ import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 public final class ShowingTemplatesFragment extends Fragment implements EditableItem.Listener, TemplateList.AddListener {
     private final GlobalData globalData = GlobalData.getInstance();
 
-    private TemplateListController viewHolder;
+    private TemplateListController listController;
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
@@ -36,9 +36,9 @@ public final class ShowingTemplatesFragment extends Fragment implements Editable
 
         // Both adapter callbacks are routed to this fragment before the view is returned, so taps
         // made once the list shows reach it.
-        viewHolder = new TemplateListController(this, (ViewGroup) v);
-        viewHolder.templateAdapter.itemListener = this;
-        viewHolder.templateAdapter.addListener = this;
+        listController = new TemplateListController(this, (ViewGroup) v);
+        listController.templateAdapter.itemListener = this;
+        listController.templateAdapter.addListener = this;
         return v;
     }
 

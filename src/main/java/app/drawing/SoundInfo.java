@@ -12,10 +12,10 @@ public class SoundInfo implements Savable {
         this.endPos = endPos;
     }
 
-    public SoundInfo(SoundInfo b) {
-        this.fileName = b.fileName;
-        this.startPos = b.startPos;
-        this.endPos = b.endPos;
+    public SoundInfo(SoundInfo other) {
+        this.fileName = other.fileName;
+        this.startPos = other.startPos;
+        this.endPos = other.endPos;
     }
 
     // primary variables

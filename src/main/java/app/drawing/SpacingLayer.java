@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public class SpacingLayer extends ShapeSequence
 {
-    private static final String TAG7 = SpacingLayer.class.getName();
+    private static final String logTag = SpacingLayer.class.getName();
     public Shape parentNode;
     public final PositionTrack config;
     public ShapeChain navigator;
@@ -230,16 +230,16 @@ public class SpacingLayer extends ShapeSequence
                 break;
             }
         }
-        int maxKeyTime = 0;
+        int maxCopies = 0;
         for (int i = 0; i < handles.size(); ++i) {
-            int time;
-            if (maxKeyTime < handles.elementAt(i).time) {
-                time = handles.elementAt(i).time;
+            int larger;
+            if (maxCopies < handles.elementAt(i).time) {
+                larger = handles.elementAt(i).time;
             }
             else {
-                time = maxKeyTime;
+                larger = maxCopies;
             }
-            maxKeyTime = time;
+            maxCopies = larger;
         }
         // firstElement needs at least one handle, and an empty list throws NoSuchElementException.
         // Adding the first count at frame 0 makes ranges able to start at frame 0.
@@ -250,7 +250,7 @@ public class SpacingLayer extends ShapeSequence
         handles.add(new TimedValue(0, SpacingLayer.globalData.platformSession.canvasSize.depth + 2));
         // Copy index is visible while count - 1 >= index. With counts 3@0, 2@10 and 0@52, copy 1
         // gets 0..52 and copy 2 gets 0..10.
-        for (int index = 1; index <= maxKeyTime - 1; ++index) {
+        for (int index = 1; index <= maxCopies - 1; ++index) {
             final Vector<Integer> starts = new Vector<Integer>();
             final Vector<Integer> ends = new Vector<Integer>();
             int waitingForStart = 1;
@@ -267,14 +267,14 @@ public class SpacingLayer extends ShapeSequence
             shapes.elementAt(index).setRanges(MiscUtils.toIntArray(starts), MiscUtils.toIntArray(ends));
         }
         // Copies the count never reaches get a single 0..0 range.
-        for (int index = maxKeyTime; index < shapes.size(); ++index) {
+        for (int index = maxCopies; index < shapes.size(); ++index) {
             final Vector<Integer> starts = new Vector<Integer>();
             final Vector<Integer> ends = new Vector<Integer>();
             starts.add(0);
             ends.add(0);
             shapes.elementAt(index).setRanges(MiscUtils.toIntArray(starts), MiscUtils.toIntArray(ends));
         }
-        return maxKeyTime;
+        return maxCopies;
     }
     
     @Override

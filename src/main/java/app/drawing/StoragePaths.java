@@ -59,19 +59,19 @@ public final class StoragePaths {
 			Class<?> clazz = sm.getClass();
 			Method m = clazz.getMethod("getVolumePaths");
 
-			String[] ret = (String[]) m.invoke(sm);
+			String[] volumePaths = (String[]) m.invoke(sm);
 
-			if( null != ret && ret.length > 0 ) {
+			if( null != volumePaths && volumePaths.length > 0 ) {
 
 				int location = -1;
 				long maxFree = -1;
-				for( int i = 0 ; i < ret.length; ++i ) {
-					StatFs statFs = new StatFs(ret[i]);
+				for( int i = 0 ; i < volumePaths.length; ++i ) {
+					StatFs statFs = new StatFs(volumePaths[i]);
 					long blockSize;
 					long availableBlocks;
 					final long free ;
 
-					if (Build.VERSION.SDK_INT < 18) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						blockSize = statFs.getBlockSize();
 						availableBlocks = statFs.getAvailableBlocks();
 						free = blockSize * availableBlocks;
@@ -85,8 +85,8 @@ public final class StoragePaths {
 					}
 				}
 
-				if( new File(ret[location]).isDirectory() ) {
-					this.rootPath = ret[location];
+				if( new File(volumePaths[location]).isDirectory() ) {
+					this.rootPath = volumePaths[location];
 				}
 			}
 
@@ -107,9 +107,9 @@ public final class StoragePaths {
 	}
 
 	// Probes by creating and removing an unused dummy directory.
-	private static boolean isWritable( String dn ) {
+	private static boolean isWritable( String dirPath ) {
 
-		if( null == dn || dn.length() == 0 ) {
+		if( null == dirPath || dirPath.length() == 0 ) {
 			return false;
 		}
 
@@ -117,7 +117,7 @@ public final class StoragePaths {
 		try
 		{
 			for( int i = 0; ; ++i ) {
-				String test = dn + File.separator +
+				String test = dirPath + File.separator +
 						"TinyCreator" + File.separator +
 						"DummyDir" + i;
 

@@ -29,11 +29,10 @@ public final class TcfImportThread extends Thread {
 		FileChannel destinationChannel = null;
 		FileInputStream sourceStream = null;
 		FileOutputStream destinationStream = null;
-		FileMoveRequest req = request;
 		GlobalData globalData = GlobalData.getInstance();
 		try {
 			// A URI that is not a file URI throws here and is reported as a failure.
-			File sourceFile = new File(new URI(req.uri.toString()));
+			File sourceFile = new File(new URI(request.uri.toString()));
 			if (sourceFile.isFile()) {
 				if (sourceFile.getParentFile() != null) {
 					File appDataFolder = new File(globalData.pathProvider.getTcfDir());
@@ -41,8 +40,8 @@ public final class TcfImportThread extends Thread {
 					// copied.
 					if (sourceFile.getParentFile().getCanonicalPath().equals(appDataFolder.getCanonicalPath())) {
 						globalData.showMessage(R.string.NotNeedMoveTCFFile_common_string);
-						if (req.handler != null)
-							req.handler.obtainMessage(1, sourceFile.getName()).sendToTarget(); // 1: file is in place
+						if (request.handler != null)
+							request.handler.obtainMessage(1, sourceFile.getName()).sendToTarget(); // 1: file is in place
 						return;
 					}
 				}
@@ -77,12 +76,12 @@ public final class TcfImportThread extends Thread {
 				// This is reached only after every byte was copied.
 				sourceFile.delete();
 				globalData.showMessage(globalData.getString(R.string.MoveTCFFileSuccess_common_string, destinationFile.getCanonicalPath()));
-				if (req.handler != null)
-					req.handler.obtainMessage(1, destinationFile.getName()).sendToTarget(); // 1: file is in place
+				if (request.handler != null)
+					request.handler.obtainMessage(1, destinationFile.getName()).sendToTarget(); // 1: file is in place
 			} else {
 				globalData.showMessage(R.string.MTFF_FileNotExists_common_string);
-				if (req.handler != null)
-					req.handler.sendEmptyMessage(2); // 2: move failed
+				if (request.handler != null)
+					request.handler.sendEmptyMessage(2); // 2: move failed
 			}
 		} catch (Throwable t) {
 			MiscUtils.closeQuietly(sourceStream);
@@ -90,8 +89,8 @@ public final class TcfImportThread extends Thread {
 			MiscUtils.closeQuietly(sourceChannel);
 			MiscUtils.closeQuietly(destinationChannel);
 			globalData.showError(R.string.MoveTCFFileFailed_common_string, t);
-			if (req.handler != null)
-				req.handler.sendEmptyMessage(2); // 2: move failed
+			if (request.handler != null)
+				request.handler.sendEmptyMessage(2); // 2: move failed
 		}
 	}	
 }

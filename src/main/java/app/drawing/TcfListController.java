@@ -2,6 +2,7 @@ package app.drawing;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -65,7 +66,7 @@ final public class TcfListController implements DialogInterface.OnClickListener,
 			//Release finished (successfully or not)
 			int currentVersionCode = AppVersion.getVersionCode();
 			if (currentVersionCode != 0) {
-				SharedPreferences.Editor editor = GlobalData.getInstance().getSharedPreferences("preference", 0).edit();
+				SharedPreferences.Editor editor = GlobalData.getInstance().getSharedPreferences("preference", Context.MODE_PRIVATE).edit();
 				editor.putInt("USING_EXAMPLE_TCFS_VERSION", currentVersionCode).apply();
 			}
 			listController.progressBar.setProgress(0);
@@ -207,7 +208,7 @@ final public class TcfListController implements DialogInterface.OnClickListener,
 				releaseExamples = true;
 			}
 			else {
-				SharedPreferences sp = globalData.getSharedPreferences("preference", 0);
+				SharedPreferences sp = globalData.getSharedPreferences("preference", Context.MODE_PRIVATE);
 				// The default of -1 is lower than any real version code, so a first run always
 				// offers the release.
 				int currentExampleVersionCode = sp.getInt("USING_EXAMPLE_TCFS_VERSION", -1);	//can be -1 (first time release example tcf files, or HAS NEVER DO IT)
@@ -283,7 +284,7 @@ final public class TcfListController implements DialogInterface.OnClickListener,
 
 		// PopupMenu needs API 11, so older devices get a list dialog. Its item order must match
 		// the indexes in onClick(DialogInterface, int).
-		if (Build.VERSION.SDK_INT < 11 ) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 			String [] menuTitles = {	activity.getResources().getString(R.string.ShareTheTCFFile_fragment_showing_tcfs),
 					activity.getResources().getString(R.string.MakeACopyTCFFile_fragment_showing_tcfs),
 					activity.getResources().getString(R.string.RenameTheTCFFile_fragment_showing_tcfs),

@@ -1,6 +1,7 @@
 package app.drawing;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -44,7 +45,7 @@ public final class TemplateListController {
 			if(msg.arg1 >= 100){
 				int currentVersionCode = AppVersion.getVersionCode();
 				if (currentVersionCode != 0) {
-					SharedPreferences.Editor editor = GlobalData.getInstance().getSharedPreferences("preference", 0).edit();
+					SharedPreferences.Editor editor = GlobalData.getInstance().getSharedPreferences("preference", Context.MODE_PRIVATE).edit();
 					editor.putInt("USING_TEMPLATES_VERSION", currentVersionCode).apply();
 				}
 				listController.progressBar.setVisibility(View.GONE);
@@ -164,7 +165,7 @@ public final class TemplateListController {
 				releaseExampleTemplates = true;
 			}
 			else {
-				SharedPreferences sp = globalData.getSharedPreferences("preference", 0);
+				SharedPreferences sp = globalData.getSharedPreferences("preference", Context.MODE_PRIVATE);
 				int currentExampleVersionCode = sp.getInt("USING_TEMPLATES_VERSION", -1);	//can be -1 (first time release example templates, or HAS NEVER DO IT)
 				if (currentExampleVersionCode < currentVersionCode) {
 					releaseExampleTemplates = true;

@@ -201,20 +201,20 @@ final public class TileCache {
                         final Bitmap bitmap = globalData.platformSession.renderer.render(requestOffset);
                         if (requestOffset == 0) {                            
                             // rewrite header, first tile and trailer with a fresh writer
-                            final TileWriter lastTileWriter = new TileWriter();
-                            lastTileWriter.setTileStep(tileStep);
+                            final TileWriter freshWriter = new TileWriter();
+                            freshWriter.setTileStep(tileStep);
                             os = new FileOutputStream(tileFile(-1));
-                            lastTileWriter.writeHeader(os);
+                            freshWriter.writeHeader(os);
                             os.flush();
                             os.close();                           
                             os = new FileOutputStream(tileFile(0));
-                            lastTileWriter.writeIndex(os);
-                            lastTileWriter.writeBitmap(bitmap);
+                            freshWriter.writeIndex(os);
+                            freshWriter.writeBitmap(bitmap);
                             os.flush();
                             os.close();                            
                             os = new FileOutputStream(tileFile(-2));
-                            lastTileWriter.writeIndex(os);
-                            lastTileWriter.finish();
+                            freshWriter.writeIndex(os);
+                            freshWriter.finish();
                             os.flush();
                             os.close();                            
                         } else {

@@ -84,9 +84,9 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.C
                 }
                 else if (v == buttonGrid.buttons[3][2]){
                     // While sharing is already running the click falls through and returns false.
-                    // Otherwise the current index is saved so onUpdated can restore it.
+                    // Otherwise the current depth is saved so onUpdated can restore it.
                     if (!isSharing()){
-                        savedColorIndex = globalData.platformSession.canvasSize.depth;
+                        savedDepth = globalData.platformSession.canvasSize.depth;
                         globalData.platformSession.canvasSize.depth = getPreviewIndex();
                         showHint(R.string.ShareGif);
                         return true;
@@ -185,11 +185,11 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.C
 
     @Override
     public final void onUpdated() {
-        // -1 means nothing is saved. The saved index is restored once and cleared, so a second
+        // -1 means nothing is saved. The saved depth is restored once and cleared, so a second
         // update does nothing.
-        if (savedColorIndex != -1){
-            globalData.platformSession.canvasSize.depth = savedColorIndex;
-            savedColorIndex = -1;
+        if (savedDepth != -1){
+            globalData.platformSession.canvasSize.depth = savedDepth;
+            savedDepth = -1;
         }
     }
 
@@ -211,7 +211,7 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.C
         return gifPath;
     }
 
-    private int savedColorIndex = -1;
+    private int savedDepth = -1;
     private WeakReference<AlertDialog> helpDialog = null;
     private String gifPath = null;
 

@@ -145,18 +145,18 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 			// The first hit handle that is not already picked wins. An already picked handle is
 			// skipped, so the loop goes on to the next candidate.
 			for (Shape d : candidates) {
-				PositionTrack limb = d.hitTest(ev.getX(), ev.getY(), viewScale);
-				if (limb != null) {
-					boolean added = false;
-					for (PositionTrack l : selectedHandles)
-						if (l == limb) {
-							added = true;
+				PositionTrack handle = d.hitTest(ev.getX(), ev.getY(), viewScale);
+				if (handle != null) {
+					boolean alreadySelected = false;
+					for (PositionTrack selectedHandle : selectedHandles)
+						if (selectedHandle == handle) {
+							alreadySelected = true;
 							break;
 						}
-					if (!added) {
+					if (!alreadySelected) {
 						selectedCount++;
 						
-						selectedHandles.add(limb);
+						selectedHandles.add(handle);
 						// This keeps selected and selectedHandles the same length, so the trim
 						// loop below can drop index 0 from both.
 						selected.add(d);

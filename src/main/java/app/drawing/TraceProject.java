@@ -82,15 +82,15 @@ public class TraceProject implements Savable {
             background.draw(canvas);
 
             // non-selected layers
-            Vector<Vector<Shape>> layer = layers.layers;
+            Vector<Vector<Shape>> layerList = layers.layers;
             {
                 // draw from the last layer to the first, so lower indices end up on top
-                for (int j = layer.size()-1; j >= 0; --j) {
+                for (int j = layerList.size()-1; j >= 0; --j) {
                     // Visibility flags are offset by one: layer index j reads flag j + 1, so the
                     // array needs at least layers.size() + 1 entries.
                     if (globalData.settings.toolEnabled[j + 1]) {
-                        for (int k = 0; k < layer.elementAt(j).size(); ++k)
-                            layer.elementAt(j).elementAt(k).draw(frame, canvas);
+                        for (int k = 0; k < layerList.elementAt(j).size(); ++k)
+                            layerList.elementAt(j).elementAt(k).draw(frame, canvas);
                     }
                 }
             }
@@ -115,12 +115,12 @@ public class TraceProject implements Savable {
             background.draw(canvas);
 
             // non-selected layers
-            Vector<Vector<Shape>> layer = layers.layers;
+            Vector<Vector<Shape>> layerList = layers.layers;
             {
                 // draw from the last layer to the first, so lower indices end up on top
-                for (int j = layer.size()-1; j >= 0; --j) {
-                    for (int k = 0; k < layer.elementAt(j).size(); ++k)
-                        layer.elementAt(j).elementAt(k).draw(frame, canvas);
+                for (int j = layerList.size()-1; j >= 0; --j) {
+                    for (int k = 0; k < layerList.elementAt(j).size(); ++k)
+                        layerList.elementAt(j).elementAt(k).draw(frame, canvas);
                 }
             }
 
@@ -142,11 +142,11 @@ public class TraceProject implements Savable {
             // OR-ing 0xFF000000 forces full alpha, so the erase color is always opaque whatever
             // the channel holds.
             bitmap.eraseColor(layers.transform.valueAt(frame) | 0xFF000000);
-            Vector<Vector<Shape>> layer = layers.layers;
+            Vector<Vector<Shape>> layerList = layers.layers;
                 // draw from the last layer to the first, so lower indices end up on top
-                for (int j = layer.size()-1; j >= 0; --j) {
-                    for (int k = 0; k < layer.elementAt(j).size(); ++k)
-                        layer.elementAt(j).elementAt(k).draw(frame, canvas);
+                for (int j = layerList.size()-1; j >= 0; --j) {
+                    for (int k = 0; k < layerList.elementAt(j).size(); ++k)
+                        layerList.elementAt(j).elementAt(k).draw(frame, canvas);
                 }
             // Each call returns the same cached bitmap, so the next render overwrites what an
             // earlier caller received.
@@ -244,7 +244,7 @@ public class TraceProject implements Savable {
      * linked by S to B, and B by T to C, removes A, B and C and unlinks S and T.
      */
     public final void removeShape(Shape shape, ShapeSequence triggerToIgnore) {
-        LayerSet layer = this.layers;
+        LayerSet layerSet = this.layers;
         if (shape == null) {
             return;
         }
@@ -273,7 +273,7 @@ public class TraceProject implements Savable {
             trigger.unlinkShapes();
         }
         for (Shape shapeToRemove: shapes) {
-            layer.removeShape(shapeToRemove);
+            layerSet.removeShape(shapeToRemove);
         }
     }
 

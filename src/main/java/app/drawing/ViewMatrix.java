@@ -22,7 +22,7 @@ public class ViewMatrix {
 	 */
 	public final float centerX = globalData.platformSession.canvasSize.width / 2, centerY = globalData.platformSession.canvasSize.height / 2;
 	/**
-	 * Half the fileStorage size. The align methods move the image center to this point.
+	 * Half the screen size. The align methods move the image center to this point.
 	 */
 	private final float halfWidth = globalData.fileStorage.width / 2, halfHeight = globalData.fileStorage.height / 2;
 
@@ -99,15 +99,15 @@ public class ViewMatrix {
 		// Runs on the identity matrix, so the image center goes to the view center before scaling.
 		alignAll();
 
-		final float currentImageWidth = globalData.fileStorage.width;
-		final float currentImageHeight = globalData.fileStorage.height;
+		final float screenWidth = globalData.fileStorage.width;
+		final float screenHeight = globalData.fileStorage.height;
 
 		// The smaller ratio makes the whole image fit. A 1000x500 view and a 500x500 project give
 		// min(2, 1) = 1.
-		final float zoomFactor = Math.min(currentImageWidth / globalData.platformSession.canvasSize.width, currentImageHeight / globalData.platformSession.canvasSize.height);
+		final float zoomFactor = Math.min(screenWidth / globalData.platformSession.canvasSize.width, screenHeight / globalData.platformSession.canvasSize.height);
 
 		// Scaling about the view center keeps the centered image centered.
-		matrix.postScale(zoomFactor, zoomFactor, currentImageWidth / 2, currentImageHeight / 2);
+		matrix.postScale(zoomFactor, zoomFactor, screenWidth / 2, screenHeight / 2);
 
 		matrix.invert(inverseMatrix);
 

@@ -17,7 +17,7 @@ public final class VisualizerHelper
     public VisualizerHelper(MediaPlayer mp, VisualizerView vv)
     {
         // Visualizer exists only from API level 9.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             this.mediaPlayer = mp;
             visualizerView = vv;
 
