@@ -49,9 +49,9 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
     private Thread workerThread = new Thread() {
 		@Override
     	public final void run() {
-        	List<String> paths = globalData.preferences.tagsA;
+        	List<String> frontPaths = globalData.preferences.tagsA;
         	int trailCount = globalData.preferences.layer;
-        	List<String> paths2 = globalData.preferences.tagsB;
+        	List<String> backPaths = globalData.preferences.tagsB;
         	
             // displayWidth and displayHeight are progress counters read by progressUpdater.
             // displayWidth counts paths tried and displayHeight counts projects merged. Both are
@@ -61,20 +61,20 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
         	
         	// Sorts the preference lists in place. Merge order, and so which project supplies the
         	// sound, the canvas and the first layers, follows path order.
-        	Collections.sort(paths);
-        	Collections.sort(paths2);
+        	Collections.sort(frontPaths);
+        	Collections.sort(backPaths);
 			
             ProjectStorage.ProjectLoadResult loadResult = new ProjectStorage.ProjectLoadResult();
             LayerSet layers = null;
             CanvasSize canvasSize = null;
-            SoundInfo s = null;
+            SoundInfo soundInfo = null;
             
             Set<String> allNames = new HashSet<String>();
             
-            List<TraceProject> validProjects = new ArrayList<TraceProject>(paths.size());
-            for (String path : paths) {
+            List<TraceProject> frontProjects = new ArrayList<TraceProject>(frontPaths.size());
+            for (String path : frontPaths) {
             	if (ProjectStorage.load(path, loadResult)) {
-            		validProjects.add(loadResult.music);
+            		frontProjects.add(loadResult.music);
             		allNames.addAll(loadResult.project.names);
             	}
             	// Cleared after every load, whether it succeeded or not, so progressUpdater does
@@ -84,10 +84,10 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
                 Constants.displayWidth++;
             }
             
-            List<TraceProject> validProjects2 = new ArrayList<TraceProject>(paths2.size());
-            for (String path : paths2) {
+            List<TraceProject> backProjects = new ArrayList<TraceProject>(backPaths.size());
+            for (String path : backPaths) {
             	if (ProjectStorage.load(path, loadResult)) {
-            		validProjects2.add(loadResult.music);
+            		backProjects.add(loadResult.music);
             		allNames.addAll(loadResult.project.names);
             	}
             	ProjectFile.loadInProgress = false;
@@ -95,7 +95,7 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
                 Constants.displayWidth++;
             }
             
-            for (TraceProject p : validProjects) {
+            for (TraceProject p : frontProjects) {
             	// The first valid project's own CanvasSize object is kept, and its depth is raised
             	// in place.
             	if (canvasSize == null) { canvasSize = p.canvasSize; }
@@ -109,9 +109,9 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
                 		layers.merge(p.layers);
                 	}
                 }
-                // A project without sound info leaves s null, so the next project is tried.
-                if (s == null) {
-                	s = p.soundInfo;
+                // A project without sound info leaves soundInfo null, so the next project is tried.
+                if (soundInfo == null) {
+                	soundInfo = p.soundInfo;
                 }
                 Constants.displayHeight++;
             }
@@ -125,9 +125,9 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
             }
 			// Taken before the second list is merged, so it counts only first-list layers and the
 			// trail layers. For example, 5 entries with trailCount 2 gives 4.
-			int mCount = layers.layers.size() - trailCount + 1;
+			int firstTrailLayer = layers.layers.size() - trailCount + 1;
             
-            for (TraceProject p : validProjects2) {
+            for (TraceProject p : backProjects) {
             	if (canvasSize == null) { canvasSize = p.canvasSize; }
             	else {
             		if (canvasSize.depth < p.canvasSize.depth) { canvasSize.depth = p.canvasSize.depth; }
@@ -135,22 +135,20 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
                 if (layers.layers.size() < 10) {
                 	layers.merge(p.layers);
                 }
-                if (s == null) {
-                	s = p.soundInfo;
+                if (soundInfo == null) {
+                	soundInfo = p.soundInfo;
                 }
                 Constants.displayHeight++;
             }
             
             // The transform comes from the last valid second-list project. Without one, a new
             // channel over a single point list is made.
-            if(validProjects2.size() > 0) {
-            	layers.transform = validProjects2.get(validProjects2.size() - 1).layers.transform;
+            if(backProjects.size() > 0) {
+            	layers.transform = backProjects.get(backProjects.size() - 1).layers.transform;
             }
             else {
             	// 需要新建一个pOint
-            	PointList pt = new PointList(0xFFFFFF, 0);
-            	Channel c = new Channel(new PointListHandle(pt));
-            	layers.transform = c;
+            	layers.transform = new Channel(new PointListHandle(new PointList(0xFFFFFF, 0)));
             }
             
             GlobalData gd = GlobalData.getInstance();
@@ -163,14 +161,14 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
             }
             
             // 新建工程
-            TraceProject dest = new TraceProject(canvasSize, s);
+            TraceProject dest = new TraceProject(canvasSize, soundInfo);
             dest.layers = layers;
             
             // A fresh result, so nothing from the last template load carries into the merge
             // result.
             loadResult = new ProjectStorage.ProjectLoadResult();
             loadResult.music = dest;
-            loadResult.version = mCount;
+            loadResult.version = firstTrailLayer;
             
             loadResult.project = AuthorHistory.loadSavedAuthor();
             // Holds the names from every loaded template with duplicates dropped. HashSet gives
@@ -211,23 +209,23 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
 		        	if (ProjectFile.loadInProgress) {
 		        		// Progress is split into totalItemCount + 1 slices: one per path loaded,
 		        		// plus one for merging. It is only updated while a load is in progress.
-		        		int percentage1 = 50 * (ProjectFile.loadedCount + ProjectFile.repairedCount) / ProjectFile.loadCount;
+		        		int filePercent = 50 * (ProjectFile.loadedCount + ProjectFile.repairedCount) / ProjectFile.loadCount;
 			        	// 前半阶段
-			        	int percentage2 = Constants.displayWidth * 100 / (totalItemCount + 1);
-			        	// For example, totalItemCount 3, displayWidth 1 and percentage1 25 give
+			        	int pathsPercent = Constants.displayWidth * 100 / (totalItemCount + 1);
+			        	// For example, totalItemCount 3, displayWidth 1 and filePercent 25 give
 			        	// 25/4 + 100/4 = 6 + 25 = 31.
-			        	int percent = percentage1 / (totalItemCount + 1) + percentage2;
+			        	int percent = filePercent / (totalItemCount + 1) + pathsPercent;
 			        	progressBar.setProgress(percent);
 			        	progressRateView.setText(String.valueOf(percent) + "%");
 		        	}
 		        }
 		        else if (totalItemCount > 0) {
 		        	// 后半阶段
-		        	int percentage1 = 100 * totalItemCount / (totalItemCount + 1);
+		        	int loadPhasePercent = 100 * totalItemCount / (totalItemCount + 1);
 		        	// Skipped when totalItemCount is 0. For example, totalItemCount 3 and
 		        	// displayHeight 2 give 75 + 200/3/4 = 75 + 16 = 91; with all 3 merged it
 		        	// reaches 100.
-		        	int percent = Constants.displayHeight * 100 / totalItemCount / (totalItemCount + 1) + percentage1;
+		        	int percent = Constants.displayHeight * 100 / totalItemCount / (totalItemCount + 1) + loadPhasePercent;
 		        	progressBar.setProgress(percent);
 		        	progressRateView.setText(String.valueOf(percent) + "%");
 		        }

@@ -41,14 +41,14 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 	private EditText fileNameEdit;
 	private EditText fpsEdit;
 	
-	// 当前正在绘制的是哪一帧
-	private volatile int frameIndex;
+	// 当前正在绘制的帧的动画时间（毫秒）
+	private volatile int frameTime;
 	private TextView infoView;
 	private ProgressBar progressBar;
 	private TextView progressText;
 	private Button completedButton;
 	private Button shareButton;
-	private boolean exportDone;
+	private boolean rateDialogShown;
 	private NotificationCompat.Builder notifBuilder;
 	private NotificationManager notifManager;
 	
@@ -62,35 +62,35 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		public final void run() {
-			BitmapLabeler assistentDrawer = new BitmapLabeler(globalData.accountInfo.authorName,
+			BitmapLabeler labeler = new BitmapLabeler(globalData.accountInfo.authorName,
 					getString(R.string.WaterMarkBelowString_common_string),
 					globalData.platformSession.canvasSize.width,
 					globalData.platformSession.canvasSize.height);
 			TileWriter writer = new TileWriter();
 			writer.open(globalData.pathProvider.getGifDir() + "/" + fileName + ".gif");
 			writer.init();
-	        // Frame delay in ms: 20 fps gives 50, and 30 fps gives 33. frameIndex is animation
+	        // Frame delay in ms: 20 fps gives 50, and 30 fps gives 33. frameTime is animation
 	        // time in ms and is also read by progressUpdater.
-	        int increaseFrameIndexValue = Math.round(1000.0f / fps);
-	        writer.setDelay(increaseFrameIndexValue);
-	        frameIndex = 0;
+	        int frameDelay = Math.round(1000.0f / fps);
+	        writer.setDelay(frameDelay);
+	        frameTime = 0;
 	        // Adds frames only while a whole delay fits in the duration. For example, duration
-	        // 1020 at 50 ms gives 20 frames at 0..950 and leaves frameIndex at 1000.
-	        while (frameIndex + increaseFrameIndexValue <= globalData.platformSession.canvasSize.depth) {
-	        	Bitmap b = globalData.platformSession.renderer.render(frameIndex);
-	            assistentDrawer.drawOn(b);
+	        // 1020 at 50 ms gives 20 frames at 0..950 and leaves frameTime at 1000.
+	        while (frameTime + frameDelay <= globalData.platformSession.canvasSize.depth) {
+	        	Bitmap b = globalData.platformSession.renderer.render(frameTime);
+	            labeler.drawOn(b);
 	            writer.addFrame(b);
-	            frameIndex += increaseFrameIndexValue;
+	            frameTime += frameDelay;
 	        }
 	        
 	        // The leftover time goes to one last frame with a shorter delay, 20 ms in the example,
 	        // so the gif lasts 1020 ms. If the duration is shorter than one delay, this is the
 	        // only frame.
-	        int theLeft = globalData.platformSession.canvasSize.depth - frameIndex;
-	        if (theLeft > 0) {
-	            writer.setDelay(theLeft);
-	            Bitmap b = globalData.platformSession.renderer.render(frameIndex);
-	            assistentDrawer.drawOn(b);
+	        int leftover = globalData.platformSession.canvasSize.depth - frameTime;
+	        if (leftover > 0) {
+	            writer.setDelay(leftover);
+	            Bitmap b = globalData.platformSession.renderer.render(frameTime);
+	            labeler.drawOn(b);
 	            writer.addFrame(b);
 	        }
 	        
@@ -138,9 +138,9 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 			else {
-				progressBar.setProgress(frameIndex);
-				// frameIndex over duration, capped at 100.
-				int percentage = frameIndex * 100 / globalData.platformSession.canvasSize.depth;
+				progressBar.setProgress(frameTime);
+				// frameTime over duration, capped at 100.
+				int percentage = frameTime * 100 / globalData.platformSession.canvasSize.depth;
 				if (percentage > 100) { percentage = 100; }
 				progressText.setText(String.valueOf(percentage) + "%");
 				notifBuilder.setContentText(percentage + "%");
@@ -168,7 +168,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 			try {
 				globalData.preferences.notifyListener();
 			}
-			catch (Throwable trowable) {
+			catch (Throwable throwable) {
 				
 			}
 			// No banner was shown, so onDestroy skips its teardown.
@@ -184,7 +184,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 		progressText = (TextView) findViewById(R.id.id_textview_ShowingExportingProgress_activity_export_a_gif);
 		completedButton = (Button) findViewById(R.id.id_btn_Completed_activity_export_a_gif);
 		shareButton = (Button) findViewById(R.id.id_btn_ShareGif_activity_export_a_gif);
-		exportDone = false;
+		rateDialogShown = false;
 		
 		progressBar.setMax(globalData.platformSession.canvasSize.depth);
 		progressText.setText("");
@@ -193,18 +193,17 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 			
 			@Override
 			public void onClick(View v) {
-				// exportDone records that a rating dialog was already shown, so the next press
-				// resets preferences and finishes.
-				if (!exportDone) {
+				// Once a rating dialog was shown, the next press resets preferences and finishes.
+				if (!rateDialogShown) {
 					// 导出成功后
 					// 首先看这个消息提示的次数
 					// 如果只有一次就直接显示
 					if (globalData.hub.shouldShow && globalData.hub.eventCount == 1) {
-						exportDone = true;
+						rateDialogShown = true;
 	    				globalData.hub.showDialog(ExportAGifActivity.this, false);
 	    			}
 	    			else if (globalData.hub.shouldShowDialog()) {
-	    				exportDone = true;
+	    				rateDialogShown = true;
 	    				globalData.hub.showIfNeeded(ExportAGifActivity.this);
 	    			}
 					else {
@@ -247,13 +246,13 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
         
         // The default name is deviceId, then deviceId[1], deviceId[2] and so on, until no gif of
         // that name exists in the export dir.
-        String string1 = globalData.deviceId;
+        String defaultName = globalData.deviceId;
         int tempIndex = 1;
-        while ((new File(globalData.pathProvider.getGifDir(), string1 + ".gif")).isFile()) {
-        	string1 = globalData.deviceId + "[" + tempIndex +"]";
+        while ((new File(globalData.pathProvider.getGifDir(), defaultName + ".gif")).isFile()) {
+        	defaultName = globalData.deviceId + "[" + tempIndex +"]";
         	tempIndex++;
         }
-        fileNameEdit.setText(string1);
+        fileNameEdit.setText(defaultName);
         
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(frame);
@@ -367,9 +366,8 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
     		.setAutoCancel(false);
     	// Tapping the notification opens this activity. FLAG_CANCEL_CURRENT replaces any earlier
     	// pending intent.
-    	PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, ExportAGifActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
-    	notifBuilder.setContentIntent(pi);
-    	notifManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    	notifBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, ExportAGifActivity.class), PendingIntent.FLAG_CANCEL_CURRENT));
+    	notifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	notifManager.notify(1, notifBuilder.build());
     	
 		// Blocks back until progressUpdater sees the thread end.

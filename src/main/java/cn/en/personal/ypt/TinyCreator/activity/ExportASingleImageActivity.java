@@ -36,10 +36,10 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
     private GlobalData globalData;
 
     private View contentView;
-    private PlaybackControls pc;
+    private PlaybackControls playbackControls;
     private ProgressTicker animationController;
 
-    private EditText ExportedFileNameEdit;
+    private EditText fileNameEdit;
     private SelectingImageFormatView formatView;
     private AlertDialog dialog;
 
@@ -77,7 +77,7 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
 
         /* Declare a ProgressTicker. */
         animationController = new ProgressTicker(view, null);
-        pc = new PlaybackControls(
+        playbackControls = new PlaybackControls(
                    (SeekBar) findViewById(R.id.id_seekbar_activity_export_a_single_image),
                    (TextView) findViewById(R.id.id_textview_CurrentBDPlayingTime_activity_export_a_single_image),
                    (Button) findViewById(R.id.id_btn_PlayOrPauseCurrentBD_activity_export_a_single_image),
@@ -87,8 +87,8 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
                    globalData.settings.currentMode,
                    globalData.settings.visible);
 
-        ((Button) findViewById(R.id.id_btn_Ok_activity_export_a_single_image)).setOnClickListener(this);
-        ((Button) findViewById(R.id.id_btn_Cancle_activity_export_a_single_image)).setOnClickListener(this);
+        findViewById(R.id.id_btn_Ok_activity_export_a_single_image).setOnClickListener(this);
+        findViewById(R.id.id_btn_Cancle_activity_export_a_single_image).setOnClickListener(this);
 
         /* Display a message. */
         globalData.showMessage(R.string.PleaseSelectTheMomentWhenTheImageIsExported_common_string);
@@ -113,10 +113,10 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
             final View exportFileNameDialogView =  inflater.inflate(R.layout.export_signal_image_dialog_view, null);
             MiscUtils.applyLegacyTheme(exportFileNameDialogView);
             
-            ExportedFileNameEdit = (EditText) exportFileNameDialogView.findViewById(R.id.id_edittext_ExportedFileName_export_signal_image_dialog_view);
+            fileNameEdit = (EditText) exportFileNameDialogView.findViewById(R.id.id_edittext_ExportedFileName_export_signal_image_dialog_view);
             // The device id is the default file name.
-            ExportedFileNameEdit.setText(globalData.deviceId);
-            ExportedFileNameEdit.addTextChangedListener(MiscUtils.createFileNameWatcher());
+            fileNameEdit.setText(globalData.deviceId);
+            fileNameEdit.addTextChangedListener(MiscUtils.createFileNameWatcher());
             formatView = (SelectingImageFormatView) exportFileNameDialogView.findViewById(R.id.id_SIFV_export_signal_image_dialog_view);
             formatView.setTheContext(this);
 
@@ -150,7 +150,7 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
 
         default:
             /* ScreenShot. */
-            if (0 == ExportedFileNameEdit.getText().toString().length()) {
+            if (0 == fileNameEdit.getText().toString().length()) {
                 globalData.showMessage(R.string.PleaseTypeInFileName);
                 return;
             }
@@ -165,13 +165,13 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
                 StoragePaths.ensureDirectory(paths.imageDir);
                 // The path is imageDir + "/" + name + "." + the format view's text; name "a" with
                 // text "x" gives imageDir/a.x.
-                String fullPathOfTheFileForPng = paths.imageDir + "/" + ExportedFileNameEdit.getText().toString() + "." + formatView.getText().toString();
+                String filePath = paths.imageDir + "/" + fileNameEdit.getText().toString() + "." + formatView.getText().toString();
                 // FileOutputStream replaces any existing file with this name.
-                out = new FileOutputStream(fullPathOfTheFileForPng);
+                out = new FileOutputStream(filePath);
 
                 // Renders the frame at the player's current time, the moment paused when Ok was
                 // pressed.
-                Bitmap bitmap = globalData.platformSession.renderer.render(pc.player.getCurrentPosition());
+                Bitmap bitmap = globalData.platformSession.renderer.render(playbackControls.player.getCurrentPosition());
                 BitmapLabeler bitmapLabeler = new BitmapLabeler(globalData.accountInfo.authorName, getString(R.string.WaterMarkBelowString_common_string), globalData.platformSession.canvasSize.width, globalData.platformSession.canvasSize.height);
                 bitmapLabeler.drawOn(bitmap);
 

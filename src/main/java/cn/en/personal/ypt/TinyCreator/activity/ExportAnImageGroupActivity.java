@@ -79,7 +79,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
                 try {
                     out = new FileOutputStream(file);
                     Bitmap bitmap = globalData.platformSession.renderer.render(progress);
-                    viewBitMap(bitmap);
+                    drawWatermark(bitmap);
                     bitmap.compress(compressFormat, 88, out);
                     out.close();
                 } catch (Throwable e) {
@@ -95,7 +95,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
             globalData.showMessage(R.string.ExportAnImageGroupSuccess_common_string);
         }
 
-        private void viewBitMap(Bitmap bitmap) {
+        private void drawWatermark(Bitmap bitmap) {
             BitmapLabeler bitmapLabeler = new BitmapLabeler(globalData.accountInfo.authorName, getString(R.string.WaterMarkBelowString_common_string), globalData.platformSession.canvasSize.width, globalData.platformSession.canvasSize.height);
             bitmapLabeler.drawOn(bitmap);
         }
@@ -169,24 +169,24 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
 
         /* Display a dialog to let the user type some information. */
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        final View sportTrajectoryExportProgressActivityDialogView =  inflater.inflate(R.layout.export_an_imagegroup_dialog_view, null);
-        MiscUtils.applyLegacyTheme(sportTrajectoryExportProgressActivityDialogView);
+        final View dialogView =  inflater.inflate(R.layout.export_an_imagegroup_dialog_view, null);
+        MiscUtils.applyLegacyTheme(dialogView);
         
-        directoryNameEdit = (EditText) sportTrajectoryExportProgressActivityDialogView.findViewById(R.id.id_edittext_ExportedDirectoryName_export_an_imagegroup_dialog_view);
-        formatView = (SelectingImageFormatView) sportTrajectoryExportProgressActivityDialogView.findViewById(R.id.id_SIFV_export_an_imagegroup_dialog_view);
-        intervalEdit = (EditText) sportTrajectoryExportProgressActivityDialogView.findViewById(R.id.id_edittext_TimeInterval_export_an_imagegroup_dialog_view);
+        directoryNameEdit = (EditText) dialogView.findViewById(R.id.id_edittext_ExportedDirectoryName_export_an_imagegroup_dialog_view);
+        formatView = (SelectingImageFormatView) dialogView.findViewById(R.id.id_SIFV_export_an_imagegroup_dialog_view);
+        intervalEdit = (EditText) dialogView.findViewById(R.id.id_edittext_TimeInterval_export_an_imagegroup_dialog_view);
 
         directoryNameEdit.addTextChangedListener(MiscUtils.createFolderNameWatcher());
         formatView.setTheContext(this);
         intervalEdit.setText(String.valueOf(globalData.settings.timeBlock));
         directoryNameEdit.setText(globalData.deviceId);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setView(sportTrajectoryExportProgressActivityDialogView);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setView(dialogView);
         // No listener here, so failed checks in onClick keep the dialog open; this activity is
         // attached after show().
-        builder.setPositiveButton(R.string.Ok_common_string, null);
-        builder.setNegativeButton(R.string.Cancle_common_string, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.Ok_common_string, null);
+        dialogBuilder.setNegativeButton(R.string.Cancle_common_string, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -195,7 +195,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
 
         });
 
-        dialog = builder.show();
+        dialog = dialogBuilder.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(this);
 
         // Progress widgets stay hidden until the input is accepted.
@@ -259,7 +259,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
 
         fileExtension = formatView.getText().toString();
         compressFormat = formatView.getSelectedFormat();
-        // Sets the field read by progressUpdater; the builder in onCreate was a local.
+        // Sets the field read by progressUpdater.
         builder = new NotificationCompat.Builder(this);
 
         builder.setSmallIcon(R.drawable.exporting).setContentTitle(getString(R.string.Exporting_common_string)).setContentText("0%").setWhen(System.currentTimeMillis()).setOngoing(true);

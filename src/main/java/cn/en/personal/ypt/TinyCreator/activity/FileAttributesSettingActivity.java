@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,14 +36,14 @@ public class FileAttributesSettingActivity extends BaseActivity
 			.getName();
 
 	// pairs of height and width; the first pair stands for the current screen
-	private int[] mSizeIds = { 0, 0, 320, 240, 640, 480, 800, 600, 1024, 768,
+	private int[] mSizes = { 0, 0, 320, 240, 640, 480, 800, 600, 1024, 768,
 			1280, 800 };
 	private GlobalData globalData = null;
 	/**
 	 * Set to true only when loadMusic succeeds and to false by resetMusicSelection. It decides
 	 * whether OK validates and saves the music name and times.
 	 */
-	private boolean musicPlaying;
+	private boolean musicSelected;
     private EditText heightEdit;
     private EditText widthEdit;
     private EditText musicStartEdit;
@@ -85,32 +84,32 @@ public class FileAttributesSettingActivity extends BaseActivity
 		musicNameView = (TextView) findViewById(R.id.id_textview_MusicName_activity_file_attributes_setting);
 		widthEdit.setText(String.valueOf(globalData.preferences.width));
 		heightEdit.setText(String.valueOf(globalData.preferences.height));
-		String musicPath = globalData.preferences.label;
+		String musicName = globalData.preferences.label;
 
 		// An empty musicName means no music was chosen.
-		if (musicPath.length() == 0) {
+		if (musicName.length() == 0) {
 			resetMusicSelection();
 		} else {
 			// loadMusic fills in start 0, end and duration from the file. The saved times below
 			// and the saved duration after them are set afterwards, so the stored values replace
 			// those defaults.
-			loadMusic(musicPath);
+			loadMusic(musicName);
 			musicStartEdit.setText(String.valueOf(globalData.preferences.startFrame));
 			musicEndEdit.setText(String.valueOf(globalData.preferences.endFrame));
 		}
 
 		animationDurationEdit.setText(String.valueOf(globalData.preferences.trackIndex));
-		((Button) findViewById(R.id.id_btn_SelectAnimationHeightAndWidth_activity_file_attributes_setting))
+		findViewById(R.id.id_btn_SelectAnimationHeightAndWidth_activity_file_attributes_setting)
 				.setOnClickListener(this);
-		((Button) findViewById(R.id.id_btn_SelectMusic_activity_file_attributes_setting))
+		findViewById(R.id.id_btn_SelectMusic_activity_file_attributes_setting)
 				.setOnClickListener(this);
-		((Button) findViewById(R.id.id_btn_Ok_activity_file_attributes_setting))
+		findViewById(R.id.id_btn_Ok_activity_file_attributes_setting)
 				.setOnClickListener(this);
-		((Button) findViewById(R.id.id_btn_Cancle_activity_file_attributes_setting))
+		findViewById(R.id.id_btn_Cancle_activity_file_attributes_setting)
 				.setOnClickListener(this);
-		((Button) findViewById(R.id.id_btn_EditMusicWithListening_activity_file_attributes_setting))
+		findViewById(R.id.id_btn_EditMusicWithListening_activity_file_attributes_setting)
 				.setOnClickListener(this);
-		((Button) findViewById(R.id.id_btn_AddNowUserAnmationMaxDuration_activity_file_attributes_setting))
+		findViewById(R.id.id_btn_AddNowUserAnmationMaxDuration_activity_file_attributes_setting)
 				.setOnClickListener(this);
 		globalData.statistics.showInActivity(this, R.id.id_LinearLayout_AdBanner_activity_file_attributes_setting, ConfigManager.ModeIds.MODE_A);
 	}
@@ -124,17 +123,17 @@ public class FileAttributesSettingActivity extends BaseActivity
 					FileAttributesSettingActivity.this);
 
 			// 12 entries give 6 choices. Choice 0 is the live screen size; choice i uses
-			// mSizeIds[2i] and [2i+1], for example choice 2 is 640*480. onClick(DialogInterface)
+			// mSizes[2i] and [2i+1], for example choice 2 is 640*480. onClick(DialogInterface)
 			// relies on the same index mapping.
-			String[] items = new String[mSizeIds.length / 2];
+			String[] items = new String[mSizes.length / 2];
 			items[0] = 
 				getString(R.string.CurrentScreen_activity_file_attributes_setting)
 				+ globalData.fileStorage.height
 				+ "*"
 				+ globalData.fileStorage.width;
 
-			for (int i = 1; i < mSizeIds.length / 2; i++) {
-				items[i] = mSizeIds[i * 2] + "*" + mSizeIds[i * 2 + 1];
+			for (int i = 1; i < mSizes.length / 2; i++) {
+				items[i] = mSizes[i * 2] + "*" + mSizes[i * 2 + 1];
 			}
 
 			builder.setItems(items, this);
@@ -149,26 +148,22 @@ public class FileAttributesSettingActivity extends BaseActivity
 
             if (list != null && list.length != 0)
             {
-                FileChoiceDialog dlg;
-
-                dlg = new FileChoiceDialog(this,
+                new FileChoiceDialog(this,
                     getString(R.string.SelectMusic_title_alterdlg_activity_file_attributes_setting),
                     getString(R.string.NoMusic_btn_alterdlg_activity_file_attributes_setting),
-                    globalData.pathProvider.getMusicDir(), ".mp3", this);
-
-                dlg.show();
+                    globalData.pathProvider.getMusicDir(), ".mp3", this).show();
             }
             else
             {
-                AlertDialog.Builder buid = new AlertDialog.Builder(
+                AlertDialog.Builder messageBuilder = new AlertDialog.Builder(
                     FileAttributesSettingActivity.this);
 
-                buid.setMessage(
+                messageBuilder.setMessage(
                     globalData.getString(R.string.PleasePutMp3FilesToTheDirectory_activity_file_attributes_setting)
                     + globalData.pathProvider.getMusicDir());
 
-                buid.setPositiveButton(R.string.Ok_common_string, null);
-                buid.show();
+                messageBuilder.setPositiveButton(R.string.Ok_common_string, null);
+                messageBuilder.show();
             }
 			break;
 
@@ -188,12 +183,10 @@ public class FileAttributesSettingActivity extends BaseActivity
 			break;
 
 		case R.id.id_btn_AddNowUserAnmationMaxDuration_activity_file_attributes_setting:
-			Intent intent2 = new Intent(this,
-					SelectingMethodToAddAnimationMaxDurationActivity.class);
-
 			// Started without a result. onResume redraws the maximum duration when this screen
 			// returns.
-			startActivity(intent2);
+			startActivity(new Intent(this,
+					SelectingMethodToAddAnimationMaxDurationActivity.class));
 			break;
 
         case R.id.id_btn_Cancle_activity_file_attributes_setting:
@@ -318,7 +311,7 @@ public class FileAttributesSettingActivity extends BaseActivity
             // checked.
             globalData.preferences.height = Integer.parseInt(heightEdit.getText().toString());
 
-            if (musicPlaying == false)
+            if (musicSelected == false)
             {
                 // An empty name is what onCreate treats as "no music". The old start and end times
                 // are kept but are not used.
@@ -351,7 +344,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 	{
 		boolean result = true;
 
-		if (musicPlaying == false)
+		if (musicSelected == false)
 		{
 			return result;
 		}
@@ -375,7 +368,6 @@ public class FileAttributesSettingActivity extends BaseActivity
         }
 		catch (Throwable t)
 		{
-            t.getMessage();
             globalData.showError(R.string.ReadMusicError_common_string, t);
             MiscUtils.closeQuietly(input);
             player.release();
@@ -470,7 +462,6 @@ public class FileAttributesSettingActivity extends BaseActivity
         }
         catch (Throwable t)
         {
-            t.getMessage();
             globalData.showError(R.string.ReadMusicError_common_string, t);
             player.release();
             return;
@@ -490,8 +481,8 @@ public class FileAttributesSettingActivity extends BaseActivity
 
         musicNameView.setText(musicName);
         musicNameView.setEnabled(true);
-        ((TextView) findViewById(R.id.id_textview_MusicStartTime_activity_file_attributes_setting)).setEnabled(true);
-        ((TextView) findViewById(R.id.id_textview_MusicEndTime_activity_file_attributes_setting)).setEnabled(true);
+        findViewById(R.id.id_textview_MusicStartTime_activity_file_attributes_setting).setEnabled(true);
+        findViewById(R.id.id_textview_MusicEndTime_activity_file_attributes_setting).setEnabled(true);
         musicStartEdit.setEnabled(true);
         musicStartEdit.setText("0");
         musicEndEdit.setEnabled(true);
@@ -506,12 +497,12 @@ public class FileAttributesSettingActivity extends BaseActivity
 
         animationDurationEdit.setText(String.valueOf(duration));
 
-        ((Button) findViewById(R.id.id_btn_EditMusicWithListening_activity_file_attributes_setting))
+        findViewById(R.id.id_btn_EditMusicWithListening_activity_file_attributes_setting)
                 .setEnabled(true);
 
         player.release();
         // Set last so that the flag is true only when every step above succeeded.
-        musicPlaying = true;
+        musicSelected = true;
 	}
 
 	/**
@@ -522,15 +513,15 @@ public class FileAttributesSettingActivity extends BaseActivity
     {
         musicNameView.setText(R.string.NoneMusic_textview_activity_file_attributes_setting);
         musicNameView.setEnabled(false);
-        ((TextView) findViewById(R.id.id_textview_MusicStartTime_activity_file_attributes_setting)).setEnabled(false);
-        ((TextView) findViewById(R.id.id_textview_MusicEndTime_activity_file_attributes_setting)).setEnabled(false);
+        findViewById(R.id.id_textview_MusicStartTime_activity_file_attributes_setting).setEnabled(false);
+        findViewById(R.id.id_textview_MusicEndTime_activity_file_attributes_setting).setEnabled(false);
         musicStartEdit.setText("");
         musicStartEdit.setEnabled(false);
         musicEndEdit.setText("");
         musicEndEdit.setEnabled(false);
         animationDurationEdit.setText(String.valueOf(globalData.serviceBinder.currentDuration));
-        ((Button) findViewById(R.id.id_btn_EditMusicWithListening_activity_file_attributes_setting)).setEnabled(false);
-        musicPlaying = false;
+        findViewById(R.id.id_btn_EditMusicWithListening_activity_file_attributes_setting).setEnabled(false);
+        musicSelected = false;
 	}
 
     @Override
@@ -581,18 +572,18 @@ public class FileAttributesSettingActivity extends BaseActivity
                 globalData.getString(R.string.MilliSecond_common_string));
 	}
 
-	public void onClick(DialogInterface diag, int id)
+	public void onClick(DialogInterface dialog, int which)
 	{
-		// Choice 0 reads the live screen size rather than the zero pair in mSizeIds.
-		if (id == 0)
+		// Choice 0 reads the live screen size rather than the zero pair in mSizes.
+		if (which == 0)
 		{
 			heightEdit.setText(String.valueOf(globalData.fileStorage.height));
 			widthEdit.setText(String.valueOf(globalData.fileStorage.width));
 		}
 		else
 		{
-			heightEdit.setText(String.valueOf(mSizeIds[id * 2]));
-			widthEdit.setText(String.valueOf(mSizeIds[id * 2 + 1]));
+			heightEdit.setText(String.valueOf(mSizes[which * 2]));
+			widthEdit.setText(String.valueOf(mSizes[which * 2 + 1]));
 		}
 	}
 

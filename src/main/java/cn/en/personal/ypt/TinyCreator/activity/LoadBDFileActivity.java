@@ -39,9 +39,9 @@ public class LoadBDFileActivity extends BaseActivity
             String fileName = globalData.pathProvider.getTcfDir() + "/" + globalData.deviceId + ".tcf";
             ProjectStorage.ProjectLoadResult result = new ProjectStorage.ProjectLoadResult();
 
-            boolean tmp = ProjectStorage.load(fileName, result);
+            boolean loaded = ProjectStorage.load(fileName, result);
 
-            if (tmp)
+            if (loaded)
             {
                 globalData.accountInfo = result.project;
                 result.music.initMedia();
@@ -51,7 +51,7 @@ public class LoadBDFileActivity extends BaseActivity
             }
 
             // Written after the globalData fields, so a true value follows the assignments.
-            loadSucceeded = tmp;
+            loadSucceeded = loaded;
         }
     };
 	private Handler handler = new Handler();
@@ -61,9 +61,7 @@ public class LoadBDFileActivity extends BaseActivity
         @Override
         public final void run()
         {
-            boolean isAlive = loadThread.isAlive();
-
-            if (isAlive == false)
+            if (loadThread.isAlive() == false)
             {
                 // The poller is not posted again once the thread has ended.
                 handler.removeCallbacks(progressUpdater);

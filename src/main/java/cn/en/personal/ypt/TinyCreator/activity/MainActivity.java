@@ -123,8 +123,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     	// editor in drawing mode.
     	if(resultCode==22)
     	{
-    		final SharedPreferences prefs=this.globalData.getSharedPreferences("preference", Context.MODE_PRIVATE);
-    		final SharedPreferences.Editor editor=prefs.edit();
+    		final SharedPreferences.Editor editor=this.globalData.getSharedPreferences("preference", Context.MODE_PRIVATE).edit();
     		editor.putInt("WIDTH_DEF", this.globalData.preferences.width);
 			editor.putInt("HEIGHT_DEF", this.globalData.preferences.height);
 			editor.commit();       		
@@ -136,8 +135,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     			this.globalData.startPlatformSession(canvasConfig, null);
     		else
     		{
-    			final SoundInfo soundFile=new SoundInfo(this.globalData.preferences.label, this.globalData.preferences.startFrame, this.globalData.preferences.endFrame);    			
-    			this.globalData.startPlatformSession(canvasConfig, soundFile);
+    			this.globalData.startPlatformSession(canvasConfig, new SoundInfo(this.globalData.preferences.label, this.globalData.preferences.startFrame, this.globalData.preferences.endFrame));
     		}
     		
     		
@@ -254,7 +252,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
     }
 
@@ -283,11 +281,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     	private final View selectedIconView;
     	private final TextView textView;
     	
-        public TabHolder(final int id0, final int id1, final int id2)
+        public TabHolder(final int iconId, final int selectedIconId, final int textId)
 		{
-			this.iconView=findViewById(id0);
-			this.selectedIconView=findViewById(id1);
-			this.textView=(TextView)findViewById(id2);
+			this.iconView=findViewById(iconId);
+			this.selectedIconView=findViewById(selectedIconId);
+			this.textView=(TextView)findViewById(textId);
 		}
         
         public final void setSelected(boolean selected)

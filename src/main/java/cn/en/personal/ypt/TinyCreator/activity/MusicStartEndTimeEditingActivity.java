@@ -73,7 +73,6 @@ public class MusicStartEndTimeEditingActivity extends BaseActivity implements Vi
         }
         catch(Throwable t)
         { 
-        	t.getMessage();   
         	this.globalData.showError(R.string.ReadMusicError_common_string, t);
         	this.player.release();
         	finish();
@@ -196,8 +195,7 @@ public class MusicStartEndTimeEditingActivity extends BaseActivity implements Vi
     			playing=true;
     			player.start();
     			handler.post(progressTask);
-    			final Button btnPlayOrPauseMusic=(Button)v;
-    			btnPlayOrPauseMusic.setText(R.string.PauseMusic_btn_activity_music_start_end_time_editing);
+    			((Button)v).setText(R.string.PauseMusic_btn_activity_music_start_end_time_editing);
     		}
     		else
     		{
@@ -206,8 +204,7 @@ public class MusicStartEndTimeEditingActivity extends BaseActivity implements Vi
     			handler.removeCallbacks(progressTask);
     			seekBar.setProgress(player.getCurrentPosition());
     			playingTimeView.setText(String.valueOf(player.getCurrentPosition()));
-    			final Button btnPlayOrPauseMusic=(Button)v;
-    			btnPlayOrPauseMusic.setText(R.string.PlayMusic_btn_activity_music_start_end_time_editing);
+    			((Button)v).setText(R.string.PlayMusic_btn_activity_music_start_end_time_editing);
     		}
     		break;
     	case R.id.id_btn_SetMusicStartTime_activity_music_start_end_time_editing:
@@ -253,7 +250,7 @@ public class MusicStartEndTimeEditingActivity extends BaseActivity implements Vi
     }
 
 	@Override
-	public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser)
+	public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 	{
 		// Only drags update the label here; the updater sets the label itself.
 		if(fromUser)
@@ -261,7 +258,7 @@ public class MusicStartEndTimeEditingActivity extends BaseActivity implements Vi
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar seekBar1)
+	public void onStartTrackingTouch(SeekBar bar)
 	{
 		// Playback and the updater pause so they don't fight the thumb. playing stays true, so
 		// releasing the thumb resumes.
@@ -270,18 +267,18 @@ public class MusicStartEndTimeEditingActivity extends BaseActivity implements Vi
     		player.pause();
     		handler.removeCallbacks(progressTask);
     		
-    		seekBar1.setProgress(player.getCurrentPosition());
+    		bar.setProgress(player.getCurrentPosition());
     		
     		playingTimeView.setText(String.valueOf(player.getCurrentPosition()));
     	}		
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar seekBar1)
+	public void onStopTrackingTouch(SeekBar bar)
 	{
 		// The dragged position is applied on release, and playback restarts only if it was
 		// playing.
-		player.seekTo(seekBar1.getProgress());
+		player.seekTo(bar.getProgress());
 		
 		if(playing)
 		{

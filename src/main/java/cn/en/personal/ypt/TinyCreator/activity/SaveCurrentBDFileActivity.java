@@ -37,22 +37,21 @@ public class SaveCurrentBDFileActivity extends BaseActivity
     	}
 		
 		setContentView(R.layout.activity_save_current_bdfile);
-		final GlobalData gdata=globalData=GlobalData.getInstance();
-		if((gdata==null)||!gdata.isReady())
+		globalData=GlobalData.getInstance();
+		if((globalData==null)||!globalData.isReady())
 		{
 			finish();
 			return;
 		}
 		
-		TextView labUsageTip=(TextView)findViewById(R.id.id_textview_UsageTip_activity_save_current_bdfile);
-		UsageTips.setRandomTip(labUsageTip);
+		UsageTips.setRandomTip((TextView)findViewById(R.id.id_textview_UsageTip_activity_save_current_bdfile));
 		
 		msgView=(TextView)findViewById(R.id.id_textview_Msg_activity_save_current_bdfile);
 		progressBar=(ProgressBar)findViewById(R.id.id_Progressbar_activity_save_current_bdfile);
 		rateView=(TextView)findViewById(R.id.id_textview_ProgressRate_activity_save_current_bdfile);
 		progressBar.setMax(100);
 		
-		packingThread.start();
+		saveThread.start();
 		handler.post(pollTask);
 	}
 	
@@ -83,7 +82,7 @@ public class SaveCurrentBDFileActivity extends BaseActivity
 
 	private Handler handler = new Handler();
 
-	private Thread packingThread = new Thread()
+	private Thread saveThread = new Thread()
 	{
 		public void run()
 		{
@@ -95,7 +94,7 @@ public class SaveCurrentBDFileActivity extends BaseActivity
 	{
 		public void run()
 		{
-			if (!packingThread.isAlive())
+			if (!saveThread.isAlive())
 			{
 				handler.removeCallbacks(pollTask);
 				

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -119,8 +118,8 @@ public class SettingsActivity extends BaseActivity
 			// 设置事件
 			// 可拖拽菜单的缩放比例改变
 			findViewById(R.id.RL_ScaleOfDraggableMenus).setOnClickListener(this);
-			((Button) findViewById(R.id.id_btn_Ok_settings_activity)).setOnClickListener(this);  // 确定修改菜单选项
-			((Button) findViewById(R.id.id_btn_Cancle_settings_activity)).setOnClickListener(this);
+			findViewById(R.id.id_btn_Ok_settings_activity).setOnClickListener(this);  // 确定修改菜单选项
+			findViewById(R.id.id_btn_Cancle_settings_activity).setOnClickListener(this);
 
 			// 初始化广告
 			globalData.statistics.showInActivity(this, R.id.id_LinearLayout_AdBanner_activity_settings, ConfigManager.ModeIds.MODE_C);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import cn.en.personal.ypt.TinyCreator.R;
@@ -53,8 +52,8 @@ public class ShowingOrEdittingBDFileAbstractActivity extends BaseActivity implem
 			setContentView(R.layout.activity_showing_or_editting_bdfile_abstract);
 
 			// 设置按钮事件
-			((Button) findViewById(R.id.id_btn_Ok_activity_showing_or_editting_bdfile_abstract)).setOnClickListener(this);       // "确定"按钮
-			((Button) findViewById(R.id.id_btn_Cancle_activity_showing_or_editting_bdfile_abstract)).setOnClickListener(this);   // "取消"按钮
+			findViewById(R.id.id_btn_Ok_activity_showing_or_editting_bdfile_abstract).setOnClickListener(this);       // "确定"按钮
+			findViewById(R.id.id_btn_Cancle_activity_showing_or_editting_bdfile_abstract).setOnClickListener(this);   // "取消"按钮
 
 			// 获取文本框实例
 			bdFileNameEdit = (EditText) findViewById(R.id.id_edittext_BDFileName_activity_showing_or_editting_bdfile_abstract);      // 闯关壁纸名字文本框

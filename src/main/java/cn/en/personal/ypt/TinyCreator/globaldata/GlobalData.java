@@ -76,21 +76,20 @@ public class GlobalData extends Application implements Thread.UncaughtExceptionH
         // Any failure while writing the crash file is swallowed, including pathProvider not yet
         // being set by initModules(), so the process is still killed.
         try {
-            Throwable tRet = ex;
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             ex.printStackTrace(pw);
-            for (Throwable t = tRet.getCause(); t != null; t = t.getCause()){
+            for (Throwable t = ex.getCause(); t != null; t = t.getCause()){
                 t.printStackTrace(pw);
             }
             pw.close();
-            String szRet = sw.toString();
+            String stackTrace = sw.toString();
 
             FileOutputStream fout = new FileOutputStream(pathProvider.getDataDir() + "/crash.txt");
             DataOutputStream os = new DataOutputStream(fout);
             // writeUTF adds a 2-byte length prefix. Text over 65535 encoded bytes throws and is
             // dropped by the catch.
-            os.writeUTF(szRet);
+            os.writeUTF(stackTrace);
             os.close();
             fout.close();
 
@@ -111,7 +110,7 @@ public class GlobalData extends Application implements Thread.UncaughtExceptionH
     public RatePrompt hub;
 
     public ClipItem preferences;
-    public ConstantStrings logger;
+    public ConstantStrings constantStrings;
     public ConfigManager statistics;
     public NetworkStatus resourceCache;
     public ScreenMetrics fileStorage;
@@ -144,7 +143,7 @@ public class GlobalData extends Application implements Thread.UncaughtExceptionH
     public final void initModules() {
         hub = RatePrompt.create(this);
         preferences = new ClipItem();
-        logger = new ConstantStrings();
+        constantStrings = new ConstantStrings();
         statistics = new ConfigManager();
         resourceCache = new NetworkStatus();
         fileStorage = new ScreenMetrics(this);
@@ -167,12 +166,12 @@ public class GlobalData extends Application implements Thread.UncaughtExceptionH
     public TraceProject platformSession;
     public DrawSettings settings;
 
-    public final void startPlatformSession(final CanvasSize imageSize, final SoundInfo soundRequst) {
+    public final void startPlatformSession(final CanvasSize imageSize, final SoundInfo soundInfo) {
         // initMedia runs before the field is assigned, so platformSession never refers to an
         // uninitialised session.
-        final TraceProject newPlatform = new TraceProject(imageSize, soundRequst);
-        newPlatform.initMedia();
-        this.platformSession = newPlatform;
+        final TraceProject newSession = new TraceProject(imageSize, soundInfo);
+        newSession.initMedia();
+        this.platformSession = newSession;
 
         settings = new DrawSettings();
     }
@@ -197,15 +196,15 @@ public class GlobalData extends Application implements Thread.UncaughtExceptionH
         uiHandler.sendMessage(msg);
     }
 
-    public final void showMessage(final int message) {
+    public final void showMessage(final int messageId) {
         Message msg = Message.obtain();
         // The string resource is resolved on the calling thread, before posting.
-        msg.obj = getString(message);
+        msg.obj = getString(messageId);
         uiHandler.sendMessage(msg);
     }
 
-    public final void showError(final int message, final Throwable t) {
-        String str = getString(message);
+    public final void showError(final int messageId, final Throwable t) {
+        String str = getString(messageId);
         if (t != null) {
             String errmsg = t.getMessage();
             // When the throwable has no message, " null" is appended. When t itself is null, only

@@ -52,9 +52,7 @@ public class ColorsEditorView extends View implements View.OnTouchListener {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Width follows the color count and ignores the specs: three colors at 120 px measure 360
         // px.
-        int newWidth = colors.size()*rectWidth;
-        int newHeight = rectHeight;
-        setMeasuredDimension(newWidth, newHeight);
+        setMeasuredDimension(colors.size()*rectWidth, rectHeight);
     }
 
     @Override

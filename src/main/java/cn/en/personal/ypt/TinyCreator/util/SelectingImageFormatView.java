@@ -50,7 +50,7 @@ public class SelectingImageFormatView extends Button
         // Clicks do nothing until setTheContext supplies a context.
         if(popupContext != null) {
             // PopupMenu exists from API level 11; older systems use a list dialog instead.
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 PopupMenu popupMenu = new PopupMenu(popupContext, this);
                 for(String format : this.formats) {
                     popupMenu.getMenu().add(format);

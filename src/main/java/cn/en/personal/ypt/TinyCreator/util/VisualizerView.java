@@ -88,9 +88,8 @@ public class VisualizerView extends View
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        int ri = random.nextInt();
         // OR with 0xff000000 forces full alpha so the random color is always opaque.
-        paint.setColor(0xff000000|ri);
+        paint.setColor(0xff000000|random.nextInt());
         return true;
     }
 }

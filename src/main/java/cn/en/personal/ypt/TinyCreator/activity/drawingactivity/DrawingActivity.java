@@ -54,7 +54,7 @@ import app.drawing.TouchSelector;
  * listener as a dismissal.
  */
 public final class DrawingActivity extends BaseActivity {
-	private static final int NEW_ANIMATION_SHAPE = 17;
+	private static final int ADJUST_TRACE_IMAGE = 17;
 	private static final int SELECT_TRACE_IMAGE = 1;
 
 	private static final String TAG = DrawingActivity.class.getName();
@@ -410,7 +410,7 @@ public final class DrawingActivity extends BaseActivity {
 					drawingView.drawFrame();
 					return;
 
-				case NEW_ANIMATION_SHAPE:
+				case ADJUST_TRACE_IMAGE:
 					drawingView.setCanTouchEdittingParameterView(false);
 					drawingView.setCanTouchAnimationView(true);
 					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
@@ -455,10 +455,8 @@ public final class DrawingActivity extends BaseActivity {
 			buttonGrid.cellWidth = ButtonGridView.globalData.fileStorage.dpToPx(ButtonGridView.globalData.settings.scaleIndex * 8 + 28);
 			buttonGrid.cellHeight = ButtonGridView.globalData.fileStorage.dpToPx(ButtonGridView.globalData.settings.scaleIndex * 8 + 28);
 
-			int sw = 3 * buttonGrid.cellWidth;
-			int maxOriginX = ButtonGridView.globalData.fileStorage.width - sw;
-			int sh = 3 * buttonGrid.cellHeight;
-			int maxOriginY = ButtonGridView.globalData.fileStorage.height - sh;
+			int maxOriginX = ButtonGridView.globalData.fileStorage.width - 3 * buttonGrid.cellWidth;
+			int maxOriginY = ButtonGridView.globalData.fileStorage.height - 3 * buttonGrid.cellHeight;
 
 			// Only the upper bound is clamped. A display smaller than the grid drives the origin
 			// negative.
@@ -512,7 +510,7 @@ public final class DrawingActivity extends BaseActivity {
 						layer.bitmapRef = null;
 						layer.transform = null;
 						layer.setLoaded(true);
-						setMode(NEW_ANIMATION_SHAPE);
+						setMode(ADJUST_TRACE_IMAGE);
 					} else {
 						globalData.showMessage(String.format(
 								globalData.getString(R.string.SelectTracedImgFailed_ImgToLarge), 3000));
@@ -643,8 +641,8 @@ public final class DrawingActivity extends BaseActivity {
 	 * The tool index is recorded by exact class. A subclass of these tools leaves toolIndex
 	 * unchanged.
 	 */
-	public final void setCurrentMode(ShapeTool v) {
-		currentMode = v;
+	public final void setCurrentMode(ShapeTool tool) {
+		currentMode = tool;
 		drawingView.getAnimationView().host = currentMode;
 		if (currentMode.getClass() == CurveDrawTool.class) {
 			toolIndex = 0;

@@ -25,7 +25,7 @@ public class ColorPickerView extends AbsoluteLayout implements
     /**
      * The minimum width to display the slider bar.
      */
-    private static int minLeftWidth = globalData.fileStorage
+    private static int minBarWidth = globalData.fileStorage
             .dpToPx(45);
 
     private ColorPreviewView previewView;
@@ -47,11 +47,11 @@ public class ColorPickerView extends AbsoluteLayout implements
         layoutPending = false;
         previewView = null;
         previewDisplayed = true;
-        // The bar is created first because the wheel is built around it.
-        colorPanel = new ColorBarView(context, this);
-        colorWheel = new ColorPickerView2(context, colorPanel);
-        this.addView(colorWheel);
-        this.addView(colorPanel);
+        // The bar is created first because the field is built around it.
+        colorBar = new ColorBarView(context, this);
+        colorField = new ColorPickerView2(context, colorBar);
+        this.addView(colorField);
+        this.addView(colorBar);
         if (!previewDisplayed) {
             this.removeView(previewView);
             previewView = null;
@@ -61,8 +61,8 @@ public class ColorPickerView extends AbsoluteLayout implements
         }
     }
 
-    private ColorPickerView2 colorWheel;
-    private ColorBarView colorPanel;
+    private ColorPickerView2 colorField;
+    private ColorBarView colorBar;
 
     /**
      * This method set whether the preview view is displayed.
@@ -89,35 +89,35 @@ public class ColorPickerView extends AbsoluteLayout implements
             layoutPending = false;
             int width = r - l;
             int height = b - t;
-            // The bar takes 20% of the width, raised to minLeftWidth but never over half: width
-            // 400 gives 80; with minLeftWidth 90 and width 150, 90 is capped to 75.
-            int leftWidth = (int) (width * 0.2f);
-            if (leftWidth < minLeftWidth) {
-                leftWidth = minLeftWidth;
-                if(leftWidth > (int)(width*0.5f)) {
-                    leftWidth = (int)(width*0.5f);
+            // The bar takes 20% of the width, raised to minBarWidth but never over half: width
+            // 400 gives 80; with minBarWidth 90 and width 150, 90 is capped to 75.
+            int barWidth = (int) (width * 0.2f);
+            if (barWidth < minBarWidth) {
+                barWidth = minBarWidth;
+                if(barWidth > (int)(width*0.5f)) {
+                    barWidth = (int)(width*0.5f);
                 }
             }
-            int rightWidth = width - leftWidth;
-            int leftHeight, rightHeight, previewHeight;
+            int fieldWidth = width - barWidth;
+            int fieldHeight, barHeight, previewHeight;
             if (previewDisplayed) {
-                // The preview gets the bottom 20%: height 500 gives 400 for wheel and bar, 100 for
+                // The preview gets the bottom 20%: height 500 gives 400 for field and bar, 100 for
                 // the preview.
-                leftHeight = (int)(height*0.8f);
-                previewHeight = height-leftHeight;
-                rightHeight = leftHeight;
+                fieldHeight = (int)(height*0.8f);
+                previewHeight = height-fieldHeight;
+                barHeight = fieldHeight;
             } else {
-                leftHeight = height;
+                fieldHeight = height;
                 previewHeight = 0;
-                rightHeight = leftHeight;
+                barHeight = fieldHeight;
             }
-            // The wheel fills the wider left part; the bar sits in the narrow strip to its right.
-            colorWheel.layout(0, 0, rightWidth, leftHeight);
-            colorPanel.layout(rightWidth, 0, rightWidth + leftWidth,
-                    rightHeight);
+            // The field fills the wider left part; the bar sits in the narrow strip to its right.
+            colorField.layout(0, 0, fieldWidth, fieldHeight);
+            colorBar.layout(fieldWidth, 0, fieldWidth + barWidth,
+                    barHeight);
             if (previewDisplayed) {
-                previewView.layout(0, leftHeight, width,
-                        leftHeight + previewHeight);
+                previewView.layout(0, fieldHeight, width,
+                        fieldHeight + previewHeight);
             }
         }
     }
