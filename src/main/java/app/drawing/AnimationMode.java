@@ -22,10 +22,10 @@ public final class AnimationMode implements DrawingTool, TraceProject.ShapeListe
 	{
 		// Indices 1 to mode-1 are disabled and mode onward enabled; index 0 is never touched, and
 		// if mode is 1 or less the first loop does nothing.
-		for(int i = 1; i < drawSettings.mode; i++)
-			drawSettings.toolEnabled[i] = false;
-		for(int i = drawSettings.mode; i < drawSettings.toolEnabled.length; i++)
-			drawSettings.toolEnabled[i] = true;
+		for(int i = 1; i < drawSettings.currentLayer; i++)
+			drawSettings.layerVisible[i] = false;
+		for(int i = drawSettings.currentLayer; i < drawSettings.layerVisible.length; i++)
+			drawSettings.layerVisible[i] = true;
 		
 		drawSettings.menuDisplayed = true;
 		drawSettings.autoTimeBlock = true;
@@ -43,10 +43,10 @@ public final class AnimationMode implements DrawingTool, TraceProject.ShapeListe
 		
 		drawSettings.lineWidth = 2;
 		
-		drawSettings.colorGreen = 0x00FF00;
-		drawSettings.colorBlue = 0x0000FF;
-		drawSettings.opacity = 0xFF;
-		drawSettings.colorAlpha = 0xFF0000;
+		drawSettings.strokeColor = 0x00FF00;
+		drawSettings.strokeAlpha = 0x0000FF;
+		drawSettings.fillAlpha = 0xFF;
+		drawSettings.fillColor = 0xFF0000;
 		
 		drawSettings.timeBlock = 500;
 		
@@ -62,7 +62,7 @@ public final class AnimationMode implements DrawingTool, TraceProject.ShapeListe
 	@Override
 	public final void onActivate(DrawingActivity context)
 	{
-		context.setCurrentMode(new FreehandTool(context));
+		context.setCurrentTool(new FreehandTool(context));
 		
 		GlobalData global = GlobalData.getInstance();
 		// Every track starts with a single key at time 0. The centre sits at half the canvas, e.g.
@@ -89,7 +89,7 @@ public final class AnimationMode implements DrawingTool, TraceProject.ShapeListe
 		// preview index, so the shape starts at that frame.
 		int startFrame = global.platformSession.canvasSize.depth;
 		
-		circle = new CircleShape(global.settings.currentMode, startFrame, null, centerPoint, direction, strokeColor, fillColor, strokeAlpha, fillAlpha, thicknessChannel);
+		circle = new CircleShape(global.settings.currentTime, startFrame, null, centerPoint, direction, strokeColor, fillColor, strokeAlpha, fillAlpha, thicknessChannel);
 		
 		// pick a name that is not registered yet
 		String name;
@@ -100,7 +100,7 @@ public final class AnimationMode implements DrawingTool, TraceProject.ShapeListe
 			name = circle.getDisplayName();
 		}
 		while(global.platformSession.layers.containsName(name));
-		global.platformSession.addShape(global.settings.mode, circle, name);
+		global.platformSession.addShape(global.settings.currentLayer, circle, name);
 		// Replaces whatever listener the session had before.
 		GlobalData.getInstance().platformSession.listener = this;
 	}
@@ -130,6 +130,6 @@ public final class AnimationMode implements DrawingTool, TraceProject.ShapeListe
 	{
 		 /*insert SpacingLayer*/
 		new SpacingLayer(shape, circle, circle.startPoint);
-		GlobalData.getInstance().settings.colorAlpha = MiscUtils.nextRandomRgb();
+		GlobalData.getInstance().settings.fillColor = MiscUtils.nextRandomRgb();
 	}
 }

@@ -186,7 +186,7 @@ public abstract class BezierSequenceTool extends ShapeTool
             	// handles are re-read from the shape after its channels changed, before positions
             	// are recomputed for the current time.
             	syncHandlesFromShape();
-                updateHandlePositions(globalData.settings.currentMode);
+                updateHandlePositions(globalData.settings.currentTime);
             	break;
             case R.string.MakeTheKnotSmooth:
             	// Reopens both controls 2 * brushSize left and right of the knot in x, keeping
@@ -211,7 +211,7 @@ public abstract class BezierSequenceTool extends ShapeTool
             	Vector<TimedValue> rightY = curve.points[currentIndex].yChannel.getPoints();
             	curve.points[currentIndex + 1].yChannel.setPoints(rightY);
             	syncHandlesFromShape();
-            	updateHandlePositions(globalData.settings.currentMode);
+            	updateHandlePositions(globalData.settings.currentTime);
             	break;
             case R.string.DepartTheControlerPointWithTheOtherOne:
             	curve.setFlagA(currentIndex / 3, false);
@@ -234,7 +234,7 @@ public abstract class BezierSequenceTool extends ShapeTool
             	}
         		activeIndex = STATE_KNOT_SELECTED;
         		syncHandlesFromShape();
-        		updateHandlePositions(globalData.settings.currentMode);
+        		updateHandlePositions(globalData.settings.currentTime);
         		break;
             case R.string.ContinueToDrawCreatingTheThreeJieBezierCurveSequence:
             	// Returns to drawing state 0 with the last point, the trailing control, as
@@ -256,12 +256,12 @@ public abstract class BezierSequenceTool extends ShapeTool
     {
         // Each new knot adds three points (control, knot, control), all at the touch point and
         // keyed at the current time.
-        PointList x1 = new PointList(tmpPoint.x, globalData.settings.currentMode);
-        PointList y1 = new PointList(tmpPoint.y, globalData.settings.currentMode);
-        PointList x2 = new PointList(tmpPoint.x, globalData.settings.currentMode);
-        PointList y2 = new PointList(tmpPoint.y, globalData.settings.currentMode);
-        PointList x3 = new PointList(tmpPoint.x, globalData.settings.currentMode);
-        PointList y3 = new PointList(tmpPoint.y, globalData.settings.currentMode);
+        PointList x1 = new PointList(tmpPoint.x, globalData.settings.currentTime);
+        PointList y1 = new PointList(tmpPoint.y, globalData.settings.currentTime);
+        PointList x2 = new PointList(tmpPoint.x, globalData.settings.currentTime);
+        PointList y2 = new PointList(tmpPoint.y, globalData.settings.currentTime);
+        PointList x3 = new PointList(tmpPoint.x, globalData.settings.currentTime);
+        PointList y3 = new PointList(tmpPoint.y, globalData.settings.currentTime);
         PositionTrack track1 = new PositionTrack(x1, y1);
         PositionTrack track2 = new PositionTrack(x2, y2);
         PositionTrack track3 = new PositionTrack(x3, y3);
@@ -284,7 +284,7 @@ public abstract class BezierSequenceTool extends ShapeTool
         handles = new PointList[(curve.points.length) * 2];
         handlePositions = new float[handles.length];
         syncHandlesFromShape();
-        updateHandlePositions(globalData.settings.currentMode);
+        updateHandlePositions(globalData.settings.currentTime);
         drawnPoints = new float[(curve.points.length) * 2];
         outlinePoints = new float[(curve.points.length) * 2 / 3 + 2];
     }
@@ -340,7 +340,7 @@ public abstract class BezierSequenceTool extends ShapeTool
             activeIndex = STATE_KNOT_SELECTED;
             currentIndex = 1;
             syncHandlesFromShape();
-            updateHandlePositions(globalData.settings.currentMode);
+            updateHandlePositions(globalData.settings.currentTime);
             activity.toolPanel.refreshButtons();
     	}
     	return attached;
@@ -361,7 +361,7 @@ public abstract class BezierSequenceTool extends ShapeTool
         // autoTimeBlock and drops the curve unless penSelected is set. Otherwise the tool stays locked.
         activeIndex = STATE_KNOT_SELECTED;
         currentIndex = 1; // first knot of the sequence.
-        updateHandlePositions(globalData.settings.currentMode);
+        updateHandlePositions(globalData.settings.currentTime);
         if (mode != 1) {
             return;
         }
@@ -648,10 +648,10 @@ public abstract class BezierSequenceTool extends ShapeTool
     protected final void onEditDone()
     {
         // Copies the curve's style at the current time into the settings.
-        globalData.settings.colorGreen = curve.strokeColor.valueAt(globalData.settings.currentMode);
-        globalData.settings.colorBlue = curve.strokeAlpha.valueAt(globalData.settings.currentMode);
-        globalData.settings.lineWidth = curve.strokeWidth.valueAt(globalData.settings.currentMode);
-        globalData.settings.colorAlpha = curve.fillColor.valueAt(globalData.settings.currentMode);
-        globalData.settings.opacity = curve.fillAlpha.valueAt(globalData.settings.currentMode);
+        globalData.settings.strokeColor = curve.strokeColor.valueAt(globalData.settings.currentTime);
+        globalData.settings.strokeAlpha = curve.strokeAlpha.valueAt(globalData.settings.currentTime);
+        globalData.settings.lineWidth = curve.strokeWidth.valueAt(globalData.settings.currentTime);
+        globalData.settings.fillColor = curve.fillColor.valueAt(globalData.settings.currentTime);
+        globalData.settings.fillAlpha = curve.fillAlpha.valueAt(globalData.settings.currentTime);
     }
 }

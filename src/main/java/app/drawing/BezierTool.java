@@ -27,19 +27,19 @@ public class BezierTool extends BezierSequenceTool
 		isLocked = false;
 		final Vector<PositionTrack> positionTracks = new Vector<PositionTrack>();
 		
-		final PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentMode);
+		final PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentTime);
 		final Channel channelStrokeWidth = new Channel(new PointListHandle(strokeWidthPoints));
 		
-		final PointList strokeColorPoints = new PointList(globalData.settings.colorGreen, globalData.settings.currentMode);
+		final PointList strokeColorPoints = new PointList(globalData.settings.strokeColor, globalData.settings.currentTime);
 		final Channel strokeColor = new Channel(new PointListHandle(strokeColorPoints));
 		
-		final PointList strokeAlphaPoints = new PointList(globalData.settings.colorBlue, globalData.settings.currentMode);
+		final PointList strokeAlphaPoints = new PointList(globalData.settings.strokeAlpha, globalData.settings.currentTime);
 		final Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaPoints));
 		
-		final PointList fillColorPoints = new PointList(globalData.settings.colorAlpha, globalData.settings.currentMode);
+		final PointList fillColorPoints = new PointList(globalData.settings.fillColor, globalData.settings.currentTime);
 		final Channel fillColor = new Channel(new PointListHandle(fillColorPoints));
 		
-		final PointList fillAlphaPoints = globalData.settings.penFilled ? new PointList(globalData.settings.opacity, globalData.settings.currentMode) : new PointList(0, globalData.settings.currentMode);
+		final PointList fillAlphaPoints = globalData.settings.penFilled ? new PointList(globalData.settings.fillAlpha, globalData.settings.currentTime) : new PointList(0, globalData.settings.currentTime);
 		final Channel fillAlpha = new Channel(new PointListHandle(fillAlphaPoints));
 		
 		final PointList closedPoints = new PointList(0, 0);
@@ -51,10 +51,10 @@ public class BezierTool extends BezierSequenceTool
 		
 		int lastFrame;
 		if(globalData.settings.menuShown)
-			lastFrame = Math.min(globalData.settings.currentMode + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
+			lastFrame = Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
 		else
 			lastFrame = globalData.platformSession.canvasSize.depth;
-		curve = new CubicBezierSequence(globalData.settings.currentMode, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, closed, smoothFlags, enteringMergedFlags, leavingMergedFlags);
+		curve = new CubicBezierSequence(globalData.settings.currentTime, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, closed, smoothFlags, enteringMergedFlags, leavingMergedFlags);
 		release();
 		
 		// pick a name that is not used in the document yet
@@ -63,7 +63,7 @@ public class BezierTool extends BezierSequenceTool
 			shapeName = curve.getDisplayName();
 		} while(globalData.platformSession.layers.containsName(shapeName));
 		
-		globalData.platformSession.addShape(globalData.settings.mode, curve, shapeName);
+		globalData.platformSession.addShape(globalData.settings.currentLayer, curve, shapeName);
 	}
 	
 	@Override

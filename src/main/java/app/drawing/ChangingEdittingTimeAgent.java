@@ -42,8 +42,8 @@ public class ChangingEdittingTimeAgent implements View.OnClickListener, ActionHo
 			(Button)activity.findViewById(R.id.id_btn_PlusTimeBlock_changing_editting_time_agent_of_drawing_activity),
 			(Button)activity.findViewById(R.id.id_btn_MinusTimeBlock_changing_editting_time_agent_of_drawing_activity),
 			activity.touchController,
-			globalData.settings.currentMode,
-			globalData.settings.visible
+			globalData.settings.currentTime,
+			globalData.settings.playMusic
 		);
 		activity.findViewById(R.id.id_btn_Ok_changing_editting_time_agent_of_drawing_activity).setOnClickListener(this);
 	}
@@ -59,7 +59,7 @@ public class ChangingEdittingTimeAgent implements View.OnClickListener, ActionHo
 			case R.id.id_btn_Ok_changing_editting_time_agent_of_drawing_activity:
 				// The player's time is read first, while the controls are still attached, so the
 				// stored time is the one last shown.
-				globalData.settings.currentMode = playbackControl.player.getCurrentPosition();
+				globalData.settings.currentTime = playbackControl.player.getCurrentPosition();
 				playbackControl.detach();
 				ViewGroup parent = (ViewGroup)view.getParent();
 				parent.removeView(view);

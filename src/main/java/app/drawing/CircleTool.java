@@ -161,38 +161,38 @@ public class CircleTool extends ShapeTool
 		isLocked = false;
 		// Both points start at the touch position, so the circle has zero size until the end
 		// handle is dragged.
-		final PointList startPointX = new PointList(tmpPoint.x, globalData.settings.currentMode);
-		final PointList startPointY = new PointList(tmpPoint.y, globalData.settings.currentMode);
-		final PointList endPointX = new PointList(tmpPoint.x, globalData.settings.currentMode);
-		final PointList endPointY = new PointList(tmpPoint.y, globalData.settings.currentMode);
+		final PointList startPointX = new PointList(tmpPoint.x, globalData.settings.currentTime);
+		final PointList startPointY = new PointList(tmpPoint.y, globalData.settings.currentTime);
+		final PointList endPointX = new PointList(tmpPoint.x, globalData.settings.currentTime);
+		final PointList endPointY = new PointList(tmpPoint.y, globalData.settings.currentTime);
 		final PositionTrack startPointTrack = new PositionTrack(startPointX, startPointY);
 		final PositionTrack endPointTrack = new PositionTrack(endPointX, endPointY);
 		
-		final PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentMode);
+		final PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentTime);
 		final Channel strokeWidth = new Channel(new PointListHandle(strokeWidthPoints));
 		
-		final PointList strokeColorPoints = new PointList(globalData.settings.colorGreen, globalData.settings.currentMode);
+		final PointList strokeColorPoints = new PointList(globalData.settings.strokeColor, globalData.settings.currentTime);
 		final Channel strokeColor = new Channel(new PointListHandle(strokeColorPoints));
 		
-		final PointList strokeAlphaPoints = new PointList(globalData.settings.colorBlue, globalData.settings.currentMode);
+		final PointList strokeAlphaPoints = new PointList(globalData.settings.strokeAlpha, globalData.settings.currentTime);
 		final Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaPoints));
 		
-		final PointList fillColorPoints = new PointList(globalData.settings.colorAlpha, globalData.settings.currentMode);
+		final PointList fillColorPoints = new PointList(globalData.settings.fillColor, globalData.settings.currentTime);
 		final Channel fillColor = new Channel(new PointListHandle(fillColorPoints));
 		
 		// With filling off, the fill alpha is keyed to 0 rather than left out. The fill channel
 		// therefore still exists and can be raised later.
-		final PointList fillAlphaPoints = globalData.settings.circleFilled ? new PointList(globalData.settings.opacity, globalData.settings.currentMode) : new PointList(0, globalData.settings.currentMode);
+		final PointList fillAlphaPoints = globalData.settings.circleFilled ? new PointList(globalData.settings.fillAlpha, globalData.settings.currentTime) : new PointList(0, globalData.settings.currentTime);
 		final Channel fillAlpha = new Channel(new PointListHandle(fillAlphaPoints));
 		
 		int lastFrame;
 		// Capped by both the frame limit and the timeline. For example, startFrame 10 with
 		// frameLimit 5 gives 14, or 12 if the timeline ends at 12.
 		if(globalData.settings.menuShown)
-			lastFrame = Math.min(globalData.settings.currentMode + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
+			lastFrame = Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
 		else
 			lastFrame = globalData.platformSession.canvasSize.depth;
-		shape = new CircleShape(globalData.settings.currentMode, lastFrame, null, startPointTrack, endPointTrack, strokeColor, fillColor, strokeAlpha, fillAlpha, strokeWidth);
+		shape = new CircleShape(globalData.settings.currentTime, lastFrame, null, startPointTrack, endPointTrack, strokeColor, fillColor, strokeAlpha, fillAlpha, strokeWidth);
 		
 		// pick a name that is not used in the document yet
 		String shapeName;
@@ -200,20 +200,20 @@ public class CircleTool extends ShapeTool
 			shapeName = shape.getDisplayName();
 		} while(globalData.platformSession.layers.containsName(shapeName));
 		
-		globalData.platformSession.addShape(globalData.settings.mode, shape, shapeName);
+		globalData.platformSession.addShape(globalData.settings.currentLayer, shape, shapeName);
 		syncHandlesFromShape();
-		updateHandlePositions(globalData.settings.currentMode);
+		updateHandlePositions(globalData.settings.currentTime);
 	}
 
 	@Override
 	protected final void onEditDone()
 	{
 		// Values at startFrame become the defaults for the next new shape.
-		globalData.settings.colorGreen = shape.strokeColor.valueAt(globalData.settings.currentMode);
-		globalData.settings.colorBlue = shape.strokeAlpha.valueAt(globalData.settings.currentMode);
-		globalData.settings.colorAlpha = shape.fillColor.valueAt(globalData.settings.currentMode);
-		globalData.settings.opacity = shape.fillAlpha.valueAt(globalData.settings.currentMode);
-		globalData.settings.lineWidth = shape.strokeWidth.valueAt(globalData.settings.currentMode);
+		globalData.settings.strokeColor = shape.strokeColor.valueAt(globalData.settings.currentTime);
+		globalData.settings.strokeAlpha = shape.strokeAlpha.valueAt(globalData.settings.currentTime);
+		globalData.settings.fillColor = shape.fillColor.valueAt(globalData.settings.currentTime);
+		globalData.settings.fillAlpha = shape.fillAlpha.valueAt(globalData.settings.currentTime);
+		globalData.settings.lineWidth = shape.strokeWidth.valueAt(globalData.settings.currentTime);
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class CircleTool extends ShapeTool
 		activeIndex = firstIndex;
 		currentIndex = firstIndex + 1;
 		syncHandlesFromShape();
-		updateHandlePositions(globalData.settings.currentMode);
+		updateHandlePositions(globalData.settings.currentTime);
 		
 		// A loaded shape is locked at once, so a release never auto-opens the panel or drops the
 		// selection.

@@ -15,7 +15,7 @@ public class ControlPointHandler extends BaseDataHolder {
 	@Override
 	public final boolean setValue(int value)
 	{
-		anchor.addPoint(value, globalData.settings.currentMode);
+		anchor.addPoint(value, globalData.settings.currentTime);
 		return true;
 	}
 	

@@ -69,7 +69,7 @@ public class CurveDrawTool extends BezierSequenceTool
 							controlPoints2[controlPoints2.length - 1].y);
 					bezierCurve.add(new Point(temp));
 
-					createStroke(MiscUtils.toScaledPoints(bezierCurve, globalData.settings.currentMode));
+					createStroke(MiscUtils.toScaledPoints(bezierCurve, globalData.settings.currentTime));
 					activeIndex = 1;
 					currentIndex = 1;
 					activity.toolPanel.refreshButtons();
@@ -234,19 +234,19 @@ public class CurveDrawTool extends BezierSequenceTool
 		isLocked = false;
 
 		//Appearance.
-		PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentMode);
+		PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentTime);
 		Channel strokeWidthChannel = new Channel(new PointListHandle(strokeWidthPoints));
-		PointList strokeColorPoints = new PointList(globalData.settings.colorGreen, globalData.settings.currentMode);
+		PointList strokeColorPoints = new PointList(globalData.settings.strokeColor, globalData.settings.currentTime);
 		Channel strokeColorChannel = new Channel(new PointListHandle(strokeColorPoints));
-		PointList fillColorPoints = new PointList(globalData.settings.colorAlpha, globalData.settings.currentMode);
+		PointList fillColorPoints = new PointList(globalData.settings.fillColor, globalData.settings.currentTime);
 		Channel fillColorChannel = new Channel(new PointListHandle(fillColorPoints));
-		PointList strokeAlphaPoints = new PointList(globalData.settings.colorBlue, globalData.settings.currentMode);
+		PointList strokeAlphaPoints = new PointList(globalData.settings.strokeAlpha, globalData.settings.currentTime);
 		Channel strokeAlphaChannel = new Channel(new PointListHandle(strokeAlphaPoints));
 		PointList fillAlphaPoints;
 		if (globalData.settings.pencilFilled)
-			fillAlphaPoints = new PointList(globalData.settings.opacity, globalData.settings.currentMode);
+			fillAlphaPoints = new PointList(globalData.settings.fillAlpha, globalData.settings.currentTime);
 		else
-			fillAlphaPoints = new PointList(0, globalData.settings.currentMode);
+			fillAlphaPoints = new PointList(0, globalData.settings.currentTime);
 		Channel fillAlphaChannel = new Channel(new PointListHandle(fillAlphaPoints));
 		PointList closedPoints = new PointList(0, 0);
 		Channel closedChannel = new Channel(new PointListHandle(closedPoints));
@@ -274,11 +274,11 @@ public class CurveDrawTool extends BezierSequenceTool
 		// Example: startFrame 10 and timeBlock 5 end the curve at frame 14, unless the project
 		// has fewer frames.
 		int endFrame = globalData.settings.menuShown ?
-				Math.min(globalData.settings.currentMode + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth) :
+				Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth) :
 				globalData.platformSession.canvasSize.depth;
 
 		curve = new CubicBezierSequence(
-				globalData.settings.currentMode, endFrame,
+				globalData.settings.currentTime, endFrame,
 				bezierCurve,
 				strokeColorChannel, fillColorChannel, strokeAlphaChannel, fillAlphaChannel,
 				strokeWidthChannel, closedChannel,
@@ -295,7 +295,7 @@ public class CurveDrawTool extends BezierSequenceTool
 			name = curve.getDisplayName();
 		} while (globalData.platformSession.layers.containsName(name));
 
-		globalData.platformSession.addShape(globalData.settings.mode, curve, name);
+		globalData.platformSession.addShape(globalData.settings.currentLayer, curve, name);
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class CurveView {
     }
     public CurveHost host;
 
-    public int currentMode;
+    public int currentTime;
     public boolean enabled;
     public boolean locked,active;
     boolean dragging=false;
@@ -53,10 +53,10 @@ public class CurveView {
     public CurveView(Handler handler) {
         this.handler = handler;        
         // model must be set before its state is pushed into settings on the next line.
-        model=globals.settings.brushStyle;
+        model=globals.settings.viewMatrix;
         globals.settings.setScale(model.scale);
         coords = new float[2];
-        currentMode=globals.settings.currentMode;
+        currentTime=globals.settings.currentTime;
         // Stays null until a host is assigned from outside.
         host=null;
         

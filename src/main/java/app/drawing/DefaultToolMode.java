@@ -15,11 +15,11 @@ public final class DefaultToolMode implements DrawingTool, TraceProject.ShapeLis
         int i;
         // Tools below the current mode are disabled and the rest enabled; index 0 is never
         // touched.
-        for (i = 1; i < setting.mode; i++) {
-            setting.toolEnabled[i] = false;
+        for (i = 1; i < setting.currentLayer; i++) {
+            setting.layerVisible[i] = false;
         }
-        for (i = setting.mode; i < setting.toolEnabled.length; i++) {
-            setting.toolEnabled[i] = true;
+        for (i = setting.currentLayer; i < setting.layerVisible.length; i++) {
+            setting.layerVisible[i] = true;
         }
         setting.menuDisplayed = true;
         setting.autoTimeBlock = true;
@@ -33,9 +33,9 @@ public final class DefaultToolMode implements DrawingTool, TraceProject.ShapeLis
         setting.circleFilled = false;
         setting.curveFilled = false;
         setting.lineWidth = 8;
-        setting.colorGreen = 65280;
-        setting.colorBlue = 255;
-        setting.opacity = 0;
+        setting.strokeColor = 65280;
+        setting.strokeAlpha = 255;
+        setting.fillAlpha = 0;
         setting.timeBlock = 200;
         setting.menuShown = false;
     }
@@ -47,7 +47,7 @@ public final class DefaultToolMode implements DrawingTool, TraceProject.ShapeLis
 
     @Override
     public final void onActivate(DrawingActivity activity) {
-        activity.setCurrentMode(new FreehandTool(activity));
+        activity.setCurrentTool(new FreehandTool(activity));
         // Registers this mode as the shape listener, so accept filters shapes from now on.
         GlobalData.getInstance().platformSession.listener = this;
     }

@@ -54,7 +54,7 @@ public final class DemoAnimation extends DemoUsagePlayer
 				buffer[1] = stroke[j + 1] * global.platformSession.canvasSize.height;
 				// Maps canvas coordinates through the viewport matrix into view coordinates in
 				// place, because touch events are given in view space.
-				global.settings.brushStyle.matrix.mapPoints(buffer);
+				global.settings.viewMatrix.matrix.mapPoints(buffer);
 				
 				// About 16 ms per point, roughly one frame at 60 fps.
 				Thread.sleep(16);

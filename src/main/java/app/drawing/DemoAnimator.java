@@ -202,7 +202,7 @@ final class DemoAnimator extends DemoUsagePlayer
 			float linePoints[] = { currentX, 0, currentX, canvasHeight };
 			// Both ends go through the brush matrix before dragging, and the int casts then drop
 			// any fraction.
-			globalData.settings.brushStyle.matrix
+			globalData.settings.viewMatrix.matrix
 					.mapPoints(linePoints);
 			dragLine(activity.drawingView,
 					(int) linePoints[0], (int) linePoints[1],

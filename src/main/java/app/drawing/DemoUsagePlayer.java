@@ -257,7 +257,7 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         // Maps scaled units back to canvas pixels (shorter side / factor), then applies the brush
         // transform.
         scaleAndRotate.setScale(minWidthHeight / factor, minWidthHeight / factor);
-        scaleAndRotate.postConcat(globalData.settings.brushStyle.matrix);
+        scaleAndRotate.postConcat(globalData.settings.viewMatrix.matrix);
 
         for (List<Integer> indexedStroke : indexedStrokesToDraw){
             float[] floatIndexedStroke = new float[indexedStroke.size()];
@@ -302,7 +302,7 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         float[] coordinates = new float[]{
                 minWidthHeight * x,minWidthHeight * y
         };
-        globalData.settings.brushStyle.matrix.mapPoints(coordinates);
+        globalData.settings.viewMatrix.matrix.mapPoints(coordinates);
         tapAt(activity.drawingView, (int)coordinates[0], (int)coordinates[1]);
     }
 
@@ -430,11 +430,11 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
     }
 
     protected static void setStrokeWidth(int color){
-        GlobalData.getInstance().settings.colorGreen = color;
+        GlobalData.getInstance().settings.strokeColor = color;
     }
 
     protected static void setRedPaintColor(){
-        GlobalData.getInstance().settings.colorAlpha = 0xFF0000;
+        GlobalData.getInstance().settings.fillColor = 0xFF0000;
     }
 
     protected static void setFillColor(int width){

@@ -7,7 +7,7 @@ import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 
 public class DrawSettings {
 
-    public boolean visible;
+    public boolean playMusic;
 
     private final String tag = DrawSettings.class.getName();
     public ShapeSequence menuView = null;
@@ -18,24 +18,24 @@ public class DrawSettings {
     public boolean menuShown = false;
     public GlobalData globalData = GlobalData.getInstance();
 
-    public int currentMode = 0;
-    public int mode = 1;
+    public int currentTime = 0;
+    public int currentLayer = 1;
 
     /**
      * One slot more than the layer count. The instance initializer below enables all of them before
      * the constructor body runs.
      */
-    public boolean[] toolEnabled = new boolean[globalData.platformSession.layers.layers
+    public boolean[] layerVisible = new boolean[globalData.platformSession.layers.layers
             .size() + 1];
 
     {
-        for (int i = 0; i < toolEnabled.length; i++) {
-            toolEnabled[i] = true;
+        for (int i = 0; i < layerVisible.length; i++) {
+            layerVisible[i] = true;
         }
     }
 
     public DrawSettings() {
-        visible = true;
+        playMusic = true;
         SharedPreferences pref = globalData.getSharedPreferences("preference",
                 Context.MODE_PRIVATE);
         menuDisplayed = pref.getBoolean("DRAGGABLE_MENU_DISPLAYED", true);
@@ -65,18 +65,17 @@ public class DrawSettings {
                 .getBoolean("HANDWRITINGCURVE_HAS_FILLED_COLOR", false);
 
         lineWidth = 3;
-        // Green is stored shifted into its byte position (0xFF00), while blue and alpha are raw
-        // 255.
-        colorGreen = 255 << 8;
-        colorBlue = 255;
-        colorAlpha = 255;
-        opacity = 255;
+        // The stroke starts green (0xFF00), the fill blue (255), both fully opaque.
+        strokeColor = 255 << 8;
+        strokeAlpha = 255;
+        fillColor = 255;
+        fillAlpha = 255;
 
         defaultSize = 25.0f;
         // Pixel size of 25 dp on this screen.
         baseSize = globalData.fileStorage.dpToPx(defaultSize);
         scaleFactor = 30.0f;
-        brushStyle = new ViewMatrix();
+        viewMatrix = new ViewMatrix();
     }
 
     public int brushSize;
@@ -101,10 +100,10 @@ public class DrawSettings {
     public boolean pencilFilled, penFilled, circleFilled, curveFilled;
 
     public volatile int lineWidth;
-    public volatile int colorGreen;
-    public volatile int colorBlue;
-    public volatile int colorAlpha;
-    public volatile int opacity;
+    public volatile int strokeColor;
+    public volatile int strokeAlpha;
+    public volatile int fillColor;
+    public volatile int fillAlpha;
 
-    public ViewMatrix brushStyle;
+    public ViewMatrix viewMatrix;
 }

@@ -42,7 +42,7 @@ public final class DrawShapeStep extends DemoUsagePlayer
 			// Project coordinates in int arithmetic, then mapped to the screen: with w = 1000 the
 			// start x is 750 and the stop x is 500.
 			float[] xy = new float[]{3*w/4,3*h/4,w/2,h/2};
-			g.settings.brushStyle.matrix.mapPoints(xy);
+			g.settings.viewMatrix.matrix.mapPoints(xy);
 			int startX = (int)xy[0];
 			int startY = (int)xy[1];
 			int stopX = (int)xy[2];
@@ -77,7 +77,7 @@ public final class DrawShapeStep extends DemoUsagePlayer
 				y = trace[i+1]*g.platformSession.canvasSize.height;
 				xy[0] = x;
 				xy[1] = y;
-				g.settings.brushStyle.matrix.mapPoints(xy);
+				g.settings.viewMatrix.matrix.mapPoints(xy);
 				t = (int)trace[i+2];
 				int delta = (int)(SystemClock.uptimeMillis() - startMillis);
 				// With t = 500, a point reached at delta 540 is sent at once without sleeping, and

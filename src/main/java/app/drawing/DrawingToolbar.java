@@ -102,21 +102,21 @@ public class DrawingToolbar implements View.OnClickListener {
      */
     public void adjustTime(boolean forward) {
         GlobalData globalData = GlobalData.getInstance();
-        int time = globalData.settings.currentMode + (forward ? globalData.settings.timeBlock : -globalData.settings.timeBlock);
+        int time = globalData.settings.currentTime + (forward ? globalData.settings.timeBlock : -globalData.settings.timeBlock);
         if (time < 0)
             time = 0;
         if (time > globalData.platformSession.canvasSize.depth)
             time = globalData.platformSession.canvasSize.depth;
-        globalData.settings.currentMode = time;
+        globalData.settings.currentTime = time;
         // As after a change of the editing time: the tool keeps its shape only while the time
         // lies in the shape's frames.
-        Shape shape = activity.currentMode.getShape();
+        Shape shape = activity.currentTool.getShape();
         if (shape == null || time < shape.startFrame || time > shape.endFrame) {
-            activity.currentMode.refresh();
+            activity.currentTool.refresh();
             activity.setMode(2);
         } else
-            activity.currentMode.updateHandlePositions(time);
-        activity.drawingView.getAnimationView().currentMode = time;
+            activity.currentTool.updateHandlePositions(time);
+        activity.drawingView.getAnimationView().currentTime = time;
         activity.drawingView.showScaleBar();
         activity.drawingView.drawFrame();
     }

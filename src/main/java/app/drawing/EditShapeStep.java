@@ -25,7 +25,7 @@ public final class EditShapeStep extends ToolPanelBase
 		case 2:
 			// Animation and undo appear only with a selection. The three paint buttons always show
 			// and act on the selection or on the current paint.
-			if(activity.currentMode.hasShape())//若有选中的形状
+			if(activity.currentTool.hasShape())//若有选中的形状
 			{
 				bgIds[1][1] = R.drawable.xml_edit_shape_traslating_animation;
 				bgIds[1][2] = R.drawable.xml_undo;//取消选择，删除
@@ -63,7 +63,7 @@ public final class EditShapeStep extends ToolPanelBase
 		{
 		case 2:
 		{
-			boolean selected = activity.currentMode.hasShape();
+			boolean selected = activity.currentTool.hasShape();
 			if(v == buttonGrid.buttons[1][1])
 			{
 				// Without a selection this cell still has its default image, so a click shows

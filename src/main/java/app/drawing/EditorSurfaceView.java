@@ -218,18 +218,18 @@ public class EditorSurfaceView extends SurfaceView implements
                     canvas.setMatrix(curveView.model.matrix);
                     if(curveView.dragging)
                     {
-                        curveView.globals.platformSession.renderer.drawLayers(curveView.currentMode, canvas);
+                        curveView.globals.platformSession.renderer.drawLayers(curveView.currentTime, canvas);
                     }
                     else
                     {
-                        curveView.globals.platformSession.renderer.draw(curveView.currentMode, canvas);
+                        curveView.globals.platformSession.renderer.draw(curveView.currentTime, canvas);
                     }
                     canvas.setMatrix(null);
                     if(curveView.host != null)
                     {
                         // The frame is set first so that the returned points match the frame being
                         // shown.
-                        curveView.host.onModeChanged(curveView.currentMode);
+                        curveView.host.onModeChanged(curveView.currentTime);
                         float[] linePoints = curveView.host.getStartHandle();
                         if(linePoints != null)
                         {
@@ -265,7 +265,7 @@ public class EditorSurfaceView extends SurfaceView implements
                         if(curveView.host.isInteractive())
                         {
                             canvas.setMatrix(curveView.model.matrix);
-                            curveView.host.drawLayer(curveView.currentMode, canvas);
+                            curveView.host.drawLayer(curveView.currentTime, canvas);
                             canvas.setMatrix(null);
                         }
                     }
@@ -279,12 +279,12 @@ public class EditorSurfaceView extends SurfaceView implements
                     ScaleBar bar = scaleBar;
                     // The red part covers currentFrame / frameCount of the bar width. Example: frame
                     // 30 of 120 on a 1000 px bar starting at 40 ends at 290.
-                    int progressRight = (int)((float)ScaleBar.globalData.settings.currentMode / ScaleBar.globalData.platformSession.canvasSize.depth * bar.rect.width()) + bar.rect.left;
+                    int progressRight = (int)((float)ScaleBar.globalData.settings.currentTime / ScaleBar.globalData.platformSession.canvasSize.depth * bar.rect.width()) + bar.rect.left;
                     bar.paint.setColor(Color.BLUE);
                     canvas.drawRect(bar.rect, bar.paint);
                     bar.paint.setColor(Color.RED);
                     canvas.drawRect(bar.rect.left, bar.rect.top, progressRight, bar.rect.bottom, bar.paint);
-                    String text = "" + ScaleBar.globalData.settings.currentMode;
+                    String text = "" + ScaleBar.globalData.settings.currentTime;
                     bar.paint.setColor(Color.GRAY);
                     // The gray label box is four text sizes wide, centred on the bar, and ends 3 px
                     // above it, where the text baseline sits.
@@ -431,7 +431,7 @@ public class EditorSurfaceView extends SurfaceView implements
                 }
                 if(!curveView.active)
                 {
-                    curveView.host.onTouch(event, curveView.globals.settings.currentMode);
+                    curveView.host.onTouch(event, curveView.globals.settings.currentTime);
                     curveView.requestRedraw();
                 }
                 else

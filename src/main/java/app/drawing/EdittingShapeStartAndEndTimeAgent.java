@@ -48,8 +48,8 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 			null,
 			null,
 			activity.touchController,
-			globalData.settings.currentMode,
-			globalData.settings.visible
+			globalData.settings.currentTime,
+			globalData.settings.playMusic
 		);
 		durationView = (ShowingAPartOfTimeDuration)activity.findViewById(R.id.id_SAPOTD_CurrentBDPlayingTime_editting_shape_start_and_end_time_agent_of_drawing_activity);
 		durationView.setTotalDuration(globalData.platformSession.canvasSize.depth);
@@ -82,7 +82,7 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.id_btn_Ok_editting_shape_start_and_end_time_agent_of_drawing_activity:
-				// Unlike the time-changing overlay, OK leaves globalData.settings.currentMode as
+				// Unlike the time-changing overlay, OK leaves globalData.settings.currentTime as
 				// it was. The shape has already been edited in place.
 				playbackControl.detach();
 				ViewGroup parent = (ViewGroup)view.getParent();

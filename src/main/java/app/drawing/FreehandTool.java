@@ -132,8 +132,8 @@ public class FreehandTool extends ShapeTool
 	// appends the current touch position as a new point of the curve
 	private void rebuildShape()
 	{
-		final PointList pointX = new PointList(tmpPoint.x, globalData.settings.currentMode);
-		final PointList pointY = new PointList(tmpPoint.y, globalData.settings.currentMode);
+		final PointList pointX = new PointList(tmpPoint.x, globalData.settings.currentTime);
+		final PointList pointY = new PointList(tmpPoint.y, globalData.settings.currentTime);
 		final PositionTrack pointTrack = new PositionTrack(pointX, pointY);
 
 		final Vector<PositionTrack> tracks = new Vector<PositionTrack>(1);
@@ -147,7 +147,7 @@ public class FreehandTool extends ShapeTool
 		handlePositions = new float[handles.length];
 		
 		syncHandlesFromShape();
-		updateHandlePositions(globalData.settings.currentMode);
+		updateHandlePositions(globalData.settings.currentTime);
 		sampledPoints = new float[shape.points.length * 2];
 	}
 	
@@ -179,7 +179,7 @@ public class FreehandTool extends ShapeTool
 		// A loaded curve goes straight to handle dragging and is not extended with new points.
 		activeIndex = editingHandles;
 		syncHandlesFromShape();
-		updateHandlePositions(globalData.settings.currentMode);
+		updateHandlePositions(globalData.settings.currentTime);
 		
 		activity.toolPanel.refreshButtons();
 		return true;
@@ -235,11 +235,11 @@ public class FreehandTool extends ShapeTool
 	@Override
 	protected final void onEditDone()
 	{
-		globalData.settings.colorGreen = shape.strokeColor.valueAt(globalData.settings.currentMode);
-		globalData.settings.colorBlue = shape.strokeAlpha.valueAt(globalData.settings.currentMode);
-		globalData.settings.lineWidth = shape.strokeWidth.valueAt(globalData.settings.currentMode);
-		globalData.settings.colorAlpha = shape.fillColor.valueAt(globalData.settings.currentMode);
-		globalData.settings.opacity = shape.fillAlpha.valueAt(globalData.settings.currentMode);
+		globalData.settings.strokeColor = shape.strokeColor.valueAt(globalData.settings.currentTime);
+		globalData.settings.strokeAlpha = shape.strokeAlpha.valueAt(globalData.settings.currentTime);
+		globalData.settings.lineWidth = shape.strokeWidth.valueAt(globalData.settings.currentTime);
+		globalData.settings.fillColor = shape.fillColor.valueAt(globalData.settings.currentTime);
+		globalData.settings.fillAlpha = shape.fillAlpha.valueAt(globalData.settings.currentTime);
 	}
 
 	@Override
@@ -256,20 +256,20 @@ public class FreehandTool extends ShapeTool
 		// Starts empty. rebuildShape adds the first point from tmpPoint.
 		final Vector<PositionTrack> positionTracks = new Vector<PositionTrack>();
 		
-		final PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentMode);
+		final PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentTime);
 		final Channel channelStrokeWidth = new Channel(new PointListHandle(strokeWidthPoints));
 		
-		final PointList strokeColorPoints = new PointList(globalData.settings.colorGreen, globalData.settings.currentMode);
+		final PointList strokeColorPoints = new PointList(globalData.settings.strokeColor, globalData.settings.currentTime);
 		final Channel strokeColor = new Channel(new PointListHandle(strokeColorPoints));
 		
-		final PointList fillColorPoints = new PointList(globalData.settings.colorAlpha, globalData.settings.currentMode);
+		final PointList fillColorPoints = new PointList(globalData.settings.fillColor, globalData.settings.currentTime);
 		final Channel fillColor = new Channel(new PointListHandle(fillColorPoints));
 		
-		final PointList strokeAlphaPoints = new PointList(globalData.settings.colorBlue, globalData.settings.currentMode);
+		final PointList strokeAlphaPoints = new PointList(globalData.settings.strokeAlpha, globalData.settings.currentTime);
 		final Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaPoints));
 		
 		// With filling off, the fill alpha is keyed to 0, so the fill channel still exists.
-		final PointList fillAlphaPoints = globalData.settings.curveFilled ? new PointList(globalData.settings.opacity, globalData.settings.currentMode) : new PointList(0, globalData.settings.currentMode);
+		final PointList fillAlphaPoints = globalData.settings.curveFilled ? new PointList(globalData.settings.fillAlpha, globalData.settings.currentTime) : new PointList(0, globalData.settings.currentTime);
 		final Channel fillAlpha = new Channel(new PointListHandle(fillAlphaPoints));
 		
 		// The closed-state channel starts at 0, the value the open action writes. It is keyed at
@@ -279,10 +279,10 @@ public class FreehandTool extends ShapeTool
 		
 		int lastFrame;
 		if(globalData.settings.menuShown)
-			lastFrame = Math.min(globalData.settings.currentMode + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
+			lastFrame = Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
 		else
 			lastFrame = globalData.platformSession.canvasSize.depth;
-		shape = new CurveShape(globalData.settings.currentMode, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, closed);
+		shape = new CurveShape(globalData.settings.currentTime, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, closed);
 		
 		// Runs before naming and adding, so the shape already holds its first point and its handle
 		// arrays are sized.
@@ -294,7 +294,7 @@ public class FreehandTool extends ShapeTool
 			shapeName = shape.getDisplayName();
 		} while(globalData.platformSession.layers.containsName(shapeName));
 		
-		globalData.platformSession.addShape(globalData.settings.mode, shape, shapeName);
+		globalData.platformSession.addShape(globalData.settings.currentLayer, shape, shapeName);
 	}
 
 	@Override

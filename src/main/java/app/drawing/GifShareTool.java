@@ -137,8 +137,8 @@ public final class GifShareTool extends ToolPanelBase {
     @Override
     public final int getPreviewIndex() {
         int result;
-        // settings.mode counts from 1; a value of 0 or above the layer count makes get throw.
-        Vector<Shape> layerShapes = this.globalData.platformSession.layers.layers.get(this.globalData.settings.mode - 1);
+        // settings.currentLayer counts from 1; a value of 0 or above the layer count makes get throw.
+        Vector<Shape> layerShapes = this.globalData.platformSession.layers.layers.get(this.globalData.settings.currentLayer - 1);
         if (layerShapes.isEmpty()) {
             result = this.globalData.settings.timeBlock;
         } else {
@@ -163,7 +163,7 @@ public final class GifShareTool extends ToolPanelBase {
         super.adjustTime(isIncrease);
         // Read after the base call so the exporter queues up to the frame just before the updated
         // current frame.
-        this.exporter.enqueueUpTo(this.globalData.settings.currentMode - 1);
+        this.exporter.enqueueUpTo(this.globalData.settings.currentTime - 1);
     }
 
     @Override
@@ -173,7 +173,7 @@ public final class GifShareTool extends ToolPanelBase {
     @Override
     protected final void rollbackLastAction() {
         super.rollbackLastAction();
-        this.exporter.enqueueUpTo(this.globalData.settings.currentMode - 1);
+        this.exporter.enqueueUpTo(this.globalData.settings.currentTime - 1);
     }
 
     @Override

@@ -150,31 +150,31 @@ public class LineTool extends ShapeTool
 	{
 		isLocked = false;
 		// Both ends start at the press point, giving a zero-length line until the end is dragged.
-		final PointList startPointX = new PointList(tmpPoint.x, globalData.settings.currentMode);
-		final PointList startPointY = new PointList(tmpPoint.y, globalData.settings.currentMode);
-		final PointList endPointX = new PointList(tmpPoint.x, globalData.settings.currentMode);
-		final PointList endPointY = new PointList(tmpPoint.y, globalData.settings.currentMode);
+		final PointList startPointX = new PointList(tmpPoint.x, globalData.settings.currentTime);
+		final PointList startPointY = new PointList(tmpPoint.y, globalData.settings.currentTime);
+		final PointList endPointX = new PointList(tmpPoint.x, globalData.settings.currentTime);
+		final PointList endPointY = new PointList(tmpPoint.y, globalData.settings.currentTime);
 		final PositionTrack startPointTrack = new PositionTrack(startPointX, startPointY);
 		final PositionTrack endPointTrack = new PositionTrack(endPointX, endPointY);
 		
-		final PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentMode);
+		final PointList strokeWidthPoints = new PointList(globalData.settings.lineWidth, globalData.settings.currentTime);
 		final Channel strokeWidth = new Channel(new PointListHandle(strokeWidthPoints));
 		
-		final PointList strokeColorPoints = new PointList(globalData.settings.colorGreen, globalData.settings.currentMode);
+		final PointList strokeColorPoints = new PointList(globalData.settings.strokeColor, globalData.settings.currentTime);
 		final Channel strokeColor = new Channel(new PointListHandle(strokeColorPoints));
 		
-		final PointList strokeAlphaPoints = new PointList(globalData.settings.colorBlue, globalData.settings.currentMode);
+		final PointList strokeAlphaPoints = new PointList(globalData.settings.strokeAlpha, globalData.settings.currentTime);
 		final Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaPoints));
 		
 		int lastFrame;
 		// For example, startFrame 0, frameLimit 30 and a timeline ending at 100 give 29. Without a
 		// limit the result is 100.
 		if(globalData.settings.menuShown)
-			lastFrame = Math.min(globalData.settings.currentMode + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
+			lastFrame = Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
 		else
 			lastFrame = globalData.platformSession.canvasSize.depth;
 		
-		shape = new LineShape(globalData.settings.currentMode, lastFrame, null, startPointTrack, endPointTrack, strokeColor, strokeAlpha, strokeWidth);
+		shape = new LineShape(globalData.settings.currentTime, lastFrame, null, startPointTrack, endPointTrack, strokeColor, strokeAlpha, strokeWidth);
 		
 		// pick a name that is not used in the document yet
 		String shapeName;
@@ -182,18 +182,18 @@ public class LineTool extends ShapeTool
 			shapeName = shape.getDisplayName();
 		} while(globalData.platformSession.layers.containsName(shapeName));
 		
-		globalData.platformSession.addShape(globalData.settings.mode, shape, shapeName);
+		globalData.platformSession.addShape(globalData.settings.currentLayer, shape, shapeName);
 		
 		syncHandlesFromShape();
-		updateHandlePositions(globalData.settings.currentMode);
+		updateHandlePositions(globalData.settings.currentTime);
 	}
 
 	@Override
 	protected final void onEditDone()
 	{
-		globalData.settings.colorGreen = shape.strokeColor.valueAt(globalData.settings.currentMode);
-		globalData.settings.colorBlue = shape.strokeAlpha.valueAt(globalData.settings.currentMode);
-		globalData.settings.lineWidth = shape.strokeWidth.valueAt(globalData.settings.currentMode);
+		globalData.settings.strokeColor = shape.strokeColor.valueAt(globalData.settings.currentTime);
+		globalData.settings.strokeAlpha = shape.strokeAlpha.valueAt(globalData.settings.currentTime);
+		globalData.settings.lineWidth = shape.strokeWidth.valueAt(globalData.settings.currentTime);
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class LineTool extends ShapeTool
 		activeIndex = firstIndex;
 		currentIndex = firstIndex + 1;
 		syncHandlesFromShape();
-		updateHandlePositions(globalData.settings.currentMode);
+		updateHandlePositions(globalData.settings.currentTime);
 		
 		isLocked = true;
 		activity.toolPanel.refreshButtons();

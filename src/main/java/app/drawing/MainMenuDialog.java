@@ -213,7 +213,7 @@ public final class MainMenuDialog extends DialogFragment {
         // Restores the tab saved by onDetach of the last menu instance.
         tabHost.setCurrentTab(lastTabIndex);
 
-        if (!controller.activity.currentMode.hasShape()) {
+        if (!controller.activity.currentTool.hasShape()) {
             // The first page stays empty, so show the third tab at least.
             if (controller.tabHost.getCurrentTab() < 2) {
                 controller.tabHost.setCurrentTab(2);
@@ -230,19 +230,19 @@ public final class MainMenuDialog extends DialogFragment {
             // menu was built.
             switch (controller.activity.mode) {
                 case 2:
-                    if (controller.activity.currentMode.isEditing()) {
-                        if (controller.activity.currentMode.getClass() == FreehandTool.class) {
+                    if (controller.activity.currentTool.isEditing()) {
+                        if (controller.activity.currentTool.getClass() == FreehandTool.class) {
                             // Labels are joined with the skews and icons with the offsets. Both
                             // pairs feed the first page together.
                             controller.mainActions = MiscUtils.concatIntArrays(controller.editTweenStrings,
-                                    controller.activity.currentMode.getSkews());
+                                    controller.activity.currentTool.getSkews());
                             controller.sixthActions = MiscUtils.concatIntArrays(controller.editTweenIcons,
-                                    controller.activity.currentMode.getOffsets());
+                                    controller.activity.currentTool.getOffsets());
                         } else {
                             controller.mainActions = MiscUtils.concatIntArrays(controller.shapeTweenStrings,
-                                    controller.activity.currentMode.getSkews());
+                                    controller.activity.currentTool.getSkews());
                             controller.sixthActions = MiscUtils.concatIntArrays(controller.shapeTweenIcons,
-                                    controller.activity.currentMode.getOffsets());
+                                    controller.activity.currentTool.getOffsets());
                         }
                     } else {
                         controller.mainActions = controller.sequenceStrings;
@@ -257,9 +257,9 @@ public final class MainMenuDialog extends DialogFragment {
                     break;
             }
             // Both branches set the second and third pages, so they never keep stale arrays.
-            controller.secondActions = controller.activity.currentMode.getRotations();
+            controller.secondActions = controller.activity.currentTool.getRotations();
             controller.thirdActions = controller.existingShapeStrings;
-            controller.seventhActions = controller.activity.currentMode.getScales();
+            controller.seventhActions = controller.activity.currentTool.getScales();
             controller.eighthActions = controller.existingShapeIcons;
         }
 

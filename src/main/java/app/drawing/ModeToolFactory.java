@@ -10,13 +10,13 @@ public final class ModeToolFactory implements DrawingTool {
 
     @Override
     public final void setListener(DrawSettings settings) {
-        // Layers below settings.mode are hidden and those from mode onward shown; index 0
+        // Layers below settings.currentLayer are hidden and those from mode onward shown; index 0
         // belongs to no layer and is untouched. With mode 3 and length 6, 1-2 are off and 3-5 on.
-        for (int i = 1;i < settings.mode;++i){
-            settings.toolEnabled[i] = false;
+        for (int i = 1;i < settings.currentLayer;++i){
+            settings.layerVisible[i] = false;
         }
-        for (int i = settings.mode;i < settings.toolEnabled.length;++i){
-            settings.toolEnabled[i] = true;
+        for (int i = settings.currentLayer;i < settings.layerVisible.length;++i){
+            settings.layerVisible[i] = true;
         }
         settings.menuDisplayed = true;
         settings.autoTimeBlock = false;
@@ -33,10 +33,10 @@ public final class ModeToolFactory implements DrawingTool {
         settings.curveFilled = false;
 
         settings.lineWidth = 10;
-        settings.colorGreen = 255;
-        settings.colorBlue = 255;
+        settings.strokeColor = 255;
+        settings.strokeAlpha = 255;
 
-        settings.opacity = 0;
+        settings.fillAlpha = 0;
         settings.timeBlock = 500;
 
         settings.menuShown = true;
@@ -49,7 +49,7 @@ public final class ModeToolFactory implements DrawingTool {
 
     @Override
     public final void onActivate(DrawingActivity drawingActivity) {
-        drawingActivity.setCurrentMode(new FreehandTool(drawingActivity));
+        drawingActivity.setCurrentTool(new FreehandTool(drawingActivity));
     }
 
     @Override

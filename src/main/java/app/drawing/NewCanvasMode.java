@@ -18,14 +18,14 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 	@Override
 	public final void setListener(DrawSettings appSettings) {
 		// [1, mode) 不可用
-		for (int i = 1; i < appSettings.mode; i++)
+		for (int i = 1; i < appSettings.currentLayer; i++)
 		{
-			appSettings.toolEnabled[i] = false;
+			appSettings.layerVisible[i] = false;
 		}
 		// [mode, length) 可用
-		for (int i = appSettings.mode; i < appSettings.toolEnabled.length; i++)
+		for (int i = appSettings.currentLayer; i < appSettings.layerVisible.length; i++)
 		{
-			appSettings.toolEnabled[i] = true;
+			appSettings.layerVisible[i] = true;
 		}
 		appSettings.menuDisplayed = true;
 		appSettings.autoTimeBlock = false;
@@ -40,10 +40,10 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 		appSettings.curveFilled = true;
 		appSettings.lineWidth = 2;
 		// 随机颜色
-		appSettings.colorGreen = MiscUtils.nextRandomRgb();
-		appSettings.colorBlue = 0xFF;
-		appSettings.colorAlpha = MiscUtils.nextRandomRgb();
-		appSettings.opacity = 0xFF;
+		appSettings.strokeColor = MiscUtils.nextRandomRgb();
+		appSettings.strokeAlpha = 0xFF;
+		appSettings.fillColor = MiscUtils.nextRandomRgb();
+		appSettings.fillAlpha = 0xFF;
 		appSettings.menuShown = false;
 
 	}
@@ -57,7 +57,7 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 	public final void onActivate(DrawingActivity activity)
 	{
 		// 切换到自由曲线作画模式
-		activity.setCurrentMode(new FreehandTool(activity));
+		activity.setCurrentTool(new FreehandTool(activity));
 		GlobalData globalData = GlobalData.getInstance();
 		// 画布中心
 		int centerX = globalData.platformSession.canvasSize.width / 2;
@@ -85,7 +85,7 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 		// 创建circle
 		int endFrame = globalData.platformSession.canvasSize.depth;
 		circle = new CircleShape(
-				globalData.settings.currentMode, endFrame,
+				globalData.settings.currentTime, endFrame,
 				null, centerPoint, edgePoint, strokeColor, fillColor, strokeAlpha,
 				fillAlpha, width);
 		//取一个未被占用的名字
@@ -96,7 +96,7 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 			name = circle.getDisplayName();
 		} while (globalData.platformSession.layers.containsName(name));
 		//添加图形
-		globalData.platformSession.addShape(globalData.settings.mode, circle, name);
+		globalData.platformSession.addShape(globalData.settings.currentLayer, circle, name);
 		//监听图形
 		GlobalData.getInstance().platformSession.listener = this;
 	}
@@ -123,7 +123,7 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 		// fresh random stroke and fill colours.
 		new SpacingLayer(shape, circle, circle.startPoint);
 		// 随机颜色
-		GlobalData.getInstance().settings.colorGreen = MiscUtils.nextRandomRgb();
-		GlobalData.getInstance().settings.colorAlpha = MiscUtils.nextRandomRgb();
+		GlobalData.getInstance().settings.strokeColor = MiscUtils.nextRandomRgb();
+		GlobalData.getInstance().settings.fillColor = MiscUtils.nextRandomRgb();
 	}
 }

@@ -61,7 +61,7 @@ public class PreviewAgent implements View.OnClickListener, ActionHost {
 		switch (v.getId()) {
 			case R.id.id_btn_Play_preview_agent_of_drawing_activity:
 				activity.touchController.reset();
-				activity.touchController.start(globalData.settings.visible);
+				activity.touchController.start(globalData.settings.playMusic);
 				break;
 			case R.id.id_btn_Edit_preview_agent_of_drawing_activity:
 				// Stopped before the handler is given back, so no stop message reaches the activity.

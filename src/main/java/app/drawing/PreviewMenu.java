@@ -54,7 +54,7 @@ public class PreviewMenu extends ToolPanelBase
 		// smaller.
 		Vector<Shape> shapeList =
 				globalData.platformSession.layers.layers
-						.get(globalData.settings.mode - 1);
+						.get(globalData.settings.currentLayer - 1);
 		// 没有图形时为 800，否则为最后一个图形之后，但不超过上限
 		return shapeList.isEmpty() ? 800 : Math.min(
 				shapeList.lastElement().startFrame + globalData.settings.timeBlock + 800,
@@ -146,16 +146,16 @@ public class PreviewMenu extends ToolPanelBase
 	public final void adjustTime(boolean isForward)
 	{
 		super.adjustTime(isForward);
-		// Changing the frame re-queues the exporter up to currentMode - 1, and rollbackLastAction
+		// Changing the frame re-queues the exporter up to currentTime - 1, and rollbackLastAction
 		// does the same after an undo.
-		gifExporter.enqueueUpTo(globalData.settings.currentMode - 1);
+		gifExporter.enqueueUpTo(globalData.settings.currentTime - 1);
 	}
 
 	@Override
 	protected final void rollbackLastAction()
 	{
 		super.rollbackLastAction();
-		gifExporter.enqueueUpTo(globalData.settings.currentMode - 1);
+		gifExporter.enqueueUpTo(globalData.settings.currentTime - 1);
 	}
 
 	@Override

@@ -123,7 +123,7 @@ public class ProgressTicker implements Runnable {
 				globalData.platformSession.sound.player.pause();
 			}
 
-			view.getAnimationView().currentMode = (int) (curTime + startOffset - startTime);
+			view.getAnimationView().currentTime = (int) (curTime + startOffset - startTime);
 
 			// Draw a frame.
 			//
@@ -134,7 +134,7 @@ public class ProgressTicker implements Runnable {
 		// If we passed the end time, draw the last frame exactly at the end.
 		if (curTime > endTime) {
 			// Equals the clamped end, so the last frame never shows a time past it.
-			view.getAnimationView().currentMode = (int) (startOffset + endTime - startTime);
+			view.getAnimationView().currentTime = (int) (startOffset + endTime - startTime);
 			view.drawFrame();
 		}
 		globalData.platformSession.sound.pause();
@@ -165,7 +165,7 @@ public class ProgressTicker implements Runnable {
 		} else {
 			// When not playing, only stores the position and redraws one frame.
 			position = msec;
-			view.getAnimationView().currentMode = position;
+			view.getAnimationView().currentTime = position;
 			view.drawFrame();
 		}
 	}

@@ -194,7 +194,7 @@ public class ProjectStorage {
                 s.writeInt(-1);
             }
 
-            s.writeInt(app.settings.mode);
+            s.writeInt(app.settings.currentLayer);
             if (!ProjectFile.save( app.platformSession, s)) {
                 s.close();
                 fos.close();

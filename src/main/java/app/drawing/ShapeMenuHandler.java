@@ -55,7 +55,7 @@ implements DialogInterface.OnClickListener
         }
         else
         {
-          if (!activity.currentMode.renameCurrent(newName))
+          if (!activity.currentTool.renameCurrent(newName))
             globalData.showMessage(R.string.SetNameFailed);
         }
       }
@@ -216,7 +216,7 @@ implements DialogInterface.OnClickListener
 
           // The current tool is refreshed and sent back to mode 2, so it drops any shape that was
           // just deleted.
-          activity.currentMode.refresh();
+          activity.currentTool.refresh();
           activity.setMode(2);
           activity.drawingView.drawFrame();
         }
@@ -230,7 +230,7 @@ implements DialogInterface.OnClickListener
       // Reusing the old one in a new dialog would fail.
       nameEditText = new EditText(activity);
       nameEditText.setFilters(nameFilters);
-      nameEditText.setText(activity.currentMode.getCurrentName());
+      nameEditText.setText(activity.currentTool.getCurrentName());
       nameDialogBuilder.setView(nameEditText);
       nameDialogBuilder.show();
       break;
@@ -239,22 +239,22 @@ implements DialogInterface.OnClickListener
     case R.string.EditTheShapeStartAndEndTime:
     {
       (id == R.string.EditTheShapeStartAndEndTime
-          ? new EdittingShapeStartAndEndTimeAgent(activity, activity.currentMode.getShape())
+          ? new EdittingShapeStartAndEndTimeAgent(activity, activity.currentTool.getShape())
           : new ChangingEdittingTimeAgent(activity)).setAction(new Action()
       {
         @Override
         public final void perform()
         {
-          // settings.currentMode is compared here as a frame number. If there is no shape, or the
+          // settings.currentTime is compared here as a frame number. If there is no shape, or the
           // frame lies outside startFrame..endFrame, the tool is reset. Otherwise its handles move
           // to that frame.
-          if (activity.currentMode.getShape() == null || globalData.settings.currentMode < activity.currentMode.getShape().startFrame || globalData.settings.currentMode > activity.currentMode.getShape().endFrame)
+          if (activity.currentTool.getShape() == null || globalData.settings.currentTime < activity.currentTool.getShape().startFrame || globalData.settings.currentTime > activity.currentTool.getShape().endFrame)
           {
-            activity.currentMode.refresh();
+            activity.currentTool.refresh();
             activity.setMode(2);
           }
           else
-            activity.currentMode.updateHandlePositions(globalData.settings.currentMode);
+            activity.currentTool.updateHandlePositions(globalData.settings.currentTime);
           activity.drawingView.drawFrame();
         }
       });
@@ -279,37 +279,37 @@ implements DialogInterface.OnClickListener
       points[1] = 0.0f;
       points[2] = settings.globalData.fileStorage.width;
       points[3] = settings.globalData.fileStorage.height;
-      settings.brushStyle.inverseMatrix.mapPoints(points);
+      settings.viewMatrix.inverseMatrix.mapPoints(points);
       int left = (int) Math.max(0.0f, points[0]);
       int right = (int) Math.min(settings.globalData.platformSession.canvasSize.width, points[2]);
       int top = (int) Math.max(0.0f, points[1]);
       int bottom = (int) Math.min(settings.globalData.platformSession.canvasSize.height, points[3]);
       int diameter = Math.min(right - left, bottom - top);
-      PointList centerXPoints = new PointList((left + right) / 2, settings.currentMode);
-      PointList centerYPoints = new PointList((top + bottom) / 2, settings.currentMode);
-      PointList edgeXPoints = new PointList((left + right) / 2 + diameter / 5, settings.currentMode);
-      PointList edgeYPoints = new PointList((bottom + top) / 2, settings.currentMode);
+      PointList centerXPoints = new PointList((left + right) / 2, settings.currentTime);
+      PointList centerYPoints = new PointList((top + bottom) / 2, settings.currentTime);
+      PointList edgeXPoints = new PointList((left + right) / 2 + diameter / 5, settings.currentTime);
+      PointList edgeYPoints = new PointList((bottom + top) / 2, settings.currentTime);
       PositionTrack centerTrack = new PositionTrack(centerXPoints, centerYPoints);
       PositionTrack edgeTrack = new PositionTrack(edgeXPoints, edgeYPoints);
-      PointList strokeWidthPointList = new PointList(settings.lineWidth, settings.currentMode);
+      PointList strokeWidthPointList = new PointList(settings.lineWidth, settings.currentTime);
       Channel strokeWidth = new Channel(new PointListHandle(strokeWidthPointList));
 
-      PointList strokeColorPointList = new PointList(settings.colorGreen, settings.currentMode);
+      PointList strokeColorPointList = new PointList(settings.strokeColor, settings.currentTime);
       Channel strokeColor = new Channel(new PointListHandle(strokeColorPointList));
 
-      PointList strokeAlphaPointList = new PointList(settings.colorBlue, settings.currentMode);
+      PointList strokeAlphaPointList = new PointList(settings.strokeAlpha, settings.currentTime);
       Channel strokeAlpha = new Channel(new PointListHandle(strokeAlphaPointList));
 
-      PointList fillColorPointList = new PointList(settings.colorAlpha, settings.currentMode);
+      PointList fillColorPointList = new PointList(settings.fillColor, settings.currentTime);
       Channel fillColor = new Channel(new PointListHandle(fillColorPointList));
 
-      PointList fillAlphaPointList = new PointList(settings.opacity, settings.currentMode);
+      PointList fillAlphaPointList = new PointList(settings.fillAlpha, settings.currentTime);
       Channel fillAlpha = new Channel(new PointListHandle(fillAlphaPointList));
 
       int endFrame = settings.globalData.platformSession.canvasSize.depth;
       // A throwaway circle carries the current paint values for the editor. It is parked in
       // layers.owner so ShapeStyleApplier can copy the edited values back.
-      CircleShape temp = new CircleShape(settings.currentMode, endFrame, null, centerTrack, edgeTrack, strokeColor, fillColor, strokeAlpha, fillAlpha, strokeWidth);
+      CircleShape temp = new CircleShape(settings.currentTime, endFrame, null, centerTrack, edgeTrack, strokeColor, fillColor, strokeAlpha, fillAlpha, strokeWidth);
       settings.globalData.platformSession.layers.owner = temp;
 
       ShapeStyleApplier applier = new ShapeStyleApplier(this);
@@ -355,9 +355,9 @@ implements DialogInterface.OnClickListener
       break;
     case R.string.EditDisplayedLayersAndMusicPlay:
     {
-      // Row 0 is the music-play switch and rows 1..n are layers. toolEnabled[0] is replaced by
-      // settings.visible in the dialog.
-      String[] layerNames = new String[globalData.settings.toolEnabled.length];
+      // Row 0 is the music-play switch and rows 1..n are layers. layerVisible[0] is replaced by
+      // settings.playMusic in the dialog.
+      String[] layerNames = new String[globalData.settings.layerVisible.length];
       layerNames[0] = globalData.getString(R.string.MusicIfPlayedIndicaterName);
       {
         String layer = globalData.getString(R.string.Layer);
@@ -366,10 +366,10 @@ implements DialogInterface.OnClickListener
           layerNames[i] = layer + i;
         }
 
-        boolean[] checkedRows = new boolean[globalData.settings.toolEnabled.length];
-        checkedRows[0] = globalData.settings.visible;
-        // Copies from index 1 only, because slot 0 was already filled from settings.visible.
-        System.arraycopy(globalData.settings.toolEnabled, 1, checkedRows, 1, checkedRows.length - 1);
+        boolean[] checkedRows = new boolean[globalData.settings.layerVisible.length];
+        checkedRows[0] = globalData.settings.playMusic;
+        // Copies from index 1 only, because slot 0 was already filled from settings.playMusic.
+        System.arraycopy(globalData.settings.layerVisible, 1, checkedRows, 1, checkedRows.length - 1);
 
         DialogInterface.OnMultiChoiceClickListener multiChoiceAction = new DialogInterface.OnMultiChoiceClickListener()
         {
@@ -377,7 +377,7 @@ implements DialogInterface.OnClickListener
           public final void onClick(DialogInterface dialog, int which, boolean isChecked)
           {
             // The layer being edited must stay visible
-            if (which == globalData.settings.mode)
+            if (which == globalData.settings.currentLayer)
             {
               layerListView.setItemChecked(which, true);
               globalData.showMessage(R.string.CannotHideEdittingLayer);
@@ -396,18 +396,18 @@ implements DialogInterface.OnClickListener
             // Reads the checked state from the list view rather than from the checkedRows array
             // passed to the builder.
             if (layerListView.getCheckedItemPositions().get(0))
-              globalData.settings.visible = true;
+              globalData.settings.playMusic = true;
             else
-              globalData.settings.visible = false;
-            for (int i = 1; i < globalData.settings.toolEnabled.length; i++)
+              globalData.settings.playMusic = false;
+            for (int i = 1; i < globalData.settings.layerVisible.length; i++)
             {
               if (layerListView.getCheckedItemPositions().get(i))
               {
-                globalData.settings.toolEnabled[i] = true;
+                globalData.settings.layerVisible[i] = true;
               }
               else
               {
-                globalData.settings.toolEnabled[i] = false;
+                globalData.settings.layerVisible[i] = false;
               }
             }
             activity.drawingView.drawFrame();
@@ -432,22 +432,22 @@ implements DialogInterface.OnClickListener
         layerNames[i] = layer + (i + 1);
       }
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-      // Rows are 0-based while settings.mode counts layers from 1, so the checked row is mode - 1.
-      builder.setSingleChoiceItems(layerNames, globalData.settings.mode - 1, new DialogInterface.OnClickListener()
+      // Rows are 0-based while settings.currentLayer counts layers from 1, so the checked row is mode - 1.
+      builder.setSingleChoiceItems(layerNames, globalData.settings.currentLayer - 1, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
-          // which + 1 converts the 0-based row back to the 1-based layer number that settings.mode
+          // which + 1 converts the 0-based row back to the 1-based layer number that settings.currentLayer
           // uses.
           int layerIndex = which + 1;
-          if (layerIndex != activity.globalData.settings.mode)
+          if (layerIndex != activity.globalData.settings.currentLayer)
           {
-            activity.globalData.settings.mode = layerIndex;
+            activity.globalData.settings.currentLayer = layerIndex;
             // A newly chosen editing layer is forced visible, matching the rule that the editing
             // layer cannot be hidden.
-            activity.globalData.settings.toolEnabled[layerIndex] = true;
-            activity.currentMode.refresh();
+            activity.globalData.settings.layerVisible[layerIndex] = true;
+            activity.currentTool.refresh();
             // The mode history is cleared and lastMode set to 2 along with the layer switch.
             activity.modeHistory.clear();
             activity.mode = 2;
@@ -477,14 +477,14 @@ implements DialogInterface.OnClickListener
       break;
     case R.string.AddAnotherSameTypeBasicShape:
     {
-      activity.currentMode.refresh();
+      activity.currentTool.refresh();
       activity.setMode(2);
       activity.drawingView.drawFrame();
     }
       break;
     case R.string.EditAnotherExisttingShape:
     {
-      activity.currentMode.refresh();
+      activity.currentTool.refresh();
       activity.setMode(2);
       TouchSelector selector = activity.actionRecorder;
       // Selector mode 3 with at most one pick. The listener undoes unless exactly one shape is
@@ -503,7 +503,7 @@ implements DialogInterface.OnClickListener
           }
           else if ((newTool = shapes.elementAt(0).createTool(activity)) != null)
           {
-            activity.setCurrentMode(newTool);
+            activity.setCurrentTool(newTool);
             activity.setMode(2);
           }
           else
@@ -561,9 +561,9 @@ implements DialogInterface.OnClickListener
     }
       break;
     case R.string.DeleteCurrentShape:
-      globalData.platformSession.removeShape(activity.currentMode.getShape(), null);
+      globalData.platformSession.removeShape(activity.currentTool.getShape(), null);
 
-      activity.currentMode.refresh();
+      activity.currentTool.refresh();
       activity.setMode(2);
       activity.drawingView.drawFrame();
       break;
@@ -680,14 +680,14 @@ implements DialogInterface.OnClickListener
       break;
     case R.string.CompleteDrawingTheSequenceShape:
     {
-      activity.currentMode.reset();
+      activity.currentTool.reset();
       activity.toolPanel.refreshButtons();
       activity.drawingView.drawFrame();
     }
       break;
     // Any id not handled above is passed to the current tool.
     default:
-      activity.currentMode.setPointer(id);
+      activity.currentTool.setPointer(id);
       break;
     }
   }
@@ -727,10 +727,10 @@ implements DialogInterface.OnClickListener
     // A row index outside 0..4 leaves shapeTool null and changes nothing.
     if (shapeTool != null)
     {
-      activity.setCurrentMode(shapeTool);
+      activity.setCurrentTool(shapeTool);
       activity.setMode(2);
-      // Set after setCurrentMode, so the view's host is the newly installed tool.
-      activity.drawingView.getAnimationView().host = activity.currentMode;
+      // Set after setCurrentTool, so the view's host is the newly installed tool.
+      activity.drawingView.getAnimationView().host = activity.currentTool;
       activity.drawingView.drawFrame();
     }
   }

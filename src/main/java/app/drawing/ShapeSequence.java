@@ -60,7 +60,7 @@ public abstract class ShapeSequence implements Savable {
             do {
                 name = shapes.firstElement().getDisplayName();
             } while (globalData.platformSession.layers.containsName(name));
-            final int layer = globalData.settings.mode;
+            final int layer = globalData.settings.currentLayer;
             final LayerSet layers = globalData.platformSession.layers;
             // mode (the 1-based layer) must be at least 1. names and shapes grow together to stay
             // index-aligned.

@@ -18,11 +18,11 @@ final class ShapeStyleApplier implements Action {
 
         // Copy the edited paint values back into the settings
         if (shape != null) {
-            settings.lineWidth = shape.strokeWidth.valueAt(settings.currentMode);
-            settings.colorGreen = shape.strokeColor.valueAt(settings.currentMode);
-            settings.colorBlue = shape.strokeAlpha.valueAt(settings.currentMode);
-            settings.colorAlpha = shape.fillColor.valueAt(settings.currentMode);
-            settings.opacity = shape.fillAlpha.valueAt(settings.currentMode);
+            settings.lineWidth = shape.strokeWidth.valueAt(settings.currentTime);
+            settings.strokeColor = shape.strokeColor.valueAt(settings.currentTime);
+            settings.strokeAlpha = shape.strokeAlpha.valueAt(settings.currentTime);
+            settings.fillColor = shape.fillColor.valueAt(settings.currentTime);
+            settings.fillAlpha = shape.fillAlpha.valueAt(settings.currentTime);
 
             settings.globalData.platformSession.layers.owner = null;
         }

@@ -86,13 +86,13 @@ public abstract class ShapeTool implements CurveView.CurveHost {
     public abstract void onModeChanged2(int clock);
     public abstract void setPointer(int nodeIndex);
     public final void confirmEdit() {
-        updateHandlePositions(globalData.settings.currentMode);
+        updateHandlePositions(globalData.settings.currentTime);
         mode = modeTranslate;
     }
 
     public final void resetToIdle() {
         if (getShape() != null) {
-            updateHandlePositions(globalData.settings.currentMode);
+            updateHandlePositions(globalData.settings.currentTime);
         }
 
         mode = modeIdle;
@@ -295,7 +295,7 @@ public abstract class ShapeTool implements CurveView.CurveHost {
 
         // Prompts only for point-list channels whose value at the current time is 0. Answering yes
         // appends 255 at that time.
-        if (channel.valueAt(globalData.settings.currentMode) != 0) {
+        if (channel.valueAt(globalData.settings.currentTime) != 0) {
             return;
         }
 
@@ -309,7 +309,7 @@ public abstract class ShapeTool implements CurveView.CurveHost {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        channel.asPointList().appendPoint(255, globalData.settings.currentMode);
+                        channel.asPointList().appendPoint(255, globalData.settings.currentTime);
                         activity.drawingView.drawFrame();
                     }
                 });

@@ -27,11 +27,11 @@ public class SpacingLayer extends ShapeSequence
         this.config = config;
         this.navigator = new ShapeChain(shape, this);
         this.mode = 0;
-        final PointList widthList = new PointList(360, SpacingLayer.globalData.settings.currentMode);
+        final PointList widthList = new PointList(360, SpacingLayer.globalData.settings.currentTime);
         this.widthSeries = new Channel(new PointListHandle(widthList));
-        final PointList heightList = new PointList(12, SpacingLayer.globalData.settings.currentMode);
+        final PointList heightList = new PointList(12, SpacingLayer.globalData.settings.currentTime);
         this.heightSeries = new Channel(new PointListHandle(heightList));
-        final PointList weightList = new PointList(30, SpacingLayer.globalData.settings.currentMode);
+        final PointList weightList = new PointList(30, SpacingLayer.globalData.settings.currentTime);
         this.weightSeries = new Channel(new PointListHandle(weightList));
         this.appendShapes();
     }

@@ -18,14 +18,14 @@ public final class ToolModeSetup implements DrawingTool {
 	public final void setListener(DrawSettings appSettings)
 	{
 		// [1, mode) 不可用
-		for (int i = 1; i < appSettings.mode; i++)
+		for (int i = 1; i < appSettings.currentLayer; i++)
 		{
-			appSettings.toolEnabled[i] = false;
+			appSettings.layerVisible[i] = false;
 		}
 		// [mode, length) 可用
-		for (int i = appSettings.mode; i < appSettings.toolEnabled.length; i++)
+		for (int i = appSettings.currentLayer; i < appSettings.layerVisible.length; i++)
 		{
-			appSettings.toolEnabled[i] = true;
+			appSettings.layerVisible[i] = true;
 		}
 		appSettings.menuDisplayed = true;
 		appSettings.autoTimeBlock = false;
@@ -39,9 +39,9 @@ public final class ToolModeSetup implements DrawingTool {
 		appSettings.circleFilled = false;
 		appSettings.curveFilled = false;
 		appSettings.lineWidth = 8;
-		appSettings.colorGreen = 255;
-		appSettings.colorBlue = 255;
-		appSettings.opacity = 0;
+		appSettings.strokeColor = 255;
+		appSettings.strokeAlpha = 255;
+		appSettings.fillAlpha = 0;
 		appSettings.menuShown = false;
 	}
 
@@ -55,7 +55,7 @@ public final class ToolModeSetup implements DrawingTool {
 	@Override
 	public final void onActivate(DrawingActivity activity)
 	{
-		activity.setCurrentMode(new FreehandTool(activity));
+		activity.setCurrentTool(new FreehandTool(activity));
 	}
 
 	@Override

@@ -143,13 +143,13 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.C
     protected abstract int[] getHelpItems();
 
     /**
-     * Uses the layer at index settings.mode - 1, so mode must be at least 1. Null and empty layers
+     * Uses the layer at index settings.currentLayer - 1, so mode must be at least 1. Null and empty layers
      * are left alone.
      */
     protected void rollbackLastAction()
     {
         GlobalData globalData = GlobalData.getInstance();
-        Vector<Shape> shapes = globalData.platformSession.layers.layers.get(globalData.settings.mode - 1);
+        Vector<Shape> shapes = globalData.platformSession.layers.layers.get(globalData.settings.currentLayer - 1);
 
         if(shapes == null)
             return;
@@ -163,22 +163,22 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.C
         int fend = last.endFrame;
         // The last shape is removed only when the current position lies in its inclusive frame
         // range. The position then always moves to that shape's start frame.
-        if (globalData.settings.currentMode >= fstart && globalData.settings.currentMode <= fend)
+        if (globalData.settings.currentTime >= fstart && globalData.settings.currentTime <= fend)
             globalData.platformSession.removeShape(last, null);
 
-        globalData.settings.currentMode = fstart;
+        globalData.settings.currentTime = fstart;
         // If the tool's shape still covers the new position, its handles follow it. Otherwise the
         // tool is refreshed and the activity goes back to mode 2.
-        if(activity.currentMode.getShape() != null) {
-            if (globalData.settings.currentMode >= activity.currentMode.getShape().startFrame && globalData.settings.currentMode <= activity.currentMode.getShape().endFrame)
-                activity.currentMode.updateHandlePositions(globalData.settings.currentMode);
+        if(activity.currentTool.getShape() != null) {
+            if (globalData.settings.currentTime >= activity.currentTool.getShape().startFrame && globalData.settings.currentTime <= activity.currentTool.getShape().endFrame)
+                activity.currentTool.updateHandlePositions(globalData.settings.currentTime);
             else {
-                activity.currentMode.refresh();
+                activity.currentTool.refresh();
                 activity.setMode(2);
             }
         }
 
-        activity.drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
+        activity.drawingView.getAnimationView().currentTime = globalData.settings.currentTime;
         activity.drawingView.showScaleBar();
         activity.drawingView.drawFrame();
     }

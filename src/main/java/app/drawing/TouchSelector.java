@@ -93,9 +93,9 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 			// distanceTo instead.
 			for (Shape s : candidates) {
 				if (s.getClass() == CubicBezierSequence.class)
-					((CubicBezierSequence)s).collectSegments(globalData.settings.currentMode, globalData.settings.brushStyle.matrix, grid);
+					((CubicBezierSequence)s).collectSegments(globalData.settings.currentTime, globalData.settings.viewMatrix.matrix, grid);
 				if (s.getClass() == CurveShape.class)
-					((CurveShape)s).collectIntersections(globalData.settings.currentMode, globalData.settings.brushStyle.matrix, grid);
+					((CurveShape)s).collectIntersections(globalData.settings.currentTime, globalData.settings.viewMatrix.matrix, grid);
 			}
 			
 			break;
@@ -124,9 +124,9 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 		candidates.clear();
 		Vector<Vector<Shape>> currentLayerCollection = globalData.platformSession.layers.layers;
 		// mode is the 1-based layer, so the layer vector is read at mode - 1.
-		for (int i = 0; i < currentLayerCollection.elementAt(globalData.settings.mode - 1).size(); i++) {
-			if (currentLayerCollection.elementAt(globalData.settings.mode - 1).elementAt(i).visibleAt(globalData.settings.currentMode))
-				candidates.add(currentLayerCollection.elementAt(globalData.settings.mode - 1).elementAt(i));
+		for (int i = 0; i < currentLayerCollection.elementAt(globalData.settings.currentLayer - 1).size(); i++) {
+			if (currentLayerCollection.elementAt(globalData.settings.currentLayer - 1).elementAt(i).visibleAt(globalData.settings.currentTime))
+				candidates.add(currentLayerCollection.elementAt(globalData.settings.currentLayer - 1).elementAt(i));
 		}
 	}
 
@@ -189,7 +189,7 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 			touchPoint[0] = ev.getX();
 			touchPoint[1] = ev.getY();
 
-			globalData.settings.brushStyle.matrix.mapPoints(touchPoint);
+			globalData.settings.viewMatrix.matrix.mapPoints(touchPoint);
 
 			int x = (int)touchPoint[0];
 			int y = (int)touchPoint[1];

@@ -88,7 +88,7 @@ public class TraceProject implements Savable {
                 for (int j = layerList.size()-1; j >= 0; --j) {
                     // Visibility flags are offset by one: layer index j reads flag j + 1, so the
                     // array needs at least layers.size() + 1 entries.
-                    if (globalData.settings.toolEnabled[j + 1]) {
+                    if (globalData.settings.layerVisible[j + 1]) {
                         for (int k = 0; k < layerList.elementAt(j).size(); ++k)
                             layerList.elementAt(j).elementAt(k).draw(frame, canvas);
                     }

@@ -80,7 +80,7 @@ public class AnimationRecordingTest {
     /** A finger on the editor at a canvas point. */
     static void touch(DrawingActivity a, int action, float x, float y) {
         float[] p = {x, y};
-        GlobalData.getInstance().settings.brushStyle.matrix.mapPoints(p);
+        GlobalData.getInstance().settings.viewMatrix.matrix.mapPoints(p);
         long t = SystemClock.uptimeMillis();
         a.drawingView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, p[0], p[1], 0));
     }
@@ -293,7 +293,7 @@ public class AnimationRecordingTest {
         idleFor(300);
         click(R.id.id_btn_Ok_changing_editting_time_agent_of_drawing_activity); // while it plays
         idleFor(500);
-        assertEquals(700, settings.currentMode, 50);
+        assertEquals(700, settings.currentTime, 50);
         assertEquals(2, a.mode);
         assertFalse("no completed dialog after OK", ShadowDialog.getLatestDialog().isShowing());
 
@@ -310,8 +310,8 @@ public class AnimationRecordingTest {
         a.toolPanel.showHint(R.string.StartOneByOneFrameMode); // a new shape lasts one time block
         settings.timeBlock = 300;
         Shape next = draw(a, 3, 0);
-        assertEquals(settings.currentMode, next.startFrame);
-        assertEquals(settings.currentMode + 299, next.endFrame);
+        assertEquals(settings.currentTime, next.startFrame);
+        assertEquals(settings.currentTime + 299, next.endFrame);
     }
 
     /** OK while playing closes the time controls, and nothing updates their time after that. */

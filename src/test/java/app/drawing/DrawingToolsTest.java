@@ -147,11 +147,11 @@ public class DrawingToolsTest {
     public void eachToolDrawsWithTheCurrentPaint() {
         DrawingActivity a = open();
         DrawSettings s = GlobalData.getInstance().settings;
-        s.colorGreen = 0xFF0000;  // stroke colour, opacity, width
-        s.colorBlue = 0xFF;
+        s.strokeColor = 0xFF0000;  // stroke colour, opacity, width
+        s.strokeAlpha = 0xFF;
         s.lineWidth = 9;
-        s.colorAlpha = 0x0000FF;  // fill colour, opacity
-        s.opacity = 0x80;
+        s.fillColor = 0x0000FF;  // fill colour, opacity
+        s.fillAlpha = 0x80;
         tool(a, 0);
         stroke(a, 40, 60, 160, 60, 280, 60);
         tool(a, 1);
@@ -165,7 +165,7 @@ public class DrawingToolsTest {
         tool(a, 4);
         stroke(a, 40, 440, 160, 460, 280, 440);
         // Without "select after drawing" the handwriting tool lets go of its curve.
-        assertNull(a.currentMode.getShape());
+        assertNull(a.currentTool.getShape());
 
         String kinds = "";
         for (Shape shape : GlobalData.getInstance().platformSession.layers.layers.elementAt(0))
@@ -191,7 +191,7 @@ public class DrawingToolsTest {
         stroke(a, 160, 100, 200, 140);
         stroke(a, 160, 300);
         menu(a, 0, R.string.CompleteDrawingTheSequenceShape);
-        return (CubicBezierSequence) a.currentMode.getShape();
+        return (CubicBezierSequence) a.currentTool.getShape();
     }
 
     @Test
@@ -237,7 +237,7 @@ public class DrawingToolsTest {
         // One time block on, the smooth knot is dragged up; back at the start its control is
         // recorded.
         a.toolPanel.adjustTime(true);
-        int later = GlobalData.getInstance().settings.currentMode;
+        int later = GlobalData.getInstance().settings.currentTime;
         stroke(a, 160, 100, 160, 60);
         a.toolPanel.adjustTime(false);
         stroke(a, 200, 140);
@@ -254,7 +254,7 @@ public class DrawingToolsTest {
         GlobalData.getInstance().settings.curveSelected = true;
         tool(a, 4);
         stroke(a, 40, 100, 160, 300, 280, 100);
-        CurveShape curve = (CurveShape) a.currentMode.getShape();
+        CurveShape curve = (CurveShape) a.currentTool.getShape();
         assertEquals(3, curve.getPointCount());
         assertEquals(GREEN, px(a, 100, 200));
         assertEquals(WHITE, px(a, 160, 100));

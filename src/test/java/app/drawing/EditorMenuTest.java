@@ -169,7 +169,7 @@ public class EditorMenuTest {
         GlobalData.getInstance().settings.autoTimeBlock = true;
         tool(a, 3);
         stroke(a, 40, 100, 280, 100);
-        assertEquals(200, GlobalData.getInstance().settings.currentMode);
+        assertEquals(200, GlobalData.getInstance().settings.currentTime);
         int y = GlobalData.getInstance().fileStorage.height - GlobalData.getInstance().fileStorage.dpToPx(19);
         assertEquals(0xFF0000FF, Screen.shot.getPixel(200, y));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));

@@ -60,7 +60,7 @@ public class LayersAndModesTest {
         AlertDialog layers = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(3, layers.getListView().getCount());
         layers.getListView().performItemClick(null, 1, 1);
-        assertEquals(2, g.settings.mode);
+        assertEquals(2, g.settings.currentLayer);
         Shape second = draw(a, 3, 60);
         assertTrue(g.platformSession.layers.layers.get(0).contains(first));
         assertTrue(g.platformSession.layers.layers.get(1).contains(second));
@@ -76,9 +76,9 @@ public class LayersAndModesTest {
         assertEquals(g.getString(R.string.CannotHideEdittingLayer), ShadowToast.getTextOfLatestToast());
         shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(g.settings.visible);
-        assertFalse(g.settings.toolEnabled[1]);
-        assertTrue(g.settings.toolEnabled[2]);
+        assertFalse(g.settings.playMusic);
+        assertFalse(g.settings.layerVisible[1]);
+        assertTrue(g.settings.layerVisible[2]);
         Bitmap screen = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
         g.platformSession.renderer.draw(0, new Canvas(screen));
         assertFalse(inked(screen, 60, 150));
@@ -107,9 +107,9 @@ public class LayersAndModesTest {
         a.toolPanel.showHint(R.string.EditFilledColorOfNowPaint);
         dragBar(a, 0);
         int fill = g.platformSession.layers.owner.fillColor.valueAt(0);
-        assertNotEquals(g.settings.colorAlpha, fill);
+        assertNotEquals(g.settings.fillColor, fill);
         operation(a, 0);
-        assertEquals(fill, g.settings.colorAlpha);
+        assertEquals(fill, g.settings.fillColor);
 
         CircleShape circle = (CircleShape) draw(a, 2, 0);
         assertEquals(width, circle.strokeWidth.valueAt(0));
@@ -143,7 +143,7 @@ public class LayersAndModesTest {
             Button[][] grid = panel.getButtonGrid().buttons;
             assertEquals(mode[1], panel.getClass());
             assertFalse(panel.isInteractive());
-            assertTrue(a.currentMode instanceof FreehandTool);
+            assertTrue(a.currentTool instanceof FreehandTool);
             int shapes = g.platformSession.layers.layers.get(0).size();
             stroke(a, 60, 100, 130, 156, 0);
             assertEquals(shapes + 1, g.platformSession.layers.layers.get(0).size());
@@ -176,13 +176,13 @@ public class LayersAndModesTest {
         assertEquals(5000, g.serviceBinder.currentDuration);
         assertEquals(5000, g.platformSession.canvasSize.depth);
         changeTime(R.id.id_btn_PlusTimeBlock_changing_editting_time_agent_of_drawing_activity, 30);
-        assertEquals(5000, g.settings.currentMode);
+        assertEquals(5000, g.settings.currentTime);
         stroke(a, 60, 100, 130, 156, 0);
         assertTrue("no shape starts at the end", g.platformSession.layers.shapes.isEmpty());
         changeTime(R.id.id_btn_MinusTimeBlock_changing_editting_time_agent_of_drawing_activity, 1);
         stroke(a, 60, 100, 130, 156, 0);
         assertEquals(1, g.platformSession.layers.shapes.size());
-        assertEquals(5000, g.settings.currentMode); // the time block after it stops at the maximum
+        assertEquals(5000, g.settings.currentTime); // the time block after it stops at the maximum
     }
 
     /** The editing-time overlay: a button pressed times times, then OK. */

@@ -162,7 +162,7 @@ public class ProjectFileTest {
         LineShape ray = line(120, 100, 120, 60);
         g.platformSession.addShape(3, ray, "ray");
         new SpacingLayer(ray, centre, centre.startPoint);
-        g.settings.mode = 2;
+        g.settings.currentLayer = 2;
         g.deviceId = "walk";
         assertTrue(ProjectStorage.save());
         TraceProject saved = g.platformSession;
@@ -180,8 +180,8 @@ public class ProjectFileTest {
         assertArrayEquals(records(saved), records(opened));
         assertTrue(early.sameAs(opened.renderer.render(0)));
         assertTrue(late.sameAs(opened.renderer.render(1500)));
-        assertEquals(2, g.settings.mode);
-        assertEquals(4, g.settings.toolEnabled.length);
+        assertEquals(2, g.settings.currentLayer);
+        assertEquals(4, g.settings.layerVisible.length);
         assertEquals(200, opened.soundInfo.startPos);
         assertEquals(2500, opened.soundInfo.endPos);
         // the music travels inside the file and is put back into the music folder

@@ -48,8 +48,8 @@ public class ShapeEditingTest {
         assertEquals(Arrays.asList(circle), a.actionRecorder.selected);
         op(a, R.string.CompletedSelectingPointsOrShapes);
         assertEquals(2, a.mode);
-        assertTrue(a.currentMode instanceof CircleTool);
-        assertSame(circle, a.currentMode.getShape());
+        assertTrue(a.currentTool instanceof CircleTool);
+        assertSame(circle, a.currentTool.getShape());
         // Its tool drags the edge handle: the ring grows from radius 60 to 100.
         stroke(a, 220, 300, 260, 300);
         assertEquals(GREEN, px(a, 160, 200));
@@ -59,7 +59,7 @@ public class ShapeEditingTest {
         assertTrue(a.actionRecorder.selected.isEmpty());
         op(a, R.string.CompletedSelectingPointsOrShapes);
         assertEquals(2, a.mode);
-        assertNull(a.currentMode.getShape());
+        assertNull(a.currentTool.getShape());
     }
 
     @Test
@@ -96,7 +96,7 @@ public class ShapeEditingTest {
         stroke(a, 160, 300);
         menu(a, 0, R.string.CompleteDrawingTheSequenceShape);
         menu(a, 1, R.string.CloseTheSequenceOfThreeJieBezierCurveSequence);
-        Shape pen = a.currentMode.getShape();
+        Shape pen = a.currentTool.getShape();
         // The closing curve bends through (-20, 160) into the first knot.
         select(a, 29, 143);
         assertEquals(Arrays.asList(pen), a.actionRecorder.selected);
@@ -107,7 +107,7 @@ public class ShapeEditingTest {
         DrawingActivity a = open();
         tool(a, 3);
         stroke(a, 40, 100, 280, 100);
-        LineShape line = (LineShape) a.currentMode.getShape();
+        LineShape line = (LineShape) a.currentTool.getShape();
         int w = GlobalData.getInstance().fileStorage.width;
 
         List<Integer> history = new ArrayList<>(a.modeHistory);
@@ -160,7 +160,7 @@ public class ShapeEditingTest {
         stroke(a, 160, 300, 220, 300);
         tool(a, 3);
         stroke(a, 40, 100, 280, 100);
-        Shape line = a.currentMode.getShape();
+        Shape line = a.currentTool.getShape();
 
         String[] names = {"Sun", "", layers.names.elementAt(0)};
         for (String name : names) {
@@ -177,7 +177,7 @@ public class ShapeEditingTest {
 
         menu(a, 2, R.string.DeleteCurrentShape);
         assertFalse(layers.shapes.contains(line));
-        assertNull(a.currentMode.getShape());
+        assertNull(a.currentTool.getShape());
         assertEquals(WHITE, px(a, 100, 100));
 
         // Picked shapes can be deleted while picking; "delete all" asks first.

@@ -84,8 +84,8 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
                    (Button) findViewById(R.id.id_btn_PlusTimeBlock_activity_export_a_single_image),
                    (Button) findViewById(R.id.id_btn_MinusTimeBlock_activity_export_a_single_image),
                    animationController,
-                   globalData.settings.currentMode,
-                   globalData.settings.visible);
+                   globalData.settings.currentTime,
+                   globalData.settings.playMusic);
 
         findViewById(R.id.id_btn_Ok_activity_export_a_single_image).setOnClickListener(this);
         findViewById(R.id.id_btn_Cancle_activity_export_a_single_image).setOnClickListener(this);

@@ -47,7 +47,7 @@ public class LoadBDFileActivity extends BaseActivity
                 result.music.initMedia();
                 globalData.platformSession = result.music;
                 globalData.settings = new DrawSettings();
-                globalData.settings.mode = result.version;
+                globalData.settings.currentLayer = result.version;
             }
 
             // Written after the globalData fields, so a true value follows the assignments.

@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     		this.globalData.accountInfo=localSession.project;
     		this.globalData.platformSession=localSession.music;
     		this.globalData.settings=new DrawSettings();
-    		this.globalData.settings.mode=localSession.version;
+    		this.globalData.settings.currentLayer=localSession.version;
     		  
     		final Intent intent=new Intent(MainActivity.this, DrawingActivity.class);
     		intent.putExtra("ifDirectInPreviewMode", false);

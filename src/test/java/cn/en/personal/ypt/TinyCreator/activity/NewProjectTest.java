@@ -182,10 +182,10 @@ public class NewProjectTest {
             TraceProject p = g.platformSession;
             // the front's layer, the new layer to draw on (the current one), the back's layer
             assertEquals(3, p.layers.layers.size());
-            assertEquals(2, g.settings.mode);
+            assertEquals(2, g.settings.currentLayer);
             assertEquals(4, p.layers.layers.get(0).size());
-            assertFalse(g.settings.toolEnabled[1]);
-            assertTrue(g.settings.toolEnabled[2]);
+            assertFalse(g.settings.layerVisible[1]);
+            assertTrue(g.settings.layerVisible[2]);
             assertEquals(240, p.canvasSize.width);
             // the background colour comes from the back
             backgrounds.add(0xFFFFFF & p.renderer.render(0).getPixel(120, 20));

@@ -72,7 +72,7 @@ public final class DrawingActivity extends BaseActivity {
 	public EditorSurfaceView drawingView;
 	public ProgressTicker touchController;
 	public DrawingToolbar toolPanel;
-	public ShapeTool currentMode;
+	public ShapeTool currentTool;
 	private boolean sidePanelShown = false;
 	private boolean exiting = false;
 	private boolean readOnly;
@@ -203,20 +203,20 @@ public final class DrawingActivity extends BaseActivity {
 		dialogBuilder = new AlertDialog.Builder(this);
 
 		if (toolIndex == 0) {
-			currentMode = new CurveDrawTool(this);
+			currentTool = new CurveDrawTool(this);
 		} else if (toolIndex == 1) {
-			currentMode = new BezierTool(this);
+			currentTool = new BezierTool(this);
 		} else if (toolIndex == 2) {
-			currentMode = new CircleTool(this);
+			currentTool = new CircleTool(this);
 		} else if (toolIndex == 3) {
-			currentMode = new LineTool(this);
+			currentTool = new LineTool(this);
 		} else if (toolIndex == 4) {
-			currentMode = new FreehandTool(this);
+			currentTool = new FreehandTool(this);
 		} else {
 			finish();
 		}
 
-		drawingView.getAnimationView().host = currentMode;
+		drawingView.getAnimationView().host = currentTool;
 
 		addContentView(drawingView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -263,7 +263,7 @@ public final class DrawingActivity extends BaseActivity {
 				case 1:
 					touchController.handler = handler;
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
+					drawingView.getAnimationView().currentTime = globalData.settings.currentTime;
 					drawingView.setCanTouchEdittingParameterView(false);
 					drawingView.getAnimationView().locked = true;
 					drawingView.getAnimationView().enabled = false;
@@ -274,9 +274,9 @@ public final class DrawingActivity extends BaseActivity {
 					touchController.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
-					drawingView.getAnimationView().host = currentMode;
-					currentMode.resetToIdle();
+					drawingView.getAnimationView().currentTime = globalData.settings.currentTime;
+					drawingView.getAnimationView().host = currentTool;
+					currentTool.resetToIdle();
 					drawingView.getAnimationView().enabled = true;
 					drawingView.getAnimationView().locked = false;
 					drawingView.drawFrame();
@@ -286,9 +286,9 @@ public final class DrawingActivity extends BaseActivity {
 					touchController.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
-					drawingView.getAnimationView().host = currentMode;
-					currentMode.confirmEdit();
+					drawingView.getAnimationView().currentTime = globalData.settings.currentTime;
+					drawingView.getAnimationView().host = currentTool;
+					currentTool.confirmEdit();
 					drawingView.getAnimationView().enabled = true;
 					drawingView.getAnimationView().locked = false;
 					drawingView.drawFrame();
@@ -298,36 +298,36 @@ public final class DrawingActivity extends BaseActivity {
 					touchController.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().host = currentMode;
-					currentMode.startScale(globalData.settings.currentMode);
+					drawingView.getAnimationView().host = currentTool;
+					currentTool.startScale(globalData.settings.currentTime);
 					drawingView.getAnimationView().locked = false;
 					drawingView.getAnimationView().enabled = true;
-					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentMode);
-					touchController.startFrom(t, globalData.settings.currentMode, currentMode.getShape().endFrame, globalData.settings.visible);
+					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentTime);
+					touchController.startFrom(t, globalData.settings.currentTime, currentTool.getShape().endFrame, globalData.settings.playMusic);
 					return;
 
 				case 5:
 					touchController.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().host = currentMode;
-					currentMode.startMoveHandle(globalData.settings.currentMode);
+					drawingView.getAnimationView().host = currentTool;
+					currentTool.startMoveHandle(globalData.settings.currentTime);
 					drawingView.getAnimationView().locked = false;
 					drawingView.getAnimationView().enabled = true;
-					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentMode);
-					touchController.startFrom(t, globalData.settings.currentMode, currentMode.getShape().endFrame, globalData.settings.visible);
+					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentTime);
+					touchController.startFrom(t, globalData.settings.currentTime, currentTool.getShape().endFrame, globalData.settings.playMusic);
 					return;
 
 				case 6:
 					touchController.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().host = currentMode;
-					currentMode.startRotate(globalData.settings.currentMode);
+					drawingView.getAnimationView().host = currentTool;
+					currentTool.startRotate(globalData.settings.currentTime);
 					drawingView.getAnimationView().locked = false;
 					drawingView.getAnimationView().enabled = true;
-					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentMode);
-					touchController.startFrom(t, globalData.settings.currentMode, currentMode.getShape().endFrame, globalData.settings.visible);
+					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentTime);
+					touchController.startFrom(t, globalData.settings.currentTime, currentTool.getShape().endFrame, globalData.settings.playMusic);
 					return;
 
 				case 7:
@@ -336,8 +336,8 @@ public final class DrawingActivity extends BaseActivity {
 					touchController.handler = handler;
 					drawingView.setCanTouchEdittingParameterView(true);
 					drawingView.setCanTouchAnimationView(false);
-					drawingView.getAnimationView().host = currentMode;
-					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
+					drawingView.getAnimationView().host = currentTool;
+					drawingView.getAnimationView().currentTime = globalData.settings.currentTime;
 					drawingView.getEdittingParameterView().setEnabled(true);
 					drawingView.getEdittingParameterView().setDragMode(false);
 					drawingView.getEdittingParameterView().clearState();
@@ -348,20 +348,20 @@ public final class DrawingActivity extends BaseActivity {
 					touchController.handler = handler;
 					drawingView.setCanTouchEdittingParameterView(true);
 					drawingView.setCanTouchAnimationView(false);
-					drawingView.getAnimationView().host = currentMode;
+					drawingView.getAnimationView().host = currentTool;
 					drawingView.getEdittingParameterView().setEnabled(true);
 					drawingView.getEdittingParameterView().setDragMode(false);
 					drawingView.getEdittingParameterView().clearState();
-					drawingView.getEdittingParameterView().beginHold(t, globalData.settings.currentMode);
-					touchController.startFrom(t, globalData.settings.currentMode, currentMode.getShape().endFrame, globalData.settings.visible);
+					drawingView.getEdittingParameterView().beginHold(t, globalData.settings.currentTime);
+					touchController.startFrom(t, globalData.settings.currentTime, currentTool.getShape().endFrame, globalData.settings.playMusic);
 					return;
 
 				case 9:
 					touchController.handler = handler;
 					drawingView.setCanTouchEdittingParameterView(true);
 					drawingView.setCanTouchAnimationView(false);
-					drawingView.getAnimationView().host = currentMode;
-					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
+					drawingView.getAnimationView().host = currentTool;
+					drawingView.getAnimationView().currentTime = globalData.settings.currentTime;
 					drawingView.getEdittingParameterView().setEnabled(false);
 					drawingView.getEdittingParameterView().setDragMode(true);
 					return;
@@ -370,7 +370,7 @@ public final class DrawingActivity extends BaseActivity {
 					touchController.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
+					drawingView.getAnimationView().currentTime = globalData.settings.currentTime;
 					actionRecorder.resetState();
 					drawingView.getAnimationView().host = actionRecorder;
 					drawingView.getAnimationView().enabled = true;
@@ -382,7 +382,7 @@ public final class DrawingActivity extends BaseActivity {
 				case 12:
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(false);
-					drawingView.getAnimationView().host = currentMode;
+					drawingView.getAnimationView().host = currentTool;
 					drawingView.getAnimationView().locked = false;
 					drawingView.getAnimationView().enabled = true;
 					drawingView.drawFrame();
@@ -392,13 +392,13 @@ public final class DrawingActivity extends BaseActivity {
 					touchController.handler = handler;
 					drawingView.setCanTouchEdittingParameterView(true);
 					drawingView.setCanTouchAnimationView(false);
-					drawingView.getAnimationView().host = currentMode;
+					drawingView.getAnimationView().host = currentTool;
 					drawingView.getEdittingParameterView().setEnabled(true);
 					drawingView.getEdittingParameterView().setDragMode(false);
 					drawingView.getEdittingParameterView().clearState();
-					drawingView.getEdittingParameterView().beginHold(t, globalData.settings.currentMode);
+					drawingView.getEdittingParameterView().beginHold(t, globalData.settings.currentTime);
 					// Times playback by the scene's key frames rather than the current shape's.
-					touchController.startFrom(t, globalData.settings.currentMode, globalData.platformSession.canvasSize.depth, globalData.settings.visible);
+					touchController.startFrom(t, globalData.settings.currentTime, globalData.platformSession.canvasSize.depth, globalData.settings.playMusic);
 					return;
 
 				case 15:
@@ -413,7 +413,7 @@ public final class DrawingActivity extends BaseActivity {
 				case ADJUST_TRACE_IMAGE:
 					drawingView.setCanTouchEdittingParameterView(false);
 					drawingView.setCanTouchAnimationView(true);
-					drawingView.getAnimationView().currentMode = globalData.settings.currentMode;
+					drawingView.getAnimationView().currentTime = globalData.settings.currentTime;
 					drawingView.getAnimationView().locked = false;
 					// Touches go to the trace image layer rather than the shape tool.
 					drawingView.getAnimationView().host = globalData.platformSession.renderer.background;
@@ -641,18 +641,18 @@ public final class DrawingActivity extends BaseActivity {
 	 * The tool index is recorded by exact class. A subclass of these tools leaves toolIndex
 	 * unchanged.
 	 */
-	public final void setCurrentMode(ShapeTool tool) {
-		currentMode = tool;
-		drawingView.getAnimationView().host = currentMode;
-		if (currentMode.getClass() == CurveDrawTool.class) {
+	public final void setCurrentTool(ShapeTool tool) {
+		currentTool = tool;
+		drawingView.getAnimationView().host = currentTool;
+		if (currentTool.getClass() == CurveDrawTool.class) {
 			toolIndex = 0;
-		} else if (currentMode.getClass() == BezierTool.class) {
+		} else if (currentTool.getClass() == BezierTool.class) {
 			toolIndex = 1;
-		} else if (currentMode.getClass() == CircleTool.class) {
+		} else if (currentTool.getClass() == CircleTool.class) {
 			toolIndex = 2;
-		} else if (currentMode.getClass() == LineTool.class) {
+		} else if (currentTool.getClass() == LineTool.class) {
 			toolIndex = 3;
-		} else if (currentMode.getClass() == FreehandTool.class) {
+		} else if (currentTool.getClass() == FreehandTool.class) {
 			toolIndex = 4;
 		}
 	}
