@@ -126,7 +126,7 @@ public final class AnimationMode implements DrawingTool, TraceProject.ShapeListe
 	}
 	
 	@Override
-	public final void onRemoved(Shape shape)
+	public final void onAdded(Shape shape)
 	{
 		 /*insert SpacingLayer*/
 		new SpacingLayer(shape, circle, circle.startPoint);

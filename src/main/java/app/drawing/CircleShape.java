@@ -22,7 +22,7 @@ public class CircleShape extends Shape {
     public final Channel strokeColor, fillColor, strokeAlpha, fillAlpha, strokeWidth;
     public final PositionTrack startPoint, endPoint;
 
-    public CircleShape(int inStartFrame, int inEndFrame, PointMapper2 inAnchor, PositionTrack inStartPoint,
+    public CircleShape(int inStartFrame, int inEndFrame, ShapePointMapper inAnchor, PositionTrack inStartPoint,
                        PositionTrack inEndPoint, Channel inStrokeColor, Channel inFillColor, Channel inStrokeAlpha,
                        Channel inFillAlpha, Channel inStrokeWidth) {
         super(inStartFrame, inEndFrame, inAnchor);
@@ -36,7 +36,7 @@ public class CircleShape extends Shape {
         strokeWidth = inStrokeWidth;
     }
 
-    private CircleShape(int inStartFrame, int inEndFrame, PointMapper2 inAnchor, Vector<PositionTrack> inShapePoints, Vector<Channel> inColors, Vector<Channel> inAlpha, Vector<Channel> inWidth) {
+    private CircleShape(int inStartFrame, int inEndFrame, ShapePointMapper inAnchor, Vector<PositionTrack> inShapePoints, Vector<Channel> inColors, Vector<Channel> inAlpha, Vector<Channel> inWidth) {
         // Points are {start, end}, colors and alpha are {stroke, fill}, width is {stroke}. This
         // matches the order of the property getters below.
         this(inStartFrame, inEndFrame, inAnchor, inShapePoints.elementAt(0), inShapePoints.elementAt(1), inColors.elementAt(0),
@@ -44,7 +44,7 @@ public class CircleShape extends Shape {
     }
 
     @Override
-    public final Shape createWithAnchor(PointMapper2 inAnchor, Vector<PositionTrack> inShapePoints, Vector<Channel> inColors, Vector<Channel> inAlpha, Vector<Channel> inWidth) {
+    public final Shape createWithAnchor(ShapePointMapper inAnchor, Vector<PositionTrack> inShapePoints, Vector<Channel> inColors, Vector<Channel> inAlpha, Vector<Channel> inWidth) {
         // The copy keeps this frame window but uses the new anchor.
         return new CircleShape(startFrame, endFrame, inAnchor, inShapePoints, inColors, inAlpha, inWidth);
     }

@@ -14,7 +14,7 @@ import android.view.View;
  * Vertical white-to-color-to-black bar; the middle color follows the color picker.
  *
  */ 
-final public class ColorBarView extends View implements View.OnTouchListener, ColorPickerView2.OnColorChangedListener{
+final public class ColorBarView extends View implements View.OnTouchListener, ColorFieldView.OnColorChangedListener{
     /** Callback for listening to changes on the ColorBarView */
     public static interface OnColorChangedListener
     {
@@ -166,7 +166,7 @@ final public class ColorBarView extends View implements View.OnTouchListener, Co
             }
             
             sampleCanvas.setMatrix(null);
-            // Same mapping as in ColorPickerView2: (x, y) ends up at pixel (3, 3) of the bitmap,
+            // Same mapping as in ColorFieldView: (x, y) ends up at pixel (3, 3) of the bitmap,
             // after the matrix reset undoes the previous shift.
             sampleCanvas.translate(0 - (x - sampleSize), 0 - (y - sampleSize));
             sampleCanvas.drawRect(x - sampleSize, y - sampleSize, x + sampleSize, y + sampleSize, trackPaint);

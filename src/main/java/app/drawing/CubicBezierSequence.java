@@ -59,7 +59,7 @@ public class CubicBezierSequence extends Shape {
      * entries: smoothFlags at 2-3, enteringMergedFlags at 4-5, leavingMergedFlags at 6-7. inputs and
      * outputs follow the inbound and outbound getters.
      */
-    private CubicBezierSequence(final int startFrame, final int endFrame, final PointMapper2 anchor,
+    private CubicBezierSequence(final int startFrame, final int endFrame, final ShapePointMapper anchor,
                                 final Vector<PositionTrack> controlPoints, final Vector<Channel> inputs,
                                 final Vector<Channel> outputs, final Vector<Channel> properties) {
         super(startFrame, endFrame, anchor);
@@ -184,7 +184,7 @@ public class CubicBezierSequence extends Shape {
     }
 
     @Override
-    public final Shape createWithAnchor(final PointMapper2 anchor, final Vector<PositionTrack> controlPoints,
+    public final Shape createWithAnchor(final ShapePointMapper anchor, final Vector<PositionTrack> controlPoints,
                                         final Vector<Channel> inputs, final Vector<Channel> outputs,
                                         final Vector<Channel> properties) {
         return new CubicBezierSequence(startFrame, endFrame, anchor, controlPoints, inputs, outputs, properties);

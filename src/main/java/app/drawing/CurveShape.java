@@ -50,7 +50,7 @@ public class CurveShape extends app.drawing.Shape
     }
 
     // This constructor creates a shape with an anchor layer
-    private CurveShape(int startFrame, int endFrame, PointMapper2 anchor, Vector<PositionTrack> points, Vector<Channel> colorChannels, Vector<Channel> alphaChannels, Vector<Channel> otherChannels)
+    private CurveShape(int startFrame, int endFrame, ShapePointMapper anchor, Vector<PositionTrack> points, Vector<Channel> colorChannels, Vector<Channel> alphaChannels, Vector<Channel> otherChannels)
     {
         super(startFrame,endFrame,anchor);
 
@@ -146,7 +146,7 @@ public class CurveShape extends app.drawing.Shape
 
     // make a copy of this shape that is anchored to a certain layer
     @Override
-    public final Shape createWithAnchor(PointMapper2 anchor, Vector<PositionTrack> controlPoints, Vector<Channel> colorChannels, Vector<Channel> alphaChannels, Vector<Channel> otherChannels)
+    public final Shape createWithAnchor(ShapePointMapper anchor, Vector<PositionTrack> controlPoints, Vector<Channel> colorChannels, Vector<Channel> alphaChannels, Vector<Channel> otherChannels)
     {
         return new CurveShape(startFrame,endFrame,anchor,controlPoints,colorChannels,alphaChannels,otherChannels);
     }

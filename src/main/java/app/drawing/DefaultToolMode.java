@@ -64,7 +64,7 @@ public final class DefaultToolMode implements DrawingTool, TraceProject.ShapeLis
     }
 
     @Override
-    public final void onRemoved(Shape s) {
+    public final void onAdded(Shape s) {
     }
 
     @Override

@@ -29,8 +29,8 @@ public final class DemoAnimation extends DemoUsagePlayer
 		GlobalData global = GlobalData.getInstance();
 		
 		showStringInfo(R.string.NextCreateAnAnimation_demo_usage);
-		setStrokeWidth(255);
-		setRedPaintColor();
+		setStrokeColor(255);
+		setRedFillColor();
 		
 		// Each row is one stroke given as interleaved x,y pairs in fractions of the canvas size,
 		// so the strokes scale to any canvas. Every row must have an even length.
@@ -44,7 +44,7 @@ public final class DemoAnimation extends DemoUsagePlayer
 			// Pause between strokes so each one shows on its own.
 			Thread.sleep(800);
 			float[] stroke = strokes[i];
-			setStrokeWidth(colors[i]);
+			setStrokeColor(colors[i]);
 			float[] buffer = new float[2];
 			boolean first = true;
 			for(int j = 0; j < stroke.length; j = j + 2)

@@ -54,8 +54,8 @@ final class DemoAnimator extends DemoUsagePlayer
 		 * 增加一段动画
 		 */
 		// 设置画笔
-		setFillColor(8);
-		setStrokeWidth(0xFF0000);
+		setLineWidth(8);
+		setStrokeColor(0xFF0000);
 		showStringInfo(R.string.DirectDrawOnScreenTAIGWithFrontAnimation_demo_usage);
 		// Each inner array is one stroke. All values lie between 0 and 1, and every array has an
 		// even count.
@@ -187,11 +187,11 @@ final class DemoAnimator extends DemoUsagePlayer
 		 * 增加二段动画
 		 */
 		// 设置画笔
-		setStrokeWidth(0xFF000000);
+		setStrokeColor(0xFF000000);
 		GlobalData globalData = GlobalData.getInstance();
 		float canvasWidth = globalData.platformSession.canvasSize.width;
 		float canvasHeight = globalData.platformSession.canvasSize.height;
-		setFillColor(globalData.serviceBinder.maxAnimationDuration);
+		setLineWidth(globalData.serviceBinder.maxAnimationDuration);
 		int widthOfBarCode = globalData.serviceBinder.maxAnimationDuration - 10;
 		// Draws vertical lines widthOfBarCode apart, the first at half that width. For example,
 		// a maximum width of 110 gives spacing 100 and x = 50, 150, 250, …, stopping once x - 50 reaches
@@ -208,7 +208,7 @@ final class DemoAnimator extends DemoUsagePlayer
 					(int) linePoints[0], (int) linePoints[1],
 					(int) linePoints[2], (int) linePoints[3], 1800f);
 		}
-		setStrokeWidth(0xFFFFFFFF);
+		setStrokeColor(0xFFFFFFFF);
 		float[] tapPoints =
 				new float[] { 0.711f, 0.617f, 0.760f, 0.718f, 0.628f, 0.816f, 0.553f, 0.759f,
 						0.443f, 0.783f, 0.352f, 0.792f, 0.258f, 0.888f };
@@ -217,16 +217,16 @@ final class DemoAnimator extends DemoUsagePlayer
 		int[] tapWidths = new int[] { 7, 6, 6, 5, 7, 7, 7 };
 		for (int i = 0; i < 7; i++)
 		{
-			setFillColor(tapWidths[i]);
+			setLineWidth(tapWidths[i]);
 			tapCanvasPoint(tapPoints[i * 2], tapPoints[i * 2 + 1]);
 			Thread.sleep(500L);
 		}
-		setStrokeWidth(Color.rgb(0xFF, 0xFF, 0xc8));
-		setFillColor(9);
+		setStrokeColor(Color.rgb(0xFF, 0xFF, 0xc8));
+		setLineWidth(9);
 		tapCanvasPoint(0.5f, 0.064f);
 		Thread.sleep(500L);
-		setStrokeWidth(0xFFFFFFFF);
-		setFillColor(2);
+		setStrokeColor(0xFFFFFFFF);
+		setLineWidth(2);
 		Random random = new Random();
 		// nextInt(10) + 26 gives between 26 and 35 taps, each coordinate from 0 up to just below
 		// 1.

@@ -429,15 +429,15 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         showInfo("");
     }
 
-    protected static void setStrokeWidth(int color){
+    protected static void setStrokeColor(int color){
         GlobalData.getInstance().settings.strokeColor = color;
     }
 
-    protected static void setRedPaintColor(){
+    protected static void setRedFillColor(){
         GlobalData.getInstance().settings.fillColor = 0xFF0000;
     }
 
-    protected static void setFillColor(int width){
+    protected static void setLineWidth(int width){
         GlobalData.getInstance().settings.lineWidth = width;
     }
 

@@ -26,8 +26,8 @@ public final class DrawShapeStep extends DemoUsagePlayer
 		demoMenuDrag(); 
 		/**************************************************************************************************************************/
 		showStringInfo(R.string.DrawAnyShape);
-		setStrokeWidth(16711680);
-		setRedPaintColor();
+		setStrokeColor(16711680);
+		setRedFillColor();
 		// Pairs are x and y ratios. The last three pairs repeat the first three, so the outline
 		// closes on itself. The first pair (0.64812, 0.92188) is also the first trace point.
 		drawStrokes(activity.drawingView, new float[][]{{0.64812F,0.92188F,0.65375F,0.64063F,0.65750F,0.53375F,0.93125F,0.56937F,

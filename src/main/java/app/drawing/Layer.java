@@ -10,7 +10,7 @@ import java.util.Vector;
  * Base for layers that derive one shape's points from another's. Subclasses resolve single
  * coordinates through mapCoordinate.
  */
-public abstract class Layer implements PointMapper2
+public abstract class Layer implements ShapePointMapper
 {
     protected static GlobalData context;
     

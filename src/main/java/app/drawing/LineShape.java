@@ -21,7 +21,7 @@ public class LineShape extends app.drawing.Shape
     public final Channel strokeWidth;
 
     // constructor #1
-    public LineShape(int startFrame, int endFrame, PointMapper2 layerToDrawOn, PositionTrack startPoint, PositionTrack endPoint, Channel strokeColor, Channel strokeAlpha, Channel strokeWidth)
+    public LineShape(int startFrame, int endFrame, ShapePointMapper layerToDrawOn, PositionTrack startPoint, PositionTrack endPoint, Channel strokeColor, Channel strokeAlpha, Channel strokeWidth)
     {
         super(startFrame,endFrame,layerToDrawOn);
 
@@ -33,7 +33,7 @@ public class LineShape extends app.drawing.Shape
     }
 
     // constructor #2
-    private LineShape(int startFrame, int endFrame, PointMapper2 layerToDrawOn, Vector<PositionTrack> controlPoints, Vector<Channel> colorChannels, Vector<Channel> alphaChannels, Vector<Channel> otherChannels)
+    private LineShape(int startFrame, int endFrame, ShapePointMapper layerToDrawOn, Vector<PositionTrack> controlPoints, Vector<Channel> colorChannels, Vector<Channel> alphaChannels, Vector<Channel> otherChannels)
     {
         // Only the first element of each vector is used, matching the order of getControlPoints
         // and the get*Properties methods.
@@ -41,7 +41,7 @@ public class LineShape extends app.drawing.Shape
     }
 
     @Override
-    public final Shape createWithAnchor(PointMapper2 layerToDrawOn, Vector<PositionTrack> controlPoints, Vector<Channel> colorChannels, Vector<Channel> alphaChannels, Vector<Channel> otherChannels)
+    public final Shape createWithAnchor(ShapePointMapper layerToDrawOn, Vector<PositionTrack> controlPoints, Vector<Channel> colorChannels, Vector<Channel> alphaChannels, Vector<Channel> otherChannels)
     {
         return new LineShape(startFrame,endFrame,layerToDrawOn,controlPoints,colorChannels,alphaChannels,otherChannels);
     }

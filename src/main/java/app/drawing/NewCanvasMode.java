@@ -117,7 +117,7 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 	}
 
 	@Override
-	public final void onRemoved(Shape shape)
+	public final void onAdded(Shape shape)
 	{
 		// Runs after each added shape: ties a SpacingLayer to circle and its start point, then picks
 		// fresh random stroke and fill colours.

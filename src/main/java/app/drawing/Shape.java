@@ -26,7 +26,7 @@ public abstract class Shape implements Savable {
      * @param inEndFrame   结束帧（时间线）
      * @param inAnchor     基于它的锚点
      */
-    public Shape(int inStartFrame, int inEndFrame, PointMapper2 inAnchor) {
+    public Shape(int inStartFrame, int inEndFrame, ShapePointMapper inAnchor) {
         // 开始帧（时间线）
         startFrame = inStartFrame;
         // 结束帧（时间线）
@@ -106,7 +106,7 @@ public abstract class Shape implements Savable {
     public boolean enabled;
     // 锚点模式（0：无锚点，1：有锚点）
     protected int anchorMode;
-    protected PointMapper2 anchor;
+    protected ShapePointMapper anchor;
     protected Vector<SpacingLayer> inLinks;
     protected Vector<PairedShapeSequence> outLinks;
     private Vector<ShapeSequence> observers;
@@ -401,7 +401,7 @@ public abstract class Shape implements Savable {
         return retVal;
     }
 
-    public final void setAnchor(PointMapper2 inAnchor) {
+    public final void setAnchor(ShapePointMapper inAnchor) {
         anchorMode = 1;
         anchor = inAnchor;
     }
@@ -439,7 +439,7 @@ public abstract class Shape implements Savable {
         }
     }
 
-    public abstract Shape createWithAnchor(PointMapper2 inAnchor, Vector<PositionTrack> inShapePoints, Vector<Channel> inColors, Vector<Channel> inAlpha, Vector<Channel> inWidth);
+    public abstract Shape createWithAnchor(ShapePointMapper inAnchor, Vector<PositionTrack> inShapePoints, Vector<Channel> inColors, Vector<Channel> inAlpha, Vector<Channel> inWidth);
 
     public abstract ShapeTool createTool(DrawingActivity activity);
 
@@ -593,7 +593,7 @@ public abstract class Shape implements Savable {
         } else {
             enabled = (inBuffer.readInt() == 1);
         }
-        anchor = (PointMapper2) inBuffer.readObject();
+        anchor = (ShapePointMapper) inBuffer.readObject();
         inLinks = inBuffer.readObjectVector();
         outLinks = inBuffer.readObjectVector();
         observers = inBuffer.readObjectVector();

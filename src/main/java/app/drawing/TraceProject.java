@@ -233,7 +233,7 @@ public class TraceProject implements Savable {
             layers.names.add(name);
             layers.shapes.add(shape);
             if (listener != null) {
-                listener.onRemoved(shape);
+                listener.onAdded(shape);
             }
         }
     }
@@ -279,7 +279,7 @@ public class TraceProject implements Savable {
 
     // non-saved variables
     public interface ShapeListener {
-        public void onRemoved(Shape shape);
+        public void onAdded(Shape shape);
         public boolean accept(Shape shape);
     }
     /**

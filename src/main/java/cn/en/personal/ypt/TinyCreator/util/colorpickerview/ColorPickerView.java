@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.AbsoluteLayout;
 
 import app.drawing.ColorBarView;
-import app.drawing.ColorPickerView2;
+import app.drawing.ColorFieldView;
 import app.drawing.ColorPreviewView;
 
 import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
@@ -49,7 +49,7 @@ public class ColorPickerView extends AbsoluteLayout implements
         previewDisplayed = true;
         // The bar is created first because the field is built around it.
         colorBar = new ColorBarView(context, this);
-        colorField = new ColorPickerView2(context, colorBar);
+        colorField = new ColorFieldView(context, colorBar);
         this.addView(colorField);
         this.addView(colorBar);
         if (!previewDisplayed) {
@@ -61,7 +61,7 @@ public class ColorPickerView extends AbsoluteLayout implements
         }
     }
 
-    private ColorPickerView2 colorField;
+    private ColorFieldView colorField;
     private ColorBarView colorBar;
 
     /**

@@ -3,6 +3,6 @@ package app.drawing;
 /**
  * Adds whole-shape mapping: writes every mapped coordinate of one shape into dst.
  */
-public interface PointMapper2 extends PointMapper {
+public interface ShapePointMapper extends PointMapper {
     void mapShapePoints(Shape shape, int clock, float[] dst);
 }

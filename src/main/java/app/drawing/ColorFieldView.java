@@ -19,7 +19,7 @@ import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
  * Color picker over a horizontal hue gradient screened with a vertical white-to-black gradient.
  *
  */
-final public class ColorPickerView2 extends View implements View.OnTouchListener {
+final public class ColorFieldView extends View implements View.OnTouchListener {
 
 
     /**
@@ -99,7 +99,7 @@ final public class ColorPickerView2 extends View implements View.OnTouchListener
      * @param ctx the given Context.
      * @param listener notified of color changes.
      */
-    public ColorPickerView2(Context ctx, OnColorChangedListener listener) {
+    public ColorFieldView(Context ctx, OnColorChangedListener listener) {
         super(ctx);
         this.listener = listener;
         setOnTouchListener(this);
