@@ -196,7 +196,7 @@ public abstract class BezierSequenceTool extends ShapeTool
             	curve.setFlagC(currentIndex / 3, false);
             	Vector<TimedValue> leftX = curve.points[currentIndex].xChannel.getPoints();
             	for (int i = 0; i < leftX.size(); ++i) {
-            		leftX.elementAt(i).time -= 2 * globalData.settings.brushSize;
+            		leftX.elementAt(i).value -= 2 * globalData.settings.brushSize;
             	}
             	curve.points[currentIndex - 1].xChannel.setPoints(leftX);
             	Vector<TimedValue> leftY = curve.points[currentIndex].yChannel.getPoints();
@@ -205,7 +205,7 @@ public abstract class BezierSequenceTool extends ShapeTool
             	// leftX, which has already been shifted.
             	Vector<TimedValue> rightX = curve.points[currentIndex].xChannel.getPoints();
             	for (int i = 0; i < rightX.size(); ++i) {
-            		rightX.elementAt(i).time += 2 * globalData.settings.brushSize;
+            		rightX.elementAt(i).value += 2 * globalData.settings.brushSize;
             	}
             	curve.points[currentIndex + 1].xChannel.setPoints(rightX);
             	Vector<TimedValue> rightY = curve.points[currentIndex].yChannel.getPoints();

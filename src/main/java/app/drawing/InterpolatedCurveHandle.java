@@ -17,23 +17,23 @@ public class InterpolatedCurveHandle extends CurveHandle {
             int result;
             if (lookup.exact != null)
             {
-                result = lookup.exact.time;
+                result = lookup.exact.value;
             } else if (lookup.before != null && lookup.after != null)
             {
                 // Linear interpolation between the surrounding keys.
-                final float deltaTime = lookup.after.value - lookup.before.value;
-                final float deltaAmount = lookup.after.time - lookup.before.time;
+                final float deltaTime = lookup.after.time - lookup.before.time;
+                final float deltaAmount = lookup.after.value - lookup.before.value;
                 // For example, keys (time 0, 10) and (time 10, 30) at time 5 give 5 / 10 * 20 + 10
                 // = 20. The cast truncates toward zero.
-                result = (int) ((time - lookup.before.value) / deltaTime * deltaAmount + lookup.before.time);
+                result = (int) ((time - lookup.before.time) / deltaTime * deltaAmount + lookup.before.value);
             } else if (lookup.before != null)
             {
                 // Outside the keyed range the nearest key's value holds; with no keys the value is
                 // 0.
-                result = lookup.before.time;
+                result = lookup.before.value;
             } else if (lookup.after != null)
             {
-                result = lookup.after.time;
+                result = lookup.after.value;
             } else
             {
                 result = 0;

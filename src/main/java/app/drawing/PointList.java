@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Sorted list of TimedValue keys. cursor keeps the last lookup position, so locate calls with
- * rising values do not rescan from the start.
+ * rising times do not rescan from the start.
  */
 public class PointList implements Savable
 {
@@ -38,9 +38,9 @@ public class PointList implements Savable
 	}
 
 	/**
-	 * Keeps points sorted ascending by value with no duplicate values. A larger value appends, an
-	 * equal value overwrites the stored time, and a smaller one goes in before the first larger
-	 * value.
+	 * Keeps points sorted ascending by time with no duplicate times. A later time appends, an
+	 * equal time overwrites the stored value, and an earlier one goes in before the first later
+	 * time.
 	 */
 	private void insertPoint(TimedValue tv)
 	{
@@ -48,24 +48,24 @@ public class PointList implements Savable
 		{
 			points.add(tv);
 		}
-		else if(tv.value > points.elementAt(points.size() - 1).value) //append
+		else if(tv.time > points.elementAt(points.size() - 1).time) //append
 		{
 			points.add(tv);
 		}
-		else if(tv.value == points.elementAt(points.size() - 1).value) //replace( last value )
+		else if(tv.time == points.elementAt(points.size() - 1).time) //replace( last value )
 		{
-			points.elementAt(points.size() - 1).time = tv.time;
+			points.elementAt(points.size() - 1).value = tv.value;
 		}
-		else if(tv.value < points.elementAt(points.size() - 1).value) //insert
+		else if(tv.time < points.elementAt(points.size() - 1).time) //insert
 		{
 			for(int k = 0; k < points.size(); k++)
 			{
-				if(tv.value == points.elementAt(k).value) //replace
+				if(tv.time == points.elementAt(k).time) //replace
 				{
-					points.elementAt(k).time = tv.time;
+					points.elementAt(k).value = tv.value;
 					break;
 				}
-				else if(tv.value < points.elementAt(k).value)
+				else if(tv.time < points.elementAt(k).time)
 				{
 					points.insertElementAt(tv, k);
 					break;
@@ -79,11 +79,11 @@ public class PointList implements Savable
 	}
 
 	/**
-	 * Fills bracket with the exact match, or with the keys on either side of value. With no points
-	 * all three are null. The cursor resets to 0 when value is at or below the previous key, so
+	 * Fills bracket with the exact match, or with the keys on either side of time. With no points
+	 * all three are null. The cursor resets to 0 when time is at or below the previous key, so
 	 * backward lookups still scan from the front.
 	 */
-	public final void locate(int value, Bracket bracket)
+	public final void locate(int time, Bracket bracket)
 	{
 		int last = points.size() - 1;
 		if(last < 0)
@@ -99,13 +99,13 @@ public class PointList implements Savable
 		}
 		else if(cursor > 0)
 		{
-			if(points.elementAt(cursor - 1).value >= value)
+			if(points.elementAt(cursor - 1).time >= time)
 				cursor = 0;
 		}
-		while((cursor < last) && (points.elementAt(cursor).value < value))
+		while((cursor < last) && (points.elementAt(cursor).time < time))
 			++cursor;
 		
-		if(points.elementAt(cursor).value > value)
+		if(points.elementAt(cursor).time > time)
 		{
 			bracket.exact = null;
 			bracket.after = points.elementAt(cursor);
@@ -114,7 +114,7 @@ public class PointList implements Savable
 			else
 				bracket.before = null;
 		}
-		else if(points.elementAt(cursor).value == value)
+		else if(points.elementAt(cursor).time == time)
 		{
 			bracket.exact = points.elementAt(cursor);
 			bracket.before = null;
@@ -129,13 +129,13 @@ public class PointList implements Savable
 	}
 
 	/**
-	 * Removes keys from the end while their value is above the given one. The first key is always
+	 * Removes keys from the end while their time is above the given one. The first key is always
 	 * kept, even if it is larger.
 	 */
-	public final void truncateAfter(int value)
+	public final void truncateAfter(int time)
 	{
 		int last = points.size() - 1;
-		while(last > 0 && points.elementAt(last).value > value)
+		while(last > 0 && points.elementAt(last).time > time)
 		{
 			points.remove(last);
 			--last;
@@ -150,13 +150,13 @@ public class PointList implements Savable
 	@Override
 	public final void writeSecondary(DataBuffer output)
 	{
-		// Layout is the count, then time and value for each key; readFrom reads them in the same
+		// Layout is the count, then value and time for each key; readFrom reads them in the same
 		// order.
 		output.writeInt(points.size());
 		for(TimedValue tv : points)
 		{
-			output.writeInt(tv.time);
 			output.writeInt(tv.value);
+			output.writeInt(tv.time);
 		}
 	}
 
@@ -167,9 +167,9 @@ public class PointList implements Savable
 		points = new Vector<TimedValue>();
 		while(size-- > 0)
 		{
-			int time = input.readInt();
 			int value = input.readInt();
-			points.add(new TimedValue(time, value));
+			int time = input.readInt();
+			points.add(new TimedValue(value, time));
 		}
 	}
 

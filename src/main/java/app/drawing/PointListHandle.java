@@ -18,13 +18,13 @@ public class PointListHandle extends CurveHandle {
             int result;
             if (lookup.exact != null)
             {
-                result = lookup.exact.time;
+                result = lookup.exact.value;
             } else if (lookup.before != null)
             {
-                result = lookup.before.time;
+                result = lookup.before.value;
             } else if (lookup.after != null)
             {
-                result = lookup.after.time;
+                result = lookup.after.value;
             } else
             {
                 result = 0;
@@ -53,7 +53,7 @@ public class PointListHandle extends CurveHandle {
         final int len = list.size();
         final Vector<Integer> keyTimes = new Vector<Integer>(list.size());
         for (int i = 0; i < len; i++) {
-        	keyTimes.add(Integer.valueOf(list.elementAt(i).value));
+        	keyTimes.add(Integer.valueOf(list.elementAt(i).time));
         }
         return keyTimes;
 	}

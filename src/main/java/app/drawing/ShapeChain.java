@@ -286,11 +286,11 @@ public class ShapeChain extends Layer implements Savable {
         Vector<Integer> seriesTimes = new Vector<Integer>();
 
         for (int i = 0; i < firstSeriesKeys.size(); i++) {
-            MiscUtils.insertSorted(seriesTimes, firstSeriesKeys.elementAt(i).value);
+            MiscUtils.insertSorted(seriesTimes, firstSeriesKeys.elementAt(i).time);
         }
 
         for (int i = 0; i < secondSeriesKeys.size(); i++) {
-            MiscUtils.insertSorted(seriesTimes, secondSeriesKeys.elementAt(i).value);
+            MiscUtils.insertSorted(seriesTimes, secondSeriesKeys.elementAt(i).time);
         }
 
         Vector<Integer> pivotTimes = owner.config.getKeyTimes();

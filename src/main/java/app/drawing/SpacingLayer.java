@@ -169,7 +169,7 @@ public class SpacingLayer extends ShapeSequence
     
     /**
      * Samples the copy count at every key frame, turns it into visibility frame ranges per copy
-     * and returns the largest count. In handles, time carries the count and value the frame, as
+     * and returns the largest count. In handles, value carries the count and time the frame, as
      * the loops below read them.
      */
     @Override
@@ -187,10 +187,10 @@ public class SpacingLayer extends ShapeSequence
                 // Key frames of both channels are merged in order, and updateFlags is run at each
                 // to read the count off enabledFlags.
                 for (int i = 0; i < widthPoints.size(); ++i) {
-                    MiscUtils.insertSorted(keyTimes, widthPoints.elementAt(i).value);
+                    MiscUtils.insertSorted(keyTimes, widthPoints.elementAt(i).time);
                 }
                 for (int j = 0; j < weightPoints.size(); ++j) {
-                    MiscUtils.insertSorted(keyTimes, weightPoints.elementAt(j).value);
+                    MiscUtils.insertSorted(keyTimes, weightPoints.elementAt(j).time);
                 }
                 for (int k = 0; k < keyTimes.size(); ++k) {
                     this.updateFlags(keyTimes.elementAt(k));
@@ -211,10 +211,10 @@ public class SpacingLayer extends ShapeSequence
                 final Vector<TimedValue> heightPoints = this.heightSeries.asPointList().points;
                 final Vector<TimedValue> weightPoints = this.weightSeries.asPointList().points;
                 for (int i = 0; i < heightPoints.size(); ++i) {
-                    MiscUtils.insertSorted(keyTimes, heightPoints.elementAt(i).value);
+                    MiscUtils.insertSorted(keyTimes, heightPoints.elementAt(i).time);
                 }
                 for (int j = 0; j < weightPoints.size(); ++j) {
-                    MiscUtils.insertSorted(keyTimes, weightPoints.elementAt(j).value);
+                    MiscUtils.insertSorted(keyTimes, weightPoints.elementAt(j).time);
                 }
                 for (int k = 0; k < keyTimes.size(); ++k) {
                     this.updateFlags(keyTimes.elementAt(k));
@@ -233,8 +233,8 @@ public class SpacingLayer extends ShapeSequence
         int maxCopies = 0;
         for (int i = 0; i < handles.size(); ++i) {
             int larger;
-            if (maxCopies < handles.elementAt(i).time) {
-                larger = handles.elementAt(i).time;
+            if (maxCopies < handles.elementAt(i).value) {
+                larger = handles.elementAt(i).value;
             }
             else {
                 larger = maxCopies;
@@ -243,8 +243,8 @@ public class SpacingLayer extends ShapeSequence
         }
         // firstElement needs at least one handle, and an empty list throws NoSuchElementException.
         // Adding the first count at frame 0 makes ranges able to start at frame 0.
-        if (handles.firstElement().value > 0) {
-            handles.insertElementAt(new TimedValue(handles.firstElement().time, 0), 0);
+        if (handles.firstElement().time > 0) {
+            handles.insertElementAt(new TimedValue(handles.firstElement().value, 0), 0);
         }
         // A count of 0 past the last frame closes any range still open at the end.
         handles.add(new TimedValue(0, SpacingLayer.globalData.platformSession.canvasSize.depth + 2));
@@ -255,12 +255,12 @@ public class SpacingLayer extends ShapeSequence
             final Vector<Integer> ends = new Vector<Integer>();
             int waitingForStart = 1;
             for (int k = 0; k < handles.size(); ++k) {
-                if (handles.elementAt(k).time - 1 >= index && waitingForStart != 0) {
-                    starts.add(handles.elementAt(k).value);
+                if (handles.elementAt(k).value - 1 >= index && waitingForStart != 0) {
+                    starts.add(handles.elementAt(k).time);
                     waitingForStart = 0;
                 }
-                else if (handles.elementAt(k).time - 1 < index && waitingForStart == 0) {
-                    ends.add(handles.elementAt(k).value);
+                else if (handles.elementAt(k).value - 1 < index && waitingForStart == 0) {
+                    ends.add(handles.elementAt(k).time);
                     waitingForStart = 1;
                 }
             }

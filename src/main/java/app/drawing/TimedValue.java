@@ -2,21 +2,21 @@ package app.drawing;
 
 public final class TimedValue
 {
-	public int time;
 	public int value;
+	public int time;
 
 	/**
-	 * Argument order is time first, then value.
+	 * Argument order is value first, then time.
 	 */
-	public TimedValue(int time, int value)
+	public TimedValue(int value, int time)
 	{
-		this.time = time;
 		this.value = value;
+		this.time = time;
 	}
 
 	public TimedValue(TimedValue src)
 	{
-		this.time = src.time;
 		this.value = src.value;
+		this.time = src.time;
 	}
 }
