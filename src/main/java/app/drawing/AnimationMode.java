@@ -67,8 +67,8 @@ public final class AnimationMode implements DrawingTool, TraceProject.ShapeListe
 		GlobalData global = GlobalData.getInstance();
 		// Every track starts with a single key at time 0. The centre sits at half the canvas, e.g.
 		// a 480x800 canvas gives (240, 400).
-		PointList xKeys = new PointList(global.platformSession.canvasSize.width / 2, 0);
-		PointList yKeys = new PointList(global.platformSession.canvasSize.height / 2, 0);
+		PointList xKeys = new PointList(global.project.canvasSize.width / 2, 0);
+		PointList yKeys = new PointList(global.project.canvasSize.height / 2, 0);
 		PointList zKeys = new PointList(0, 0);
 		PointList dKeys = new PointList(0, 0);
 		PositionTrack centerPoint = new PositionTrack(xKeys, yKeys);
@@ -87,7 +87,7 @@ public final class AnimationMode implements DrawingTool, TraceProject.ShapeListe
 		
 		// canvasSize.depth is set by EditToolbar.refreshButtons from the frame count or the
 		// preview index, so the shape starts at that frame.
-		int startFrame = global.platformSession.canvasSize.depth;
+		int startFrame = global.project.canvasSize.depth;
 		
 		circle = new CircleShape(global.settings.currentTime, startFrame, null, centerPoint, direction, strokeColor, fillColor, strokeAlpha, fillAlpha, thicknessChannel);
 		
@@ -99,10 +99,10 @@ public final class AnimationMode implements DrawingTool, TraceProject.ShapeListe
 		{
 			name = circle.getDisplayName();
 		}
-		while(global.platformSession.layers.containsName(name));
-		global.platformSession.addShape(global.settings.currentLayer, circle, name);
+		while(global.project.layers.containsName(name));
+		global.project.addShape(global.settings.currentLayer, circle, name);
 		// Replaces whatever listener the session had before.
-		GlobalData.getInstance().platformSession.listener = this;
+		GlobalData.getInstance().project.listener = this;
 	}
 	
 	@Override

@@ -67,7 +67,7 @@ public final class BannerAds {
 			public void onADReceiv() {
 				// Each received ad posts message 0 to the cache handler after one minute (60,000
 				// ms).
-				globalData.resourceCache.handler.sendEmptyMessageDelayed(0, 1000 * 60);
+				globalData.networkStatus.handler.sendEmptyMessageDelayed(0, 1000 * 60);
 			}
 		});
 

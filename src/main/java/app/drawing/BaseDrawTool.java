@@ -29,15 +29,15 @@ abstract public class BaseDrawTool implements ActionHost {
 	
 	static {
 		globalData = GlobalData.getInstance();
-		unitSize = globalData.fileStorage.dpToPx(globalData.settings.scaleFactor);
+		unitSize = globalData.screenMetrics.dpToPx(globalData.settings.scaleFactor);
 		// Taken before the shrink loops, so quarterUnit stays a quarter of the unshrunk unit.
 		quarterUnit = unitSize / 4;
 		// Shrinks the unit until three fit in each screen side. For example, 300 on an 800-pixel
 		// side becomes 266.
-		while (unitSize * 3 > globalData.fileStorage.height) {
+		while (unitSize * 3 > globalData.screenMetrics.height) {
 			unitSize --;
 		}
-		while (unitSize * 3 > globalData.fileStorage.width) {
+		while (unitSize * 3 > globalData.screenMetrics.width) {
 			unitSize --;
 		}
 		
@@ -108,7 +108,7 @@ abstract public class BaseDrawTool implements ActionHost {
 				canvas.drawLine(unitSize, guideY, guideX, guideY, strokePaint);
 			}
 			else {
-				canvas.drawLine(guideX, guideY, guideX, globalData.fileStorage.height - unitSize, strokePaint);
+				canvas.drawLine(guideX, guideY, guideX, globalData.screenMetrics.height - unitSize, strokePaint);
 			}
 		}
 	}

@@ -51,9 +51,9 @@ public class BezierTool extends BezierSequenceTool
 		
 		int lastFrame;
 		if(globalData.settings.menuShown)
-			lastFrame = Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
+			lastFrame = Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.project.canvasSize.depth);
 		else
-			lastFrame = globalData.platformSession.canvasSize.depth;
+			lastFrame = globalData.project.canvasSize.depth;
 		curve = new CubicBezierSequence(globalData.settings.currentTime, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, closed, smoothFlags, enteringMergedFlags, leavingMergedFlags);
 		release();
 		
@@ -61,9 +61,9 @@ public class BezierTool extends BezierSequenceTool
 		String shapeName;
 		do {
 			shapeName = curve.getDisplayName();
-		} while(globalData.platformSession.layers.containsName(shapeName));
+		} while(globalData.project.layers.containsName(shapeName));
 		
-		globalData.platformSession.addShape(globalData.settings.currentLayer, curve, shapeName);
+		globalData.project.addShape(globalData.settings.currentLayer, curve, shapeName);
 	}
 	
 	@Override

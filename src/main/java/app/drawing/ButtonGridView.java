@@ -29,10 +29,10 @@ public class ButtonGridView extends AbsoluteLayout implements View.OnTouchListen
      */
     static
     {
-        int cellW = globalData.fileStorage.dpToPx((globalData.settings.scaleIndex) * 8 + 28);
-        int cellH = globalData.fileStorage.dpToPx((globalData.settings.scaleIndex) * 8 + 28);
-        originX = globalData.fileStorage.width - 3 * cellW;
-        originY = globalData.fileStorage.height - 3 * cellH;
+        int cellW = globalData.screenMetrics.dpToPx((globalData.settings.scaleIndex) * 8 + 28);
+        int cellH = globalData.screenMetrics.dpToPx((globalData.settings.scaleIndex) * 8 + 28);
+        originX = globalData.screenMetrics.width - 3 * cellW;
+        originY = globalData.screenMetrics.height - 3 * cellH;
     };
     public final int gridSize;
     public int cellWidth;
@@ -59,21 +59,21 @@ public class ButtonGridView extends AbsoluteLayout implements View.OnTouchListen
         
         // 计算按钮大小
         gridSize = 3;
-        cellWidth = globalData.fileStorage.dpToPx((globalData.settings.scaleIndex) * 8 + 28);
-        cellHeight = globalData.fileStorage.dpToPx((globalData.settings.scaleIndex) * 8 + 28);
+        cellWidth = globalData.screenMetrics.dpToPx((globalData.settings.scaleIndex) * 8 + 28);
+        cellHeight = globalData.screenMetrics.dpToPx((globalData.settings.scaleIndex) * 8 + 28);
         // If the cell size has grown since the origin was set, pull the origin back so all three
         // columns and rows stay on screen. Only the right and bottom edges are checked here.
-        if(ButtonGridView.originX > globalData.fileStorage.width - this.gridSize * this.cellWidth)
+        if(ButtonGridView.originX > globalData.screenMetrics.width - this.gridSize * this.cellWidth)
         {
-            ButtonGridView.originX = globalData.fileStorage.width - this.gridSize * this.cellWidth;
+            ButtonGridView.originX = globalData.screenMetrics.width - this.gridSize * this.cellWidth;
         }
-        if(ButtonGridView.originY > globalData.fileStorage.height - this.gridSize * this.cellHeight)
+        if(ButtonGridView.originY > globalData.screenMetrics.height - this.gridSize * this.cellHeight)
         {
-            ButtonGridView.originY = globalData.fileStorage.height - this.gridSize * this.cellHeight;
+            ButtonGridView.originY = globalData.screenMetrics.height - this.gridSize * this.cellHeight;
         }
         
         // 新建按钮
-        addView(background, new AbsoluteLayout.LayoutParams(globalData.fileStorage.width, globalData.fileStorage.height, 0, 0));
+        addView(background, new AbsoluteLayout.LayoutParams(globalData.screenMetrics.width, globalData.screenMetrics.height, 0, 0));
         clickListener = listener;
         // Both dimensions are sized gridSize + 1 and indexed from 1. Row 0 and column 0 stay null.
         buttons = new Button[gridSize + 1][gridSize + 1];
@@ -124,7 +124,7 @@ public class ButtonGridView extends AbsoluteLayout implements View.OnTouchListen
         // positions. Re-adding everything with the current origin keeps a later layout pass from
         // snapping them back.
         removeAllViews();
-        addView(background, new LayoutParams(globalData.fileStorage.width, globalData.fileStorage.height, 0, 0));
+        addView(background, new LayoutParams(globalData.screenMetrics.width, globalData.screenMetrics.height, 0, 0));
         for(int row = 1; row <= gridSize; row++)
         {
             for(int col = 1; col <= gridSize; col++)
@@ -200,9 +200,9 @@ public class ButtonGridView extends AbsoluteLayout implements View.OnTouchListen
                     // to 0.
                     firstColumnRight = cellWidth;
                 }
-                if(firstColumnRight > globalData.fileStorage.width - (gridSize - 1) * cellWidth)
+                if(firstColumnRight > globalData.screenMetrics.width - (gridSize - 1) * cellWidth)
                 {
-                    originX = globalData.fileStorage.width - (gridSize - 1) * cellWidth - cellWidth;
+                    originX = globalData.screenMetrics.width - (gridSize - 1) * cellWidth - cellWidth;
                 }
                 
                 if(originY < 0)
@@ -210,9 +210,9 @@ public class ButtonGridView extends AbsoluteLayout implements View.OnTouchListen
                     originY = 0;
                     firstRowBottom = cellHeight;
                 }
-                if(firstRowBottom > globalData.fileStorage.height - (gridSize - 1) * cellHeight)
+                if(firstRowBottom > globalData.screenMetrics.height - (gridSize - 1) * cellHeight)
                 {
-                    originY = globalData.fileStorage.height - (gridSize - 1) * cellHeight - cellHeight;
+                    originY = globalData.screenMetrics.height - (gridSize - 1) * cellHeight - cellHeight;
                 }
                 
                 // l t r b

@@ -189,18 +189,18 @@ public class CircleTool extends ShapeTool
 		// Capped by both the frame limit and the timeline. For example, startFrame 10 with
 		// frameLimit 5 gives 14, or 12 if the timeline ends at 12.
 		if(globalData.settings.menuShown)
-			lastFrame = Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
+			lastFrame = Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.project.canvasSize.depth);
 		else
-			lastFrame = globalData.platformSession.canvasSize.depth;
+			lastFrame = globalData.project.canvasSize.depth;
 		shape = new CircleShape(globalData.settings.currentTime, lastFrame, null, startPointTrack, endPointTrack, strokeColor, fillColor, strokeAlpha, fillAlpha, strokeWidth);
 		
 		// pick a name that is not used in the document yet
 		String shapeName;
 		do {
 			shapeName = shape.getDisplayName();
-		} while(globalData.platformSession.layers.containsName(shapeName));
+		} while(globalData.project.layers.containsName(shapeName));
 		
-		globalData.platformSession.addShape(globalData.settings.currentLayer, shape, shapeName);
+		globalData.project.addShape(globalData.settings.currentLayer, shape, shapeName);
 		syncHandlesFromShape();
 		updateHandlePositions(globalData.settings.currentTime);
 	}

@@ -20,8 +20,8 @@ public final class ClipItem {
 	public int layer;
 
 
-	public DrawingTool leftHandle;
-	public DrawingTool rightHandle;
+	public DrawingTool drawingTool;
+	public DrawingTool pendingTool;
 	public View.OnClickListener clickListener = null;
 	
 	public WeakReference<ClipItemListener> listenerRef = null;
@@ -35,8 +35,8 @@ public final class ClipItem {
 	}
 
 	
-	public List<String> tagsA;
-	public List<String> tagsB;
+	public List<String> frontPaths;
+	public List<String> backPaths;
 
 	public String label;
 	public volatile ProjectStorage.ProjectLoadResult source;

@@ -39,20 +39,20 @@ public final class ColorBarTool extends BaseTouchTool {
 		// it grows rightward along the bottom bar.
 		if (horizontal) {
 			dst[0] = unitSize;
-			dst[1] = globalData.fileStorage.height - unitSize;
+			dst[1] = globalData.screenMetrics.height - unitSize;
 			dst[2] = unitSize;
 			dst[3] = unitSize;
-			dst[4] = (globalData.fileStorage.width - unitSize);
+			dst[4] = (globalData.screenMetrics.width - unitSize);
 			dst[5] = unitSize;
-			dst[6] = (globalData.fileStorage.width - unitSize);
-			dst[7] = globalData.fileStorage.height - unitSize;
+			dst[6] = (globalData.screenMetrics.width - unitSize);
+			dst[7] = globalData.screenMetrics.height - unitSize;
 		}
 		else {
 			dst[0] = unitSize;
-			dst[1] = globalData.fileStorage.height - unitSize;
-			dst[2] = (globalData.fileStorage.width - unitSize);
-			dst[3] = globalData.fileStorage.height - unitSize;
-			dst[4] = (globalData.fileStorage.width - unitSize);
+			dst[1] = globalData.screenMetrics.height - unitSize;
+			dst[2] = (globalData.screenMetrics.width - unitSize);
+			dst[3] = globalData.screenMetrics.height - unitSize;
+			dst[4] = (globalData.screenMetrics.width - unitSize);
 			dst[5] = unitSize;
 			dst[6] = unitSize;
 			dst[7] = unitSize;
@@ -61,7 +61,7 @@ public final class ColorBarTool extends BaseTouchTool {
 		m.setPolyToPoly(src, 0, dst, 0, 4);
 		
 		// Half the smaller screen side, handed to MatrixTouchHandler.
-		float minimumScale = Math.min(globalData.fileStorage.height / 2, globalData.fileStorage.width / 2);
+		float minimumScale = Math.min(globalData.screenMetrics.height / 2, globalData.screenMetrics.width / 2);
 		transform = new MatrixTouchHandler(m, minimumScale, 2.0f, 10000.0f);
 
 		// draw reads the tick lists, so they are built once the transform exists.
@@ -132,7 +132,7 @@ public final class ColorBarTool extends BaseTouchTool {
 			for (float y = - 0.5f; y <= (colors.length - 0.5); y = y + 1.0f) {
 				inPoints[1] = y;
 				transform.matrix.mapPoints(outPoints, inPoints);
-				if (outPoints[1] >= 0 && outPoints[1] <= globalData.fileStorage.height) {
+				if (outPoints[1] >= 0 && outPoints[1] <= globalData.screenMetrics.height) {
 					if (startIndex == -1) {
 						// Boundary -0.5 gives index 0; boundary 2.5 gives 3.
 						startIndex = (int) (y + 0.5);
@@ -148,7 +148,7 @@ public final class ColorBarTool extends BaseTouchTool {
 			for (float y = - 0.5f; y <= (colors.length - 0.5); y = y + 1.0f) {
 				inPoints[1] = y;
 				transform.matrix.mapPoints(outPoints, inPoints);
-				if (outPoints[0] >= 0 && outPoints[0] <= globalData.fileStorage.width) {
+				if (outPoints[0] >= 0 && outPoints[0] <= globalData.screenMetrics.width) {
 					if (startIndex == -1) {
 						startIndex = (int) (y + 0.5);
 					}
@@ -172,14 +172,14 @@ public final class ColorBarTool extends BaseTouchTool {
 			// draw background
 			canvas.drawRect(
 					0,
-					globalData.fileStorage.height - unitSize - quarterUnit,
-					globalData.fileStorage.width,
-					globalData.fileStorage.height, 
+					globalData.screenMetrics.height - unitSize - quarterUnit,
+					globalData.screenMetrics.width,
+					globalData.screenMetrics.height, 
 					grayPaint);
 			
-			canvas.drawLine(0, globalData.fileStorage.height - unitSize, 
-					globalData.fileStorage.width,
-					globalData.fileStorage.height - unitSize, greenPaint);
+			canvas.drawLine(0, globalData.screenMetrics.height - unitSize, 
+					globalData.screenMetrics.width,
+					globalData.screenMetrics.height - unitSize, greenPaint);
 			
 			
 			// With no visible boundary nothing is drawn in the bar.
@@ -189,9 +189,9 @@ public final class ColorBarTool extends BaseTouchTool {
 					paint.setColor(colors[startIndex - 1]);
 					canvas.drawRect(
 						0, 
-						(globalData.fileStorage.height - unitSize) + greenPaint.getStrokeWidth(),
+						(globalData.screenMetrics.height - unitSize) + greenPaint.getStrokeWidth(),
 						ticksX.elementAt(0),
-						globalData.fileStorage.height, 
+						globalData.screenMetrics.height, 
 						paint);
 				};
 				
@@ -202,9 +202,9 @@ public final class ColorBarTool extends BaseTouchTool {
 					paint.setColor(colors[color]);
 					canvas.drawRect(
 						ticksX.elementAt(i), 
-						(globalData.fileStorage.height - unitSize) + greenPaint.getStrokeWidth(),
+						(globalData.screenMetrics.height - unitSize) + greenPaint.getStrokeWidth(),
 						ticksX.elementAt(i + 1),
-						globalData.fileStorage.height, 
+						globalData.screenMetrics.height, 
 						paint);
 				}
 				
@@ -213,9 +213,9 @@ public final class ColorBarTool extends BaseTouchTool {
 					paint.setColor(colors[color]);
 					canvas.drawRect(
 						ticksX.lastElement(), 
-						(globalData.fileStorage.height - unitSize) + greenPaint.getStrokeWidth(),
-						globalData.fileStorage.width,
-						globalData.fileStorage.height, 
+						(globalData.screenMetrics.height - unitSize) + greenPaint.getStrokeWidth(),
+						globalData.screenMetrics.width,
+						globalData.screenMetrics.height, 
 						paint);
 				}
 			}
@@ -226,12 +226,12 @@ public final class ColorBarTool extends BaseTouchTool {
 			canvas.drawRect(
 					0,
 					0, 
-					unitSize + quarterUnit, globalData.fileStorage.height, 
+					unitSize + quarterUnit, globalData.screenMetrics.height, 
 					grayPaint);
 			
 			// draw line
 			canvas.drawLine(unitSize, 0,
-					unitSize, globalData.fileStorage.height, greenPaint);
+					unitSize, globalData.screenMetrics.height, greenPaint);
 			
 			if (startIndex != -1) {
 				// draw first edge
@@ -241,7 +241,7 @@ public final class ColorBarTool extends BaseTouchTool {
 						0, 
 						ticksY.elementAt(0),
 						unitSize - greenPaint.getStrokeWidth(),
-						globalData.fileStorage.height, 
+						globalData.screenMetrics.height, 
 						paint);
 				};
 				

@@ -43,7 +43,7 @@ final public class ColorFieldView extends View implements View.OnTouchListener {
     /**
      * Field initializers run in order, so globalData must stay declared above this line.
      */
-    private float radius = globalData.fileStorage.dpToPx(defaultRadius);
+    private float radius = globalData.screenMetrics.dpToPx(defaultRadius);
     private float fractionX;
     private float fractionY;
     

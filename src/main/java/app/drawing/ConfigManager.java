@@ -82,7 +82,7 @@ public final class ConfigManager {
                                   int adPosition) {
         int mode = 1;
         // The network state is checked again on every show.
-        GlobalData.getInstance().resourceCache.checkAsync();
+        GlobalData.getInstance().networkStatus.checkAsync();
 
         int picked = undoManager.pick(currentSettings.maxValue,
                 currentSettings.interval);

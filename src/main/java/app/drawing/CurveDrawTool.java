@@ -274,8 +274,8 @@ public class CurveDrawTool extends BezierSequenceTool
 		// Example: startFrame 10 and timeBlock 5 end the curve at frame 14, unless the project
 		// has fewer frames.
 		int endFrame = globalData.settings.menuShown ?
-				Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth) :
-				globalData.platformSession.canvasSize.depth;
+				Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.project.canvasSize.depth) :
+				globalData.project.canvasSize.depth;
 
 		curve = new CubicBezierSequence(
 				globalData.settings.currentTime, endFrame,
@@ -293,9 +293,9 @@ public class CurveDrawTool extends BezierSequenceTool
 		do
 		{
 			name = curve.getDisplayName();
-		} while (globalData.platformSession.layers.containsName(name));
+		} while (globalData.project.layers.containsName(name));
 
-		globalData.platformSession.addShape(globalData.settings.currentLayer, curve, name);
+		globalData.project.addShape(globalData.settings.currentLayer, curve, name);
 	}
 
 	/**

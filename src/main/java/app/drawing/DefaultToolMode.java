@@ -49,7 +49,7 @@ public final class DefaultToolMode implements DrawingTool, TraceProject.ShapeLis
     public final void onActivate(DrawingActivity activity) {
         activity.setCurrentTool(new FreehandTool(activity));
         // Registers this mode as the shape listener, so accept filters shapes from now on.
-        GlobalData.getInstance().platformSession.listener = this;
+        GlobalData.getInstance().project.listener = this;
     }
 
     @Override

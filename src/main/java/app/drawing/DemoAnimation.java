@@ -50,8 +50,8 @@ public final class DemoAnimation extends DemoUsagePlayer
 			for(int j = 0; j < stroke.length; j = j + 2)
 			{	
 				// Fraction to canvas units, e.g. 0.5 on a 480 wide canvas gives 240.
-				buffer[0] = stroke[j] * global.platformSession.canvasSize.width;
-				buffer[1] = stroke[j + 1] * global.platformSession.canvasSize.height;
+				buffer[0] = stroke[j] * global.project.canvasSize.width;
+				buffer[1] = stroke[j + 1] * global.project.canvasSize.height;
 				// Maps canvas coordinates through the viewport matrix into view coordinates in
 				// place, because touch events are given in view space.
 				global.settings.viewMatrix.matrix.mapPoints(buffer);

@@ -189,8 +189,8 @@ final class DemoAnimator extends DemoUsagePlayer
 		// 设置画笔
 		setStrokeColor(0xFF000000);
 		GlobalData globalData = GlobalData.getInstance();
-		float canvasWidth = globalData.platformSession.canvasSize.width;
-		float canvasHeight = globalData.platformSession.canvasSize.height;
+		float canvasWidth = globalData.project.canvasSize.width;
+		float canvasHeight = globalData.project.canvasSize.height;
 		setLineWidth(globalData.serviceBinder.maxAnimationDuration);
 		int widthOfBarCode = globalData.serviceBinder.maxAnimationDuration - 10;
 		// Draws vertical lines widthOfBarCode apart, the first at half that width. For example,

@@ -211,8 +211,8 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
             }
         }
         GlobalData globalData = GlobalData.getInstance();
-        float width = globalData.platformSession.canvasSize.width;
-        float height = globalData.platformSession.canvasSize.height;
+        float width = globalData.project.canvasSize.width;
+        float height = globalData.project.canvasSize.height;
         float minWidthHeight = Math.min(width,height);
         List<List<Integer>> indexedStrokesToDraw = new ArrayList<>();
         // Bounds in scaled units. For a 1080 by 1920 canvas with factor 100 they are 0..100 by
@@ -296,8 +296,8 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
     protected final void tapCanvasPoint(float x,float y) throws InterruptedException{
         GlobalData globalData = GlobalData.getInstance();
         float minWidthHeight = Math.min(
-                globalData.platformSession.canvasSize.width,
-                globalData.platformSession.canvasSize.height
+                globalData.project.canvasSize.width,
+                globalData.project.canvasSize.height
         );
         float[] coordinates = new float[]{
                 minWidthHeight * x,minWidthHeight * y
@@ -312,8 +312,8 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         tapCenter(items);
 
         GlobalData globalData = GlobalData.getInstance();
-        int x = globalData.fileStorage.width / 2;
-        int y = globalData.fileStorage.height;
+        int x = globalData.screenMetrics.width / 2;
+        int y = globalData.screenMetrics.height;
         showStringInfo(R.string.DragOnScreenToSelectPaintColor_demo_usage);
         Thread.sleep(1200);
         // Drags straight up at half width, from the bottom edge to mid-height, over 3000 ms.
@@ -331,8 +331,8 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         tapCenter(items);
 
         GlobalData globalData = GlobalData.getInstance();
-        int x = globalData.fileStorage.width / 2;
-        int y = globalData.fileStorage.height;
+        int x = globalData.screenMetrics.width / 2;
+        int y = globalData.screenMetrics.height;
         showStringInfo(R.string.DragOnScreenToSelectFilledColor_demo_usage);
         Thread.sleep(1200);
         dragLine(activity.drawingView,x,y,x,y / 2,3000);
@@ -349,8 +349,8 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         tapCenter(paint_width_tool);
 
         GlobalData globalData = GlobalData.getInstance();
-        int x = globalData.fileStorage.width / 2;
-        int y = globalData.fileStorage.height;
+        int x = globalData.screenMetrics.width / 2;
+        int y = globalData.screenMetrics.height;
         showStringInfo(R.string.DragOnScreenToSelectPaintWidth_demo_usage);
         Thread.sleep(1200);
         dragLine(activity.drawingView,x,y,x,y / 2,3000);
@@ -420,7 +420,7 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         int upperLeftY = upperLeftX;
         dragStraight(activity.toolPanel.getButtonGrid(),centerX,centerY,upperLeftX,upperLeftY);
 
-        int upperRightX = globalData.fileStorage.width - buttonSize / 2 - buttonSize;
+        int upperRightX = globalData.screenMetrics.width - buttonSize / 2 - buttonSize;
         int upperRightY = upperLeftY;
         /*
         * Drag the menu to the upper-right part of the view.
@@ -490,9 +490,9 @@ public abstract class DemoUsagePlayer implements DrawingActivity.DrawingListener
         GlobalData globalData = GlobalData.getInstance();
         int confirmWaitCount = 0;
         while (true) {
-            int shapeCount = globalData.platformSession.layers.shapes.size();
+            int shapeCount = globalData.project.layers.shapes.size();
             tapCenter(items);
-            if (shapeCount == globalData.platformSession.layers.shapes.size()){
+            if (shapeCount == globalData.project.layers.shapes.size()){
                 ++confirmWaitCount;
             }
             else {

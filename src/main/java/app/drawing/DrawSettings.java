@@ -25,7 +25,7 @@ public class DrawSettings {
      * One slot more than the layer count. The instance initializer below enables all of them before
      * the constructor body runs.
      */
-    public boolean[] layerVisible = new boolean[globalData.platformSession.layers.layers
+    public boolean[] layerVisible = new boolean[globalData.project.layers.layers
             .size() + 1];
 
     {
@@ -73,7 +73,7 @@ public class DrawSettings {
 
         defaultSize = 25.0f;
         // Pixel size of 25 dp on this screen.
-        baseSize = globalData.fileStorage.dpToPx(defaultSize);
+        baseSize = globalData.screenMetrics.dpToPx(defaultSize);
         scaleFactor = 30.0f;
         viewMatrix = new ViewMatrix();
     }

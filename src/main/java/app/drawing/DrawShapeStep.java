@@ -22,7 +22,7 @@ public final class DrawShapeStep extends DemoUsagePlayer
 	{
 		GlobalData g = GlobalData.getInstance();
 		// The trace played later ends at 4987 ms, just under this 5000.
-		g.platformSession.canvasSize.depth = 5000;
+		g.project.canvasSize.depth = 5000;
 		demoMenuDrag(); 
 		/**************************************************************************************************************************/
 		showStringInfo(R.string.DrawAnyShape);
@@ -37,8 +37,8 @@ public final class DrawShapeStep extends DemoUsagePlayer
 		
 		showStringInfo(R.string.DragFingerOnScreenToDragShape);
 		{//使手指在屏幕上移动，拖动形状
-			int w = g.platformSession.canvasSize.width;
-			int h = g.platformSession.canvasSize.height;
+			int w = g.project.canvasSize.width;
+			int h = g.project.canvasSize.height;
 			// Project coordinates in int arithmetic, then mapped to the screen: with w = 1000 the
 			// start x is 750 and the stop x is 500.
 			float[] xy = new float[]{3*w/4,3*h/4,w/2,h/2};
@@ -73,8 +73,8 @@ public final class DrawShapeStep extends DemoUsagePlayer
 			// Assumes trace.length is a multiple of 3, or trace[i+2] is read past the end.
 			for(int i=0; i<trace.length; i+=3)
 			{
-				x = trace[i]*g.platformSession.canvasSize.width;
-				y = trace[i+1]*g.platformSession.canvasSize.height;
+				x = trace[i]*g.project.canvasSize.width;
+				y = trace[i+1]*g.project.canvasSize.height;
 				xy[0] = x;
 				xy[1] = y;
 				g.settings.viewMatrix.matrix.mapPoints(xy);
@@ -107,8 +107,8 @@ public final class DrawShapeStep extends DemoUsagePlayer
 		tapCenter(activity.toolPanel.getButtonGrid().buttons[2][2]);
 		tapEditPreview(1000);
 		/**************************************************************************************************************************/
-		int startX = g.fileStorage.width/2;
-		int startY = g.fileStorage.height;
+		int startX = g.screenMetrics.width/2;
+		int startY = g.screenMetrics.height;
 		int stopY = startY/2;
 		showStringInfo(R.string.EditLineColor);
 		Thread.sleep(1200);

@@ -105,8 +105,8 @@ public class DrawingToolbar implements View.OnClickListener {
         int time = globalData.settings.currentTime + (forward ? globalData.settings.timeBlock : -globalData.settings.timeBlock);
         if (time < 0)
             time = 0;
-        if (time > globalData.platformSession.canvasSize.depth)
-            time = globalData.platformSession.canvasSize.depth;
+        if (time > globalData.project.canvasSize.depth)
+            time = globalData.project.canvasSize.depth;
         globalData.settings.currentTime = time;
         // As after a change of the editing time: the tool keeps its shape only while the time
         // lies in the shape's frames.

@@ -36,7 +36,7 @@ public final class EditMenuMode extends ToolPanelBase
 	public final int getPreviewIndex()
 	{
 		// Returns the stored depth as it is, whereas PreviewMenu computes it from the last shape.
-		return globalData.platformSession.canvasSize.depth;
+		return globalData.project.canvasSize.depth;
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public final class EditShapeStep extends ToolPanelBase
 	@Override
 	public final int getPreviewIndex()
 	{
-		return globalData.platformSession.canvasSize.depth;
+		return globalData.project.canvasSize.depth;
 	}
 	@Override
 	protected final View.OnClickListener getPreviewClickListener()

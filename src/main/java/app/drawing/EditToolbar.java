@@ -23,9 +23,9 @@ public final class EditToolbar extends PreviewMenu
 		// The depth written here becomes the start frame that AnimationMode.onActivate gives a new
 		// shape. Modes other than 2 and 15 leave it unchanged.
 		if(activity.mode == 2)
-			globalData.platformSession.canvasSize.depth = globalData.serviceBinder.currentDuration;
+			globalData.project.canvasSize.depth = globalData.serviceBinder.currentDuration;
 		else if(activity.mode == 15)
-			globalData.platformSession.canvasSize.depth = getPreviewIndex();
+			globalData.project.canvasSize.depth = getPreviewIndex();
 		
 		// Modes 2 and 16 override single cells of the default grid; every other mode falls back to
 		// applyButtonIds.

@@ -218,11 +218,11 @@ public class EditorSurfaceView extends SurfaceView implements
                     canvas.setMatrix(curveView.model.matrix);
                     if(curveView.dragging)
                     {
-                        curveView.globals.platformSession.renderer.drawLayers(curveView.currentTime, canvas);
+                        curveView.globals.project.renderer.drawLayers(curveView.currentTime, canvas);
                     }
                     else
                     {
-                        curveView.globals.platformSession.renderer.draw(curveView.currentTime, canvas);
+                        curveView.globals.project.renderer.draw(curveView.currentTime, canvas);
                     }
                     canvas.setMatrix(null);
                     if(curveView.host != null)
@@ -279,7 +279,7 @@ public class EditorSurfaceView extends SurfaceView implements
                     ScaleBar bar = scaleBar;
                     // The red part covers currentFrame / frameCount of the bar width. Example: frame
                     // 30 of 120 on a 1000 px bar starting at 40 ends at 290.
-                    int progressRight = (int)((float)ScaleBar.globalData.settings.currentTime / ScaleBar.globalData.platformSession.canvasSize.depth * bar.rect.width()) + bar.rect.left;
+                    int progressRight = (int)((float)ScaleBar.globalData.settings.currentTime / ScaleBar.globalData.project.canvasSize.depth * bar.rect.width()) + bar.rect.left;
                     bar.paint.setColor(Color.BLUE);
                     canvas.drawRect(bar.rect, bar.paint);
                     bar.paint.setColor(Color.RED);

@@ -52,7 +52,7 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 			globalData.settings.playMusic
 		);
 		durationView = (ShowingAPartOfTimeDuration)activity.findViewById(R.id.id_SAPOTD_CurrentBDPlayingTime_editting_shape_start_and_end_time_agent_of_drawing_activity);
-		durationView.setTotalDuration(globalData.platformSession.canvasSize.depth);
+		durationView.setTotalDuration(globalData.project.canvasSize.depth);
 		durationView.setStartTime(shape.startFrame);
 		durationView.setEndTime(shape.endFrame);
 		Button shapeStartTimeMinusTimeBlock = (Button)activity.findViewById(R.id.id_btn_ShapeStartTimeMinusTimeBlock_editting_shape_start_and_end_time_agent_of_drawing_activity);
@@ -97,7 +97,7 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 				// When start passes end, end moves to the document end, not to start. With total
 				// 100, start 30 and end 50, setting start to 70 makes end 100.
 				if (shape.endFrame < shape.startFrame) {
-					shape.endFrame = globalData.platformSession.canvasSize.depth;
+					shape.endFrame = globalData.project.canvasSize.depth;
 				}
 				break;
 			case R.id.id_btn_SetTheShapeEndTime_editting_shape_start_and_end_time_agent_of_drawing_activity:
@@ -117,7 +117,7 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 				}
 				shape.startFrame = theTime;
 				if (shape.endFrame < shape.startFrame) {
-					shape.endFrame = globalData.platformSession.canvasSize.depth;
+					shape.endFrame = globalData.project.canvasSize.depth;
 				}
 				break;
 			}
@@ -125,12 +125,12 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 			{
 				int theTime = shape.startFrame + globalData.settings.timeBlock;
 				// Clamped to the document length, so start never goes past totalDuration.
-				if (theTime > globalData.platformSession.canvasSize.depth) {
-					theTime = globalData.platformSession.canvasSize.depth;
+				if (theTime > globalData.project.canvasSize.depth) {
+					theTime = globalData.project.canvasSize.depth;
 				}
 				shape.startFrame = theTime;
 				if (shape.endFrame < shape.startFrame) {
-					shape.endFrame = globalData.platformSession.canvasSize.depth;
+					shape.endFrame = globalData.project.canvasSize.depth;
 				}
 				break;
 			}
@@ -139,8 +139,8 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 				int theTime = shape.endFrame + globalData.settings.timeBlock;
 				// Clamped like the start bound. With total 100, end 97 and timeBlock 5, end
 				// becomes 100.
-				if (theTime > globalData.platformSession.canvasSize.depth) {
-					theTime = globalData.platformSession.canvasSize.depth;
+				if (theTime > globalData.project.canvasSize.depth) {
+					theTime = globalData.project.canvasSize.depth;
 				}
 				shape.endFrame = theTime;
 				if (shape.startFrame > shape.endFrame) {

@@ -279,9 +279,9 @@ public class FreehandTool extends ShapeTool
 		
 		int lastFrame;
 		if(globalData.settings.menuShown)
-			lastFrame = Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
+			lastFrame = Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.project.canvasSize.depth);
 		else
-			lastFrame = globalData.platformSession.canvasSize.depth;
+			lastFrame = globalData.project.canvasSize.depth;
 		shape = new CurveShape(globalData.settings.currentTime, lastFrame, positionTracks, strokeColor, fillColor, strokeAlpha, fillAlpha, channelStrokeWidth, closed);
 		
 		// Runs before naming and adding, so the shape already holds its first point and its handle
@@ -292,9 +292,9 @@ public class FreehandTool extends ShapeTool
 		String shapeName;
 		do {
 			shapeName = shape.getDisplayName();
-		} while(globalData.platformSession.layers.containsName(shapeName));
+		} while(globalData.project.layers.containsName(shapeName));
 		
-		globalData.platformSession.addShape(globalData.settings.currentLayer, shape, shapeName);
+		globalData.project.addShape(globalData.settings.currentLayer, shape, shapeName);
 	}
 
 	@Override

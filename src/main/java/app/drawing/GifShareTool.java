@@ -67,9 +67,9 @@ public final class GifShareTool extends ToolPanelBase {
         // Sets the player's end frame before the buttons are rebuilt: the full frame count in mode
         // 2, the preview index in mode 15.
         if (this.activity.mode == 2) {
-            this.globalData.platformSession.canvasSize.depth = this.globalData.serviceBinder.currentDuration;
+            this.globalData.project.canvasSize.depth = this.globalData.serviceBinder.currentDuration;
         } else if (this.activity.mode == 15) {
-            this.globalData.platformSession.canvasSize.depth = getPreviewIndex();
+            this.globalData.project.canvasSize.depth = getPreviewIndex();
         }
         int[][] bg_ids = getDefaultButtonIds();
         switch (this.activity.mode) {
@@ -138,7 +138,7 @@ public final class GifShareTool extends ToolPanelBase {
     public final int getPreviewIndex() {
         int result;
         // settings.currentLayer counts from 1; a value of 0 or above the layer count makes get throw.
-        Vector<Shape> layerShapes = this.globalData.platformSession.layers.layers.get(this.globalData.settings.currentLayer - 1);
+        Vector<Shape> layerShapes = this.globalData.project.layers.layers.get(this.globalData.settings.currentLayer - 1);
         if (layerShapes.isEmpty()) {
             result = this.globalData.settings.timeBlock;
         } else {

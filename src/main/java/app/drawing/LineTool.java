@@ -170,9 +170,9 @@ public class LineTool extends ShapeTool
 		// For example, startFrame 0, frameLimit 30 and a timeline ending at 100 give 29. Without a
 		// limit the result is 100.
 		if(globalData.settings.menuShown)
-			lastFrame = Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.platformSession.canvasSize.depth);
+			lastFrame = Math.min(globalData.settings.currentTime + globalData.settings.timeBlock - 1, globalData.project.canvasSize.depth);
 		else
-			lastFrame = globalData.platformSession.canvasSize.depth;
+			lastFrame = globalData.project.canvasSize.depth;
 		
 		shape = new LineShape(globalData.settings.currentTime, lastFrame, null, startPointTrack, endPointTrack, strokeColor, strokeAlpha, strokeWidth);
 		
@@ -180,9 +180,9 @@ public class LineTool extends ShapeTool
 		String shapeName;
 		do {
 			shapeName = shape.getDisplayName();
-		} while(globalData.platformSession.layers.containsName(shapeName));
+		} while(globalData.project.layers.containsName(shapeName));
 		
-		globalData.platformSession.addShape(globalData.settings.currentLayer, shape, shapeName);
+		globalData.project.addShape(globalData.settings.currentLayer, shape, shapeName);
 		
 		syncHandlesFromShape();
 		updateHandlePositions(globalData.settings.currentTime);

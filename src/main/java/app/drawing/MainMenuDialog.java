@@ -264,7 +264,7 @@ public final class MainMenuDialog extends DialogFragment {
         }
 
         // The fourth page depends on the one-by-one frame mode and on the state of the traced image.
-        final ImageLayer imgLayer = controller.globalData.platformSession.renderer.background;
+        final ImageLayer imgLayer = controller.globalData.project.renderer.background;
         // The fourth page takes the ninth and tenth arrays. The choice depends on that mode,
         // whether an image path exists, and whether its bitmap is loaded.
         if (controller.globalData.settings.menuShown) {
@@ -327,8 +327,8 @@ public final class MainMenuDialog extends DialogFragment {
         // The window is 90% by 70% of the stored size, for example 1080 by 1920 giving 972 by
         // 1344.
         getDialog().getWindow().setLayout(
-                (int)(0.9 * globalData.fileStorage.width),
-                (int)(0.7 * globalData.fileStorage.height));
+                (int)(0.9 * globalData.screenMetrics.width),
+                (int)(0.7 * globalData.screenMetrics.height));
         // Back and outside touches do not close the menu; only the three buttons do.
         setCancelable(false);
     }

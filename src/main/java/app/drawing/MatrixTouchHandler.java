@@ -159,7 +159,7 @@ public final class MatrixTouchHandler {
 	
 	public final void recenter() {
 		ReflectionMatrix flipMatrix = new ReflectionMatrix();
-		flipMatrix.setMirrorLineCoefficients(-1, -1, globalData.fileStorage.height);
+		flipMatrix.setMirrorLineCoefficients(-1, -1, globalData.screenMetrics.height);
 		// postConcat applies the reflection after the current pan and stretch.
 		matrix.postConcat(flipMatrix);
 		updateScales();

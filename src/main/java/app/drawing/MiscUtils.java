@@ -545,7 +545,7 @@ public class MiscUtils {
     public static Bitmap loadScaledBitmap(int id, int width) {
         // decode the resource subsampled close to the target width, then scale exactly
         Bitmap bitmap;
-        int targetWidth=globals.fileStorage.dpToPx(width);
+        int targetWidth=globals.screenMetrics.dpToPx(width);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         // read the size only
@@ -566,7 +566,7 @@ public class MiscUtils {
      */
     public static boolean shareFile(Activity requestor, String mimeType, String filePathName) {
         boolean actionLaunched=false;
-        if (mimeType.equals("image/gif") && !globals.resourceCache.isReachable()) {
+        if (mimeType.equals("image/gif") && !globals.networkStatus.isReachable()) {
             // gifs are not shared without a network connection
             globals.showMessage(globals.getString(R.string.ShareFailedBecauseNoNet_common_string,filePathName));
         } else {

@@ -39,9 +39,9 @@ public final class MyArtsFragment extends Fragment implements TcfListController.
     @Override
     public final void onTcfSelected(final String tcfFileName) {
         // The opened file is saved back under its own name, as after a save in the editor.
-        globalData.deviceId = tcfFileName.substring(0, tcfFileName.length() - 4);
-        globalData.requiresLogin = true;
-        globalData.accessToken = globalData.deviceId;
+        globalData.projectName = tcfFileName.substring(0, tcfFileName.length() - 4);
+        globalData.hasSavedName = true;
+        globalData.savedName = globalData.projectName;
         getActivity().startActivityForResult(new Intent(getActivity(), LoadBDFileActivity.class), 0);
     }
 }

@@ -60,8 +60,8 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 		activity.setCurrentTool(new FreehandTool(activity));
 		GlobalData globalData = GlobalData.getInstance();
 		// 画布中心
-		int centerX = globalData.platformSession.canvasSize.width / 2;
-		int centerY = globalData.platformSession.canvasSize.height / 2;
+		int centerX = globalData.project.canvasSize.width / 2;
+		int centerY = globalData.project.canvasSize.height / 2;
 		// 增加一组位置路径
 		PointList centerXTrack = new PointList(centerX, 0);
 		PointList centerYTrack = new PointList(centerY, 0);
@@ -83,7 +83,7 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 		PointList fillAlphaTrack = new PointList(0, 0);
 		Channel fillAlpha = new Channel(new PointListHandle(fillAlphaTrack));
 		// 创建circle
-		int endFrame = globalData.platformSession.canvasSize.depth;
+		int endFrame = globalData.project.canvasSize.depth;
 		circle = new CircleShape(
 				globalData.settings.currentTime, endFrame,
 				null, centerPoint, edgePoint, strokeColor, fillColor, strokeAlpha,
@@ -94,11 +94,11 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 		// successive calls can return different names.
 		do {
 			name = circle.getDisplayName();
-		} while (globalData.platformSession.layers.containsName(name));
+		} while (globalData.project.layers.containsName(name));
 		//添加图形
-		globalData.platformSession.addShape(globalData.settings.currentLayer, circle, name);
+		globalData.project.addShape(globalData.settings.currentLayer, circle, name);
 		//监听图形
-		GlobalData.getInstance().platformSession.listener = this;
+		GlobalData.getInstance().project.listener = this;
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class PairedShapeSequence extends ShapeSequence {
         final Vector<Integer> starts = createIntList();
         final Vector<Integer> ends = createIntList();
         starts.add(0);
-        ends.add(globalData.platformSession.canvasSize.depth);
+        ends.add(globalData.project.canvasSize.depth);
         // Shape 1 gets one range covering all frames. Returning 2 makes trimShapes keep two
         // shapes.
         shapes.elementAt(1).setRanges(MiscUtils.toIntArray(starts), MiscUtils.toIntArray(ends));

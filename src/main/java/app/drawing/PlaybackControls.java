@@ -89,7 +89,7 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
         this.playSound = playSound;
         seekBar.setOnSeekBarChangeListener(this);
         // The bar range is the project duration, in the same units as the player positions.
-        seekBar.setMax(player.globalData.platformSession.canvasSize.depth);
+        seekBar.setMax(player.globalData.project.canvasSize.depth);
 
         if (playButton != null) playButton.setOnClickListener(this);
         if (forwardButton != null) forwardButton.setOnClickListener(this);
@@ -163,8 +163,8 @@ public class PlaybackControls implements View.OnClickListener, SeekBar.OnSeekBar
             // Clamped to the duration. For example, position 9500 plus step 1000 with duration
             // 10000 gives 10000.
             int position = player.getCurrentPosition() + globalData.settings.timeBlock;
-            if (position > globalData.platformSession.canvasSize.depth) {
-                position = globalData.platformSession.canvasSize.depth;
+            if (position > globalData.project.canvasSize.depth) {
+                position = globalData.project.canvasSize.depth;
             }
             seekTo(position);
         } else if (v == backButton) {

@@ -15,7 +15,7 @@ import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 /**
  * Overlay for previewing the animation. Play plays it from the start with the player of the
  * activity; Edit removes the overlay, goes back a mode and runs the optional action. A panel's
- * preview listener, handed over in preferences.clickListener, is offered as the share button.
+ * preview listener, handed over in launchState.clickListener, is offered as the share button.
  */
 public class PreviewAgent implements View.OnClickListener, ActionHost {
 
@@ -42,8 +42,8 @@ public class PreviewAgent implements View.OnClickListener, ActionHost {
 		Button editBtn = (Button)view.findViewById(R.id.id_btn_Edit_preview_agent_of_drawing_activity);
 		editBtn.setOnClickListener(this);
 		// The listener is taken once, so a later preview without a panel shows no share button.
-		View.OnClickListener shareListener = globalData.preferences.clickListener;
-		globalData.preferences.clickListener = null;
+		View.OnClickListener shareListener = globalData.launchState.clickListener;
+		globalData.launchState.clickListener = null;
 		if (shareListener != null) {
 			Button shareBtn = (Button)view.findViewById(R.id.id_btn_ShareGif_preview_agent_of_drawing_activity);
 			shareBtn.setOnClickListener(shareListener);

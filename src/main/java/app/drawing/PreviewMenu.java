@@ -53,7 +53,7 @@ public class PreviewMenu extends ToolPanelBase
 		// frame 100 with timeBlock 50 gives 100 + 50 + 800 = 950, lowered to limit if limit is
 		// smaller.
 		Vector<Shape> shapeList =
-				globalData.platformSession.layers.layers
+				globalData.project.layers.layers
 						.get(globalData.settings.currentLayer - 1);
 		// 没有图形时为 800，否则为最后一个图形之后，但不超过上限
 		return shapeList.isEmpty() ? 800 : Math.min(
@@ -74,12 +74,12 @@ public class PreviewMenu extends ToolPanelBase
 		// mode keeps the depth it already had.
 		if (activity.mode == 2)
 		{
-			globalData.platformSession.canvasSize.depth =
+			globalData.project.canvasSize.depth =
 					globalData.serviceBinder.currentDuration;
 		}
 		else if (activity.mode == 15)
 		{
-			globalData.platformSession.canvasSize.depth = getPreviewIndex();
+			globalData.project.canvasSize.depth = getPreviewIndex();
 		}
 
 		int[][] buttonsBackGround = getDefaultButtonIds();

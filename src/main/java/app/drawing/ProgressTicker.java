@@ -32,7 +32,7 @@ public class ProgressTicker implements Runnable {
 
 	public final void start(boolean playSound) {
 
-		startFrom(SystemClock.uptimeMillis(), position, globalData.platformSession.canvasSize.depth, playSound);
+		startFrom(SystemClock.uptimeMillis(), position, globalData.project.canvasSize.depth, playSound);
 	}
 
 	public final void pause() {
@@ -52,7 +52,7 @@ public class ProgressTicker implements Runnable {
 
 	public final void startFromTime(long startTime, int offset, boolean playSound) {
 
-		startFrom(startTime, offset, globalData.platformSession.canvasSize.depth, playSound);
+		startFrom(startTime, offset, globalData.project.canvasSize.depth, playSound);
 	}
 
 	public final void startFrom(long startTime, int offset, int limit, boolean playSound) {
@@ -64,7 +64,7 @@ public class ProgressTicker implements Runnable {
 		startOffset = offset;
 		this.limit = limit;
 		// The end time never goes past the project duration.
-		int end = limit > globalData.platformSession.canvasSize.depth ? globalData.platformSession.canvasSize.depth : limit;
+		int end = limit > globalData.project.canvasSize.depth ? globalData.project.canvasSize.depth : limit;
 		this.startTime = startTime;
 		// With limit 10000 and offset 4000, playback ends 6000 ms after startTime.
 		this.endTime = this.startTime + end - offset;
@@ -75,10 +75,10 @@ public class ProgressTicker implements Runnable {
 
 		if (playSound) {
 			// Start the audio at the offset if that still lies within its range.
-			if (globalData.platformSession.sound.player != null
-					&& globalData.platformSession.soundInfo.startPos + offset <= globalData.platformSession.soundInfo.endPos) {
-				globalData.platformSession.sound.player.seekTo(globalData.platformSession.soundInfo.startPos + offset);
-				globalData.platformSession.sound.player.start();
+			if (globalData.project.sound.player != null
+					&& globalData.project.soundInfo.startPos + offset <= globalData.project.soundInfo.endPos) {
+				globalData.project.sound.player.seekTo(globalData.project.soundInfo.startPos + offset);
+				globalData.project.sound.player.start();
 			}
 		}
 	}
@@ -94,7 +94,7 @@ public class ProgressTicker implements Runnable {
 	 * returns only once run has exited.
 	 */
 	private void stopThread() {
-		globalData.platformSession.sound.pause();
+		globalData.project.sound.pause();
 		if (thread != null && thread.isAlive()) {
 			running = false;
 			boolean retry = true;
@@ -117,10 +117,10 @@ public class ProgressTicker implements Runnable {
 		while (running && curTime <= endTime) {
 
 			// Pause the audio once it plays past the end of its range.
-			if (globalData.platformSession.sound.player != null
-					&& globalData.platformSession.sound.player.getCurrentPosition() > globalData.platformSession.soundInfo.endPos
-					&& globalData.platformSession.sound.player.isPlaying()) {
-				globalData.platformSession.sound.player.pause();
+			if (globalData.project.sound.player != null
+					&& globalData.project.sound.player.getCurrentPosition() > globalData.project.soundInfo.endPos
+					&& globalData.project.sound.player.isPlaying()) {
+				globalData.project.sound.player.pause();
 			}
 
 			view.getAnimationView().currentTime = (int) (curTime + startOffset - startTime);
@@ -137,7 +137,7 @@ public class ProgressTicker implements Runnable {
 			view.getAnimationView().currentTime = (int) (startOffset + endTime - startTime);
 			view.drawFrame();
 		}
-		globalData.platformSession.sound.pause();
+		globalData.project.sound.pause();
 
 		// If playback reached the end without being stopped, set the current position to zero.
 		// The message tells whether playback reached the end (25) or was stopped (24).
@@ -157,8 +157,8 @@ public class ProgressTicker implements Runnable {
 	public Handler handler;
 
 	public final void seekTo(int msec, boolean playSound) {
-		if (msec > globalData.platformSession.canvasSize.depth) {
-			msec = globalData.platformSession.canvasSize.depth;
+		if (msec > globalData.project.canvasSize.depth) {
+			msec = globalData.project.canvasSize.depth;
 		}
 		if (thread != null && thread.isAlive()) {
 			startFromTime(SystemClock.uptimeMillis(), msec, playSound);

@@ -45,7 +45,7 @@ public class ProjectStorage {
                 return false;
             }
 
-            result.project = authors;
+            result.authors = authors;
 
             final int musicSize = s.readInt();
             if ( musicSize != -1 ) {
@@ -106,14 +106,14 @@ public class ProjectStorage {
                 }
             }
 
-            result.version = s.readInt();
+            result.layer = s.readInt();
             final TraceProject project = (TraceProject) ProjectFile.load(s);
             if (project == null) {
                 s.close();
                 fis.close();
                 return false;
             }
-            result.music = project;
+            result.project = project;
             s.close();
             fis.close();
             return true;
@@ -131,16 +131,16 @@ public class ProjectStorage {
     {
         GlobalData app = GlobalData.getInstance();
 
-        String fileName = app.deviceId + ".tcf";
+        String fileName = app.projectName + ".tcf";
         String fullPath = app.pathProvider.getTcfDir() + "/" + fileName;
         File f = new File( fullPath );
-        if( false == app.requiresLogin ) {
+        if( false == app.hasSavedName ) {
             if( f.exists() ) {
                 app.showMessage(R.string.NeedSavedBDFileAlreadyExistsSaveFailed );
                 return false;
             }
         } else {
-            if( true == f.exists() && false == app.deviceId.contentEquals(app.accessToken) ) {
+            if( true == f.exists() && false == app.projectName.contentEquals(app.savedName) ) {
                 app.showMessage(R.string.NeedSavedBDFileAlreadyExistsSaveFailed );
                 return false;
             }
@@ -157,15 +157,15 @@ public class ProjectStorage {
                 stamp[i] = fileHeader[i];
             }
             s.write(stamp, 0, stamp.length);
-            if (!app.accountInfo.save(s)) {
+            if (!app.authorHistory.save(s)) {
                 s.close();
                 fos.close();
                 f.delete();
                 return false;
             }
 
-            if( null != app.platformSession.copySound() ) {
-                String musicFname = app.platformSession.copySound().fileName;
+            if( null != app.project.copySound() ) {
+                String musicFname = app.project.copySound().fileName;
                 String musicFn = app.pathProvider.getMusicDir() + "/" + musicFname;
                 File musicFile = new File(musicFn);
                 if (false == musicFile.exists()) {
@@ -195,7 +195,7 @@ public class ProjectStorage {
             }
 
             s.writeInt(app.settings.currentLayer);
-            if (!ProjectFile.save( app.platformSession, s)) {
+            if (!ProjectFile.save( app.project, s)) {
                 s.close();
                 fos.close();
                 f.delete();
@@ -253,14 +253,14 @@ public class ProjectStorage {
 
     public final static class ProjectLoadResult {
 
-        public AuthorHistory project;
-        public TraceProject music;
-        public int version;
+        public AuthorHistory authors;
+        public TraceProject project;
+        public int layer;
 
         public ProjectLoadResult() {
+            this.authors = null;
             this.project = null;
-            this.music = null;
-            this.version = 1;
+            this.layer = 1;
         }
     }
 }

@@ -36,20 +36,20 @@ public final class RulerTool extends BaseTouchTool {
 		
 		if (horizontal) {
 			dst[0] = unitSize;
-			dst[1] = globalData.fileStorage.height - unitSize;
+			dst[1] = globalData.screenMetrics.height - unitSize;
 			dst[2] = unitSize;
 			dst[3] = unitSize;
-			dst[4] = (globalData.fileStorage.width - unitSize);
+			dst[4] = (globalData.screenMetrics.width - unitSize);
 			dst[5] = unitSize;
-			dst[6] = (globalData.fileStorage.width - unitSize);
-			dst[7] = globalData.fileStorage.height - unitSize;
+			dst[6] = (globalData.screenMetrics.width - unitSize);
+			dst[7] = globalData.screenMetrics.height - unitSize;
 		}
 		else {
 			dst[0] = unitSize;
-			dst[1] = globalData.fileStorage.height - unitSize;
-			dst[2] = (globalData.fileStorage.width - unitSize);
-			dst[3] = globalData.fileStorage.height - unitSize;
-			dst[4] = (globalData.fileStorage.width - unitSize);
+			dst[1] = globalData.screenMetrics.height - unitSize;
+			dst[2] = (globalData.screenMetrics.width - unitSize);
+			dst[3] = globalData.screenMetrics.height - unitSize;
+			dst[4] = (globalData.screenMetrics.width - unitSize);
 			dst[5] = unitSize;
 			dst[6] = unitSize;
 			dst[7] = unitSize;
@@ -63,7 +63,7 @@ public final class RulerTool extends BaseTouchTool {
 		// A third of the usable smaller side spread over the range. For example, a 1080 side, unit
 		// 100 and range 0..100 give 880 / 3 / 100 ≈ 2.93.
 		int minWidth = unitSize - 1;
-		float initialScale = Math.min(globalData.fileStorage.height - 2 * unitSize, globalData.fileStorage.width - 2 * unitSize) 
+		float initialScale = Math.min(globalData.screenMetrics.height - 2 * unitSize, globalData.screenMetrics.width - 2 * unitSize) 
 			/ 3.0f / (maxValue - minValue);
 		transform = new MatrixTouchHandler(m, minWidth * 3, initialScale, 1000000);
 		
@@ -145,7 +145,7 @@ public final class RulerTool extends BaseTouchTool {
 			for (int y = midValue; y <= (maxValue - skip); y = y + skip) {
 				inPoints[1] = y;
 				transform.matrix.mapPoints(outPoints, inPoints);
-				if (outPoints[1] >= 0 && outPoints[1] <= globalData.fileStorage.height) {
+				if (outPoints[1] >= 0 && outPoints[1] <= globalData.screenMetrics.height) {
 					this.tickY.add((int) outPoints[1]);
 					this.tickYValues.add((int) inPoints[1]);
 				}
@@ -156,7 +156,7 @@ public final class RulerTool extends BaseTouchTool {
 			for (int y = midValue - skip; y >= (minValue + skip); y = y - skip) {
 				inPoints[1] = y;
 				transform.matrix.mapPoints(outPoints, inPoints);
-				if (outPoints[1] >= 0 && outPoints[1] <= globalData.fileStorage.height) {
+				if (outPoints[1] >= 0 && outPoints[1] <= globalData.screenMetrics.height) {
 					this.tickY.add((int) outPoints[1]);
 					this.tickYValues.add((int) inPoints[1]);
 				}
@@ -165,13 +165,13 @@ public final class RulerTool extends BaseTouchTool {
 			// Both ends are always tested separately and drawn with full-length lines.
 			inPoints[1] = minValue;
 			transform.matrix.mapPoints(outPoints, inPoints);
-			if (outPoints[1] >= 0 && outPoints[1] <= globalData.fileStorage.height) {
+			if (outPoints[1] >= 0 && outPoints[1] <= globalData.screenMetrics.height) {
 				this.endY.add((int) outPoints[1]);
 				this.endYValues.add((int) inPoints[1]);
 			}
 			inPoints[1] = maxValue;
 			transform.matrix.mapPoints(outPoints, inPoints);
-			if (outPoints[1] >= 0 && outPoints[1] <= globalData.fileStorage.height) {
+			if (outPoints[1] >= 0 && outPoints[1] <= globalData.screenMetrics.height) {
 				this.endY.add((int) outPoints[1]);
 				this.endYValues.add((int) inPoints[1]);
 			}
@@ -183,7 +183,7 @@ public final class RulerTool extends BaseTouchTool {
 			for (int y = midValue; y <= (maxValue - skip); y = y + skip) {
 				inPoints[1] = y;
 				transform.matrix.mapPoints(outPoints, inPoints);
-				if (outPoints[0] >= 0 && outPoints[0] <= globalData.fileStorage.width) {
+				if (outPoints[0] >= 0 && outPoints[0] <= globalData.screenMetrics.width) {
 					this.tickX.add((int) outPoints[0]);
 					this.tickXValues.add((int) inPoints[1]);
 				}
@@ -192,7 +192,7 @@ public final class RulerTool extends BaseTouchTool {
 			for (int y = midValue - skip; y >= (minValue + skip); y = y - skip) {
 				inPoints[1] = y;
 				transform.matrix.mapPoints(outPoints, inPoints);
-				if (outPoints[0] >= 0 && outPoints[0] <= globalData.fileStorage.width) {
+				if (outPoints[0] >= 0 && outPoints[0] <= globalData.screenMetrics.width) {
 					this.tickX.add((int) outPoints[0]);
 					this.tickXValues.add((int) inPoints[1]);
 				}
@@ -200,13 +200,13 @@ public final class RulerTool extends BaseTouchTool {
 			
 			inPoints[1] = minValue;
 			transform.matrix.mapPoints(outPoints, inPoints);
-			if (outPoints[0] >= 0 && outPoints[0] <= globalData.fileStorage.width) {
+			if (outPoints[0] >= 0 && outPoints[0] <= globalData.screenMetrics.width) {
 				this.endX.add((int) outPoints[0]);
 				this.endXValues.add((int) inPoints[1]);
 			}
 			inPoints[1] = maxValue;
 			transform.matrix.mapPoints(outPoints, inPoints);
-			if (outPoints[0] >= 0 && outPoints[0] <= globalData.fileStorage.width) {
+			if (outPoints[0] >= 0 && outPoints[0] <= globalData.screenMetrics.width) {
 				this.endX.add((int) outPoints[0]);
 				this.endXValues.add((int) inPoints[1]);
 			}
@@ -222,12 +222,12 @@ public final class RulerTool extends BaseTouchTool {
 			canvas.drawRect(
 					0,
 					0, 
-					unitSize + quarterUnit, globalData.fileStorage.height, 
+					unitSize + quarterUnit, globalData.screenMetrics.height, 
 					grayPaint);
 			
 			// draw line
 			canvas.drawLine(unitSize, 0,
-					unitSize, globalData.fileStorage.height, greenPaint);
+					unitSize, globalData.screenMetrics.height, greenPaint);
 			
 			// Ticks run from the bar line to the outer edge of the gray strip.
 			int tickEndX = unitSize + quarterUnit;
@@ -242,7 +242,7 @@ public final class RulerTool extends BaseTouchTool {
 				canvas.drawText(String.valueOf(endYValues.elementAt(i)),
 						unitSize, this.endY.elementAt(i) + blackTextPaint.getTextSize() / 2.0f, blackTextPaint);
 				// End marks extend across the whole screen width.
-				canvas.drawLine(unitSize, this.endY.elementAt(i), globalData.fileStorage.width, 
+				canvas.drawLine(unitSize, this.endY.elementAt(i), globalData.screenMetrics.width, 
 						this.endY.elementAt(i), greenPaint);
 			}
 		}
@@ -250,18 +250,18 @@ public final class RulerTool extends BaseTouchTool {
 			// draw background
 			canvas.drawRect(
 					0,
-					globalData.fileStorage.height - unitSize - quarterUnit,
-					globalData.fileStorage.width,
-					globalData.fileStorage.height, 
+					globalData.screenMetrics.height - unitSize - quarterUnit,
+					globalData.screenMetrics.width,
+					globalData.screenMetrics.height, 
 					grayPaint);
 			
-			canvas.drawLine(0, globalData.fileStorage.height - unitSize, 
-					globalData.fileStorage.width,
-					globalData.fileStorage.height - unitSize, greenPaint);
+			canvas.drawLine(0, globalData.screenMetrics.height - unitSize, 
+					globalData.screenMetrics.width,
+					globalData.screenMetrics.height - unitSize, greenPaint);
 			
 			// Centred labels sit with their baseline one text size below the bar line.
-			int textY = (int)(globalData.fileStorage.height - unitSize + centerTextPaint.getTextSize());
-			int y1 = globalData.fileStorage.height - unitSize;
+			int textY = (int)(globalData.screenMetrics.height - unitSize + centerTextPaint.getTextSize());
+			int y1 = globalData.screenMetrics.height - unitSize;
 			int y2 = y1 - quarterUnit;
 
 			for (int i = 0; i < this.tickX.size(); i++) {
@@ -274,10 +274,10 @@ public final class RulerTool extends BaseTouchTool {
 			
 			for (int i = 0; i < this.endX.size(); i++) {
 				canvas.drawText(String.valueOf(endXValues.elementAt(i)), 
-						endX.elementAt(i), (globalData.fileStorage.height - unitSize + centerTextPaint.getTextSize()),
+						endX.elementAt(i), (globalData.screenMetrics.height - unitSize + centerTextPaint.getTextSize()),
 						centerTextPaint);
 				// End marks run from the bar line up to the top of the screen.
-				canvas.drawLine(endX.elementAt(i), globalData.fileStorage.height - unitSize,
+				canvas.drawLine(endX.elementAt(i), globalData.screenMetrics.height - unitSize,
 						endX.elementAt(i), 0, greenPaint);
 			}
 		}

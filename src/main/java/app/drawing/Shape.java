@@ -336,7 +336,7 @@ public abstract class Shape implements Savable {
                 rootShape.restoreHandles(originalHandles);
                 myRetVal = false;
             } else {
-                globalData.platformSession.layers.replace(rootShape, this);
+                globalData.project.layers.replace(rootShape, this);
             }
         }
         // Also true when the shape has no neighbour.

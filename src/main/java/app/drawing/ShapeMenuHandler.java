@@ -202,7 +202,7 @@ implements DialogInterface.OnClickListener
         {
           // All four collections are emptied together, so none keeps shapes the others no longer
           // hold.
-          LayerSet store = globalData.platformSession.layers;
+          LayerSet store = globalData.project.layers;
           for (Vector<Shape> layer : store.layers)
           {
             layer.clear();
@@ -277,13 +277,13 @@ implements DialogInterface.OnClickListener
       float[] points = new float[4];
       points[0] = 0.0f;
       points[1] = 0.0f;
-      points[2] = settings.globalData.fileStorage.width;
-      points[3] = settings.globalData.fileStorage.height;
+      points[2] = settings.globalData.screenMetrics.width;
+      points[3] = settings.globalData.screenMetrics.height;
       settings.viewMatrix.inverseMatrix.mapPoints(points);
       int left = (int) Math.max(0.0f, points[0]);
-      int right = (int) Math.min(settings.globalData.platformSession.canvasSize.width, points[2]);
+      int right = (int) Math.min(settings.globalData.project.canvasSize.width, points[2]);
       int top = (int) Math.max(0.0f, points[1]);
-      int bottom = (int) Math.min(settings.globalData.platformSession.canvasSize.height, points[3]);
+      int bottom = (int) Math.min(settings.globalData.project.canvasSize.height, points[3]);
       int diameter = Math.min(right - left, bottom - top);
       PointList centerXPoints = new PointList((left + right) / 2, settings.currentTime);
       PointList centerYPoints = new PointList((top + bottom) / 2, settings.currentTime);
@@ -306,11 +306,11 @@ implements DialogInterface.OnClickListener
       PointList fillAlphaPointList = new PointList(settings.fillAlpha, settings.currentTime);
       Channel fillAlpha = new Channel(new PointListHandle(fillAlphaPointList));
 
-      int endFrame = settings.globalData.platformSession.canvasSize.depth;
+      int endFrame = settings.globalData.project.canvasSize.depth;
       // A throwaway circle carries the current paint values for the editor. It is parked in
       // layers.owner so ShapeStyleApplier can copy the edited values back.
       CircleShape temp = new CircleShape(settings.currentTime, endFrame, null, centerTrack, edgeTrack, strokeColor, fillColor, strokeAlpha, fillAlpha, strokeWidth);
-      settings.globalData.platformSession.layers.owner = temp;
+      settings.globalData.project.layers.owner = temp;
 
       ShapeStyleApplier applier = new ShapeStyleApplier(this);
       if (id == R.string.EditLineColorOfNowPaint)
@@ -346,7 +346,7 @@ implements DialogInterface.OnClickListener
           activity.undo();
         }
       };
-      ControlPointHandler controlPoint = new ControlPointHandler(globalData.platformSession.layers.transform);
+      ControlPointHandler controlPoint = new ControlPointHandler(globalData.project.layers.transform);
       BaseDrawTool tool = new ColorBarTool(controlPoint, activity.drawingView.handler);
       tool.callback = action;
       activity.drawingView.setEdittingParameterView(tool);
@@ -424,7 +424,7 @@ implements DialogInterface.OnClickListener
       break;
     case R.string.SelectLayerToEdit:
     {
-      int layerCount = globalData.platformSession.layers.layers.size();
+      int layerCount = globalData.project.layers.layers.size();
       String[] layerNames = new String[layerCount];
       String layer = globalData.getString(R.string.Layer);
       for (int i = 0; i < layerCount; i++)
@@ -561,7 +561,7 @@ implements DialogInterface.OnClickListener
     }
       break;
     case R.string.DeleteCurrentShape:
-      globalData.platformSession.removeShape(activity.currentTool.getShape(), null);
+      globalData.project.removeShape(activity.currentTool.getShape(), null);
 
       activity.currentTool.refresh();
       activity.setMode(2);
@@ -574,13 +574,13 @@ implements DialogInterface.OnClickListener
       break;
     case R.string.HideTracedImg:
     {
-      globalData.platformSession.renderer.background.setLoaded(false);
+      globalData.project.renderer.background.setLoaded(false);
       activity.drawingView.drawFrame();
     }
       break;
     case R.string.DisplayTracedImg:
     {
-      globalData.platformSession.renderer.background.setLoaded(true);
+      globalData.project.renderer.background.setLoaded(true);
       activity.drawingView.drawFrame();
     }
       break;
@@ -598,7 +598,7 @@ implements DialogInterface.OnClickListener
       // fileWidth/canvasWidth is the target absolute scale. Dividing by the current scale gives
       // the relative factor for postScale. Example: 1080/540 gives 2.0, and at scale 0.5 the
       // factor is 4, so scale ends at 2.0.
-      float scaleFactor = ((float) ViewMatrix.globalData.fileStorage.width) / ViewMatrix.globalData.platformSession.canvasSize.width;
+      float scaleFactor = ((float) ViewMatrix.globalData.screenMetrics.width) / ViewMatrix.globalData.project.canvasSize.width;
       scaleFactor = scaleFactor / model.scale;
       model.matrix.postScale(scaleFactor, scaleFactor, model.points[0], model.points[1]);
       model.scale *= scaleFactor;
@@ -621,7 +621,7 @@ implements DialogInterface.OnClickListener
       model.matrix.mapPoints(model.points);
 
       // Same computation as AdjustToWidth, using heights.
-      float scaleFactor = ((float) ViewMatrix.globalData.fileStorage.height) / ViewMatrix.globalData.platformSession.canvasSize.height;
+      float scaleFactor = ((float) ViewMatrix.globalData.screenMetrics.height) / ViewMatrix.globalData.project.canvasSize.height;
       scaleFactor = scaleFactor / model.scale;
       model.matrix.postScale(scaleFactor, scaleFactor, model.points[0], model.points[1]);
       model.scale *= scaleFactor;
@@ -670,10 +670,10 @@ implements DialogInterface.OnClickListener
         activity.finishWhenDone = false;
       }
       Intent intent = new Intent(activity, ShowingOrEdittingBDFileAbstractActivity.class);
-      intent.putExtra("BDFileName", globalData.deviceId);
-      intent.putExtra("formatedAllAuthorNames", globalData.accountInfo.joinAuthors());
-      intent.putExtra("authorName", globalData.accountInfo.authorName);
-      intent.putExtra("introduction", globalData.accountInfo.extra);
+      intent.putExtra("BDFileName", globalData.projectName);
+      intent.putExtra("formatedAllAuthorNames", globalData.authorHistory.joinAuthors());
+      intent.putExtra("authorName", globalData.authorHistory.authorName);
+      intent.putExtra("introduction", globalData.authorHistory.extra);
       intent.putExtra("isShowing", false);
       activity.startActivityForResult(intent, 0);
     }

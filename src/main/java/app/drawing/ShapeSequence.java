@@ -59,9 +59,9 @@ public abstract class ShapeSequence implements Savable {
             // Relies on getDisplayName changing on every call; otherwise this never ends.
             do {
                 name = shapes.firstElement().getDisplayName();
-            } while (globalData.platformSession.layers.containsName(name));
+            } while (globalData.project.layers.containsName(name));
             final int layer = globalData.settings.currentLayer;
-            final LayerSet layers = globalData.platformSession.layers;
+            final LayerSet layers = globalData.project.layers;
             // mode (the 1-based layer) must be at least 1. names and shapes grow together to stay
             // index-aligned.
             layers.backupLayers.elementAt(layer - 1).add(shape);
@@ -102,7 +102,7 @@ public abstract class ShapeSequence implements Savable {
             startHandleLists.remove(startHandleLists.size() - 1);
             endHandleLists.remove(endHandleLists.size() - 1);
             getController().reset();
-            globalData.platformSession.removeShape(shapes.lastElement(), this);
+            globalData.project.removeShape(shapes.lastElement(), this);
             shapes.remove(shapes.size() - 1);
             enabledFlags.remove(enabledFlags.size() - 1);
         }

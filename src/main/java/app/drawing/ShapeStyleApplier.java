@@ -14,7 +14,7 @@ final class ShapeStyleApplier implements Action {
     @Override
     public final void perform() {
         DrawSettings settings = handler.globalData.settings;
-        CircleShape shape = settings.globalData.platformSession.layers.owner;
+        CircleShape shape = settings.globalData.project.layers.owner;
 
         // Copy the edited paint values back into the settings
         if (shape != null) {
@@ -24,7 +24,7 @@ final class ShapeStyleApplier implements Action {
             settings.fillColor = shape.fillColor.valueAt(settings.currentTime);
             settings.fillAlpha = shape.fillAlpha.valueAt(settings.currentTime);
 
-            settings.globalData.platformSession.layers.owner = null;
+            settings.globalData.project.layers.owner = null;
         }
 
         handler.activity.undo();

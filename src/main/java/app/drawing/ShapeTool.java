@@ -211,13 +211,13 @@ public abstract class ShapeTool implements CurveView.CurveHost {
     }
 
     public final String getCurrentName() {
-        LayerSet layers = globalData.platformSession.layers;
+        LayerSet layers = globalData.project.layers;
         int index = layers.indexOf(getShape());
         return index < 0 ? null : layers.names.elementAt(index);
     }
 
     public final boolean renameCurrent(String name) {
-        LayerSet layers = globalData.platformSession.layers;
+        LayerSet layers = globalData.project.layers;
         int index = layers.indexOf(getShape());
         if (index < 0) {
             return false;

@@ -78,15 +78,15 @@ public final class ShowingTemplatesFragment extends Fragment implements Editable
 
     /**
      * The intent carries no extras. The template's labels, names, source type and view go through
-     * globalData.preferences, so they are set before the activity starts.
+     * globalData.launchState, so they are set before the activity starts.
      */
     private void openTemplate(final EditableItem template, boolean isDemo)
     {
-        globalData.preferences.tagsA = template.getLabels();
-        globalData.preferences.tagsB = template.getNames();
-        globalData.preferences.layer = 1;
+        globalData.launchState.frontPaths = template.getLabels();
+        globalData.launchState.backPaths = template.getNames();
+        globalData.launchState.layer = 1;
 
-        globalData.preferences.rightHandle = template.buildView(isDemo);
+        globalData.launchState.pendingTool = template.buildView(isDemo);
 
         Intent demoTemplateUsageIntent = new Intent(getActivity(), CreateTCFFromTemplateActivity.class);
         template.refresh();
@@ -138,9 +138,9 @@ public final class ShowingTemplatesFragment extends Fragment implements Editable
      */
     @Override
     public final void onAddClick() {
-        globalData.requiresLogin = false;
-        globalData.deviceId = MiscUtils.nextUntitledName();
-        globalData.accountInfo = AuthorHistory.loadSavedAuthor();
+        globalData.hasSavedName = false;
+        globalData.projectName = MiscUtils.nextUntitledName();
+        globalData.authorHistory = AuthorHistory.loadSavedAuthor();
 
         SharedPreferences settings = globalData.getSharedPreferences("preference", Activity.MODE_PRIVATE);
         int canvasWidth = settings.getInt("WIDTH_DEF", -1);
@@ -154,10 +154,10 @@ public final class ShowingTemplatesFragment extends Fragment implements Editable
             canvasWidth = 240;
             canvasHeight = 320;
         }
-        globalData.preferences.width = canvasWidth;
-        globalData.preferences.height = canvasHeight;
-        globalData.preferences.trackIndex = globalData.serviceBinder.currentDuration;
-        globalData.preferences.label = "";
+        globalData.launchState.width = canvasWidth;
+        globalData.launchState.height = canvasHeight;
+        globalData.launchState.trackIndex = globalData.serviceBinder.currentDuration;
+        globalData.launchState.label = "";
 
         Intent new_file_attributes_setting_intent = new Intent(getActivity(), FileAttributesSettingActivity.class);
         // Uses request code 0 on the host activity, like opening a template.

@@ -247,7 +247,7 @@ public class SpacingLayer extends ShapeSequence
             handles.insertElementAt(new TimedValue(handles.firstElement().value, 0), 0);
         }
         // A count of 0 past the last frame closes any range still open at the end.
-        handles.add(new TimedValue(0, SpacingLayer.globalData.platformSession.canvasSize.depth + 2));
+        handles.add(new TimedValue(0, SpacingLayer.globalData.project.canvasSize.depth + 2));
         // Copy index is visible while count - 1 >= index. With counts 3@0, 2@10 and 0@52, copy 1
         // gets 0..52 and copy 2 gets 0..10.
         for (int index = 1; index <= maxCopies - 1; ++index) {

@@ -153,7 +153,7 @@ final public class TileCache {
                 // Tile 0 is written up front. When offset 0 is taken from the queue, the header,
                 // tile 0 and the trailer (-2) are rewritten with a fresh writer. The trailer file
                 // exists only after that, so the join fails without it.
-                writer.writeBitmap(globalData.platformSession.renderer.render(0));
+                writer.writeBitmap(globalData.project.renderer.render(0));
                 os.flush();
                 os.close();
 
@@ -198,7 +198,7 @@ final public class TileCache {
                             }
                         }
                     } else { // tile
-                        final Bitmap bitmap = globalData.platformSession.renderer.render(requestOffset);
+                        final Bitmap bitmap = globalData.project.renderer.render(requestOffset);
                         if (requestOffset == 0) {                            
                             // rewrite header, first tile and trailer with a fresh writer
                             final TileWriter freshWriter = new TileWriter();

@@ -17,15 +17,15 @@ import java.lang.ref.WeakReference;
 import java.util.Vector;
 
 /**
- * Base for tool panels on the drawing screen. It registers itself in the shared preferences
+ * Base for tool panels on the drawing screen. It registers itself in the shared launch state
  * through a weak reference and restores the preview index after sharing.
  */
 public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.ClipItemListener {
 
     public ToolPanelBase(final DrawingActivity drawingActivity){
         super(drawingActivity);
-        // A weak reference, so the shared preferences never keep this panel or its activity alive.
-        globalData.preferences.listenerRef = new WeakReference<>(this);
+        // A weak reference, so the shared launch state never keeps this panel or its activity alive.
+        globalData.launchState.listenerRef = new WeakReference<>(this);
     }
 
     @Override public final boolean isInteractive(){
@@ -74,7 +74,7 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.C
         switch (activity.mode){
             case 2:
                 if (v == buttonGrid.buttons[2][2]){
-                    globalData.preferences.clickListener = getPreviewClickListener();
+                    globalData.launchState.clickListener = getPreviewClickListener();
                     showHint(R.string.Preview);
                     return true;
                 }
@@ -86,8 +86,8 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.C
                     // While sharing is already running the click falls through and returns false.
                     // Otherwise the current depth is saved so onUpdated can restore it.
                     if (!isSharing()){
-                        savedDepth = globalData.platformSession.canvasSize.depth;
-                        globalData.platformSession.canvasSize.depth = getPreviewIndex();
+                        savedDepth = globalData.project.canvasSize.depth;
+                        globalData.project.canvasSize.depth = getPreviewIndex();
                         showHint(R.string.ShareGif);
                         return true;
                     }
@@ -149,7 +149,7 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.C
     protected void rollbackLastAction()
     {
         GlobalData globalData = GlobalData.getInstance();
-        Vector<Shape> shapes = globalData.platformSession.layers.layers.get(globalData.settings.currentLayer - 1);
+        Vector<Shape> shapes = globalData.project.layers.layers.get(globalData.settings.currentLayer - 1);
 
         if(shapes == null)
             return;
@@ -164,7 +164,7 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.C
         // The last shape is removed only when the current position lies in its inclusive frame
         // range. The position then always moves to that shape's start frame.
         if (globalData.settings.currentTime >= fstart && globalData.settings.currentTime <= fend)
-            globalData.platformSession.removeShape(last, null);
+            globalData.project.removeShape(last, null);
 
         globalData.settings.currentTime = fstart;
         // If the tool's shape still covers the new position, its handles follow it. Otherwise the
@@ -188,7 +188,7 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.C
         // -1 means nothing is saved. The saved depth is restored once and cleared, so a second
         // update does nothing.
         if (savedDepth != -1){
-            globalData.platformSession.canvasSize.depth = savedDepth;
+            globalData.project.canvasSize.depth = savedDepth;
             savedDepth = -1;
         }
     }

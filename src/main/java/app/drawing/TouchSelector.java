@@ -84,8 +84,8 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 			pickedCount = 0;
 			selected.clear();
 			selectedHandles.clear();
-			int width = globalData.fileStorage.width;
-			int height = globalData.fileStorage.height;
+			int width = globalData.screenMetrics.width;
+			int height = globalData.screenMetrics.height;
 			// The grid is indexed grid[x][y], with gridWidth by gridHeight cells. It is rebuilt
 			// from scratch, so cells from an earlier frame or layer do not survive.
 			grid = (Shape[][])Array.newInstance(Shape.class, new int[]{width, height});
@@ -114,7 +114,7 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 	public final void clearSelection() {
 		if (mode == modeGrid || mode == modeGridAlt) {
 			for (Shape s : selected) {
-				globalData.platformSession.removeShape(s, null);
+				globalData.project.removeShape(s, null);
 			}
 			resetState();
 		}
@@ -122,7 +122,7 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 	
 	private void collectCandidates() {
 		candidates.clear();
-		Vector<Vector<Shape>> currentLayerCollection = globalData.platformSession.layers.layers;
+		Vector<Vector<Shape>> currentLayerCollection = globalData.project.layers.layers;
 		// mode is the 1-based layer, so the layer vector is read at mode - 1.
 		for (int i = 0; i < currentLayerCollection.elementAt(globalData.settings.currentLayer - 1).size(); i++) {
 			if (currentLayerCollection.elementAt(globalData.settings.currentLayer - 1).elementAt(i).visibleAt(globalData.settings.currentTime))

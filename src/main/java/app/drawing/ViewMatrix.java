@@ -20,11 +20,11 @@ public class ViewMatrix {
 	/**
 	 * The center of the image.
 	 */
-	public final float centerX = globalData.platformSession.canvasSize.width / 2, centerY = globalData.platformSession.canvasSize.height / 2;
+	public final float centerX = globalData.project.canvasSize.width / 2, centerY = globalData.project.canvasSize.height / 2;
 	/**
 	 * Half the screen size. The align methods move the image center to this point.
 	 */
-	private final float halfWidth = globalData.fileStorage.width / 2, halfHeight = globalData.fileStorage.height / 2;
+	private final float halfWidth = globalData.screenMetrics.width / 2, halfHeight = globalData.screenMetrics.height / 2;
 
 	/**
 	 * The current image matrix.
@@ -99,12 +99,12 @@ public class ViewMatrix {
 		// Runs on the identity matrix, so the image center goes to the view center before scaling.
 		alignAll();
 
-		final float screenWidth = globalData.fileStorage.width;
-		final float screenHeight = globalData.fileStorage.height;
+		final float screenWidth = globalData.screenMetrics.width;
+		final float screenHeight = globalData.screenMetrics.height;
 
 		// The smaller ratio makes the whole image fit. A 1000x500 view and a 500x500 project give
 		// min(2, 1) = 1.
-		final float zoomFactor = Math.min(screenWidth / globalData.platformSession.canvasSize.width, screenHeight / globalData.platformSession.canvasSize.height);
+		final float zoomFactor = Math.min(screenWidth / globalData.project.canvasSize.width, screenHeight / globalData.project.canvasSize.height);
 
 		// Scaling about the view center keeps the centered image centered.
 		matrix.postScale(zoomFactor, zoomFactor, screenWidth / 2, screenHeight / 2);

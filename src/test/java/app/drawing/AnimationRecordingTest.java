@@ -46,10 +46,10 @@ public class AnimationRecordingTest {
     static ActivityController<DrawingActivity> open(DrawingTool tool, SoundInfo music, int length) {
         GlobalData g = GlobalData.getInstance();
         g.initModules();
-        g.deviceId = "Untitled";
-        g.accountInfo = AuthorHistory.loadSavedAuthor();
-        g.startPlatformSession(new CanvasSize(320, 240, length), music);
-        g.preferences.leftHandle = tool;
+        g.projectName = "Untitled";
+        g.authorHistory = AuthorHistory.loadSavedAuthor();
+        g.startProject(new CanvasSize(320, 240, length), music);
+        g.launchState.drawingTool = tool;
         tool.setListener(g.settings);
         Intent intent = new Intent(g, DrawingActivity.class).putExtra("ifDirectInPreviewMode", false);
         ActivityController<DrawingActivity> c = Robolectric.buildActivity(DrawingActivity.class, intent).setup();
@@ -98,7 +98,7 @@ public class AnimationRecordingTest {
 
     /** A finger on the parameter bar at the bottom of the screen, dragged up in steps of stepMs. */
     static void dragBar(DrawingActivity a, long stepMs) {
-        int x = GlobalData.getInstance().fileStorage.width / 2, y = GlobalData.getInstance().fileStorage.height - 10;
+        int x = GlobalData.getInstance().screenMetrics.width / 2, y = GlobalData.getInstance().screenMetrics.height - 10;
         for (int k = 0; k <= 6; k++) {
             idleFor(stepMs);
             long t = SystemClock.uptimeMillis();
@@ -113,7 +113,7 @@ public class AnimationRecordingTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
         stroke(a, 60 + dx, 100, 140 + dx, 200, 0);
-        return GlobalData.getInstance().platformSession.layers.shapes.lastElement();
+        return GlobalData.getInstance().project.layers.shapes.lastElement();
     }
 
     /** Row pos of the operations the Menu key offers in the current mode. */
@@ -142,7 +142,7 @@ public class AnimationRecordingTest {
     }
 
     static Bitmap render(int time) {
-        return GlobalData.getInstance().platformSession.renderer.render(time).copy(Bitmap.Config.ARGB_8888, false);
+        return GlobalData.getInstance().project.renderer.render(time).copy(Bitmap.Config.ARGB_8888, false);
     }
 
     /** A music file in the app's music folder, which Robolectric's player plays as a 20 s sound. */
@@ -331,7 +331,7 @@ public class AnimationRecordingTest {
     @Test
     public void previewPlaysTheMusicInItsRangeAndEditGoesBack() throws Exception {
         draw(editor(song(3000, 4000)), 3, 0);
-        android.media.MediaPlayer player = GlobalData.getInstance().platformSession.sound.player;
+        android.media.MediaPlayer player = GlobalData.getInstance().project.sound.player;
         a.toolPanel.showHint(R.string.Preview);
         assertEquals(15, a.mode);
         assertEquals(View.GONE, a.toolPanel.getButtonGrid().getVisibility());

@@ -38,7 +38,7 @@ public class DrawingToolsTest {
         static Bitmap shot;
         private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
             @Override public Canvas lockCanvas() {
-                ScreenMetrics m = GlobalData.getInstance().fileStorage;
+                ScreenMetrics m = GlobalData.getInstance().screenMetrics;
                 return new Canvas(shot = Bitmap.createBitmap(m.width, m.height, Bitmap.Config.ARGB_8888));
             }
         };
@@ -56,16 +56,16 @@ public class DrawingToolsTest {
     public static GlobalData newFile(CanvasSize size) {
         GlobalData g = GlobalData.getInstance();
         g.initModules();
-        g.deviceId = MiscUtils.nextUntitledName();
-        g.accountInfo = AuthorHistory.loadSavedAuthor();
-        g.startPlatformSession(size, null);
+        g.projectName = MiscUtils.nextUntitledName();
+        g.authorHistory = AuthorHistory.loadSavedAuthor();
+        g.startProject(size, null);
         return g;
     }
 
     /** A new 320 x 480 file without music, opened as MainActivity does on result 22. */
     static DrawingActivity open(DrawingTool tool) {
         GlobalData g = newFile(new CanvasSize(480, 320, 5000));
-        g.preferences.leftHandle = tool;
+        g.launchState.drawingTool = tool;
         tool.setListener(g.settings);
         editor = Robolectric.buildActivity(DrawingActivity.class, new Intent().putExtra("ifDirectInPreviewMode", false)).setup();
         editor.get().drawingView.surfaceCreated(editor.get().drawingView.getHolder());
@@ -168,7 +168,7 @@ public class DrawingToolsTest {
         assertNull(a.currentTool.getShape());
 
         String kinds = "";
-        for (Shape shape : GlobalData.getInstance().platformSession.layers.layers.elementAt(0))
+        for (Shape shape : GlobalData.getInstance().project.layers.layers.elementAt(0))
             kinds += shape.getClass().getSimpleName() + " ";
         assertEquals("CubicBezierSequence CubicBezierSequence CircleShape LineShape CurveShape ", kinds);
         int red = 0xFFFF0000;
@@ -270,7 +270,7 @@ public class DrawingToolsTest {
     public void kaleidoscopeCanvasCopiesEachStrokeIntoTheEditingLayer() {
         // This template's mode draws handwriting curves and adds 11 turned copies of each.
         open(new NewCanvasMode(false));
-        LayerSet layers = GlobalData.getInstance().platformSession.layers;
+        LayerSet layers = GlobalData.getInstance().project.layers;
         stroke(editor.get(), 200, 100, 250, 150);
         assertEquals(2, layers.layers.elementAt(0).size());
         assertEquals(13, layers.backupLayers.elementAt(0).size());

@@ -94,7 +94,7 @@ public class EditorMenuTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         settings.findViewById(R.id.id_btn_Ok_settings_activity).performClick();
         shadowOf(a).receiveResult(opened, shadowOf(settings).getResultCode(), null);
-        int cell = GlobalData.getInstance().fileStorage.dpToPx(28);
+        int cell = GlobalData.getInstance().screenMetrics.dpToPx(28);
         assertEquals(cell, grid.cellWidth);
         assertEquals(cell, grid.buttons[3][3].getLayoutParams().width);
     }
@@ -103,7 +103,7 @@ public class EditorMenuTest {
     public void canvasPinchPanFitAndCentre() {
         DrawingActivity a = open();
         ViewMatrix m = a.drawingView.getAnimationView().model;
-        ScreenMetrics screen = GlobalData.getInstance().fileStorage;
+        ScreenMetrics screen = GlobalData.getInstance().screenMetrics;
         float fit = m.scale;
         menu(a, 3, R.string.AdjustCanvas);
         assertEquals(1, a.mode);
@@ -117,7 +117,7 @@ public class EditorMenuTest {
         float x = onScreen(m)[2];
         stroke(a, 0, 0, 30 / m.scale, 40 / m.scale);
         assertEquals(x + 30, onScreen(m)[2], 0.5);
-        assertTrue(GlobalData.getInstance().platformSession.layers.shapes.isEmpty());
+        assertTrue(GlobalData.getInstance().project.layers.shapes.isEmpty());
 
         op(a, R.string.AdjustToWidth);
         float[] c = onScreen(m);
@@ -136,14 +136,14 @@ public class EditorMenuTest {
         op(a, R.string.LockCanvas);
         assertEquals(2, a.mode);
         stroke(a, 40, 100, 280, 100);
-        assertEquals(1, GlobalData.getInstance().platformSession.layers.shapes.size());
+        assertEquals(1, GlobalData.getInstance().project.layers.shapes.size());
         // The canvas colour from the colour bar.
         menu(a, 3, R.string.EditBackgroundColor);
         assertEquals(13, a.mode);
         touch(a, ACTION_DOWN, screen.width / 2, 200);
         op(a, R.string.CompletedEdittingAnimationContentOneParameter);
         assertEquals(2, a.mode);
-        assertEquals(GlobalData.getInstance().platformSession.layers.transform.valueAt(0) | 0xFF000000, px(a, 160, 300));
+        assertEquals(GlobalData.getInstance().project.layers.transform.valueAt(0) | 0xFF000000, px(a, 160, 300));
         assertNotEquals(WHITE, px(a, 160, 300));
     }
 
@@ -159,7 +159,7 @@ public class EditorMenuTest {
         click(MenuPageFragment.listViews.elementAt(4), a.getString(R.string.SaveCurrentBD));
         Intent save = shadowOf(a).getNextStartedActivity();
         assertEquals(ShowingOrEdittingBDFileAbstractActivity.class.getName(), save.getComponent().getClassName());
-        assertEquals(GlobalData.getInstance().deviceId, save.getStringExtra("BDFileName"));
+        assertEquals(GlobalData.getInstance().projectName, save.getStringExtra("BDFileName"));
         assertFalse(a.finishWhenDone);
     }
 
@@ -170,7 +170,7 @@ public class EditorMenuTest {
         tool(a, 3);
         stroke(a, 40, 100, 280, 100);
         assertEquals(200, GlobalData.getInstance().settings.currentTime);
-        int y = GlobalData.getInstance().fileStorage.height - GlobalData.getInstance().fileStorage.dpToPx(19);
+        int y = GlobalData.getInstance().screenMetrics.height - GlobalData.getInstance().screenMetrics.dpToPx(19);
         assertEquals(0xFF0000FF, Screen.shot.getPixel(200, y));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertNotEquals(0xFF0000FF, Screen.shot.getPixel(200, y));

@@ -42,20 +42,20 @@ public class GifEncodingTest {
      */
     public static Shape drawProject(GlobalData app) {
         app.initModules();
-        app.deviceId = "movie";
-        app.accountInfo = AuthorHistory.loadSavedAuthor();
-        app.startPlatformSession(new CanvasSize(240, 320, 1000), null);
+        app.projectName = "movie";
+        app.authorHistory = AuthorHistory.loadSavedAuthor();
+        app.startProject(new CanvasSize(240, 320, 1000), null);
         PointList endY = new PointList(200, 0);
         endY.addPoint(20, 500);
         LineShape line = new LineShape(0, 1000, null, new PositionTrack(new PointList(20, 0), new PointList(200, 0)),
                 new PositionTrack(new PointList(300, 0), endY), channel(0xFF00), channel(255), channel(6));
-        app.platformSession.addShape(1, line, line.getDisplayName());
+        app.project.addShape(1, line, line.getDisplayName());
         PointList centreX = new PointList(80, 0), edgeX = new PointList(120, 0);
         centreX.addPoint(240, 500);
         edgeX.addPoint(280, 500);
         CircleShape circle = new CircleShape(0, 1000, null, new PositionTrack(centreX, new PointList(120, 0)),
                 new PositionTrack(edgeX, new PointList(120, 0)), channel(0xFF0000), channel(0x0000FF), channel(255), channel(255), channel(3));
-        app.platformSession.addShape(1, circle, circle.getDisplayName());
+        app.project.addShape(1, circle, circle.getDisplayName());
         return circle;
     }
 

@@ -229,8 +229,8 @@ public class HomeScreenTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         press(AlertDialog.BUTTON_NEGATIVE);
         started(CreateTCFFromTemplateActivity.class);
-        assertTrue(app.preferences.rightHandle instanceof ModeToolFactory);
-        assertEquals(front.getAbsolutePath(), app.preferences.tagsA.get(0));
+        assertTrue(app.launchState.pendingTool instanceof ModeToolFactory);
+        assertEquals(front.getAbsolutePath(), app.launchState.frontPaths.get(0));
         // asked once: the next tap opens it at once
         click(list, row(list, R.id.id_TI_name, "TEMPLATE"));
         started(CreateTCFFromTemplateActivity.class);
@@ -241,7 +241,7 @@ public class HomeScreenTest {
         int plus = list.getAdapter().getCount() - 1;
         list.performItemClick(list.getChildAt(plus), plus, plus);
         started(FileAttributesSettingActivity.class);
-        assertEquals(app.serviceBinder.currentDuration, app.preferences.trackIndex);
+        assertEquals(app.serviceBinder.currentDuration, app.launchState.trackIndex);
     }
 
     private ListView myArtsWith(String name, int examplesReleasedBy) throws Exception {
@@ -270,7 +270,7 @@ public class HomeScreenTest {
         await(loading::isFinishing);
         assertEquals(29, shadowOf(loading).getResultCode());
         // the shipped examples fit the default maximum
-        assertTrue(app.platformSession.canvasSize.depth <= app.serviceBinder.currentDuration);
+        assertTrue(app.project.canvasSize.depth <= app.serviceBinder.currentDuration);
         shadowOf(home).receiveResult(load, 29, null);
         Intent editor = started(DrawingActivity.class);
         assertTrue(editor.getBooleanExtra("ifDirectInPreviewMode", false));
@@ -286,7 +286,7 @@ public class HomeScreenTest {
         ListView list = myArtsWith("long", 1);
         click(list, row(list, R.id.id_name_TCFFI, "long"));
         // as LoadBDFileActivity leaves it after loading a file longer than the maximum
-        app.startPlatformSession(new CanvasSize(320, 240, app.serviceBinder.currentDuration + 100), null);
+        app.startProject(new CanvasSize(320, 240, app.serviceBinder.currentDuration + 100), null);
         shadowOf(home).receiveResult(started(LoadBDFileActivity.class), 29, null);
         press(AlertDialog.BUTTON_POSITIVE);
         started(SelectingMethodToAddAnimationMaxDurationActivity.class);

@@ -62,8 +62,8 @@ public class LayersAndModesTest {
         layers.getListView().performItemClick(null, 1, 1);
         assertEquals(2, g.settings.currentLayer);
         Shape second = draw(a, 3, 60);
-        assertTrue(g.platformSession.layers.layers.get(0).contains(first));
-        assertTrue(g.platformSession.layers.layers.get(1).contains(second));
+        assertTrue(g.project.layers.layers.get(0).contains(first));
+        assertTrue(g.project.layers.layers.get(1).contains(second));
 
         a.toolPanel.showHint(R.string.EditDisplayedLayersAndMusicPlay);
         idle();
@@ -80,14 +80,14 @@ public class LayersAndModesTest {
         assertFalse(g.settings.layerVisible[1]);
         assertTrue(g.settings.layerVisible[2]);
         Bitmap screen = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
-        g.platformSession.renderer.draw(0, new Canvas(screen));
+        g.project.renderer.draw(0, new Canvas(screen));
         assertFalse(inked(screen, 60, 150));
         assertTrue(inked(screen, 160, 150));
 
         a.toolPanel.showHint(R.string.Preview);
         a.findViewById(R.id.id_btn_Play_preview_agent_of_drawing_activity).performClick();
         idleFor(100);
-        assertFalse("music switched off", g.platformSession.sound.player.isPlaying());
+        assertFalse("music switched off", g.project.sound.player.isPlaying());
     }
 
     @Test
@@ -95,18 +95,18 @@ public class LayersAndModesTest {
         editor(new NoOpToolFactory(), null, 2000);
         a.toolPanel.showHint(R.string.EditLineWidthOfNowPaint);
         assertEquals(16, a.mode);
-        CircleShape sample = g.platformSession.layers.owner;
+        CircleShape sample = g.project.layers.owner;
         dragBar(a, 0);
         int width = sample.strokeWidth.valueAt(0);
         assertTrue(width > 3);
         operation(a, 0); // CompleteEditNowPaint
         assertEquals(2, a.mode);
-        assertNull(g.platformSession.layers.owner);
+        assertNull(g.project.layers.owner);
         assertEquals(width, g.settings.lineWidth);
 
         a.toolPanel.showHint(R.string.EditFilledColorOfNowPaint);
         dragBar(a, 0);
-        int fill = g.platformSession.layers.owner.fillColor.valueAt(0);
+        int fill = g.project.layers.owner.fillColor.valueAt(0);
         assertNotEquals(g.settings.fillColor, fill);
         operation(a, 0);
         assertEquals(fill, g.settings.fillColor);
@@ -121,7 +121,7 @@ public class LayersAndModesTest {
         for (DrawingTool mode : new DrawingTool[] {new AnimationMode(false), new NewCanvasMode(false)}) {
             editor(mode, null, 2000);
             stroke(a, 60, 100, 130, 156, 0);
-            Shape shape = g.platformSession.layers.layers.get(0).lastElement();
+            Shape shape = g.project.layers.layers.get(0).lastElement();
             ShapeSequence copies = shape.listConnections().firstElement();
             assertTrue(copies instanceof SpacingLayer);
             assertEquals(12, copies.getShapes().size());
@@ -144,11 +144,11 @@ public class LayersAndModesTest {
             assertEquals(mode[1], panel.getClass());
             assertFalse(panel.isInteractive());
             assertTrue(a.currentTool instanceof FreehandTool);
-            int shapes = g.platformSession.layers.layers.get(0).size();
+            int shapes = g.project.layers.layers.get(0).size();
             stroke(a, 60, 100, 130, 156, 0);
-            assertEquals(shapes + 1, g.platformSession.layers.layers.get(0).size());
+            assertEquals(shapes + 1, g.project.layers.layers.get(0).size());
             panel.onClick(grid[1][2]); // undo the last shape
-            assertEquals(shapes, g.platformSession.layers.layers.get(0).size());
+            assertEquals(shapes, g.project.layers.layers.get(0).size());
 
             panel.onClick(grid[3][3]); // help
             LinearLayout help = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.id_THV_LL);
@@ -174,14 +174,14 @@ public class LayersAndModesTest {
     public void templateModesKeepToTheUsersMaximumLength() throws Exception {
         editor(new DefaultToolMode(false), null, 8000); // a project longer than the user's maximum
         assertEquals(5000, g.serviceBinder.currentDuration);
-        assertEquals(5000, g.platformSession.canvasSize.depth);
+        assertEquals(5000, g.project.canvasSize.depth);
         changeTime(R.id.id_btn_PlusTimeBlock_changing_editting_time_agent_of_drawing_activity, 30);
         assertEquals(5000, g.settings.currentTime);
         stroke(a, 60, 100, 130, 156, 0);
-        assertTrue("no shape starts at the end", g.platformSession.layers.shapes.isEmpty());
+        assertTrue("no shape starts at the end", g.project.layers.shapes.isEmpty());
         changeTime(R.id.id_btn_MinusTimeBlock_changing_editting_time_agent_of_drawing_activity, 1);
         stroke(a, 60, 100, 130, 156, 0);
-        assertEquals(1, g.platformSession.layers.shapes.size());
+        assertEquals(1, g.project.layers.shapes.size());
         assertEquals(5000, g.settings.currentTime); // the time block after it stops at the maximum
     }
 

@@ -87,18 +87,18 @@ public class ProjectFileTest {
 
     /** A new session with shapes as the tools add them: a circle moving right, a line. */
     private void drawSession(SoundInfo music) {
-        g.startPlatformSession(new CanvasSize(320, 240, 3000), music);
-        g.deviceId = MiscUtils.nextUntitledName();
-        g.accountInfo = AuthorHistory.loadSavedAuthor();
+        g.startProject(new CanvasSize(320, 240, 3000), music);
+        g.projectName = MiscUtils.nextUntitledName();
+        g.authorHistory = AuthorHistory.loadSavedAuthor();
         PositionTrack centre = at(40, 100), edge = at(70, 100);
         for (int t = 500; t <= 2000; t += 500) {
             centre.xChannel.asPointList().addPoint(40 + t / 10, t);
             edge.xChannel.asPointList().addPoint(70 + t / 10, t);
         }
-        g.platformSession.addShape(1, new CircleShape(0, 3000, null, centre, edge, channel(0xFF0000),
+        g.project.addShape(1, new CircleShape(0, 3000, null, centre, edge, channel(0xFF0000),
                 channel(0x00FF00), channel(255), channel(255), channel(4)), "ball");
-        g.platformSession.addShape(2, line(0, 200, 240, 200), "floor");
-        g.platformSession.layers.transform.asPointList().addPoint(0xFFFF00, 1000);
+        g.project.addShape(2, line(0, 200, 240, 200), "floor");
+        g.project.layers.transform.asPointList().addPoint(0xFFFF00, 1000);
     }
 
     private static byte[] records(Savable root) {
@@ -110,7 +110,7 @@ public class ProjectFileTest {
     @Test
     public void backKeySaveWritesTheTcfUnderTheTypedNameThenLeavesTheEditor() throws Exception {
         drawSession(null);
-        g.preferences.leftHandle = new NoOpToolFactory();
+        g.launchState.drawingTool = new NoOpToolFactory();
         DrawingActivity da = Robolectric.buildActivity(DrawingActivity.class,
                 new Intent().putExtra("ifDirectInPreviewMode", false)).setup().get();
         idle();
@@ -139,14 +139,14 @@ public class ProjectFileTest {
         shadowOf(da).receiveResult(saveIntent, 27, null);
         assertTrue(da.isFinishing());
         // the next save may overwrite the file it came from
-        assertTrue(g.requiresLogin);
-        assertEquals("mine", g.accessToken);
+        assertTrue(g.hasSavedName);
+        assertEquals("mine", g.savedName);
 
         ProjectStorage.ProjectLoadResult read = new ProjectStorage.ProjectLoadResult();
         assertTrue(ProjectStorage.load(tcf.getPath(), read));
-        assertEquals(Collections.singletonList("Ann"), read.project.names);
-        assertEquals("first try", read.project.extra);
-        assertEquals(Arrays.asList("ball", "floor"), read.music.layers.names);
+        assertEquals(Collections.singletonList("Ann"), read.authors.names);
+        assertEquals("first try", read.authors.extra);
+        assertEquals(Arrays.asList("ball", "floor"), read.project.layers.names);
     }
 
     @Test
@@ -158,14 +158,14 @@ public class ProjectFileTest {
         drawSession(new SoundInfo("song.mp3", 200, 2500));
         // copies of a line turned around a centre, as the template modes make them
         CircleShape centre = new CircleShape(0, 3000, null, at(120, 160), at(0, 0), channel(0), channel(0), channel(0), channel(0), channel(0));
-        g.platformSession.addShape(3, centre, "centre");
+        g.project.addShape(3, centre, "centre");
         LineShape ray = line(120, 100, 120, 60);
-        g.platformSession.addShape(3, ray, "ray");
+        g.project.addShape(3, ray, "ray");
         new SpacingLayer(ray, centre, centre.startPoint);
         g.settings.currentLayer = 2;
-        g.deviceId = "walk";
+        g.projectName = "walk";
         assertTrue(ProjectStorage.save());
-        TraceProject saved = g.platformSession;
+        TraceProject saved = g.project;
         Bitmap early = saved.renderer.render(0).copy(Bitmap.Config.ARGB_8888, false);
         Bitmap late = saved.renderer.render(1500).copy(Bitmap.Config.ARGB_8888, false);
         assertFalse(early.sameAs(late));
@@ -175,7 +175,7 @@ public class ProjectFileTest {
         LoadBDFileActivity load = Robolectric.buildActivity(LoadBDFileActivity.class).setup().get();
         runUntilFinished(load);
         assertEquals(29, shadowOf(load).getResultCode());
-        TraceProject opened = g.platformSession;
+        TraceProject opened = g.project;
         assertNotSame(saved, opened);
         assertArrayEquals(records(saved), records(opened));
         assertTrue(early.sameAs(opened.renderer.render(0)));
@@ -191,21 +191,21 @@ public class ProjectFileTest {
     @Test
     public void saveOverwritesOnlyTheFileTheProjectCameFrom() throws Exception {
         drawSession(null);
-        g.deviceId = "taken";
+        g.projectName = "taken";
         assertTrue(ProjectStorage.save());
         File taken = new File(g.pathProvider.getTcfDir(), "taken.tcf");
         long size = taken.length();
-        g.platformSession.addShape(1, line(0, 0, 9, 9), "more");
+        g.project.addShape(1, line(0, 0, 9, 9), "more");
         // a new project may not take an existing name, nor one opened from another file
         assertFalse(ProjectStorage.save());
         idle();
         assertEquals(g.getString(R.string.NeedSavedBDFileAlreadyExistsSaveFailed), ShadowToast.getTextOfLatestToast());
-        g.requiresLogin = true;
-        g.accessToken = "other";
+        g.hasSavedName = true;
+        g.savedName = "other";
         assertFalse(ProjectStorage.save());
         assertEquals(size, taken.length());
         // the file it was opened from or saved as is written again
-        g.accessToken = "taken";
+        g.savedName = "taken";
         assertTrue(ProjectStorage.save());
         assertTrue(taken.length() > size);
     }

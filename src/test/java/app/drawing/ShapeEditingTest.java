@@ -41,7 +41,7 @@ public class ShapeEditingTest {
         stroke(a, 40, 100, 280, 100);
         tool(a, 2);
         stroke(a, 160, 300, 220, 300);
-        Shape circle = GlobalData.getInstance().platformSession.layers.layers.elementAt(0).elementAt(1);
+        Shape circle = GlobalData.getInstance().project.layers.layers.elementAt(0).elementAt(1);
         // One pick at a time: touching the circle's ring replaces the line.
         select(a, 160, 105, 160, 242);
         assertEquals(11, a.mode);
@@ -74,7 +74,7 @@ public class ShapeEditingTest {
         stroke(a, 20, 300, 300, 300);
         tool(a, 4);
         stroke(a, 20, 400, 160, 400, 300, 400);
-        Vector<Shape> shapes = GlobalData.getInstance().platformSession.layers.layers.elementAt(0);
+        Vector<Shape> shapes = GlobalData.getInstance().project.layers.layers.elementAt(0);
         int r = GlobalData.getInstance().settings.brushSize;
         float[][] hits = {{150, 40 + r / 2}, {100, 150 - 30 + r / 2}, {150, 300 - r / 2}, {150, 400 + r / 2}};
         // Beyond the radius, or at the centre of a circle (its ring is what counts), nothing.
@@ -108,7 +108,7 @@ public class ShapeEditingTest {
         tool(a, 3);
         stroke(a, 40, 100, 280, 100);
         LineShape line = (LineShape) a.currentTool.getShape();
-        int w = GlobalData.getInstance().fileStorage.width;
+        int w = GlobalData.getInstance().screenMetrics.width;
 
         List<Integer> history = new ArrayList<>(a.modeHistory);
         menu(a, 1, R.string.EditLineWidthOfLine);
@@ -132,7 +132,7 @@ public class ShapeEditingTest {
 
         // Opacity to the bottom of the ruler: the line vanishes.
         menu(a, 1, R.string.EditLineUntransparencyOfLine);
-        touch(a, ACTION_DOWN, w / 2, GlobalData.getInstance().fileStorage.height - 1);
+        touch(a, ACTION_DOWN, w / 2, GlobalData.getInstance().screenMetrics.height - 1);
         assertEquals(0, line.strokeAlpha.valueAt(0));
         op(a, R.string.CompletedEdittingOneOrMoreShapesTheSameParameter);
         assertEquals(WHITE, px(a, 160, 100));
@@ -155,7 +155,7 @@ public class ShapeEditingTest {
     @Test
     public void renameDeleteAndDeleteAll() {
         DrawingActivity a = open();
-        LayerSet layers = GlobalData.getInstance().platformSession.layers;
+        LayerSet layers = GlobalData.getInstance().project.layers;
         tool(a, 2);
         stroke(a, 160, 300, 220, 300);
         tool(a, 3);

@@ -50,7 +50,7 @@ public class UsageDemoTest {
         GlobalData g = GlobalData.getInstance();
         assertTrue(ShadowToast.showedToast(g.getString(R.string.DemonstrateUseageFinished_demo_usage)));
         assertFalse(ShadowToast.showedToast(g.getString(R.string.DemonstrateUseageFailed_demo_usage)));
-        return g.platformSession.layers.layers.get(0);
+        return g.project.layers.layers.get(0);
     }
 
     static void assertStarts(Vector<Shape> shapes, int from, int... starts) {

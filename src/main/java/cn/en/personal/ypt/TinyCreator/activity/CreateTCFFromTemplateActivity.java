@@ -49,9 +49,9 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
     private Thread workerThread = new Thread() {
 		@Override
     	public final void run() {
-        	List<String> frontPaths = globalData.preferences.tagsA;
-        	int trailCount = globalData.preferences.layer;
-        	List<String> backPaths = globalData.preferences.tagsB;
+        	List<String> frontPaths = globalData.launchState.frontPaths;
+        	int trailCount = globalData.launchState.layer;
+        	List<String> backPaths = globalData.launchState.backPaths;
         	
             // displayWidth and displayHeight are progress counters read by progressUpdater.
             // displayWidth counts paths tried and displayHeight counts projects merged. Both are
@@ -74,8 +74,8 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
             List<TraceProject> frontProjects = new ArrayList<TraceProject>(frontPaths.size());
             for (String path : frontPaths) {
             	if (ProjectStorage.load(path, loadResult)) {
-            		frontProjects.add(loadResult.music);
-            		allNames.addAll(loadResult.project.names);
+            		frontProjects.add(loadResult.project);
+            		allNames.addAll(loadResult.authors.names);
             	}
             	// Cleared after every load, whether it succeeded or not, so progressUpdater does
             	// not read a finished file's state as a load in progress.
@@ -87,8 +87,8 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
             List<TraceProject> backProjects = new ArrayList<TraceProject>(backPaths.size());
             for (String path : backPaths) {
             	if (ProjectStorage.load(path, loadResult)) {
-            		backProjects.add(loadResult.music);
-            		allNames.addAll(loadResult.project.names);
+            		backProjects.add(loadResult.project);
+            		allNames.addAll(loadResult.authors.names);
             	}
             	ProjectFile.loadInProgress = false;
             	ProjectFile.loadSucceeded = false;
@@ -167,18 +167,18 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
             // A fresh result, so nothing from the last template load carries into the merge
             // result.
             loadResult = new ProjectStorage.ProjectLoadResult();
-            loadResult.music = dest;
-            loadResult.version = firstTrailLayer;
+            loadResult.project = dest;
+            loadResult.layer = firstTrailLayer;
             
-            loadResult.project = AuthorHistory.loadSavedAuthor();
+            loadResult.authors = AuthorHistory.loadSavedAuthor();
             // Holds the names from every loaded template with duplicates dropped. HashSet gives
             // them no fixed order.
-            loadResult.project.names = new ArrayList<String>(allNames);
+            loadResult.authors.names = new ArrayList<String>(allNames);
             
             Constants.displayWidth = 0;
             Constants.displayHeight = 0;
             
-            globalData.preferences.source = loadResult;
+            globalData.launchState.source = loadResult;
         }
     };
     
@@ -250,7 +250,7 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
         }
         else {
         	// Sum of both lists; the progress formulas divide by totalItemCount + 1.
-        	totalItemCount = globalData.preferences.tagsA.size() + globalData.preferences.tagsB.size();
+        	totalItemCount = globalData.launchState.frontPaths.size() + globalData.launchState.backPaths.size();
 	        messageView = (TextView) findViewById(R.id.id_textview_Msg_activity_create_tcf_from_template);
 	        progressBar = (ProgressBar) findViewById(R.id.id_Progressbar_activity_create_tcf_from_template);
 	        progressRateView = (TextView) findViewById(R.id.id_textview_ProgressRate_activity_create_tcf_from_template);

@@ -68,7 +68,7 @@ public class EdittingAccessableColorsActivity extends BaseActivity implements Vi
 		cancelButton.setOnClickListener(this);
 		
 		// 设置底部广告
-		globalData.statistics.showInActivity(this, 
+		globalData.adBanners.showInActivity(this, 
     			R.id.id_LinearLayout_AdBanner_activity_editting_accessable_colors,
     			ConfigManager.ModeIds.MODE_D);
 	}
@@ -159,7 +159,7 @@ public class EdittingAccessableColorsActivity extends BaseActivity implements Vi
 		// Both early returns in onCreate set shouldFinish before any banner is shown, so only this
 		// path releases the banner.
 		super.onDestroy();
-		globalData.statistics.dismiss();
+		globalData.adBanners.dismiss();
 	}
 
 }

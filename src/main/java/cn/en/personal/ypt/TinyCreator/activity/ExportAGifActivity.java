@@ -62,10 +62,10 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		public final void run() {
-			BitmapLabeler labeler = new BitmapLabeler(globalData.accountInfo.authorName,
+			BitmapLabeler labeler = new BitmapLabeler(globalData.authorHistory.authorName,
 					getString(R.string.WaterMarkBelowString_common_string),
-					globalData.platformSession.canvasSize.width,
-					globalData.platformSession.canvasSize.height);
+					globalData.project.canvasSize.width,
+					globalData.project.canvasSize.height);
 			TileWriter writer = new TileWriter();
 			writer.open(globalData.pathProvider.getGifDir() + "/" + fileName + ".gif");
 			writer.init();
@@ -76,8 +76,8 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 	        frameTime = 0;
 	        // Adds frames only while a whole delay fits in the duration. For example, duration
 	        // 1020 at 50 ms gives 20 frames at 0..950 and leaves frameTime at 1000.
-	        while (frameTime + frameDelay <= globalData.platformSession.canvasSize.depth) {
-	        	Bitmap b = globalData.platformSession.renderer.render(frameTime);
+	        while (frameTime + frameDelay <= globalData.project.canvasSize.depth) {
+	        	Bitmap b = globalData.project.renderer.render(frameTime);
 	            labeler.drawOn(b);
 	            writer.addFrame(b);
 	            frameTime += frameDelay;
@@ -86,10 +86,10 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 	        // The leftover time goes to one last frame with a shorter delay, 20 ms in the example,
 	        // so the gif lasts 1020 ms. If the duration is shorter than one delay, this is the
 	        // only frame.
-	        int leftover = globalData.platformSession.canvasSize.depth - frameTime;
+	        int leftover = globalData.project.canvasSize.depth - frameTime;
 	        if (leftover > 0) {
 	            writer.setDelay(leftover);
-	            Bitmap b = globalData.platformSession.renderer.render(frameTime);
+	            Bitmap b = globalData.project.renderer.render(frameTime);
 	            labeler.drawOn(b);
 	            writer.addFrame(b);
 	        }
@@ -109,7 +109,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 		public void run() {
 			if (!exportThread.isAlive()) {
 				// The bar's max is the duration, so this fills it.
-				progressBar.setProgress(globalData.platformSession.canvasSize.depth);
+				progressBar.setProgress(globalData.project.canvasSize.depth);
 				progressText.setText("100%");
 				// Notification id 1 changes from an ongoing notice into a dismissable one that
 				// reports success.
@@ -122,7 +122,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 				exporting = false;
 				
 				// 记录一次成功导出
-				RatePrompt userRatePrompt = globalData.hub;
+				RatePrompt userRatePrompt = globalData.ratePrompt;
 	        	// Counts successful exports. The Completed button shows the rating dialog directly
 	        	// when this count is 1.
 	        	userRatePrompt.eventCount = userRatePrompt.eventCount + 1;
@@ -140,7 +140,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 			else {
 				progressBar.setProgress(frameTime);
 				// frameTime over duration, capped at 100.
-				int percentage = frameTime * 100 / globalData.platformSession.canvasSize.depth;
+				int percentage = frameTime * 100 / globalData.project.canvasSize.depth;
 				if (percentage > 100) { percentage = 100; }
 				progressText.setText(String.valueOf(percentage) + "%");
 				notifBuilder.setContentText(percentage + "%");
@@ -166,7 +166,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 		globalData = GlobalData.getInstance();
 		if (globalData == null || (!globalData.isReady())) {
 			try {
-				globalData.preferences.notifyListener();
+				globalData.launchState.notifyListener();
 			}
 			catch (Throwable throwable) {
 				
@@ -186,33 +186,33 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 		shareButton = (Button) findViewById(R.id.id_btn_ShareGif_activity_export_a_gif);
 		rateDialogShown = false;
 		
-		progressBar.setMax(globalData.platformSession.canvasSize.depth);
+		progressBar.setMax(globalData.project.canvasSize.depth);
 		progressText.setText("");
 		
 		completedButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				// Once a rating dialog was shown, the next press resets preferences and finishes.
+				// Once a rating dialog was shown, the next press notifies the launch state's listener and finishes.
 				if (!rateDialogShown) {
 					// 导出成功后
 					// 首先看这个消息提示的次数
 					// 如果只有一次就直接显示
-					if (globalData.hub.shouldShow && globalData.hub.eventCount == 1) {
+					if (globalData.ratePrompt.shouldShow && globalData.ratePrompt.eventCount == 1) {
 						rateDialogShown = true;
-	    				globalData.hub.showDialog(ExportAGifActivity.this, false);
+	    				globalData.ratePrompt.showDialog(ExportAGifActivity.this, false);
 	    			}
-	    			else if (globalData.hub.shouldShowDialog()) {
+	    			else if (globalData.ratePrompt.shouldShowDialog()) {
 	    				rateDialogShown = true;
-	    				globalData.hub.showIfNeeded(ExportAGifActivity.this);
+	    				globalData.ratePrompt.showIfNeeded(ExportAGifActivity.this);
 	    			}
 					else {
-						globalData.preferences.notifyListener();
+						globalData.launchState.notifyListener();
 						finish();
 					}
 				}
 				else {
-					globalData.preferences.notifyListener();
+					globalData.launchState.notifyListener();
 					finish();
 				}
 			}
@@ -225,7 +225,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 						ExportAGifActivity.this,
 						"image/gif",
 						globalData.pathProvider.getGifDir() + "/" + fileName + ".gif");
-				globalData.preferences.notifyListener();
+				globalData.launchState.notifyListener();
 				finish();
 			}
 		});
@@ -244,12 +244,12 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
         fileNameEdit.addTextChangedListener(MiscUtils.createFileNameWatcher());
         fpsEdit.setText("20");
         
-        // The default name is deviceId, then deviceId[1], deviceId[2] and so on, until no gif of
+        // The default name is projectName, then projectName[1], projectName[2] and so on, until no gif of
         // that name exists in the export dir.
-        String defaultName = globalData.deviceId;
+        String defaultName = globalData.projectName;
         int tempIndex = 1;
         while ((new File(globalData.pathProvider.getGifDir(), defaultName + ".gif")).isFile()) {
-        	defaultName = globalData.deviceId + "[" + tempIndex +"]";
+        	defaultName = globalData.projectName + "[" + tempIndex +"]";
         	tempIndex++;
         }
         fileNameEdit.setText(defaultName);
@@ -263,7 +263,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				globalData.preferences.notifyListener();
+				globalData.launchState.notifyListener();
 				finish();
 			}
 		});
@@ -289,7 +289,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 		shareButton.setVisibility(View.GONE);
 		
         // 设置底部广告
-		globalData.statistics.showInActivity(this, 
+		globalData.adBanners.showInActivity(this, 
 				R.id.id_LinearLayout_AdBanner_activity_export_a_gif,
     			ConfigManager.ModeIds.MODE_E);
 	}
@@ -312,7 +312,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 			
 		}
 		super.onDestroy();
-		globalData.statistics.dismiss();
+		globalData.adBanners.dismiss();
 	}
 	
 	@SuppressWarnings("deprecation")

@@ -115,7 +115,7 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
             
             fileNameEdit = (EditText) exportFileNameDialogView.findViewById(R.id.id_edittext_ExportedFileName_export_signal_image_dialog_view);
             // The device id is the default file name.
-            fileNameEdit.setText(globalData.deviceId);
+            fileNameEdit.setText(globalData.projectName);
             fileNameEdit.addTextChangedListener(MiscUtils.createFileNameWatcher());
             formatView = (SelectingImageFormatView) exportFileNameDialogView.findViewById(R.id.id_SIFV_export_signal_image_dialog_view);
             formatView.setTheContext(this);
@@ -171,8 +171,8 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
 
                 // Renders the frame at the player's current time, the moment paused when Ok was
                 // pressed.
-                Bitmap bitmap = globalData.platformSession.renderer.render(playbackControls.player.getCurrentPosition());
-                BitmapLabeler bitmapLabeler = new BitmapLabeler(globalData.accountInfo.authorName, getString(R.string.WaterMarkBelowString_common_string), globalData.platformSession.canvasSize.width, globalData.platformSession.canvasSize.height);
+                Bitmap bitmap = globalData.project.renderer.render(playbackControls.player.getCurrentPosition());
+                BitmapLabeler bitmapLabeler = new BitmapLabeler(globalData.authorHistory.authorName, getString(R.string.WaterMarkBelowString_common_string), globalData.project.canvasSize.width, globalData.project.canvasSize.height);
                 bitmapLabeler.drawOn(bitmap);
 
                 // Quality 88 only affects lossy formats; Bitmap.compress ignores it for lossless

@@ -69,7 +69,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
             progress = 0;
             // Covers 0 to duration inclusive. Duration 1000 and interval 250 render times 0, 250,
             // 500, 750 and 1000 as files 0 to 4.
-            while (progress <= globalData.platformSession.canvasSize.depth) {
+            while (progress <= globalData.project.canvasSize.depth) {
                 // progress is always a multiple of interval here, so file numbers run 0, 1, 2 and
                 // so on with no gaps.
                 int number = progress / interval;
@@ -78,7 +78,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
                 FileOutputStream out = null;
                 try {
                     out = new FileOutputStream(file);
-                    Bitmap bitmap = globalData.platformSession.renderer.render(progress);
+                    Bitmap bitmap = globalData.project.renderer.render(progress);
                     drawWatermark(bitmap);
                     bitmap.compress(compressFormat, 88, out);
                     out.close();
@@ -96,7 +96,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
         }
 
         private void drawWatermark(Bitmap bitmap) {
-            BitmapLabeler bitmapLabeler = new BitmapLabeler(globalData.accountInfo.authorName, getString(R.string.WaterMarkBelowString_common_string), globalData.platformSession.canvasSize.width, globalData.platformSession.canvasSize.height);
+            BitmapLabeler bitmapLabeler = new BitmapLabeler(globalData.authorHistory.authorName, getString(R.string.WaterMarkBelowString_common_string), globalData.project.canvasSize.width, globalData.project.canvasSize.height);
             bitmapLabeler.drawOn(bitmap);
         }
     };
@@ -111,7 +111,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
             // Read before progress, so the last pass shows the thread's final progress.
             boolean alive = exportThread.isAlive();
             progressBar.setProgress(progress);
-            int percent = 100 * progress / globalData.platformSession.canvasSize.depth;
+            int percent = 100 * progress / globalData.project.canvasSize.depth;
             // progress can pass duration after the last step. Duration 1000 and interval 300 end
             // at 1200, so 120 is clamped to 100.
             percent = (percent <= 100) ? percent : 100;
@@ -156,7 +156,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
         completedButton = (Button) findViewById(R.id.id_btn_Completed_activity_eport_an_imagegroup);
 
         // The bar's maximum is the duration, so progress can be set on it directly.
-        progressBar.setMax(globalData.platformSession.canvasSize.depth);
+        progressBar.setMax(globalData.project.canvasSize.depth);
         progressText.setText("");
         completedButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
         directoryNameEdit.addTextChangedListener(MiscUtils.createFolderNameWatcher());
         formatView.setTheContext(this);
         intervalEdit.setText(String.valueOf(globalData.settings.timeBlock));
-        directoryNameEdit.setText(globalData.deviceId);
+        directoryNameEdit.setText(globalData.projectName);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setView(dialogView);

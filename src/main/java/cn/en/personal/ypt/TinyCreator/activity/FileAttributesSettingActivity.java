@@ -27,8 +27,8 @@ import app.drawing.SuffixFilter;
 
 /**
  * Screen for a project's size, optional music and animation duration. Values go into
- * globalData.preferences only on OK, which sets result 22; Cancel sets 23 and leaves the
- * preferences unchanged.
+ * globalData.launchState only on OK, which sets result 22; Cancel sets 23 and leaves the
+ * launch state unchanged.
  */
 public class FileAttributesSettingActivity extends BaseActivity
 		implements DialogInterface.OnClickListener, View.OnClickListener, FileChoiceDialog.FileChosenListener {
@@ -58,7 +58,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		// A recreated instance closes before any view is built. onDestroy checks the same flag to
-		// skip the matching statistics release.
+		// skip the matching banner release.
 		if (shouldFinish) {
 			finish();
 			return;
@@ -68,7 +68,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 
 		globalData = GlobalData.getInstance();
 
-		// Without global data there are no preferences to show, so the screen closes before any
+		// Without global data there is no launch state to show, so the screen closes before any
 		// view is read, and onDestroy skips the release as for a recreated instance.
 		if (globalData == null) {
 			shouldFinish = true;
@@ -82,9 +82,9 @@ public class FileAttributesSettingActivity extends BaseActivity
 		musicEndEdit = (EditText) findViewById(R.id.id_edittext_MusicEndTime_activity_file_attributes_setting);
 		animationDurationEdit = (EditText) findViewById(R.id.id_edittext_AnimationDuration_activity_file_attributes_setting);
 		musicNameView = (TextView) findViewById(R.id.id_textview_MusicName_activity_file_attributes_setting);
-		widthEdit.setText(String.valueOf(globalData.preferences.width));
-		heightEdit.setText(String.valueOf(globalData.preferences.height));
-		String musicName = globalData.preferences.label;
+		widthEdit.setText(String.valueOf(globalData.launchState.width));
+		heightEdit.setText(String.valueOf(globalData.launchState.height));
+		String musicName = globalData.launchState.label;
 
 		// An empty musicName means no music was chosen.
 		if (musicName.length() == 0) {
@@ -94,11 +94,11 @@ public class FileAttributesSettingActivity extends BaseActivity
 			// and the saved duration after them are set afterwards, so the stored values replace
 			// those defaults.
 			loadMusic(musicName);
-			musicStartEdit.setText(String.valueOf(globalData.preferences.startFrame));
-			musicEndEdit.setText(String.valueOf(globalData.preferences.endFrame));
+			musicStartEdit.setText(String.valueOf(globalData.launchState.startFrame));
+			musicEndEdit.setText(String.valueOf(globalData.launchState.endFrame));
 		}
 
-		animationDurationEdit.setText(String.valueOf(globalData.preferences.trackIndex));
+		animationDurationEdit.setText(String.valueOf(globalData.launchState.trackIndex));
 		findViewById(R.id.id_btn_SelectAnimationHeightAndWidth_activity_file_attributes_setting)
 				.setOnClickListener(this);
 		findViewById(R.id.id_btn_SelectMusic_activity_file_attributes_setting)
@@ -111,7 +111,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 				.setOnClickListener(this);
 		findViewById(R.id.id_btn_AddNowUserAnmationMaxDuration_activity_file_attributes_setting)
 				.setOnClickListener(this);
-		globalData.statistics.showInActivity(this, R.id.id_LinearLayout_AdBanner_activity_file_attributes_setting, ConfigManager.ModeIds.MODE_A);
+		globalData.adBanners.showInActivity(this, R.id.id_LinearLayout_AdBanner_activity_file_attributes_setting, ConfigManager.ModeIds.MODE_A);
 	}
 
 	public void onClick(View v)
@@ -128,9 +128,9 @@ public class FileAttributesSettingActivity extends BaseActivity
 			String[] items = new String[mSizes.length / 2];
 			items[0] = 
 				getString(R.string.CurrentScreen_activity_file_attributes_setting)
-				+ globalData.fileStorage.height
+				+ globalData.screenMetrics.height
 				+ "*"
-				+ globalData.fileStorage.width;
+				+ globalData.screenMetrics.width;
 
 			for (int i = 1; i < mSizes.length / 2; i++) {
 				items[i] = mSizes[i * 2] + "*" + mSizes[i * 2 + 1];
@@ -306,25 +306,25 @@ public class FileAttributesSettingActivity extends BaseActivity
 
             // we are all finished
 
-            globalData.preferences.width = Integer.parseInt(widthEdit.getText().toString());
+            globalData.launchState.width = Integer.parseInt(widthEdit.getText().toString());
             // These fields already passed validation above, so parseInt gets the text that was
             // checked.
-            globalData.preferences.height = Integer.parseInt(heightEdit.getText().toString());
+            globalData.launchState.height = Integer.parseInt(heightEdit.getText().toString());
 
             if (musicSelected == false)
             {
                 // An empty name is what onCreate treats as "no music". The old start and end times
                 // are kept but are not used.
-                globalData.preferences.label = "";
+                globalData.launchState.label = "";
             }
             else
             {
-                globalData.preferences.label = musicNameView.getText().toString();
-                globalData.preferences.startFrame = Integer.parseInt(musicStartEdit.getText().toString());
-                globalData.preferences.endFrame = Integer.parseInt(musicEndEdit.getText().toString());
+                globalData.launchState.label = musicNameView.getText().toString();
+                globalData.launchState.startFrame = Integer.parseInt(musicStartEdit.getText().toString());
+                globalData.launchState.endFrame = Integer.parseInt(musicEndEdit.getText().toString());
             }
 
-            globalData.preferences.trackIndex = Integer.parseInt(animationDurationEdit.getText().toString());
+            globalData.launchState.trackIndex = Integer.parseInt(animationDurationEdit.getText().toString());
             setResult(22);
 
             Map<String, String> map = new HashMap<String, String>();
@@ -577,8 +577,8 @@ public class FileAttributesSettingActivity extends BaseActivity
 		// Choice 0 reads the live screen size rather than the zero pair in mSizes.
 		if (which == 0)
 		{
-			heightEdit.setText(String.valueOf(globalData.fileStorage.height));
-			widthEdit.setText(String.valueOf(globalData.fileStorage.width));
+			heightEdit.setText(String.valueOf(globalData.screenMetrics.height));
+			widthEdit.setText(String.valueOf(globalData.screenMetrics.width));
 		}
 		else
 		{
@@ -590,7 +590,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 	@Override
 	protected void onDestroy()
     {
-		// The statistics release pairs with showBanner in onCreate, which a recreated instance
+		// The banner release pairs with showBanner in onCreate, which a recreated instance
 		// never reached.
 		if (shouldFinish) {
 			super.onDestroy();
@@ -598,7 +598,7 @@ public class FileAttributesSettingActivity extends BaseActivity
         else
         {
 			super.onDestroy();
-			globalData.statistics.dismiss();
+			globalData.adBanners.dismiss();
 		}
 	}
 }

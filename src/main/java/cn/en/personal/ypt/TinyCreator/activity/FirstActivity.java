@@ -91,7 +91,7 @@ public class FirstActivity extends SplashActivity
 
         globalData = GlobalData.getInstance();
         globalData.initModules();
-		globalData.resourceCache.checkAsync();
+		globalData.networkStatus.checkAsync();
 
 		DailyBonusChecker checker = globalData.userSession;
 		CloudSyncThread syncThread;
@@ -99,15 +99,15 @@ public class FirstActivity extends SplashActivity
 		syncThread = new CloudSyncThread(checker);
 		syncThread.start();
 
-        if (globalData.hub.shouldShow)
+        if (globalData.ratePrompt.shouldShow)
         {
             startActivity(new Intent(this, GuideActivity.class));
         }
         else
         {
-            ConfigManager config = globalData.statistics;
+            ConfigManager config = globalData.adBanners;
 
-            GlobalData.getInstance().resourceCache.checkAsync();
+            GlobalData.getInstance().networkStatus.checkAsync();
 
             config.undoManager.pick(config.currentSettings.count, config.currentSettings.minValue);
             startActivity(new Intent(this, MainActivity.class));

@@ -16,7 +16,7 @@ import app.drawing.ProjectStorage;
 import app.drawing.UsageTips;
 
 /**
- * Loads <project dir>/<deviceId>.tcf on a background thread while the UI polls every 500 ms. The
+ * Loads <project dir>/<projectName>.tcf on a background thread while the UI polls every 500 ms. The
  * result is 29 on success and 30 on failure or missing global data.
  */
 public class LoadBDFileActivity extends BaseActivity
@@ -36,18 +36,18 @@ public class LoadBDFileActivity extends BaseActivity
         @Override
         public final void run()
         {
-            String fileName = globalData.pathProvider.getTcfDir() + "/" + globalData.deviceId + ".tcf";
+            String fileName = globalData.pathProvider.getTcfDir() + "/" + globalData.projectName + ".tcf";
             ProjectStorage.ProjectLoadResult result = new ProjectStorage.ProjectLoadResult();
 
             boolean loaded = ProjectStorage.load(fileName, result);
 
             if (loaded)
             {
-                globalData.accountInfo = result.project;
-                result.music.initMedia();
-                globalData.platformSession = result.music;
+                globalData.authorHistory = result.authors;
+                result.project.initMedia();
+                globalData.project = result.project;
                 globalData.settings = new DrawSettings();
-                globalData.settings.currentLayer = result.version;
+                globalData.settings.currentLayer = result.layer;
             }
 
             // Written after the globalData fields, so a true value follows the assignments.

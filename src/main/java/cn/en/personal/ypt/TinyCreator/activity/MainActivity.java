@@ -84,11 +84,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         tabs.get(0).setSelected(true);
         viewPager.addOnPageChangeListener(this);        
         
-        final ConfigManager statistics=this.globalData.statistics;
-        if(!statistics.enabled)
+        final ConfigManager adBanners=this.globalData.adBanners;
+        if(!adBanners.enabled)
         {
-        	if(statistics.maxDepth==4){
-        		statistics.maxDepth=statistics.mode=0;
+        	if(adBanners.maxDepth==4){
+        		adBanners.maxDepth=adBanners.mode=0;
         		GlobalData.getInstance();
         	}
         }
@@ -111,9 +111,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     {
         super.onResume();
 
-		// The hub check runs only when showTutorial returns false.
+		// The rate prompt runs only when showTutorial returns false.
 		if(!TutorialDialog.showTutorial(this))
-			this.globalData.hub.showIfNeeded(this);
+			this.globalData.ratePrompt.showIfNeeded(this);
     }
     
     @Override
@@ -124,18 +124,18 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     	if(resultCode==22)
     	{
     		final SharedPreferences.Editor editor=this.globalData.getSharedPreferences("preference", Context.MODE_PRIVATE).edit();
-    		editor.putInt("WIDTH_DEF", this.globalData.preferences.width);
-			editor.putInt("HEIGHT_DEF", this.globalData.preferences.height);
+    		editor.putInt("WIDTH_DEF", this.globalData.launchState.width);
+			editor.putInt("HEIGHT_DEF", this.globalData.launchState.height);
 			editor.commit();       		
     		
-    		final CanvasSize canvasConfig=new CanvasSize(this.globalData.preferences.height, this.globalData.preferences.width, this.globalData.preferences.trackIndex);
+    		final CanvasSize canvasConfig=new CanvasSize(this.globalData.launchState.height, this.globalData.launchState.width, this.globalData.launchState.trackIndex);
     		
     		// An empty label means no sound, and the session starts with a null SoundInfo.
-    		if(this.globalData.preferences.label.length()==0)
-    			this.globalData.startPlatformSession(canvasConfig, null);
+    		if(this.globalData.launchState.label.length()==0)
+    			this.globalData.startProject(canvasConfig, null);
     		else
     		{
-    			this.globalData.startPlatformSession(canvasConfig, new SoundInfo(this.globalData.preferences.label, this.globalData.preferences.startFrame, this.globalData.preferences.endFrame));
+    			this.globalData.startProject(canvasConfig, new SoundInfo(this.globalData.launchState.label, this.globalData.launchState.startFrame, this.globalData.launchState.endFrame));
     		}
     		
     		
@@ -144,8 +144,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     		// A fresh NoOpToolFactory is installed and bound to the current settings before the
     		// editor starts.
-    		this.globalData.preferences.leftHandle=new NoOpToolFactory();
-    		this.globalData.preferences.leftHandle.setListener(this.globalData.settings);
+    		this.globalData.launchState.drawingTool=new NoOpToolFactory();
+    		this.globalData.launchState.drawingTool.setListener(this.globalData.settings);
     		
     		startActivity(intent);
     	}
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     	{
     		// Result 29: if the file's end position exceeds currentDuration, offer to raise the
     		// maximum instead of opening. Otherwise open it directly in preview mode.
-    		if(this.globalData.platformSession.canvasSize.depth>this.globalData.serviceBinder.currentDuration)
+    		if(this.globalData.project.canvasSize.depth>this.globalData.serviceBinder.currentDuration)
     		{
     			final AlertDialog.Builder alertDialogBuilder=new AlertDialog.Builder(MainActivity.this);        		
     			alertDialogBuilder.setMessage(R.string.OpeningBDFileDurationIsLargerThanYourAnimationMaxDurationDoYouAddedYourAnimationMaxDurationNow_common_string);        		
@@ -178,8 +178,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         		final Intent intent=new Intent(MainActivity.this, DrawingActivity.class);
         		intent.putExtra("ifDirectInPreviewMode", true);
 
-        		this.globalData.preferences.leftHandle=new NoOpToolFactory();
-        		this.globalData.preferences.leftHandle.setListener(this.globalData.settings);
+        		this.globalData.launchState.drawingTool=new NoOpToolFactory();
+        		this.globalData.launchState.drawingTool.setListener(this.globalData.settings);
         		
         		startActivity(intent);    			
     		}
@@ -188,30 +188,30 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     	{
     		// Result 35 adopts a loaded project. The pending source and tags are cleared, then its
     		// music, project and version become the global session state.
-    		final ClipItem cinfo=this.globalData.preferences;
-    		final ProjectStorage.ProjectLoadResult localSession=cinfo.source;
+    		final ClipItem cinfo=this.globalData.launchState;
+    		final ProjectStorage.ProjectLoadResult loaded=cinfo.source;
     		  
     		cinfo.source=null;
-    		cinfo.tagsA=null;
-    		cinfo.tagsB=null;
-    		localSession.music.initMedia();
+    		cinfo.frontPaths=null;
+    		cinfo.backPaths=null;
+    		loaded.project.initMedia();
     		
-    		this.globalData.requiresLogin=false;
-    		this.globalData.deviceId=MiscUtils.nextUntitledName();
-    		this.globalData.accountInfo=localSession.project;
-    		this.globalData.platformSession=localSession.music;
+    		this.globalData.hasSavedName=false;
+    		this.globalData.projectName=MiscUtils.nextUntitledName();
+    		this.globalData.authorHistory=loaded.authors;
+    		this.globalData.project=loaded.project;
     		this.globalData.settings=new DrawSettings();
-    		this.globalData.settings.currentLayer=localSession.version;
+    		this.globalData.settings.currentLayer=loaded.layer;
     		  
     		final Intent intent=new Intent(MainActivity.this, DrawingActivity.class);
     		intent.putExtra("ifDirectInPreviewMode", false);
 
-    		// The handle staged in rightHandle moves to leftHandle and the staging slot is
+    		// The tool staged in pendingTool moves to drawingTool and the staging slot is
     		// cleared. It is bound to the new settings object created above, not the previous one.
-    		cinfo.leftHandle=cinfo.rightHandle;
-            cinfo.rightHandle=null;
+    		cinfo.drawingTool=cinfo.pendingTool;
+            cinfo.pendingTool=null;
     		
-    		cinfo.leftHandle.setListener(this.globalData.settings);
+    		cinfo.drawingTool.setListener(this.globalData.settings);
     		
     		startActivity(intent);    			
     	}

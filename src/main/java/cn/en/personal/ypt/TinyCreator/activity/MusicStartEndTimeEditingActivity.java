@@ -129,7 +129,7 @@ public class MusicStartEndTimeEditingActivity extends BaseActivity implements Vi
         	
         }
         
-        this.globalData.statistics.showInActivity(this, R.id.id_LinearLayout_AdBanner_activity_music_start_end_time_editings, ConfigManager.ModeIds.MODE_B);            
+        this.globalData.adBanners.showInActivity(this, R.id.id_LinearLayout_AdBanner_activity_music_start_end_time_editings, ConfigManager.ModeIds.MODE_B);            
     }
     
     @Override
@@ -181,7 +181,7 @@ public class MusicStartEndTimeEditingActivity extends BaseActivity implements Vi
        // Without this the updater would keep reposting itself against a released player.
        handler.removeCallbacks(progressTask);	
        super.onDestroy();
-       globalData.statistics.dismiss();
+       globalData.adBanners.dismiss();
     }
     
     @Override

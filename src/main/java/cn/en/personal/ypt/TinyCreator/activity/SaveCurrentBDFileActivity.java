@@ -14,7 +14,7 @@ import app.drawing.ProjectFile;
 import app.drawing.UsageTips;
 
 /**
- * Runs GlobalData.isDebugMode (ProjectStorage.save) on a background thread and polls it every 500 ms on the main thread.
+ * Runs GlobalData.saveProject (ProjectStorage.save) on a background thread and polls it every 500 ms on the main thread.
  * Finishes with result 27 on success, 28 otherwise.
  */
 public class SaveCurrentBDFileActivity extends BaseActivity
@@ -86,7 +86,7 @@ public class SaveCurrentBDFileActivity extends BaseActivity
 	{
 		public void run()
 		{
-			GlobalData.isDebugMode();
+			GlobalData.saveProject();
 		}
 	};
 

@@ -122,7 +122,7 @@ public class SettingsActivity extends BaseActivity
 			findViewById(R.id.id_btn_Cancle_settings_activity).setOnClickListener(this);
 
 			// 初始化广告
-			globalData.statistics.showInActivity(this, R.id.id_LinearLayout_AdBanner_activity_settings, ConfigManager.ModeIds.MODE_C);
+			globalData.adBanners.showInActivity(this, R.id.id_LinearLayout_AdBanner_activity_settings, ConfigManager.ModeIds.MODE_C);
 		}
 	}
 
@@ -252,7 +252,7 @@ public class SettingsActivity extends BaseActivity
 		{
 			super.onDestroy();
 			//释放广告占用的内存
-			globalData.statistics.dismiss();
+			globalData.adBanners.dismiss();
 		}
 	}
 }

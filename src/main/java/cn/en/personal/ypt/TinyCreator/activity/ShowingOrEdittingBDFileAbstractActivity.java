@@ -106,7 +106,7 @@ public class ShowingOrEdittingBDFileAbstractActivity extends BaseActivity implem
 
 			// 初始化广告
 			ViewGroup adContainer = (ViewGroup) findViewById(R.id.id_LinearLayout_AdBanner_activity_showing_or_editting_bdfile_abstract);
-			GlobalData.getInstance().statistics.showInGroup(this, adContainer, ConfigManager.ModeIds.MODE_F);
+			GlobalData.getInstance().adBanners.showInGroup(this, adContainer, ConfigManager.ModeIds.MODE_F);
 			// 以上设置数据及事件===========================================================================
 		}
 	}
@@ -155,7 +155,7 @@ public class ShowingOrEdittingBDFileAbstractActivity extends BaseActivity implem
 		{
 			super.onDestroy();
 			//释放广告占用的内存
-			GlobalData.getInstance().statistics.dismiss();
+			GlobalData.getInstance().adBanners.dismiss();
 		}
 	}
 }

@@ -107,13 +107,13 @@ public class GlobalData extends Application implements Thread.UncaughtExceptionH
         System.exit(0);
     }
 
-    public RatePrompt hub;
+    public RatePrompt ratePrompt;
 
-    public ClipItem preferences;
+    public ClipItem launchState;
     public ConstantStrings constantStrings;
-    public ConfigManager statistics;
-    public NetworkStatus resourceCache;
-    public ScreenMetrics fileStorage;
+    public ConfigManager adBanners;
+    public NetworkStatus networkStatus;
+    public ScreenMetrics screenMetrics;
     public StoragePaths pathProvider;
     public AnimationConfig serviceBinder;
     public DailyBonusChecker userSession;
@@ -141,49 +141,49 @@ public class GlobalData extends Application implements Thread.UncaughtExceptionH
      * thread that reads true also sees the assignments above.
      */
     public final void initModules() {
-        hub = RatePrompt.create(this);
-        preferences = new ClipItem();
+        ratePrompt = RatePrompt.create(this);
+        launchState = new ClipItem();
         constantStrings = new ConstantStrings();
-        statistics = new ConfigManager();
-        resourceCache = new NetworkStatus();
-        fileStorage = new ScreenMetrics(this);
+        adBanners = new ConfigManager();
+        networkStatus = new NetworkStatus();
+        screenMetrics = new ScreenMetrics(this);
         pathProvider = new StoragePaths(this);
         serviceBinder = new AnimationConfig(this);
         userSession = new DailyBonusChecker();
-        requiresLogin = false;
-        accessToken = null;
-        deviceId = null;
-        accountInfo = null;
-        platformSession = null;
+        hasSavedName = false;
+        savedName = null;
+        projectName = null;
+        authorHistory = null;
+        project = null;
         settings = null;
         initialized = true;
     }
 
-    public boolean requiresLogin;
-    public String accessToken;
-    public String deviceId;
-    public AuthorHistory accountInfo;
-    public TraceProject platformSession;
+    public boolean hasSavedName;
+    public String savedName;
+    public String projectName;
+    public AuthorHistory authorHistory;
+    public TraceProject project;
     public DrawSettings settings;
 
-    public final void startPlatformSession(final CanvasSize imageSize, final SoundInfo soundInfo) {
-        // initMedia runs before the field is assigned, so platformSession never refers to an
-        // uninitialised session.
-        final TraceProject newSession = new TraceProject(imageSize, soundInfo);
-        newSession.initMedia();
-        this.platformSession = newSession;
+    public final void startProject(final CanvasSize imageSize, final SoundInfo soundInfo) {
+        // initMedia runs before the field is assigned, so project never refers to an
+        // uninitialised project.
+        final TraceProject newProject = new TraceProject(imageSize, soundInfo);
+        newProject.initMedia();
+        this.project = newProject;
 
         settings = new DrawSettings();
     }
 
     public final boolean isReady() {
-        // An access token is needed only when requiresLogin is true. Every other field must be
+        // A saved name is needed only when hasSavedName is true. Every other field must be
         // non-null.
-        return (requiresLogin ? accessToken != null : true) && deviceId != null && accountInfo != null
-                && platformSession != null && settings != null;
+        return (hasSavedName ? savedName != null : true) && projectName != null && authorHistory != null
+                && project != null && settings != null;
     }
 
-    public static boolean isDebugMode() {
+    public static boolean saveProject() {
         return ProjectStorage.save();
     }
 

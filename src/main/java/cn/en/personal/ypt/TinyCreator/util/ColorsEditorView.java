@@ -34,8 +34,8 @@ public class ColorsEditorView extends View implements View.OnTouchListener {
         super(context, attrs);
         // These fields are compile-time constants, so 70 and 60 are read here although they are
         // declared below.
-        rectHeight = globalData.fileStorage.dpToPx(baseHeightDp);
-        rectWidth = globalData.fileStorage.dpToPx(baseWidthDp);
+        rectHeight = globalData.screenMetrics.dpToPx(baseHeightDp);
+        rectWidth = globalData.screenMetrics.dpToPx(baseWidthDp);
         paint = new Paint();
         setOnTouchListener(this);
         colors = new Vector<Integer>();

@@ -35,7 +35,7 @@ public class ShowingAPartOfTimeDuration extends View {
      * Field initializers run before the constructor body, so GlobalData must be ready when this
      * view is created.
      */
-    private int barHeight = GlobalData.getInstance().fileStorage.dpToPx(barHeightDp);
+    private int barHeight = GlobalData.getInstance().screenMetrics.dpToPx(barHeightDp);
     private int viewWidth;
 
     @Override

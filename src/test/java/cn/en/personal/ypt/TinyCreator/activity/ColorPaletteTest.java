@@ -66,8 +66,8 @@ public class ColorPaletteTest {
 
     @Test
     public void paletteEditedFromTheEditorMenuIsWhatTheColourBarOffers() {
-        g.preferences.leftHandle = new NoOpToolFactory();
-        g.preferences.leftHandle.setListener(g.settings);
+        g.launchState.drawingTool = new NoOpToolFactory();
+        g.launchState.drawingTool.setListener(g.settings);
         DrawingActivity editor = Robolectric.buildActivity(DrawingActivity.class,
                 new Intent().putExtra("ifDirectInPreviewMode", false)).setup().get();
         editor.toolPanel.showHint(R.string.EditAccessableColors);

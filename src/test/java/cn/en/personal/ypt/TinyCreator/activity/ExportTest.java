@@ -98,7 +98,7 @@ public class ExportTest {
     public static int banners(GlobalData app) throws Exception {
         Field shown = ConfigManager.class.getDeclaredField("modeStack");
         shown.setAccessible(true);
-        return ((Stack<?>) shown.get(app.statistics)).size();
+        return ((Stack<?>) shown.get(app.adBanners)).size();
     }
 
     /** Non-white pixels where the watermark goes (bottom right, clear of the shapes). */
@@ -146,7 +146,7 @@ public class ExportTest {
         assertEquals(0xFF0000FF, frames[4].getRGB(80, 120));
         assertEquals(0xFF0000FF, frames[5].getRGB(240, 120));
         assertEquals(0xFFFFFFFF, frames[5].getRGB(80, 120));
-        assertEquals(0, watermarkInk(app.platformSession.renderer.render(0)::getPixel));
+        assertEquals(0, watermarkInk(app.project.renderer.render(0)::getPixel));
         assertTrue(watermarkInk(frames[9]::getRGB) > 50);
 
         share.performClick();
@@ -184,7 +184,7 @@ public class ExportTest {
         open(ExportAGifActivity.class, false);
         assertEquals(1, banners(app));
         // no project open
-        app.deviceId = null;
+        app.projectName = null;
         ActivityController<ExportAGifActivity> gif = Robolectric.buildActivity(ExportAGifActivity.class,
                 new Intent().putExtra("ifDirectShareGif", false)).setup();
         assertTrue(gif.get().isFinishing());
@@ -307,7 +307,7 @@ public class ExportTest {
         assertEquals(5, GifEncodingTest.decode(gif, null).length);
 
         // the circle is deleted after going back to 249 ms: tiles from 250 on are rendered again
-        app.platformSession.removeShape(circle, null);
+        app.project.removeShape(circle, null);
         cache.enqueueUpTo(249);
         assertEquals(0, GifEncodingTest.join(cache, 1100));
         BufferedImage[] frames = GifEncodingTest.decode(gif, null);

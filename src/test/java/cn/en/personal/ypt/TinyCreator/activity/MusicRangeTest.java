@@ -50,10 +50,10 @@ public class MusicRangeTest {
         int millis = header.getInt(40) * 1000 / header.getInt(28);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis, 0));
         // A new file, as the templates page's add button prepares it.
-        g.preferences.width = 240;
-        g.preferences.height = 320;
-        g.preferences.trackIndex = g.serviceBinder.currentDuration;
-        g.preferences.label = "";
+        g.launchState.width = 240;
+        g.launchState.height = 320;
+        g.launchState.trackIndex = g.serviceBinder.currentDuration;
+        g.launchState.label = "";
     }
 
     private static void play(int millis) {

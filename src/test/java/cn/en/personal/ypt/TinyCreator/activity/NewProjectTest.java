@@ -111,7 +111,7 @@ public class NewProjectTest {
         fa.findViewById(R.id.id_btn_Ok_activity_file_attributes_setting).performClick();
         assertEquals(22, shadowOf(fa).getResultCode());
         editorAfter(started, fa);
-        TraceProject p = g.platformSession;
+        TraceProject p = g.project;
         assertEquals(320, p.canvasSize.width);
         assertEquals(480, p.canvasSize.height);
         assertEquals(4000, p.canvasSize.depth);
@@ -153,7 +153,7 @@ public class NewProjectTest {
         type(fa, R.id.id_edittext_AnimationDuration_activity_file_attributes_setting, "100");
         fa.findViewById(R.id.id_btn_Ok_activity_file_attributes_setting).performClick();
         assertEquals(22, shadowOf(fa).getResultCode());
-        assertEquals(100, g.preferences.trackIndex);
+        assertEquals(100, g.launchState.trackIndex);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class NewProjectTest {
             assertEquals(35, shadowOf(ct).getResultCode());
 
             DrawingActivity da = editorAfter(intent, ct);
-            TraceProject p = g.platformSession;
+            TraceProject p = g.project;
             // the front's layer, the new layer to draw on (the current one), the back's layer
             assertEquals(3, p.layers.layers.size());
             assertEquals(2, g.settings.currentLayer);
@@ -189,7 +189,7 @@ public class NewProjectTest {
             assertEquals(240, p.canvasSize.width);
             // the background colour comes from the back
             backgrounds.add(0xFFFFFF & p.renderer.render(0).getPixel(120, 20));
-            assertNull(g.preferences.source);
+            assertNull(g.launchState.source);
             panels[pos] = da.toolPanel.getClass().getSimpleName();
             da.finish();
         }

@@ -77,8 +77,8 @@ public class SettingsTest {
 
     @Test
     public void okFromEditorMenuStoresSettingsAndEditorDropsItsButtonGrid() {
-        g.preferences.leftHandle = new NoOpToolFactory();
-        g.preferences.leftHandle.setListener(g.settings);
+        g.launchState.drawingTool = new NoOpToolFactory();
+        g.launchState.drawingTool.setListener(g.settings);
         DrawingActivity editor = Robolectric.buildActivity(DrawingActivity.class,
                 new Intent().putExtra("ifDirectInPreviewMode", false)).setup().get();
         assertNotNull(editor.toolPanel.getButtonGrid().getParent());
@@ -148,9 +148,9 @@ public class SettingsTest {
     @Test
     public void colourAndSaveScreensOpenedWithoutAProjectCloseAndLeaveTheOtherScreensBanner() throws Exception {
         Robolectric.buildActivity(EdittingAccessableColorsActivity.class).setup();
-        String project = g.deviceId;
+        String project = g.projectName;
         // no project open
-        g.deviceId = null;
+        g.projectName = null;
         ActivityController<?>[] screens = {
             Robolectric.buildActivity(EdittingAccessableColorsActivity.class).setup(),
             Robolectric.buildActivity(ShowingOrEdittingBDFileAbstractActivity.class,
@@ -160,6 +160,6 @@ public class SettingsTest {
             screen.destroy();
             assertEquals(1, ExportTest.banners(g));
         }
-        g.deviceId = project;
+        g.projectName = project;
     }
 }

@@ -181,7 +181,7 @@ public final class DrawingActivity extends BaseActivity {
 		}
 
 		globalData = GlobalData.getInstance();
-		if (globalData == null || !globalData.isReady() || globalData.preferences == null || globalData.preferences.leftHandle == null) {
+		if (globalData == null || !globalData.isReady() || globalData.launchState == null || globalData.launchState.drawingTool == null) {
 			exiting = true;
 			finish();
 			return;
@@ -190,9 +190,9 @@ public final class DrawingActivity extends BaseActivity {
 		drawingView.getAnimationView().setDragging(false);
 		touchController = new ProgressTicker(drawingView, handler);
 
-		DrawingTool tool = globalData.preferences.leftHandle;
+		DrawingTool tool = globalData.launchState.drawingTool;
 		// Cleared so the launch tool is consumed by exactly one instance.
-		globalData.preferences.leftHandle = null;
+		globalData.launchState.drawingTool = null;
 
 		readOnly = tool.isActive();
 
@@ -398,7 +398,7 @@ public final class DrawingActivity extends BaseActivity {
 					drawingView.getEdittingParameterView().clearState();
 					drawingView.getEdittingParameterView().beginHold(t, globalData.settings.currentTime);
 					// Times playback by the scene's key frames rather than the current shape's.
-					touchController.startFrom(t, globalData.settings.currentTime, globalData.platformSession.canvasSize.depth, globalData.settings.playMusic);
+					touchController.startFrom(t, globalData.settings.currentTime, globalData.project.canvasSize.depth, globalData.settings.playMusic);
 					return;
 
 				case 15:
@@ -416,7 +416,7 @@ public final class DrawingActivity extends BaseActivity {
 					drawingView.getAnimationView().currentTime = globalData.settings.currentTime;
 					drawingView.getAnimationView().locked = false;
 					// Touches go to the trace image layer rather than the shape tool.
-					drawingView.getAnimationView().host = globalData.platformSession.renderer.background;
+					drawingView.getAnimationView().host = globalData.project.renderer.background;
 					drawingView.getAnimationView().enabled = true;
 					return;
 			}
@@ -452,11 +452,11 @@ public final class DrawingActivity extends BaseActivity {
 
 			// Each cell is buttonSize*8+28 dp. For example, buttonSize 4 gives 60 dp per cell and
 			// 180 dp for the 3x3 grid.
-			buttonGrid.cellWidth = ButtonGridView.globalData.fileStorage.dpToPx(ButtonGridView.globalData.settings.scaleIndex * 8 + 28);
-			buttonGrid.cellHeight = ButtonGridView.globalData.fileStorage.dpToPx(ButtonGridView.globalData.settings.scaleIndex * 8 + 28);
+			buttonGrid.cellWidth = ButtonGridView.globalData.screenMetrics.dpToPx(ButtonGridView.globalData.settings.scaleIndex * 8 + 28);
+			buttonGrid.cellHeight = ButtonGridView.globalData.screenMetrics.dpToPx(ButtonGridView.globalData.settings.scaleIndex * 8 + 28);
 
-			int maxOriginX = ButtonGridView.globalData.fileStorage.width - 3 * buttonGrid.cellWidth;
-			int maxOriginY = ButtonGridView.globalData.fileStorage.height - 3 * buttonGrid.cellHeight;
+			int maxOriginX = ButtonGridView.globalData.screenMetrics.width - 3 * buttonGrid.cellWidth;
+			int maxOriginY = ButtonGridView.globalData.screenMetrics.height - 3 * buttonGrid.cellHeight;
 
 			// Only the upper bound is clamped. A display smaller than the grid drives the origin
 			// negative.
@@ -502,7 +502,7 @@ public final class DrawingActivity extends BaseActivity {
 					if (opts.outHeight <= 0 || opts.outWidth <= 0) {
 						globalData.showMessage(R.string.SelectTracedImgFailed);
 					} else if (opts.outHeight <= 3000 && opts.outWidth <= 3000) {
-						ImageLayer layer = globalData.platformSession.renderer.background;
+						ImageLayer layer = globalData.project.renderer.background;
 						layer.imagePath = path;
 						// Drops the cached bitmap and transform so the layer reloads from the new
 						// path.
@@ -519,11 +519,11 @@ public final class DrawingActivity extends BaseActivity {
 			}
 		} else {
 			switch (resultCode) {
-				// Copies deviceId into accessToken. The activity closes only when finishWhenDone
+				// Copies projectName into savedName. The activity closes only when finishWhenDone
 				// is set.
 				case 27:
-					globalData.requiresLogin = true;
-					globalData.accessToken = globalData.deviceId;
+					globalData.hasSavedName = true;
+					globalData.savedName = globalData.projectName;
 
 					if (finishWhenDone) {
 						finish();
@@ -537,9 +537,9 @@ public final class DrawingActivity extends BaseActivity {
 				case 33:
 					// Copies the returned extras into global state before opening the save screen.
 					// Request code 0 routes its result back into this switch.
-					globalData.accountInfo.authorName = data.getExtras().getString("authorName");
-					globalData.accountInfo.extra = data.getExtras().getString("introduction");
-					globalData.deviceId = data.getExtras().getString("BDFileName");
+					globalData.authorHistory.authorName = data.getExtras().getString("authorName");
+					globalData.authorHistory.extra = data.getExtras().getString("introduction");
+					globalData.projectName = data.getExtras().getString("BDFileName");
 
 					startActivityForResult(new Intent(
 							DrawingActivity.this, SaveCurrentBDFileActivity.class), 0);
@@ -585,8 +585,8 @@ public final class DrawingActivity extends BaseActivity {
 			return;
 		}
 
-		if (globalData.platformSession != null && globalData.platformSession.sound.player != null) {
-			globalData.platformSession.sound.player.stop();
+		if (globalData.project != null && globalData.project.sound.player != null) {
+			globalData.project.sound.player.stop();
 		}
 		// Mirrors the initPages call in onCreate.
 		if (toolPanel.isInteractive()) {

@@ -25,7 +25,7 @@ public class ColorPickerView extends AbsoluteLayout implements
     /**
      * The minimum width to display the slider bar.
      */
-    private static int minBarWidth = globalData.fileStorage
+    private static int minBarWidth = globalData.screenMetrics
             .dpToPx(45);
 
     private ColorPreviewView previewView;
