@@ -87,13 +87,13 @@ public abstract class BezierSequenceTool extends ShapeTool
     public final int[] getRotations()
     {
         // Needs curve to be set; refresh leaves it null.
-        return curve.allLinks() ? openMenuTextIds : closeMenuTextIds;
+        return curve.isClosed() ? openMenuTextIds : closeMenuTextIds;
     }
 
     @Override
     public final int[] getScales()
     {
-        return curve.allLinks() ? openMenuIconIds : closeMenuIconIds;
+        return curve.isClosed() ? openMenuIconIds : closeMenuIconIds;
     }
 
     /**
@@ -117,12 +117,12 @@ public abstract class BezierSequenceTool extends ShapeTool
         {
             case STATE_KNOT_SELECTED:
                 // A smooth knot offers the "not smooth" entry, otherwise "smooth".
-                ids = curve.getFlagA(currentIndex / 3) ? notSmoothTextIds : smoothTextIds;
+                ids = curve.isSmooth(currentIndex / 3) ? notSmoothTextIds : smoothTextIds;
                 break;
             case STATE_CONTROL_SELECTED:
                 // Controls of a smooth knot also get the "depart" entry; otherwise only remove and
                 // continue are offered.
-                ids = curve.getFlagA(currentIndex / 3) ? removeTextIds : removeShortTextIds;
+                ids = curve.isSmooth(currentIndex / 3) ? removeTextIds : removeShortTextIds;
                 break;
         }
         return ids;
@@ -136,10 +136,10 @@ public abstract class BezierSequenceTool extends ShapeTool
         switch (activeIndex)
         {
             case STATE_KNOT_SELECTED:
-                ids = curve.getFlagA(currentIndex / 3) ? notSmoothIconIds : smoothIconIds;
+                ids = curve.isSmooth(currentIndex / 3) ? notSmoothIconIds : smoothIconIds;
                 break;
             case STATE_CONTROL_SELECTED:
-                ids = curve.getFlagA(currentIndex / 3) ?  removeIconIds : removeShortIconIds;
+                ids = curve.isSmooth(currentIndex / 3) ?  removeIconIds : removeShortIconIds;
                 break;
         }
         return ids;
@@ -168,7 +168,7 @@ public abstract class BezierSequenceTool extends ShapeTool
                 openParameterEditor(curve.fillAlpha, 0, 255);
                 break;
             case R.string.OpenTheSequenceOfThreeJieBezierCurveSequence:
-                curve.findAdjacent();
+                curve.open();
                 break;
             case R.string.CloseTheSequenceOfThreeJieBezierCurveSequence:
                 curve.closed.asPointList().addPoint(1, 0);
@@ -176,9 +176,9 @@ public abstract class BezierSequenceTool extends ShapeTool
             case R.string.MakeTheKnotNotSmooth:
             	// Only offered with a knot selected (activeIndex 1), so currentIndex - 1 and + 1
             	// are its controls. Both controls take the knot's keys and are marked merged.
-            	curve.setFlagA(currentIndex / 3, false);
-            	curve.setFlagB(currentIndex / 3, true);
-            	curve.setFlagC(currentIndex / 3, true);
+            	curve.setSmooth(currentIndex / 3, false);
+            	curve.setEnteringMerged(currentIndex / 3, true);
+            	curve.setLeavingMerged(currentIndex / 3, true);
             	curve.points[currentIndex - 1].xChannel.setPoints(curve.points[currentIndex].xChannel.getPoints());
             	curve.points[currentIndex - 1].yChannel.setPoints(curve.points[currentIndex].yChannel.getPoints());
             	curve.points[currentIndex + 1].xChannel.setPoints(curve.points[currentIndex].xChannel.getPoints());
@@ -191,9 +191,9 @@ public abstract class BezierSequenceTool extends ShapeTool
             case R.string.MakeTheKnotSmooth:
             	// Reopens both controls 2 * brushSize left and right of the knot in x, keeping
             	// y. For example, a brushSize of 10 shifts every key by 20.
-            	curve.setFlagA(currentIndex / 3, true);
-            	curve.setFlagB(currentIndex / 3, false);
-            	curve.setFlagC(currentIndex / 3, false);
+            	curve.setSmooth(currentIndex / 3, true);
+            	curve.setEnteringMerged(currentIndex / 3, false);
+            	curve.setLeavingMerged(currentIndex / 3, false);
             	Vector<TimedValue> leftX = curve.points[currentIndex].xChannel.getPoints();
             	for (int i = 0; i < leftX.size(); ++i) {
             		leftX.elementAt(i).value -= 2 * globalData.settings.brushSize;
@@ -214,20 +214,20 @@ public abstract class BezierSequenceTool extends ShapeTool
             	updateHandlePositions(globalData.settings.currentTime);
             	break;
             case R.string.DepartTheControlerPointWithTheOtherOne:
-            	curve.setFlagA(currentIndex / 3, false);
+            	curve.setSmooth(currentIndex / 3, false);
             	break;
             case R.string.RemoveTheControlerPoint:
             	// For control 3k the merge flag is B and the knot is at +1; otherwise the flag is
             	// C and the knot is at -1. The selection then moves to the knot, so activeIndex
             	// becomes 1.
-            	curve.setFlagA(currentIndex / 3, false);
+            	curve.setSmooth(currentIndex / 3, false);
             	if (currentIndex % 3 == 0) {
-            		curve.setFlagB(currentIndex / 3, true);
+            		curve.setEnteringMerged(currentIndex / 3, true);
             		curve.points[currentIndex].xChannel.setPoints(curve.points[currentIndex + 1].xChannel.getPoints());
             		curve.points[currentIndex].yChannel.setPoints(curve.points[currentIndex + 1].yChannel.getPoints());
             		++currentIndex;
             	} else {
-            		curve.setFlagC(currentIndex / 3, true);
+            		curve.setLeavingMerged(currentIndex / 3, true);
             		curve.points[currentIndex].xChannel.setPoints(curve.points[currentIndex - 1].xChannel.getPoints());
             		curve.points[currentIndex].yChannel.setPoints(curve.points[currentIndex - 1].yChannel.getPoints());
             		--currentIndex;
@@ -239,7 +239,7 @@ public abstract class BezierSequenceTool extends ShapeTool
             case R.string.ContinueToDrawCreatingTheThreeJieBezierCurveSequence:
             	// Returns to drawing state 0 with the last point, the trailing control, as
             	// current.
-            	curve.findAdjacent();
+            	curve.open();
         		activeIndex = STATE_DRAWING;
         		currentIndex = curve.points.length - 1;
         		activity.toolPanel.refreshButtons();
@@ -460,7 +460,7 @@ public abstract class BezierSequenceTool extends ShapeTool
     @Override
     public final void onModeChanged2(int time)
     {
-        if (activeIndex == STATE_CONTROL_SELECTED && curve.getFlagA(currentIndex / 3))
+        if (activeIndex == STATE_CONTROL_SELECTED && curve.isSmooth(currentIndex / 3))
         {
             // Only the opposite control moves with it; the knot keeps its keys.
             final int previousControl = previousControlIndex(currentIndex);
@@ -469,12 +469,12 @@ public abstract class BezierSequenceTool extends ShapeTool
         } else if (activeIndex == STATE_KNOT_SELECTED)
         {
             // pos - 2 and pos + 2 belong to the two controls of the selected knot.
-            if (curve.getFlagA(currentIndex / 3) || curve.getFlagB(currentIndex / 3))
+            if (curve.isSmooth(currentIndex / 3) || curve.isEnteringMerged(currentIndex / 3))
             {
                 handles[currentIndex * 2 - 2].truncateAfter(time);
                 handles[currentIndex * 2 - 1].truncateAfter(time);
             }
-            if (curve.getFlagA(currentIndex / 3) || curve.getFlagC(currentIndex / 3))
+            if (curve.isSmooth(currentIndex / 3) || curve.isLeavingMerged(currentIndex / 3))
             {
                 handles[currentIndex * 2 + 2].truncateAfter(time);
                 handles[currentIndex * 2 + 3].truncateAfter(time);
@@ -503,9 +503,9 @@ public abstract class BezierSequenceTool extends ShapeTool
                         // handles.length / 6 - 1 is the last knot, since each knot has 3 points of
                         // 2 handles; e.g. 12 handles gives knot 1. Dragging makes the knot smooth
                         // with both controls open.
-                        curve.setFlagA(handles.length / 6 - 1, true);
-                    	curve.setFlagB(handles.length / 6 - 1, false);
-                    	curve.setFlagC(handles.length / 6 - 1, false);
+                        curve.setSmooth(handles.length / 6 - 1, true);
+                    	curve.setEnteringMerged(handles.length / 6 - 1, false);
+                    	curve.setLeavingMerged(handles.length / 6 - 1, false);
                         handles[handles.length - 2].addPoint(dragStart.x, clock);
                         handles[handles.length - 1].addPoint(dragStart.y, clock);
 
@@ -537,8 +537,8 @@ public abstract class BezierSequenceTool extends ShapeTool
                     tmpPoint.set((int) e.getX(), (int) e.getY());
                     // start and end are the knot's controls 3k and 3k+2, or -1 when flag B or C
                     // marks that control as merged.
-                    final int start = curve.getFlagB(currentIndex / 3) ? -1 : (currentIndex / 3) * 3;
-                    final int end = curve.getFlagC(currentIndex / 3) ? -1 : (currentIndex / 3) * 3 + 2;
+                    final int start = curve.isEnteringMerged(currentIndex / 3) ? -1 : (currentIndex / 3) * 3;
+                    final int end = curve.isLeavingMerged(currentIndex / 3) ? -1 : (currentIndex / 3) * 3 + 2;
 
                     final int nearestPoint = findNearestHandle(tmpPoint.x, tmpPoint.y, 1, 3, start, end);
                     if (nearestPoint >= 0)
@@ -580,7 +580,7 @@ public abstract class BezierSequenceTool extends ShapeTool
         final int pos = currentIndex * 2;
         // Dragging a control of a smooth knot swings the opposite control to the far side of the
         // knot, keeping its length.
-        if (activeIndex == STATE_CONTROL_SELECTED && curve.getFlagA(currentIndex / 3))
+        if (activeIndex == STATE_CONTROL_SELECTED && curve.isSmooth(currentIndex / 3))
         {
             // Edits control of a interpolated knot: snap opposite controll.
             final int firstControl = previousControlIndex(currentIndex) * 2;

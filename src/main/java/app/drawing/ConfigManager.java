@@ -20,7 +20,7 @@ public final class ConfigManager {
     public int maxDepth = 4;
     public int mode = 0;
 
-    public final WeightedPicker undoManager = new WeightedPicker();
+    public final WeightedPicker adPicker = new WeightedPicker();
     private Stack<Integer> modeStack = new Stack<Integer>();
 
     private boolean isChinese;
@@ -84,7 +84,7 @@ public final class ConfigManager {
         // The network state is checked again on every show.
         GlobalData.getInstance().networkStatus.checkAsync();
 
-        int picked = undoManager.pick(currentSettings.maxValue,
+        int picked = adPicker.pick(currentSettings.maxValue,
                 currentSettings.interval);
         // A zero pick falls back to mode 1.
         if (picked != 0) {

@@ -1,9 +1,9 @@
 package app.drawing;
 
 /**
- * Static holder; both fields stay 0 until assigned.
+ * Progress counters of a template merge; both fields stay 0 until assigned.
  */
 public final class Constants {
-    public static int displayWidth;
-    public static int displayHeight;
+    public static int templatePathsTried;
+    public static int templateProjectsMerged;
 }

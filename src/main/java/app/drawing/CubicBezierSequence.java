@@ -89,34 +89,34 @@ public class CubicBezierSequence extends Shape {
      * Flags are read at frame 0 whatever the current frame, and only a stored 1 counts as true.
      * joint runs from 0 to getDimensions() - 1.
      */
-    public final boolean getFlagA(final int joint) { return smoothFlags[joint].valueAt(0) == 1; }
+    public final boolean isSmooth(final int joint) { return smoothFlags[joint].valueAt(0) == 1; }
 
     /**
      * Stores 1 or 0 through the channel's point list, matching the getter's comparison with 1.
      */
-    public final void setFlagA(final int joint, final boolean state) {
+    public final void setSmooth(final int joint, final boolean state) {
         smoothFlags[joint].asPointList().addPoint(state ? 1 : 0, 0);
     }
 
-    public final boolean getFlagB(final int joint) { return enteringMergedFlags[joint].valueAt(0) == 1; }
+    public final boolean isEnteringMerged(final int joint) { return enteringMergedFlags[joint].valueAt(0) == 1; }
 
-    public final void setFlagB(final int joint, final boolean state) {
+    public final void setEnteringMerged(final int joint, final boolean state) {
         enteringMergedFlags[joint].asPointList().addPoint(state ? 1 : 0, 0);
     }
 
-    public final boolean getFlagC(final int joint) { return leavingMergedFlags[joint].valueAt(0) == 1; }
+    public final boolean isLeavingMerged(final int joint) { return leavingMergedFlags[joint].valueAt(0) == 1; }
 
-    public final void setFlagC(final int joint, final boolean state) {
+    public final void setLeavingMerged(final int joint, final boolean state) {
         leavingMergedFlags[joint].asPointList().addPoint(state ? 1 : 0, 0);
     }
 
     /**
      * Uses the same frame-0, equals-1 rule as updateChain's closing test.
      */
-    public final boolean allLinks() { return closed.valueAt(0) == 1; }
+    public final boolean isClosed() { return closed.valueAt(0) == 1; }
 
-    public final void findAdjacent() {
-        // Adds a 0 entry to the closed channel, the value allLinks compares against 1.
+    public final void open() {
+        // Adds a 0 entry to the closed channel, the value isClosed compares against 1.
         closed.asPointList().addPoint(0, 0);
     }
 
@@ -418,7 +418,7 @@ public class CubicBezierSequence extends Shape {
                     sampledPoints[i + 6], sampledPoints[i + 7],
                     m, blocks);
         }
-        if (allLinks()) collectCurveSegments(
+        if (isClosed()) collectCurveSegments(
                         sampledPoints[sampledPoints.length - 4], sampledPoints[sampledPoints.length - 3],
                         sampledPoints[sampledPoints.length - 2], sampledPoints[sampledPoints.length - 1],
                         sampledPoints[0], sampledPoints[1],

@@ -199,28 +199,28 @@ public class DrawingToolsTest {
         DrawingActivity a = open();
         CubicBezierSequence c = threeKnotPen(a);
         assertEquals(9, c.points.length);
-        assertTrue(c.getFlagA(1) && !c.getFlagA(0));
+        assertTrue(c.isSmooth(1) && !c.isSmooth(0));
         assertArrayEquals(new int[] {200, 140, 120, 60}, new int[] {c.points[5].xChannel.valueAt(0),
                 c.points[5].yChannel.valueAt(0), c.points[3].xChannel.valueAt(0), c.points[3].yChannel.valueAt(0)});
 
         // Closing adds the segment from the last knot back to the first; opening takes it away.
         assertEquals(WHITE, px(a, 100, 200));
         menu(a, 1, R.string.CloseTheSequenceOfThreeJieBezierCurveSequence);
-        assertTrue(c.allLinks());
+        assertTrue(c.isClosed());
         assertEquals(GREEN, px(a, 100, 200));
         menu(a, 1, R.string.OpenTheSequenceOfThreeJieBezierCurveSequence);
-        assertFalse(c.allLinks());
+        assertFalse(c.isClosed());
         assertEquals(WHITE, px(a, 100, 200));
 
         // The first knot is selected: smoothing opens its controls two touch radii to each side,
         // "not smooth" puts them back on the knot.
         int r = GlobalData.getInstance().settings.brushSize;
         menu(a, 0, R.string.MakeTheKnotSmooth);
-        assertTrue(c.getFlagA(0));
+        assertTrue(c.isSmooth(0));
         assertArrayEquals(new int[] {40 - 2 * r, 40 + 2 * r, 100}, new int[] {c.points[0].xChannel.valueAt(0),
                 c.points[2].xChannel.valueAt(0), c.points[2].yChannel.valueAt(0)});
         menu(a, 0, R.string.MakeTheKnotNotSmooth);
-        assertTrue(c.getFlagB(0) && c.getFlagC(0) && !c.getFlagA(0));
+        assertTrue(c.isEnteringMerged(0) && c.isLeavingMerged(0) && !c.isSmooth(0));
         assertEquals(40, c.points[0].xChannel.valueAt(0));
         assertEquals(40, c.points[2].xChannel.valueAt(0));
 

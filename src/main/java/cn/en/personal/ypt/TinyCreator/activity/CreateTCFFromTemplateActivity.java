@@ -53,11 +53,10 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
         	int trailCount = globalData.launchState.layer;
         	List<String> backPaths = globalData.launchState.backPaths;
         	
-            // displayWidth and displayHeight are progress counters read by progressUpdater.
-            // displayWidth counts paths tried and displayHeight counts projects merged. Both are
-            // zeroed here and again when the merge ends.
-            Constants.displayWidth = 0;
-            Constants.displayHeight = 0;
+            // The progress counters read by progressUpdater are zeroed here and again when the
+            // merge ends.
+            Constants.templatePathsTried = 0;
+            Constants.templateProjectsMerged = 0;
         	
         	// Sorts the preference lists in place. Merge order, and so which project supplies the
         	// sound, the canvas and the first layers, follows path order.
@@ -81,7 +80,7 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
             	// not read a finished file's state as a load in progress.
             	ProjectFile.loadInProgress = false;
             	ProjectFile.loadSucceeded = false;
-                Constants.displayWidth++;
+                Constants.templatePathsTried++;
             }
             
             List<TraceProject> backProjects = new ArrayList<TraceProject>(backPaths.size());
@@ -92,7 +91,7 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
             	}
             	ProjectFile.loadInProgress = false;
             	ProjectFile.loadSucceeded = false;
-                Constants.displayWidth++;
+                Constants.templatePathsTried++;
             }
             
             for (TraceProject p : frontProjects) {
@@ -113,7 +112,7 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
                 if (soundInfo == null) {
                 	soundInfo = p.soundInfo;
                 }
-                Constants.displayHeight++;
+                Constants.templateProjectsMerged++;
             }
             
             LayerSet layerSet = new LayerSet(trailCount);
@@ -138,7 +137,7 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
                 if (soundInfo == null) {
                 	soundInfo = p.soundInfo;
                 }
-                Constants.displayHeight++;
+                Constants.templateProjectsMerged++;
             }
             
             // The transform comes from the last valid second-list project. Without one, a new
@@ -175,8 +174,8 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
             // them no fixed order.
             loadResult.authors.names = new ArrayList<String>(allNames);
             
-            Constants.displayWidth = 0;
-            Constants.displayHeight = 0;
+            Constants.templatePathsTried = 0;
+            Constants.templateProjectsMerged = 0;
             
             globalData.launchState.source = loadResult;
         }
@@ -205,14 +204,14 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
 		        	s = s + ".";
 		        }
 		        messageView.setText(s);
-		        if (Constants.displayWidth < totalItemCount) {
+		        if (Constants.templatePathsTried < totalItemCount) {
 		        	if (ProjectFile.loadInProgress) {
 		        		// Progress is split into totalItemCount + 1 slices: one per path loaded,
 		        		// plus one for merging. It is only updated while a load is in progress.
 		        		int filePercent = 50 * (ProjectFile.loadedCount + ProjectFile.repairedCount) / ProjectFile.loadCount;
 			        	// 前半阶段
-			        	int pathsPercent = Constants.displayWidth * 100 / (totalItemCount + 1);
-			        	// For example, totalItemCount 3, displayWidth 1 and filePercent 25 give
+			        	int pathsPercent = Constants.templatePathsTried * 100 / (totalItemCount + 1);
+			        	// For example, totalItemCount 3, templatePathsTried 1 and filePercent 25 give
 			        	// 25/4 + 100/4 = 6 + 25 = 31.
 			        	int percent = filePercent / (totalItemCount + 1) + pathsPercent;
 			        	progressBar.setProgress(percent);
@@ -223,9 +222,9 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
 		        	// 后半阶段
 		        	int loadPhasePercent = 100 * totalItemCount / (totalItemCount + 1);
 		        	// Skipped when totalItemCount is 0. For example, totalItemCount 3 and
-		        	// displayHeight 2 give 75 + 200/3/4 = 75 + 16 = 91; with all 3 merged it
+		        	// templateProjectsMerged 2 give 75 + 200/3/4 = 75 + 16 = 91; with all 3 merged it
 		        	// reaches 100.
-		        	int percent = Constants.displayHeight * 100 / totalItemCount / (totalItemCount + 1) + loadPhasePercent;
+		        	int percent = Constants.templateProjectsMerged * 100 / totalItemCount / (totalItemCount + 1) + loadPhasePercent;
 		        	progressBar.setProgress(percent);
 		        	progressRateView.setText(String.valueOf(percent) + "%");
 		        }

@@ -109,7 +109,7 @@ public class FirstActivity extends SplashActivity
 
             GlobalData.getInstance().networkStatus.checkAsync();
 
-            config.undoManager.pick(config.currentSettings.count, config.currentSettings.minValue);
+            config.adPicker.pick(config.currentSettings.count, config.currentSettings.minValue);
             startActivity(new Intent(this, MainActivity.class));
         }
 
