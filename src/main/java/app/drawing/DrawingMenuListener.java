@@ -25,13 +25,13 @@ public class DrawingMenuListener implements AdapterView.OnItemClickListener {
      * onItemClick tells these lists apart by reference, so the same ListView instances shown in
      * the panel must be stored here.
      */
-    ListView    mainList    , secondList    , thirdList    , fourthList    , fifthList;
+    ListView    mainList    , paintList    , shapeList    , playOrTraceList    , exportList;
     /**
-     * Row i of a list maps to entry i of that list's actions array, and that entry is passed to
+     * Row i of a list maps to entry i of that list's strings array, and that entry is passed to
      * showHint.
      */
-    int[]       mainActions , secondActions , thirdActions , fourthActions , fifthActions;
-    int[]       sixthActions, seventhActions, eighthActions, ninthActions   , tenthActions;
+    int[]       mainListStrings , paintListStrings , shapeListStrings , exportListStrings , exportListIcons;
+    int[]       mainListIcons, paintListIcons, shapeListIcons, playOrTraceListStrings   , playOrTraceListIcons;
     /**
      * Each array holds string resource ids for one menu state. It pairs by index with the icon
      * array of the same name below, so both must keep the same length and order.
@@ -343,15 +343,15 @@ public class DrawingMenuListener implements AdapterView.OnItemClickListener {
         // for every row, otherwise the lookup throws ArrayIndexOutOfBoundsException. A click from
         // any other AdapterView only closes the menu.
         if (parent == mainList)
-            listener.showHint(mainActions[position]);
-        else if (parent == secondList)
-            listener.showHint(secondActions[position]);
-        else if (parent == thirdList)
-            listener.showHint(thirdActions[position]);
-        else if (parent == fourthList)
-            listener.showHint(ninthActions[position]);
-        else if (parent == fifthList)
-            listener.showHint(fourthActions[position]);
+            listener.showHint(mainListStrings[position]);
+        else if (parent == paintList)
+            listener.showHint(paintListStrings[position]);
+        else if (parent == shapeList)
+            listener.showHint(shapeListStrings[position]);
+        else if (parent == playOrTraceList)
+            listener.showHint(playOrTraceListStrings[position]);
+        else if (parent == exportList)
+            listener.showHint(exportListStrings[position]);
 
     }
 

@@ -165,49 +165,49 @@ public final class MainMenuDialog extends DialogFragment {
         }
 
         // If the list views have changed, bind the listener and the styles to the new ones
-        if ((controller.mainList != mainstatesListView) || (controller.secondList != paintListView)
-                || (controller.thirdList != shapeChoiceListView)
-                || (controller.fourthList != playOrTraceListView)
-                || (controller.fifthList != exportListView)) {
+        if ((controller.mainList != mainstatesListView) || (controller.paintList != paintListView)
+                || (controller.shapeList != shapeChoiceListView)
+                || (controller.playOrTraceList != playOrTraceListView)
+                || (controller.exportList != exportListView)) {
 
             // Listeners and styles are bound only when the shared list views differ from those
             // cached. Reopening with the same views skips the rebinding. Views made anew after
             // releasePages() are bound again.
             controller.mainList = mainstatesListView;
-            controller.secondList = paintListView;
-            controller.thirdList = shapeChoiceListView;
-            controller.fourthList = playOrTraceListView;
-            controller.fifthList = exportListView;
+            controller.paintList = paintListView;
+            controller.shapeList = shapeChoiceListView;
+            controller.playOrTraceList = playOrTraceListView;
+            controller.exportList = exportListView;
             controller.mainList.setOnItemClickListener(controller);
-            controller.secondList.setOnItemClickListener(controller);
-            controller.thirdList.setOnItemClickListener(controller);
-            controller.fourthList.setOnItemClickListener(controller);
-            controller.fifthList.setOnItemClickListener(controller);
+            controller.paintList.setOnItemClickListener(controller);
+            controller.shapeList.setOnItemClickListener(controller);
+            controller.playOrTraceList.setOnItemClickListener(controller);
+            controller.exportList.setOnItemClickListener(controller);
 
             // White background
             controller.mainList.setBackgroundColor(Color.WHITE);
-            controller.secondList.setBackgroundColor(Color.WHITE);
-            controller.thirdList.setBackgroundColor(Color.WHITE);
-            controller.fourthList.setBackgroundColor(Color.WHITE);
-            controller.fifthList.setBackgroundColor(Color.WHITE);
+            controller.paintList.setBackgroundColor(Color.WHITE);
+            controller.shapeList.setBackgroundColor(Color.WHITE);
+            controller.playOrTraceList.setBackgroundColor(Color.WHITE);
+            controller.exportList.setBackgroundColor(Color.WHITE);
             // Horizontal dividers
             controller.mainList.setDivider(controller.activity.getResources()
                     .getDrawable(android.R.drawable.divider_horizontal_bright));
-            controller.secondList.setDivider(controller.activity.getResources()
+            controller.paintList.setDivider(controller.activity.getResources()
                     .getDrawable(android.R.drawable.divider_horizontal_bright));
-            controller.thirdList.setDivider(controller.activity.getResources()
+            controller.shapeList.setDivider(controller.activity.getResources()
                     .getDrawable(android.R.drawable.divider_horizontal_bright));
-            controller.fourthList.setDivider(controller.activity.getResources()
+            controller.playOrTraceList.setDivider(controller.activity.getResources()
                     .getDrawable(android.R.drawable.divider_horizontal_bright));
-            controller.fifthList.setDivider(controller.activity.getResources()
+            controller.exportList.setDivider(controller.activity.getResources()
                     .getDrawable(android.R.drawable.divider_horizontal_bright));
             // Divider height
             controller.mainList.setDividerHeight(3);
             // Divider height is in pixels and is not scaled for density.
-            controller.secondList.setDividerHeight(3);
-            controller.thirdList.setDividerHeight(3);
-            controller.fourthList.setDividerHeight(3);
-            controller.fifthList.setDividerHeight(3);
+            controller.paintList.setDividerHeight(3);
+            controller.shapeList.setDividerHeight(3);
+            controller.playOrTraceList.setDividerHeight(3);
+            controller.exportList.setDividerHeight(3);
         }
 
         // Restores the tab saved by onDetach of the last menu instance.
@@ -219,14 +219,14 @@ public final class MainMenuDialog extends DialogFragment {
                 controller.tabHost.setCurrentTab(2);
             }
             // With no shape the first page gets no actions, so its empty hint shows.
-            controller.mainActions = new int[0];
-            controller.secondActions = controller.paintStrings;
-            controller.thirdActions = controller.basicShapeStrings;
-            controller.sixthActions = new int[0];
-            controller.seventhActions = controller.paintIcons;
-            controller.eighthActions = controller.basicShapeIcons;
+            controller.mainListStrings = new int[0];
+            controller.paintListStrings = controller.paintStrings;
+            controller.shapeListStrings = controller.basicShapeStrings;
+            controller.mainListIcons = new int[0];
+            controller.paintListIcons = controller.paintIcons;
+            controller.shapeListIcons = controller.basicShapeIcons;
         } else {
-            // Any mode other than 2 or 3 keeps mainActions and sixthActions from the last time the
+            // Any mode other than 2 or 3 keeps mainListStrings and mainListIcons from the last time the
             // menu was built.
             switch (controller.activity.mode) {
                 case 2:
@@ -234,73 +234,71 @@ public final class MainMenuDialog extends DialogFragment {
                         if (controller.activity.currentTool.getClass() == FreehandTool.class) {
                             // Labels are joined with the skews and icons with the offsets. Both
                             // pairs feed the first page together.
-                            controller.mainActions = MiscUtils.concatIntArrays(controller.editTweenStrings,
+                            controller.mainListStrings = MiscUtils.concatIntArrays(controller.editTweenStrings,
                                     controller.activity.currentTool.getSkews());
-                            controller.sixthActions = MiscUtils.concatIntArrays(controller.editTweenIcons,
+                            controller.mainListIcons = MiscUtils.concatIntArrays(controller.editTweenIcons,
                                     controller.activity.currentTool.getOffsets());
                         } else {
-                            controller.mainActions = MiscUtils.concatIntArrays(controller.shapeTweenStrings,
+                            controller.mainListStrings = MiscUtils.concatIntArrays(controller.shapeTweenStrings,
                                     controller.activity.currentTool.getSkews());
-                            controller.sixthActions = MiscUtils.concatIntArrays(controller.shapeTweenIcons,
+                            controller.mainListIcons = MiscUtils.concatIntArrays(controller.shapeTweenIcons,
                                     controller.activity.currentTool.getOffsets());
                         }
                     } else {
-                        controller.mainActions = controller.sequenceStrings;
-                        controller.sixthActions = controller.sequenceIcons;
+                        controller.mainListStrings = controller.sequenceStrings;
+                        controller.mainListIcons = controller.sequenceIcons;
                     }
                     break;
                 case 3:
-                    controller.mainActions = controller.endTweenStrings;
-                    controller.sixthActions = controller.endTweenIcons;
+                    controller.mainListStrings = controller.endTweenStrings;
+                    controller.mainListIcons = controller.endTweenIcons;
                     break;
                 default:
                     break;
             }
             // Both branches set the second and third pages, so they never keep stale arrays.
-            controller.secondActions = controller.activity.currentTool.getRotations();
-            controller.thirdActions = controller.existingShapeStrings;
-            controller.seventhActions = controller.activity.currentTool.getScales();
-            controller.eighthActions = controller.existingShapeIcons;
+            controller.paintListStrings = controller.activity.currentTool.getRotations();
+            controller.shapeListStrings = controller.existingShapeStrings;
+            controller.paintListIcons = controller.activity.currentTool.getScales();
+            controller.shapeListIcons = controller.existingShapeIcons;
         }
 
         // The fourth page depends on the one-by-one frame mode and on the state of the traced image.
         final ImageLayer imgLayer = controller.globalData.project.renderer.background;
-        // The fourth page takes the ninth and tenth arrays. The choice depends on that mode,
-        // whether an image path exists, and whether its bitmap is loaded.
+        // The choice of its arrays depends on that mode, whether an image path exists, and
+        // whether its bitmap is loaded.
         if (controller.globalData.settings.menuShown) {
             if (!imgLayer.hasImagePath()) {
-                controller.ninthActions = controller.playingCanvasStrings;
-                controller.tenthActions = controller.playingCanvasIcons;
+                controller.playOrTraceListStrings = controller.playingCanvasStrings;
+                controller.playOrTraceListIcons = controller.playingCanvasIcons;
             } else if (imgLayer.isBitmapLoaded()) {
-                controller.ninthActions = controller.playingTracedStrings;
-                controller.tenthActions = controller.playingTracedIcons;
+                controller.playOrTraceListStrings = controller.playingTracedStrings;
+                controller.playOrTraceListIcons = controller.playingTracedIcons;
             } else {
-                controller.ninthActions = controller.displayPlayingStrings;
-                controller.tenthActions = controller.displayPlayingIcons;
+                controller.playOrTraceListStrings = controller.displayPlayingStrings;
+                controller.playOrTraceListIcons = controller.displayPlayingIcons;
             }
         } else {
             if (!imgLayer.hasImagePath()) {
-                controller.ninthActions = controller.canvasStrings;
-                controller.tenthActions = controller.canvasIcons;
+                controller.playOrTraceListStrings = controller.canvasStrings;
+                controller.playOrTraceListIcons = controller.canvasIcons;
             } else if (imgLayer.isBitmapLoaded()) {
-                controller.ninthActions = controller.tracedStrings;
-                controller.tenthActions = controller.tracedIcons;
+                controller.playOrTraceListStrings = controller.tracedStrings;
+                controller.playOrTraceListIcons = controller.tracedIcons;
             } else {
-                controller.ninthActions = controller.displayTracedStrings;
-                controller.tenthActions = controller.displayTracedIcons;
+                controller.playOrTraceListStrings = controller.displayTracedStrings;
+                controller.playOrTraceListIcons = controller.displayTracedIcons;
             }
         }
-        // The fourth and fifth arrays fill the fifth (export) page, not the fourth.
-        controller.fourthActions = controller.exportStrings;
-        controller.fifthActions = controller.exportIcons;
+        controller.exportListStrings = controller.exportStrings;
+        controller.exportListIcons = controller.exportIcons;
 
         // Display lists in the menu pages.
-        controller.activity.populateMenu(controller.mainList, controller.mainActions, controller.sixthActions);
-        controller.activity.populateMenu(controller.secondList, controller.secondActions, controller.seventhActions);
-        controller.activity.populateMenu(controller.thirdList, controller.thirdActions, controller.eighthActions);
-        // The fourth list gets the ninth and tenth arrays chosen above.
-        controller.activity.populateMenu(controller.fourthList, controller.ninthActions, controller.tenthActions);
-        controller.activity.populateMenu(controller.fifthList, controller.fourthActions, controller.fifthActions);
+        controller.activity.populateMenu(controller.mainList, controller.mainListStrings, controller.mainListIcons);
+        controller.activity.populateMenu(controller.paintList, controller.paintListStrings, controller.paintListIcons);
+        controller.activity.populateMenu(controller.shapeList, controller.shapeListStrings, controller.shapeListIcons);
+        controller.activity.populateMenu(controller.playOrTraceList, controller.playOrTraceListStrings, controller.playOrTraceListIcons);
+        controller.activity.populateMenu(controller.exportList, controller.exportListStrings, controller.exportListIcons);
 
         // Show or hide empty hints for each list.
         for (int i = 0; i < MenuPageFragment.listViews.size(); i ++) {
