@@ -10,15 +10,15 @@ import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 public final class AnimationMode implements DrawingTool, TraceProject.ShapeListener
 {
 	private CircleShape circle;
-	private final boolean enabled;
+	private final boolean demo;
 	
-	public AnimationMode(boolean enabled)
+	public AnimationMode(boolean demo)
 	{
-		this.enabled = enabled;
+		this.demo = demo;
 	}
 	
 	@Override
-	public final void setListener(DrawSettings drawSettings)
+	public final void applySettings(DrawSettings drawSettings)
 	{
 		// Indices 1 to mode-1 are disabled and mode onward enabled; index 0 is never touched, and
 		// if mode is 1 or less the first loop does nothing.
@@ -106,16 +106,16 @@ public final class AnimationMode implements DrawingTool, TraceProject.ShapeListe
 	}
 	
 	@Override
-	public final boolean isActive()
+	public final boolean isDemo()
 	{
-		return this.enabled;
+		return this.demo;
 	}
 	
 	@Override
-	public final void onDeactivate(DrawingActivity context)
+	public final void startDemo(DrawingActivity context)
 	{
-		DemoAnimation demo = new DemoAnimation(context);
-		demo.showDemoCover();
+		DemoAnimation animation = new DemoAnimation(context);
+		animation.showDemoCover();
 	}
 	
 	@Override

@@ -4,14 +4,14 @@ import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 
 public final class DefaultToolMode implements DrawingTool, TraceProject.ShapeListener {
-    private final boolean enabled;
+    private final boolean demo;
 
-    public DefaultToolMode(boolean isWorkDesignEnabled) {
-        this.enabled = isWorkDesignEnabled;
+    public DefaultToolMode(boolean demo) {
+        this.demo = demo;
     }
 
     @Override
-    public final void setListener(DrawSettings setting) {
+    public final void applySettings(DrawSettings setting) {
         int i;
         // Tools below the current mode are disabled and the rest enabled; index 0 is never
         // touched.
@@ -53,12 +53,12 @@ public final class DefaultToolMode implements DrawingTool, TraceProject.ShapeLis
     }
 
     @Override
-    public final boolean isActive() {
-        return this.enabled;
+    public final boolean isDemo() {
+        return this.demo;
     }
 
     @Override
-    public final void onDeactivate(DrawingActivity activity) {
+    public final void startDemo(DrawingActivity activity) {
         // Leaving this mode starts a new demo on the same activity.
         new DrawingDemo(activity).showDemoCover();
     }

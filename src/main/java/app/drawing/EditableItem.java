@@ -5,15 +5,15 @@ import android.view.View;
 import java.util.List;
 
 public interface EditableItem {
-    List<String> getNames();
+    List<String> getBackPaths();
 
-    List<String> getLabels();
+    List<String> getFrontPaths();
 
-    boolean isReady();
+    boolean needsDemo();
 
-    DrawingTool buildView(boolean editable);
+    DrawingTool createTool(boolean editable);
 
-    void refresh();
+    void markDemoOffered();
 
     /**
      * There are two selection callbacks; the second also passes a View.

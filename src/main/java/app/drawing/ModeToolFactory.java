@@ -4,12 +4,12 @@ import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 
 public final class ModeToolFactory implements DrawingTool {
 
-    public ModeToolFactory(boolean enableToolPanel){
-        enabled = enableToolPanel;
+    public ModeToolFactory(boolean demo){
+        this.demo = demo;
     }
 
     @Override
-    public final void setListener(DrawSettings settings) {
+    public final void applySettings(DrawSettings settings) {
         // Layers below settings.currentLayer are hidden and those from mode onward shown; index 0
         // belongs to no layer and is untouched. With mode 3 and length 6, 1-2 are off and 3-5 on.
         for (int i = 1;i < settings.currentLayer;++i){
@@ -53,17 +53,17 @@ public final class ModeToolFactory implements DrawingTool {
     }
 
     @Override
-    public final boolean isActive(){
-        return enabled;
+    public final boolean isDemo(){
+        return demo;
     }
 
     /**
-     * Deactivation starts the demo cover.
+     * startDemo shows the demo cover.
      */
     @Override
-    public final void onDeactivate(DrawingActivity drawingActivity) {
+    public final void startDemo(DrawingActivity drawingActivity) {
         (new WuKongDemo(drawingActivity)).showDemoCover();
     }
 
-    private final boolean enabled;
+    private final boolean demo;
 }

@@ -5,10 +5,10 @@ import cn.en.personal.ypt.TinyCreator.globaldata.GlobalData;
 
 public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListener {
 	private CircleShape circle;
-	private final boolean enabled;
+	private final boolean demo;
 
-	public NewCanvasMode(boolean enabled) {
-		this.enabled = enabled;
+	public NewCanvasMode(boolean demo) {
+		this.demo = demo;
 	}
 
 	/**
@@ -16,7 +16,7 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 	 * sets width 2 and full opacity, and picks random stroke and fill colours.
 	 */
 	@Override
-	public final void setListener(DrawSettings appSettings) {
+	public final void applySettings(DrawSettings appSettings) {
 		// [1, mode) 不可用
 		for (int i = 1; i < appSettings.currentLayer; i++)
 		{
@@ -102,12 +102,12 @@ public final class NewCanvasMode implements DrawingTool, TraceProject.ShapeListe
 	}
 
 	@Override
-	public final boolean isActive() {
-		return enabled;
+	public final boolean isDemo() {
+		return demo;
 	}
 
 	@Override
-	public final void onDeactivate(DrawingActivity activity) {
+	public final void startDemo(DrawingActivity activity) {
 		new DrawShapeStep(activity).showDemoCover();
 	}
 

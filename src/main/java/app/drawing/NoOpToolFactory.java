@@ -3,13 +3,13 @@ package app.drawing;
 import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 
 /**
- * Does nothing on activation or deactivation, always reports inactive, and supplies a plain
+ * Does nothing on activation or as a demo, never reports a demo, and supplies a plain
  * toolbar.
  */
 public final class NoOpToolFactory implements DrawingTool {
 
     @Override
-    public final void setListener(DrawSettings settings) {
+    public final void applySettings(DrawSettings settings) {
 
     }
 
@@ -24,12 +24,12 @@ public final class NoOpToolFactory implements DrawingTool {
     }
 
     @Override
-    public final boolean isActive(){
+    public final boolean isDemo(){
         return false;
     }
 
     @Override
-    public final void onDeactivate(DrawingActivity drawingActivity) {
+    public final void startDemo(DrawingActivity drawingActivity) {
 
     }
 }

@@ -49,9 +49,9 @@ public final class ShowingTemplatesFragment extends Fragment implements Editable
 
     @Override
     public final void onSelected(final EditableItem template) {
-        // A template that is not ready opens straight away without a demo. A ready one first asks
+        // A template that needs no demo opens straight away. Otherwise the user is first asked
         // whether to demonstrate its use.
-        if (! template.isReady()) {
+        if (! template.needsDemo()) {
             openTemplate(template, false);
         }
         else {
@@ -77,19 +77,19 @@ public final class ShowingTemplatesFragment extends Fragment implements Editable
     }
 
     /**
-     * The intent carries no extras. The template's labels, names, source type and view go through
+     * The intent carries no extras. The template's front and back paths, layer and tool go through
      * globalData.launchState, so they are set before the activity starts.
      */
     private void openTemplate(final EditableItem template, boolean isDemo)
     {
-        globalData.launchState.frontPaths = template.getLabels();
-        globalData.launchState.backPaths = template.getNames();
+        globalData.launchState.frontPaths = template.getFrontPaths();
+        globalData.launchState.backPaths = template.getBackPaths();
         globalData.launchState.layer = 1;
 
-        globalData.launchState.pendingTool = template.buildView(isDemo);
+        globalData.launchState.pendingTool = template.createTool(isDemo);
 
         Intent demoTemplateUsageIntent = new Intent(getActivity(), CreateTCFFromTemplateActivity.class);
-        template.refresh();
+        template.markDemoOffered();
         // Started from the host activity with request code 0, so the result goes to the activity,
         // not to this fragment.
         getActivity().startActivityForResult(demoTemplateUsageIntent, 0);

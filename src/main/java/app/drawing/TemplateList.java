@@ -47,7 +47,7 @@ public final class TemplateList implements AdapterView.OnItemClickListener, Adap
     static final class TemplateItem implements EditableItem
     {
         /**
-         * Selects the DrawingTool that buildView returns. refresh sets it from the numbered folder
+         * Selects the DrawingTool that createTool returns. refresh sets it from the numbered folder
          * (1 to 5) the item was found in.
          */
         public int type = 1;
@@ -63,29 +63,29 @@ public final class TemplateList implements AdapterView.OnItemClickListener, Adap
         public boolean needDemoUsage;
 
         /**
-         * Names are the .tcf paths found under backs, and labels are the .tcf paths found under
-         * fronts.
+         * Back paths are the .tcf paths found under backs, and front paths the .tcf paths found
+         * under fronts.
          */
         @Override
-        public List<String> getNames()
+        public List<String> getBackPaths()
         {
             return backs;
         }
 
         @Override
-        public List<String> getLabels()
+        public List<String> getFrontPaths()
         {
             return fronts;
         }
 
         @Override
-        public boolean isReady()
+        public boolean needsDemo()
         {
             return needDemoUsage;
         }
 
         @Override
-        public void refresh()
+        public void markDemoOffered()
         {
             needDemoUsage = false;
             try {
@@ -100,15 +100,15 @@ public final class TemplateList implements AdapterView.OnItemClickListener, Adap
          * Returns null for a type outside 1 to 5.
          */
         @Override
-        public DrawingTool buildView(boolean firstTime)
+        public DrawingTool createTool(boolean demo)
         {
             DrawingTool toolFactory = null;
             switch(type) {
-            case 1: toolFactory = new DefaultToolMode(firstTime); break;
-            case 2: toolFactory = new ModeToolFactory(firstTime); break;
-            case 3: toolFactory = new ToolModeSetup(firstTime); break;
-            case 4: toolFactory = new NewCanvasMode(firstTime); break;
-            case 5: toolFactory = new AnimationMode(firstTime); break;
+            case 1: toolFactory = new DefaultToolMode(demo); break;
+            case 2: toolFactory = new ModeToolFactory(demo); break;
+            case 3: toolFactory = new ToolModeSetup(demo); break;
+            case 4: toolFactory = new NewCanvasMode(demo); break;
+            case 5: toolFactory = new AnimationMode(demo); break;
             }
             return toolFactory;
         }

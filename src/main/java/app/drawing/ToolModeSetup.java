@@ -3,10 +3,10 @@ package app.drawing;
 import cn.en.personal.ypt.TinyCreator.activity.drawingactivity.DrawingActivity;
 
 public final class ToolModeSetup implements DrawingTool {
-	private final boolean enabled;
+	private final boolean demo;
 
-	public ToolModeSetup(boolean enabled) {
-		this.enabled = enabled;
+	public ToolModeSetup(boolean demo) {
+		this.demo = demo;
 	}
 
 	/**
@@ -15,7 +15,7 @@ public final class ToolModeSetup implements DrawingTool {
 	 * and sets width 8 and opacity 0.
 	 */
 	@Override
-	public final void setListener(DrawSettings appSettings)
+	public final void applySettings(DrawSettings appSettings)
 	{
 		// [1, mode) 不可用
 		for (int i = 1; i < appSettings.currentLayer; i++)
@@ -59,12 +59,12 @@ public final class ToolModeSetup implements DrawingTool {
 	}
 
 	@Override
-	public final boolean isActive() {
-		return enabled;
+	public final boolean isDemo() {
+		return demo;
 	}
 
 	@Override
-	public final void onDeactivate(DrawingActivity activity) {
+	public final void startDemo(DrawingActivity activity) {
 		new DemoAnimator(activity).showDemoCover();
 	}
 }

@@ -50,7 +50,7 @@ public class AnimationRecordingTest {
         g.authorHistory = AuthorHistory.loadSavedAuthor();
         g.startProject(new CanvasSize(320, 240, length), music);
         g.launchState.drawingTool = tool;
-        tool.setListener(g.settings);
+        tool.applySettings(g.settings);
         Intent intent = new Intent(g, DrawingActivity.class).putExtra("ifDirectInPreviewMode", false);
         ActivityController<DrawingActivity> c = Robolectric.buildActivity(DrawingActivity.class, intent).setup();
         idle();

@@ -66,7 +66,7 @@ public class DrawingToolsTest {
     static DrawingActivity open(DrawingTool tool) {
         GlobalData g = newFile(new CanvasSize(480, 320, 5000));
         g.launchState.drawingTool = tool;
-        tool.setListener(g.settings);
+        tool.applySettings(g.settings);
         editor = Robolectric.buildActivity(DrawingActivity.class, new Intent().putExtra("ifDirectInPreviewMode", false)).setup();
         editor.get().drawingView.surfaceCreated(editor.get().drawingView.getHolder());
         idle();

@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     		// A fresh NoOpToolFactory is installed and bound to the current settings before the
     		// editor starts.
     		this.globalData.launchState.drawingTool=new NoOpToolFactory();
-    		this.globalData.launchState.drawingTool.setListener(this.globalData.settings);
+    		this.globalData.launchState.drawingTool.applySettings(this.globalData.settings);
     		
     		startActivity(intent);
     	}
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         		intent.putExtra("ifDirectInPreviewMode", true);
 
         		this.globalData.launchState.drawingTool=new NoOpToolFactory();
-        		this.globalData.launchState.drawingTool.setListener(this.globalData.settings);
+        		this.globalData.launchState.drawingTool.applySettings(this.globalData.settings);
         		
         		startActivity(intent);    			
     		}
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     		cinfo.drawingTool=cinfo.pendingTool;
             cinfo.pendingTool=null;
     		
-    		cinfo.drawingTool.setListener(this.globalData.settings);
+    		cinfo.drawingTool.applySettings(this.globalData.settings);
     		
     		startActivity(intent);    			
     	}

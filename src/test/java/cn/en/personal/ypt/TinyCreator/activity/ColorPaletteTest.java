@@ -67,7 +67,7 @@ public class ColorPaletteTest {
     @Test
     public void paletteEditedFromTheEditorMenuIsWhatTheColourBarOffers() {
         g.launchState.drawingTool = new NoOpToolFactory();
-        g.launchState.drawingTool.setListener(g.settings);
+        g.launchState.drawingTool.applySettings(g.settings);
         DrawingActivity editor = Robolectric.buildActivity(DrawingActivity.class,
                 new Intent().putExtra("ifDirectInPreviewMode", false)).setup().get();
         editor.toolPanel.showHint(R.string.EditAccessableColors);

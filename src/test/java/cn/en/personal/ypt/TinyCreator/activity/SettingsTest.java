@@ -78,7 +78,7 @@ public class SettingsTest {
     @Test
     public void okFromEditorMenuStoresSettingsAndEditorDropsItsButtonGrid() {
         g.launchState.drawingTool = new NoOpToolFactory();
-        g.launchState.drawingTool.setListener(g.settings);
+        g.launchState.drawingTool.applySettings(g.settings);
         DrawingActivity editor = Robolectric.buildActivity(DrawingActivity.class,
                 new Intent().putExtra("ifDirectInPreviewMode", false)).setup().get();
         assertNotNull(editor.toolPanel.getButtonGrid().getParent());

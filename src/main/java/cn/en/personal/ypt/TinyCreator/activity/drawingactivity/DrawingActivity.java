@@ -194,7 +194,7 @@ public final class DrawingActivity extends BaseActivity {
 		// Cleared so the launch tool is consumed by exactly one instance.
 		globalData.launchState.drawingTool = null;
 
-		readOnly = tool.isActive();
+		readOnly = tool.isDemo();
 
 		toolPanel = tool.createPanel(this);
 		if (toolPanel.isInteractive()) {
@@ -238,7 +238,7 @@ public final class DrawingActivity extends BaseActivity {
 			canSave = true;
 		}
 		tool.onActivate(this);
-		if (readOnly) tool.onDeactivate(this);
+		if (readOnly) tool.startDemo(this);
 	}
 
 	/**
