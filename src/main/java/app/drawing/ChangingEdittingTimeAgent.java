@@ -41,7 +41,7 @@ public class ChangingEdittingTimeAgent implements View.OnClickListener, ActionHo
 			(Button)activity.findViewById(R.id.id_btn_PlayOrPauseCurrentBD_changing_editting_time_agent_of_drawing_activity),
 			(Button)activity.findViewById(R.id.id_btn_PlusTimeBlock_changing_editting_time_agent_of_drawing_activity),
 			(Button)activity.findViewById(R.id.id_btn_MinusTimeBlock_changing_editting_time_agent_of_drawing_activity),
-			activity.touchController,
+			activity.playbackTicker,
 			globalData.settings.currentTime,
 			globalData.settings.playMusic
 		);

@@ -28,7 +28,7 @@ public class DrawingMenuListener implements AdapterView.OnItemClickListener {
     ListView    mainList    , paintList    , shapeList    , playOrTraceList    , exportList;
     /**
      * Row i of a list maps to entry i of that list's strings array, and that entry is passed to
-     * showHint.
+     * performAction.
      */
     int[]       mainListStrings , paintListStrings , shapeListStrings , exportListStrings , exportListIcons;
     int[]       mainListIcons, paintListIcons, shapeListIcons, playOrTraceListStrings   , playOrTraceListIcons;
@@ -343,15 +343,15 @@ public class DrawingMenuListener implements AdapterView.OnItemClickListener {
         // for every row, otherwise the lookup throws ArrayIndexOutOfBoundsException. A click from
         // any other AdapterView only closes the menu.
         if (parent == mainList)
-            listener.showHint(mainListStrings[position]);
+            listener.performAction(mainListStrings[position]);
         else if (parent == paintList)
-            listener.showHint(paintListStrings[position]);
+            listener.performAction(paintListStrings[position]);
         else if (parent == shapeList)
-            listener.showHint(shapeListStrings[position]);
+            listener.performAction(shapeListStrings[position]);
         else if (parent == playOrTraceList)
-            listener.showHint(playOrTraceListStrings[position]);
+            listener.performAction(playOrTraceListStrings[position]);
         else if (parent == exportList)
-            listener.showHint(exportListStrings[position]);
+            listener.performAction(exportListStrings[position]);
 
     }
 

@@ -41,7 +41,7 @@ public class DrawingToolbar implements View.OnClickListener {
         return buttonGrid;
     }
 
-    public final void showHint(int id) {
+    public final void performAction(int id) {
         menuHandler.performAction(id);
     }
 

@@ -98,17 +98,17 @@ public final class EditMenuMode extends ToolPanelBase
 						}
 						else if (view == buttonGrid.buttons[2][1])
 						{
-							showHint(R.string.EditLineWidthOfNowPaint);
+							performAction(R.string.EditLineWidthOfNowPaint);
 						}
 						else if (view == buttonGrid.buttons[2][3])
 						{
-							showHint(R.string.EditLineColorOfNowPaint);
+							performAction(R.string.EditLineColorOfNowPaint);
 						}
 						break;
 					case 16:
 						if (view == buttonGrid.buttons[2][3])
 						{
-							showHint(R.string.CompleteEditNowPaint);
+							performAction(R.string.CompleteEditNowPaint);
 						}
 						break;
 				}

@@ -69,43 +69,43 @@ public final class EditShapeStep extends ToolPanelBase
 				// Without a selection this cell still has its default image, so a click shows
 				// nothing.
 				if(selected)//若有选中的形状
-					showHint(R.string.EditTheShapeTraslatingAnimation);
+					performAction(R.string.EditTheShapeTraslatingAnimation);
 			}
 			else if(v == buttonGrid.buttons[1][2])
 			{
 				if(selected)//若有选中的形状
-					showHint(R.string.DeleteCurrentShape);
+					performAction(R.string.DeleteCurrentShape);
 			}
 			else if(v == buttonGrid.buttons[1][3])
 			{
 				if(selected)//若有选中的形状
-					showHint(R.string.EditFilledColorOfHandWritingCurve);
+					performAction(R.string.EditFilledColorOfHandWritingCurve);
 				else//若没有选中的形状
-					showHint(R.string.EditFilledColorOfNowPaint);
+					performAction(R.string.EditFilledColorOfNowPaint);
 			}
 			else if(v == buttonGrid.buttons[2][1])
 			{
 				if(selected)//若有选中的形状
-					showHint(R.string.EditLineWidthOfHandWritingCurve);
+					performAction(R.string.EditLineWidthOfHandWritingCurve);
 				else//若没有选中的形状
-					showHint(R.string.EditLineWidthOfNowPaint);
+					performAction(R.string.EditLineWidthOfNowPaint);
 			}
 			else if(v == buttonGrid.buttons[2][3])
 			{
 				if(selected)//若有选中的形状
-					showHint(R.string.EditLineColorOfHandWritingCurve);
+					performAction(R.string.EditLineColorOfHandWritingCurve);
 				else//若没有选中的形状
-					showHint(R.string.EditLineColorOfNowPaint);
+					performAction(R.string.EditLineColorOfNowPaint);
 			}
 			break;
 		}
 		case 16:
 			if(v == buttonGrid.buttons[2][3])
-				showHint(R.string.CompleteEditNowPaint);
+				performAction(R.string.CompleteEditNowPaint);
 			break;
 		case 7:
 			if(v == buttonGrid.buttons[2][3])
-				showHint(R.string.CompletedEdittingOneOrMoreShapesTheSameParameter);
+				performAction(R.string.CompletedEdittingOneOrMoreShapesTheSameParameter);
 			break;
 		}
 	}
@@ -129,7 +129,7 @@ public final class EditShapeStep extends ToolPanelBase
 	@Override
 	protected final void rollbackLastAction()
 	{
-		showHint(R.string.DeleteCurrentShape);
+		performAction(R.string.DeleteCurrentShape);
 	}
 	@Override
 	protected final boolean isSharing()

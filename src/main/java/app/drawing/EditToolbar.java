@@ -69,16 +69,16 @@ public final class EditToolbar extends PreviewMenu
 				if(v == buttonGrid.buttons[1][2])
 					rollbackLastAction();
 				else if(v == buttonGrid.buttons[1][3])
-					showHint(R.string.EditFilledColorOfNowPaint);
+					performAction(R.string.EditFilledColorOfNowPaint);
 				else if(v == buttonGrid.buttons[2][1])
-					showHint(R.string.EditLineWidthOfNowPaint);
+					performAction(R.string.EditLineWidthOfNowPaint);
 				else if(v == buttonGrid.buttons[2][3])
-					showHint(R.string.EditLineColorOfNowPaint);
+					performAction(R.string.EditLineColorOfNowPaint);
 				break;
 			
 			case 16:
 				if(v == buttonGrid.buttons[2][3])
-					showHint(R.string.CompleteEditNowPaint);
+					performAction(R.string.CompleteEditNowPaint);
 				break;
 			
 			default:

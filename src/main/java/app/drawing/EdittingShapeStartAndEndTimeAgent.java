@@ -47,7 +47,7 @@ public class EdittingShapeStartAndEndTimeAgent implements View.OnClickListener, 
 			(Button)activity.findViewById(R.id.id_btn_PlayOrPauseCurrentBD_editting_shape_start_and_end_time_agent_of_drawing_activity),
 			null,
 			null,
-			activity.touchController,
+			activity.playbackTicker,
 			globalData.settings.currentTime,
 			globalData.settings.playMusic
 		);

@@ -105,12 +105,12 @@ public final class GifShareTool extends ToolPanelBase {
                             if (v != this.buttonGrid.buttons[1][3]) {
                                 if (v != this.buttonGrid.buttons[2][1]) {
                                     if (v == this.buttonGrid.buttons[2][3]) {
-                                        showHint(R.string.EditLineColorOfNowPaint);
+                                        performAction(R.string.EditLineColorOfNowPaint);
                                         return;
                                     }
                                     return;
                                 }
-                                showHint(R.string.EditLineWidthOfNowPaint);
+                                performAction(R.string.EditLineWidthOfNowPaint);
                                 return;
                             }
                             adjustTime(true);
@@ -123,7 +123,7 @@ public final class GifShareTool extends ToolPanelBase {
                     return;
                 case 16:
                     if (v == this.buttonGrid.buttons[2][3]) {
-                        showHint(R.string.CompleteEditNowPaint);
+                        performAction(R.string.CompleteEditNowPaint);
                         return;
                     }
                     return;
@@ -205,7 +205,7 @@ public final class GifShareTool extends ToolPanelBase {
             this.progressDialog.setTitle(R.string.Processing_common_string);
             this.progressDialog.show();
             // Ends any touch in progress so drawing does not continue under the dialog.
-            this.activity.touchController.pause();
+            this.activity.playbackTicker.pause();
             this.exporter.startLoading(getPreviewIndex(), this.handler);
         }
     }

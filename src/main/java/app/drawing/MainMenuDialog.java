@@ -97,7 +97,7 @@ public final class MainMenuDialog extends DialogFragment {
             @Override
             public final void onClick(final View view) {
                 controller.menu.dismiss();
-                controller.listener.showHint(R.string.Preview);
+                controller.listener.performAction(R.string.Preview);
             }
         });
 

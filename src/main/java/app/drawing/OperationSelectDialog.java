@@ -94,7 +94,7 @@ public class OperationSelectDialog implements DialogInterface.OnClickListener, A
                 break;
             // Selector modes 3 and 4 pick shapes, 1 and 2 pick points.
             case 11:
-                if (activity.actionRecorder.mode >= 3) {
+                if (activity.touchSelector.mode >= 3) {
                     operationLabels = selectDeleteLabels;
                     operationIcons = selectDeleteIcons;
                 } else {
@@ -145,6 +145,6 @@ public class OperationSelectDialog implements DialogInterface.OnClickListener, A
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         selecting = false;
         dialog.dismiss();
-        listener.showHint(operationLabels[position]);
+        listener.performAction(operationLabels[position]);
     }
 }

@@ -34,9 +34,9 @@ public class PreviewAgent implements View.OnClickListener, ActionHost {
 		activity.setMode(15);
 		// The end of the preview must not reach the activity, whose handler shows the "editing
 		// completed" dialog. Edit puts the handler back.
-		savedHandler = activity.touchController.handler;
-		activity.touchController.handler = null;
-		activity.touchController.reset();
+		savedHandler = activity.playbackTicker.handler;
+		activity.playbackTicker.handler = null;
+		activity.playbackTicker.reset();
 		Button playBtn = (Button)view.findViewById(R.id.id_btn_Play_preview_agent_of_drawing_activity);
 		playBtn.setOnClickListener(this);
 		Button editBtn = (Button)view.findViewById(R.id.id_btn_Edit_preview_agent_of_drawing_activity);
@@ -60,13 +60,13 @@ public class PreviewAgent implements View.OnClickListener, ActionHost {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.id_btn_Play_preview_agent_of_drawing_activity:
-				activity.touchController.reset();
-				activity.touchController.start(globalData.settings.playMusic);
+				activity.playbackTicker.reset();
+				activity.playbackTicker.start(globalData.settings.playMusic);
 				break;
 			case R.id.id_btn_Edit_preview_agent_of_drawing_activity:
 				// Stopped before the handler is given back, so no stop message reaches the activity.
-				activity.touchController.reset();
-				activity.touchController.handler = savedHandler;
+				activity.playbackTicker.reset();
+				activity.playbackTicker.handler = savedHandler;
 				ViewGroup parent = (ViewGroup)view.getParent();
 				parent.removeView(view);
 				activity.undo();

@@ -124,7 +124,7 @@ public class PreviewMenu extends ToolPanelBase
 			progressDialog.setTitle(R.string.Processing_common_string);
 			progressDialog.show();
 			// The preview playback is paused while the non-cancelable spinner covers the screen.
-			activity.touchController.pause();
+			activity.playbackTicker.pause();
 			gifExporter.startLoading(getPreviewIndex(), handler);
 		}
 	}
@@ -174,17 +174,17 @@ public class PreviewMenu extends ToolPanelBase
 						}
 						else if (view == buttonGrid.buttons[2][1])
 						{
-							showHint(R.string.EditLineWidthOfNowPaint);
+							performAction(R.string.EditLineWidthOfNowPaint);
 						}
 						else if (view == buttonGrid.buttons[2][3])
 						{
-							showHint(R.string.EditLineColorOfNowPaint);
+							performAction(R.string.EditLineColorOfNowPaint);
 						}
 						break;
 					case 16:
 						if (view == buttonGrid.buttons[2][3])
 						{
-							showHint(R.string.CompleteEditNowPaint);
+							performAction(R.string.CompleteEditNowPaint);
 						}
 						break;
 				}

@@ -147,19 +147,19 @@ implements DialogInterface.OnClickListener
       switch (id)
       {
       case R.string.EditCurrentPointAnimation:
-        activity.setPanelState(5);
+        activity.startCountdown(5);
         break;
       case R.string.EditTheShapeTraslatingAnimation:
-        activity.setPanelState(4);
+        activity.startCountdown(4);
         break;
       case R.string.EditTheShapeAnimation:
-        activity.setPanelState(6);
+        activity.startCountdown(6);
         break;
       case R.string.EditOneOrMoreShapesTheSameParameterAnimation:
-        activity.setPanelState(8);
+        activity.startCountdown(8);
         break;
       case R.string.EditAnimationContentOneParameterAnimation:
-        activity.setPanelState(14);
+        activity.startCountdown(14);
         break;
       case R.string.Preview:
         new PreviewAgent(activity).setAction(action);
@@ -486,12 +486,12 @@ implements DialogInterface.OnClickListener
     {
       activity.currentTool.refresh();
       activity.setMode(2);
-      TouchSelector selector = activity.actionRecorder;
+      TouchSelector selector = activity.touchSelector;
       // Selector mode 3 with at most one pick. The listener undoes unless exactly one shape is
       // picked. A shape without a tool keeps selection open after a message.
       selector.mode = 3;
       selector.maxPickedCount = 1;
-      activity.actionRecorder.altListener = new TouchSelector.SelectionListener()
+      activity.touchSelector.altListener = new TouchSelector.SelectionListener()
       {
         @Override
         public final void onSelectionChanged(Vector<Shape> shapes)
@@ -509,7 +509,7 @@ implements DialogInterface.OnClickListener
           else
           {
             globalData.showMessage(R.string.CannotEditSelectedShapePleaseSelectAnother_common_string);
-            activity.actionRecorder.resetState();
+            activity.touchSelector.resetState();
           }
         }
       };
@@ -534,7 +534,7 @@ implements DialogInterface.OnClickListener
       break;
     case R.string.SelectNonePoint:
     {
-      TouchSelector selector = activity.actionRecorder;
+      TouchSelector selector = activity.touchSelector;
       selector.selectedCount = 0;
       selector.selectedHandles.clear();
       activity.drawingView.drawFrame();
@@ -542,7 +542,7 @@ implements DialogInterface.OnClickListener
       break;
     case R.string.CompletedSelectingPointsOrShapes:
     {
-      TouchSelector selector = activity.actionRecorder;
+      TouchSelector selector = activity.touchSelector;
       selector.grid = null;
       // The selection listener runs before the transform action, each only when set.
       TouchSelector.SelectionListener selectionListener = selector.altListener;
@@ -556,7 +556,7 @@ implements DialogInterface.OnClickListener
       break;
     case R.string.DeleteSelectedShapesWhenSelectingShapes:
     {
-      activity.actionRecorder.clearSelection();
+      activity.touchSelector.clearSelection();
       activity.drawingView.drawFrame();
     }
       break;

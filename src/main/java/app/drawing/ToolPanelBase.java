@@ -75,7 +75,7 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.C
             case 2:
                 if (v == buttonGrid.buttons[2][2]){
                     globalData.launchState.clickListener = getPreviewClickListener();
-                    showHint(R.string.Preview);
+                    performAction(R.string.Preview);
                     return true;
                 }
                 else if (v == buttonGrid.buttons[3][1]) {
@@ -88,7 +88,7 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.C
                     if (!isSharing()){
                         savedDepth = globalData.project.canvasSize.depth;
                         globalData.project.canvasSize.depth = getPreviewIndex();
-                        showHint(R.string.ShareGif);
+                        performAction(R.string.ShareGif);
                         return true;
                     }
                 }

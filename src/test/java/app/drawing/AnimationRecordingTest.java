@@ -109,7 +109,7 @@ public class AnimationRecordingTest {
 
     /** A tool of the shape menu (row 2 circle, 3 line), then a stroke from (60,100) to (140,200) shifted by dx. */
     static Shape draw(DrawingActivity a, int row, int dx) {
-        a.toolPanel.showHint(R.string.AddAnotherBasicShape);
+        a.toolPanel.performAction(R.string.AddAnotherBasicShape);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
         stroke(a, 60 + dx, 100, 140 + dx, 200, 0);
@@ -167,7 +167,7 @@ public class AnimationRecordingTest {
     @Test
     public void translationIsRecordedAfterTheCountdownAndOkGoesBackAMode() throws Exception {
         LineShape line = (LineShape) draw(editor(null), 3, 0);
-        a.toolPanel.showHint(R.string.EditTheShapeTraslatingAnimation);
+        a.toolPanel.performAction(R.string.EditTheShapeTraslatingAnimation);
         idle();
         assertEquals("3", a.toolPanel.getButtonGrid().buttons[2][2].getText().toString());
         assertTrue(a.toolPanel.locked);
@@ -198,7 +198,7 @@ public class AnimationRecordingTest {
     public void onePointAndThePointsOfTheShapeAreRecorded() throws Exception {
         LineShape line = (LineShape) draw(editor(null), 3, 0);
         float[] p = new float[4];
-        a.toolPanel.showHint(R.string.EditCurrentPointAnimation); // the end just drawn
+        a.toolPanel.performAction(R.string.EditCurrentPointAnimation); // the end just drawn
         idleFor(3000);
         assertEquals(5, a.mode);
         stroke(a, 140, 200, 90, 200, 200);
@@ -208,7 +208,7 @@ public class AnimationRecordingTest {
         line.computePoints(0, p);
         assertEquals(140, p[2], 0);
 
-        a.toolPanel.showHint(R.string.EditTheShapeAnimation); // any point grabbed
+        a.toolPanel.performAction(R.string.EditTheShapeAnimation); // any point grabbed
         idleFor(3000);
         assertEquals(6, a.mode);
         stroke(a, 60, 100, 60, 150, 200);
@@ -223,7 +223,7 @@ public class AnimationRecordingTest {
     @Test
     public void aParameterAndTheBackgroundColourAreRecordedFromTheOperations() throws Exception {
         LineShape line = (LineShape) draw(editor(null), 3, 0);
-        a.toolPanel.showHint(R.string.EditLineWidthOfLine);
+        a.toolPanel.performAction(R.string.EditLineWidthOfLine);
         assertEquals(7, a.mode);
         operation(a, 0); // EditOneOrMoreShapesTheSameParameterAnimation
         idleFor(3000);
@@ -236,7 +236,7 @@ public class AnimationRecordingTest {
         operation(a, 4); // CompletedEdittingOneOrMoreShapesTheSameParameter
         assertEquals(2, a.mode);
 
-        a.toolPanel.showHint(R.string.EditBackgroundColor);
+        a.toolPanel.performAction(R.string.EditBackgroundColor);
         assertEquals(13, a.mode);
         operation(a, 0); // EditAnimationContentOneParameterAnimation
         idleFor(3000);
@@ -284,7 +284,7 @@ public class AnimationRecordingTest {
     public void timeOverlaysSetTheEditingTimeAndTheShapeFrames() throws Exception {
         LineShape line = (LineShape) draw(editor(null), 3, 0);
         DrawSettings settings = GlobalData.getInstance().settings;
-        a.toolPanel.showHint(R.string.ChangeEdittingTime);
+        a.toolPanel.performAction(R.string.ChangeEdittingTime);
         assertEquals(12, a.mode);
         click(R.id.id_btn_PlusTimeBlock_changing_editting_time_agent_of_drawing_activity);
         click(R.id.id_btn_PlusTimeBlock_changing_editting_time_agent_of_drawing_activity);
@@ -297,7 +297,7 @@ public class AnimationRecordingTest {
         assertEquals(2, a.mode);
         assertFalse("no completed dialog after OK", ShadowDialog.getLatestDialog().isShowing());
 
-        a.toolPanel.showHint(R.string.EditTheShapeStartAndEndTime);
+        a.toolPanel.performAction(R.string.EditTheShapeStartAndEndTime);
         click(R.id.id_btn_ShapeStartTimePlusTimeBlock_editting_shape_start_and_end_time_agent_of_drawing_activity);
         click(R.id.id_btn_ShapeEndTimeMinusTimeBlock_editting_shape_start_and_end_time_agent_of_drawing_activity);
         click(R.id.id_btn_ShapeEndTimeMinusTimeBlock_editting_shape_start_and_end_time_agent_of_drawing_activity);
@@ -307,7 +307,7 @@ public class AnimationRecordingTest {
         assertEquals(1600, line.endFrame);
         assertEquals(2, a.mode);
 
-        a.toolPanel.showHint(R.string.StartOneByOneFrameMode); // a new shape lasts one time block
+        a.toolPanel.performAction(R.string.StartOneByOneFrameMode); // a new shape lasts one time block
         settings.timeBlock = 300;
         Shape next = draw(a, 3, 0);
         assertEquals(settings.currentTime, next.startFrame);
@@ -318,7 +318,7 @@ public class AnimationRecordingTest {
     @Test
     public void timeControlsClosedWhilePlayingStopUpdating() throws Exception {
         draw(editor(null), 3, 0);
-        a.toolPanel.showHint(R.string.ChangeEdittingTime);
+        a.toolPanel.performAction(R.string.ChangeEdittingTime);
         TextView time = a.findViewById(R.id.id_textview_CurrentBDPlayingTime_changing_editting_time_agent_of_drawing_activity);
         click(R.id.id_btn_PlayOrPauseCurrentBD_changing_editting_time_agent_of_drawing_activity);
         idleFor(300);
@@ -332,7 +332,7 @@ public class AnimationRecordingTest {
     public void previewPlaysTheMusicInItsRangeAndEditGoesBack() throws Exception {
         draw(editor(song(3000, 4000)), 3, 0);
         android.media.MediaPlayer player = GlobalData.getInstance().project.sound.player;
-        a.toolPanel.showHint(R.string.Preview);
+        a.toolPanel.performAction(R.string.Preview);
         assertEquals(15, a.mode);
         assertEquals(View.GONE, a.toolPanel.getButtonGrid().getVisibility());
         click(R.id.id_btn_Play_preview_agent_of_drawing_activity);

@@ -241,7 +241,7 @@ public class DrawingToolsTest {
         stroke(a, 160, 100, 160, 60);
         a.toolPanel.adjustTime(false);
         stroke(a, 200, 140);
-        a.toolPanel.showHint(R.string.EditCurrentPointAnimation);
+        a.toolPanel.performAction(R.string.EditCurrentPointAnimation);
         AnimationRecordingTest.idleFor(3000);
         assertEquals(5, a.mode);
         assertEquals(60, c.points[4].yChannel.valueAt(later));

@@ -56,7 +56,7 @@ public class LayersAndModesTest {
     public void theChosenLayerIsEditedAndTheChosenLayersAndMusicAreShown() throws Exception {
         editor(new NoOpToolFactory(), song(0, 4000), 2000);
         Shape first = draw(a, 3, -40);
-        a.toolPanel.showHint(R.string.SelectLayerToEdit);
+        a.toolPanel.performAction(R.string.SelectLayerToEdit);
         AlertDialog layers = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(3, layers.getListView().getCount());
         layers.getListView().performItemClick(null, 1, 1);
@@ -65,7 +65,7 @@ public class LayersAndModesTest {
         assertTrue(g.project.layers.layers.get(0).contains(first));
         assertTrue(g.project.layers.layers.get(1).contains(second));
 
-        a.toolPanel.showHint(R.string.EditDisplayedLayersAndMusicPlay);
+        a.toolPanel.performAction(R.string.EditDisplayedLayersAndMusicPlay);
         idle();
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(4, shown.getListView().getCount()); // music, layers 1-3
@@ -84,7 +84,7 @@ public class LayersAndModesTest {
         assertFalse(inked(screen, 60, 150));
         assertTrue(inked(screen, 160, 150));
 
-        a.toolPanel.showHint(R.string.Preview);
+        a.toolPanel.performAction(R.string.Preview);
         a.findViewById(R.id.id_btn_Play_preview_agent_of_drawing_activity).performClick();
         idleFor(100);
         assertFalse("music switched off", g.project.sound.player.isPlaying());
@@ -93,7 +93,7 @@ public class LayersAndModesTest {
     @Test
     public void thePaintEditedOnTheSampleIsUsedForTheNextShapes() throws Exception {
         editor(new NoOpToolFactory(), null, 2000);
-        a.toolPanel.showHint(R.string.EditLineWidthOfNowPaint);
+        a.toolPanel.performAction(R.string.EditLineWidthOfNowPaint);
         assertEquals(16, a.mode);
         CircleShape sample = g.project.layers.owner;
         dragBar(a, 0);
@@ -104,7 +104,7 @@ public class LayersAndModesTest {
         assertNull(g.project.layers.owner);
         assertEquals(width, g.settings.lineWidth);
 
-        a.toolPanel.showHint(R.string.EditFilledColorOfNowPaint);
+        a.toolPanel.performAction(R.string.EditFilledColorOfNowPaint);
         dragBar(a, 0);
         int fill = g.project.layers.owner.fillColor.valueAt(0);
         assertNotEquals(g.settings.fillColor, fill);
@@ -187,7 +187,7 @@ public class LayersAndModesTest {
 
     /** The editing-time overlay: a button pressed times times, then OK. */
     void changeTime(int button, int times) {
-        a.toolPanel.showHint(R.string.ChangeEdittingTime);
+        a.toolPanel.performAction(R.string.ChangeEdittingTime);
         for (int i = 0; i < times; i++) a.findViewById(button).performClick();
         a.findViewById(R.id.id_btn_Ok_changing_editting_time_agent_of_drawing_activity).performClick();
         idle();

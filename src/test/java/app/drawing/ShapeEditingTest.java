@@ -45,7 +45,7 @@ public class ShapeEditingTest {
         // One pick at a time: touching the circle's ring replaces the line.
         select(a, 160, 105, 160, 242);
         assertEquals(11, a.mode);
-        assertEquals(Arrays.asList(circle), a.actionRecorder.selected);
+        assertEquals(Arrays.asList(circle), a.touchSelector.selected);
         op(a, R.string.CompletedSelectingPointsOrShapes);
         assertEquals(2, a.mode);
         assertTrue(a.currentTool instanceof CircleTool);
@@ -56,7 +56,7 @@ public class ShapeEditingTest {
 
         // Nothing under the finger: completing goes back to drawing with no shape.
         select(a, 160, 450);
-        assertTrue(a.actionRecorder.selected.isEmpty());
+        assertTrue(a.touchSelector.selected.isEmpty());
         op(a, R.string.CompletedSelectingPointsOrShapes);
         assertEquals(2, a.mode);
         assertNull(a.currentTool.getShape());
@@ -79,10 +79,10 @@ public class ShapeEditingTest {
         float[][] hits = {{150, 40 + r / 2}, {100, 150 - 30 + r / 2}, {150, 300 - r / 2}, {150, 400 + r / 2}};
         // Beyond the radius, or at the centre of a circle (its ring is what counts), nothing.
         select(a, 150, 40 + 2 * r, 100, 150, 150, 400 - 2 * r);
-        assertTrue(a.actionRecorder.selected.isEmpty());
+        assertTrue(a.touchSelector.selected.isEmpty());
         for (int i = 0; i < hits.length; i++) {
             stroke(a, hits[i][0], hits[i][1]);
-            assertEquals(Arrays.asList(shapes.elementAt(i)), a.actionRecorder.selected);
+            assertEquals(Arrays.asList(shapes.elementAt(i)), a.touchSelector.selected);
         }
     }
 
@@ -99,7 +99,7 @@ public class ShapeEditingTest {
         Shape pen = a.currentTool.getShape();
         // The closing curve bends through (-20, 160) into the first knot.
         select(a, 29, 143);
-        assertEquals(Arrays.asList(pen), a.actionRecorder.selected);
+        assertEquals(Arrays.asList(pen), a.touchSelector.selected);
     }
 
     @Test

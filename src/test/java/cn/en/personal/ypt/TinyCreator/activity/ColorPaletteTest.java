@@ -70,7 +70,7 @@ public class ColorPaletteTest {
         g.launchState.drawingTool.applySettings(g.settings);
         DrawingActivity editor = Robolectric.buildActivity(DrawingActivity.class,
                 new Intent().putExtra("ifDirectInPreviewMode", false)).setup().get();
-        editor.toolPanel.showHint(R.string.EditAccessableColors);
+        editor.toolPanel.performAction(R.string.EditAccessableColors);
         Intent opened = shadowOf(editor).getNextStartedActivity();
         EdittingAccessableColorsActivity screen = Robolectric.buildActivity(EdittingAccessableColorsActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,7 +96,7 @@ public class ColorPaletteTest {
         assertTrue(screen.isFinishing());
 
         assertArrayEquals(MiscUtils.toIntArray(expected), ColorPalette.colorArray());
-        editor.toolPanel.showHint(R.string.EditAccessableColors);
+        editor.toolPanel.performAction(R.string.EditAccessableColors);
         EdittingAccessableColorsActivity again = Robolectric.buildActivity(EdittingAccessableColorsActivity.class,
                 shadowOf(editor).getNextStartedActivity()).setup().get();
         assertEquals(expected, strip(again).colors);

@@ -83,7 +83,7 @@ public class SettingsTest {
                 new Intent().putExtra("ifDirectInPreviewMode", false)).setup().get();
         assertNotNull(editor.toolPanel.getButtonGrid().getParent());
 
-        editor.toolPanel.showHint(R.string.Settings);
+        editor.toolPanel.performAction(R.string.Settings);
         Intent opened = shadowOf(editor).getNextStartedActivity();
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
         assertEquals("200", ((EditText) screen.findViewById(R.id.id_edittext_ValueOfTimeBlock)).getText().toString());

@@ -64,13 +64,13 @@ public final class DrawingActivity extends BaseActivity {
 	 */
 	private static int toolIndex = 0;
 
-	public TouchSelector actionRecorder = new TouchSelector();
+	public TouchSelector touchSelector = new TouchSelector();
 	public GlobalData globalData;
 	public boolean canSave;
 	public int mode;
 	public Vector<Integer> modeHistory;
 	public EditorSurfaceView drawingView;
-	public ProgressTicker touchController;
+	public ProgressTicker playbackTicker;
 	public DrawingToolbar toolPanel;
 	public ShapeTool currentTool;
 	private boolean sidePanelShown = false;
@@ -151,7 +151,7 @@ public final class DrawingActivity extends BaseActivity {
 	/**
 	 * Dismisses the pending dialog and undoes the last mode change.
 	 */
-	public final class UpdateGif implements Runnable {
+	public final class DismissDialogAndUndo implements Runnable {
 		final DrawingActivity activity = DrawingActivity.this;
 
 		@Override
@@ -188,7 +188,7 @@ public final class DrawingActivity extends BaseActivity {
 		}
 		drawingView = new EditorSurfaceView(this);
 		drawingView.getAnimationView().setDragging(false);
-		touchController = new ProgressTicker(drawingView, handler);
+		playbackTicker = new ProgressTicker(drawingView, handler);
 
 		DrawingTool tool = globalData.launchState.drawingTool;
 		// Cleared so the launch tool is consumed by exactly one instance.
@@ -232,7 +232,7 @@ public final class DrawingActivity extends BaseActivity {
 		setMode(mode);
 		// Preview launches set canSave to false, so Back leaves without the save prompt.
 		if (getIntent().getExtras().getBoolean("ifDirectInPreviewMode", false)) {
-			toolPanel.showHint(R.string.Preview);
+			toolPanel.performAction(R.string.Preview);
 			canSave = false;
 		} else {
 			canSave = true;
@@ -255,13 +255,13 @@ public final class DrawingActivity extends BaseActivity {
 			mode = newMode;
 			toolPanel.refreshButtons();
 
-			// The modes that replay animation start the view and touchController at this same
+			// The modes that replay animation start the view and playbackTicker at this same
 			// uptime, so both share one timeline.
 			long t = SystemClock.uptimeMillis();
 
 			switch (newMode) {
 				case 1:
-					touchController.handler = handler;
+					playbackTicker.handler = handler;
 					drawingView.setCanTouchAnimationView(true);
 					drawingView.getAnimationView().currentTime = globalData.settings.currentTime;
 					drawingView.setCanTouchEdittingParameterView(false);
@@ -271,7 +271,7 @@ public final class DrawingActivity extends BaseActivity {
 					return;
 
 				case 2:
-					touchController.handler = handler;
+					playbackTicker.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
 					drawingView.getAnimationView().currentTime = globalData.settings.currentTime;
@@ -283,7 +283,7 @@ public final class DrawingActivity extends BaseActivity {
 					return;
 
 				case 3:
-					touchController.handler = handler;
+					playbackTicker.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
 					drawingView.getAnimationView().currentTime = globalData.settings.currentTime;
@@ -295,7 +295,7 @@ public final class DrawingActivity extends BaseActivity {
 					return;
 
 				case 4:
-					touchController.handler = handler;
+					playbackTicker.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
 					drawingView.getAnimationView().host = currentTool;
@@ -303,11 +303,11 @@ public final class DrawingActivity extends BaseActivity {
 					drawingView.getAnimationView().locked = false;
 					drawingView.getAnimationView().enabled = true;
 					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentTime);
-					touchController.startFrom(t, globalData.settings.currentTime, currentTool.getShape().endFrame, globalData.settings.playMusic);
+					playbackTicker.startFrom(t, globalData.settings.currentTime, currentTool.getShape().endFrame, globalData.settings.playMusic);
 					return;
 
 				case 5:
-					touchController.handler = handler;
+					playbackTicker.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
 					drawingView.getAnimationView().host = currentTool;
@@ -315,11 +315,11 @@ public final class DrawingActivity extends BaseActivity {
 					drawingView.getAnimationView().locked = false;
 					drawingView.getAnimationView().enabled = true;
 					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentTime);
-					touchController.startFrom(t, globalData.settings.currentTime, currentTool.getShape().endFrame, globalData.settings.playMusic);
+					playbackTicker.startFrom(t, globalData.settings.currentTime, currentTool.getShape().endFrame, globalData.settings.playMusic);
 					return;
 
 				case 6:
-					touchController.handler = handler;
+					playbackTicker.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
 					drawingView.getAnimationView().host = currentTool;
@@ -327,13 +327,13 @@ public final class DrawingActivity extends BaseActivity {
 					drawingView.getAnimationView().locked = false;
 					drawingView.getAnimationView().enabled = true;
 					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentTime);
-					touchController.startFrom(t, globalData.settings.currentTime, currentTool.getShape().endFrame, globalData.settings.playMusic);
+					playbackTicker.startFrom(t, globalData.settings.currentTime, currentTool.getShape().endFrame, globalData.settings.playMusic);
 					return;
 
 				case 7:
 				case 13:
 				case 16:
-					touchController.handler = handler;
+					playbackTicker.handler = handler;
 					drawingView.setCanTouchEdittingParameterView(true);
 					drawingView.setCanTouchAnimationView(false);
 					drawingView.getAnimationView().host = currentTool;
@@ -345,7 +345,7 @@ public final class DrawingActivity extends BaseActivity {
 					return;
 
 				case 8:
-					touchController.handler = handler;
+					playbackTicker.handler = handler;
 					drawingView.setCanTouchEdittingParameterView(true);
 					drawingView.setCanTouchAnimationView(false);
 					drawingView.getAnimationView().host = currentTool;
@@ -353,11 +353,11 @@ public final class DrawingActivity extends BaseActivity {
 					drawingView.getEdittingParameterView().setDragMode(false);
 					drawingView.getEdittingParameterView().clearState();
 					drawingView.getEdittingParameterView().beginHold(t, globalData.settings.currentTime);
-					touchController.startFrom(t, globalData.settings.currentTime, currentTool.getShape().endFrame, globalData.settings.playMusic);
+					playbackTicker.startFrom(t, globalData.settings.currentTime, currentTool.getShape().endFrame, globalData.settings.playMusic);
 					return;
 
 				case 9:
-					touchController.handler = handler;
+					playbackTicker.handler = handler;
 					drawingView.setCanTouchEdittingParameterView(true);
 					drawingView.setCanTouchAnimationView(false);
 					drawingView.getAnimationView().host = currentTool;
@@ -367,18 +367,18 @@ public final class DrawingActivity extends BaseActivity {
 					return;
 
 				case 11:
-					touchController.handler = handler;
+					playbackTicker.handler = handler;
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
 					drawingView.getAnimationView().currentTime = globalData.settings.currentTime;
-					actionRecorder.resetState();
-					drawingView.getAnimationView().host = actionRecorder;
+					touchSelector.resetState();
+					drawingView.getAnimationView().host = touchSelector;
 					drawingView.getAnimationView().enabled = true;
 					drawingView.getAnimationView().locked = false;
 					drawingView.drawFrame();
 					return;
 
-				// Unlike most other modes, this one leaves touchController.handler untouched.
+				// Unlike most other modes, this one leaves playbackTicker.handler untouched.
 				case 12:
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(false);
@@ -389,7 +389,7 @@ public final class DrawingActivity extends BaseActivity {
 					return;
 
 				case 14:
-					touchController.handler = handler;
+					playbackTicker.handler = handler;
 					drawingView.setCanTouchEdittingParameterView(true);
 					drawingView.setCanTouchAnimationView(false);
 					drawingView.getAnimationView().host = currentTool;
@@ -398,7 +398,7 @@ public final class DrawingActivity extends BaseActivity {
 					drawingView.getEdittingParameterView().clearState();
 					drawingView.getEdittingParameterView().beginHold(t, globalData.settings.currentTime);
 					// Times playback by the scene's key frames rather than the current shape's.
-					touchController.startFrom(t, globalData.settings.currentTime, globalData.project.canvasSize.depth, globalData.settings.playMusic);
+					playbackTicker.startFrom(t, globalData.settings.currentTime, globalData.project.canvasSize.depth, globalData.settings.playMusic);
 					return;
 
 				case 15:
@@ -438,8 +438,8 @@ public final class DrawingActivity extends BaseActivity {
 		}
 	}
 
-	public final void setPanelState(int state) {
-		toolPanel.startCountdown(state);
+	public final void startCountdown(int mode) {
+		toolPanel.startCountdown(mode);
 	}
 
 	/**
@@ -559,7 +559,7 @@ public final class DrawingActivity extends BaseActivity {
 	public final void onPause() {
 		// Playback is reset before the base class pauses, so no ticks arrive while the screen is
 		// in the background.
-		touchController.reset();
+		playbackTicker.reset();
 		handler.removeCallbacks(restReminder);
 		super.onPause();
 	}
@@ -622,7 +622,7 @@ public final class DrawingActivity extends BaseActivity {
 			builder.setPositiveButton(R.string.Yes_common_string, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
-					toolPanel.showHint(R.string.SaveCurrentBDThenExit);
+					toolPanel.performAction(R.string.SaveCurrentBDThenExit);
 				}
 			});
 			builder.setNegativeButton(R.string.No_common_string, new DialogInterface.OnClickListener() {
