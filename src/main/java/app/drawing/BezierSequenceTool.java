@@ -23,8 +23,8 @@ public abstract class BezierSequenceTool extends ShapeTool
     	R.string.EditFilledColorOfThreeJieBezierCurveSequence, R.string.EditFilledUntransparencyOfThreeJieBezierCurveSequence,
     	R.string.OpenTheSequenceOfThreeJieBezierCurveSequence };  
     /**
-     * Index-aligned with openMenuTextIds, as the close arrays are with each other. getRotations
-     * and getScales return a matching pair, so each pair must keep the same length and order.
+     * Index-aligned with openMenuTextIds, as the close arrays are with each other. getPaintMenuStrings
+     * and getPaintMenuIcons return a matching pair, so each pair must keep the same length and order.
      */
     private static final int[] openMenuIconIds = { R.drawable.edit_line_color, R.drawable.transparency, 
     	R.drawable.edit_line_width, R.drawable.edit_filled_color, R.drawable.transparency, R.drawable.transparency };  
@@ -84,14 +84,14 @@ public abstract class BezierSequenceTool extends ShapeTool
      * Menu text ids for the current sequence.
      */
     @Override
-    public final int[] getRotations()
+    public final int[] getPaintMenuStrings()
     {
         // Needs curve to be set; refresh leaves it null.
         return curve.isClosed() ? openMenuTextIds : closeMenuTextIds;
     }
 
     @Override
-    public final int[] getScales()
+    public final int[] getPaintMenuIcons()
     {
         return curve.isClosed() ? openMenuIconIds : closeMenuIconIds;
     }
@@ -108,7 +108,7 @@ public abstract class BezierSequenceTool extends ShapeTool
     }
 
     @Override
-    public final int[] getSkews()
+    public final int[] getEditMenuStrings()
     {
     	int[] ids = null;
         // Returns null outside states 1 and 2. currentIndex / 3 is the knot number for any of its
@@ -129,10 +129,10 @@ public abstract class BezierSequenceTool extends ShapeTool
     }
 
     @Override
-    public final int[] getOffsets()
+    public final int[] getEditMenuIcons()
     {
     	int[] ids = null;
-        // Same choice as getSkews, so icon ids line up with the text ids.
+        // Same choice as getEditMenuStrings, so icon ids line up with the text ids.
         switch (activeIndex)
         {
             case STATE_KNOT_SELECTED:
@@ -146,9 +146,9 @@ public abstract class BezierSequenceTool extends ShapeTool
     }
 
     @Override
-    public final void setPointer(int action) {
-        // Takes both the style entries from getRotations and the knot and control entries from
-        // getSkews. The view is redrawn after any action.
+    public final void performToolAction(int action) {
+        // Takes both the style entries from getPaintMenuStrings and the knot and control entries from
+        // getEditMenuStrings. The view is redrawn after any action.
         switch (action) {
             case R.string.EditLineColorOfThreeJieBezierCurveSequence:
                 openEditorFor(curve.strokeColor);
@@ -357,12 +357,12 @@ public abstract class BezierSequenceTool extends ShapeTool
     @Override
     public final void reset()
     {
-        // Selects knot 0 (point 1). Only mode 1 goes on: an unlocked tool adds a time block under
+        // Selects knot 0 (point 1). Only the idle mode goes on: an unlocked tool adds a time block under
         // autoTimeBlock and drops the curve unless penSelected is set. Otherwise the tool stays locked.
         activeIndex = STATE_KNOT_SELECTED;
         currentIndex = 1; // first knot of the sequence.
         updateHandlePositions(globalData.settings.currentTime);
-        if (mode != 1) {
+        if (mode != modeIdle) {
             return;
         }
         if (!isLocked && globalData.settings.autoTimeBlock) {
@@ -381,11 +381,11 @@ public abstract class BezierSequenceTool extends ShapeTool
      * @param time The new time value.
      */
     @Override
-    public final void onModeChanged(int time)
+    public final void onTimeChanged(int time)
     {
         // drawnPoints must already be sized for the curve; it is filled in place for the given
         // time.
-        lastIndex = time;
+        lastTime = time;
         if (curve != null)
         {
             curve.computePoints(time, drawnPoints);
@@ -458,7 +458,7 @@ public abstract class BezierSequenceTool extends ShapeTool
      * Removes the keys after the given time from the handles of the current selection.
      */
     @Override
-    public final void onModeChanged2(int time)
+    public final void truncateLinkedHandles(int time)
     {
         if (activeIndex == STATE_CONTROL_SELECTED && curve.isSmooth(currentIndex / 3))
         {
@@ -552,7 +552,7 @@ public abstract class BezierSequenceTool extends ShapeTool
                         } else {
                         	activeIndex = STATE_CONTROL_SELECTED;
                         }
-                        onRotateEvent(e, clock);
+                        onPointAnimationTouch(e, clock);
                     } else
                     {
                         // A miss clears hasChanged, so moves are ignored until the next press.
@@ -564,7 +564,7 @@ public abstract class BezierSequenceTool extends ShapeTool
                 {
                     if (hasChanged)
                     {
-                        onRotateEvent(e, clock);
+                        onPointAnimationTouch(e, clock);
                     }
                     break;
                 }
@@ -573,7 +573,7 @@ public abstract class BezierSequenceTool extends ShapeTool
     }
 
     @Override
-    protected final void onRotateEvent(MotionEvent e, int clock)
+    protected final void onPointAnimationTouch(MotionEvent e, int clock)
     {
         dragStart.set((int) e.getX(), (int) e.getY());
 

@@ -31,23 +31,23 @@ public class CircleTool extends ShapeTool
 	}
 
 	@Override
-	public final int[] getSkews()
+	public final int[] getEditMenuStrings()
 	{
 		return new int[] {};
 	}
 
 	@Override
-	public final int[] getRotations()
+	public final int[] getPaintMenuStrings()
 	{
-		// Entries line up by index with getScales. Reordering one array without the other pairs
-		// labels with the wrong icons. setPointer switches on these ids.
+		// Entries line up by index with getPaintMenuIcons. Reordering one array without the other pairs
+		// labels with the wrong icons. performToolAction switches on these ids.
 		return new int[] {
 			R.string.EditLineColorOfCircle, R.string.EditLineUntransparencyOfCircle, R.string.EditLineWidthOfCircle, R.string.EditFilledColorOfCircle, R.string.EditFilledUntransparencyOfCircle
 		};
 	}
 
 	@Override
-	public final int[] getScales()
+	public final int[] getPaintMenuIcons()
 	{
 		return new int[] {
 			R.drawable.edit_line_color, R.drawable.transparency, R.drawable.edit_line_width, R.drawable.edit_filled_color, R.drawable.transparency
@@ -55,7 +55,7 @@ public class CircleTool extends ShapeTool
 	}
 
 	@Override
-	public final int[] getOffsets()
+	public final int[] getEditMenuIcons()
 	{
 		return new int[] {};
 	}
@@ -83,9 +83,9 @@ public class CircleTool extends ShapeTool
 	}
 
 	@Override
-	public final void onModeChanged(final int time)
+	public final void onTimeChanged(final int time)
 	{
-		lastIndex = time;
+		lastTime = time;
 		if(shape == null) return;
 		// the selected handle goes to selectedPoint (getControlHandle), the other to otherPoint
 		switch(currentIndex)
@@ -104,7 +104,7 @@ public class CircleTool extends ShapeTool
 	@Override
 	public final float[] getEndHandle()
 	{
-		// Returns the same buffer on every call. onModeChanged overwrites it in place, so a caller
+		// Returns the same buffer on every call. onTimeChanged overwrites it in place, so a caller
 		// holding it sees the new positions.
 		return shape == null ? null : otherPoint;
 	}
@@ -116,12 +116,12 @@ public class CircleTool extends ShapeTool
 	}
 
 	@Override
-	public final void onModeChanged2(final int time)
+	public final void truncateLinkedHandles(final int time)
 	{
 	}
 
 	@Override
-	public final void setPointer(final int menuTextId)
+	public final void performToolAction(final int menuTextId)
 	{
 		switch(menuTextId)
 		{
@@ -149,7 +149,7 @@ public class CircleTool extends ShapeTool
 	}
 
 	@Override
-	protected final void onRotateEvent(final MotionEvent event, final int clock)
+	protected final void onPointAnimationTouch(final MotionEvent event, final int clock)
 	{
 		handles[currentIndex * 2].addPoint((int)event.getX(), clock);
 		handles[currentIndex * 2 + 1].addPoint((int)event.getY(), clock);
@@ -272,7 +272,7 @@ public class CircleTool extends ShapeTool
 				case MotionEvent.ACTION_UP:
 					// A release in any other touch mode leaves the panel and the selection as they
 					// are.
-					if(this.mode != 1) return;
+					if(this.mode != modeIdle) return;
 					if(!isLocked && globalData.settings.autoTimeBlock)
 						activity.toolPanel.adjustTime(true);
 					// Unless circleSelected is on, the first release drops the tool's

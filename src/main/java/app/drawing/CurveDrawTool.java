@@ -80,7 +80,7 @@ public class CurveDrawTool extends BezierSequenceTool
 					drawnPoints = new float[curve.points.length * 2];
 					outlinePoints = new float[curve.points.length * 2 / 3 + 2];
 					points.clear();
-					if (mode == 1)
+					if (mode == modeIdle)
 					{
 						boolean wasPendingRefresh = isLocked;
 						if (isLocked || globalData.settings.pencilSelected)

@@ -31,7 +31,7 @@ public class CurveView {
         public float[] getControlHandle();
 
         public void onTouch(MotionEvent event, int dot);
-        public void onModeChanged(int newMode);
+        public void onTimeChanged(int time);
         public void drawLayer(int action, Canvas canvas);
     }
     public CurveHost host;

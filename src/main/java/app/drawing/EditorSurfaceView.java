@@ -229,7 +229,7 @@ public class EditorSurfaceView extends SurfaceView implements
                     {
                         // The frame is set first so that the returned points match the frame being
                         // shown.
-                        curveView.host.onModeChanged(curveView.currentTime);
+                        curveView.host.onTimeChanged(curveView.currentTime);
                         float[] linePoints = curveView.host.getStartHandle();
                         if(linePoints != null)
                         {

@@ -39,7 +39,7 @@ public class FreehandTool extends ShapeTool
 	}
 
 	@Override
-	public final int[] getRotations()
+	public final int[] getPaintMenuStrings()
 	{
 		// Dereferences shape, so a shape must be set. isClosed picks which of the two sets is
 		// offered.
@@ -49,7 +49,7 @@ public class FreehandTool extends ShapeTool
 	}
 
 	@Override
-	public final int[] getScales()
+	public final int[] getPaintMenuIcons()
 	{
 		if(shape.isClosed())
 			return closedCurveIconIds;
@@ -63,7 +63,7 @@ public class FreehandTool extends ShapeTool
 	}
 
 	@Override
-	public final int[] getSkews()
+	public final int[] getEditMenuStrings()
 	{
 		switch(activeIndex)
 		{
@@ -77,7 +77,7 @@ public class FreehandTool extends ShapeTool
 	}
 
 	@Override
-	public final int[] getOffsets()
+	public final int[] getEditMenuIcons()
 	{
 		switch(activeIndex)
 		{
@@ -89,7 +89,7 @@ public class FreehandTool extends ShapeTool
 	}
 
 	@Override
-	public final void setPointer(final int rotationId)
+	public final void performToolAction(final int rotationId)
 	{
 		switch(rotationId)
 		{
@@ -197,11 +197,11 @@ public class FreehandTool extends ShapeTool
 	}
 
 	@Override
-	public final void onModeChanged(final int mode)
+	public final void onTimeChanged(final int time)
 	{
-		lastIndex = mode;
+		lastTime = time;
 		if(shape == null) return;
-		shape.computePoints(mode, sampledPoints);
+		shape.computePoints(time, sampledPoints);
 	}
 
 	@Override
@@ -223,12 +223,12 @@ public class FreehandTool extends ShapeTool
 	}
 
 	@Override
-	public final void onModeChanged2(final int modeNew)
+	public final void truncateLinkedHandles(final int modeNew)
 	{
 	}
 
 	@Override
-	protected final void onRotateEvent(final MotionEvent event, final int mode)
+	protected final void onPointAnimationTouch(final MotionEvent event, final int mode)
 	{
 	}
 
@@ -317,7 +317,7 @@ public class FreehandTool extends ShapeTool
 					// Set before the touch mode check, so release ends the stroke in every mode
 					// and later events go to dragHandles.
 					activeIndex = editingHandles;
-					if(this.mode != 1) return;
+					if(this.mode != modeIdle) return;
 					if(!isLocked && globalData.settings.autoTimeBlock)
 						activity.toolPanel.adjustTime(true);
 					// Unless curveSelected is on, refresh deselects and sets activeIndex

@@ -143,7 +143,7 @@ public final class ImageLayer implements CurveView.CurveHost {
     }
 
     @Override
-    public final void onModeChanged(int newMode) {
+    public final void onTimeChanged(int newMode) {
         return;
     }
 

@@ -30,22 +30,22 @@ public class LineTool extends ShapeTool
 	}
 
 	@Override
-	public final int[] getSkews()
+	public final int[] getEditMenuStrings()
 	{
 		return new int[] {};
 	}
 
 	@Override
-	public final int[] getRotations()
+	public final int[] getPaintMenuStrings()
 	{
-		// Same order as getScales; setPointer switches on these ids.
+		// Same order as getPaintMenuIcons; performToolAction switches on these ids.
 		return new int[] {
 			R.string.EditLineColorOfLine, R.string.EditLineUntransparencyOfLine, R.string.EditLineWidthOfLine
 		};
 	}
 
 	@Override
-	public final int[] getScales()
+	public final int[] getPaintMenuIcons()
 	{
 		return new int[] {
 			R.drawable.edit_line_color, R.drawable.transparency, R.drawable.edit_line_width
@@ -53,7 +53,7 @@ public class LineTool extends ShapeTool
 	}
 
 	@Override
-	public final int[] getOffsets()
+	public final int[] getEditMenuIcons()
 	{
 		return new int[] {};
 	}
@@ -81,10 +81,10 @@ public class LineTool extends ShapeTool
 	}
 
 	@Override
-	public final void onModeChanged(final int mode)
+	public final void onTimeChanged(final int time)
 	{
-		// lastIndex records the mode even when no shape is selected.
-		lastIndex = mode;
+		// lastTime records the time even when no shape is selected.
+		lastTime = time;
 		if(shape == null)
 			return;
 		
@@ -92,12 +92,12 @@ public class LineTool extends ShapeTool
 		switch(currentIndex)
 		{
 			case 0:
-				shape.endPoint.getPosition(mode, otherPoint, 0);
-				shape.startPoint.getPosition(mode, selectedPoint, 0);
+				shape.endPoint.getPosition(time, otherPoint, 0);
+				shape.startPoint.getPosition(time, selectedPoint, 0);
 				break;
 			case 1:
-				shape.startPoint.getPosition(mode, otherPoint, 0);
-				shape.endPoint.getPosition(mode, selectedPoint, 0);
+				shape.startPoint.getPosition(time, otherPoint, 0);
+				shape.endPoint.getPosition(time, selectedPoint, 0);
 				break;
 		}
 	}
@@ -105,7 +105,7 @@ public class LineTool extends ShapeTool
 	@Override
 	public final float[] getEndHandle()
 	{
-		// Shared buffer refilled by onModeChanged; null while nothing is selected.
+		// Shared buffer refilled by onTimeChanged; null while nothing is selected.
 		return shape == null ? null : otherPoint;
 	}
 
@@ -116,12 +116,12 @@ public class LineTool extends ShapeTool
 	}
 
 	@Override
-	public final void onModeChanged2(final int modeNew)
+	public final void truncateLinkedHandles(final int time)
 	{
 	}
 
 	@Override
-	public final void setPointer(final int rotationId)
+	public final void performToolAction(final int rotationId)
 	{
 		switch(rotationId)
 		{
@@ -139,10 +139,10 @@ public class LineTool extends ShapeTool
 	}
 
 	@Override
-	protected final void onRotateEvent(final MotionEvent event, final int mode)
+	protected final void onPointAnimationTouch(final MotionEvent event, final int clock)
 	{
-		handles[currentIndex * 2].addPoint((int)event.getX(), mode);
-		handles[currentIndex * 2 + 1].addPoint((int)event.getY(), mode);
+		handles[currentIndex * 2].addPoint((int)event.getX(), clock);
+		handles[currentIndex * 2 + 1].addPoint((int)event.getY(), clock);
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class LineTool extends ShapeTool
 					handlePositions[currentIndex * 2 + 1] = dragStart.y;
 					break;
 				case MotionEvent.ACTION_UP:
-					if(this.mode != 1) return;
+					if(this.mode != modeIdle) return;
 					if(!isLocked && globalData.settings.autoTimeBlock)
 						activity.toolPanel.adjustTime(true);
 					// Unless lineSelected is on, the first release of a new line deselects

@@ -232,17 +232,17 @@ public final class MainMenuDialog extends DialogFragment {
                 case 2:
                     if (controller.activity.currentTool.isEditing()) {
                         if (controller.activity.currentTool.getClass() == FreehandTool.class) {
-                            // Labels are joined with the skews and icons with the offsets. Both
+                            // Labels are joined with the edit menu strings and icons with its icons. Both
                             // pairs feed the first page together.
                             controller.mainListStrings = MiscUtils.concatIntArrays(controller.editTweenStrings,
-                                    controller.activity.currentTool.getSkews());
+                                    controller.activity.currentTool.getEditMenuStrings());
                             controller.mainListIcons = MiscUtils.concatIntArrays(controller.editTweenIcons,
-                                    controller.activity.currentTool.getOffsets());
+                                    controller.activity.currentTool.getEditMenuIcons());
                         } else {
                             controller.mainListStrings = MiscUtils.concatIntArrays(controller.shapeTweenStrings,
-                                    controller.activity.currentTool.getSkews());
+                                    controller.activity.currentTool.getEditMenuStrings());
                             controller.mainListIcons = MiscUtils.concatIntArrays(controller.shapeTweenIcons,
-                                    controller.activity.currentTool.getOffsets());
+                                    controller.activity.currentTool.getEditMenuIcons());
                         }
                     } else {
                         controller.mainListStrings = controller.sequenceStrings;
@@ -257,9 +257,9 @@ public final class MainMenuDialog extends DialogFragment {
                     break;
             }
             // Both branches set the second and third pages, so they never keep stale arrays.
-            controller.paintListStrings = controller.activity.currentTool.getRotations();
+            controller.paintListStrings = controller.activity.currentTool.getPaintMenuStrings();
             controller.shapeListStrings = controller.existingShapeStrings;
-            controller.paintListIcons = controller.activity.currentTool.getScales();
+            controller.paintListIcons = controller.activity.currentTool.getPaintMenuIcons();
             controller.shapeListIcons = controller.existingShapeIcons;
         }
 

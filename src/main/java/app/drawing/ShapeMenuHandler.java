@@ -687,7 +687,7 @@ implements DialogInterface.OnClickListener
       break;
     // Any id not handled above is passed to the current tool.
     default:
-      activity.currentTool.setPointer(id);
+      activity.currentTool.performToolAction(id);
       break;
     }
   }

@@ -23,15 +23,15 @@ public abstract class ShapeTool implements CurveView.CurveHost {
     protected final int modePointAnimation = 5;
 
     public abstract Shape getShape();
-    public abstract int[] getRotations();
-    public abstract int[] getScales();
-    public abstract int[] getSkews();
-    public abstract int[] getOffsets();
+    public abstract int[] getPaintMenuStrings();
+    public abstract int[] getPaintMenuIcons();
+    public abstract int[] getEditMenuStrings();
+    public abstract int[] getEditMenuIcons();
 
     protected DrawingActivity activity;
     protected abstract void release();
     protected abstract void onMoveEvent(MotionEvent e, int clock);
-    protected abstract void onRotateEvent(MotionEvent e, int clock);
+    protected abstract void onPointAnimationTouch(MotionEvent e, int clock);
 
     protected GlobalData globalData;
 
@@ -48,7 +48,7 @@ public abstract class ShapeTool implements CurveView.CurveHost {
     protected int activeIndex;
     protected boolean isLocked;
 
-    protected int lastIndex;
+    protected int lastTime;
     protected boolean hasChanged;
 
 
@@ -76,16 +76,16 @@ public abstract class ShapeTool implements CurveView.CurveHost {
                 dragHandles(e, clock);
                 break;
             case modePointAnimation:
-                onRotateEvent(e, clock);
+                onPointAnimationTouch(e, clock);
                 break;
         }
     }
     @Override
     public final boolean isInteractive() { return false; }
 
-    public abstract void onModeChanged2(int clock);
-    public abstract void setPointer(int nodeIndex);
-    public final void confirmEdit() {
+    public abstract void truncateLinkedHandles(int clock);
+    public abstract void performToolAction(int nodeIndex);
+    public final void startTranslate() {
         updateHandlePositions(globalData.settings.currentTime);
         mode = modeTranslate;
     }
@@ -102,10 +102,10 @@ public abstract class ShapeTool implements CurveView.CurveHost {
     public abstract void refresh();
     protected abstract void onEditDone();
 
-    public final void startMoveHandle(int clock) {
+    public final void startPointAnimation(int clock) {
         updateHandlePositions(clock);
 
-        onModeChanged2(clock);
+        truncateLinkedHandles(clock);
 
         // handles is interleaved: x list at 2 * index, y list at 2 * index + 1.
         handles[currentIndex * 2].truncateAfter(clock);
@@ -114,13 +114,13 @@ public abstract class ShapeTool implements CurveView.CurveHost {
         mode = modePointAnimation;
     }
 
-    public final void startRotate(int clock) {
+    public final void startShapeAnimation(int clock) {
         getShape().updateControlPoints(clock);
         updateHandlePositions(clock);
         mode = modeShapeAnimation;
     }
 
-    public final void startScale(int clock) {
+    public final void startTranslateAnimation(int clock) {
         getShape().updateControlPoints(clock);
         updateHandlePositions(clock);
         mode = modeTranslateAnimation;

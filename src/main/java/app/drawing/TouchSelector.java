@@ -316,7 +316,7 @@ public class TouchSelector implements ActionHost,  CurveView.CurveHost {
 	}
 	
 	@Override
-	public final void onModeChanged(int viewScale) {
+	public final void onTimeChanged(int viewScale) {
 		this.viewScale = viewScale;
 	}
 

@@ -288,7 +288,7 @@ public final class DrawingActivity extends BaseActivity {
 					drawingView.setCanTouchAnimationView(true);
 					drawingView.getAnimationView().currentTime = globalData.settings.currentTime;
 					drawingView.getAnimationView().host = currentTool;
-					currentTool.confirmEdit();
+					currentTool.startTranslate();
 					drawingView.getAnimationView().enabled = true;
 					drawingView.getAnimationView().locked = false;
 					drawingView.drawFrame();
@@ -299,7 +299,7 @@ public final class DrawingActivity extends BaseActivity {
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
 					drawingView.getAnimationView().host = currentTool;
-					currentTool.startScale(globalData.settings.currentTime);
+					currentTool.startTranslateAnimation(globalData.settings.currentTime);
 					drawingView.getAnimationView().locked = false;
 					drawingView.getAnimationView().enabled = true;
 					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentTime);
@@ -311,7 +311,7 @@ public final class DrawingActivity extends BaseActivity {
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
 					drawingView.getAnimationView().host = currentTool;
-					currentTool.startMoveHandle(globalData.settings.currentTime);
+					currentTool.startPointAnimation(globalData.settings.currentTime);
 					drawingView.getAnimationView().locked = false;
 					drawingView.getAnimationView().enabled = true;
 					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentTime);
@@ -323,7 +323,7 @@ public final class DrawingActivity extends BaseActivity {
 					drawingView.disableEditParamView();
 					drawingView.setCanTouchAnimationView(true);
 					drawingView.getAnimationView().host = currentTool;
-					currentTool.startRotate(globalData.settings.currentTime);
+					currentTool.startShapeAnimation(globalData.settings.currentTime);
 					drawingView.getAnimationView().locked = false;
 					drawingView.getAnimationView().enabled = true;
 					drawingView.getAnimationView().setTimestamp(t, globalData.settings.currentTime);
