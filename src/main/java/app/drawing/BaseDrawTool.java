@@ -75,7 +75,7 @@ abstract public class BaseDrawTool implements ActionHost {
 	protected float[] outPoints;
 	
 	// input
-	protected boolean pending;
+	protected boolean holding;
 	
 	public static interface ValueListener {
 		public void startHold(int holdMillis);
@@ -135,7 +135,7 @@ abstract public class BaseDrawTool implements ActionHost {
 		
 		inPoints = new float[2];
 		outPoints = new float[2];
-		pending = false;
+		holding = false;
 	}
 	
 	public final void setEnabled(boolean enabled) {
@@ -148,12 +148,12 @@ abstract public class BaseDrawTool implements ActionHost {
 	 */
 	public final void beginHold(long startTime, int holdMillis) {
 		host.startHold(holdMillis);
-		pending = true;
+		holding = true;
 		this.startTime = startTime;
 		this.holdMillis = holdMillis;
 	}
 	public final void endHold() {
-		pending = false;
+		holding = false;
 	}
 	
 	public Action callback = null;

@@ -11,11 +11,11 @@ public abstract class BaseTouchTool extends BaseDrawTool {
 	
 	protected boolean dragging = false;
 	
-	protected abstract void onMove(MotionEvent evt);
-	protected abstract void onPress(MotionEvent evt);
+	protected abstract void onValueTouch(MotionEvent evt);
+	protected abstract void onDragTouch(MotionEvent evt);
 	
 	/**
-	 * In drag mode every touch goes to onPress. Otherwise onMove runs only while enabled. The
+	 * In drag mode every touch goes to onDragTouch. Otherwise onValueTouch runs only while enabled. The
 	 * event is always consumed.
 	 */
 	@Override
@@ -23,11 +23,11 @@ public abstract class BaseTouchTool extends BaseDrawTool {
 		// handle scale & translate
 		if (!dragging) {
 			if (this.enabled) {
-				onMove(evt);
+				onValueTouch(evt);
 			}
 		}
 		else {
-			onPress(evt);
+			onDragTouch(evt);
 		}
 		return true;
 	}

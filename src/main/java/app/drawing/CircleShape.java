@@ -144,7 +144,7 @@ public class CircleShape extends Shape {
     }
 
     @Override
-    public final Vector<Channel> getInboundProperties() {
+    public final Vector<Channel> getColorChannels() {
         Vector<Channel> out = new Vector<>();
         out.add(strokeColor);
         out.add(fillColor);
@@ -152,14 +152,14 @@ public class CircleShape extends Shape {
     }
 
     @Override
-    public final Vector<Channel> getExtraProperties() {
+    public final Vector<Channel> getOtherChannels() {
         Vector<Channel> out = new Vector<>();
         out.add(strokeWidth);
         return out;
     }
 
     @Override
-    public final Vector<Channel> getOutboundProperties() {
+    public final Vector<Channel> getAlphaChannels() {
         Vector<Channel> out = new Vector<>();
         out.add(strokeAlpha);
         out.add(fillAlpha);

@@ -50,8 +50,8 @@ public class ClassRegistry {
         if (!initialized) return;
         initialized = false;
         for (ObjectRegistry reg : registry) {
-            reg.dataByObject.clear();
-            reg.objectByData.clear();
+            reg.idByObject.clear();
+            reg.objectById.clear();
         }
         classIndex.clear();
         idIndex.clear();
@@ -68,10 +68,10 @@ public class ClassRegistry {
         ObjectId id;
         try {
             ObjectRegistry reg = classIndex.get(object.getClass());
-            if ((id = (ObjectId) reg.dataByObject.get(object)) == null) {
-                id = new ObjectId(reg.classNumber, reg.dataByObject.size() + 1);
-                reg.dataByObject.put(object, id);
-                reg.objectByData.put(id, object);
+            if ((id = (ObjectId) reg.idByObject.get(object)) == null) {
+                id = new ObjectId(reg.classNumber, reg.idByObject.size() + 1);
+                reg.idByObject.put(object, id);
+                reg.objectById.put(id, object);
             }
         } catch (Throwable e) {
             new StringBuilder().append("error! can not getIDByObject:").append(object.getClass().getName());
@@ -85,7 +85,7 @@ public class ClassRegistry {
      */
     public static Savable objectOf(ObjectId id) {
         try {
-            return (Savable) idIndex.get(id.typeId).objectByData.get(id);
+            return (Savable) idIndex.get(id.typeId).objectById.get(id);
         } catch (Throwable e) {
             return null;
         }

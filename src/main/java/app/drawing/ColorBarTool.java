@@ -75,7 +75,7 @@ public final class ColorBarTool extends BaseTouchTool {
 	private Vector<Integer> ticksX = new Vector<Integer>();
 	
 	@Override
-	protected void onMove(MotionEvent evt) {
+	protected void onValueTouch(MotionEvent evt) {
 		inPoints[0] = evt.getX();
 		inPoints[1] = evt.getY();
 		transform.inverseMatrix.mapPoints(outPoints, inPoints);
@@ -96,7 +96,7 @@ public final class ColorBarTool extends BaseTouchTool {
 		
 		// During a hold the value is stamped with holdMillis plus the time elapsed since
 		// startTime. Otherwise it applies at once and a redraw is requested.
-		if (pending) {
+		if (holding) {
 			host.setValueAtTime(
 				(colors[colorIndex] & 0xFFFFFF), 
 				holdMillis + (int)(SystemClock.uptimeMillis() - startTime));
@@ -281,7 +281,7 @@ public final class ColorBarTool extends BaseTouchTool {
 	 * to follow.
 	 */
 	@Override
-	protected void onPress(MotionEvent evt) {
+	protected void onDragTouch(MotionEvent evt) {
 		if (horizontal) {
 			transform.onVerticalTouch(evt);
 		}

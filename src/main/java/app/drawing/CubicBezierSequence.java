@@ -54,7 +54,7 @@ public class CubicBezierSequence extends Shape {
     }
 
     /**
-     * Properties must follow getExtraProperties' layout: strokeWidth, closed, then size/3 channels
+     * Properties must follow getOtherChannels' layout: strokeWidth, closed, then size/3 channels
      * each for smoothFlags, enteringMergedFlags and leavingMergedFlags. With 6 points that is 8
      * entries: smoothFlags at 2-3, enteringMergedFlags at 4-5, leavingMergedFlags at 6-7. inputs and
      * outputs follow the inbound and outbound getters.
@@ -203,7 +203,7 @@ public class CubicBezierSequence extends Shape {
     }
 
     @Override
-    public final Vector<Channel> getInboundProperties() {
+    public final Vector<Channel> getColorChannels() {
         final Vector<Channel> inputs = new Vector<>(2);
         inputs.add(strokeColor);
         inputs.add(fillColor);
@@ -211,7 +211,7 @@ public class CubicBezierSequence extends Shape {
     }
 
     @Override
-    public final Vector<Channel> getOutboundProperties() {
+    public final Vector<Channel> getAlphaChannels() {
         final Vector<Channel> outputs = new Vector<>(2);
         outputs.add(strokeAlpha);
         outputs.add(fillAlpha);
@@ -224,7 +224,7 @@ public class CubicBezierSequence extends Shape {
     }
 
     @Override
-    public final Vector<Channel> getExtraProperties() {
+    public final Vector<Channel> getOtherChannels() {
         // With 6 points the capacity is 8, matching 2 + 3 * (6 / 3) entries.
         final Vector<Channel> properties = new Vector<>(getPointCount() + 2);
         properties.add(strokeWidth);

@@ -69,7 +69,7 @@ public class CurveDrawTool extends BezierSequenceTool
 							controlPoints2[controlPoints2.length - 1].y);
 					bezierCurve.add(new Point(temp));
 
-					createStroke(MiscUtils.toScaledPoints(bezierCurve, globalData.settings.currentTime));
+					createStroke(MiscUtils.toPositionTracks(bezierCurve, globalData.settings.currentTime));
 					activeIndex = 1;
 					currentIndex = 1;
 					activity.toolPanel.refreshButtons();

@@ -166,7 +166,7 @@ public class CurveShape extends app.drawing.Shape
 
     // get the colors
     @Override
-    public final Vector<Channel> getInboundProperties()
+    public final Vector<Channel> getColorChannels()
     {
         Vector<Channel> result = new Vector<Channel>(2);
 
@@ -178,7 +178,7 @@ public class CurveShape extends app.drawing.Shape
 
     // the channel that represents the alpha channel
     @Override
-    public final Vector<Channel> getOutboundProperties()
+    public final Vector<Channel> getAlphaChannels()
     {
         Vector<Channel> result = new Vector<Channel>(2);
 
@@ -190,7 +190,7 @@ public class CurveShape extends app.drawing.Shape
 
     // other properties like the width and whether the curve is closed go in this vector
     @Override
-    public final Vector<Channel> getExtraProperties()
+    public final Vector<Channel> getOtherChannels()
     {
         Vector<Channel> result = new Vector<Channel>(2);
 

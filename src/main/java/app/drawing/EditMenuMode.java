@@ -33,7 +33,7 @@ public final class EditMenuMode extends ToolPanelBase
 	}
 
 	@Override
-	public final int getPreviewIndex()
+	public final int getPreviewEndFrame()
 	{
 		// Returns the stored depth as it is, whereas PreviewMenu computes it from the last shape.
 		return globalData.project.canvasSize.depth;
@@ -71,7 +71,7 @@ public final class EditMenuMode extends ToolPanelBase
 	}
 	
 	@Override
-	protected final boolean isSharing() {
+	protected final boolean shareGifItself() {
 		return false;
 	}
 	

@@ -116,7 +116,7 @@ public final class EditShapeStep extends ToolPanelBase
 	}
 	/******************************************************************************************************************/
 	@Override
-	public final int getPreviewIndex()
+	public final int getPreviewEndFrame()
 	{
 		return globalData.project.canvasSize.depth;
 	}
@@ -132,7 +132,7 @@ public final class EditShapeStep extends ToolPanelBase
 		performAction(R.string.DeleteCurrentShape);
 	}
 	@Override
-	protected final boolean isSharing()
+	protected final boolean shareGifItself()
 	{
 		return false;
 	}

@@ -25,7 +25,7 @@ public final class EditToolbar extends PreviewMenu
 		if(activity.mode == 2)
 			globalData.project.canvasSize.depth = globalData.serviceBinder.currentDuration;
 		else if(activity.mode == 15)
-			globalData.project.canvasSize.depth = getPreviewIndex();
+			globalData.project.canvasSize.depth = getPreviewEndFrame();
 		
 		// Modes 2 and 16 override single cells of the default grid; every other mode falls back to
 		// applyButtonIds.

@@ -22,11 +22,11 @@ public class FitMatrix
     private float [] point;
 
     // Values when doing a transform.
-    public int mode = 0;
-    public PointF origin;
-    public PointF focus;
-    public double offsetX;
-    public double offsetY;
+    public int touchMode = 0;
+    public PointF lastTouch;
+    public PointF touch;
+    public double lastPinchSpan;
+    public double pinchSpan;
 
     /**
      * Image sizes must be non-zero, or fit below becomes infinite or NaN.
@@ -41,8 +41,8 @@ public class FitMatrix
         inverse = new Matrix();
         scale = 1;
         point = new float[2];
-        origin = new PointF();
-        focus = new PointF();
+        lastTouch = new PointF();
+        touch = new PointF();
         matrix.reset();
         inverse.reset();
 

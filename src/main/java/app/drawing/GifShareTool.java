@@ -69,7 +69,7 @@ public final class GifShareTool extends ToolPanelBase {
         if (this.activity.mode == 2) {
             this.globalData.project.canvasSize.depth = this.globalData.serviceBinder.currentDuration;
         } else if (this.activity.mode == 15) {
-            this.globalData.project.canvasSize.depth = getPreviewIndex();
+            this.globalData.project.canvasSize.depth = getPreviewEndFrame();
         }
         int[][] bg_ids = getDefaultButtonIds();
         switch (this.activity.mode) {
@@ -135,7 +135,7 @@ public final class GifShareTool extends ToolPanelBase {
 
     // Last frame used by the shapes of the current layer, capped by the frame count when the layer has shapes
     @Override
-    public final int getPreviewIndex() {
+    public final int getPreviewEndFrame() {
         int result;
         // settings.currentLayer counts from 1; a value of 0 or above the layer count makes get throw.
         Vector<Shape> layerShapes = this.globalData.project.layers.layers.get(this.globalData.settings.currentLayer - 1);
@@ -187,7 +187,7 @@ public final class GifShareTool extends ToolPanelBase {
     }
 
     @Override
-    protected final boolean isSharing() {
+    protected final boolean shareGifItself() {
         // Always reports true, even when a share is already running and the call does nothing.
         startGifShare();
         return true;
@@ -206,7 +206,7 @@ public final class GifShareTool extends ToolPanelBase {
             this.progressDialog.show();
             // Ends any touch in progress so drawing does not continue under the dialog.
             this.activity.playbackTicker.pause();
-            this.exporter.startLoading(getPreviewIndex(), this.handler);
+            this.exporter.startLoading(getPreviewEndFrame(), this.handler);
         }
     }
 

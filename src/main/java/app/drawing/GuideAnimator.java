@@ -95,13 +95,13 @@ public abstract class GuideAnimator {
      * Initial stroke width of every layer. It is raised to 4 when the smaller image side is at
      * least 1000.
      */
-    static int detail = 3;
+    static int strokeWidth = 3;
 
     protected static List<Shape> buildLayers(int imageWidth, int imageHeight) {
         List<Shape> layers = cachedLayers == null ? null : cachedLayers.get();
         if (layers == null) {
             if (Math.min(imageWidth, imageHeight) >= 1000)
-                detail = 4;
+                strokeWidth = 4;
             // Each row is one layer of x, y pairs in units of the drawing square. A row of odd
             // length makes the pair loop read past its end. The row index selects the color and
             // the limb motion below.
@@ -130,10 +130,10 @@ public abstract class GuideAnimator {
                 // Pixel coordinates are truncated to int.
                 for (int j = 0; j < baseRawShapes[i].length; j += 2)
                     rawPoints.add(new Point((int)(baseRawShapes[i][j] * scale + offsetX), (int)(baseRawShapes[i][j + 1] * scale + offsetY)));
-                CubicBezierSequence figure = createFigure(MiscUtils.toScaledPoints(rawPoints, 0));
+                CubicBezierSequence figure = createFigure(MiscUtils.toPositionTracks(rawPoints, 0));
                 applyColorRamp(i, figure);
-                // Stroke width keyed at detail at 0 ms and at 0 at 4000 ms.
-                PointList strokeWidthPoints = new PointList(detail, 0);
+                // Stroke width keyed at strokeWidth at 0 ms and at 0 at 4000 ms.
+                PointList strokeWidthPoints = new PointList(strokeWidth, 0);
                 strokeWidthPoints.appendPoint(0, 4000);
                 figure.strokeWidth.setCurve(new PointListHandle(strokeWidthPoints));
                 // Only layers 2 and 3 move. Their targets go through the same scale and offset as
@@ -231,7 +231,7 @@ public abstract class GuideAnimator {
      * strokeWidth and fillColor.
      */
     private static CubicBezierSequence createFigure(Vector<PositionTrack> points) {
-        Channel strokeWidthChannel = new Channel(new PointListHandle(new PointList(detail, 0)));
+        Channel strokeWidthChannel = new Channel(new PointListHandle(new PointList(strokeWidth, 0)));
         Channel strokeColorChannel = new Channel(new PointListHandle(new PointList(0xFF000000, 0)));
         Channel fillColorChannel = new Channel(new PointListHandle(new PointList(0xFFFFFFFF, 0)));
         Channel strokeAlphaChannel = new Channel(new PointListHandle(new PointList(0xFF, 0)));

@@ -91,32 +91,32 @@ public final class ImageLayer implements CurveView.CurveHost {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 // one finger touch - starts panning
-                fitMatrix.origin.set(event.getX(), event.getY());
+                fitMatrix.lastTouch.set(event.getX(), event.getY());
                 // mode 1 pans, 2 zooms, 0 is idle.
-                fitMatrix.mode = 1;
+                fitMatrix.touchMode = 1;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // two finger touch - starts zooming
-                fitMatrix.offsetX = MiscUtils.pinchSpan(event);
-                fitMatrix.mode = 2;
+                fitMatrix.lastPinchSpan = MiscUtils.pinchSpan(event);
+                fitMatrix.touchMode = 2;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
-                fitMatrix.mode = 0;
+                fitMatrix.touchMode = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (fitMatrix.mode == 1) {
-                    fitMatrix.focus.set(event.getX(), event.getY());
-                    fitMatrix.matrix.postTranslate(fitMatrix.focus.x - fitMatrix.origin.x, fitMatrix.focus.y - fitMatrix.origin.y);
-                    fitMatrix.origin.set(fitMatrix.focus.x, fitMatrix.focus.y);
-                } else if (fitMatrix.mode == 2) {
-                    fitMatrix.offsetY = MiscUtils.pinchSpan(event);
+                if (fitMatrix.touchMode == 1) {
+                    fitMatrix.touch.set(event.getX(), event.getY());
+                    fitMatrix.matrix.postTranslate(fitMatrix.touch.x - fitMatrix.lastTouch.x, fitMatrix.touch.y - fitMatrix.lastTouch.y);
+                    fitMatrix.lastTouch.set(fitMatrix.touch.x, fitMatrix.touch.y);
+                } else if (fitMatrix.touchMode == 2) {
+                    fitMatrix.pinchSpan = MiscUtils.pinchSpan(event);
 
-                    if (fitMatrix.offsetX != 0 && fitMatrix.offsetY != 0) {
+                    if (fitMatrix.lastPinchSpan != 0 && fitMatrix.pinchSpan != 0) {
                         float oldscale = fitMatrix.scale;
                         // Scales by the span ratio. Fingers moving from 100 to 150 pixels apart
                         // zoom by 1.5, centred between them.
-                        float amount = (float) (fitMatrix.offsetY / fitMatrix.offsetX);
+                        float amount = (float) (fitMatrix.pinchSpan / fitMatrix.lastPinchSpan);
                         fitMatrix.scale *= amount;
                         // keep the scale between 1/128 and 128
                         if (fitMatrix.scale > 128 || fitMatrix.scale < 1/128.0) {
@@ -129,7 +129,7 @@ public final class ImageLayer implements CurveView.CurveHost {
                         }
                     }
                     // The new span becomes the base for the next move, so steps compound.
-                    fitMatrix.offsetX = fitMatrix.offsetY;
+                    fitMatrix.lastPinchSpan = fitMatrix.pinchSpan;
                 }
                 break;
         }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * in names sits at the same index as the shape in shapes.
  */
 public class LayerSet implements Savable {
-    public Channel transform;
+    public Channel backgroundColor;
     public Vector<Vector<Shape>> layers;
     public Vector<Vector<Shape>> backupLayers;
     /**
@@ -15,7 +15,7 @@ public class LayerSet implements Savable {
      * the same size.
      */
     public LayerSet(int num_layers) {
-        this.transform = new Channel(new PointListHandle(new PointList(0x00FFFFFF, 0)));
+        this.backgroundColor = new Channel(new PointListHandle(new PointList(0x00FFFFFF, 0)));
 
         this.layers = new Vector<Vector<Shape>>();
         this.backupLayers = new Vector<Vector<Shape>>();
@@ -29,11 +29,11 @@ public class LayerSet implements Savable {
     }
 
     /**
-     * Only the transform channel comes from the primary data. Names, shapes and both layer
+     * Only the background colour channel comes from the primary data. Names, shapes and both layer
      * matrices are filled in later by readFrom.
      */
     public LayerSet(DataBuffer buffer) {
-        transform = (Channel) buffer.readObject();
+        backgroundColor = (Channel) buffer.readObject();
     }
 
     // only the first matching layer is updated
@@ -117,7 +117,7 @@ public class LayerSet implements Savable {
     // primary variables
     @Override
     public final void writePrimary(DataBuffer buffer) {
-        buffer.writeObject(transform);
+        buffer.writeObject(backgroundColor);
     }
 
     // secondary variables

@@ -175,7 +175,7 @@ public class LineShape extends app.drawing.Shape
 
     // get the colors
     @Override
-    public final Vector<Channel> getInboundProperties()
+    public final Vector<Channel> getColorChannels()
     {
         Vector<Channel> result = new Vector<Channel>();
 
@@ -186,7 +186,7 @@ public class LineShape extends app.drawing.Shape
 
     // plain alpha
     @Override
-    public final Vector<Channel> getOutboundProperties()
+    public final Vector<Channel> getAlphaChannels()
     {
         Vector<Channel> result = new Vector<Channel>();
 
@@ -197,7 +197,7 @@ public class LineShape extends app.drawing.Shape
 
     // other properties like the width go in this vector
     @Override
-    public final Vector<Channel> getExtraProperties()
+    public final Vector<Channel> getOtherChannels()
     {
         Vector<Channel> result = new Vector<Channel>();
 

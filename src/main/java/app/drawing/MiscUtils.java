@@ -91,7 +91,7 @@ public class MiscUtils {
     /**
      * One PositionTrack per vertex, in vertex order; an empty vector gives an empty result.
      */
-    public static Vector<PositionTrack> toScaledPoints(Vector<Point> vertices, int time) {
+    public static Vector<PositionTrack> toPositionTracks(Vector<Point> vertices, int time) {
         // from pixel coordinates to Vector<PositionTrack>
         Vector<PositionTrack> tracks=new Vector<>();
         int k;

@@ -8,8 +8,8 @@ import java.util.Hashtable;
  */
 public class ObjectRegistry <T extends Savable> {
     private final String className = ObjectRegistry.class.getName();
-    final Hashtable<T, ObjectId> dataByObject = new Hashtable<T, ObjectId>(90);
-    final Hashtable<ObjectId, T> objectByData = new Hashtable<ObjectId, T>(90);
+    final Hashtable<T, ObjectId> idByObject = new Hashtable<T, ObjectId>(90);
+    final Hashtable<ObjectId, T> objectById = new Hashtable<ObjectId, T>(90);
     public final Class<T> type;
     public final int classNumber;
     private Constructor<T> constructor;
@@ -33,8 +33,8 @@ public class ObjectRegistry <T extends Savable> {
             // The object enters both tables only after construction succeeds; create returns null
             // if construction throws.
             object = constructor.newInstance(info.primaryData);
-            dataByObject.put(object, info.objectId);
-            objectByData.put(info.objectId, object);
+            idByObject.put(object, info.objectId);
+            objectById.put(info.objectId, object);
         } catch (Throwable e) {
             new StringBuilder("error on creating! classNumber=").append(classNumber);
             e.getMessage();

@@ -89,7 +89,7 @@ public final class PointTraceAnimation extends GuideAnimator {
 
             paint = new Paint();
             paint.setColor(Color.BLACK);
-            paint.setStrokeWidth(detail);
+            paint.setStrokeWidth(strokeWidth);
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setAntiAlias(true);

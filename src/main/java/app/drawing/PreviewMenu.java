@@ -47,7 +47,7 @@ public class PreviewMenu extends ToolPanelBase
 	}
 
 	@Override
-	public final int getPreviewIndex()
+	public final int getPreviewEndFrame()
 	{
 		// Shapes for the active mode sit at index mode - 1. For example, a last shape starting at
 		// frame 100 with timeBlock 50 gives 100 + 50 + 800 = 950, lowered to limit if limit is
@@ -70,7 +70,7 @@ public class PreviewMenu extends ToolPanelBase
 	@Override
 	public void refreshButtons()
 	{
-		// Mode 2 previews up to the full limit and mode 15 up to getPreviewIndex(). Every other
+		// Mode 2 previews up to the full limit and mode 15 up to getPreviewEndFrame(). Every other
 		// mode keeps the depth it already had.
 		if (activity.mode == 2)
 		{
@@ -79,7 +79,7 @@ public class PreviewMenu extends ToolPanelBase
 		}
 		else if (activity.mode == 15)
 		{
-			globalData.project.canvasSize.depth = getPreviewIndex();
+			globalData.project.canvasSize.depth = getPreviewEndFrame();
 		}
 
 		int[][] buttonsBackGround = getDefaultButtonIds();
@@ -104,7 +104,7 @@ public class PreviewMenu extends ToolPanelBase
 	}
 
 	@Override
-	protected final boolean isSharing()
+	protected final boolean shareGifItself()
 	{
 		showProgressAndExport();
 		return true;
@@ -125,7 +125,7 @@ public class PreviewMenu extends ToolPanelBase
 			progressDialog.show();
 			// The preview playback is paused while the non-cancelable spinner covers the screen.
 			activity.playbackTicker.pause();
-			gifExporter.startLoading(getPreviewIndex(), handler);
+			gifExporter.startLoading(getPreviewEndFrame(), handler);
 		}
 	}
 

@@ -84,7 +84,7 @@ public final class RulerTool extends BaseTouchTool {
 	private Vector<Integer> endXValues = new Vector<Integer>();
 	
 	@Override
-	protected void onMove(MotionEvent evt) {
+	protected void onValueTouch(MotionEvent evt) {
 		inPoints[0] = evt.getX();
 		inPoints[1] = evt.getY();
 		transform.inverseMatrix.mapPoints(outPoints, inPoints);
@@ -99,7 +99,7 @@ public final class RulerTool extends BaseTouchTool {
 			value = maxValue;
 		}
 		
-		if (pending) {
+		if (holding) {
 			host.setValueAtTime(
 				value, 
 				holdMillis + (int)(SystemClock.uptimeMillis() - startTime));
@@ -289,7 +289,7 @@ public final class RulerTool extends BaseTouchTool {
 	}
 	
 	@Override
-	protected void onPress(MotionEvent evt) {
+	protected void onDragTouch(MotionEvent evt) {
 		if (horizontal) {
 			transform.onVerticalTouch(evt);
 		}

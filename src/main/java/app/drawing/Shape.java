@@ -470,11 +470,11 @@ public abstract class Shape implements Savable {
      */
     public abstract Vector<Vector<TimedValue>> getHandles();
 
-    public abstract Vector<Channel> getInboundProperties();
+    public abstract Vector<Channel> getColorChannels();
 
-    public abstract Vector<Channel> getOutboundProperties();
+    public abstract Vector<Channel> getAlphaChannels();
 
-    public abstract Vector<Channel> getExtraProperties();
+    public abstract Vector<Channel> getOtherChannels();
 
     public abstract void drawStroke(int inFrame, Canvas c);
 

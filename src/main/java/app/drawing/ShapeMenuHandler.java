@@ -346,7 +346,7 @@ implements DialogInterface.OnClickListener
           activity.undo();
         }
       };
-      ControlPointHandler controlPoint = new ControlPointHandler(globalData.project.layers.transform);
+      ControlPointHandler controlPoint = new ControlPointHandler(globalData.project.layers.backgroundColor);
       BaseDrawTool tool = new ColorBarTool(controlPoint, activity.drawingView.handler);
       tool.callback = action;
       activity.drawingView.setEdittingParameterView(tool);
@@ -588,7 +588,7 @@ implements DialogInterface.OnClickListener
     {
       CurveView modelView = activity.drawingView.getAnimationView();
       ViewMatrix model = modelView.model;
-      model.alignRight();
+      model.centerHorizontally();
 
       model.points[0] = model.centerX;
       // The model center is mapped to screen coordinates to serve as the scaling pivot.
@@ -614,7 +614,7 @@ implements DialogInterface.OnClickListener
     {
       CurveView modelView = activity.drawingView.getAnimationView();
       ViewMatrix model = modelView.model;
-      model.alignBottom();
+      model.centerVertically();
 
       model.points[0] = model.centerX;
       model.points[1] = model.centerY;
@@ -644,7 +644,7 @@ implements DialogInterface.OnClickListener
     {
       CurveView modelView = activity.drawingView.getAnimationView();
       ViewMatrix model = modelView.model;
-      model.alignAll();
+      model.centerImage();
 
       modelView.globals.settings.setScale(modelView.model.scale);
       modelView.requestRedraw();

@@ -26,9 +26,9 @@ public abstract class ShapeSequence implements Savable {
         currentIndex = 0;
         shape.addLink(this);
         startHandleLists = new Vector<>();
-        startHandleLists.add(shape.getInboundProperties());
+        startHandleLists.add(shape.getColorChannels());
         endHandleLists = new Vector<>();
-        endHandleLists.add(shape.getOutboundProperties());
+        endHandleLists.add(shape.getAlphaChannels());
         enabledFlags = new Vector<>();
         enabledFlags.add(true);
     }
@@ -50,7 +50,7 @@ public abstract class ShapeSequence implements Savable {
                 endHandleLists.lastElement().add(channel);
             }
 
-            Shape shape = getController().createNode(startHandleLists.lastElement(),endHandleLists.lastElement(),shapes.firstElement().getExtraProperties());
+            Shape shape = getController().createNode(startHandleLists.lastElement(),endHandleLists.lastElement(),shapes.firstElement().getOtherChannels());
             shape.addLink(this);
             shapes.add(shape);
             enabledFlags.add(true);

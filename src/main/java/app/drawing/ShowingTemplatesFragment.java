@@ -37,8 +37,8 @@ public final class ShowingTemplatesFragment extends Fragment implements Editable
         // Both adapter callbacks are routed to this fragment before the view is returned, so taps
         // made once the list shows reach it.
         listController = new TemplateListController(this, (ViewGroup) v);
-        listController.templateAdapter.itemListener = this;
-        listController.templateAdapter.addListener = this;
+        listController.templateList.itemListener = this;
+        listController.templateList.addListener = this;
         return v;
     }
 

@@ -52,7 +52,7 @@ public final class TemplateListController {
 				listController.statusText.setVisibility(View.GONE);				
 				listController.listView.setVisibility(View.VISIBLE);
 
-				listController.templateAdapter.refresh();
+				listController.templateList.refresh();
 			}
 		}
 	}
@@ -110,7 +110,7 @@ public final class TemplateListController {
 	TemplateHandler handler = new TemplateHandler(this);
 	Runnable pollTask;
 	AssetCopier extractor;
-	public TemplateList templateAdapter;
+	public TemplateList templateList;
 
 	public TemplateListController(Fragment fragment, ViewGroup layout) {
 		activity = fragment.getActivity();
@@ -154,10 +154,10 @@ public final class TemplateListController {
 		// for extract template
 		extractor = new AssetCopier(activity.getAssets(), releaseDir, globalData.pathProvider.getTemplatesDir());
 
-		templateAdapter = new TemplateList(fragment,listView);
+		templateList = new TemplateList(fragment,listView);
 
 		//release example templates if there is no template OR we have example templates, but its version code is NOT most
-		boolean releaseExampleTemplates = (templateAdapter.items.size() == 0);
+		boolean releaseExampleTemplates = (templateList.items.size() == 0);
 		if (!releaseExampleTemplates) {
 			int currentVersionCode = AppVersion.getVersionCode();
 			//If can not get current version code we can not use utmost --- then release example template files --- solution

@@ -85,9 +85,9 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.C
                 else if (v == buttonGrid.buttons[3][2]){
                     // While sharing is already running the click falls through and returns false.
                     // Otherwise the current depth is saved so onUpdated can restore it.
-                    if (!isSharing()){
+                    if (!shareGifItself()){
                         savedDepth = globalData.project.canvasSize.depth;
-                        globalData.project.canvasSize.depth = getPreviewIndex();
+                        globalData.project.canvasSize.depth = getPreviewEndFrame();
                         performAction(R.string.ShareGif);
                         return true;
                     }
@@ -137,9 +137,9 @@ public abstract class ToolPanelBase extends DrawingToolbar implements ClipItem.C
         return false;
     }
 
-    public abstract int getPreviewIndex();
+    public abstract int getPreviewEndFrame();
     protected abstract android.view.View.OnClickListener getPreviewClickListener();
-    protected abstract boolean isSharing();
+    protected abstract boolean shareGifItself();
     protected abstract int[] getHelpItems();
 
     /**

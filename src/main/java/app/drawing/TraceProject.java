@@ -76,7 +76,7 @@ public class TraceProject implements Savable {
             if (globalData.settings.menuView != null) globalData.settings.menuView.selectIndex(frame);
 
             // canvas background color
-            canvas.drawColor(layers.transform.valueAt(frame) | 0xFF000000);
+            canvas.drawColor(layers.backgroundColor.valueAt(frame) | 0xFF000000);
 
             // imported background image
             background.draw(canvas);
@@ -109,7 +109,7 @@ public class TraceProject implements Savable {
             canvas.clipRect(0, 0, canvasSize.width, canvasSize.height);
 
             // canvas background color
-            canvas.drawColor(layers.transform.valueAt(frame) | 0xFF000000);
+            canvas.drawColor(layers.backgroundColor.valueAt(frame) | 0xFF000000);
 
             // imported background image
             background.draw(canvas);
@@ -141,7 +141,7 @@ public class TraceProject implements Savable {
             }
             // OR-ing 0xFF000000 forces full alpha, so the erase color is always opaque whatever
             // the channel holds.
-            bitmap.eraseColor(layers.transform.valueAt(frame) | 0xFF000000);
+            bitmap.eraseColor(layers.backgroundColor.valueAt(frame) | 0xFF000000);
             Vector<Vector<Shape>> layerList = layers.layers;
                 // draw from the last layer to the first, so lower indices end up on top
                 for (int j = layerList.size()-1; j >= 0; --j) {

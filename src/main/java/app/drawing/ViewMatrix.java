@@ -67,7 +67,7 @@ public class ViewMatrix {
 	/**
 	 * Center the image vertically in the view.
 	 */
-	public final void alignBottom() {
+	public final void centerVertically() {
 		points[0] = centerX;
 		points[1] = centerY;
 		matrix.mapPoints(points);
@@ -79,7 +79,7 @@ public class ViewMatrix {
 	/**
 	 * Center the image horizontally in the view.
 	 */
-	public final void alignRight() {
+	public final void centerHorizontally() {
 
 		points[0] = centerX;
 		points[1] = centerY;
@@ -97,7 +97,7 @@ public class ViewMatrix {
 		inverseMatrix.reset();
 		scale = 1;
 		// Runs on the identity matrix, so the image center goes to the view center before scaling.
-		alignAll();
+		centerImage();
 
 		final float screenWidth = globalData.screenMetrics.width;
 		final float screenHeight = globalData.screenMetrics.height;
@@ -117,8 +117,8 @@ public class ViewMatrix {
 	/**
 	 * Center the image in the view.
 	 */
-	public final void alignAll() {
-		alignRight();
-		alignBottom();
+	public final void centerImage() {
+		centerHorizontally();
+		centerVertically();
 	}
 }

@@ -143,7 +143,7 @@ public class EditorMenuTest {
         touch(a, ACTION_DOWN, screen.width / 2, 200);
         op(a, R.string.CompletedEdittingAnimationContentOneParameter);
         assertEquals(2, a.mode);
-        assertEquals(GlobalData.getInstance().project.layers.transform.valueAt(0) | 0xFF000000, px(a, 160, 300));
+        assertEquals(GlobalData.getInstance().project.layers.backgroundColor.valueAt(0) | 0xFF000000, px(a, 160, 300));
         assertNotEquals(WHITE, px(a, 160, 300));
     }
 

@@ -98,7 +98,7 @@ public class ProjectFileTest {
         g.project.addShape(1, new CircleShape(0, 3000, null, centre, edge, channel(0xFF0000),
                 channel(0x00FF00), channel(255), channel(255), channel(4)), "ball");
         g.project.addShape(2, line(0, 200, 240, 200), "floor");
-        g.project.layers.transform.asPointList().addPoint(0xFFFF00, 1000);
+        g.project.layers.backgroundColor.asPointList().addPoint(0xFFFF00, 1000);
     }
 
     private static byte[] records(Savable root) {

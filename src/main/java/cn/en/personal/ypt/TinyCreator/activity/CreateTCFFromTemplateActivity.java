@@ -140,14 +140,14 @@ public class CreateTCFFromTemplateActivity extends BaseActivity {
                 Constants.templateProjectsMerged++;
             }
             
-            // The transform comes from the last valid second-list project. Without one, a new
+            // The background colour comes from the last valid back project. Without one, a new
             // channel over a single point list is made.
             if(backProjects.size() > 0) {
-            	layers.transform = backProjects.get(backProjects.size() - 1).layers.transform;
+            	layers.backgroundColor = backProjects.get(backProjects.size() - 1).layers.backgroundColor;
             }
             else {
             	// 需要新建一个pOint
-            	layers.transform = new Channel(new PointListHandle(new PointList(0xFFFFFF, 0)));
+            	layers.backgroundColor = new Channel(new PointListHandle(new PointList(0xFFFFFF, 0)));
             }
             
             GlobalData gd = GlobalData.getInstance();

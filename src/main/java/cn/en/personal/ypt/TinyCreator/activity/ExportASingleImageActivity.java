@@ -118,7 +118,7 @@ public class ExportASingleImageActivity extends BaseActivity implements View.OnC
             fileNameEdit.setText(globalData.projectName);
             fileNameEdit.addTextChangedListener(MiscUtils.createFileNameWatcher());
             formatView = (SelectingImageFormatView) exportFileNameDialogView.findViewById(R.id.id_SIFV_export_signal_image_dialog_view);
-            formatView.setTheContext(this);
+            formatView.setPopupContext(this);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(exportFileNameDialogView);

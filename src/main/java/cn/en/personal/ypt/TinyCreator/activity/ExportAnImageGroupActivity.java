@@ -177,7 +177,7 @@ public class ExportAnImageGroupActivity extends BaseActivity implements View.OnC
         intervalEdit = (EditText) dialogView.findViewById(R.id.id_edittext_TimeInterval_export_an_imagegroup_dialog_view);
 
         directoryNameEdit.addTextChangedListener(MiscUtils.createFolderNameWatcher());
-        formatView.setTheContext(this);
+        formatView.setPopupContext(this);
         intervalEdit.setText(String.valueOf(globalData.settings.timeBlock));
         directoryNameEdit.setText(globalData.projectName);
 

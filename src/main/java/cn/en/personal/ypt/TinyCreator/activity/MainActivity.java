@@ -186,8 +186,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     	}
     	else if(resultCode==35)
     	{
-    		// Result 35 adopts a loaded project. The pending source and tags are cleared, then its
-    		// music, project and version become the global session state.
+    		// Result 35 adopts a loaded project. The pending source and paths are cleared, then its
+    		// authors, project and layer become the global state.
     		final ClipItem cinfo=this.globalData.launchState;
     		final ProjectStorage.ProjectLoadResult loaded=cinfo.source;
     		  

@@ -28,7 +28,7 @@ public class SelectingImageFormatView extends Button
         this.setOnClickListener(this);
     }
 
-    public void setTheContext(Context c) {
+    public void setPopupContext(Context c) {
         this.popupContext = c;
     }
 
@@ -47,7 +47,7 @@ public class SelectingImageFormatView extends Button
 
     @Override
     public void onClick(View v) {
-        // Clicks do nothing until setTheContext supplies a context.
+        // Clicks do nothing until setPopupContext supplies a context.
         if(popupContext != null) {
             // PopupMenu exists from API level 11; older systems use a list dialog instead.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
