@@ -135,25 +135,25 @@ final public class TileCache {
 
     final class WorkerThread extends Thread {
         
-        private TileWriter writer;
+        private GifEncoder writer;
         
         @Override
         final public void run() {
             
             try {
                 // write the header and the first tile
-                writer = new TileWriter();
-                writer.setTileStep(tileStep);
+                writer = new GifEncoder();
+                writer.setDelay(tileStep);
                 OutputStream os = new FileOutputStream(tileFile(-1));
                 writer.writeHeader(os);
                 os.flush();
                 os.close();
                 os = new FileOutputStream(tileFile(0));
-                writer.writeIndex(os);
+                writer.setOutput(os);
                 // Tile 0 is written up front. When offset 0 is taken from the queue, the header,
                 // tile 0 and the trailer (-2) are rewritten with a fresh writer. The trailer file
                 // exists only after that, so the join fails without it.
-                writer.writeBitmap(globalData.project.renderer.render(0));
+                writer.addFrame(globalData.project.renderer.render(0));
                 os.flush();
                 os.close();
 
@@ -201,27 +201,27 @@ final public class TileCache {
                         final Bitmap bitmap = globalData.project.renderer.render(requestOffset);
                         if (requestOffset == 0) {                            
                             // rewrite header, first tile and trailer with a fresh writer
-                            final TileWriter freshWriter = new TileWriter();
-                            freshWriter.setTileStep(tileStep);
+                            final GifEncoder freshWriter = new GifEncoder();
+                            freshWriter.setDelay(tileStep);
                             os = new FileOutputStream(tileFile(-1));
                             freshWriter.writeHeader(os);
                             os.flush();
                             os.close();                           
                             os = new FileOutputStream(tileFile(0));
-                            freshWriter.writeIndex(os);
-                            freshWriter.writeBitmap(bitmap);
+                            freshWriter.setOutput(os);
+                            freshWriter.addFrame(bitmap);
                             os.flush();
                             os.close();                            
                             os = new FileOutputStream(tileFile(-2));
-                            freshWriter.writeIndex(os);
+                            freshWriter.setOutput(os);
                             freshWriter.finish();
                             os.flush();
                             os.close();                            
                         } else {
                             final File destFile = tileFile(requestOffset);                            
                             os = new BufferedOutputStream(new FileOutputStream(destFile)); 
-                            writer.writeIndex(os);
-                            writer.writeBitmap(bitmap);
+                            writer.setOutput(os);
+                            writer.addFrame(bitmap);
                             os.flush();
                             os.close();
                         }

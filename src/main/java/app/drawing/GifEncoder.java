@@ -15,7 +15,7 @@ import java.util.Arrays;
  * delay and image. Colours map to the nearest entry of a fixed palette: a 6x6x6 colour cube and
  * 40 greys. Write errors are swallowed.
  */
-public final class TileWriter {
+public final class GifEncoder {
 
     private static final byte[] PALETTE = new byte[768];
     static {
@@ -55,22 +55,14 @@ public final class TileWriter {
         delay = Math.round(ms / 10f);
     }
 
-    public void setTileStep(int ms) {
-        setDelay(ms);
-    }
-
     public void writeHeader(OutputStream os) {
         out = os;
         write(new byte[] {'G', 'I', 'F', '8', '9', 'a'});
     }
 
     /** Later pieces go to os. */
-    public void writeIndex(OutputStream os) {
+    public void setOutput(OutputStream os) {
         out = os;
-    }
-
-    public void writeBitmap(Bitmap bitmap) {
-        addFrame(bitmap);
     }
 
     public void addFrame(Bitmap bitmap) {
