@@ -11,12 +11,12 @@ public final class ClipItem {
 		void onUpdated();
 	}
 
-	public int startFrame;
-	public int endFrame;
+	public int musicStart;
+	public int musicEnd;
 	public int width;
 	public int height ;
 
-	public int trackIndex;
+	public int duration;
 	public int layer;
 
 
@@ -38,7 +38,7 @@ public final class ClipItem {
 	public List<String> frontPaths;
 	public List<String> backPaths;
 
-	public String label;
+	public String musicName;
 	public volatile ProjectStorage.ProjectLoadResult source;
 
 }

@@ -23,7 +23,7 @@ public class CurveDrawTool extends BezierSequenceTool
 	}
 
 	@Override
-	protected final void onMoveEvent(MotionEvent ev, int trackIndex)
+	protected final void onMoveEvent(MotionEvent ev, int clock)
 	{
 		// A value of -1 means no curve has been created yet. Once it is set to 1, later events go
 		// to onTouchEvent.
@@ -76,7 +76,7 @@ public class CurveDrawTool extends BezierSequenceTool
 					handles = new PointList[curve.points.length * 2];
 					handlePositions = new float[handles.length];
 					syncHandlesFromShape();
-					updateHandlePositions(trackIndex);
+					updateHandlePositions(clock);
 					drawnPoints = new float[curve.points.length * 2];
 					outlinePoints = new float[curve.points.length * 2 / 3 + 2];
 					points.clear();
@@ -93,7 +93,7 @@ public class CurveDrawTool extends BezierSequenceTool
 					break;
 				}
 		else
-			onTouchEvent(ev, trackIndex);
+			onTouchEvent(ev, clock);
 	}
 
 	/**

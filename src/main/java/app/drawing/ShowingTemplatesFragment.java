@@ -156,8 +156,8 @@ public final class ShowingTemplatesFragment extends Fragment implements Editable
         }
         globalData.launchState.width = canvasWidth;
         globalData.launchState.height = canvasHeight;
-        globalData.launchState.trackIndex = globalData.serviceBinder.currentDuration;
-        globalData.launchState.label = "";
+        globalData.launchState.duration = globalData.serviceBinder.currentDuration;
+        globalData.launchState.musicName = "";
 
         Intent new_file_attributes_setting_intent = new Intent(getActivity(), FileAttributesSettingActivity.class);
         // Uses request code 0 on the host activity, like opening a template.

@@ -241,7 +241,7 @@ public class HomeScreenTest {
         int plus = list.getAdapter().getCount() - 1;
         list.performItemClick(list.getChildAt(plus), plus, plus);
         started(FileAttributesSettingActivity.class);
-        assertEquals(app.serviceBinder.currentDuration, app.launchState.trackIndex);
+        assertEquals(app.serviceBinder.currentDuration, app.launchState.duration);
     }
 
     private ListView myArtsWith(String name, int examplesReleasedBy) throws Exception {

@@ -84,7 +84,7 @@ public class FileAttributesSettingActivity extends BaseActivity
 		musicNameView = (TextView) findViewById(R.id.id_textview_MusicName_activity_file_attributes_setting);
 		widthEdit.setText(String.valueOf(globalData.launchState.width));
 		heightEdit.setText(String.valueOf(globalData.launchState.height));
-		String musicName = globalData.launchState.label;
+		String musicName = globalData.launchState.musicName;
 
 		// An empty musicName means no music was chosen.
 		if (musicName.length() == 0) {
@@ -94,11 +94,11 @@ public class FileAttributesSettingActivity extends BaseActivity
 			// and the saved duration after them are set afterwards, so the stored values replace
 			// those defaults.
 			loadMusic(musicName);
-			musicStartEdit.setText(String.valueOf(globalData.launchState.startFrame));
-			musicEndEdit.setText(String.valueOf(globalData.launchState.endFrame));
+			musicStartEdit.setText(String.valueOf(globalData.launchState.musicStart));
+			musicEndEdit.setText(String.valueOf(globalData.launchState.musicEnd));
 		}
 
-		animationDurationEdit.setText(String.valueOf(globalData.launchState.trackIndex));
+		animationDurationEdit.setText(String.valueOf(globalData.launchState.duration));
 		findViewById(R.id.id_btn_SelectAnimationHeightAndWidth_activity_file_attributes_setting)
 				.setOnClickListener(this);
 		findViewById(R.id.id_btn_SelectMusic_activity_file_attributes_setting)
@@ -315,16 +315,16 @@ public class FileAttributesSettingActivity extends BaseActivity
             {
                 // An empty name is what onCreate treats as "no music". The old start and end times
                 // are kept but are not used.
-                globalData.launchState.label = "";
+                globalData.launchState.musicName = "";
             }
             else
             {
-                globalData.launchState.label = musicNameView.getText().toString();
-                globalData.launchState.startFrame = Integer.parseInt(musicStartEdit.getText().toString());
-                globalData.launchState.endFrame = Integer.parseInt(musicEndEdit.getText().toString());
+                globalData.launchState.musicName = musicNameView.getText().toString();
+                globalData.launchState.musicStart = Integer.parseInt(musicStartEdit.getText().toString());
+                globalData.launchState.musicEnd = Integer.parseInt(musicEndEdit.getText().toString());
             }
 
-            globalData.launchState.trackIndex = Integer.parseInt(animationDurationEdit.getText().toString());
+            globalData.launchState.duration = Integer.parseInt(animationDurationEdit.getText().toString());
             setResult(22);
 
             Map<String, String> map = new HashMap<String, String>();

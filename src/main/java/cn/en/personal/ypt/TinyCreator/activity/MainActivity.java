@@ -128,14 +128,14 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			editor.putInt("HEIGHT_DEF", this.globalData.launchState.height);
 			editor.commit();       		
     		
-    		final CanvasSize canvasConfig=new CanvasSize(this.globalData.launchState.height, this.globalData.launchState.width, this.globalData.launchState.trackIndex);
+    		final CanvasSize canvasConfig=new CanvasSize(this.globalData.launchState.height, this.globalData.launchState.width, this.globalData.launchState.duration);
     		
     		// An empty label means no sound, and the session starts with a null SoundInfo.
-    		if(this.globalData.launchState.label.length()==0)
+    		if(this.globalData.launchState.musicName.length()==0)
     			this.globalData.startProject(canvasConfig, null);
     		else
     		{
-    			this.globalData.startProject(canvasConfig, new SoundInfo(this.globalData.launchState.label, this.globalData.launchState.startFrame, this.globalData.launchState.endFrame));
+    			this.globalData.startProject(canvasConfig, new SoundInfo(this.globalData.launchState.musicName, this.globalData.launchState.musicStart, this.globalData.launchState.musicEnd));
     		}
     		
     		

@@ -52,8 +52,8 @@ public class MusicRangeTest {
         // A new file, as the templates page's add button prepares it.
         g.launchState.width = 240;
         g.launchState.height = 320;
-        g.launchState.trackIndex = g.serviceBinder.currentDuration;
-        g.launchState.label = "";
+        g.launchState.duration = g.serviceBinder.currentDuration;
+        g.launchState.musicName = "";
     }
 
     private static void play(int millis) {

@@ -153,7 +153,7 @@ public class NewProjectTest {
         type(fa, R.id.id_edittext_AnimationDuration_activity_file_attributes_setting, "100");
         fa.findViewById(R.id.id_btn_Ok_activity_file_attributes_setting).performClick();
         assertEquals(22, shadowOf(fa).getResultCode());
-        assertEquals(100, g.launchState.trackIndex);
+        assertEquals(100, g.launchState.duration);
     }
 
     @Test
