@@ -57,7 +57,6 @@ public class ColorPalette {
                 for (int i = 0; i < data.length; i += 3)
                     colors.add(MiscUtils.toRgbUnsigned(data[i], data[i + 1], data[i + 2]));
             } catch (Throwable tr) {
-                new StringBuilder().append("ReadingException=").append(tr.getMessage());
             }
         } finally {
             MiscUtils.closeQuietly(fis);
@@ -89,7 +88,6 @@ public class ColorPalette {
                 }
                 fos.write(buf);
             } catch (Throwable tr) {
-                new StringBuilder().append("WrittingException=").append(tr.getMessage());
                 return false;
             }
         } finally {

@@ -23,7 +23,6 @@ public class ObjectRegistry <T extends Savable> {
             // and create returns null.
             constructor = type.getConstructor(parameters);
         } catch (NoSuchMethodException e) {
-            e.getMessage();
         }
     }
 
@@ -36,8 +35,6 @@ public class ObjectRegistry <T extends Savable> {
             idByObject.put(object, info.objectId);
             objectById.put(info.objectId, object);
         } catch (Throwable e) {
-            new StringBuilder("error on creating! classNumber=").append(classNumber);
-            e.getMessage();
         }
         return object;
     }

@@ -171,7 +171,6 @@ public class TraceProject implements Savable {
                     player.setDataSource(in.getFD());
                     player.prepare();
                 } catch (Throwable e) {
-                    e.getMessage();
                     player.release();
                     player = null;
                 } finally {
