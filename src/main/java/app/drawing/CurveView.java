@@ -48,7 +48,7 @@ public class CurveView {
 
     float[] coords;    
     long timestamp;
-    int pointerIndex;
+    int startTime;
 
     public CurveView(Handler handler) {
         this.handler = handler;        
@@ -90,12 +90,12 @@ public class CurveView {
     }
 
     /**
-     * Marks the view active and records which pointer index started the touch.
+     * Marks the view active and records when, and at which animation time, recording starts.
      */
-    public final void setTimestamp(long timestamp, int pointerIndex) {
+    public final void setTimestamp(long timestamp, int startTime) {
         active = true;
         this.timestamp = timestamp;
-        this.pointerIndex = pointerIndex;
+        this.startTime = startTime;
     }
 
     public final void requestRedraw() {

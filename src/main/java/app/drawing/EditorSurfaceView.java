@@ -438,7 +438,7 @@ public class EditorSurfaceView extends SurfaceView implements
                 {
                     // While playing, the frame is playStartFrame plus the elapsed uptime in
                     // milliseconds.
-                    curveView.host.onTouch(event, curveView.pointerIndex + (int)(SystemClock.uptimeMillis() - curveView.timestamp));
+                    curveView.host.onTouch(event, curveView.startTime + (int)(SystemClock.uptimeMillis() - curveView.timestamp));
                 }
             }
         }
