@@ -135,14 +135,14 @@ final public class TileCache {
 
     final class WorkerThread extends Thread {
         
-        private GifEncoder writer;
+        private TileWriter writer;
         
         @Override
         final public void run() {
             
             try {
                 // write the header and the first tile
-                writer = new GifEncoder();
+                writer = new TileWriter();
                 writer.setDelay(tileStep);
                 OutputStream os = new FileOutputStream(tileFile(-1));
                 writer.writeHeader(os);
@@ -201,7 +201,7 @@ final public class TileCache {
                         final Bitmap bitmap = globalData.project.renderer.render(requestOffset);
                         if (requestOffset == 0) {                            
                             // rewrite header, first tile and trailer with a fresh writer
-                            final GifEncoder freshWriter = new GifEncoder();
+                            final TileWriter freshWriter = new TileWriter();
                             freshWriter.setDelay(tileStep);
                             os = new FileOutputStream(tileFile(-1));
                             freshWriter.writeHeader(os);

@@ -124,7 +124,7 @@ public class GifEncodingTest {
         Bitmap noisy = Bitmap.createBitmap(noise, 200, 150, Bitmap.Config.ARGB_8888);
 
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "t.gif");
-        GifEncoder writer = new GifEncoder();
+        TileWriter writer = new TileWriter();
         writer.open(file.getPath());
         writer.init();
         writer.setDelay(120);

@@ -28,7 +28,7 @@ import app.drawing.BitmapLabeler;
 import app.drawing.ConfigManager;
 import app.drawing.MiscUtils;
 import app.drawing.RatePrompt;
-import app.drawing.GifEncoder;
+import app.drawing.TileWriter;
 
 /**
  * Asks for a file name and frame rate, then renders the animation to a gif on a worker thread,
@@ -66,7 +66,7 @@ public class ExportAGifActivity extends BaseActivity implements View.OnClickList
 					getString(R.string.WaterMarkBelowString_common_string),
 					globalData.project.canvasSize.width,
 					globalData.project.canvasSize.height);
-			GifEncoder writer = new GifEncoder();
+			TileWriter writer = new TileWriter();
 			writer.open(globalData.pathProvider.getGifDir() + "/" + fileName + ".gif");
 			writer.init();
 	        // Frame delay in ms: 20 fps gives 50, and 30 fps gives 33. frameTime is animation

@@ -15,7 +15,7 @@ import java.util.Arrays;
  * delay and image. Colours map to the nearest entry of a fixed palette: a 6x6x6 colour cube and
  * 40 greys. Write errors are swallowed.
  */
-public final class GifEncoder {
+public final class TileWriter {
 
     private static final byte[] PALETTE = new byte[768];
     static {
