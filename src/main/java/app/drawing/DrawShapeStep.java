@@ -100,7 +100,7 @@ public final class DrawShapeStep extends DemoUsagePlayer
 		showStringInfo(R.string.EditTraslatingAnimationCompleted);
 		Thread.sleep(1000);
 		// Handed to activity.handler instead of being run on the demo thread.
-		activity.handler.post(activity.new DismissDialogAndUndo());
+		activity.handler.post(activity.new UpdateGif());
 		
 		showStringInfo(R.string.PreviewTheAnimation_demo_usage);
 		Thread.sleep(1800);

@@ -151,7 +151,7 @@ public final class DrawingActivity extends BaseActivity {
 	/**
 	 * Dismisses the pending dialog and undoes the last mode change.
 	 */
-	public final class DismissDialogAndUndo implements Runnable {
+	public final class UpdateGif implements Runnable {
 		final DrawingActivity activity = DrawingActivity.this;
 
 		@Override
