@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * A chain of shapes where only the shape at basedShapeIndex owns real positions. Every other
  * shape's points are the base shape's points, rotated about owner.config's position by
- * owner.computeSize(clock, shapeIndex - basedShapeIndex).
+ * owner.computeAngle(clock, shapeIndex - basedShapeIndex).
  */
 public class ShapeChain extends Layer implements Savable {
     public Vector<Shape> shapes;
@@ -88,7 +88,7 @@ public class ShapeChain extends Layer implements Savable {
         }
 
         if (neededShapeIndex != -1 && neededIndex != -1) {
-            float angle = owner.computeSize(clock, neededShapeIndex - basedShapeIndex);
+            float angle = owner.computeAngle(clock, neededShapeIndex - basedShapeIndex);
             owner.config.getPointPosition(clock, pivot);
 
             pointGroups.elementAt(basedShapeIndex).elementAt(neededIndex).getPosition(clock, tmpPoints, 0);
@@ -132,7 +132,7 @@ public class ShapeChain extends Layer implements Savable {
             return;
         }
 
-        float angle = owner.computeSize(clock, neededShapeIndex - basedShapeIndex);
+        float angle = owner.computeAngle(clock, neededShapeIndex - basedShapeIndex);
         owner.config.getPointPosition(clock, pivot);
 
         // mappedPoints must hold 2 * pointCount floats of the base shape.
@@ -203,7 +203,7 @@ public class ShapeChain extends Layer implements Savable {
 
     @Override
     protected final int mapCoordinate(int clock, int neededShapeIndex, int neededIndex, boolean isXCoord) {
-        float angle = owner.computeSize(clock, neededShapeIndex - basedShapeIndex);
+        float angle = owner.computeAngle(clock, neededShapeIndex - basedShapeIndex);
         owner.config.getPointPosition(clock, pivot);
 
         pointGroups.elementAt(basedShapeIndex).elementAt(neededIndex).getPosition(clock, tmpPoints, 0);
@@ -246,7 +246,7 @@ public class ShapeChain extends Layer implements Savable {
     /**
      * Returns the sorted union of key times from the mode's two series, the pivot's keyframes and
      * the base point's keyframes. Any of these can change the rotated position. An owner.mode
-     * other than 0, 1 or 2 has no series, as computeSize then gives 0.
+     * other than 0, 1 or 2 has no series, as computeAngle then gives 0.
      */
     @Override
     public final Vector<Integer> getKeyTimes(Channel channel) {
@@ -439,7 +439,7 @@ public class ShapeChain extends Layer implements Savable {
             return;
         }
 
-        float maxAngle = owner.computeSize(clock, maxShapeIndex - basedShapeIndex);
+        float maxAngle = owner.computeAngle(clock, maxShapeIndex - basedShapeIndex);
         // Spreads the angle linearly, so shape i is rotated by (i - base) * unit and the base gets
         // 0. Example: 5 shapes, base 1, maxAngle 60 gives unit 20 and angles -20, 0, 20, 40, 60.
         float deltaAngleUnit = maxAngle / (maxShapeIndex - basedShapeIndex);

@@ -72,10 +72,10 @@ public class SpacingLayer extends ShapeSequence
     }
     
     /**
-     * Size per copy, scaled by factor. In mode 0, width 360, height 12 and factor 2 give 60. A
+     * Rotation angle of copy factor. In mode 0, width 360, height 12 and factor 2 give 60. A
      * mode outside 0 to 2 gives 0.
      */
-    public final float computeSize(final int frame, final int factor) {
+    public final float computeAngle(final int frame, final int factor) {
         switch (this.mode) {
             default: {
                 return 0.0f;
